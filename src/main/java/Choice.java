@@ -1,0 +1,9 @@
+public final class Choice
+{
+	/**
+	 * Holds a kind byte, a label and a picture; the class is final.
+	 */
+	public byte kind;
+	public String label;
+	public com.a.a.bi.p picture;
+}

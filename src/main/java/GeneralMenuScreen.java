@@ -1,0 +1,1462 @@
+import com.game.engine.gfx.Graphics;
+import java.util.Vector;
+
+/**
+ * Character screen for one general. viewState picks both the page drawn by drawCurrentState and
+ * the key handler used by dispatchKey, so a new state needs an entry in both switches.
+ */
+public class GeneralMenuScreen {
+
+	/**
+	 * Deputy currently opened from the roster. When it is non-null, the deputy pages (11 to 13)
+	 * and the skill description return to the deputy's skill page instead of the general's.
+	 */
+	BattleMonster focusedGeneral;
+
+	/**
+	 * Row selected in the deputy roster. It wraps within 0..deputies.size()-1 in keyRoster.
+	 */
+	int rosterIndex;
+
+	AnimationData focusedPortrait;
+
+	// == Fields ==
+	GameScreen host;
+	BattleMonster currentGeneral = null;
+	/** 0=main, 1=skills, 2=equipment, 8=skill description, 9=equipment menu,
+	 *  10=deputy list, 11=deputy detail, 12=deputy skills, 13=deputy equipment */
+	int viewState = 0;
+	/** General portrait animation */
+	AnimationData generalPortrait = null;
+	ItemTable selectedEquip = null;
+	/**
+	 * Wrapped description text shared by the equipment menu and the skill description. Setting it
+	 * to null makes the next draw wrap it again and reset scrollOffset to 0.
+	 */
+	static String[] wrappedLines = null;
+	/**
+	 * Index of the first visible description line. It ranges over 0..wrappedLines.length-1, so the
+	 * last step can leave only one line on screen.
+	 */
+	static int scrollOffset = 0;
+	String[] menuItems = null;
+	int cursorIndex = 0;
+	int menuCursor = 0;
+	boolean infoExpanded = false;
+	
+	public GeneralMenuScreen(GameScreen host) {
+		this.host = host;
+	}
+	
+	// ===== Shared Drawing Helpers =====
+	static int drawStatRow(Graphics g, int x, int y, int current, int max, boolean isHP) {
+		int startX = x;
+		DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.cursorImage3, x, y, 27, 14, isHP ? 0 : 1);
+		x += 30;
+		x += GameScreen.drawNumber(g, max, x, y + 2);
+		DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.digitImage, x, y + 1, 6, 9, 10);
+		x += 6;
+		x += GameScreen.drawNumber(g, current, x, y + 2);
+		return x - startX;
+	}
+	
+	/**
+	 * Draws one stat icon and its value and returns the width used. Any type without a case, such
+	 * as 0 or 3, falls back to icon cell 0.
+	 */
+	static int drawBarSegment(Graphics g, int x, int y, int value, int type) {
+		int startX = x;
+		int iconIdx = 0;
+		switch (type) {
+		case 1:
+			iconIdx = 2;
+			break;
+		case 2:
+			iconIdx = 4;
+			break;
+		case 4:
+			iconIdx = 1;
+			break;
+		case 5:
+			iconIdx = 3;
+			break;
+		case 6:
+			iconIdx = 5;
+			break;
+		case 7:
+			iconIdx = 6;
+			break;
+		}
+		DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.cursorImage3, x, y, 27, 14, iconIdx);
+		x += 29;
+		x += GameScreen.drawNumber(g, value, x, y + 2);
+		return x - startX; // total width consumed
+	}
+	
+	// ==== Key Handlers ====
+	
+	void handleMenuAction() {
+		// The action is chosen by matching label text. The strings here must stay identical to the
+		// ones openEquipMenu adds.
+		String selected = menuItems[menuCursor];
+		
+		if ("\u8fd4\u56de".equals(selected)) // 返回
+		{
+			closeMenu();
+		} else if ("\u5378\u4e0b\u88c5\u5907".equals(selected)) // 卸下装备
+		{
+			// This is a two-step confirm. The first press only shows the prompt. A later press
+			// with confirmPending set performs the action and clears the flag, so the flag cannot
+			// trigger the action again.
+			if (GameScreen.confirmPending) {
+				GameScreen.confirmPending = false;
+				int slot = ItemTable.getSlotType(selectedEquip.typeId, host);
+				if (ItemTable.isWeapon(selectedEquip.typeId, host)) {
+					currentGeneral.weapon = null;
+				} else {
+					int idx = BattleMonster.findSlot(currentGeneral, slot);
+					currentGeneral.equipment[idx] = null;
+				}
+				// Stats are recomputed after the slot is cleared so the freed item's bonuses are
+				// removed before the view returns.
+				BattleMonster.refreshStats(currentGeneral);
+				// An unequipped item goes back into the inventory list for its slot type. The
+				// discard branch below adds it nowhere, so the item is gone.
+				host.getInventory(
+						ItemTable.getSlotType(selectedEquip.typeId, host)).addElement(selectedEquip);
+				closeMenu();
+				GameScreen.showMessage("\u5df2\u7ecf\u5378\u4e0b\u653e\u56de\u884c\u56ca", null); // 已经卸下放回行囊
+			} else {
+				GameScreen.showConfirm(
+						"\u662f\u5426\u786e\u5b9a\u5378\u4e0b " + ItemTable.getName(selectedEquip, selectedEquip.typeId, host) + " ?"); // 是否确定卸下XXX?
+			}
+		} else if ("\u4e22\u5f03\u88c5\u5907".equals(selected)) // 丢弃装备
+		{
+			if (GameScreen.confirmPending) {
+				GameScreen.confirmPending = false;
+				int slot = ItemTable.getSlotType(selectedEquip.typeId, host);
+				if (ItemTable.isWeapon(selectedEquip.typeId, host)) {
+					currentGeneral.weapon = null;
+				} else {
+					int idx = BattleMonster.findSlot(currentGeneral, slot);
+					currentGeneral.equipment[idx] = null;
+				}
+				BattleMonster.refreshStats(currentGeneral);
+				closeMenu();
+				GameScreen.showMessage("\u5df2\u7ecf\u4e22\u5f03", null); // 已经丢弃
+			} else {
+				GameScreen.showConfirm(
+						"\u662f\u5426\u786e\u5b9a\u4e22\u5f03 " + ItemTable.getName(selectedEquip, selectedEquip.typeId, host) + " ?"); // 是否确定丢弃XXX?
+			}
+		}
+	}
+
+	/**
+	 * Draws the name, growth tag, HP/status and MP/exp rows in a panel four font rows tall. It
+	 * returns that height so callers can lay out their panels below it. The caller's color is
+	 * restored on exit.
+	 */
+	int drawGeneralHeader(Graphics g, BattleMonster m) {
+		int previousColor = g.getColor();
+		int screenW = GameScreen.canvas.getWidth();
+		int rowH = GameCanvas.smallFont.getHeight();
+		int totalH = rowH * 4;
+
+		GameScreen.drawPanel(g, 0, 0, screenW, totalH, 100, 0, 100, 255, 100, 100, 2, 2, true, false, 0);
+
+		g.setColor(255, 255, 255);
+
+		// Name (row 0)
+		String name = this.host.getGeneralName(m, true);
+		DrawUtil.drawOutlinedText(GameScreen.canvas, g, name, 18, 10, 0);
+		int nameW = GameCanvas.smallFont.stringWidth(name);
+
+		BattleMonster.getMonsterBonus(m.monsterId, this.host);
+		// The growth tag starts at nameW + 36 + 18 + 10. For example, a 48 px name puts the tag at
+		// x = 112.
+		int afterName = nameW + 36;
+		switch (m.growthType) {
+		case 0:
+			String tag1 = "\u4f4e\u6210\u957f"; // 低成长
+			afterName += 18;
+			DrawUtil.drawClippedShadowText(g, tag1, afterName + 10, 10, 246, 253, 236, 48, 68, 22, GameCanvas.smallFont, 0);
+			break;
+		case 1:
+			String tag2 = "\u4e2d\u6210\u957f"; // 中成长
+			afterName += 18;
+			DrawUtil.drawClippedShadowText(g, tag2, afterName + 10, 10, 227, 254, 192, 48, 68, 22, GameCanvas.smallFont, 0);
+			break;
+		case 2:
+			String tag3 = "\u9ad8\u6210\u957f"; // 高成长
+			afterName += 18;
+			DrawUtil.drawClippedShadowText(g, tag3, afterName + 10, 10, 210, 252, 155, 48, 68, 22, GameCanvas.smallFont, 0);
+			break;
+		}
+
+		g.setColor(255, 255, 255);
+
+		// HP bar (row 1)
+		int hpW = drawStatRow(g, 18, rowH + 10, m.hp, m.maxHp, true);
+		this.host.drawStatus(g, m.status, 23 + hpW, rowH + 10);
+
+		// MP bar (row 2)
+		int mpW = drawStatRow(g, 18, rowH * 2 + 10, m.mp, m.maxMp, false);
+		this.host.drawExpBar(g, 23 + mpW, rowH * 2 + 10, m.exp, m.maxExp);
+
+		g.setColor(previousColor);
+		return totalH;
+	}
+	
+	/**
+	 * Leaves the equipment menu and always returns to the general's equipment page (state 2).
+	 * Clearing wrappedLines forces the next description to be wrapped again.
+	 */
+	void closeMenu() {
+		menuItems = null;
+		selectedEquip = null;
+		wrappedLines = null;
+		viewState = 2;
+	}
+	
+	/**
+	 * Builds the option list in this order: unequip, discard (only for slot types marked
+	 * discardable), back. Entry 0 is always the unequip label, and drawMenuList sizes the box from
+	 * it.
+	 */
+	void openEquipMenu(ItemTable equip) {
+		selectedEquip = equip;
+		Vector options = new Vector();
+		options.addElement("\u5378\u4e0b\u88c5\u5907"); // 卸下装备
+		if (ItemTable.slotTypes[ItemTable.getSlotType(equip.typeId, host)].discardable) {
+			options.addElement("\u4e22\u5f03\u88c5\u5907"); // 丢弃装备
+		}
+		options.addElement("\u8fd4\u56de"); // 返回
+		menuItems = new String[options.size()];
+		options.copyInto(menuItems);
+		// The Vector is only a builder; the array copy above is what stays in use.
+		options.removeAllElements();
+		viewState = 9;
+	}
+
+	void drawMenuList(Graphics g) {
+		int rowHeight = GameCanvas.smallFont.getHeight();
+
+		// Calculate menu width from first item
+		int menuW = GameCanvas.smallFont.stringWidth(menuItems[0]) + 40;
+		int menuH = rowHeight * menuItems.length + 20;
+		int menuX = (GameScreen.canvas.getWidth() - menuW) >> 1;
+		// The menu is centred in the space above the 40 px description strip at the bottom.
+		int menuY = (GameScreen.canvas.getHeight() - 40 - menuH) >> 1;
+																									 
+		this.host.drawOptionMenu(g, menuItems, menuX, menuY, menuW, menuH, menuCursor, null);
+
+		// Bottom description panel (scrollable)
+		int descY = GameScreen.canvas.getHeight() - 40;
+		int descH = 40;
+		GameScreen.drawPanel(g, 0, descY, GameScreen.canvas.getWidth(), descH, 100, 0, 100, 255, 100, 100, 2, 2, true,
+				false, 0);
+
+		// The description is wrapped once and then reused on every frame until something clears
+		// wrappedLines.
+		if (wrappedLines == null) {
+			String desc = ItemTable.getDescription(selectedEquip, selectedEquip.typeId, host);
+			wrappedLines = DrawUtil.wrapText(desc, GameScreen.canvas.getWidth() - 34, GameScreen.canvas);
+			scrollOffset = 0;
+		}
+
+		// The left arrow appears only when earlier lines exist. The right arrow appears only while
+		// scrolling can still advance.
+		if (scrollOffset > 0) {
+			DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage, 5 + (GameScreen.animTick2 / 4 % 2) * 2,
+					GameScreen.canvas.getHeight() - 40
+							+ ((40 - GameScreen.leftRightArrowImage.getHeight()) >> 1),
+					8, 14, 0);
+		}
+
+		if (scrollOffset < wrappedLines.length - 1) {
+			DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage,
+					GameScreen.canvas.getWidth() - 3 - (GameScreen.animTick2 / 4 % 2) * 2,
+					GameScreen.canvas.getHeight() - 40
+							+ ((40 - GameScreen.leftRightArrowImage.getHeight()) >> 1),
+					8, 14, 1);
+		}
+
+		// Fits as many whole lines as possible into the strip minus a 3 px top margin and centres
+		// the leftover space. For example, with rowHeight 12: 37 / 12 = 3 lines, 36 px used, 1 px
+		// left over.
+		int linesPerPage = (descH - 3) / rowHeight;
+		int totalLineH = rowHeight * linesPerPage;
+		int remaining = (descH - 3) - totalLineH;
+
+		int textY = descY + 3;
+		g.setColor(255, 255, 255);
+		for (int i = 0; i < linesPerPage; i++) {
+			if (scrollOffset + i < wrappedLines.length) {
+				DrawUtil.drawOutlinedText(GameScreen.canvas, g, wrappedLines[scrollOffset + i], 17 + 2,
+						(textY + remaining / 2 + i * rowHeight), 0);
+			}
+		}
+	}
+
+	/**
+	 * panelY is halved before use. Called from drawSkillPanel with descH = panelH / 3 * 2, the
+	 * panel therefore starts at headerH + panelH / 3, directly under the skill list. Row 0 is the
+	 * weapon and rows 1..equipSlots.length are the slots.
+	 */
+	void drawEquipPanel(Graphics g, int panelY, BattleMonster m) {
+		int previousColor = g.getColor();
+		int rowHeight = GameCanvas.smallFont.getHeight();
+		int headerH = drawGeneralHeader(g, m);
+		int panelH = GameScreen.canvas.getHeight() - headerH - panelY / 2;
+		int screenW = GameScreen.canvas.getWidth();
+		int panelTopY = headerH + panelY / 2;
+
+		GameScreen.drawPanel(g, 0, panelTopY, screenW, panelH, 100, 0, 100, 255, 100, 100, 2, 2, true, false, 0);
+
+		// Weapon row
+		g.setColor(255, 255, 255);
+		int curY = panelTopY + 10;
+		String weaponLabel = "\u6b66\u5668\uff1a"; // 武器：
+		DrawUtil.drawOutlinedText(GameScreen.canvas, g, weaponLabel, 20, curY, 0);
+		int weaponLabelW = GameCanvas.smallFont.stringWidth("\u6b66\u5668:"); // 武器:
+		int textX = 25 + weaponLabelW;
+
+		if (m.weapon != null) {
+			DrawUtil.drawSpriteCell(GameScreen.canvas, g, ItemTable.getIcon(m.weapon.typeId, host), textX, curY, 16, 16,
+					ItemTable.getIconFrame(m.weapon.typeId, host));
+			g.drawImage(host.itemFrameImage, textX, curY, 0);
+			textX += 18;
+
+			int[] color = ItemTable.getNameColor(m.weapon.typeId, host);
+			DrawUtil.drawClippedShadowText(g, ItemTable.getName(m.weapon, m.weapon.typeId, host), textX, curY, color[0], color[1],
+					color[2], 23, 0, 62, GameCanvas.smallFont, 0);
+			g.setColor(255, 255, 255);
+			int afterName = textX + 5 + GameCanvas.smallFont.stringWidth(ItemTable.getName(m.weapon, m.weapon.typeId, host));
+			GameScreen.drawNumber(g, m.weapon.level, afterName, curY + (rowHeight - 12) / 2);
+		} else {
+			String noEquip = "\u65e0\u88c5\u5907"; // 无装备
+			DrawUtil.drawOutlinedText(GameScreen.canvas, g, noEquip, textX, curY, 0);
+		}
+
+		for (int slot = 0; slot < m.equipSlots.length; slot++) {
+			curY += rowHeight;
+			String slotName = ItemTable.getSlotName(m.equipSlots[slot]) + "\uff1a"; // XX：
+			DrawUtil.drawOutlinedText(GameScreen.canvas, g, slotName, 20, curY, 0);
+
+			textX = 25 + GameCanvas.smallFont.stringWidth(ItemTable.getSlotName(m.equipSlots[slot]) + ":");
+
+			// Each row looks up the equipment index for its slot type through findSlot.
+			int equipIdx = BattleMonster.findSlot(m, m.equipSlots[slot]);
+			if (m.equipment[equipIdx] != null) {
+				DrawUtil.drawSpriteCell(GameScreen.canvas, g, ItemTable.getIcon(m.equipment[equipIdx].typeId, host), textX,
+						curY, 16, 16, ItemTable.getIconFrame(m.equipment[equipIdx].typeId, host));
+				g.drawImage(host.itemFrameImage, textX, curY, 0);
+				textX += 18;
+
+				int[] color = ItemTable.getNameColor(m.equipment[equipIdx].typeId, host);
+				DrawUtil.drawClippedShadowText(g, ItemTable.getName(m.equipment[equipIdx], m.equipment[equipIdx].typeId, host), textX, curY,
+						color[0], color[1], color[2], 23, 0, 62, GameCanvas.smallFont, 0);
+
+				g.setColor(255, 255, 255);
+				int afterName = textX + 5 + GameCanvas.smallFont.stringWidth(ItemTable.getName(m.equipment[equipIdx], m.equipment[equipIdx].typeId, host));
+				GameScreen.drawNumber(g, m.equipment[equipIdx].level, afterName, curY + (rowHeight - 12) / 2);
+			} else {
+				String noEquip = "\u65e0\u88c5\u5907"; // 无装备
+				DrawUtil.drawOutlinedText(GameScreen.canvas, g, noEquip, textX, curY, 0);
+			}
+		}
+
+		// The cursor is drawn only on the equipment pages. It uses the same row spacing as curY,
+		// so cursorIndex 0 marks the weapon row.
+		if (viewState == 2 || viewState == 13) {
+			g.drawImage(GameScreen.cursorImage4, 3 + GameScreen.animTick2 / 3 % 2,
+					panelY / 2 + headerH + 10 + cursorIndex * rowHeight, 0);
+		}
+
+		GameScreen.drawCornerIcons(g, true, true);
+		g.setColor(previousColor);
+	}
+	
+	/**
+	 * Key handler for the general's skill page (state 1). With no learned skills, up and down do
+	 * nothing.
+	 */
+	void keyStatPage(int keyCode) {
+		int skillCount = this.host.countLearned(currentGeneral);
+		switch (keyCode) {
+		case -1: // UP
+		case 50: // '2' NUM_UP
+			if (skillCount != 0) {
+				cursorIndex--;
+				if (cursorIndex < 0) {
+					cursorIndex = skillCount - 1;
+				}
+			}
+			break;
+
+		case -2: // DOWN
+		case 56: // '8' NUM_DOWN
+			if (skillCount != 0) {
+				cursorIndex++;
+				// Moving down past the last skill goes to the equipment page and resets the cursor
+				// to its first row.
+				if (cursorIndex >= skillCount) {
+					cursorIndex = 0;
+					viewState = 2;
+				}
+			}
+			break;
+
+		case -3: // LEFT
+		case 52: // '4' NUM_LEFT
+			viewState--;
+			if (viewState < 0) {
+				viewState = 1;
+			}
+			cursorIndex = 0;
+			break;
+
+		case -4: // RIGHT
+		case 54: // '6' NUM_RIGHT
+			viewState++;
+			if (viewState >= 2) {
+				viewState = 0;
+			}
+			cursorIndex = 0;
+			break;
+
+		case -5: // FIRE
+		case 53: // '5' NUM_FIRE
+		case -6: // LEFT_SOFT
+			// With no skills, confirm closes the screen. Otherwise it opens the description for
+			// the selected skill, and clearing wrappedLines makes it load that skill's text.
+			if (skillCount <= 0) {
+				this.host.closeCombat();
+			} else {
+				viewState = 8;
+				wrappedLines = null;
+			}
+			break;
+
+		case -7: // RIGHT_SOFT
+			this.host.closeCombat();
+			break;
+		}
+	}
+	
+	/**
+	 * Key handler for the skill description (state 8). Left and right scroll one line with
+	 * wrap-around; any confirm or soft key returns to the skill page it came from.
+	 */
+	void keyPortraitList(int keyCode) {
+		switch (keyCode) {
+		case -3: // LEFT
+		case 52: // '4'
+			scrollOffset--;
+			if (scrollOffset < 0) {
+				scrollOffset = wrappedLines.length - 1;
+			}
+			break;
+
+		case -4: // RIGHT
+		case 54: // '6'
+			scrollOffset++;
+			if (scrollOffset >= wrappedLines.length) {
+				scrollOffset = 0;
+			}
+			break;
+
+		case -5: // FIRE
+		case 53: // '5'
+		case -6: // LEFT_SOFT
+		case -7: // RIGHT_SOFT
+			if (focusedGeneral != null) {
+				viewState = 12;
+			} else {
+				viewState = 1;
+			}
+			// The text is dropped so the next description or menu wraps its own text.
+			wrappedLines = null;
+			break;
+		}
+	}
+	
+	/**
+	 * Key handler for the equipment menu (state 9). Up and down move through the options; left and
+	 * right scroll the description strip.
+	 */
+	void keyMenuList(int keyCode) {
+		switch (keyCode) {
+		case -1: // UP
+		case 50: // '2'
+			menuCursor--;
+			if (menuCursor < 0) {
+				menuCursor = menuItems.length - 1;
+			}
+			break;
+
+		case -2: // DOWN
+		case 56: // '8'
+			menuCursor++;
+			if (menuCursor >= menuItems.length) {
+				menuCursor = 0;
+			}
+			break;
+
+		case -3: // LEFT
+		case 52: // '4'
+			scrollOffset--;
+			if (scrollOffset < 0) {
+				scrollOffset = wrappedLines.length - 1;
+			}
+			break;
+
+		case -4: // RIGHT
+		case 54: // '6'
+			scrollOffset++;
+			if (scrollOffset >= wrappedLines.length) {
+				scrollOffset = 0;
+			}
+			break;
+
+		case -5: // FIRE
+		case 53: // '5'
+		case -6: // LEFT_SOFT
+			handleMenuAction();
+			break;
+
+		case -7: // RIGHT_SOFT
+			closeMenu();
+			break;
+		}
+	}
+
+	/**
+	 * The portrait is unloaded only when no battle is active.
+	 */
+	void releaseResources() {
+		if (this.host.activeBattle == null) {
+			AnimationData.unload(generalPortrait);
+			generalPortrait = null;
+		}
+
+		currentGeneral = null;
+		ItemTable.clearCache();
+		System.gc();
+	}
+
+	/**
+	 * Deputy overview (state 11). It mirrors drawMainView but uses focusedGeneral and its portrait
+	 * and has no bottom strip. Nothing is drawn when no deputy is focused.
+	 */
+	public void drawDetailView(Graphics g)
+	{
+		if ( focusedGeneral != null )
+		{
+			GameCanvas.smallFont.getHeight();
+			int i = drawGeneralHeader(g, focusedGeneral);
+			// The left portrait panel takes 2/5 of the width and the stat panel takes the rest.
+			// For example, width 240 gives 96 and 144.
+			int x = GameScreen.canvas.getWidth() / 5 * 2;
+			int infoBarW = GameScreen.canvas.getWidth() - x;
+			int h = GameScreen.canvas.getHeight() - i;
+			int panelX = 0;
+
+			GameScreen.drawPanel(g, panelX, i, x, h, 100, 0, 100, 255, 100, 100, 2, 2, true, false, 0);
+
+			int infoW = x / 2;
+			int imgX = (infoW < 2) ? 2 : infoW;
+			int imgY = i + h / 3 * 2;
+			AnimationData.drawFrame(focusedPortrait, g, imgX, imgY,
+					focusedGeneral.animAction, focusedGeneral.animFrame, false);
+
+			panelX += x;
+			GameScreen.drawPanel(g, panelX, i, infoBarW, h, 100, 0, 100, 255, 100, 100, 2, 2, true, false, 0);
+
+			int row1Y = i + 3 + 7;
+			int iconX = panelX + 3 + 15;
+			int labelW = drawBarSegment(g, iconX, row1Y, focusedGeneral.attack, 1);
+
+			// The arrow and number show how far the current stat differs from its base value;
+			// nothing is drawn when they are equal.
+			int diff = focusedGeneral.attack - focusedGeneral.baseAttack;
+			if (diff < 0) {
+				DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
+						panelX + 6 + labelW + 15, row1Y, 7, 9,
+						GameScreen.animTick2 / 3 % 2);
+				GameScreen.drawNumber(g, Math.abs(diff),
+						panelX + 6 + labelW + 8 + 15, row1Y);
+			} else if (diff > 0) {
+				DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
+						panelX + 6 + labelW + 15, row1Y, 7, 9,
+						GameScreen.animTick2 / 3 % 2);
+				GameScreen.drawNumber(g, Math.abs(diff),
+						panelX + 6 + labelW + 8 + 15, row1Y);
+			}
+
+			// Stat rows sit 15 px apart, starting 10 px below the header.
+			row1Y = i + 3 + 15 + 7;
+			labelW = drawBarSegment(g, iconX, row1Y, focusedGeneral.defense, 5);
+
+			diff = focusedGeneral.defense - focusedGeneral.baseDefense;
+			if (diff < 0) {
+				DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
+						panelX + 6 + labelW + 15, row1Y, 7, 9,
+						GameScreen.animTick2 / 3 % 2);
+				GameScreen.drawNumber(g, Math.abs(diff),
+						panelX + 6 + labelW + 8 + 15, row1Y);
+			} else if (diff > 0) {
+				DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
+						panelX + 6 + labelW + 15, row1Y, 7, 9,
+						GameScreen.animTick2 / 3 % 2);
+				GameScreen.drawNumber(g, Math.abs(diff),
+						panelX + 6 + labelW + 8 + 15, row1Y);
+			}
+
+			row1Y = i + 3 + 30 + 7;
+			labelW = drawBarSegment(g, iconX, row1Y, focusedGeneral.speed, 2);
+
+			diff = focusedGeneral.speed - focusedGeneral.baseSpeed;
+			if (diff < 0) {
+				DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
+						panelX + 6 + labelW + 15, row1Y, 7, 9,
+						GameScreen.animTick2 / 3 % 2);
+				GameScreen.drawNumber(g, Math.abs(diff),
+						panelX + 6 + labelW + 8 + 15, row1Y);
+			} else if (diff > 0) {
+				DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
+						panelX + 6 + labelW + 15, row1Y, 7, 9,
+						GameScreen.animTick2 / 3 % 2);
+				GameScreen.drawNumber(g, Math.abs(diff),
+						panelX + 6 + labelW + 8 + 15, row1Y);
+			}
+
+			row1Y = i + 3 + 45 + 7;
+			labelW = drawBarSegment(g, iconX, row1Y, focusedGeneral.spell, 6);
+
+			diff = focusedGeneral.spell - focusedGeneral.baseSpell;
+			if (diff < 0) {
+				DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
+						panelX + 6 + labelW + 15, row1Y, 7, 9,
+						GameScreen.animTick2 / 3 % 2);
+				GameScreen.drawNumber(g, Math.abs(diff),
+						panelX + 6 + labelW + 8 + 15, row1Y);
+			} else if (diff > 0) {
+				DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
+						panelX + 6 + labelW + 15, row1Y, 7, 9,
+						GameScreen.animTick2 / 3 % 2);
+				GameScreen.drawNumber(g, Math.abs(diff),
+						panelX + 6 + labelW + 8 + 15, row1Y);
+			}
+
+			row1Y = i + 3 + 60 + 7;
+			labelW = drawBarSegment(g, iconX, row1Y, focusedGeneral.resist, 7);
+
+			diff = focusedGeneral.resist - focusedGeneral.baseResist;
+			if (diff < 0) {
+				DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
+						panelX + 6 + labelW + 15, row1Y, 7, 9,
+						GameScreen.animTick2 / 3 % 2);
+				GameScreen.drawNumber(g, Math.abs(diff),
+						panelX + 6 + labelW + 8 + 15, row1Y);
+			} else if (diff > 0) {
+				DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
+						panelX + 6 + labelW + 15, row1Y, 7, 9,
+						GameScreen.animTick2 / 3 % 2);
+				GameScreen.drawNumber(g, Math.abs(diff),
+						panelX + 6 + labelW + 8 + 15, row1Y);
+			}
+
+			DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage,
+					0 + GameScreen.animTick2 / 3 % 2,
+					GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
+
+			DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage,
+					GameScreen.canvas.getWidth() - 8
+							- GameScreen.animTick2 / 3 % 2,
+					GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
+
+			GameScreen.drawCornerIcons(g, true, true);
+		}
+	}
+	
+	/**
+	 * Draws the skill list in the top third, then the equipment panel below it. The cursor shows
+	 * only on state 1 or 12, so the same drawing serves both the general and a deputy.
+	 */
+	void drawSkillPanel(Graphics g, BattleMonster monster) {
+		int previousColor = g.getColor();
+		int rowHeight = GameCanvas.smallFont.getHeight();
+		int headerH = drawGeneralHeader(g, monster);
+		int panelH = GameScreen.canvas.getHeight() - headerH;
+																									
+		g.setColor(255 , 255 , 255 );
+
+		int skillCount = this.host.countLearned(monster);
+
+		int screenW = GameScreen.canvas.getWidth();
+		// Lower two thirds are taken by the equipment panel
+		int descH = panelH / 3 * 2;
+		GameScreen.drawPanel(g, 0, headerH, screenW, panelH - descH, 100, 0, 100, 255, 100, 100, 2, 2, true, false, 0);
+
+		if (skillCount > 0) {
+			// The list scrolls so the cursor stays on the last visible row once it passes the
+			// first page. For example, with 5 visible rows and cursor 7, rows 3..7 are shown,
+			// capped at skillCount.
+			int visibleSkills = panelH / rowHeight;
+			int startIdx = 0;
+			int endIdx = 0;
+			if (cursorIndex < visibleSkills) {
+				startIdx = 0;
+				endIdx = (0 + visibleSkills < skillCount) ? (0 + visibleSkills) : skillCount;
+			} else {
+				startIdx = cursorIndex - (visibleSkills - 1);
+				endIdx = (startIdx + visibleSkills < skillCount) ? (startIdx + visibleSkills) : skillCount;
+			}
+
+			int curY = headerH + 10;
+			for (int i = startIdx; i < endIdx; i++) {
+				// The first skillCount rows of skills are taken to be the learned ones.
+				int skillId = monster.skills[i][0];
+				if (cursorIndex == i && (viewState == 1 ||
+						viewState == 12)) {
+					g.drawImage(GameScreen.cursorImage4, 0 + GameScreen.animTick2 / 6 % 2 * 3,
+							(rowHeight - GameScreen.cursorImage4.getHeight()) / 2 + curY, 0);
+				}
+				String detail = SkillTable.getSkillName(skillId, this.host)
+						+ " \u6d88\u8017 " + SkillTable.getSkillCost(monster.skills[i][0], this.host);
+				g.setColor(255, 255, 255);
+				DrawUtil.drawOutlinedText(GameScreen.canvas, g, detail, 50, curY, 0);
+				curY += rowHeight;
+			}
+
+			if (startIdx > 0) {
+				DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage,
+						GameScreen.canvas.getWidth() - 14 >> 1,
+						headerH - 6 - GameScreen.animTick2 / 6 % 2 * 2, 14, 8, 0);
+			}
+
+			if (endIdx < skillCount) {
+				DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage,
+						GameScreen.canvas.getWidth() - 14 >> 1,
+						headerH + panelH - GameScreen.animTick2 / 6 % 2 * 2, 14, 8, 1);
+			}
+		} else {
+			String emptyMsg = "\u65e0\u7279\u6280"; // 无特技
+			DrawUtil.drawOutlinedText(GameScreen.canvas, g, emptyMsg, 0 + (screenW - GameCanvas.smallFont.stringWidth(emptyMsg) >> 1),
+					headerH + 20, 0);
+		}
+
+		// descH is passed as the panel offset; drawEquipPanel halves it to place its top edge.
+		drawEquipPanel(g, descH, monster);
+
+		DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage,
+				0 + (GameScreen.canvas.getWidth() - 14) / 2,
+				headerH - 9 + GameScreen.animTick2 / 3 % 2, 14, 8, 0);
+
+		DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage,
+				0 + (GameScreen.canvas.getWidth() - 14) / 2,
+				GameScreen.canvas.getHeight() - 9 + GameScreen.animTick2 / 3 % 2, 14, 8, 1);
+
+		GameScreen.drawCornerIcons(g, true, true);
+		g.setColor(previousColor);
+	}
+
+	/**
+	 * Key handler for the main page (state 0). Down focuses the deputy-info strip and up unfocuses
+	 * it; while it is focused, left and right do not change pages.
+	 */
+	void keyMainMenu(int keyCode) {
+		switch (keyCode) {
+		case -5: // FIRE
+		case 53: // '5'
+		case -6: // LEFT_SOFT
+			if (infoExpanded) {
+				openDeputyList();
+			} else {
+				this.host.closeCombat();
+			}
+			break;
+
+		case -7: // RIGHT_SOFT
+			if (infoExpanded) {
+				infoExpanded = false;
+			} else {
+				this.host.closeCombat();
+			}
+			break;
+
+		case -4: // RIGHT
+		case 54: // '6'
+			if (!infoExpanded) {
+				viewState++;
+				// Page cycling covers only states 0..2.
+				if (viewState >= 3) {
+					viewState = 0;
+				}
+				cursorIndex = 0;
+			}
+			break;
+
+		case -3: // LEFT
+		case 52: // '4'
+			if (!infoExpanded) {
+				viewState--;
+				if (viewState < 0) {
+					viewState = 2;
+				}
+				cursorIndex = 0;
+			}
+			break;
+
+		case -1: // UP
+		case 50: // '2'
+			if (infoExpanded) {
+				infoExpanded = false;
+			}
+			break;
+
+		case -2: // DOWN
+		case 56: // '8'
+			if (!infoExpanded) {
+				infoExpanded = true;
+			}
+			break;
+		}
+	}
+
+	/**
+	 * Draws the deputy roster. Each deputy is stored as a (monsterId, templateId) pair and is
+	 * matched against generalList to get its display name. The box width is the widest name plus
+	 * 50.
+	 */
+	public void drawTeamList(Graphics g) {
+		int deputyCount = currentGeneral.deputies.size();
+		String[] names = new String[deputyCount];
+		int maxW = 0;
+		for (int i = 0; i < deputyCount; i++) {
+			int[] pair = (int[]) currentGeneral.deputies.elementAt(i);
+			int monsterId = pair[0];
+			int templateId = pair[1];
+			String name = null;
+			for (int j = 0; j < host.generalList.size(); j++) {
+				BattleMonster m = (BattleMonster) host.generalList.elementAt(j);
+				if (m.monsterId == monsterId && m.templateId == templateId) {
+					name = this.host.getGeneralName(m, true);
+					break;
+				}
+			}
+			names[i] = name;
+			int w = GameCanvas.smallFont.stringWidth(name);
+			if (w > maxW) {
+				maxW = w;
+			}
+		}
+
+		this.host.drawOptionMenu(g,names,(GameScreen.canvas.getWidth() - (maxW + 50)) >> 1,
+				(GameScreen.canvas.getHeight() - (GameCanvas.smallFont.getHeight() * deputyCount + 20)) >> 1,
+				maxW + 50,
+				GameCanvas.smallFont.getHeight() * deputyCount + 20, rosterIndex, null);
+	}
+
+	/**
+	 * Popup with the selected skill's wrapped description. A null monster means the general's own
+	 * skill list is used. cursorIndex must still index the skill selected on the calling page.
+	 */
+	void drawSkillDescription(Graphics g,BattleMonster monster)
+	{
+		int rowHeight = GameCanvas.smallFont.getHeight();
+		int panelW = GameScreen.canvas.getWidth() - 10;
+		int panelH = rowHeight * 3 + 20;
+		int panelX = GameScreen.canvas.getWidth() - panelW >> 1;
+		int panelY = GameScreen.canvas.getHeight()  - panelH >> 1;
+		int descY = panelY - 20;
+
+		GameScreen.drawPanel(g, panelX, panelY, panelW, panelH, 100, 0, 100, 255, 100, 100, 2, 2, true, false, 0);
+		int previousColor = g.getColor();
+		g.setColor(255 , 255 , 255 );
+
+		if (monster == null) {
+			monster = currentGeneral;
+		}
+
+		if (wrappedLines == null) {
+			String desc = SkillTable.getSkillDesc(
+					monster.skills[cursorIndex][0], this.host);
+			wrappedLines = DrawUtil.wrapText(desc, GameScreen.canvas.getWidth() - 34, GameScreen.canvas);
+			scrollOffset = 0;
+		}
+
+		if (scrollOffset > 0) {
+			DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage,
+					panelX + (GameScreen.animTick2 / 4 % 2) * 2,
+					panelY + ((panelH - GameScreen.leftRightArrowImage.getHeight()) >> 1),
+					8, 14, 0);
+		}
+
+		if (scrollOffset < wrappedLines.length - 1) {
+			DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage,
+					GameScreen.canvas.getWidth() - 8
+							- (GameScreen.animTick2 / 4 % 2) * 2,
+					panelY + ((panelH - GameScreen.leftRightArrowImage.getHeight()) >> 1),
+					8, 14, 1);
+		}
+
+		// The panel is three rows plus 20 px tall. For example, with rowHeight 12 it is 56 px,
+		// which gives (56 - 3) / 12 = 4 lines and 5 px left over, split above and below.
+		int visibleLines = (panelH - 3) / rowHeight;
+		int textTotalH = rowHeight * visibleLines;
+		int remaining = (panelH - 3) - textTotalH;
+
+		int infoY = panelY + 3;
+		for (int i = 0; i < visibleLines; i++) {
+			if (scrollOffset + i < wrappedLines.length) {
+				DrawUtil.drawOutlinedText(GameScreen.canvas, g, wrappedLines[scrollOffset + i],
+						panelX + 14, remaining / 2 + (infoY + 3 + i * rowHeight), 0);
+			}
+		}
+
+		g.setColor(previousColor);
+		GameScreen.drawCornerIcons(g, true, true);
+	}
+
+	/**
+	 * Opens the roster only when the general has deputies; otherwise it shows a message naming the
+	 * general.
+	 */
+	public void openDeputyList()
+	{
+		if ( currentGeneral.deputies.size() > 0 )viewState = 10;
+		else GameScreen.showMessage("\u201c" +
+									BattleMonster.getMonsterName(currentGeneral.monsterId,this.host) +
+									"\u201d\u65e0\u526f\u5c06", 
+					null); // “XXX”无副将
+	}
+
+	/**
+	 * Key handler for the deputy's equipment page (state 13). Cursor rows are
+	 * 0..equipSlots.length; moving up from row 0 goes back to the deputy's skill page.
+	 */
+	public void keyDeputyList(int keyCode) {
+		switch (keyCode) {
+		case -5: // FIRE
+		case 53: // '5'
+		case -6: // LEFT_SOFT
+			openEquipDetail();
+			break;
+
+		case -7: // RIGHT_SOFT
+			viewState = 10;
+			break;
+
+		case -3: // LEFT
+		case 52: // '4'
+			viewState--;
+			if (viewState < 11) {
+				viewState = 13;
+			}
+			cursorIndex = 0;
+			break;
+
+		case -4: // RIGHT
+		case 54: // '6'
+			viewState--;
+			cursorIndex = 0;
+			break;
+
+		case -2: // DOWN
+		case 56: // '8'
+			cursorIndex++;
+			if (cursorIndex >= focusedGeneral.equipSlots.length + 1) {
+				cursorIndex = 0;
+			}
+			break;
+
+		case -1: // UP
+		case 50: // '2'
+			cursorIndex--;
+			if (cursorIndex < 0) {
+				cursorIndex = 0;
+				viewState--;
+			}
+			break;
+		}
+	}
+
+	/**
+	 * Draws only while the host screen is in state 20; any other state draws nothing.
+	 */
+	void drawDispatchView(Graphics g) {
+		switch (GameScreen.screenState) {
+		case 20:
+			drawCurrentState(g);
+			break;
+		}
+	}
+
+	/**
+	 * Cursor row 0 maps to the weapon and row n maps to equipment[n - 1]. An empty slot opens no
+	 * menu.
+	 */
+	void openEquipDetail() {
+		menuCursor = 0;
+		ItemTable equip;
+		switch(cursorIndex)
+		{
+			case 0: equip = focusedGeneral.weapon; break;
+			default: equip = focusedGeneral.equipment[cursorIndex - 1]; break;
+		}
+		if (equip != null) openEquipMenu(equip);
+	}
+
+	void drawMainView(Graphics g) {
+		g.getColor();
+		int i = GameCanvas.smallFont.getHeight();
+
+		int headerH = drawGeneralHeader(g, currentGeneral);
+		int leftW = GameScreen.canvas.getWidth() / 5 * 2;
+		int x = GameScreen.canvas.getWidth() - leftW;
+		int h = GameScreen.canvas.getHeight() - headerH;
+		int y = 0;
+		// The bottom strip is 90 px on screens taller than 300 px and 40 px otherwise.
+		int bottomH = (GameScreen.canvas.getHeight() > 300) ? 90 : 40;
+
+		GameScreen.drawPanel(g, y, headerH, leftW, h - bottomH, 100, 0, 100, 255, 100, 100, 2, 2, true, false, 0);
+
+		int imgX = leftW / 2;
+		if (imgX < 2)
+			imgX = 2;
+		int imgY = headerH + h / 3 + 15;
+		AnimationData.drawFrame(generalPortrait, g, imgX, imgY,
+				currentGeneral.animAction, currentGeneral.animFrame, false);
+
+		y = y + leftW;
+		GameScreen.drawPanel(g, y, headerH, x, h - bottomH, 100, 0, 100, 255, 100, 100, 2, 2, true, false, 0);
+		int row1Y = headerH + 3 + 7;
+		int iconX = y + 3 + 15;
+		int labelW = drawBarSegment(g, iconX, row1Y, currentGeneral.attack, 1);
+		int diff = currentGeneral.attack - currentGeneral.baseAttack;
+
+		if (diff < 0) {
+			DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
+					y + 6 + labelW + 15, row1Y, 7, 9, GameScreen.animTick2 / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), y + 6 + labelW + 8 + 15, row1Y);
+		} else if (diff > 0) {
+			DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
+					y + 6 + labelW + 15, row1Y, 7, 9, GameScreen.animTick2 / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), y + 6 + labelW + 8 + 15, row1Y);
+		}
+
+		row1Y = headerH + 3 + 15 + 7;
+		labelW = drawBarSegment(g, iconX, row1Y, currentGeneral.defense, 5);
+		diff = currentGeneral.defense - currentGeneral.baseDefense;
+
+		if (diff < 0) {
+			DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
+					y + 6 + labelW + 15, row1Y, 7, 9, GameScreen.animTick2 / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), y + 6 + labelW + 8 + 15, row1Y);
+		} else if (diff > 0) {
+			DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
+					y + 6 + labelW + 15, row1Y, 7, 9, GameScreen.animTick2 / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), y + 6 + labelW + 8 + 15, row1Y);
+		}
+
+		row1Y = headerH + 3 + 30 + 7;
+		labelW = drawBarSegment(g, iconX, row1Y, currentGeneral.speed, 2);
+		diff = currentGeneral.speed - currentGeneral.baseSpeed;
+
+		if (diff < 0) {
+			DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
+					y + 6 + labelW + 15, row1Y, 7, 9, GameScreen.animTick2 / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), y + 6 + labelW + 8 + 15, row1Y);
+		} else if (diff > 0) {
+			DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
+					y + 6 + labelW + 15, row1Y, 7, 9, GameScreen.animTick2 / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), y + 6 + labelW + 8 + 15, row1Y);
+		}
+
+		row1Y = headerH + 3 + 45 + 7;
+		labelW = drawBarSegment(g, iconX, row1Y, currentGeneral.spell, 6);
+		diff = currentGeneral.spell - currentGeneral.baseSpell;
+
+		if (diff < 0) {
+			DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
+					y + 6 + labelW + 15, row1Y, 7, 9, GameScreen.animTick2 / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), y + 6 + labelW + 8 + 15, row1Y);
+		} else if (diff > 0) {
+			DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
+					y + 6 + labelW + 15, row1Y, 7, 9, GameScreen.animTick2 / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), y + 6 + labelW + 8 + 15, row1Y);
+		}
+
+		row1Y = headerH + 3 + 60 + 7;
+		labelW = drawBarSegment(g, iconX, row1Y, currentGeneral.resist, 7);
+		diff = currentGeneral.resist - currentGeneral.baseResist;
+
+		if (diff < 0) {
+			DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
+					y + 6 + labelW + 15, row1Y, 7, 9, GameScreen.animTick2 / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), y + 6 + labelW + 8 + 15, row1Y);
+		} else if (diff > 0) {
+			DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
+					y + 6 + labelW + 15, row1Y, 7, 9, GameScreen.animTick2 / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), y + 6 + labelW + 8 + 15, row1Y);
+		}
+
+		// The clip is reset to the full canvas so the bottom strip is not cut by any clip left
+		// from earlier drawing.
+		g.setClip(0, 0, GameScreen.canvas.getWidth(), GameScreen.canvas.getHeight());
+
+		GameScreen.drawPanel(g, 0, headerH + h - bottomH, GameScreen.canvas.getWidth(), bottomH, 100, 0, 100, 255,
+				100, 100, 2, 2, true, false, 0);
+
+		// When focused, the deputy-info label is drawn highlighted with a bouncing cursor to its
+		// left; otherwise it is drawn as plain outlined text.
+		if (infoExpanded) {
+			String label = "\u526f\u5c06\u4fe1\u606f"; // 副将信息
+			DrawUtil.drawClippedShadowText(g, label,
+					GameScreen.canvas.getWidth() - GameCanvas.smallFont.stringWidth(label) >> 1,
+					headerH + h - bottomH + ((bottomH - GameCanvas.smallFont.getHeight()) >> 1),
+					192, 252, 241, 3, 81, 67, GameCanvas.smallFont, 0);
+			g.drawImage(GameScreen.cursorImage4,
+					(GameScreen.canvas.getWidth() - GameCanvas.smallFont.stringWidth(label)) / 2 - 20 +
+							GameScreen.animTick2 / 6 % 2 * 3,
+					headerH + h - bottomH + ((bottomH - GameCanvas.smallFont.getHeight()) >> 1) +
+							(i - GameScreen.cursorImage4.getHeight()) / 2, 0);
+		} else {
+			DrawUtil.drawOutlinedText(GameScreen.canvas, g, "\u526f\u5c06\u4fe1\u606f",
+					(GameScreen.canvas.getWidth() - GameCanvas.smallFont.stringWidth("\u526f\u5c06\u4fe1\u606f")) // 副将信息
+							>> 1, headerH + h - bottomH
+							+ ((bottomH - GameCanvas.smallFont.getHeight()) >> 1), 0);
+		}
+
+		g.setColor(255, 0, 0);
+		DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage,
+				0 + GameScreen.animTick2 / 3 % 2,
+				GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
+
+		DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage,
+				GameScreen.canvas.getWidth() - 8 - GameScreen.animTick2 / 3 % 2,
+				GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
+
+		DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage,
+				0 + (GameScreen.canvas.getWidth() - 14) / 2,
+				GameScreen.canvas.getHeight() - 9 + GameScreen.animTick2 / 3 % 2, 14, 8, 1);
+
+		GameScreen.drawCornerIcons(g, true, true);
+	}
+
+	void drawCurrentState(Graphics g) {
+		switch (viewState) {
+		case 0:
+			drawMainView(g);
+			break;
+
+		case 1:
+		case 2:
+			drawSkillPanel(g, currentGeneral);
+			break;
+
+		case 8:
+			// A null argument makes drawSkillDescription fall back to currentGeneral.
+			drawSkillDescription(g, (focusedGeneral != null) ? focusedGeneral : null);
+			break;
+
+		case 9:
+			drawMenuList(g);
+			break;
+
+		case 10:
+			drawTeamList(g);
+			break;
+
+		case 11:
+			drawDetailView(g);
+			break;
+
+		case 12:
+		case 13:
+			drawSkillPanel(g, focusedGeneral);
+			break;
+		}
+	}
+	
+	/**
+	 * Key handler for the general's equipment page (state 2). Moving up from the weapon row goes
+	 * back to the skill page. Confirm opens the menu for the item under the cursor.
+	 */
+	void keyGeneralDetail(int keyCode) {
+		switch (keyCode) {
+		case -1: // UP
+		case 50: // '2'
+			cursorIndex--;
+			if (cursorIndex < 0) {
+				cursorIndex = 0;
+				viewState--;
+			}
+			break;
+
+		case -2: // DOWN
+		case 56: // '8'
+			cursorIndex++;
+			if (cursorIndex >= currentGeneral.equipSlots.length + 1) {
+				cursorIndex = 0;
+			}
+			break;
+
+		case -3: // LEFT
+		case 52: // '4'
+			viewState--;
+			if (viewState < 0) {
+				viewState = 2;
+			}
+			cursorIndex = 0;
+			break;
+
+		case -4: // RIGHT
+		case 54: // '6'
+			viewState--;
+			cursorIndex = 0;
+			break;
+
+		case -5: // FIRE
+		case 53: // '5'
+		case -6: // LEFT_SOFT
+			openItemDetail();
+			break;
+
+		case -7: // RIGHT_SOFT
+			this.host.closeCombat();
+			break;
+		}
+	}
+	
+	/**
+	 * Key codes are sent to the handler for the current view; states without a case ignore keys.
+	 */
+	void dispatchKey(int keyCode) {
+		switch (viewState) {
+		case 0:
+			keyMainMenu(keyCode);
+			break;
+
+		case 1:
+			keyStatPage(keyCode);
+			break;
+
+		case 2:
+			keyGeneralDetail(keyCode);
+			break;
+
+		case 8:
+			keyPortraitList(keyCode);
+			break;
+
+		case 9:
+			keyMenuList(keyCode);
+			break;
+
+		case 10:
+			keyRoster(keyCode);
+			break;
+
+		case 11:
+			keyTransfer(keyCode);
+			break;
+
+		case 12:
+			keyAssistant(keyCode);
+			break;
+
+		case 13:
+			keyDeputyList(keyCode);
+			break;
+		}
+	}
+
+	/**
+	 * Key handler for the deputy's skill page (state 12). It mirrors keyStatPage, but leaving the
+	 * page goes to the roster instead of closing the screen.
+	 */
+	public void keyAssistant(int keyCode) {
+		int skillCount = host.countLearned(focusedGeneral);
+		switch (keyCode) {
+		case -1: // UP
+		case 50: // '2'
+			if (skillCount != 0) {
+				cursorIndex--;
+				if (cursorIndex < 0) {
+					cursorIndex = skillCount - 1;
+				}
+			}
+			break;
+
+		case -2: // DOWN
+		case 56: // '8'
+			if (skillCount != 0) {
+				cursorIndex++;
+				// Moving down past the last skill goes to the deputy's equipment page.
+				if (cursorIndex >= skillCount) {
+					cursorIndex = 0;
+					viewState = 13;
+				}
+			}
+			break;
+
+		case -3: // LEFT
+		case 52: // '4'
+			viewState--;
+			if (viewState < 11) {
+				viewState = 13;
+			}
+			cursorIndex = 0;
+			break;
+
+		case -4: // RIGHT
+		case 54: // '6'
+			viewState++;
+			if (viewState >= 13) {
+				viewState = 11;
+			}
+			cursorIndex = 0;
+			break;
+
+		case -5: // FIRE
+		case 53: // '5'
+		case -6: // LEFT_SOFT
+			if (skillCount <= 0) {
+				viewState = 10;
+			} else {
+				viewState = 8;
+				wrappedLines = null;
+			}
+			break;
+
+		case -7: // RIGHT_SOFT
+			viewState = 10;
+			break;
+		}
+	}
+
+	/**
+	 * Key handler for the deputy overview (state 11). Directions cycle through deputy states
+	 * 11..13; the right soft key drops the focused deputy and its portrait and returns to the
+	 * roster.
+	 */
+	public void keyTransfer(int keyCode) {
+		switch (keyCode) {
+		case -3: // LEFT
+		case 52: // '4'
+		case -1: // UP
+		case 50: // '2'
+			viewState--;
+			if (viewState < 11) {
+				viewState = 13;
+			}
+			cursorIndex = 0;
+			break;
+
+		case -4: // RIGHT
+		case 54: // '6'
+		case -2: // DOWN
+		case 56: // '8'
+			viewState++;
+			if (viewState >= 14) {
+				viewState = 11;
+			}
+			cursorIndex = 0;
+			break;
+
+		case -7: // RIGHT_SOFT
+			focusedGeneral = null;
+			focusedPortrait = null;
+			viewState = 10;
+			break;
+		}
+	}
+
+	void openItemDetail()
+	{
+		menuCursor = 0;
+		ItemTable equip;
+		switch (cursorIndex) {
+		case 0:
+			equip = currentGeneral.weapon;
+			break;
+		
+		default:
+			equip = currentGeneral.equipment[cursorIndex - 1];
+		}
+		if (equip != null) {
+			openEquipMenu(equip);
+		}
+	}
+
+	/**
+	 * Key handler for the roster (state 10). All four directions step through the list and wrap at
+	 * both ends.
+	 */
+	public void keyRoster(int keyCode) {
+		int deputyCount = currentGeneral.deputies.size();
+		switch (keyCode) {
+		case 50: // '2'
+		case -1: // UP
+		case 52: // '4'
+		case -3: // LEFT
+			rosterIndex--;
+			if (rosterIndex < 0) {
+				rosterIndex = deputyCount - 1;
+			}
+			break;
+
+		case 56: // '8'
+		case -2: // DOWN
+		case 54: // '6'
+		case -4: // RIGHT
+			rosterIndex++;
+			if (rosterIndex > deputyCount - 1) {
+				rosterIndex = 0;
+			}
+			break;
+
+		case 53: // '5'
+		case -5: // FIRE
+		case -6: // LEFT_SOFT
+			viewState = 11;
+			// The selected pair is resolved to a BattleMonster by matching both ids in
+			// generalList, and that deputy's sprite is then loaded for the overview.
+			int[] selectedDeputyInfo = (int[]) currentGeneral.deputies.elementAt(rosterIndex);
+			int selectedDeputyId = selectedDeputyInfo[0];
+			int selectedDeputyTemplateId = selectedDeputyInfo[1];
+			for (int i1 = 0; i1 < this.host.generalList.size(); i1++) {
+				BattleMonster monster = (BattleMonster) this.host.generalList.elementAt(i1);
+				if (monster.monsterId == selectedDeputyId && monster.templateId == selectedDeputyTemplateId) {
+					focusedGeneral = monster;
+					break;
+				}
+			}
+			focusedPortrait = BattleMonster.loadSprite(focusedGeneral.monsterId, this.host);
+			break;
+
+		case -7: // RIGHT_SOFT
+			viewState = 0;
+			focusedGeneral = null;
+			break;
+		}
+	}
+
+	/**
+	 * Advances the portrait frames by one step every 4 ticks. For example, tick 37 with 4 frames
+	 * gives frame 9 % 4 = 1. Each portrait needs at least one frame in action 0, or the modulo
+	 * divides by zero.
+	 */
+	void updateAnimFrame() {
+		int generalFrameCount = AnimationData.getFrameCount(generalPortrait, 0);
+		currentGeneral.animFrame = GameScreen.animTick2 / 4 % generalFrameCount;
+
+		if (focusedGeneral != null && focusedPortrait != null) {
+			int portraitFrameCount = AnimationData.getFrameCount(focusedPortrait, 0);
+			focusedGeneral.animFrame = GameScreen.animTick2 / 4 % portraitFrameCount;
+		}
+	}
+}

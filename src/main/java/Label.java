@@ -1,0 +1,9 @@
+public class Label
+{
+	/**
+	 * Holds text, a style and an alignment value, with no behaviour.
+	 */
+	String text;
+	AnimationData style;
+	int align;
+}

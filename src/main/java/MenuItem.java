@@ -1,0 +1,18 @@
+/**
+ * Entity with a title, options, codes and a callback; the arrays are kept by reference.
+ */
+public class MenuItem extends Entity {
+	String title = "";
+	String[] options = null;
+	int[] codes;
+	RecordTable callback;
+
+	MenuItem(int i, String string, String[] optionStrings, RecordTable callback,
+			int[] optionCodes) {
+		super(i);
+		title = string;
+		options = optionStrings;
+		this.callback = callback;
+		codes = optionCodes;
+	}
+}

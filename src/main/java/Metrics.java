@@ -1,0 +1,21 @@
+public class Metrics
+{
+    // ===== 1. Static constants =====
+    static final int MODE_NONE;
+    static final int MODE_A = 1;
+    static final int MODE_B = 2;
+    
+    // ===== 6. Instance fields =====
+    int cellWidth;
+    int cellHeight;
+    int cellDepth;
+    /**
+     * Only margin has a default, 10; the cell sizes start at zero.
+     */
+    int margin = 10;
+    
+    // ===== 8. Static initializers =====
+    static {
+        MODE_NONE = 0;
+    }
+}

@@ -1,0 +1,1040 @@
+import com.platform.device.store.SaveStore;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+public class SaveManager
+{
+    public SaveManager(GameScreen g, GameCanvas cc)
+    {
+        itemCount = 0;
+        byteInput = null;
+        dataInput = null;
+        chunks = null;
+        reporting = false;
+        game = g;
+        stats = cc;
+    }
+    
+    int itemCount;
+    int listCount;
+    ByteArrayInputStream byteInput;
+    DataInputStream dataInput;
+    Vector chunks;
+    boolean reporting;
+    GameScreen game;
+    GameCanvas stats;
+    /**
+     * Reads the single record written by save() and must consume its length-prefixed chunks in
+     * exactly the order save() wrote them: game state, the two task lists, the node lists, then
+     * the three monster lists. Chunks carry no tags, so a change in one method must be mirrored in
+     * the other. Any exception ends loading silently, and whatever was read up to that point stays
+     * applied.
+     */
+    void load()
+    {
+        try
+        {
+            SaveStore rr = SaveStore.open(GameCanvas.gameName + "Game", true);
+            rr.getRecordCount();
+            GameScreen.advanceLoading(3, false);
+            // save() deletes the store before adding its one record, so the data is in record 1.
+            byte values[] = rr.getRecord(1);
+            byteInput = new ByteArrayInputStream(values);
+            dataInput = new DataInputStream(byteInput);
+            GameScreen.advanceLoading(3, false);
+            readGameState();
+            GameScreen.advanceLoading(3, false);
+            readEntries(true);
+            GameScreen.advanceLoading(3, false);
+            readEntries(false);
+            for(int i = 0; i < itemCount; i++)
+            {
+                GameScreen.advanceLoading(3, false);
+                GameScreen.groups[i] = readNodeList();
+            }
+
+            for(int i = 0; i < listCount; i++)
+            {
+                GameScreen.advanceLoading(3, false);
+                HomeScreen.storedGroups[i] = readNodeList();
+            }
+
+            GameScreen.advanceLoading(3, false);
+            game.activeBlocks = readLevelList();
+            HomeScreen.storedPets = readLevelList();
+            game.activeList = readLevelList();
+            // The final call passes true, marking the end of the loading progress.
+            GameScreen.advanceLoading(3, true);
+            rr.close();
+        }
+        catch(Exception e) { }
+    }
+    
+    Vector readLevelList()
+    {
+        Vector result = new Vector();
+        try
+        {
+            // the first chunk only holds the number of entries that follow
+            int len = dataInput.readInt();
+            byte lvlBuff[] = new byte[len];
+            dataInput.read(lvlBuff);
+            ByteArrayInputStream bbb = new ByteArrayInputStream(lvlBuff);
+            DataInputStream ddd = new DataInputStream(bbb);
+            int count = ddd.readInt();
+            bbb.close();
+            ddd.close();
+            for(int i = 0; i < count; i++)
+            {
+                GameScreen.advanceLoading(1, false);
+                int ln = dataInput.readInt();
+                byte lvl[] = new byte[ln];
+                dataInput.read(lvl);
+                BattleMonster ll = readLevel(lvl);
+                result.addElement(ll);
+            }
+        }
+        catch(Exception e) { }
+        // A null list was saved with a count of 0, so it loads as an empty Vector. A chunk that
+        // readLevel cannot parse is added as null.
+        return result;
+    }
+    
+    Vector readNodeList()
+    {
+        Vector result = new Vector();
+        try
+        {
+            // Same layout as readLevelList: a count chunk, then one length-prefixed chunk per
+            // node.
+            int len = dataInput.readInt();
+            byte lvlBuff[] = new byte[len];
+            dataInput.read(lvlBuff);
+            ByteArrayInputStream bbb = new ByteArrayInputStream(lvlBuff);
+            DataInputStream ddd = new DataInputStream(bbb);
+            int count = ddd.readInt();
+            bbb.close();
+            ddd.close();
+            for(int i = 0; i < count; i++)
+            {
+                GameScreen.advanceLoading(1, false);
+                int ln = dataInput.readInt();
+                byte lvl[] = new byte[ln];
+                dataInput.read(lvl);
+                SkillNode ll = readNode(lvl);
+                result.addElement(ll);
+            }
+        }
+        catch(Exception e) { }
+        return result;
+    }
+    
+    /**
+     * Stores index, level, limit and the entry count, then each entry by index only. readNode
+     * reads them in that order and rebuilds the entries through createSkillRef.
+     */
+    void writeNode(SkillNode n)
+    {
+        try
+        {
+            ByteArrayOutputStream bb = new ByteArrayOutputStream();
+            DataOutputStream dd = new DataOutputStream(bb);
+            dd.writeInt(n.index);
+            dd.writeInt(n.level);
+            dd.writeInt(n.limit);
+            int count = n.entries.size();
+            dd.writeInt(count);
+            for(int i = 0; i < count; i++)
+            {
+                SkillNode ll = (SkillNode)n.entries.elementAt(i);
+                dd.writeInt(ll.index);
+            }
+            dd.flush();
+            byte[] bytes = bb.toByteArray();
+            bb.close();
+            dd.close();
+            chunks.addElement(bytes);
+        }
+        catch(Exception errrr)
+        {  
+        }
+    }
+    
+    /**
+     * The order id, done, started must match readEntry.
+     */
+    void writeEntry(TaskEntry n)
+    {
+        try
+        {
+            ByteArrayOutputStream bb = new ByteArrayOutputStream();
+            DataOutputStream dd = new DataOutputStream(bb);
+            dd.writeInt(n.id);
+            dd.writeBoolean(n.done);
+            dd.writeBoolean(n.started);
+            dd.flush();
+            byte[] bytes = bb.toByteArray();
+            bb.close();
+            dd.close();
+            chunks.addElement(bytes);
+        }
+        catch(Exception errrr)
+        {  
+        }
+    }
+    
+    void writeLevels(Vector list)
+    {
+        try
+        {
+            ByteArrayOutputStream bb = new ByteArrayOutputStream();
+            DataOutputStream dd = new DataOutputStream(bb);
+            // A missing list is saved as an empty one.
+            if(list == null)
+            {
+                dd.writeInt(0);
+                byte[] bytes = bb.toByteArray();
+                chunks.addElement(bytes);
+                bb.close();
+                dd.close();
+            }
+            else
+            {
+                int count = list.size();
+                // The count goes in its own chunk ahead of the monster chunks, so the reader
+                // learns how many follow before reading them.
+                dd.writeInt(count);
+                byte[] bytes = bb.toByteArray();
+                chunks.addElement(bytes);
+                bb.close();
+                dd.close();
+                for(int i = 0; i < count; i++)
+                {
+                    if(reporting)
+                        GameScreen.advanceLoading(1, false);
+                    BattleMonster ll = (BattleMonster)list.elementAt(i);
+                    writeLevel(ll);
+                }
+            }
+        }
+        catch(Exception errrr)
+        {  
+        }
+    }
+    
+    /**
+     * The field order here is the one readLevel follows, so a field must be added or moved in both
+     * places.
+     */
+    void writeLevel(BattleMonster l)
+    {
+        try
+        {
+            ByteArrayOutputStream bb = new ByteArrayOutputStream();
+            DataOutputStream dd = new DataOutputStream(bb);
+            dd.writeUTF(l.nameText);
+            dd.writeBoolean(l.unusedFlag4);
+            dd.writeInt(l.turnCount);
+            // Counts this monster by its level class for saveScore. save() zeroes the counters
+            // first, so the totals cover only the monsters written in this save.
+            tallyOutcome(l);
+            // fieldOne is static, so every monster writes the current shared value and readLevel
+            // overwrites it each time. After loading it holds the value of the last monster read.
+            dd.writeBoolean(BattleMonster.fieldOne);
+            dd.writeInt(l.templateIndex);
+            dd.writeInt(l.hp);
+            dd.writeInt(l.baseHp);
+            dd.writeInt(l.maxHp);
+            dd.writeInt(l.atk);
+            dd.writeInt(l.baseAtk);
+            dd.writeInt(l.magDef);
+            dd.writeInt(l.baseMagDef);
+            dd.writeInt(l.spd);
+            dd.writeInt(l.baseSpd);
+            dd.writeInt(l.luck);
+            dd.writeInt(l.baseLuck);
+            dd.writeInt(l.magAtk);
+            dd.writeInt(l.baseMagAtk);
+            dd.writeInt(l.def);
+            dd.writeInt(l.baseDef);
+            dd.writeInt(l.mp);
+            dd.writeInt(l.maxMp);
+            dd.writeInt(l.baseMp);
+            dd.writeInt(l.usedMp);
+            dd.writeInt(l.costPerTurn);
+            dd.writeBoolean(l.isAlive);
+            dd.writeInt(l.effectTicks);
+            dd.writeInt(l.skillCount);
+            dd.writeInt(l.mpDrain);
+            dd.writeInt(l.level);
+            dd.writeInt(l.sbid);
+            dd.writeBoolean(l.unusedFlag3);
+            dd.writeInt(l.variant);
+            // "0" marks a missing text
+            if(l.unusedText == null)
+                dd.writeUTF("0");
+            else
+                dd.writeUTF(l.unusedText);
+            dd.writeBoolean(l.started);
+            dd.writeBoolean(l.unusedFlag2);
+            int count = l.pendingSkills.size();
+            dd.writeInt(count);
+            for(int i = 0; i < count; i++)
+            {
+                int xx[] = (int[])l.pendingSkills.elementAt(i);
+                int x1 = xx[0];
+                int x2 = xx[1];
+                dd.writeInt(x1);
+                dd.writeInt(x2);
+            }
+
+            // Only the first row of skillSlots is stored, as three values. readLevel rebuilds it
+            // as a 1 by 3 array.
+            for(int i = 0; i < 1; i++)
+            {
+                for(int j = 0; j < 3; j++)
+                    dd.writeInt(l.skillSlots[i][j]);
+
+            }
+
+            for(int i = 0; i < l.flags.length; i++)
+                dd.writeBoolean(l.flags[i]);
+
+            // 1 = slot filled, -1 = empty slot
+            if(l.equipWeapon != null)
+            {
+                dd.writeInt(1);
+                dd.writeInt(l.equipWeapon.index);
+                dd.writeInt(l.equipWeapon.level);
+                count = l.equipWeapon.entries.size();
+                dd.writeInt(count);
+                for(int i = 0; i < count; i++)
+                {
+                    SkillNode ll = (SkillNode)l.equipWeapon.entries.elementAt(i);
+                    dd.writeInt(ll.index);
+                }
+
+            } else
+            {
+                dd.writeInt(-1);
+            }
+            for(int i = 0; i < l.equipArmor.length; i++)
+                if(l.equipArmor[i] != null)
+                {
+                    dd.writeInt(1);
+                    dd.writeInt(l.equipArmor[i].index);
+                    dd.writeInt(l.equipArmor[i].level);
+                    count = l.equipArmor[i].entries.size();
+                    dd.writeInt(count);
+                    for(int j = 0; j < count; j++)
+                    {
+                        SkillNode ll = (SkillNode)l.equipArmor[i].entries.elementAt(j);
+                        dd.writeInt(ll.index);
+                    }
+
+                } else
+                {
+                    dd.writeInt(-1);
+                }
+
+            dd.flush();
+            byte[] bytes = bb.toByteArray();
+            bb.close();
+            dd.close();
+            chunks.addElement(bytes);
+        }
+        catch(Exception errrr)
+        {
+        }
+    }
+    
+    void readEntries(boolean mode)
+    {
+        try
+        {
+            // Same layout as readLevelList: a count chunk, then one length-prefixed chunk per
+            // entry.
+            int len = dataInput.readInt();
+            byte lvlBuff[] = new byte[len];
+            dataInput.read(lvlBuff);
+            ByteArrayInputStream bbb = new ByteArrayInputStream(lvlBuff);
+            DataInputStream ddd = new DataInputStream(bbb);
+            int count = ddd.readInt();
+            bbb.close();
+            ddd.close();
+            for(int i = 0; i < count; i++)
+            {
+                GameScreen.advanceLoading(1, false);
+                int ln = dataInput.readInt();
+                byte lvl[] = new byte[ln];
+                dataInput.read(lvl);
+                TaskEntry ll = readEntry(lvl);
+                // true fills activeTasks and false fills choiceList, matching the order of the two
+                // writeEntryList calls in save(). Entries are appended to whatever the lists
+                // already hold.
+                if(mode)
+                    game.activeTasks.addElement(ll);
+                else
+                    game.choiceList.addElement(ll);
+            }
+        }
+        catch(Exception e) { }
+    }
+    
+    void saveScore()
+    {
+        try
+        {
+            // Deleting first keeps a single record, the one loadScore reads as record 1.
+            SaveStore.delete("score" + (GameCanvas.gameName));
+            SaveStore rr = SaveStore.open("score" + (GameCanvas.gameName), true);
+            ByteArrayOutputStream bb = new ByteArrayOutputStream();
+            DataOutputStream dd = new DataOutputStream(bb);
+            // write(int) keeps only the low eight bits, so each counter is stored as one byte: 300
+            // is saved as 44. loadScore reads them back in the range 0 to 255.
+            dd.write(stats.keyState);
+            dd.write(stats.selectedIndex);
+            dd.write(stats.offsetX);
+            dd.write(stats.offsetY);
+            byte byteBuff[] = bb.toByteArray();
+            rr.addRecord(byteBuff, 0, byteBuff.length);
+            dd.close();
+            bb.close();
+            rr.close();
+        }
+        catch(Exception e) { }
+    }
+    
+    void writeNodes(Vector nList)
+    {
+        try
+        {
+            ByteArrayOutputStream bb = new ByteArrayOutputStream();
+            DataOutputStream dd = new DataOutputStream(bb);
+            if(nList == null)
+            {
+                dd.writeInt(0);
+                byte[] bytes = bb.toByteArray();
+                chunks.addElement(bytes);
+                bb.close();
+                dd.close();
+            }
+            else
+            {
+                int count = nList.size();
+                dd.writeInt(count);
+                byte[] bytes = bb.toByteArray();
+                chunks.addElement(bytes);
+                bb.close();
+                dd.close();
+                for(int i = 0; i < count; i++)
+                {
+                    if(reporting)
+                        GameScreen.advanceLoading(1, false);
+                    SkillNode n = (SkillNode)nList.elementAt(i);
+                    writeNode(n);
+                }
+            }
+        }
+        catch(Exception errr)
+        {
+        }
+    }
+    
+    /**
+     * Levels outside 0 to 3 are not counted.
+     */
+    void tallyOutcome(BattleMonster m)
+    {
+        switch(BattleMonster.getMonsterLevel(m.templateIndex, game))
+        {
+            case 0: 
+                stats.keyState++;
+                break;
+
+            case 1: 
+                stats.selectedIndex++;
+                break;
+
+            case 2: 
+                stats.offsetX++;
+                break;
+
+            case 3: 
+                stats.offsetY++;
+                break;
+        }
+    }
+    
+    void save(boolean b)
+    {
+        // only save while nothing is pending and no other unit is present
+        if(game == null || (game.pendingActions == null || game.pendingActions.size() <= 0) && game.otherUnit == null)
+        {
+            try
+            {
+                // tallyOutcome increments these while monsters are written, so they start from
+                // zero.
+                stats.keyState = 0;
+                stats.selectedIndex = 0;
+                stats.offsetX = 0;
+                stats.offsetY = 0;
+                // b turns the progress updates on for all the writes below.
+                reporting = b;
+                // The old store is deleted first so the new data becomes its only record, which
+                // load() reads as record 1.
+                SaveStore.delete(GameCanvas.gameName + "Game");
+                SaveStore nn = SaveStore.open(GameCanvas.gameName + "Game", true);
+                chunks = new Vector();
+                if(reporting)
+                    GameScreen.advanceLoading(3, false);
+                writeGameState();
+                writeEntryList(true);
+                writeEntryList(false);
+                for(int i = 0; i < GameScreen.groups.length; i++)
+                {
+                    if(reporting)
+                        GameScreen.advanceLoading(1, false);
+                    writeNodes(GameScreen.groups[i]);
+                }
+
+                for(int i = 0; i < HomeScreen.storedGroups.length; i++)
+                {
+                    if(reporting)
+                        GameScreen.advanceLoading(1, false);
+                    writeNodes(HomeScreen.storedGroups[i]);
+                }
+
+                if(reporting)
+                    GameScreen.advanceLoading(5, false);
+                writeLevels(game.activeBlocks);
+                writeLevels(HomeScreen.storedPets);
+                if(reporting)
+                    GameScreen.advanceLoading(5, false);
+                writeLevels(game.activeList);
+                if(reporting)
+                    GameScreen.advanceLoading(5, false);
+                int count = chunks.size();
+                ByteArrayOutputStream bb = new ByteArrayOutputStream();
+                DataOutputStream dd = new DataOutputStream(bb);
+                if(reporting)
+                    GameScreen.advanceLoading(5, false);
+                // every chunk is stored with its length in front
+                for(int i = 0; i < count; i++)
+                {
+                    byte chunk[] = (byte[])chunks.elementAt(i);
+                    dd.writeInt(chunk.length);
+                    dd.write(chunk);
+                }
+
+                if(reporting)
+                    GameScreen.advanceLoading(5, false);
+                // The chunks are no longer needed once joined into the record bytes.
+                chunks.removeAllElements();
+                byte[] bytes = bb.toByteArray();
+                if(reporting)
+                    GameScreen.advanceLoading(5, true);
+                nn.addRecord(bytes, 0, bytes.length);
+                dd.close();
+                bb.close();
+                nn.close();
+                saveScore();
+            }
+            catch(Exception eeee)
+            {
+            }
+        }
+    }
+    
+    /**
+     * The field order must match readGameState exactly. The lengths of groups and storedGroups are
+     * written near the end so load() knows how many node lists follow.
+     */
+    void writeGameState()
+    {
+        try
+        {
+            ByteArrayOutputStream bb = new ByteArrayOutputStream();
+            DataOutputStream dd = new DataOutputStream(bb);
+            if(reporting)
+                GameScreen.advanceLoading(1, false);
+            for(int i = 0; i < GameScreen.statCounts.length; i++)
+                dd.writeInt(GameScreen.statCounts[i]);
+
+            for(int i = 0; i < GameScreen.regionFlags.length; i++)
+                dd.writeBoolean(GameScreen.regionFlags[i]);
+
+            dd.writeInt(GameScreen.zoomLevel);
+            dd.writeBoolean(game.showMenu);
+            dd.writeBoolean(game.showHud);
+            dd.writeInt(GameScreen.optionCount);
+            // The counter is a byte, so lastPositions must have at most 127 entries. One more
+            // would wrap the counter negative and throw.
+            for(byte i = 0; i < GameScreen.lastPositions.length; i++)
+                dd.writeInt(GameScreen.lastPositions[i]);
+
+            dd.writeInt(BattleMonster.nextSbid);
+            dd.writeInt(GameScreen.bonusLevel);
+            dd.writeBoolean(GameScreen.active);
+            dd.writeInt(GameScreen.difficulty2);
+            dd.writeInt(GameScreen.cursorMode);
+            dd.writeInt(GameScreen.scale);
+            // gold is written as a long, eight bytes, and read back with readLong.
+            dd.writeLong(GameScreen.gold);
+            dd.writeInt(GameScreen.pageIndex);
+            dd.writeBoolean(game.isDragging);
+            dd.writeBoolean(game.dragging);
+            for(int i = 0; i < GameScreen.cleared.length; i++)
+                dd.writeBoolean(GameScreen.cleared[i]);
+
+            dd.writeBoolean(GameScreen.loading);
+            dd.writeInt(game.clickCount);
+            dd.writeInt(GameScreen.groups.length);
+            dd.writeInt(HomeScreen.storedGroups.length);
+            if(reporting)
+                GameScreen.advanceLoading(1, false);
+            dd.writeInt(game.cursorRow);
+            dd.writeInt(GameScreen.cameraXForSave(game.cameraX));
+            dd.writeInt(GameScreen.cameraYForSave(game.cameraY));
+            if(reporting)
+                GameScreen.advanceLoading(1, false);
+            dd.writeInt(game.activeMember.state);
+            int count = game.aiSnakes.size();
+            dd.writeInt(count);
+            for(int i = 0; i < count; i++)
+            {
+                PatrolActor ac = (PatrolActor)game.aiSnakes.elementAt(i);
+                dd.writeInt(ac.typeId);
+            }
+            for(int i = 0; i < game.actionFlags.length; i++)
+                dd.writeInt(game.actionFlags[i]);
+
+            if(reporting)
+                GameScreen.advanceLoading(1, false);
+            // writeUTF throws on null, so completedKey must be set. Otherwise this chunk is never
+            // added, and load() reads the following chunks out of step.
+            dd.writeUTF(game.completedKey);
+            count = game.eventQueue.size();
+            dd.writeInt(count);
+            for(int i = 0; i < count; i++)
+            {
+                String kk = (String)game.eventQueue.elementAt(i);
+                dd.writeUTF(kk);
+            }
+            count = game.attributeList.size();
+            dd.writeInt(count);
+            for(int i = 0; i < count; i++)
+            {
+                RoleElement ke = (RoleElement)game.attributeList.elementAt(i);
+                int tx = ke.typeId;
+                int td = ke.level;
+                dd.writeInt(tx);
+                dd.writeInt(td);
+            }
+
+            count = game.killLog.size();
+            dd.writeInt(count);
+            for(int i = 0; i < count; i++)
+            {
+                String xx = (String)game.killLog.elementAt(i);
+                dd.writeUTF(xx);
+            }
+            count = game.doneKeys.size();
+            dd.writeInt(count);
+            for(int i = 0; i < count; i++)
+            {
+                String gg = (String)game.doneKeys.elementAt(i);
+                dd.writeUTF(gg);
+            }
+            if(reporting)
+                GameScreen.advanceLoading(1, false);
+            count = game.cachedItems.size();
+            dd.writeInt(count);
+            for(int i = 0; i < count; i++)
+            {
+                String it = (String)game.cachedItems.elementAt(i);
+                dd.writeUTF(it);
+            }
+
+            if(reporting)
+                GameScreen.advanceLoading(1, false);
+            byte[] bytes = bb.toByteArray();
+            bb.close();
+            dd.close();
+            chunks.addElement(bytes);
+        }
+        catch(Exception errrr) { }
+    }
+    
+    void writeEntryList(boolean mode)
+    {
+        try
+        {
+            Vector set;
+            if(mode)
+                set = game.activeTasks;
+            else
+                set = game.choiceList;
+            ByteArrayOutputStream bb = new ByteArrayOutputStream();
+            DataOutputStream dd = new DataOutputStream(bb);
+            if(set == null)
+            {
+                dd.writeInt(0);
+                byte[] bytes = bb.toByteArray();
+                chunks.addElement(bytes);
+                bb.close();
+                dd.close();
+            }
+            else
+            {
+                int count = set.size();
+                dd.writeInt(count);
+                byte[] bytes = bb.toByteArray();
+                chunks.addElement(bytes);
+                bb.close();
+                dd.close();
+                for(int i = 0; i < count; i++)
+                {
+                    if(reporting)
+                        GameScreen.advanceLoading(1, false);
+                    TaskEntry ee = (TaskEntry)set.elementAt(i);
+                    writeEntry(ee);
+                }
+            }
+        }
+        catch(Exception errr)
+        {
+        }
+    }
+    
+    /**
+     * Returns null if the chunk is shorter than the fields read here.
+     */
+    BattleMonster readLevel(byte lvl[])
+    {
+        try
+        {
+            ByteArrayInputStream bbb = new ByteArrayInputStream(lvl);
+            DataInputStream ddd = new DataInputStream(bbb);
+            BattleMonster l = new BattleMonster(game, 5, 0, -1);
+            l.nameText = ddd.readUTF();
+            l.unusedFlag4 = ddd.readBoolean();
+            l.turnCount = ddd.readInt();
+            BattleMonster.fieldOne = ddd.readBoolean();
+            l.templateIndex = ddd.readInt();
+            l.hp = ddd.readInt();
+            l.baseHp = ddd.readInt();
+            l.maxHp = ddd.readInt();
+            l.atk = ddd.readInt();
+            l.baseAtk = ddd.readInt();
+            l.magDef = ddd.readInt();
+            l.baseMagDef = ddd.readInt();
+            l.spd = ddd.readInt();
+            l.baseSpd = ddd.readInt();
+            l.luck = ddd.readInt();
+            l.baseLuck = ddd.readInt();
+            l.magAtk = ddd.readInt();
+            l.baseMagAtk = ddd.readInt();
+            l.def = ddd.readInt();
+            l.baseDef = ddd.readInt();
+            l.mp = ddd.readInt();
+            l.maxMp = ddd.readInt();
+            l.baseMp = ddd.readInt();
+            l.usedMp = ddd.readInt();
+            l.costPerTurn = ddd.readInt();
+            l.isAlive = ddd.readBoolean();
+            l.effectTicks = ddd.readInt();
+            l.skillCount = ddd.readInt();
+            l.mpDrain = ddd.readInt();
+            l.level = ddd.readInt();
+            l.sbid = ddd.readInt();
+            l.unusedFlag3 = ddd.readBoolean();
+            l.variant = ddd.readInt();
+            l.unusedText = ddd.readUTF();
+            // A text that really is "0" also comes back as null.
+            if(l.unusedText.equals("0"))
+                l.unusedText = null;
+            l.started = ddd.readBoolean();
+            l.unusedFlag2 = ddd.readBoolean();
+            int count = ddd.readInt();
+            for(int i = 0; i < count; i++)
+            {
+                int xx[] = new int[2];
+                xx[0] = ddd.readInt();
+                xx[1] = ddd.readInt();
+                l.pendingSkills.addElement(xx);
+            }
+
+            int uuu[][] = new int[1][3];
+            for(int i = 0; i < 1; i++)
+            {
+                for(int j = 0; j < 3; j++)
+                    uuu[i][j] = ddd.readInt();
+
+            }
+
+            l.skillSlots = uuu;
+            // Exactly two flags are read, so the flags array written by writeLevel must hold two
+            // entries or every later field shifts.
+            boolean bb[] = new boolean[2];
+            for(int i = 0; i < bb.length; i++)
+                bb[i] = ddd.readBoolean();
+
+            l.flags = bb;
+            int td = ddd.readInt();
+            if(td != -1)
+            {
+                int index = ddd.readInt();
+                int level = ddd.readInt();
+                int inCount = ddd.readInt();
+                SkillNode nn = new SkillNode(game, index, level);
+                for(int i = 0; i < inCount; i++)
+                {
+                    int im = ddd.readInt();
+                    SkillNode n = game.createSkillRef(im);
+                    nn.entries.addElement(n);
+                }
+
+                l.equipWeapon = nn;
+            }
+            // The slot count comes from a freshly built monster, so equipArmor must have the same
+            // length at save and load.
+            for(int i = 0; i < l.equipArmor.length; i++)
+            {
+                int kk = ddd.readInt();
+                if(kk != -1)
+                {
+                    int index = ddd.readInt();
+                    int level = ddd.readInt();
+                    int inCount = ddd.readInt();
+                    SkillNode nn = new SkillNode(game, index, level);
+                    for(int j = 0; j < inCount; j++)
+                    {
+                        int im = ddd.readInt();
+                        SkillNode n = game.createSkillRef(im);
+                        nn.entries.addElement(n);
+                    }
+
+                    l.equipArmor[i] = nn;
+                }
+            }
+
+            bbb.close();
+            ddd.close();
+            return l;
+        }
+        catch(Exception eefe)
+        {
+            return null;
+        }
+    }
+    
+    /**
+     * Returns null if the chunk cannot be parsed. The third stored value becomes the limit.
+     */
+    SkillNode readNode(byte nn[])
+    {
+        try
+        {
+            ByteArrayInputStream bbb = new ByteArrayInputStream(nn);
+            DataInputStream ddd = new DataInputStream(bbb);
+            int index = ddd.readInt();
+            int level = ddd.readInt();
+            int which = ddd.readInt();
+            int count = ddd.readInt();
+            SkillNode q = new SkillNode(game, index, level);
+            q.entries = new Vector();
+            for(int i = 0; i < count; i++)
+            {
+                int j = ddd.readInt();
+                SkillNode mm = game.createSkillRef(j);
+                q.entries.addElement(mm);
+            }
+
+            q.level = level;
+            q.limit = which;
+            bbb.close();
+            ddd.close();
+            return q;
+        }
+        catch(Exception eefe)
+        {
+            return null;
+        }
+    }
+    
+    TaskEntry readEntry(byte ee[])
+    {
+        try
+        {
+            ByteArrayInputStream bbb = new ByteArrayInputStream(ee);
+            DataInputStream ddd = new DataInputStream(bbb);
+            int index = ddd.readInt();
+            boolean rey = ddd.readBoolean();
+            boolean att = ddd.readBoolean();
+            TaskEntry q = new TaskEntry(game, index);
+            q.done = rey;
+            q.started = att;
+            bbb.close();
+            ddd.close();
+            return q;
+        }
+        catch(Exception eefe)
+        {
+            return null;
+        }
+    }
+    
+    /**
+     * The state chunk is preceded by its byte length, which is read first to size the buffer.
+     */
+    void readGameState()
+    {
+        try
+        {
+            int count = dataInput.readInt();
+            byte stateBuff[] = new byte[count];
+            GameScreen.advanceLoading(3, false);
+            dataInput.read(stateBuff);
+            GameScreen.advanceLoading(1, false);
+            ByteArrayInputStream bbb = new ByteArrayInputStream(stateBuff);
+            DataInputStream ddd = new DataInputStream(bbb);
+            GameScreen.advanceLoading(3, false);
+            // writeGameState writes statCounts.length values, so the array must hold four for the
+            // fields after it to line up.
+            GameScreen.statCounts = new int[4];
+            for(int i = 0; i < 4; i++)
+                GameScreen.statCounts[i] = ddd.readInt();
+
+            // Sized from the map points, so the saved regionFlags must have had this same length.
+            GameScreen.regionFlags = new boolean[BigWorldMap.mapPoints.length];
+            for(int i = 0; i < GameScreen.regionFlags.length; i++)
+                GameScreen.regionFlags[i] = ddd.readBoolean();
+
+            GameScreen.zoomLevel = ddd.readInt();
+            game.showMenu = ddd.readBoolean();
+            game.showHud = ddd.readBoolean();
+            GameScreen.optionCount = ddd.readInt();
+            for(byte i = 0; i < GameScreen.lastPositions.length; i++)
+                GameScreen.lastPositions[i] = ddd.readInt();
+
+            BattleMonster.nextSbid = ddd.readInt();
+            GameScreen.bonusLevel = ddd.readInt();
+            GameScreen.active = ddd.readBoolean();
+            GameScreen.difficulty2 = ddd.readInt();
+            GameScreen.cursorMode = ddd.readInt();
+            GameScreen.scale = ddd.readInt();
+            GameScreen.gold = ddd.readLong();
+            GameScreen.pageIndex = ddd.readInt();
+            game.isDragging = ddd.readBoolean();
+            game.dragging = ddd.readBoolean();
+            for(int i = 0; i < GameScreen.cleared.length; i++)
+                GameScreen.cleared[i] = ddd.readBoolean();
+
+            GameScreen.loading = ddd.readBoolean();
+            game.clickCount = ddd.readInt();
+            // The lengths of groups and storedGroups written at save time tell load() how many
+            // node lists follow. Both arrays must have at least that many slots when loading.
+            itemCount = ddd.readInt();
+            listCount = ddd.readInt();
+            GameScreen.advanceLoading(3, false);
+            game.cursorRow = ddd.readInt();
+            // The values saved through cameraXForSave and cameraYForSave are assigned back
+            // unchanged.
+            game.cameraX = ddd.readInt();
+            game.cameraY = ddd.readInt();
+            GameScreen.advanceLoading(3, false);
+            game.activeMember.state = ddd.readInt();
+            count = ddd.readInt();
+            for(int i = 0; i < count; i++)
+            {
+                int kk = ddd.readInt();
+                // Only each actor's type is saved. Each one is re-created at the restored camera
+                // position and member state.
+                game.addWindow(kk, game.cameraX, game.cameraY, game.activeMember.state, 0, 3, -1);
+            }
+
+            for(int i = 0; i < game.actionFlags.length; i++)
+                game.actionFlags[i] = ddd.readInt();
+
+            GameScreen.advanceLoading(3, false);
+            game.completedKey = ddd.readUTF();
+            count = ddd.readInt();
+            for(int i = 0; i < count; i++)
+            {
+                String kk = ddd.readUTF();
+                game.eventQueue.addElement(kk);
+            }
+
+            count = ddd.readInt();
+            for(int i = 0; i < count; i++)
+            {
+                int aa = ddd.readInt();
+                int bb = ddd.readInt();
+                RoleElement ke = new RoleElement(aa, bb);
+                game.attributeList.addElement(ke);
+            }
+
+            count = ddd.readInt();
+            for(int i = 0; i < count; i++)
+            {
+                // entries are stored as "<number>*<text>"
+                String uu = ddd.readUTF();
+                game.killLog.addElement(uu);
+                // Every entry needs a '*' with a decimal number before it. Otherwise substring or
+                // parseInt throws, and the rest of the state is not read.
+                int idx = uu.indexOf("*", 0);
+                String left = uu.substring(0, idx);
+                String right = uu.substring(idx + 1, uu.length());
+                game.registerKill(Integer.parseInt(left), right);
+            }
+
+            count = ddd.readInt();
+            for(int i = 0; i < count; i++)
+            {
+                String stuff = ddd.readUTF();
+                game.doneKeys.addElement(stuff);
+            }
+
+            GameScreen.advanceLoading(3, false);
+            count = ddd.readInt();
+            for(int i = 0; i < count; i++)
+            {
+                String sdf = ddd.readUTF();
+                game.cachedItems.addElement(sdf);
+            }
+
+            GameScreen.advanceLoading(3, false);
+            bbb.close();
+            ddd.close();
+        }
+        catch(Exception e) { }
+    }
+    
+    void loadScore()
+    {
+        try
+        {
+            SaveStore rr = SaveStore.open("score" + (GameCanvas.gameName), true);
+            int num = rr.getRecordCount();
+            // With no saved record the counters keep their current values.
+            if(num > 0)
+            {
+                byte values[] = rr.getRecord(1);
+                ByteArrayInputStream bbb = new ByteArrayInputStream(values);
+                DataInputStream ddd = new DataInputStream(bbb);
+                stats.keyState = ddd.read();
+                stats.selectedIndex = ddd.read();
+                stats.offsetX = ddd.read();
+                stats.offsetY = ddd.read();
+                bbb.close();
+                ddd.close();
+            }
+            rr.close();
+        }
+        catch(Exception e) { }
+    }
+}

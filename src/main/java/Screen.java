@@ -1,0 +1,22 @@
+import com.a.a.bi.o;
+
+/**
+ * Update, draw, key and lifecycle calls a screen implements.
+ */
+public interface Screen {
+	void update();
+
+	void render(o graphics);
+
+	void handleKey(int i);
+
+	void reset();
+
+	void release();
+
+	void confirm();
+
+	void close();
+
+	void select(int i);
+}

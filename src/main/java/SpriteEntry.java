@@ -1,0 +1,5 @@
+public class SpriteEntry {
+	AnimationData image;
+	int id;
+	String name;
+}
