@@ -3,6 +3,8 @@ import java.io.InputStream;
 import java.lang.reflect.Array;
 
 import javax.microedition.enhance.MIDPHelper;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /*
  * 精灵
@@ -20,7 +22,7 @@ public class AnimationData {
 	 * image from it on first use.
 	 */
 	String resourcePath;
-	public com.a.a.bi.p image = null; // 精灵图片
+	public Image image = null; // 精灵图片
 	public short[][] partRects = null; // 存储精灵帧的各个部分矩形区域的二维数组
 	public byte[][] frameParts = null; // 存储精灵各帧包含的部分信息的二维数组
 	public byte[][][] frameLayouts = null; // 存储精灵帧布局信息的三维数组
@@ -67,7 +69,7 @@ public class AnimationData {
 	/*
 	 * 绘制精灵到指定位置
 	 */
-	public static void drawFrame(AnimationData ani, com.a.a.bi.o g, int x, int y, int sequence, int frame, boolean isPlayer) {
+	public static void drawFrame(AnimationData ani, Graphics g, int x, int y, int sequence, int frame, boolean isPlayer) {
 		if (ani != null) {
 			// Only indexes at or above the count fall back to 0.
 			if (sequence >= ani.sequenceFrames.length) {
@@ -173,8 +175,8 @@ public class AnimationData {
 			}
 			if (GameCanvas.soundEnabled) {
 				Rect p = getFrameBox(ani, sequence, frame);
-				g.b(255, 0, 0);
-				g.e(p.x + x, p.y + y, p.width, p.height);
+				g.setColor(255, 0, 0);
+				g.drawRect(p.x + x, p.y + y, p.width, p.height);
 			}
 		}
 	}

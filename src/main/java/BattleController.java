@@ -1,6 +1,6 @@
 import java.util.Vector;
-import com.engine.ui.gfx.Graphics;
-import com.engine.ui.gfx.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Runs one battle: the stage machine driven by updateBattle, the action queue in
@@ -258,7 +258,7 @@ public class BattleController {
      */
     void drawTurnList(Graphics g) {
         int original = g.getColor();
-        g.setRgb(255, 255, 255);
+        g.setColor(255, 255, 255);
         int size = context.allyUnits.size();
         int panelW = view.getWidth() - 20;
         int sl = (view.getWidth() - panelW) / 2;
@@ -286,10 +286,10 @@ public class BattleController {
                         .append(" LV:").append(card.level)));
                 // Units outside the party are drawn grey.
                 if (context.isInParty(card)) {
-                    g.setRgb(255, 255, 255);
+                    g.setColor(255, 255, 255);
                     GraphicsUtil.drawClippedShadowText(g, name, sl + 18, y, 255, 255, 255, 21, 2, 52, GameCanvas.smallFont, 0);
                 } else {
-                    g.setRgb(200, 200, 200);
+                    g.setColor(200, 200, 200);
                     GraphicsUtil.drawClippedShadowText(g, name, sl + 18, y, 200, 200, 200, 21, 2, 52, GameCanvas.smallFont, 0);
                 }
                 y += lineH;
@@ -316,7 +316,7 @@ public class BattleController {
         int w = view.getWidth();
         int panH = GameCanvas.smallFont.getHeight() + 4;
         GameScreen.drawPanel(g, 0, 0, w, panH, 0, 0, 0, 0, 0, 0, 2, 3, true, false, 0);
-        g.setRgb(255, 255, 255);
+        g.setColor(255, 255, 255);
         String hint = "请选择目标";
         GraphicsUtil.drawOutlinedText(view, g, hint, (w - GameCanvas.smallFont.stringWidth(hint)) / 2, 2, 0);
         g.setColor(k);
@@ -1173,7 +1173,7 @@ public class BattleController {
         BattleMonster selectedMonster;
         int colorHelp;
         int clr = g.getColor();
-        g.setRgb(0, 0, 0);
+        g.setColor(0, 0, 0);
         g.fillRect(0, 0, GameScreen.canvas.getWidth(), GameScreen.canvas.getHeight());
         int screenW = GameScreen.canvas.getWidth();
         if (context.background != null) {
@@ -1221,13 +1221,13 @@ public class BattleController {
             if (context.isScrolling) {//随机闪烁屏幕
                 switch (GraphicsUtil.randomIndex(GameScreen.random, 4)) {
                     case 0:
-                        g.setRgb(0, 0, 0);
+                        g.setColor(0, 0, 0);
                         break;
                     case 1:
-                        g.setRgb(255, 255, 255);
+                        g.setColor(255, 255, 255);
                         break;
                     case 2:
-                        g.setRgb(255, 0, 0);
+                        g.setColor(255, 0, 0);
                         break;
                     default:
                         break;
@@ -1476,7 +1476,7 @@ public class BattleController {
                             int wd = GameCanvas.smallFont.stringWidth(tb) + 7;
                             int px = j - (wd - GameScreen.cursorImage4.getWidth()) / 2;
                             GameScreen.drawPanel(g, px - 2, postA - hl - 2, wd + 2, hl + 2, 0, 0, 0, 0, 0, 0, 2, 2, false, false, 0);
-                            g.setRgb(255, 255, 255);
+                            g.setColor(255, 255, 255);
                             g.drawString(tb, px, postA - hl, 0);
                             if (xxx == 1) {
                                 GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage, px + wd - 7, postA - hl, 7, 9, GameScreen.animTick2 / 3 % 2);
@@ -1729,7 +1729,7 @@ public class BattleController {
         int boxX = view.getWidth() - 100 >> 1;
         int boxY = view.getHeight() - 100 >> 1;
         GameScreen.drawPanel(g, boxX, boxY, 100, 100, 0, 0, 0, 0, 0, 0, 2, 2, true, false, 0);
-        g.setRgb(255, 255, 255);
+        g.setColor(255, 255, 255);
         int titleW = GameCanvas.smallFont.stringWidth("正在控制") + 44;
         int titleH = GameCanvas.smallFont.getHeight() + 20;
         int titleX = view.getWidth() - titleW >> 1;
@@ -1786,12 +1786,12 @@ public class BattleController {
             default:
                 break;
             case 0:
-                g.setRgb(0, 0, 0);
+                g.setColor(0, 0, 0);
                 g.fillRect(0, 0, view.getWidth(), view.getHeight());
                 AnimationData.drawFrame(effectAnimation, g, view.getWidth() >> 1, view.getHeight() >> 1, 0, frameTick % AnimationData.getFrameCount(effectAnimation, 0), false);
                 break;
             case 1:
-                g.setRgb(255, 255, 255);
+                g.setColor(255, 255, 255);
                 g.fillRect(0, 0, view.getWidth(), view.getHeight());
                 AnimationData.drawFrame(effectAnimation, g, view.getWidth() >> 1, view.getHeight() >> 1, 0, frameTick % AnimationData.getFrameCount(effectAnimation, 0), false);
                 break;

@@ -1,5 +1,5 @@
-import com.game.engine.lcdui.Graphics;
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 
 public class BattleMonster {
     /**
@@ -495,12 +495,12 @@ public class BattleMonster {
                // positive ones get a "+" in front, and zero shows a text label instead.
                GameScreen.drawDamageNumber(g, pMonster.pendingDamage, x - 15, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 2 + 15 - (20 - pMonster.effectTimer) * 2);
             } else if (pMonster.pendingDamage > 0) {
-               g.setRgbColor(255, 255, 255);
+               g.setColor(255, 255, 255);
                ImageUtilLike.drawOutlinedText(GameScreen.canvas, g, "+", x - 15, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 2 + 15 - (20 - pMonster.effectTimer) * 2, 0);
                GameScreen.drawDamageNumber(g, pMonster.pendingDamage, x - 5, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 2 + 15 - (20 - pMonster.effectTimer) * 2);
             } else if (pMonster.pendingDamage == 0) {
                int oldColor = g.getColor();
-               g.setRgbColor(255, 255, 255);
+               g.setColor(255, 255, 255);
                ImageUtilLike.drawOutlinedText(GameScreen.canvas, g, "\u4e22\u5931", x - 15, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 2 + 15 - (20 - pMonster.effectTimer) * 2, 0);
                g.setColor(oldColor);
             }

@@ -1,5 +1,6 @@
-import com.a.a.bi.o;
-import com.a.a.bi.p;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 
 /**
  * Full-screen world map. State is static and shared, and currentMap holds the one live instance.
@@ -14,14 +15,14 @@ public class BigWorldMap {
 	int originX = 0, originY = 0, lastIndex = 0, stepIndex = 0;
 	boolean moving = false;
 	int[][] route = null;
-	p bigMapImage;
+	Image bigMapImage;
 
 	int centerX, centerY;
 	int offsetX = 0;
 	int offsetY = 0;
 
 	static Slot[] mapPoints;
-	p pointIcon, grayPointIcon;
+	Image pointIcon, grayPointIcon;
 
 	static int selectedIndex = 0, savedScreen = -1;
 	static BigWorldMap currentMap;
@@ -170,7 +171,7 @@ public class BigWorldMap {
 		currentMap = null;
 	}
 
-	p getBigMapImage() {
+	Image getBigMapImage() {
 
 		if (this.bigMapImage == null)
 			this.bigMapImage = GraphicsUtil.loadImage(this.bigMapImage,
@@ -183,17 +184,17 @@ public class BigWorldMap {
 	 * and the phases differ: at tick 0 the sides are 20, 5 and 15. The previous colour is restored
 	 * afterwards.
 	 */
-	void drawPulseRings(o graphics, int x, int y) {
+	void drawPulseRings(Graphics graphics, int x, int y) {
 		int c = graphics.getColor();
-		graphics.b(0, 0, 255);
+		graphics.setColor(0, 0, 255);
 		int length = 20 - GameScreen.animTick2 % 20;
-		graphics.e(x - (length / 2), y - (length / 2), length, length);
-		graphics.b(255, 0, 0);
+		graphics.drawRect(x - (length / 2), y - (length / 2), length, length);
+		graphics.setColor(255, 0, 0);
 		length = 20 - (GameScreen.animTick2 + 15) % 20;
-		graphics.e(x - (length / 2), y - (length / 2), length, length);
-		graphics.b(0, 255, 0);
+		graphics.drawRect(x - (length / 2), y - (length / 2), length, length);
+		graphics.setColor(0, 255, 0);
 		length = 20 - (GameScreen.animTick2 + 25) % 20;
-		graphics.e(x - (length / 2), y - (length / 2), length, length);
+		graphics.drawRect(x - (length / 2), y - (length / 2), length, length);
 		graphics.setColor(c);
 	}
 
@@ -242,7 +243,7 @@ public class BigWorldMap {
 
 	}
 
-	void drawHeroMarker(o graphics, int x, int y) {
+	void drawHeroMarker(Graphics graphics, int x, int y) {
 		AnimationData.drawFrame(game
 				.getTileOf((RecordTable) game.activeMember), graphics, x, y,
 				game.activeMember.currentIndex, game.activeMember.step,
@@ -504,10 +505,10 @@ public class BigWorldMap {
 		this.targetY = y;
 	}
 
-	void render(o graphics) {
+	void render(Graphics graphics) {
 		int color = graphics.getColor();
 
-		graphics.a(this.getBigMapImage(), this.offsetX, this.offsetY, 0);
+		graphics.drawImage(this.getBigMapImage(), this.offsetX, this.offsetY, 0);
 		for (int i = 0; i < mapPoints.length; i++) {
 			int tx = mapPoints[i].slotX;
 			int ty = mapPoints[i].slotY;
@@ -519,13 +520,13 @@ public class BigWorldMap {
 					&& ty < GameScreen.canvas.getHeight() + 10)
 				if (GameScreen.regionFlags[i]) {
 					if (selectedIndex != i)
-						graphics.a(this.pointIcon, tx, ty, 0);
+						graphics.drawImage(this.pointIcon, tx, ty, 0);
 
 					else if (GameScreen.animTick2 / 3 % 2 == 0)
-						graphics.a(this.pointIcon, tx, ty, 0);
+						graphics.drawImage(this.pointIcon, tx, ty, 0);
 
 				} else
-					graphics.a(this.grayPointIcon, tx, ty, 0);
+					graphics.drawImage(this.grayPointIcon, tx, ty, 0);
 		}
 		// View mode draws the hero at the origin and rings at the cursor. Travel mode draws the
 		// hero at the cursor.
@@ -557,7 +558,7 @@ public class BigWorldMap {
 					GameScreen.canvas.getWidth() - labelWidth - 20, labelY,
 					labelWidth + 10, regionHeight + 10, 0, 0, 100, -1, -1, 200, 2,
 					2, false, notgettable, 0);
-			graphics.b(255, 255, 255);
+			graphics.setColor(255, 255, 255);
 			GraphicsUtil.drawClippedShadowText(graphics, string,
 					GameScreen.canvas.getWidth() - labelWidth - 10, labelY + 5,
 					177, 216, 253, 12, 51, 88,

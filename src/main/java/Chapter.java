@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Image;
+
 public class Chapter {
    String name;
    boolean locked;
@@ -9,7 +11,7 @@ public class Chapter {
    int index;
    int level;
    String title = null;
-   com.a.a.bi.p image = null;
+   Image image = null;
 
    /**
     * Returns the first stage with a matching count, or null. stages and its entries must be

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Image;
+
 public final class Choice
 {
 	/**
@@ -5,5 +7,5 @@ public final class Choice
 	 */
 	public byte kind;
 	public String label;
-	public com.a.a.bi.p picture;
+	public Image picture;
 }

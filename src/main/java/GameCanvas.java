@@ -4,10 +4,13 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.enhance.MIDPHelper;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
-public class GameCanvas extends com.a.a.bi.c implements Runnable {
-   public static com.a.a.bi.l smallFont;
-   public static com.a.a.bi.l largeFont;
+public class GameCanvas extends Canvas implements Runnable {
+   public static Font smallFont;
+   public static Font largeFont;
    static String gameName = "";
    static boolean soundEnabled = false;
    static int tick = 0;
@@ -40,8 +43,8 @@ public class GameCanvas extends com.a.a.bi.c implements Runnable {
       this.setFullScreenMode(true);
       this.midlet = midlet;
       this.initScene();
-      smallFont = com.a.a.bi.l.a(0, 0, 8);
-      largeFont = com.a.a.bi.l.a(0, 0, 0);
+      smallFont = Font.getFont(0, 0, 8);
+      largeFont = Font.getFont(0, 0, 0);
       this.gameThread = new Thread(this);
       // Assigned before start() so the game loop never sees it unset.
       GameScreen.musicPlayer = new MusicPlayer(this);
@@ -85,7 +88,7 @@ public class GameCanvas extends com.a.a.bi.c implements Runnable {
 
    public void quitGame() {
       try {
-         this.midlet.kD();
+         this.midlet.notifyDestroyed();
       } catch (Exception e) {
       }
 
@@ -97,21 +100,21 @@ public class GameCanvas extends com.a.a.bi.c implements Runnable {
       menu.showScreen();
       // The options menu replaces this canvas on the display. State 9 also stops updateScene from
       // resetting the scene.
-      this.midlet.displayManager.a(menu.mainMenu);
+      this.midlet.displayManager.setCurrent(menu.mainMenu);
    }
 
    public void stopRunning() {
       this.running = false;
    }
 
-   void drawPauseScreen(com.a.a.bi.o g) {
-      g.b(0, 0, 0);
-      g.f(0, 0, this.getWidth(), this.getHeight());
+   void drawPauseScreen(Graphics g) {
+      g.setColor(0, 0, 0);
+      g.fillRect(0, 0, this.getWidth(), this.getHeight());
       String prompt = "任意键继续游戏";
-      int textWidth = smallFont.ct(prompt);
+      int textWidth = smallFont.stringWidth(prompt);
       int textHeight = smallFont.getHeight();
-      g.b(255, 255, 255);
-      g.a(prompt, (this.getWidth() - textWidth) / 2, (this.getHeight() - textHeight) / 2, 0);
+      g.setColor(255, 255, 255);
+      g.drawString(prompt, (this.getWidth() - textWidth) / 2, (this.getHeight() - textHeight) / 2, 0);
    }
 
    @Override
@@ -279,8 +282,8 @@ public class GameCanvas extends com.a.a.bi.c implements Runnable {
    }
 
    @Override
-   protected void paint(com.a.a.bi.o g) {
-      g.a(smallFont);
+   protected void paint(Graphics g) {
+      g.setFont(smallFont);
       if(GameScreen.screenState == 108) {
          this.drawPauseScreen(g);
       } else {

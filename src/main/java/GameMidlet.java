@@ -1,12 +1,14 @@
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 
 public class GameMidlet extends MIDlet {
    static GameCanvas canvas;
    public boolean started = true;
-   public com.a.a.bi.j displayManager;
+   public Display displayManager;
 
    public GameMidlet() {
-      this.displayManager = com.a.a.bi.j.a(this);
+      this.displayManager = Display.getDisplay(this);
       canvas = new GameCanvas(this);
    }
 
@@ -21,12 +23,12 @@ public class GameMidlet extends MIDlet {
    }
 
    @Override
-   protected void i() {
-      this.displayManager.a((com.a.a.bi.k)canvas);
+   protected void startApp() {
+      this.displayManager.setCurrent((Displayable)canvas);
    }
 
    @Override
-   protected void j() {
+   protected void pauseApp() {
       canvas.pauseGame();
    }
 }

@@ -1,6 +1,6 @@
 import java.util.Vector;
-import com.app.core.gfx.Graphics;
-import com.app.core.gfx.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * activeBlocks holds the cards in order. The first cardLimit are main generals and the rest are

@@ -1,7 +1,7 @@
-import com.game.engine.graphics.Graphics;
-import com.game.engine.graphics.Image;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Screen for the collection, hero, task and story views. The advanceBy* handlers replace the
@@ -72,7 +72,7 @@ public class GameScreen implements Screen {
     void drawProgress(Graphics g) {
         int c = g.getColor();
         drawCheckerboard(g);
-        g.setColorRgb(255, 255, 255);
+        g.setColor(255, 255, 255);
         int fHei = GameCanvas.smallFont.getHeight();
         drawPanel(g, 0, 0, canvas.getWidth(), HEADER_H, 100, 0, 100, 255, 100, 100, 2, 2, true, false, 0);
         String str = new StringBuffer("当前图鉴完成度")
@@ -120,12 +120,12 @@ public class GameScreen implements Screen {
             String s1 = new StringBuffer(String.valueOf(i + 1)).append(":").toString();
             // A zero flag marks an entry not yet met. Its name is hidden.
             if (actionFlags[i] == 0) {
-                g.setColorRgb(255, 255, 255);
+                g.setColor(255, 255, 255);
                 s1 = new StringBuffer(s1).append("??未知??").toString();
                 GraphicsUtil.drawClippedShadowText(g, s1, (pW - GameCanvas.smallFont.stringWidth(s1)) / 2 + (pX + 3), dy, 255, 255, 255,
                         3, 65, 123, GameCanvas.smallFont, 0);
             } else {
-                g.setColorRgb(255, 0, 0);
+                g.setColor(255, 0, 0);
                 s1 = new StringBuffer(s1)
                         .append(String.valueOf(BattleMonster.getMonsterName(i, this))).toString();
                 GraphicsUtil.drawClippedShadowText(g, s1, (pW - GameCanvas.smallFont.stringWidth(s1))
@@ -230,7 +230,7 @@ public class GameScreen implements Screen {
         int c = g.getColor();
         int dx = 0;
         int dy = 0;
-        g.setColorRgb(255, 255, 255);
+        g.setColor(255, 255, 255);
         int fontHei = GameCanvas.smallFont.getHeight();
         int len = activeBlocks.size();
         // bottom panel shows the selected hero's equipment
@@ -269,7 +269,7 @@ public class GameScreen implements Screen {
                 }
                 String s1 = String.valueOf(cardName(mon, true));
                 s1 = new StringBuffer(String.valueOf(s1)).append(" LV:").append(mon.turnCount).toString();
-                g.setColorRgb(255, 255, 255);
+                g.setColor(255, 255, 255);
                 GraphicsUtil.drawOutlinedText(canvas, g, s1, px + 6 + 12, dy, 0);
                 if (itemSelection != null) {
                     int ptId = itemSelection.selectedItem.index;
@@ -289,7 +289,7 @@ public class GameScreen implements Screen {
                         } else {
                             str2 = "可以装";
                         }
-                        g.setColorRgb(255, 255, 255);
+                        g.setColor(255, 255, 255);
                         GraphicsUtil.drawOutlinedText(canvas, g, str2, px + 6 + 14
                                 + GameCanvas.smallFont.stringWidth(s1), dy, 0);
                     }
@@ -314,7 +314,7 @@ public class GameScreen implements Screen {
         if (len > 0) {
             dy += 10;
             BattleMonster mon = (BattleMonster) activeBlocks.elementAt(selectedIndex2);
-            g.setColorRgb(255, 255, 255);
+            g.setColor(255, 255, 255);
             GraphicsUtil.drawOutlinedText(canvas, g, "武器：", dx + 6 + 10, dy, 0);
             dx += 6 + 10 + 5 + GameCanvas.smallFont.stringWidth("武器:");
             if (mon.equipWeapon != null) {
@@ -324,7 +324,7 @@ public class GameScreen implements Screen {
                 g.drawImage(instance.backBuffer, dx, dy, 0);
                 dx += 18;
                 int[] transTileArray = ItemTable.getArray(mon.equipWeapon.index, this);
-                g.setColorRgb(transTileArray[0], transTileArray[1], transTileArray[2]);
+                g.setColor(transTileArray[0], transTileArray[1], transTileArray[2]);
                 GraphicsUtil.drawOutlinedText(canvas, g, ItemTable.getDesc(mon.equipWeapon,
                         mon.equipWeapon.index, this), dx, dy, 0);
             } else {
@@ -346,7 +346,7 @@ public class GameScreen implements Screen {
                     g.drawImage(instance.backBuffer, dx, dy, 0);
                     dx += 18;
                     int[] transTileArray = ItemTable.getArray(mon.equipArmor[arrSub].index, this);
-                    g.setColorRgb(transTileArray[0], transTileArray[1], transTileArray[2]);
+                    g.setColor(transTileArray[0], transTileArray[1], transTileArray[2]);
                     GraphicsUtil.drawOutlinedText(canvas, g, ItemTable.getDesc(mon.equipArmor[arrSub],
                             mon.equipArmor[arrSub].index, this), dx, dy, 0);
                 } else {
@@ -428,10 +428,10 @@ public class GameScreen implements Screen {
                 }
             }
         } else if (sel == 1) {
-            g.setColorRgb(255, 255, 255);
+            g.setColor(255, 255, 255);
             g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
         } else if (sel == 2) {
-            g.setColorRgb(0, 0, 0);
+            g.setColor(0, 0, 0);
             g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
         }
         g.setColor(c);
@@ -554,7 +554,7 @@ public class GameScreen implements Screen {
         int c = g.getColor();
         drawCheckerboard(g);
         drawFrame(g);
-        g.setColorRgb(255, 255, 255);
+        g.setColor(255, 255, 255);
         int fontHei = GameCanvas.smallFont.getHeight();
         drawPanel(g, 0, 0, canvas.getWidth(), 34, 100, 0, 100, 255, 100, 100, 2, 2, true, false, 0);
         String str = "剧情任务";
@@ -603,7 +603,7 @@ public class GameScreen implements Screen {
                 }
             }
             int dy = (pY + 10);
-            g.setColorRgb(255, 255, 255);
+            g.setColor(255, 255, 255);
             for (int i = startRec; i < endRec; i++) {
                 if (menuCursor == i) {
                     g.drawImage(cursorImage4, pX + 10
@@ -712,7 +712,7 @@ public class GameScreen implements Screen {
         int py = canvas.getHeight() - ph >> 1;
         drawPanel(g, px, py, pw, ph, 100, 0, 100, 255, 100, 100, 2, 2, true, false, 0);
         int c = g.getColor();
-        g.setColorRgb(255, 255, 255);
+        g.setColor(255, 255, 255);
         // Story text is read from "/task/<sessionId>" and wrapped only once, while wrappedLines is
         // null. Set it back to null to load other text. The first character of the resource is
         // skipped.

@@ -1,6 +1,6 @@
-import com.game.engine.gfx.Graphics;
-import com.game.engine.gfx.Image;
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class GameScreen implements Screen
 {
@@ -221,7 +221,7 @@ public class GameScreen implements Screen
         drawPanel(g, canvas.getWidth() - 100 >> 1, titleY, 100, titleH,
                 0, 0, 0, 0, 0, 0, 2, 2, false, false, 0);
         int savedColor = g.getColor();
-        g.setColorRGB(255, 255, 255);
+        g.setColor(255, 255, 255);
         // The old form blinks, then old and new forms alternate, then the new form stays
         if (evolveTimer <= 30)
         {
@@ -449,7 +449,7 @@ public class GameScreen implements Screen
             title = String.valueOf(String.valueOf(title)).concat("（已领取）");
         GraphicsUtil.drawClippedShadowText(g, title,(canvas.getWidth() - GameCanvas.smallFont.stringWidth(title)) >> 1, 12, 251, 192, 234, 103, 3, 74, GameCanvas.smallFont, 0);
         int i = GameCanvas.smallFont.getHeight() * 2 + 12;
-        g.setColorRGB(248, 250, 193);
+        g.setColor(248, 250, 193);
         byte l = 0;
         for (; l < buttonLabels.length; l++)
         {
@@ -474,7 +474,7 @@ public class GameScreen implements Screen
         if (txt != null)
             g.drawString(txt, (canvas.getWidth() - GameCanvas.smallFont.stringWidth(txt)) >> 1, i, 0);
         i += h;
-        g.setColorRGB(249, 250, 176);
+        g.setColor(249, 250, 176);
         // Cases 1–4 add equipment descriptions, and case 2 lists two items. Index 0 shows only the
         // gift list.
         switch (focusIndex)
@@ -603,7 +603,7 @@ public class GameScreen implements Screen
             if (dlgY != 0) dlgY -= dialogH;
             int textTop = (dialogH - textBlockH) >> 1;
             int savedColor = g.getColor();
-            g.setColorRGB(255, 255, 255);
+            g.setColor(255, 255, 255);
             for (int i = 0; i < messageLines.length; i++)
             {
                 int pos = i;
@@ -661,7 +661,7 @@ public class GameScreen implements Screen
 
         drawPanel(g, tagX, tagY, tagW, GameCanvas.smallFont.getHeight()+5, 100, 0x00, 0x00, 250, -1, -1, 2, 2, false, false, 0);
         int oldColor = g.getColor();
-        g.setColorRGB(255, 255, 255);
+        g.setColor(255, 255, 255);
         GraphicsUtil.drawClippedShadowText(g, nameStr, tagX + 5, tagY + 3, 220, 176, 248, 41, 3, 66, GameCanvas.smallFont, 0);
         g.setColor(oldColor);
         // Wrap text and animate character by character
@@ -676,7 +676,7 @@ public class GameScreen implements Screen
         }
         if (chatLines == null || chatLines.length <= 0)
             return;
-        g.setColorRGB(255, 255, 255);
+        g.setColor(255, 255, 255);
         GameCanvas.smallFont.getHeight();
         if (charIndex2 > 0)
         {

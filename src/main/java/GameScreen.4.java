@@ -1,8 +1,8 @@
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
-import com.game.engine.gfx.Graphics;
-import com.game.engine.gfx.Image;
 
 public class GameScreen implements Screen {
 	static GameScreen instance = null;
@@ -115,7 +115,7 @@ public class GameScreen implements Screen {
 		// from it.
 		int color = graphics.getColor();
 
-		graphics.setColorRgb(0, 0, 0);
+		graphics.setColor(0, 0, 0);
 		graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
 		graphics.setColor(color);
 
@@ -131,7 +131,7 @@ public class GameScreen implements Screen {
 		int boxHeight = GameCanvas.smallFont.getHeight() + 6;
 		drawPanel(graphics, canvas.getWidth() - boxWidth, 0, boxWidth,
 				boxHeight, 0, 0, 0, 0, 0, 0, 2, 2, false, false, 0);
-		graphics.setColorRgb(255, 255, 255);
+		graphics.setColor(255, 255, 255);
 		GraphicsUtil.drawClippedShadowText(graphics, currentMapName,
 				canvas.getWidth() - boxWidth + 3, 3, 147, 213, 229, 3, 120,
 				149, GameCanvas.smallFont, 0);
@@ -169,7 +169,7 @@ public class GameScreen implements Screen {
 		if (screenState == 3) {
 
 			if (busy) {
-				graphics.setColorRgb(0, 0, 0);
+				graphics.setColor(0, 0, 0);
 				graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
 			}
 			drawChatBox(graphics);
@@ -476,7 +476,7 @@ public class GameScreen implements Screen {
 	 */
 	void drawBorders(Graphics graphics) {
 		int color = graphics.getColor();
-		graphics.setColorRgb(0, 0, 0);
+		graphics.setColor(0, 0, 0);
 		canvas.getWidth();
 		graphics.fillRect(0, 0, canvas.getWidth(), this.borderSize);
 		graphics.fillRect(0, canvas.getHeight() - this.borderSize, canvas
@@ -524,7 +524,7 @@ public class GameScreen implements Screen {
 			count = achievements.size();
 			for (int i = 0; i < count; i++) {
 				area = (NamedSprite) achievements.elementAt(i);
-				graphics.setColorRgb(0, 0, 255);
+				graphics.setColor(0, 0, 255);
 				graphics.drawRect(area.originX - instance.boardX - shiftX,
 						area.originY - instance.boardY - shiftY, area.width2,
 						area.height2);

@@ -1,6 +1,6 @@
-import com.app.ui.gfx.Graphics;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 
 public class GameScreen implements Screen {
 	static boolean[] regionFlags;

@@ -1,7 +1,7 @@
 import java.util.Random;
 import java.util.Vector;
-import com.game.ui.gfx.Graphics;
-import com.game.ui.gfx.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class GameScreen implements Screen {
     static GameScreen instance = null;

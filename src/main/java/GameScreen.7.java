@@ -1,7 +1,7 @@
-import com.engine.core.ui.Graphics;
-import com.engine.core.ui.Image;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Game screen acting as the KeyHandler. Its static fields are shared by every instance.
@@ -236,7 +236,7 @@ public class GameScreen implements KeyHandler {
         int lineHeight = GameCanvas.font.getHeight() + 5;
         // the text advances by one character every textInterval frames
         if (frameCount % textInterval == 0) {
-            g.setRgb(0, 0, 0);
+            g.setColor(0, 0, 0);
             g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
             drawSoftKeys(g, true, true);
             if (titleImage == null) {

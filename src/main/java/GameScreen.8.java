@@ -1,7 +1,7 @@
-import com.game.engine.ui.Graphics;
-import com.game.engine.ui.Image;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class GameScreen implements Screen {
     static GameCanvas canvas = null;

@@ -1,6 +1,8 @@
 import java.lang.reflect.Array;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class GameScreen implements Screen {
 	static GameScreen instance = null;
@@ -18,14 +20,14 @@ public class GameScreen implements Screen {
 	static Random random = new Random();
 	static int animTick2 = 0;
 	static int screenState = 0;
-	static com.game.engine.gfx.Image cursorImage4 = null;
+	static Image cursorImage4 = null;
 	static Vector history = new Vector();
 	static StorageMenu itemSelection = null;
 	static int eventIndex = 0;
 	static int cursorMode = 1;
-	static com.game.engine.gfx.Image backgroundImage = null;
+	static Image backgroundImage = null;
 	static int[][] cellFlags = null;
-	static com.game.engine.gfx.Image overlayImage = null;
+	static Image overlayImage = null;
 	static int[][] cellStates = null;
 	static boolean confirmPending = false;
 	static int playerLevel = 0;
@@ -42,16 +44,16 @@ public class GameScreen implements Screen {
 	int pendingScreenB;
 	BattleController activeDialog = null;
 	boolean needsRedraw = true;
-	com.game.engine.gfx.Image cursorImage = null;
+	Image cursorImage = null;
 	int cursorRow = 0;
 	int selectedIndex2 = 0;
 	BattleMonster[] buttonList = null;
-	com.game.engine.gfx.Image buttonImage = null;
-	com.game.engine.gfx.Image frameImage = null;
-	com.game.engine.gfx.Image iconImage2 = null;
+	Image buttonImage = null;
+	Image frameImage = null;
+	Image iconImage2 = null;
 	AnimationData leftPanel = null;
 	AnimationData rightPanel = null;
-	com.game.engine.gfx.Image panelImage = null;
+	Image panelImage = null;
 	AnimationData topPanel = null;
 	AnimationData bottomPanel = null;
 	BattleMonster[] leftButtons = new BattleMonster[slotCount];
@@ -80,16 +82,16 @@ public class GameScreen implements Screen {
 	 */
 	boolean dragging = false;
 	Vector aiSnakes = new Vector();
-	com.game.engine.gfx.Image[] choiceImages = null;
+	Image[] choiceImages = null;
 	int[] choiceIds = null;
 	/**
 	 * Steps needed before random encounters can be rolled.
 	 */
 	int stepThreshold = 120;
-	com.game.engine.gfx.Image cloudImage = null;
-	com.game.engine.gfx.Image bannerImage = null;
-	com.game.engine.gfx.Image headerImage = null;
-	com.game.engine.gfx.Image footerImage = null;
+	Image cloudImage = null;
+	Image bannerImage = null;
+	Image headerImage = null;
+	Image footerImage = null;
 	int defaultKeyCode = -11;
 	int menuDepth = 5;
 
@@ -410,13 +412,13 @@ public class GameScreen implements Screen {
 		}
 	}
 
-	void drawFlashScreen(com.game.engine.gfx.Graphics g) {
+	void drawFlashScreen(Graphics g) {
 		int oldColor = g.getColor();
 		// Black or white is picked at random on each call, which makes the screen flicker.
 		if (Util.nextInt(random, 2) == 0) {
-			g.setColorRGB(0, 0, 0);
+			g.setColor(0, 0, 0);
 		} else {
-			g.setColorRGB(255, 255, 255);
+			g.setColor(255, 255, 255);
 		}
 		int width = canvas.getWidth();
 		int height = canvas.getHeight();
@@ -611,7 +613,7 @@ public class GameScreen implements Screen {
 		advancePage();
 	}
 
-	void drawInfoBox(com.game.engine.gfx.Graphics g) {
+	void drawInfoBox(Graphics g) {
 		int screenW = canvas.getWidth();
 		int charHeight = GameCanvas.font.getHeight();
 		if (choices != null) {
@@ -630,7 +632,7 @@ public class GameScreen implements Screen {
 			int infoBoxY = canvas.getHeight() - textRegionHeight >> 1;
 			drawPanel(g, infoBoxX, infoBoxY, screenW, textRegionHeight, 0, 0, 100, -1, -1, 200, 3, 3, true, false, 0);
 			int oldColor = g.getColor();
-			g.setColorRGB(redLevel, greenLevel, blueLevel);
+			g.setColor(redLevel, greenLevel, blueLevel);
 			int l1 = infoBoxY + 10;
 			for (int j1 = 0; j1 < menuLabels.length; ++j1) {
 				String lineStr = menuLabels[j1];

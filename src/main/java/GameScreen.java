@@ -1,8 +1,8 @@
-import com.game.engine.ui.Graphics;
-import com.game.engine.ui.Image;
 
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class GameScreen implements Screen {
 
@@ -406,7 +406,7 @@ public class GameScreen implements Screen {
 	/** Draws the loading box with its progress bar (loadProgress out of loadTotal). */
 	static void drawLoadingScreen(Graphics g) {
 		int color = g.getColor();
-		g.setRGB(0, 0, 0);
+		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
 		int boxWidth = canvas.getWidth() - 6;
 		// Shift binds looser than minus, so this is (height - 30) / 2 - 30, which centres the
@@ -414,7 +414,7 @@ public class GameScreen implements Screen {
 		// bar sits 10 pixels inside the box. For a height of 208 the box starts at 59 and the bar
 		// at 69.
 		int boxY = (canvas.getHeight() - 30 >> 1) - 30;
-		g.setRGB(255, 255, 255);
+		g.setColor(255, 255, 255);
 		// Subtracting the text width and halving centres the caption horizontally. The caption
 		// sits one line plus 5 pixels above the box.
 		g.drawString("\u88c5\u8f7d\u4e2d", canvas.getWidth() - GameCanvas.smallFont.stringWidth("\u88c5\u8f7d\u4e2d") >> 1,
@@ -422,9 +422,9 @@ public class GameScreen implements Screen {
 		drawBox(g, 3, boxY, boxWidth, 30, 100, 0, 0, 250, -1, -1, 2, 2, true, false, 0);
 		int barWidth = canvas.getWidth() - 20;
 		int barY = (canvas.getHeight() - 10 >> 1) - 30;
-		g.setRGB(0, 0, 0);
+		g.setColor(0, 0, 0);
 		g.fillRect(10, barY, barWidth, 10);
-		g.setRGB(255, 255, 0);
+		g.setColor(255, 255, 0);
 		// The bar interior is barWidth - 6 pixels wide and is filled in proportion to loadProgress
 		// / loadTotal. loadTotal must be above zero. On a 176-wide screen with 3 of 10 loaded, the
 		// fill is 150 * 100 * 3 / 10 / 100 = 45 pixels.
@@ -473,7 +473,7 @@ public class GameScreen implements Screen {
 		int rest = height % bandHeight;
 		int bands = height / bandHeight;
 		for (int i = 0; i < bands; i++) {
-			g.setRGB(red, green, blue);
+			g.setColor(red, green, blue);
 			g.fillRect(x, i * bandHeight + y, width, bandHeight);
 			// A minimum below zero leaves that channel unchanged across all bands. Otherwise the
 			// channel falls by step per band and stops at its minimum.

@@ -1,5 +1,5 @@
-import com.game.engine.gfx.Graphics;
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Character screen for one general. viewState picks both the page drawn by drawCurrentState and

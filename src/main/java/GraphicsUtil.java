@@ -1,5 +1,8 @@
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class GraphicsUtil {
    public static int highlightColor = 16777215;
@@ -15,10 +18,10 @@ public class GraphicsUtil {
     * Loads only when image is null, so a loaded image is returned as is. On failure the path is
     * logged and null comes back.
     */
-   public static com.a.a.bi.p loadImage(com.a.a.bi.p image, String path) {
+   public static Image loadImage(Image image, String path) {
       if(image == null) {
          try {
-            image = com.a.a.bi.p.cv(path);
+            image = Image.createImage(path);
          } catch (Exception e) {
             System.out.println("path ====" + path);
             System.out.println("图片加载错误！");
@@ -33,17 +36,17 @@ public class GraphicsUtil {
     * cells on a 128-wide sheet give 4 columns: cell 5 is column 1, row 1, so the sheet is drawn at
     * (x-32, y-32). The clip is reset to the full canvas afterwards.
     */
-   public static void drawSpriteCell(GameCanvas canvas, com.a.a.bi.o g, com.a.a.bi.p image, int x, int y, int cellWidth, int cellHeight, int cell) {
+   public static void drawSpriteCell(GameCanvas canvas, Graphics g, Image image, int x, int y, int cellWidth, int cellHeight, int cell) {
       int columns = image.getWidth() / cellWidth;
-      g.g(x, y, cellWidth, cellHeight);
+      g.setClip(x, y, cellWidth, cellHeight);
       int imageX = x - cell % columns * cellWidth;
       int imageY = y - cell / columns * cellHeight;
-      g.a(image, x - cell % columns * cellWidth, y - cell / columns * cellHeight, 0);
-      g.g(0, 0, canvas.getWidth(), canvas.getHeight());
+      g.drawImage(image, x - cell % columns * cellWidth, y - cell / columns * cellHeight, 0);
+      g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
    }
 
    // "#", "$", "*" and "/" inside the text switch the colour of the following characters
-   static void drawOutlinedText(GameCanvas canvas, com.a.a.bi.o g, String text, int x, int y, int anchor) {
+   static void drawOutlinedText(GameCanvas canvas, Graphics g, String text, int x, int y, int anchor) {
       int oldColor = g.getColor();
       // Plain text takes one draw. Marked text is drawn a character at a time so a marker can
       // change colour midway.
@@ -55,7 +58,7 @@ public class GraphicsUtil {
             // Markers are not drawn and add no width.
             if(!applyColorMarker(g, ch, oldColor)) {
                drawShadowText(g, ch, x, y, highlightColor, shadowColor, anchor);
-               x += GameCanvas.smallFont.ct(ch);
+               x += GameCanvas.smallFont.stringWidth(ch);
             }
          }
       } else {
@@ -68,45 +71,45 @@ public class GraphicsUtil {
       g.setColor(oldColor);
    }
 
-   public static void drawImageAt(com.a.a.bi.o g, int transform, com.a.a.bi.p image, int x, int y, int srcX, int srcY, int width, int height, int anchor) {
+   public static void drawImageAt(Graphics g, int transform, Image image, int x, int y, int srcX, int srcY, int width, int height, int anchor) {
       drawImageRegion(g, image, srcX, srcY, width, height, transform, x, y, anchor);
    }
 
-   public static void drawImageRegion(com.a.a.bi.o g, com.a.a.bi.p image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
-      g.a(image, srcX, srcY, width, height, transform, x, y, anchor);
+   public static void drawImageRegion(Graphics g, Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
+      g.drawRegion(image, srcX, srcY, width, height, transform, x, y, anchor);
    }
 
-   public static void drawShadowText(com.a.a.bi.o g, String text, int x, int y, int color, int shadow, int anchor) {
+   public static void drawShadowText(Graphics g, String text, int x, int y, int color, int shadow, int anchor) {
       // Four diagonal one-pixel copies in the shadow colour form the outline, then the text is
       // drawn on top.
       g.setColor(shadow);
-      g.a(text, x - 1, y - 1, anchor);
-      g.a(text, x - 1, y + 1, anchor);
-      g.a(text, x + 1, y - 1, anchor);
-      g.a(text, x + 1, y + 1, anchor);
+      g.drawString(text, x - 1, y - 1, anchor);
+      g.drawString(text, x - 1, y + 1, anchor);
+      g.drawString(text, x + 1, y - 1, anchor);
+      g.drawString(text, x + 1, y + 1, anchor);
       g.setColor(color);
-      g.a(text, x, y, anchor);
+      g.drawString(text, x, y, anchor);
    }
 
-   public static void drawClippedShadowText(com.a.a.bi.o g, String text, int x, int y, int red, int green, int blue, int shadowRed, int shadowGreen, int shadowBlue, com.a.a.bi.l font, int anchor) {
+   public static void drawClippedShadowText(Graphics g, String text, int x, int y, int red, int green, int blue, int shadowRed, int shadowGreen, int shadowBlue, Font font, int anchor) {
       // The caller's font is restored at the end.
-      com.a.a.bi.l oldFont = g.iV();
-      g.a(font);
-      g.b(shadowRed, shadowGreen, shadowBlue);
-      g.a(text, x - 1, y - 1, anchor);
-      g.a(text, x - 1, y + 1, anchor);
-      g.a(text, x + 1, y - 1, anchor);
-      g.a(text, x + 1, y + 1, anchor);
-      g.b(red, green, blue);
-      g.a(text, x, y, anchor);
-      g.a(oldFont);
+      Font oldFont = g.getFont();
+      g.setFont(font);
+      g.setColor(shadowRed, shadowGreen, shadowBlue);
+      g.drawString(text, x - 1, y - 1, anchor);
+      g.drawString(text, x - 1, y + 1, anchor);
+      g.drawString(text, x + 1, y - 1, anchor);
+      g.drawString(text, x + 1, y + 1, anchor);
+      g.setColor(red, green, blue);
+      g.drawString(text, x, y, anchor);
+      g.setFont(oldFont);
    }
 
    /**
     * Returns true and changes the shared colours only for the four markers; "/" restores the
     * default pair.
     */
-   static boolean applyColorMarker(com.a.a.bi.o g, String marker, int color) {
+   static boolean applyColorMarker(Graphics g, String marker, int color) {
       boolean isMarker = true;
       if(marker.equals("#")) {
          highlightColor = 16711680;
@@ -131,7 +134,7 @@ public class GraphicsUtil {
    static String[] wrapText(String text, int maxWidth, GameCanvas canvas) {
       String[] lines = null;
       // maxWidth must be non-zero, or this division throws.
-      int estimatedLines = GameCanvas.smallFont.ct(text) / maxWidth;
+      int estimatedLines = GameCanvas.smallFont.stringWidth(text) / maxWidth;
       Vector lineList = new Vector();
       String leadingMarker;
       String currentMarker;
@@ -204,7 +207,7 @@ public class GraphicsUtil {
             String ch = remaining.substring(0, 1);
             String extended = line + ch;
             // Every character is measured, markers included.
-            lineWidth = GameCanvas.smallFont.ct(ch) + lineWidth;
+            lineWidth = GameCanvas.smallFont.stringWidth(ch) + lineWidth;
             if(lineWidth > maxWidth) {
                // The overflowing character stays in remaining and starts the next line.
                break;

@@ -1,7 +1,7 @@
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
-import com.game.engine.graphics.Graphics;
-import com.game.engine.graphics.Image;
 
 public class HomeScreen {
    public static byte menuMode;
@@ -170,7 +170,7 @@ public class HomeScreen {
 
             String itemName = ItemTable.getDesc(item, item.index, this.game);
             int[] bgColor = ItemTable.getArray(item.index, this.game);
-            g.setColorRGB(bgColor[0], bgColor[1], bgColor[2]);
+            g.setColor(bgColor[0], bgColor[1], bgColor[2]);
             GraphicsUtil.drawClippedShadowText(g, itemName, x + 18 + iconW, cy + (iconH - rowH) / 2, bgColor[0], bgColor[1], bgColor[2], 14, 18, 0, GameCanvas.smallFont, 0);
             // A count of 0 or less is drawn as the label "坏" instead of a number.
             if (item.level > 0) {
@@ -214,7 +214,7 @@ public class HomeScreen {
     */
    private void drawPetStorage(Graphics g) {
       int savedColor = g.getColor();
-      g.setColorRGB(255, 255, 255);
+      g.setColor(255, 255, 255);
       int rowH = GameCanvas.smallFont.getHeight();
       int n;
       if (menuMode == 6) {

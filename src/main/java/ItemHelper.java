@@ -1,4 +1,5 @@
 import java.util.Vector;
+import javax.microedition.lcdui.Image;
 
 public class ItemHelper
 {
@@ -292,10 +293,10 @@ public class ItemHelper
 	/*
 	 * 获得物品图标
 	 */
-	com.a.a.bi.p getItemIcon(int itemId)
+	Image getItemIcon(int itemId)
 	{
 		int itemType = getItemTypeIndex(itemId);
-		com.a.a.bi.p result = ItemTable.itemTypes[itemType].icon;
+		Image result = ItemTable.itemTypes[itemType].icon;
 		String imagePath = ItemTable.itemTypes[itemType].iconPath;
 		// Loads the icon once per type and stores it on the type. Types with no path share
 		// game.openIcon.

@@ -1,6 +1,6 @@
-import com.game.core.graphics.Image;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.lcdui.Image;
 
 /*
  * 道具类型分类列表

@@ -1,4 +1,6 @@
 import javax.microedition.media.Player;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /*
  * 主菜单界面
@@ -9,17 +11,17 @@ public class MainMenuScreen implements Screen {
 	 * null.
 	 */
 	static MainMenuScreen instance = null;
-	com.a.a.bi.p backgroundImage;
-	com.a.a.bi.p[] bubbleImages;
-	com.a.a.bi.p startButtonImage;
-	com.a.a.bi.p optionsButtonImage;
-	com.a.a.bi.p exitButtonImage;
-	com.a.a.bi.p menuBackgroundImage;
-	com.a.a.bi.p titleImage;
-	com.a.a.bi.p soundButtonImage;
-	com.a.a.bi.p helpButtonImage;
-	com.a.a.bi.p creditsButtonImage;
-	com.a.a.bi.p scoreButtonImage;
+	Image backgroundImage;
+	Image[] bubbleImages;
+	Image startButtonImage;
+	Image optionsButtonImage;
+	Image exitButtonImage;
+	Image menuBackgroundImage;
+	Image titleImage;
+	Image soundButtonImage;
+	Image helpButtonImage;
+	Image creditsButtonImage;
+	Image scoreButtonImage;
 	int timer = 0;
 	int state = 0;
 	int selectedIndex = 0;
@@ -62,7 +64,7 @@ public class MainMenuScreen implements Screen {
 		// bg.png has been loaded.
 		menuBackgroundImage = GraphicsUtil.loadImage(menuBackgroundImage, "/mainmenu/menubg.png");
 		titleImage = GraphicsUtil.loadImage(titleImage, "/mainmenu/title.png");
-		bubbleImages = new com.a.a.bi.p[3];
+		bubbleImages = new Image[3];
 		bubbleImages[0] = GraphicsUtil.loadImage(bubbleImages[0], "/g/2.png");
 		bubbleImages[1] = GraphicsUtil.loadImage(bubbleImages[1], "/g/3.png");
 		bubbleImages[2] = GraphicsUtil.loadImage(bubbleImages[2], "/g/4.png");
@@ -86,10 +88,10 @@ public class MainMenuScreen implements Screen {
 	 * (destX, destY). The first g.g call gets that target area and the last gets the full canvas
 	 * bounds.
 	 */
-	public void drawClipped(com.a.a.bi.o g, com.a.a.bi.p img, int destX, int destY, int srcX, int srcY, int w, int h) {
-		g.g(destX, destY, w, h);
-		g.a(img, destX - srcX, destY - srcY, 0);
-		g.g(0, 0, canvas.getWidth(), canvas.getHeight());
+	public void drawClipped(Graphics g, Image img, int destX, int destY, int srcX, int srcY, int w, int h) {
+		g.setClip(destX, destY, w, h);
+		g.drawImage(img, destX - srcX, destY - srcY, 0);
+		g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
 	}
 
 	/*
@@ -196,44 +198,44 @@ public class MainMenuScreen implements Screen {
 	 * 绘制
 	 */
 	@Override
-	public void render(com.a.a.bi.o g) {
+	public void render(Graphics g) {
 		// State 112 draws nothing and 15 draws the loading bar. Every other state gets the two
 		// full-canvas calls.
 		if (GameScreen.screenState != 112) {
 			if (GameScreen.screenState == 15) {
 				GameScreen.drawLoadingBar(g);
 			} else {
-				g.b(0, 0, 0);
-				g.f(0, 0, canvas.getWidth(), canvas.getHeight());
+				g.setColor(0, 0, 0);
+				g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
 
 			}
 		}
 	}
 
-	void paintOverlay(com.a.a.bi.o g) {
+	void paintOverlay(Graphics g) {
 	}
 
-	void drawTitle(com.a.a.bi.o g) {
+	void drawTitle(Graphics g) {
 		int color = g.getColor();
-		g.b(0, 0, 0);
-		g.f(0, 0, canvas.getWidth(), canvas.getHeight());
+		g.setColor(0, 0, 0);
+		g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
 
 		int y = canvas.getHeight() - 50;
 		// >> binds looser than -, so this is (width difference) >> 1. For example, 240 - 200 gives
 		// 20. When the image is wider it rounds down: -41 >> 1 is -21, while -41 / 2 is -20.
-		g.a(menuBackgroundImage, canvas.getWidth() - menuBackgroundImage.getWidth() >> 1, 0, 0);
-		g.a(titleImage, (canvas.getWidth() - titleImage.getWidth()) / 2, 0, 0);
+		g.drawImage(menuBackgroundImage, canvas.getWidth() - menuBackgroundImage.getWidth() >> 1, 0, 0);
+		g.drawImage(titleImage, (canvas.getWidth() - titleImage.getWidth()) / 2, 0, 0);
 		// The start button sits 5 pixels below the bottom of the title.
-		g.a(startButtonImage, (canvas.getWidth() - startButtonImage.getWidth()) / 2, titleImage.getHeight() + 5, 0);
+		g.drawImage(startButtonImage, (canvas.getWidth() - startButtonImage.getWidth()) / 2, titleImage.getHeight() + 5, 0);
 	}
 
-	void drawButtons(com.a.a.bi.o g) {
-		g.a(backgroundImage, (canvas.getWidth() - backgroundImage.getWidth()) / 2, (canvas.getHeight() - backgroundImage.getHeight()) / 2, 0);
+	void drawButtons(Graphics g) {
+		g.drawImage(backgroundImage, (canvas.getWidth() - backgroundImage.getWidth()) / 2, (canvas.getHeight() - backgroundImage.getHeight()) / 2, 0);
 		// Buttons are placed 43 and 100 pixels right of the centered background's left edge, and
 		// help follows sound directly. Each one is centered vertically.
-		g.a(startButtonImage, (canvas.getWidth() - backgroundImage.getWidth()) / 2 + 43, canvas.getHeight() - startButtonImage.getHeight() >> 1, 0);
-		g.a(soundButtonImage, (canvas.getWidth() - backgroundImage.getWidth()) / 2 + 100, canvas.getHeight() - soundButtonImage.getHeight() >> 1, 0);
-		g.a(helpButtonImage, (canvas.getWidth() - backgroundImage.getWidth()) / 2 + 100 + soundButtonImage.getWidth(), canvas.getHeight() - helpButtonImage.getHeight() >> 1, 0);
+		g.drawImage(startButtonImage, (canvas.getWidth() - backgroundImage.getWidth()) / 2 + 43, canvas.getHeight() - startButtonImage.getHeight() >> 1, 0);
+		g.drawImage(soundButtonImage, (canvas.getWidth() - backgroundImage.getWidth()) / 2 + 100, canvas.getHeight() - soundButtonImage.getHeight() >> 1, 0);
+		g.drawImage(helpButtonImage, (canvas.getWidth() - backgroundImage.getWidth()) / 2 + 100 + soundButtonImage.getWidth(), canvas.getHeight() - helpButtonImage.getHeight() >> 1, 0);
 	}
 
 	/**

@@ -1,7 +1,8 @@
-import com.compat.mobile.net.ConnectionException;
-import com.compat.mobile.storage.DataStore;
-import com.compat.mobile.ui.Graphics;
-import com.compat.mobile.ui.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.rms.RecordStore;
+
 
 /**
  * Screen for the music prompt, main menu and their side screens. Each opener sets screenState.
@@ -145,7 +146,7 @@ public class MenuScreen
     int visibleLines = usable / lineH;
     int leftover = h - 3 - visibleLines * lineH;
 
-    g.setRgb(255, 255, 255);
+    g.setColor(255, 255, 255);
     for (int row = 0; row < visibleLines; row++) {
       if (scrollIndex + row < lines.length) {
         GraphicsUtil.drawOutlinedText(GameScreen.canvas, g, lines[(scrollIndex + row)], panelX + 15, leftover / 2 + (panelY + 10 + 3) + row * lineH, 0);
@@ -165,7 +166,7 @@ public class MenuScreen
     int panelY = GameScreen.canvas.getHeight() - h >> 1;
     GameScreen.drawPanel(g, panelX, panelY, w, h, 100, 0, 0, 250, -1, -1, 3, 2, true, false, 0);
     int x = panelX + 20;
-    g.setRgb(255, 255, 255);
+    g.setColor(255, 255, 255);
     GraphicsUtil.drawOutlinedText(GameScreen.canvas, g, "音乐", x + 5, panelY + 8, 0);
     x += 50 + 20;
     if (optionSelection == 0)
@@ -390,7 +391,7 @@ public class MenuScreen
   void drawCreditsScroll(Graphics g)
   {
     int old = g.getColor();
-    g.setRgb(0, 0, 0);
+    g.setColor(0, 0, 0);
     g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
     int lineH = GameCanvas.smallFont.getHeight();
     int textW = canvas.getWidth() - 10;
@@ -411,7 +412,7 @@ public class MenuScreen
       // the same frame.
       if (scrollY > -900) {
         g.setClip(0, 5, canvas.getWidth(), clipH);
-        g.setRgb(255, 255, 255);
+        g.setColor(255, 255, 255);
         for (int k = 0; k < lines.length; k++) {
           int lineY = scrollY + k * lineH;
           // Only lines within one line height of the clip area are drawn.
@@ -437,7 +438,7 @@ public class MenuScreen
   void drawIntroScroll(Graphics g)
   {
     int old = g.getColor();
-    g.setRgb(0, 0, 0);
+    g.setColor(0, 0, 0);
     g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
     int lineH = GameCanvas.smallFont.getHeight();
     int textW = canvas.getWidth() - 30;
@@ -461,7 +462,7 @@ public class MenuScreen
 
       if (scrollY > -900) {
         g.setClip(0, 5, canvas.getWidth(), clipH);
-        g.setRgb(255, 255, 255);
+        g.setColor(255, 255, 255);
         for (int k = 0; k < lines.length; k++) {
           int lineY = scrollY + k * lineH;
           if ((scrollY + k * lineH > 5 - lineH) && (scrollY + k * lineH < canvas.getHeight() + lineH))
@@ -504,7 +505,7 @@ public class MenuScreen
     GraphicsUtil.drawSpriteCell(canvas, g, mainBg, 0, canvas.getHeight() - 17, mainBg.getWidth(), 17, 2);
 
     int yPos = (canvas.getHeight() - GameCanvas.smallFont.getHeight() * lines.length) / 2;
-    g.setRgb(255, 255, 255);
+    g.setColor(255, 255, 255);
     for (int i = 0; i < lines.length; i++) {
       g.drawString(lines[i], (canvas.getWidth() - GameCanvas.smallFont.stringWidth(lines[i])) / 2, GameCanvas.smallFont.getHeight() * i + yPos, 0);
     }
@@ -522,11 +523,11 @@ public class MenuScreen
     int n = GraphicsUtil.randomIndex(GameScreen.random, 3);
     // There is one random choice per frame: white, black, or the title left visible.
     if (n == 0) {
-      g.setRgb(255, 255, 255);
+      g.setColor(255, 255, 255);
       g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
     }
     else if (n == 1) {
-      g.setRgb(0, 0, 0);
+      g.setColor(0, 0, 0);
       g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
     }
   }
@@ -539,13 +540,13 @@ public class MenuScreen
     int barH = GameCanvas.smallFont.getHeight() + 10;
     int barY = canvas.getHeight() - barH - 10;
     int textX = canvas.getWidth() - textW >> 1;
-    g.setRgb(0, 0, 0);
+    g.setColor(0, 0, 0);
     g.fillRect(0, barY, canvas.getWidth(), barH);
     GraphicsUtil.drawSpriteCell(canvas, g, GameScreen.leftRightArrowImage, textX - 5 + 0 - 8 - animTick / 6 % 2, barY + 5, 8, 14, 0);
 
-    if (menuItems[cursor].equals("更多游戏")) g.setRgb(255, 0, 0);
+    if (menuItems[cursor].equals("更多游戏")) g.setColor(255, 0, 0);
     else {
-      g.setRgb(255, 255, 255);
+      g.setColor(255, 255, 255);
     }
     g.drawString(menuItems[cursor], textX + 10, barY + 5, 0);
     GraphicsUtil.drawSpriteCell(canvas, g, GameScreen.leftRightArrowImage, textX + textW + 5 + animTick / 6 % 2, barY + 5, 8, 14, 1);
@@ -556,7 +557,7 @@ public class MenuScreen
   void drawMainPhase(Graphics g)
   {
     int oldColor = g.getColor();
-    g.setRgb(0, 0, 0);
+    g.setColor(0, 0, 0);
     g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
     switch (phase) {
     case 0:
@@ -593,9 +594,9 @@ public class MenuScreen
       break;
     case 9:
       if (GraphicsUtil.randomIndex(GameScreen.random, 2) == 0) {
-        g.setRgb(0, 0, 0);
+        g.setColor(0, 0, 0);
       } else {
-        g.setRgb(255, 255, 255);
+        g.setColor(255, 255, 255);
       }
       g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
       break;
@@ -639,7 +640,7 @@ public class MenuScreen
     int textW = GameCanvas.smallFont.stringWidth(str);
     GameScreen.drawPanel(g, canvas.getWidth() - textW - 10, canvas.getHeight() - lineH - 6, textW + 10, lineH + 6, 0, 0, 0, 0, 0, 0, 2, 2, false, false, 0);
 
-    g.setRgb(255, 255, 255);
+    g.setColor(255, 255, 255);
     g.drawString(str, canvas.getWidth() - textW - 5, canvas.getHeight() - lineH - 3, 0);
   }
 
@@ -688,15 +689,15 @@ public class MenuScreen
     int textW = GameCanvas.smallFont.stringWidth(str);
     GameScreen.drawPanel(g, canvas.getWidth() - textW - 10, canvas.getHeight() - lineH - 6, textW + 10, lineH + 6, 0, 0, 0, 0, 0, 0, 2, 2, false, false, 0);
 
-    g.setRgb(255, 255, 255);
+    g.setColor(255, 255, 255);
     g.drawString(str, canvas.getWidth() - textW - 5, canvas.getHeight() - lineH - 3, 0);
   }
 
   void drawMusicPrompt(Graphics g)
   {
-    g.setRgb(0, 0, 0);
+    g.setColor(0, 0, 0);
     g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
-    g.setRgb(255, 255, 255);
+    g.setColor(255, 255, 255);
     int y = GameCanvas.smallFont.getHeight();
     g.drawString("是否开启音乐？", canvas.getWidth() - GameCanvas.smallFont.stringWidth("是否开启音乐？") >> 1, canvas.getHeight() - y >> 1, 0);
 
@@ -710,14 +711,14 @@ public class MenuScreen
   void drawCredits(Graphics g)
   {
     int old = g.getColor();
-    g.setRgb(0, 0, 0);
+    g.setColor(0, 0, 0);
     g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
-    g.setRgb(255, 255, 255);
+    g.setColor(255, 255, 255);
     int lineH = GameCanvas.smallFont.getHeight();
     for (int i = 0; i < creditsLines.length; i++) {
       g.drawString(creditsLines[i], 5, creditsY + i * lineH, 0);
     }
-    g.setRgb(0, 0, 0);
+    g.setColor(0, 0, 0);
     // The header strip hides text scrolling under the image. The footer strip uses the same black.
     g.fillRect(0, 0, canvas.getWidth(), 60);
     if (creditsImage != null) {
@@ -726,7 +727,7 @@ public class MenuScreen
 
     g.fillRect(0, canvas.getHeight() - lineH, canvas.getWidth(), lineH);
 
-    g.setRgb(255, 255, 255);
+    g.setColor(255, 255, 255);
     g.drawString("去看看", 0, canvas.getHeight() - lineH, 0);
 
     g.drawString("退出", canvas.getWidth() - GameCanvas.smallFont.stringWidth("退出"), canvas.getHeight() - lineH, 0);
@@ -777,8 +778,8 @@ public class MenuScreen
         try {
           // Failure to open the address is ignored, and the app still stops. Key -7 stops without
           // opening it.
-          canvas.midlet.openUrl("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
-        } catch (ConnectionException ex) {
+          canvas.midlet.platformRequest("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
+        } catch (ConnectionNotFoundException ex) {
         }
         canvas.stopRunning();
         return;
@@ -972,8 +973,8 @@ public class MenuScreen
             GameScreen.confirmPending = false;
             try {
               String str = "http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel";
-              canvas.midlet.openUrl(str);
-            } catch (ConnectionException ex) {
+              canvas.midlet.platformRequest(str);
+            } catch (ConnectionNotFoundException ex) {
             }
             canvas.stopRunning();
           }
@@ -1039,7 +1040,7 @@ public class MenuScreen
       } catch (Exception ex) {
       }
       // The select keys stop the app first and then try to open the chosen entry's address.
-      try { canvas.midlet.openUrl(exitUrl); } catch (ConnectionException ex) {
+      try { canvas.midlet.platformRequest(exitUrl); } catch (ConnectionNotFoundException ex) {
       }
     }
   }
@@ -1132,12 +1133,12 @@ public class MenuScreen
       boolean bool1 = true;
       // Opening with create true makes the first check create an empty store. Any exception counts
       // as no saved game.
-      DataStore store = DataStore.open(String.valueOf(GameCanvas.gameName) + "Game", true);
-      if (store.getRecordCount() > 0) {
-        store.close();
+      RecordStore store = RecordStore.openRecordStore(String.valueOf(GameCanvas.gameName) + "Game", true);
+      if (store.getNumRecords() > 0) {
+        store.closeRecordStore();
         return bool1;
       }
-      store.close();
+      store.closeRecordStore();
     }
     catch (Exception ex)
     {

@@ -5,6 +5,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
+
 /**
  * Holds at most one Player at a time. A single shared instance is handed out by getInstance.
  */
@@ -68,8 +69,8 @@ public class MusicPlayer
         if ((this.player = this.loadPlayer(s)) != null) {
             this.player.setLoopCount(-1);
             try {
-                this.player.kd();
-                this.player.ke();
+                this.player.realize();
+                this.player.prefetch();
             }
             catch (MediaException ex) {}
         }
@@ -131,8 +132,8 @@ public class MusicPlayer
                         else {
                             this.player.setLoopCount(-1);
                         }
-                        this.player.kd();
-                        this.player.ke();
+                        this.player.realize();
+                        this.player.prefetch();
                     }
                     stream.close();
                     this.player.start();

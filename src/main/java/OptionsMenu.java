@@ -1,15 +1,22 @@
-public class OptionsMenu implements com.a.a.bi.g
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+public class OptionsMenu implements CommandListener
 {
 	/**
 	 * The first midlet passed in is kept. Later getInstance arguments are ignored until
 	 * releaseForms clears the instance.
 	 */
 	static OptionsMenu instance = null;
-	public com.a.a.bi.m mainMenu;
-	com.a.a.bi.f backCommand;
-	com.a.a.bi.f okCommand;
-	com.a.a.bi.z nameField;
-	com.a.a.bi.e soundChoice = null;
+	public Form mainMenu;
+	Command backCommand;
+	Command okCommand;
+	TextField nameField;
+	ChoiceGroup soundChoice = null;
 	GameCanvas midlet;
 
 	public OptionsMenu(GameCanvas midlet)
@@ -62,31 +69,31 @@ public class OptionsMenu implements com.a.a.bi.g
 
 	void buildSoundForm()
 	{
-		mainMenu = new com.a.a.bi.m("游戏设置");
-		okCommand = new com.a.a.bi.f("确定", 1, 1);
+		mainMenu = new Form("游戏设置");
+		okCommand = new Command("确定", Command.SCREEN, 1);
 
-		soundChoice = new com.a.a.bi.e("声音开关", 1);
-		soundChoice.a("开", null);
-		soundChoice.a("关", null);
+		soundChoice = new ChoiceGroup("声音开关", ChoiceGroup.EXCLUSIVE);
+		soundChoice.append("开", null);
+		soundChoice.append("关", null);
 
 		// Index 0 holds on and index 1 off, so soundOn maps to index 0.
 		if (midlet.midlet.soundOn)
 		{
-			soundChoice.e(0, true);
+			soundChoice.setSelectedIndex(0, true);
 		} else
 		{
-			soundChoice.e(1, true);
+			soundChoice.setSelectedIndex(1, true);
 		}
 
 
-		mainMenu.b(soundChoice);
+		mainMenu.append(soundChoice);
 		mainMenu.addCommand(okCommand);
 	}
 
 	public void showScreen()
 	{
 		// State 4 builds the sound form and state 9 the name form.
-		backCommand = new com.a.a.bi.f("返回", 1, 1);
+		backCommand = new Command("返回", Command.SCREEN, 1);
 
 		switch (midlet.sceneState)
 		{
@@ -105,7 +112,7 @@ public class OptionsMenu implements com.a.a.bi.g
 	}
 
 	@Override
-	public void a(com.a.a.bi.f command, com.a.a.bi.k screen)
+	public void commandAction(Command command, Displayable screen)
 	{
 
 		// Only state 9 reacts to commands.
@@ -120,16 +127,16 @@ public class OptionsMenu implements com.a.a.bi.g
 
 	void buildNameForm()
 	{
-		this.mainMenu = new com.a.a.bi.m("请输入你的战士名字");
-		okCommand = new com.a.a.bi.f("确定", 1, 1);
-		nameField = new com.a.a.bi.z("名字", "", 3, 0);
+		this.mainMenu = new Form("请输入你的战士名字");
+		okCommand = new Command("确定", Command.SCREEN, 1);
+		nameField = new TextField("名字", "", 3, TextField.ANY);
 
-		mainMenu.b(this.nameField);
+		mainMenu.append(this.nameField);
 
 		mainMenu.addCommand(okCommand);
 	}
 
-	void handleNameCommand(com.a.a.bi.f command, com.a.a.bi.k screen)
+	void handleNameCommand(Command command, Displayable screen)
 	{
 		if (command.equals(okCommand))
 		{
@@ -148,6 +155,6 @@ public class OptionsMenu implements com.a.a.bi.g
 		midlet.sceneState = 0;
 		this.releaseForms();
 		this.midlet.setFullScreenMode(true);
-		this.midlet.midlet.display.a((com.a.a.bi.k) this.midlet);
+		this.midlet.midlet.display.setCurrent((Displayable) this.midlet);
 	}
 }

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public class Projectile {
    static final int KIND_SLIDE = 0;
    static final int KIND_ARC = 1;
@@ -27,22 +29,22 @@ public class Projectile {
       return this.x < this.size * -1;
    }
 
-   void drawBar(com.a.a.bi.o g, int viewX, int viewY) {
+   void drawBar(Graphics g, int viewX, int viewY) {
       int oldColor = g.getColor();
-      g.b(255, 255, 255);
-      g.d(this.x, this.y, this.x - this.size, this.y + this.size);
+      g.setColor(255, 255, 255);
+      g.drawLine(this.x, this.y, this.x - this.size, this.y + this.size);
       g.setColor(oldColor);
    }
 
-   void drawBox(com.a.a.bi.o g, int viewX, int viewY) {
+   void drawBox(Graphics g, int viewX, int viewY) {
       int oldColor = g.getColor();
-      g.b(255, 255, 255);
+      g.setColor(255, 255, 255);
       // Shifted by the view's distance from the anchor, so the box moves opposite to the view.
-      g.d(this.x - (viewX - this.anchorX), this.y - (viewY - this.anchorY), this.size, this.size, 5, 5);
+      g.drawRoundRect(this.x - (viewX - this.anchorX), this.y - (viewY - this.anchorY), this.size, this.size, 5, 5);
       g.setColor(oldColor);
    }
 
-   void draw(com.a.a.bi.o g, int viewX, int viewY) {
+   void draw(Graphics g, int viewX, int viewY) {
       // KIND_STATIC (3) is never drawn, and update never reports it finished.
       switch(this.kind) {
       case 0:
@@ -57,10 +59,10 @@ public class Projectile {
 
    }
 
-   void drawLine(com.a.a.bi.o g) {
+   void drawLine(Graphics g) {
       int oldColor = g.getColor();
-      g.b(255, 255, 0);
-      g.f(this.x, this.y, this.size, 1);
+      g.setColor(255, 255, 0);
+      g.fillRect(this.x, this.y, this.size, 1);
       g.setColor(oldColor);
    }
 

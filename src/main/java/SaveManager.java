@@ -1,9 +1,9 @@
-import com.platform.device.store.SaveStore;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
+import javax.microedition.rms.RecordStore;
 
 public class SaveManager
 {
@@ -37,8 +37,8 @@ public class SaveManager
     {
         try
         {
-            SaveStore rr = SaveStore.open(GameCanvas.gameName + "Game", true);
-            rr.getRecordCount();
+            RecordStore rr = RecordStore.openRecordStore(GameCanvas.gameName + "Game", true);
+            rr.getNumRecords();
             GameScreen.advanceLoading(3, false);
             // save() deletes the store before adding its one record, so the data is in record 1.
             byte values[] = rr.getRecord(1);
@@ -68,7 +68,7 @@ public class SaveManager
             game.activeList = readLevelList();
             // The final call passes true, marking the end of the loading progress.
             GameScreen.advanceLoading(3, true);
-            rr.close();
+            rr.closeRecordStore();
         }
         catch(Exception e) { }
     }
@@ -389,8 +389,8 @@ public class SaveManager
         try
         {
             // Deleting first keeps a single record, the one loadScore reads as record 1.
-            SaveStore.delete("score" + (GameCanvas.gameName));
-            SaveStore rr = SaveStore.open("score" + (GameCanvas.gameName), true);
+            RecordStore.deleteRecordStore("score" + (GameCanvas.gameName));
+            RecordStore rr = RecordStore.openRecordStore("score" + (GameCanvas.gameName), true);
             ByteArrayOutputStream bb = new ByteArrayOutputStream();
             DataOutputStream dd = new DataOutputStream(bb);
             // write(int) keeps only the low eight bits, so each counter is stored as one byte: 300
@@ -403,7 +403,7 @@ public class SaveManager
             rr.addRecord(byteBuff, 0, byteBuff.length);
             dd.close();
             bb.close();
-            rr.close();
+            rr.closeRecordStore();
         }
         catch(Exception e) { }
     }
@@ -486,8 +486,8 @@ public class SaveManager
                 reporting = b;
                 // The old store is deleted first so the new data becomes its only record, which
                 // load() reads as record 1.
-                SaveStore.delete(GameCanvas.gameName + "Game");
-                SaveStore nn = SaveStore.open(GameCanvas.gameName + "Game", true);
+                RecordStore.deleteRecordStore(GameCanvas.gameName + "Game");
+                RecordStore nn = RecordStore.openRecordStore(GameCanvas.gameName + "Game", true);
                 chunks = new Vector();
                 if(reporting)
                     GameScreen.advanceLoading(3, false);
@@ -540,7 +540,7 @@ public class SaveManager
                 nn.addRecord(bytes, 0, bytes.length);
                 dd.close();
                 bb.close();
-                nn.close();
+                nn.closeRecordStore();
                 saveScore();
             }
             catch(Exception eeee)
@@ -1018,8 +1018,8 @@ public class SaveManager
     {
         try
         {
-            SaveStore rr = SaveStore.open("score" + (GameCanvas.gameName), true);
-            int num = rr.getRecordCount();
+            RecordStore rr = RecordStore.openRecordStore("score" + (GameCanvas.gameName), true);
+            int num = rr.getNumRecords();
             // With no saved record the counters keep their current values.
             if(num > 0)
             {
@@ -1033,7 +1033,7 @@ public class SaveManager
                 bbb.close();
                 ddd.close();
             }
-            rr.close();
+            rr.closeRecordStore();
         }
         catch(Exception e) { }
     }

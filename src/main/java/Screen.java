@@ -1,4 +1,5 @@
-import com.a.a.bi.o;
+import javax.microedition.lcdui.Graphics;
+
 
 /**
  * Update, draw, key and lifecycle calls a screen implements.
@@ -6,7 +7,7 @@ import com.a.a.bi.o;
 public interface Screen {
 	void update();
 
-	void render(o graphics);
+	void render(Graphics graphics);
 
 	void handleKey(int i);
 

@@ -1,6 +1,6 @@
 import java.util.Vector;
-import com.game.engine.graphics.Graphics;
-import com.game.engine.graphics.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Storage, shop, sell and craft screen. The state field picks both painter and key handler: 0 main
@@ -235,7 +235,7 @@ public class StorageMenu {
      */
     void drawItemList(Graphics g, Vector v, int x, int y, int h, int count, int selected, boolean flags, int textH, int imgSize) {
         int oldColor = g.getColor();
-        g.setColorRGB(255, 255, 255);
+        g.setColor(255, 255, 255);
         if (v.size() > 0) {
             int h2 = GameCanvas.smallFont.getHeight();
             int len = count / (h2 > imgSize ? h2 : imgSize);
@@ -260,7 +260,7 @@ public class StorageMenu {
                 }
                 String name = ItemTable.getDesc(it, it.index, this.game);
                 int[] rgb = ItemTable.getArray(it.index, this.game);
-                g.setColorRGB(rgb[0], rgb[1], rgb[2]);
+                g.setColor(rgb[0], rgb[1], rgb[2]);
                 GraphicsUtil.drawClippedShadowText(g, name, x + 18 + 16, index + (16 - h2) / 2, rgb[0], rgb[1], rgb[2], 14, 18, 0, GameCanvas.smallFont, 0);
                 // A level of 0 or below shows the broken marker instead of a number.
                 if (it.level > 0) {
@@ -292,7 +292,7 @@ public class StorageMenu {
      */
     void drawStockList(Graphics g, int[] indices, int x, int y, int h, int count, int selected, boolean flags, int textH, int imgSize) {
         int oldColor = g.getColor();
-        g.setColorRGB(255, 255, 255);
+        g.setColor(255, 255, 255);
         if (indices.length > 0) {
             int textHeight = GameCanvas.smallFont.getHeight();
             int h2 = count / (textHeight > imgSize ? textHeight : imgSize);
@@ -316,7 +316,7 @@ public class StorageMenu {
                 g.drawImage(this.game.backBuffer, x + 16, index, 0);
                 String name = ItemTable.getDesc(null, idx, this.game);
                 int[] rgb = ItemTable.getArray(idx, this.game);
-                g.setColorRGB(rgb[0], rgb[1], rgb[2]);
+                g.setColor(rgb[0], rgb[1], rgb[2]);
                 GraphicsUtil.drawClippedShadowText(g, name, x + 18 + textH, index + (imgSize - textHeight) / 2, rgb[0], rgb[1], rgb[2], 29, 28, 25, GameCanvas.smallFont, 0);
                 int cnt = ItemTable.getCount(idx, this.game);
                 g.drawImage(GameScreen.coinIcon, x + h - 43, (imgSize - textHeight) / 2 + index + (textHeight - 9 >> 1), 0);
@@ -342,7 +342,7 @@ public class StorageMenu {
     void drawMenuBox(Graphics g, String[] items, int x, int y, int w, int h, int selected) {
         GameScreen.drawPanel(g, x, y, w, h, 0, 0, 100, -1, -1, 255, 5, 3, true, false, 0);
         int oldColor = g.getColor();
-        g.setColorRGB(255, 255, 255);
+        g.setColor(255, 255, 255);
         int lineh = GameCanvas.smallFont.getHeight();
         for (int i = 0; i < items.length; i++) {
             GraphicsUtil.drawOutlinedText(this.canvas, g, items[i], x + 30, i * lineh + (y + 10), 0);
@@ -536,7 +536,7 @@ public class StorageMenu {
             barH = 60;
         }
         GameScreen.drawPanel(g, 0, this.canvas.getHeight() - barH, i, barH, 0, 0, 0, 150, 150, 150, 5, 2, true, false, 0);
-        g.setColorRGB(255, 255, 255);
+        g.setColor(255, 255, 255);
         if (this.mode == 0) {
             String text = new StringBuffer().append(this.state == 8 ? "锻造 " : "买 ").append(ItemTable.getItemName(this.itemIds[this.selectedIndex])).toString();
             GraphicsUtil.drawOutlinedText(this.canvas, g, text, this.canvas.getWidth() - GameCanvas.smallFont.stringWidth(text) >> 1, this.canvas.getHeight() - GameCanvas.smallFont.getHeight() - (barH - GameCanvas.smallFont.getHeight() >> 1), 0);
@@ -986,7 +986,7 @@ public class StorageMenu {
             barH = 60;
         }
         GameScreen.drawPanel(g, 0, this.canvas.getHeight() - barH, i, barH, 0, 0, 0, 150, 150, 150, 5, 2, true, false, 0);
-        g.setColorRGB(255, 255, 255);
+        g.setColor(255, 255, 255);
         if (this.mode == 0) {
             String sa = ItemTable.getItemName(this.itemIds[this.selectedIndex]);
             if (this.state == 4) {

@@ -1,8 +1,8 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import com.app.ui.graphics.GraphicsContext;
 import javax.microedition.enhance.MIDPHelper;
+import javax.microedition.lcdui.Graphics;
 
 public final class TileMap
 {
@@ -298,7 +298,7 @@ public final class TileMap
      * type. The tile set image is loaded on first use and kept until releaseImages or release
      * clears it.
      */
-    public void drawCell(GraphicsContext g, int x, int y, int cellNbr)
+    public void drawCell(Graphics g, int x, int y, int cellNbr)
     {
         // Cell number 0 is empty; return without rendering.
         if (cellNbr == 0)
@@ -322,7 +322,7 @@ public final class TileMap
             0);
     }
 
-    public void drawTileAt(GraphicsContext g, int x, int y, int column, int row)
+    public void drawTileAt(Graphics g, int x, int y, int column, int row)
     {
         // Draw cell number closer to upper layer.
         drawCell(g, x, y, layers[layers.length - 1][column][row]);
@@ -332,7 +332,7 @@ public final class TileMap
      * Draws every layer except the last, which drawTileAt draws. An empty cell in layer 0 is first
      * filled black so nothing from a previous frame shows through.
      */
-    public void drawLayers(GraphicsContext g, int x, int y, int column, int row)
+    public void drawLayers(Graphics g, int x, int y, int column, int row)
     {
         for (int i = 0; i < layers.length - 1; i++)
         {

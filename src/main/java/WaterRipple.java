@@ -1,3 +1,6 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 public class WaterRipple
 {
     /**
@@ -43,7 +46,7 @@ public class WaterRipple
         return r;
     }
 
-    public void drawRipple(com.a.a.bi.o g, com.a.a.bi.p image, boolean flipped, int coeff, int srcX, int srcY, int srcW, int srcH, int dstX, int dstY, int dstAnchor)
+    public void drawRipple(Graphics g, Image image, boolean flipped, int coeff, int srcX, int srcY, int srcW, int srcH, int dstX, int dstY, int dstAnchor)
     {
         // coeff must be 0..10, and the source rectangle must lie inside the image, or nothing is
         // drawn.
@@ -79,15 +82,15 @@ public class WaterRipple
                 rx = srcH - i - 1;
             }
             // clip to a single row and draw the image shifted by the wave offset
-            g.g(dstX + transX, dstY + transY + i, srcW, 1);
+            g.setClip(dstX + transX, dstY + transY + i, srcW, 1);
             if(flipped)
             {
                 // Shows source row srcY+srcH-1-(i+rx), a mirrored row. The plain branch shows row
                 // srcY+i+rx.
-                g.a(image, dstX + transX - srcX, rx + (dstY + transY - srcY - srcH + 1 + (i << 1)), 20);
+                g.drawImage(image, dstX + transX - srcX, rx + (dstY + transY - srcY - srcH + 1 + (i << 1)), 20);
             } else
             {
-                g.a(image, dstX + transX - srcX, dstY + transY - srcY - rx, 20);
+                g.drawImage(image, dstX + transX - srcX, dstY + transY - srcY - rx, 20);
             }
         }
 

@@ -1,5 +1,5 @@
 import java.util.Vector;
-import com.compat.ui.canvas.Graphics;
+import javax.microedition.lcdui.Graphics;
 
 public class Wave {
 
