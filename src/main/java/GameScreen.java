@@ -62,11 +62,7 @@ public class GameScreen implements Screen {
 	static Image backgroundImage = null;
 	static Image softKeyImage = null;
 	static Image titleImage = null;
-	static Effect[] effects = null;
-	static Agent[] agents = null;
 	static Vector eventQueue = new Vector<>();
-	static Layer currentLayer = null;
-	static Panel activePanel = null;
 	static int elapsed = 0;
 	static int tickCount = 0;
 	static int turnCount = 0;
@@ -87,7 +83,7 @@ public class GameScreen implements Screen {
 	static String[] optionLabels = null;
 	static String[] tipTexts = null;
 	static String[] creditLines = null;
-	Animation cursorAnimation;
+	AnimationData cursorAnimation;
 	int cursorX;
 	int cursorY;
 	BattleMonster playerMonster;
@@ -109,11 +105,9 @@ public class GameScreen implements Screen {
 	boolean nameEditing;
 	int nameCursor;
 	String[] skillNames;
-	Inventory inventory;
-	Config config;
 	BattleMonster selectedMonster;
 	int infoOffset;
-	Animation effectAnimation;
+	AnimationData effectAnimation;
 	int tipTimer;
 	int tipIndex;
 	String[] descriptions;
@@ -134,8 +128,6 @@ public class GameScreen implements Screen {
 	int enemyFrame;
 	int enemyMove;
 	int enemyWait;
-	Zone currentZone = null;
-	Block currentBlock = null;
 	Vector pendingActions = new Vector<>();
 	Image panelImage = null;
 	int lineHeight = 26;
@@ -143,12 +135,10 @@ public class GameScreen implements Screen {
 	String statusText = null;
 	int statusTimer = 0;
 	int lineSpacing = 2;
-	Ticker ticker = new Ticker();
 	Image frameImage = null;
 	Image shadowImage = null;
 	int blinkTimer = 0;
 	boolean blinkOn = false;
-	Handler eventHandler = null;
 	int maxValue = 999;
 	boolean locked = false;
 	int enemyGroup = 0;
@@ -216,12 +206,12 @@ public class GameScreen implements Screen {
 	Image levelLockImage = null;
 	Image portraitLeftImage = null;
 	Image portraitRightImage = null;
-	Animation leftAnimation = null;
-	Animation rightAnimation = null;
+	AnimationData leftAnimation = null;
+	AnimationData rightAnimation = null;
 	Image iconSheetImage = null;
 	int[][] iconRegions = {{0, 0, 33, 33}, {33, 0, 33, 33}, {66, 0, 21, 21}, {66, 21, 11, 11}, {77, 21, 9, 9}, {87, 0, 17, 17}};
-	Animation hitAnimation = null;
-	Animation healAnimation = null;
+	AnimationData hitAnimation = null;
+	AnimationData healAnimation = null;
 	BattleMonster[] playerTeam = new BattleMonster[levelLimit];
 	BattleMonster[] enemyTeam = new BattleMonster[levelLimit];
 	BattleMonster attacker = null;
@@ -270,7 +260,6 @@ public class GameScreen implements Screen {
 	Vector closedNodes = null;
 	int pathIndex = 0;
 	int pathStep = 0;
-	Widget activeWidget = null;
 	int[][] widgetBounds = null;
 	int widgetCount = 0;
 	String widgetLabel = "";
@@ -282,7 +271,6 @@ public class GameScreen implements Screen {
 	Vector chatSenders = new Vector<>();
 	Vector chatColors = new Vector<>();
 	Vector chatTimes = new Vector<>();
-	TextBox textBox = null;
 	Vector wrappedLines = null;
 	Vector wrappedWidths = null;
 	String[] tabNames = null;
@@ -291,8 +279,8 @@ public class GameScreen implements Screen {
 	int pressedX = -1;
 	int pressedY = -1;
 	int pressTime = 0;
-	Animation pointerAnimation = null;
-	Animation sparkAnimation = null;
+	AnimationData pointerAnimation = null;
+	AnimationData sparkAnimation = null;
 	int highlightIndex = -1;
 	boolean dragMoved = false;
 	boolean released = false;
@@ -315,7 +303,7 @@ public class GameScreen implements Screen {
 	String[] popupLines = null;
 	int popupTimer = 0;
 	boolean popupVisible = false;
-	Animation arrowAnimation = new Animation("/arrow.ani");
+	AnimationData arrowAnimation = new AnimationData("/arrow.ani");
 	int arrowX = 0;
 	int arrowY = 0;
 	int popupWidth = 120;
@@ -323,11 +311,10 @@ public class GameScreen implements Screen {
 	int viewHeight = canvas.getHeight();
 	String[] tooltipLines = null;
 	int viewWidth = canvas.getWidth() - 10;
-	Animation tooltipAnimation = null;
+	AnimationData tooltipAnimation = null;
 	int tooltipX = 0;
 	int tooltipY = 0;
 	int tooltipTimer = 0;
-	Attribute[] attributes = null;
 	Image statusIconImage = null;
 	Image statusBarImage = null;
 	Image statusFrameImage = null;
@@ -1591,8 +1578,8 @@ public class GameScreen implements Screen {
     static int[] lastPositions = {-1, -1, -1, -1, -1};
     AnimationData animation;
     BattleMonster evolveTarget;
-    DialogEntry[] dialogEntries;
-    DialogEntry[] dialogQueue;
+    PatrolActor[] dialogEntries;
+    PatrolActor[] dialogQueue;
     String[][] giftItems;
     String[] itemNames;
     String[] descLines;
@@ -1602,7 +1589,7 @@ public class GameScreen implements Screen {
     String[] captions;
     boolean hasImage;
     String[] attributeNames;
-    PartnerInfo attrTarget;
+    RoleElement attrTarget;
     String[] buttonLabels;
     int waitCount;
     int charIndex2;
@@ -1612,7 +1599,7 @@ public class GameScreen implements Screen {
     int cameraY = 10;
     String chatText = "";
     int cooldown = 0;
-    DialogEntry currentDialog = null;
+    PatrolActor currentDialog = null;
     Image portraitImage = null;
     Image arrowImage = null;
     Vector partyList = new Vector();
@@ -1643,9 +1630,9 @@ public class GameScreen implements Screen {
     @Override
     public void release()
     {
-        if (World.overlay != null)
-            World.overlay.release();
-        World.overlay = null;
+        if (BigWorldMap.currentMap != null)
+            BigWorldMap.currentMap.release();
+        BigWorldMap.currentMap = null;
         map.release();
         aiSnakes.removeAllElements();
         backgroundImage = null;
@@ -2258,7 +2245,7 @@ public class GameScreen implements Screen {
         int total = entry.total;
         // The total indexes both regionFlags and World.scenes, so it must be in range for both.
         regionFlags[total] = true;
-        String sceneName = World.scenes[total].name;
+        String sceneName = BigWorldMap.mapPoints[total].slotLabel;
         clearCurrent((Entity) entry);
         String text = new StringBuffer("场景 ")
             .append(sceneName)
@@ -3157,7 +3144,7 @@ public class GameScreen implements Screen {
 	Vector allyUnits = new Vector();
 	Vector choiceList = new Vector();
 	Vector cachedItems = new Vector();
-	Chest activeChest = null;
+	Entity activeChest = null;
 	boolean isDragging = false;
 	int stepState = 0;
 	AnimationData g_message = null;
@@ -4849,22 +4836,21 @@ public class GameScreen implements Screen {
     static int listIndex = 0;
     static int menuIndex = 0;
     static int frameCount = 0;
-    static int state = 0;
     static SpriteEntry[] sprites = null;
-    static ObjectType[] objectTypes = null;
+    static Slot[] objectTypes = null;
     static Vector stateLog = new Vector<>();
-    static ItemMenu itemMenu = null;
+    static StorageMenu itemMenu = null;
     static int counter = 0;
     static int mode = 0;
     static String[] textLines = null;
     int bufferOffsetX;
     int bufferOffsetY;
-    Role currentRole;
-    Actor[] extraActors;
+    BattleMonster currentRole;
+    RecordTable[] extraActors;
     String[][] giftContents;
     String[] giftOptions;
     String[] giftLabels;
-    Partner selectedPartner;
+    RoleElement selectedPartner;
     String[] wrappedText;
     int mapId;
     int level;
@@ -4909,15 +4895,15 @@ public class GameScreen implements Screen {
             openSkillReplaceMenu();
             showMessage("\u7279\u6280\u5df2\u6ee1\uff0c\u8bf7\u9009\u62e9\u66ff\u6362", null);
         } else {
-            int i2 = i1 - Item.skillItemBase * 1;
+            int i2 = i1 - ItemTable.skillItemBase * 1;
             String s1;
-            if (Role.learnSkill(currentRole, i2, 1)) {
+            if (BattleMonster.learnSkill(currentRole, i2, 1)) {
                 s1 = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(getRoleName(currentRole, true))))
-                        .append(" \u5df2\u7ecf\u5b66\u4f1a ").append(SkillTable.getName(i2, this))));
+                        .append(" \u5df2\u7ecf\u5b66\u4f1a ").append(Wave.getName(i2, this))));
                 if (isMenuItem(itemMenu.selectedItem)) {
                     // If the category is now empty, the menu is reset to the top. Otherwise the
                     // selection moves up one but never below 0.
-                    if (getItemsByCategory(Item.getCategory(itemMenu.selectedItem.id, this)).size() <= 0) {
+                    if (getItemsByCategory(ItemTable.getCategory(itemMenu.selectedItem.id, this)).size() <= 0) {
                         itemMenu.refresh();
                         itemMenu.offset = 0;
                         itemMenu.selection = 0;
@@ -4997,7 +4983,7 @@ public class GameScreen implements Screen {
         int size = availableEntries.size();
         Vector vector = new Vector<>();
         for (int i2 = 0; i2 < size; i2++) {
-            Entry entry = (Entry) availableEntries.elementAt(i2);
+            TaskEntry entry = (TaskEntry) availableEntries.elementAt(i2);
             // each category covers a fixed range of entry ids
             switch (i1) {
                 case 106:
@@ -5022,15 +5008,18 @@ public class GameScreen implements Screen {
         return vector;
     }
 
-    @Override
     public void onHide() {}
 
+    // Screen.update is never called by GameCanvas: the per-frame work runs in reset().
     @Override
-    public void keyReleased(int i1) {
+    public void update() {}
+
+    @Override
+    public void handleKey(int i1) {
         // -99 means no key is held. The player figure is refreshed only in state 2.
         heldKey = -99;
-        if (player != null && state == 2) {
-            Figure.refresh(player);
+        if (player != null && screenState == 2) {
+            PatrolActor.updateWalkFrame(player);
         }
     }
 
@@ -5038,10 +5027,10 @@ public class GameScreen implements Screen {
      * The pickup's value becomes the linked figure's state. After that the pickup is removed and
      * the scene is refreshed.
      */
-    void activateLinkedObject(GameObject gameObject) {
-        Figure target = (Figure) ((Pickup) gameObject).target;
-        target.state = ((Pickup) gameObject).value;
-        Figure.refresh(target);
+    void activateLinkedObject(Entity gameObject) {
+        PatrolActor target = (PatrolActor) ((LabelItem) gameObject).target;
+        target.state = ((LabelItem) gameObject).value;
+        PatrolActor.updateWalkFrame(target);
         removeObject(gameObject);
         refreshScene();
     }
@@ -5123,26 +5112,26 @@ public class GameScreen implements Screen {
             // The loop stops early once canvas.status becomes 1. Each object is marked triggered
             // before its trigger runs.
             for (int i1 = 0; i1 < size && canvas.status != 1; i1++) {
-                GameObject gameObject = (GameObject) vector.elementAt(i1);
+                Entity gameObject = (Entity) vector.elementAt(i1);
                 gameObject.triggered = true;
                 triggerObject(gameObject);
             }
         }
     }
 
-    void showNotice(Notice notice) {
+    void showNotice(LabelItem notice) {
         showDialogBox(notice.text, notice.detail, notice.style, 16702720, 6575873, notice);
     }
 
     /**
      * The item is added before the pickup is removed.
      */
-    void pickUpItem(Pickup pickup) {
+    void pickUpItem(LabelItem pickup) {
         int itemId = pickup.value;
-        addItem(new Item(this, itemId, Item.getInitialValue(itemId, this)));
-        removeObject((GameObject) pickup);
-        Notice notice = new Notice(7,
-                String.valueOf(String.valueOf(new StringBuffer("\u5f97\u5230 ").append(Item.getName(null, itemId, this))
+        addItem(new ItemTable(this, itemId, ItemTable.getInitialValue(itemId, this)));
+        removeObject((Entity) pickup);
+        LabelItem notice = new LabelItem(7,
+                String.valueOf(String.valueOf(new StringBuffer("\u5f97\u5230 ").append(ItemTable.getName(null, itemId, this))
                 .append(" !"))), null);
         showMessage(notice.text, notice);
     }
@@ -5171,7 +5160,7 @@ public class GameScreen implements Screen {
         int size = vector.size();
         boolean z;
         for (int i2 = 0; i2 < size; i2++) {
-            if (i1 == ((Role) vector.elementAt(i2)).id) {
+            if (i1 == ((BattleMonster) vector.elementAt(i2)).id) {
                 z = true;
                 return z;
             }
@@ -5185,21 +5174,21 @@ public class GameScreen implements Screen {
      * returned. Main-slot items go to mainEquipment, and others go to the slot picked by their
      * category.
      */
-    boolean equipItem(Role role, Item item) {
+    boolean equipItem(BattleMonster role, ItemTable item) {
         boolean z;
-        if (item.count > 0 && Item.isEquipment(item.id, this)) {
-            int category = Item.getCategory(item.id, this);
-            Item previous;
-            if (Item.isMainSlot(item.id, this)) {
+        if (item.count > 0 && ItemTable.isEquipment(item.id, this)) {
+            int category = ItemTable.getCategory(item.id, this);
+            ItemTable previous;
+            if (ItemTable.isMainSlot(item.id, this)) {
                 previous = role.mainEquipment;
                 role.mainEquipment = item;
             } else {
-                int slot = Role.getSlotIndex(role, category);
+                int slot = BattleMonster.getSlotIndex(role, category);
                 previous = role.equipment[slot];
                 role.equipment[slot] = item;
             }
             // Stats are recomputed right after the slot changes.
-            Role.recalculate(role);
+            BattleMonster.recalculate(role);
             // The worn item leaves its category list, and the item it replaced, if any, is added
             // back to that list.
             Vector vector = getItemsByCategory(category);
@@ -5225,13 +5214,13 @@ public class GameScreen implements Screen {
         if (size <= 1) {
             i2 = 0;
         } else if (i1 == -1) {
-            int index = Utils.nextInt(random, size);
-            Role role = (Role) rolePool.elementAt(index);
+            int index = GraphicsUtil.nextInt(random, size);
+            BattleMonster role = (BattleMonster) rolePool.elementAt(index);
             rolePool.removeElementAt(index);
             i2 = role.id;
         } else {
             int i3;
-            for (i3 = 0; i3 < size && ((Role) rolePool.elementAt(i3)).id != i1; i3++) {}
+            for (i3 = 0; i3 < size && ((BattleMonster) rolePool.elementAt(i3)).id != i1; i3++) {}
             rolePool.removeElementAt(i3);
             i2 = 0;
         }
@@ -5239,10 +5228,10 @@ public class GameScreen implements Screen {
     }
 
     void removeItem(int i1) {
-        Vector vector = getItemsByCategory(Item.getCategory(i1, this));
+        Vector vector = getItemsByCategory(ItemTable.getCategory(i1, this));
         int size = vector.size();
         int i2;
-        for (i2 = 0; i2 < size && ((Item) vector.elementAt(i2)).id != i1; i2++) {}
+        for (i2 = 0; i2 < size && ((ItemTable) vector.elementAt(i2)).id != i1; i2++) {}
         vector.removeElementAt(i2);
     }
 
@@ -5253,7 +5242,7 @@ public class GameScreen implements Screen {
         int i2 = 0;
         int size = acceptedEntries.size();
         for (int i3 = 0; i3 < size; i3++) {
-            Entry entry = (Entry) acceptedEntries.elementAt(i3);
+            TaskEntry entry = (TaskEntry) acceptedEntries.elementAt(i3);
             if (entry.id == i1) {
                 acceptedEntries.removeElement(entry);
                 return;
@@ -5261,7 +5250,7 @@ public class GameScreen implements Screen {
         }
         int size1 = availableEntries.size();
         for (; i2 < size1; i2++) {
-            Entry entry = (Entry) availableEntries.elementAt(i2);
+            TaskEntry entry = (TaskEntry) availableEntries.elementAt(i2);
             if (entry.id == i1) {
                 availableEntries.removeElement(entry);
                 return;
@@ -5269,8 +5258,8 @@ public class GameScreen implements Screen {
         }
     }
 
-    Item createItem(int i1) {
-        return new Item(this, i1, Item.getInitialValue(i1, this));
+    ItemTable createItem(int i1) {
+        return new ItemTable(this, i1, ItemTable.getInitialValue(i1, this));
     }
 
     /**
@@ -5299,11 +5288,11 @@ public class GameScreen implements Screen {
         Vector vector;
         if (actors != null && actors.length > 0) {
             for (int i2 = 0; i2 < actors.length; i2++) {
-                Figure figure = (Figure) actors[i2];
-                if (figure.scripts != null) {
-                    int size = figure.scripts.size();
+                PatrolActor figure = (PatrolActor) actors[i2];
+                if (figure.records != null) {
+                    int size = figure.records.size();
                     for (int i3 = 0; i3 < size; i3++) {
-                        vector = (Vector) figure.scripts.elementAt(i3);
+                        vector = (Vector) figure.records.elementAt(i3);
                         if (Integer.parseInt((String) vector.elementAt(0)) == i1) {
                             return vector;
                         }
@@ -5314,11 +5303,11 @@ public class GameScreen implements Screen {
         if (props != null && props.size() > 0) {
             int size = props.size();
             for (int i2 = 0; i2 < size; i2++) {
-                Prop prop = (Prop) props.elementAt(i2);
-                if (prop.scripts != null) {
-                    int size1 = prop.scripts.size();
+                RecordTable prop = (RecordTable) props.elementAt(i2);
+                if (prop.records != null) {
+                    int size1 = prop.records.size();
                     for (int i3 = 0; i3 < size1; i3++) {
-                        vector = (Vector) prop.scripts.elementAt(i3);
+                        vector = (Vector) prop.records.elementAt(i3);
                         if (Integer.parseInt((String) vector.elementAt(0)) == i1) {
                             return vector;
                         }
@@ -5345,7 +5334,7 @@ public class GameScreen implements Screen {
     int findTypeIndex(int i1) {
         int i2;
         for (i2 = 1; i2 < objectTypes.length; i2++) {
-            if (objectTypes[i2].typeId == i1) {
+            if (objectTypes[i2].slotKind == i1) {
                 return i2;
             }
         }
@@ -5354,7 +5343,7 @@ public class GameScreen implements Screen {
     }
 
     int getTypeValue(int i1) {
-        return objectTypes[findTypeIndex(i1)].value;
+        return objectTypes[findTypeIndex(i1)].slotValue;
     }
 
     /**
@@ -5372,10 +5361,10 @@ public class GameScreen implements Screen {
      * image. Returns null when the type has no image name.
      */
     Image loadTypeImage(int i1) {
-        ObjectType objectType = objectTypes[findTypeIndex(i1)];
+        Slot objectType = objectTypes[findTypeIndex(i1)];
         Image image;
-        if (objectType != null && objectType.imageName != null && !objectType.imageName.equals("")) {
-            typeImage = Utils.loadImage(typeImage, objectType.imageName);
+        if (objectType != null && objectType.slotLabel != null && !objectType.slotLabel.equals("")) {
+            typeImage = GraphicsUtil.loadImage(typeImage, objectType.slotLabel);
             image = typeImage;
         } else {
             image = null;
@@ -5416,19 +5405,19 @@ public class GameScreen implements Screen {
     /**
      * Accepted entries are searched before available ones.
      */
-    Entry findEntry(int i1) {
+    TaskEntry findEntry(int i1) {
         int i2 = 0;
         int size = acceptedEntries.size();
-        Entry entry;
+        TaskEntry entry;
         for (int i3 = 0; i3 < size; i3++) {
-            entry = (Entry) acceptedEntries.elementAt(i3);
+            entry = (TaskEntry) acceptedEntries.elementAt(i3);
             if (entry.id == i1) {
                 return entry;
             }
         }
         int size1 = availableEntries.size();
         for (; i2 < size1; i2++) {
-            entry = (Entry) availableEntries.elementAt(i2);
+            entry = (TaskEntry) availableEntries.elementAt(i2);
             if (entry.id == i1) {
                 return entry;
             }
@@ -5474,18 +5463,18 @@ public class GameScreen implements Screen {
      * With weights 30, 50 and 20, a roll of 45 lands on the second entry. A roll at or above the
      * sum falls back to the first entry.
      */
-    WeightedEntry pickWeighted(int i1) {
+    Slot pickWeighted(int i1) {
         int size = weightTable.size();
         int total = 0;
-        WeightedEntry entry;
+        Slot entry;
         for (int i3 = 0; i3 < size; i3++) {
-            entry = (WeightedEntry) weightTable.elementAt(i3);
-            total += entry.weight;
+            entry = (Slot) weightTable.elementAt(i3);
+            total += entry.slotValue;
             if (i1 < total) {
                 return entry;
             }
         }
-        entry = (WeightedEntry) weightTable.elementAt(0);
+        entry = (Slot) weightTable.elementAt(0);
         return entry;
     }
 
@@ -5521,9 +5510,9 @@ public class GameScreen implements Screen {
      * 50}, a roll of 35 returns 9 and a roll of 60 returns -1, meaning nothing is dropped.
      */
     int rollDrop(int i1) {
-        int[][] table = Role.getDropTable(i1, this);
+        int[][] table = BattleMonster.getDropTable(i1, this);
         if (table != null && table.length != 0) {
-            int roll = Utils.nextInt(random, 100);
+            int roll = GraphicsUtil.nextInt(random, 100);
             for (int i2 = 0; i2 < table.length; i2++) {
                 if (table[i2][1] + 0 > roll) {
                     return table[i2][0];
@@ -5541,11 +5530,11 @@ public class GameScreen implements Screen {
     void handleEntryListKey(int i1) {
         int size;
         Vector vector;
-        if (state == 39) {
+        if (screenState == 39) {
             size = acceptedEntries.size();
             vector = null;
         } else {
-            vector = getEntriesByCategory(state);
+            vector = getEntriesByCategory(screenState);
             size = vector.size();
         }
         switch (i1) {
@@ -5558,10 +5547,10 @@ public class GameScreen implements Screen {
                 // Confirm does nothing on an empty list.
                 if (size != 0) {
                     int entryId;
-                    if (state == 39) {
-                        entryId = ((Entry) acceptedEntries.elementAt(listIndex)).id;
+                    if (screenState == 39) {
+                        entryId = ((TaskEntry) acceptedEntries.elementAt(listIndex)).id;
                     } else {
-                        entryId = ((Entry) vector.elementAt(listIndex)).id;
+                        entryId = ((TaskEntry) vector.elementAt(listIndex)).id;
                         // This clears the filtered copy built by getEntriesByCategory, not
                         // availableEntries.
                         vector.removeAllElements();
@@ -5719,7 +5708,7 @@ public class GameScreen implements Screen {
         if (i1 != selectedPartner.attribute) {
             // another partner may not already hold the same attribute
             for (byte b1 = 0; b1 < partners.size(); b1++) {
-                if (b1 != editingPartnerIndex && ((Partner) partners.elementAt(b1)).attribute == i1) {
+                if (b1 != editingPartnerIndex && ((RoleElement) partners.elementAt(b1)).attribute == i1) {
                     taken = 1;
                     break;
                 }
@@ -5731,7 +5720,7 @@ public class GameScreen implements Screen {
             showConfirm("\u662f\u5426\u786e\u5b9a\u66f4\u6539\u5c5e\u6027\uff1f");
             return;
         }
-        showMessage(String.valueOf(String.valueOf(new StringBuffer("\u4f19\u4f34 ").append(NameTable.getPartnerName(selectedPartner.id))
+        showMessage(String.valueOf(String.valueOf(new StringBuffer("\u4f19\u4f34 ").append(TextLookup.getDescription(selectedPartner.id))
                 .append(" \u5df2\u662f\u8be5\u5c5e\u6027"))), null);
     }
 
@@ -5800,7 +5789,7 @@ public class GameScreen implements Screen {
 
     public void showGift(int i1) {
         selectedGift = i1;
-        String s1 = String.valueOf(String.valueOf(new StringBuffer("").append(state).append("@0")));
+        String s1 = String.valueOf(String.valueOf(new StringBuffer("").append(screenState).append("@0")));
         stateLog.addElement(s1);
         String s2 = String.valueOf(String.valueOf(new StringBuffer("\u611f\u8c22\u60a8\u5bf9\u672c\u6e38\u620f\u7684\u652f\u6301\uff0c\u5728\u6b64\u5c06\u5927\u793c\u5305\u9988\u8d60\u7ed9\u60a8\uff0c\u6d88\u8d39\u8fbe")
                 .append(giftAmounts[selectedGift]).append("\u5143\uff0c\u8d60\u9001\uff1a")));
@@ -5816,8 +5805,8 @@ public class GameScreen implements Screen {
                 {"\u529f\u80fd\uff1a\u5168\u5458\u5c5e\u6027\u63d0\u9ad84\u500d", "\u91d1\u5e0150000",
                 "\u6781\u54c1\u795e\u5668\uff1a\u3010\u5723\u5149\u4e4b\u76d4\u3011"}};
         // Text is wrapped to the canvas width minus 40 pixels.
-        wrappedText = Utils.wrapText(s2, canvas.getWidth() - 40, canvas);
-        state = 202;
+        wrappedText = GraphicsUtil.wrapText(s2, canvas.getWidth() - 40, canvas);
+        screenState = 202;
     }
     boolean hasLogMessage = false;
     boolean screenShake = false;
@@ -6902,7 +6891,7 @@ public class GameScreen implements Screen {
 			// Fast mode doubles the roll range, which halves the odds of rolling 0 and so of an
 			// encounter.
 			int chance = dragging ? 26 : 13;
-			if (Util.nextInt(random, chance) == 0) {
+			if (GraphicsUtil.nextInt(random, chance) == 0) {
 				triggerEncounter();
 			}
 		}
@@ -6937,19 +6926,19 @@ public class GameScreen implements Screen {
 				handleEvent2(evt);
 				break;
 			case 3:
-				handleEvent3((SceneEvent) evt);
+				handleEvent3((ChoiceItem) evt);
 				break;
 			case 4:
-				handleEvent4((ActorEvent) evt);
+				handleEvent4((BonusItem) evt);
 				break;
 			case 5:
 				showLabel(((LabelItem) evt).label, evt);
 				break;
 			case 6:
-				handleEvent6(((ParamEvent) evt).firstParam, ((ParamEvent) evt).secondParam, evt);
+				handleEvent6(((PositionedAction) evt).firstParam, ((PositionedAction) evt).secondParam, evt);
 				break;
 			case 7:
-				handleEvent7((EffectEvent) evt);
+				handleEvent7((LabelItem) evt);
 				break;
 			case 8:
 				handleEvent8(evt);
@@ -7179,7 +7168,7 @@ public class GameScreen implements Screen {
 	void drawFlashScreen(Graphics g) {
 		int oldColor = g.getColor();
 		// Black or white is picked at random on each call, which makes the screen flicker.
-		if (Util.nextInt(random, 2) == 0) {
+		if (GraphicsUtil.nextInt(random, 2) == 0) {
 			g.setColor(0, 0, 0);
 		} else {
 			g.setColor(255, 255, 255);
@@ -7346,12 +7335,12 @@ public class GameScreen implements Screen {
 		int count = height / 10;
 		for (int j2 = 1; j2 < count; ++j2) {
 			int x;
-			x = Util.nextInt(random, width) + baseX;
+			x = GraphicsUtil.nextInt(random, width) + baseX;
 			y = j2 * 10 + baseY;
-			int scopeW = Util.nextInt(random, 20) + 10;
-			int scopeH = Util.nextInt(random, 2) + 2;
-			int k4 = Util.nextInt(random, 10) + 10;
-			int l4 = Util.nextInt(random, 2);
+			int scopeW = GraphicsUtil.nextInt(random, 20) + 10;
+			int scopeH = GraphicsUtil.nextInt(random, 2) + 2;
+			int k4 = GraphicsUtil.nextInt(random, 10) + 10;
+			int l4 = GraphicsUtil.nextInt(random, 2);
 			// Layout: x, y, width, height, then two more random values, kept in this order for
 			// whatever reads highlightRects.
 			int[] rect = new int[6];
@@ -7387,7 +7376,7 @@ public class GameScreen implements Screen {
 				}
 				// The wrapped text is cached in a static field and reused until menuLabels is
 				// cleared.
-				menuLabels = Util.wrapText(currentMessage, screenW - 10, canvas);
+				menuLabels = GraphicsUtil.wrapText(currentMessage, screenW - 10, canvas);
 			}
 			// Text lines plus choices, with 10 pixels of padding above and below. Two lines and
 			// two choices at 12-pixel height give 68.
@@ -7400,13 +7389,13 @@ public class GameScreen implements Screen {
 			int l1 = infoBoxY + 10;
 			for (int j1 = 0; j1 < menuLabels.length; ++j1) {
 				String lineStr = menuLabels[j1];
-				Util.drawStyledText(g, lineStr, canvas.getWidth() - GameCanvas.font.stringWidth(lineStr) >> 1, l1, redLevel, greenLevel, blueLevel, 14, 18, 0, GameCanvas.font, 0);
+				GraphicsUtil.drawStyledText(g, lineStr, canvas.getWidth() - GameCanvas.font.stringWidth(lineStr) >> 1, l1, redLevel, greenLevel, blueLevel, 14, 18, 0, GameCanvas.font, 0);
 				l1 += charHeight;
 			}
 			++l1;
 			for (int msgY = 0; msgY < choices.length; ++msgY) {
 				int textX = canvas.getWidth() - GameCanvas.font.stringWidth(choices[msgY]) >> 1;
-				Util.drawText(canvas, g, choices[msgY], textX, l1, 0);
+				GraphicsUtil.drawText(canvas, g, choices[msgY], textX, l1, 0);
 				if (msgY == choiceIndex) {
 					// animTick2 / 3 % 2 moves the cursor one pixel back and forth every three
 					// ticks.
