@@ -5052,14 +5052,14 @@ public class GameScreen implements Screen {
      */
     public void drawScrollingText(Graphics g) {
         int color = g.getColor();
-        int lineHeight = GameCanvas.font.getHeight() + 5;
+        int lineHeight = GameCanvas.smallFont.getHeight() + 5;
         // the text advances by one character every textInterval frames
         if (frameCount % textInterval == 0) {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
             drawSoftKeys(g, true, true);
             if (titleImage == null) {
-                int height = GameCanvas.font.getHeight();
+                int height = GameCanvas.smallFont.getHeight();
                 // Without a title the block is centred vertically but never starts above y = 10.
                 // With a title it starts 10 pixels below the image.
                 textY = (canvas.getHeight() - height * textLines.length) / 2;
@@ -5082,7 +5082,7 @@ public class GameScreen implements Screen {
                 for (int i6 = 0; i6 <= lastChar; i6++) {
                     // The width is added before drawing, so each character is placed after its own
                     // width rather than at the left edge of its cell.
-                    x += GameCanvas.font.stringWidth(textLines[firstLine + i3].substring(i6 + 0, i6 + 1));
+                    x += GameCanvas.smallFont.stringWidth(textLines[firstLine + i3].substring(i6 + 0, i6 + 1));
                     g.setColor(textColor);
                     g.drawString(textLines[firstLine + i3].substring(i6 + 0, i6 + 1), textX + x, textY + i3 * lineHeight, 0);
                 }
@@ -5120,9 +5120,9 @@ public class GameScreen implements Screen {
     void triggerAll(Vector vector) {
         if (vector != null) {
             int size = vector.size();
-            // The loop stops early once canvas.status becomes 1. Each object is marked triggered
+            // The loop stops early once canvas.sceneState becomes 1. Each object is marked triggered
             // before its trigger runs.
-            for (int i1 = 0; i1 < size && canvas.status != 1; i1++) {
+            for (int i1 = 0; i1 < size && canvas.sceneState != 1; i1++) {
                 GameObject gameObject = (GameObject) vector.elementAt(i1);
                 gameObject.triggered = true;
                 triggerObject(gameObject);
@@ -5747,7 +5747,7 @@ public class GameScreen implements Screen {
         } else {
             s2 = null;
         }
-        String s3 = canvas.readText("/gl");
+        String s3 = canvas.readTextResource("/gl");
         int indexOf = s3.indexOf("=", s3.indexOf(s2, 0));
         int parseInt = Integer.parseInt(s3.substring(indexOf + 1, s3.indexOf("\r\n", indexOf)));
         giftLabels = new String[parseInt];
@@ -7379,7 +7379,7 @@ public class GameScreen implements Screen {
 
 	void drawInfoBox(Graphics g) {
 		int screenW = canvas.getWidth();
-		int charHeight = GameCanvas.font.getHeight();
+		int charHeight = GameCanvas.smallFont.getHeight();
 		if (choices != null) {
 			if (menuLabels == null) {
 				if (currentMessage == null) {
@@ -7400,12 +7400,12 @@ public class GameScreen implements Screen {
 			int l1 = infoBoxY + 10;
 			for (int j1 = 0; j1 < menuLabels.length; ++j1) {
 				String lineStr = menuLabels[j1];
-				Util.drawStyledText(g, lineStr, canvas.getWidth() - GameCanvas.font.stringWidth(lineStr) >> 1, l1, redLevel, greenLevel, blueLevel, 14, 18, 0, GameCanvas.font, 0);
+				Util.drawStyledText(g, lineStr, canvas.getWidth() - GameCanvas.smallFont.stringWidth(lineStr) >> 1, l1, redLevel, greenLevel, blueLevel, 14, 18, 0, GameCanvas.smallFont, 0);
 				l1 += charHeight;
 			}
 			++l1;
 			for (int msgY = 0; msgY < choices.length; ++msgY) {
-				int textX = canvas.getWidth() - GameCanvas.font.stringWidth(choices[msgY]) >> 1;
+				int textX = canvas.getWidth() - GameCanvas.smallFont.stringWidth(choices[msgY]) >> 1;
 				Util.drawText(canvas, g, choices[msgY], textX, l1, 0);
 				if (msgY == choiceIndex) {
 					// animTick2 / 3 % 2 moves the cursor one pixel back and forth every three

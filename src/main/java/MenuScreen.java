@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Screen for the music prompt, main menu and their side screens. Each opener sets screenState.
- * handleKey, update and render dispatch on it. lines and scrollIndex are shared by every text
+ * select, reset and render dispatch on it. lines and scrollIndex are shared by every text
  * screen, so each opener resets lines to null.
  */
 public class MenuScreen
@@ -386,7 +386,7 @@ public class MenuScreen
 
   /**
    * Serves states 81 and 82. Unlike drawIntroScroll this method never wraps text, so lines must
-   * already hold it when the fade ends. Scrolling advances here in render, not in update.
+   * already hold it when the fade ends. Scrolling advances here in render, not in reset.
    */
   void drawCreditsScroll(Graphics g)
   {
@@ -736,7 +736,7 @@ public class MenuScreen
   }
 
   @Override
-  public void handleKey(int keyCode)
+  public void select(int keyCode)
   {
     switch (GameScreen.screenState)
     {
@@ -792,17 +792,17 @@ public class MenuScreen
   }
 
   @Override
-  public void pause()
-  {
-  }
-
-  @Override
-  public void handleKeyRelease(int keyCode)
-  {
-  }
-
-  @Override
   public void update()
+  {
+  }
+
+  @Override
+  public void handleKey(int keyCode)
+  {
+  }
+
+  @Override
+  public void reset()
   {
     // tick wraps after 1000 and feeds the arrows' 1px bob via tick/6%2.
     tick += 1;

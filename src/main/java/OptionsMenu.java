@@ -76,8 +76,8 @@ public class OptionsMenu implements CommandListener
 		soundChoice.append("开", null);
 		soundChoice.append("关", null);
 
-		// Index 0 holds on and index 1 off, so soundOn maps to index 0.
-		if (midlet.midlet.soundOn)
+		// Index 0 holds on and index 1 off, so GameScreen.paused maps to index 0.
+		if (GameScreen.paused)
 		{
 			soundChoice.setSelectedIndex(0, true);
 		} else
@@ -155,6 +155,6 @@ public class OptionsMenu implements CommandListener
 		midlet.sceneState = 0;
 		this.releaseForms();
 		this.midlet.setFullScreenMode(true);
-		this.midlet.midlet.display.setCurrent((Displayable) this.midlet);
+		this.midlet.midlet.displayManager.setCurrent((Displayable) this.midlet);
 	}
 }

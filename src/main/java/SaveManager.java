@@ -59,7 +59,7 @@ public class SaveManager
             for(int i = 0; i < listCount; i++)
             {
                 GameScreen.advanceLoading(3, false);
-                HomeScreen.storedGroups[i] = readNodeList();
+                HomeScreen.categoryLists[i] = readNodeList();
             }
 
             GameScreen.advanceLoading(3, false);
@@ -124,7 +124,7 @@ public class SaveManager
                 int ln = dataInput.readInt();
                 byte lvl[] = new byte[ln];
                 dataInput.read(lvl);
-                SkillNode ll = readNode(lvl);
+                ItemTable ll = readNode(lvl);
                 result.addElement(ll);
             }
         }
@@ -136,7 +136,7 @@ public class SaveManager
      * Stores index, level, limit and the entry count, then each entry by index only. readNode
      * reads them in that order and rebuilds the entries through createSkillRef.
      */
-    void writeNode(SkillNode n)
+    void writeNode(ItemTable n)
     {
         try
         {
@@ -149,7 +149,7 @@ public class SaveManager
             dd.writeInt(count);
             for(int i = 0; i < count; i++)
             {
-                SkillNode ll = (SkillNode)n.entries.elementAt(i);
+                ItemTable ll = (ItemTable)n.entries.elementAt(i);
                 dd.writeInt(ll.index);
             }
             dd.flush();
@@ -313,7 +313,7 @@ public class SaveManager
                 dd.writeInt(count);
                 for(int i = 0; i < count; i++)
                 {
-                    SkillNode ll = (SkillNode)l.equipWeapon.entries.elementAt(i);
+                    ItemTable ll = (ItemTable)l.equipWeapon.entries.elementAt(i);
                     dd.writeInt(ll.index);
                 }
 
@@ -331,7 +331,7 @@ public class SaveManager
                     dd.writeInt(count);
                     for(int j = 0; j < count; j++)
                     {
-                        SkillNode ll = (SkillNode)l.equipArmor[i].entries.elementAt(j);
+                        ItemTable ll = (ItemTable)l.equipArmor[i].entries.elementAt(j);
                         dd.writeInt(ll.index);
                     }
 
@@ -434,7 +434,7 @@ public class SaveManager
                 {
                     if(reporting)
                         GameScreen.advanceLoading(1, false);
-                    SkillNode n = (SkillNode)nList.elementAt(i);
+                    ItemTable n = (ItemTable)nList.elementAt(i);
                     writeNode(n);
                 }
             }
@@ -501,11 +501,11 @@ public class SaveManager
                     writeNodes(GameScreen.groups[i]);
                 }
 
-                for(int i = 0; i < HomeScreen.storedGroups.length; i++)
+                for(int i = 0; i < HomeScreen.categoryLists.length; i++)
                 {
                     if(reporting)
                         GameScreen.advanceLoading(1, false);
-                    writeNodes(HomeScreen.storedGroups[i]);
+                    writeNodes(HomeScreen.categoryLists[i]);
                 }
 
                 if(reporting)
@@ -550,7 +550,7 @@ public class SaveManager
     }
     
     /**
-     * The field order must match readGameState exactly. The lengths of groups and storedGroups are
+     * The field order must match readGameState exactly. The lengths of groups and categoryLists are
      * written near the end so load() knows how many node lists follow.
      */
     void writeGameState()
@@ -593,7 +593,7 @@ public class SaveManager
             dd.writeBoolean(GameScreen.loading);
             dd.writeInt(game.clickCount);
             dd.writeInt(GameScreen.groups.length);
-            dd.writeInt(HomeScreen.storedGroups.length);
+            dd.writeInt(HomeScreen.categoryLists.length);
             if(reporting)
                 GameScreen.advanceLoading(1, false);
             dd.writeInt(game.cursorRow);
@@ -790,11 +790,11 @@ public class SaveManager
                 int index = ddd.readInt();
                 int level = ddd.readInt();
                 int inCount = ddd.readInt();
-                SkillNode nn = new SkillNode(game, index, level);
+                ItemTable nn = new ItemTable(game, index, level);
                 for(int i = 0; i < inCount; i++)
                 {
                     int im = ddd.readInt();
-                    SkillNode n = game.createSkillRef(im);
+                    ItemTable n = game.createSkillRef(im);
                     nn.entries.addElement(n);
                 }
 
@@ -810,11 +810,11 @@ public class SaveManager
                     int index = ddd.readInt();
                     int level = ddd.readInt();
                     int inCount = ddd.readInt();
-                    SkillNode nn = new SkillNode(game, index, level);
+                    ItemTable nn = new ItemTable(game, index, level);
                     for(int j = 0; j < inCount; j++)
                     {
                         int im = ddd.readInt();
-                        SkillNode n = game.createSkillRef(im);
+                        ItemTable n = game.createSkillRef(im);
                         nn.entries.addElement(n);
                     }
 
@@ -835,7 +835,7 @@ public class SaveManager
     /**
      * Returns null if the chunk cannot be parsed. The third stored value becomes the limit.
      */
-    SkillNode readNode(byte nn[])
+    ItemTable readNode(byte nn[])
     {
         try
         {
@@ -845,12 +845,12 @@ public class SaveManager
             int level = ddd.readInt();
             int which = ddd.readInt();
             int count = ddd.readInt();
-            SkillNode q = new SkillNode(game, index, level);
+            ItemTable q = new ItemTable(game, index, level);
             q.entries = new Vector();
             for(int i = 0; i < count; i++)
             {
                 int j = ddd.readInt();
-                SkillNode mm = game.createSkillRef(j);
+                ItemTable mm = game.createSkillRef(j);
                 q.entries.addElement(mm);
             }
 
@@ -936,7 +936,7 @@ public class SaveManager
 
             GameScreen.loading = ddd.readBoolean();
             game.clickCount = ddd.readInt();
-            // The lengths of groups and storedGroups written at save time tell load() how many
+            // The lengths of groups and categoryLists written at save time tell load() how many
             // node lists follow. Both arrays must have at least that many slots when loading.
             itemCount = ddd.readInt();
             listCount = ddd.readInt();
