@@ -167,10 +167,10 @@ public class AnimationData {
 						transform = 5;
 						break;
 					}
-					GraphicsUtil.drawImageRegion(g, ani.image, partRect[0], partRect[1], partRect[2], partRect[3], transform, dx + (-frameInfo[1] + x), frameInfo[2] + y + dy,
+					GraphicsUtil.drawRegion(g, ani.image, partRect[0], partRect[1], partRect[2], partRect[3], transform, dx + (-frameInfo[1] + x), frameInfo[2] + y + dy,
 							24);
 				} else {
-					GraphicsUtil.drawImageRegion(g, ani.image, partRect[0], partRect[1], partRect[2], partRect[3], transform, dx + (frameInfo[1] + x), frameInfo[2] + y + dy, 20);
+					GraphicsUtil.drawRegion(g, ani.image, partRect[0], partRect[1], partRect[2], partRect[3], transform, dx + (frameInfo[1] + x), frameInfo[2] + y + dy, 20);
 				}
 			}
 			if (GameCanvas.soundEnabled) {

@@ -176,7 +176,7 @@ public class BattleController {
      * applies once more and is then cleared by the caller, and the sleep and freeze messages only
      * show while more turns remain.
      */
-    void applyEffect(BattleMonster caster, AnimationEffect eff) {
+    void applyEffect(BattleMonster caster, StatusEffect eff) {
         switch (eff.type) {
             case 2:
                 if (eff.turns > 1) {
@@ -494,8 +494,8 @@ public class BattleController {
     }
 
     /**
-     * Up and down change the skill and clear SkillDetail.lines so the detail text is rebuilt. Left
-     * and right scroll that text and need SkillDetail.lines to be set already.
+     * Up and down change the skill and clear GeneralMenuScreen.wrappedLines so the detail text is rebuilt. Left
+     * and right scroll that text and need GeneralMenuScreen.wrappedLines to be set already.
      */
     void handleMenuKey(int keyCode) {
         int size = skillChoices.length;
@@ -504,7 +504,7 @@ public class BattleController {
             case 50:
                 if (size > 0) {
                     context.selectedIndex2--;
-                    SkillDetail.lines = null;
+                    GeneralMenuScreen.wrappedLines = null;
                     if (context.selectedIndex2 < 0) {
                         context.selectedIndex2 = size - 1;
                     }
@@ -515,7 +515,7 @@ public class BattleController {
             case 56:
                 if (size > 0) {
                     context.selectedIndex2++;
-                    SkillDetail.lines = null;
+                    GeneralMenuScreen.wrappedLines = null;
                     if (context.selectedIndex2 >= size) {
                         context.selectedIndex2 = 0;
                     }
@@ -525,9 +525,9 @@ public class BattleController {
             case -3:
             case 52:
                 if (size > 0) {
-                    SkillDetail.scrollIndex--;
-                    if (SkillDetail.scrollIndex < 0) {
-                        SkillDetail.scrollIndex = SkillDetail.lines.length - 1;
+                    GeneralMenuScreen.scrollOffset--;
+                    if (GeneralMenuScreen.scrollOffset < 0) {
+                        GeneralMenuScreen.scrollOffset = GeneralMenuScreen.wrappedLines.length - 1;
                     }
                 }
                 break;
@@ -535,9 +535,9 @@ public class BattleController {
             case -4:
             case 54:
                 if (size > 0) {
-                    SkillDetail.scrollIndex++;
-                    if (SkillDetail.scrollIndex >= SkillDetail.lines.length) {
-                        SkillDetail.scrollIndex = 0;
+                    GeneralMenuScreen.scrollOffset++;
+                    if (GeneralMenuScreen.scrollOffset >= GeneralMenuScreen.wrappedLines.length) {
+                        GeneralMenuScreen.scrollOffset = 0;
                     }
                 }
                 break;
@@ -1895,7 +1895,7 @@ public class BattleController {
         context.selectedIndex2 = 0;
         String s = String.valueOf(String.valueOf(GameScreen.screenState)).concat("@0");
         GameScreen.history.addElement(s);
-        SkillDetail.lines = null;
+        GeneralMenuScreen.wrappedLines = null;
         int xx = context.activeBlock.pendingSkills.size();
         for (byte i = 0; i < xx; i++) {
             int idt[] = (int[]) context.activeBlock.pendingSkills.elementAt(i);
@@ -2149,7 +2149,7 @@ public class BattleController {
         int activeMdf = ff2[6];
         int n = targets.length;
         int[] results = new int[n];
-        AnimationEffect[] effects = new AnimationEffect[n];
+        StatusEffect[] effects = new StatusEffect[n];
 
         ActorState2 ds = new ActorState2();
         int sz = 6;
@@ -2196,7 +2196,7 @@ public class BattleController {
             int xc = 0;
 
             int kind = Wave.getWaveSpeed(idx, context);
-            AnimationEffect eff = new AnimationEffect();
+            StatusEffect eff = new StatusEffect();
             switch (kind) {
                 case 0:
                     xc = calcDamage(activeAtk, activeDef, activeSpd, activeLuk, activeMat, activeMdf,
@@ -2575,8 +2575,8 @@ public class BattleController {
                             ds.statValues = new int[]{
                                 dmg * -1
                             };
-                            AnimationEffect[] effcs = new AnimationEffect[1];
-                            AnimationEffect eff = new AnimationEffect();
+                            StatusEffect[] effcs = new StatusEffect[1];
+                            StatusEffect eff = new StatusEffect();
                             eff.percent = -1 * dmg;
                             eff.amount = -1 * dmg;
                             eff.type = ski;
@@ -2593,7 +2593,7 @@ public class BattleController {
                         case 1: {
                             context.buttonList = collectTeam(false);
                             int[] bws = new int[context.buttonList.length];
-                            AnimationEffect[] ws = new AnimationEffect[context.buttonList.length];
+                            StatusEffect[] ws = new StatusEffect[context.buttonList.length];
                             for (int j = 0; j < context.buttonList.length; j++) {
                                 int[] ts = computeStats(context.buttonList[j]);
                                 int dmg = calcDamage(activeAtk, activeDef, activeSpd, activeLuk, activeMat, activeMdf,
@@ -2602,7 +2602,7 @@ public class BattleController {
                                         context.otherUnit.skillSlots[pba][0],
                                         context.otherUnit.skillSlots[pba][1]);
                                 bws[j] = -1 * dmg;
-                                AnimationEffect eff = new AnimationEffect();
+                                StatusEffect eff = new StatusEffect();
                                 eff.type = ski;
                                 eff.percent = -1 * dmg;
                                 eff.amount = -1 * dmg;
@@ -2630,8 +2630,8 @@ public class BattleController {
                             // A single-target heal always goes to the enemy unit with the lowest
                             // current HP.
                             context.buttonList[0] = findWeakest(context.enemyUnits);
-                            AnimationEffect[] effcs = new AnimationEffect[1];
-                            AnimationEffect eff = new AnimationEffect();
+                            StatusEffect[] effcs = new StatusEffect[1];
+                            StatusEffect eff = new StatusEffect();
                             eff.amount = context.buttonList[0].maxHp / 10 * Wave.getWaveCost(context.otherUnit.skillSlots[pba][0], context) / 10 * context.otherUnit.skillSlots[pba][1];
                             eff.percent = eff.amount;
                             eff.type = ski;
@@ -2651,10 +2651,10 @@ public class BattleController {
                         case 3: {
                             context.buttonList = collectTeam(true);
                             int[] bws = new int[context.buttonList.length];
-                            AnimationEffect[] ws = new AnimationEffect[context.buttonList.length];
+                            StatusEffect[] ws = new StatusEffect[context.buttonList.length];
                             for (int j = 0; j < context.buttonList.length; j++) {
                                 bws[j] = 0;
-                                AnimationEffect eff = new AnimationEffect();
+                                StatusEffect eff = new StatusEffect();
                                 eff.type = ski;
                                 eff.amount = context.buttonList[j].maxHp / 10 * Wave.getWaveCost(context.otherUnit.skillSlots[pba][0], context) / 10 * context.otherUnit.skillSlots[pba][1];
                                 eff.percent = eff.amount;
@@ -2717,8 +2717,8 @@ public class BattleController {
                             ds.statValues = new int[]{
                                 dmg * -1
                             };
-                            AnimationEffect[] effcs = new AnimationEffect[1];
-                            AnimationEffect eff = new AnimationEffect();
+                            StatusEffect[] effcs = new StatusEffect[1];
+                            StatusEffect eff = new StatusEffect();
                             eff.percent = ds.experience;
                             eff.amount = Wave.getWaveCost(context.otherUnit.skillSlots[pba][0], context);
                             eff.type = ski;
@@ -2748,7 +2748,7 @@ public class BattleController {
                         case 1: {
                             context.buttonList = collectTeam(false);
                             int[] bws = new int[context.buttonList.length];
-                            AnimationEffect[] ws = new AnimationEffect[context.buttonList.length];
+                            StatusEffect[] ws = new StatusEffect[context.buttonList.length];
                             for (int j = 0; j < context.buttonList.length; j++) {
                                 // The bonus is the same for every target, so bch is either
                                 // recalculated for each target or stays at its initial 0 for all
@@ -2762,7 +2762,7 @@ public class BattleController {
                                             context.otherUnit.skillSlots[pba][1]);
                                 }
                                 bws[j] = bch * -1;
-                                AnimationEffect eff = new AnimationEffect();
+                                StatusEffect eff = new StatusEffect();
                                 eff.percent = bch * -1;
                                 eff.amount = Wave.getWaveCost(context.otherUnit.skillSlots[pba][0], context);
                                 eff.type = ski;

@@ -424,7 +424,7 @@ public class GameScreen implements Screen {
 		// Negative numbers get cell 12 in front and take 8 more pixels. The digits 0 to 9 use
 		// cells of the same index.
 		if (num < 0) {
-			GraphicsUtil.drawFrameCell(canvas, g, digitImage, x0, y0, NUM_IMG_W, NUM_IMG_H, 12);
+			GraphicsUtil.drawSpriteCell(canvas, g, digitImage, x0, y0, NUM_IMG_W, NUM_IMG_H, 12);
 			width = 8;
 			x0 += 8;
 		}
@@ -433,7 +433,7 @@ public class GameScreen implements Screen {
 		int i = 0;
 		while (i < length) {
 			String digit = digits.substring(i, i + 1);
-			GraphicsUtil.drawFrameCell(canvas, g, digitImage, x0, y0, NUM_IMG_W, NUM_IMG_H, Integer.parseInt(digit));
+			GraphicsUtil.drawSpriteCell(canvas, g, digitImage, x0, y0, NUM_IMG_W, NUM_IMG_H, Integer.parseInt(digit));
 			// Each glyph advances 8 pixels although a cell is NUM_IMG_W wide. -305 therefore
 			// returns 32.
 			x0 += 8;
@@ -630,10 +630,10 @@ public class GameScreen implements Screen {
 	 */
 	static void drawCornerIcons(Graphics g, boolean left, boolean right) {
 		if (left) {
-			GraphicsUtil.drawFrameCell(canvas, g, softKeyImage, 0, canvas.getHeight() - 12, 12, 12, 1);
+			GraphicsUtil.drawSpriteCell(canvas, g, softKeyImage, 0, canvas.getHeight() - 12, 12, 12, 1);
 		}
 		if (softKeyMode != 2 && right) {
-			GraphicsUtil.drawFrameCell(canvas, g, softKeyImage, canvas.getWidth() - 12, canvas.getHeight() - 12, 12, 12, 0);
+			GraphicsUtil.drawSpriteCell(canvas, g, softKeyImage, canvas.getWidth() - 12, canvas.getHeight() - 12, 12, 12, 0);
 		}
 	}
 
@@ -1541,7 +1541,7 @@ public class GameScreen implements Screen {
                 // bottom.
                 if(imageHeight > 100)
                     imageHeight = 100;
-                GraphicsUtil.drawImageRegion(g, cachedImage, 0, 0, cachedImage.getWidth(), imageHeight, 0, 5, top, 0);
+                GraphicsUtil.drawRegion(g, cachedImage, 0, 0, cachedImage.getWidth(), imageHeight, 0, 5, top, 0);
                 int textX = cachedImage.getWidth() + 5;
                 int textY = top + 10;
                 int textWidth = width - cachedImage.getWidth() - 10;
@@ -2526,7 +2526,7 @@ public class GameScreen implements Screen {
 									9, 9, frame);
 					} else if (type == 14) {
 						int bob = animTick2 / 3 % 2;
-						GraphicsUtil.drawImageRegion(
+						GraphicsUtil.drawRegion(
 								graphics,
 								badgeImage,
 								0,
@@ -2544,7 +2544,7 @@ public class GameScreen implements Screen {
 										+ bob + 0, 0);
 					} else if (type == 15) {
 						int bob = animTick2 / 3 % 2;
-						GraphicsUtil.drawImageRegion(
+						GraphicsUtil.drawRegion(
 								graphics,
 								badgeImage,
 								11,

@@ -51,10 +51,10 @@ public class GeneralMenuScreen {
 	// ===== Shared Drawing Helpers =====
 	static int drawStatRow(Graphics g, int x, int y, int current, int max, boolean isHP) {
 		int startX = x;
-		DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.cursorImage3, x, y, 27, 14, isHP ? 0 : 1);
+		GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.cursorImage3, x, y, 27, 14, isHP ? 0 : 1);
 		x += 30;
 		x += GameScreen.drawNumber(g, max, x, y + 2);
-		DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.digitImage, x, y + 1, 6, 9, 10);
+		GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.digitImage, x, y + 1, 6, 9, 10);
 		x += 6;
 		x += GameScreen.drawNumber(g, current, x, y + 2);
 		return x - startX;
@@ -87,7 +87,7 @@ public class GeneralMenuScreen {
 			iconIdx = 6;
 			break;
 		}
-		DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.cursorImage3, x, y, 27, 14, iconIdx);
+		GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.cursorImage3, x, y, 27, 14, iconIdx);
 		x += 29;
 		x += GameScreen.drawNumber(g, value, x, y + 2);
 		return x - startX; // total width consumed
@@ -168,7 +168,7 @@ public class GeneralMenuScreen {
 
 		// Name (row 0)
 		String name = this.host.getGeneralName(m, true);
-		DrawUtil.drawOutlinedText(GameScreen.canvas, g, name, 18, 10, 0);
+		GraphicsUtil.drawOutlinedText(GameScreen.canvas, g, name, 18, 10, 0);
 		int nameW = GameCanvas.smallFont.stringWidth(name);
 
 		BattleMonster.getMonsterBonus(m.monsterId, this.host);
@@ -179,17 +179,17 @@ public class GeneralMenuScreen {
 		case 0:
 			String tag1 = "\u4f4e\u6210\u957f"; // 低成长
 			afterName += 18;
-			DrawUtil.drawClippedShadowText(g, tag1, afterName + 10, 10, 246, 253, 236, 48, 68, 22, GameCanvas.smallFont, 0);
+			GraphicsUtil.drawClippedShadowText(g, tag1, afterName + 10, 10, 246, 253, 236, 48, 68, 22, GameCanvas.smallFont, 0);
 			break;
 		case 1:
 			String tag2 = "\u4e2d\u6210\u957f"; // 中成长
 			afterName += 18;
-			DrawUtil.drawClippedShadowText(g, tag2, afterName + 10, 10, 227, 254, 192, 48, 68, 22, GameCanvas.smallFont, 0);
+			GraphicsUtil.drawClippedShadowText(g, tag2, afterName + 10, 10, 227, 254, 192, 48, 68, 22, GameCanvas.smallFont, 0);
 			break;
 		case 2:
 			String tag3 = "\u9ad8\u6210\u957f"; // 高成长
 			afterName += 18;
-			DrawUtil.drawClippedShadowText(g, tag3, afterName + 10, 10, 210, 252, 155, 48, 68, 22, GameCanvas.smallFont, 0);
+			GraphicsUtil.drawClippedShadowText(g, tag3, afterName + 10, 10, 210, 252, 155, 48, 68, 22, GameCanvas.smallFont, 0);
 			break;
 		}
 
@@ -260,21 +260,21 @@ public class GeneralMenuScreen {
 		// wrappedLines.
 		if (wrappedLines == null) {
 			String desc = ItemTable.getDescription(selectedEquip, selectedEquip.typeId, host);
-			wrappedLines = DrawUtil.wrapText(desc, GameScreen.canvas.getWidth() - 34, GameScreen.canvas);
+			wrappedLines = GraphicsUtil.wrapText(desc, GameScreen.canvas.getWidth() - 34, GameScreen.canvas);
 			scrollOffset = 0;
 		}
 
 		// The left arrow appears only when earlier lines exist. The right arrow appears only while
 		// scrolling can still advance.
 		if (scrollOffset > 0) {
-			DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage, 5 + (GameScreen.animTick2 / 4 % 2) * 2,
+			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage, 5 + (GameScreen.animTick2 / 4 % 2) * 2,
 					GameScreen.canvas.getHeight() - 40
 							+ ((40 - GameScreen.leftRightArrowImage.getHeight()) >> 1),
 					8, 14, 0);
 		}
 
 		if (scrollOffset < wrappedLines.length - 1) {
-			DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage,
+			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage,
 					GameScreen.canvas.getWidth() - 3 - (GameScreen.animTick2 / 4 % 2) * 2,
 					GameScreen.canvas.getHeight() - 40
 							+ ((40 - GameScreen.leftRightArrowImage.getHeight()) >> 1),
@@ -292,7 +292,7 @@ public class GeneralMenuScreen {
 		g.setColor(255, 255, 255);
 		for (int i = 0; i < linesPerPage; i++) {
 			if (scrollOffset + i < wrappedLines.length) {
-				DrawUtil.drawOutlinedText(GameScreen.canvas, g, wrappedLines[scrollOffset + i], 17 + 2,
+				GraphicsUtil.drawOutlinedText(GameScreen.canvas, g, wrappedLines[scrollOffset + i], 17 + 2,
 						(textY + remaining / 2 + i * rowHeight), 0);
 			}
 		}
@@ -317,44 +317,44 @@ public class GeneralMenuScreen {
 		g.setColor(255, 255, 255);
 		int curY = panelTopY + 10;
 		String weaponLabel = "\u6b66\u5668\uff1a"; // 武器：
-		DrawUtil.drawOutlinedText(GameScreen.canvas, g, weaponLabel, 20, curY, 0);
+		GraphicsUtil.drawOutlinedText(GameScreen.canvas, g, weaponLabel, 20, curY, 0);
 		int weaponLabelW = GameCanvas.smallFont.stringWidth("\u6b66\u5668:"); // 武器:
 		int textX = 25 + weaponLabelW;
 
 		if (m.weapon != null) {
-			DrawUtil.drawSpriteCell(GameScreen.canvas, g, ItemTable.getIcon(m.weapon.typeId, host), textX, curY, 16, 16,
+			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, ItemTable.getIcon(m.weapon.typeId, host), textX, curY, 16, 16,
 					ItemTable.getIconFrame(m.weapon.typeId, host));
 			g.drawImage(host.itemFrameImage, textX, curY, 0);
 			textX += 18;
 
 			int[] color = ItemTable.getNameColor(m.weapon.typeId, host);
-			DrawUtil.drawClippedShadowText(g, ItemTable.getName(m.weapon, m.weapon.typeId, host), textX, curY, color[0], color[1],
+			GraphicsUtil.drawClippedShadowText(g, ItemTable.getName(m.weapon, m.weapon.typeId, host), textX, curY, color[0], color[1],
 					color[2], 23, 0, 62, GameCanvas.smallFont, 0);
 			g.setColor(255, 255, 255);
 			int afterName = textX + 5 + GameCanvas.smallFont.stringWidth(ItemTable.getName(m.weapon, m.weapon.typeId, host));
 			GameScreen.drawNumber(g, m.weapon.level, afterName, curY + (rowHeight - 12) / 2);
 		} else {
 			String noEquip = "\u65e0\u88c5\u5907"; // 无装备
-			DrawUtil.drawOutlinedText(GameScreen.canvas, g, noEquip, textX, curY, 0);
+			GraphicsUtil.drawOutlinedText(GameScreen.canvas, g, noEquip, textX, curY, 0);
 		}
 
 		for (int slot = 0; slot < m.equipSlots.length; slot++) {
 			curY += rowHeight;
 			String slotName = ItemTable.getSlotName(m.equipSlots[slot]) + "\uff1a"; // XX：
-			DrawUtil.drawOutlinedText(GameScreen.canvas, g, slotName, 20, curY, 0);
+			GraphicsUtil.drawOutlinedText(GameScreen.canvas, g, slotName, 20, curY, 0);
 
 			textX = 25 + GameCanvas.smallFont.stringWidth(ItemTable.getSlotName(m.equipSlots[slot]) + ":");
 
 			// Each row looks up the equipment index for its slot type through findSlot.
 			int equipIdx = BattleMonster.findSlot(m, m.equipSlots[slot]);
 			if (m.equipment[equipIdx] != null) {
-				DrawUtil.drawSpriteCell(GameScreen.canvas, g, ItemTable.getIcon(m.equipment[equipIdx].typeId, host), textX,
+				GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, ItemTable.getIcon(m.equipment[equipIdx].typeId, host), textX,
 						curY, 16, 16, ItemTable.getIconFrame(m.equipment[equipIdx].typeId, host));
 				g.drawImage(host.itemFrameImage, textX, curY, 0);
 				textX += 18;
 
 				int[] color = ItemTable.getNameColor(m.equipment[equipIdx].typeId, host);
-				DrawUtil.drawClippedShadowText(g, ItemTable.getName(m.equipment[equipIdx], m.equipment[equipIdx].typeId, host), textX, curY,
+				GraphicsUtil.drawClippedShadowText(g, ItemTable.getName(m.equipment[equipIdx], m.equipment[equipIdx].typeId, host), textX, curY,
 						color[0], color[1], color[2], 23, 0, 62, GameCanvas.smallFont, 0);
 
 				g.setColor(255, 255, 255);
@@ -362,7 +362,7 @@ public class GeneralMenuScreen {
 				GameScreen.drawNumber(g, m.equipment[equipIdx].level, afterName, curY + (rowHeight - 12) / 2);
 			} else {
 				String noEquip = "\u65e0\u88c5\u5907"; // 无装备
-				DrawUtil.drawOutlinedText(GameScreen.canvas, g, noEquip, textX, curY, 0);
+				GraphicsUtil.drawOutlinedText(GameScreen.canvas, g, noEquip, textX, curY, 0);
 			}
 		}
 
@@ -581,13 +581,13 @@ public class GeneralMenuScreen {
 			// nothing is drawn when they are equal.
 			int diff = focusedGeneral.attack - focusedGeneral.baseAttack;
 			if (diff < 0) {
-				DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
+				GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
 						panelX + 6 + labelW + 15, row1Y, 7, 9,
 						GameScreen.animTick2 / 3 % 2);
 				GameScreen.drawNumber(g, Math.abs(diff),
 						panelX + 6 + labelW + 8 + 15, row1Y);
 			} else if (diff > 0) {
-				DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
+				GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
 						panelX + 6 + labelW + 15, row1Y, 7, 9,
 						GameScreen.animTick2 / 3 % 2);
 				GameScreen.drawNumber(g, Math.abs(diff),
@@ -600,13 +600,13 @@ public class GeneralMenuScreen {
 
 			diff = focusedGeneral.defense - focusedGeneral.baseDefense;
 			if (diff < 0) {
-				DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
+				GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
 						panelX + 6 + labelW + 15, row1Y, 7, 9,
 						GameScreen.animTick2 / 3 % 2);
 				GameScreen.drawNumber(g, Math.abs(diff),
 						panelX + 6 + labelW + 8 + 15, row1Y);
 			} else if (diff > 0) {
-				DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
+				GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
 						panelX + 6 + labelW + 15, row1Y, 7, 9,
 						GameScreen.animTick2 / 3 % 2);
 				GameScreen.drawNumber(g, Math.abs(diff),
@@ -618,13 +618,13 @@ public class GeneralMenuScreen {
 
 			diff = focusedGeneral.speed - focusedGeneral.baseSpeed;
 			if (diff < 0) {
-				DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
+				GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
 						panelX + 6 + labelW + 15, row1Y, 7, 9,
 						GameScreen.animTick2 / 3 % 2);
 				GameScreen.drawNumber(g, Math.abs(diff),
 						panelX + 6 + labelW + 8 + 15, row1Y);
 			} else if (diff > 0) {
-				DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
+				GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
 						panelX + 6 + labelW + 15, row1Y, 7, 9,
 						GameScreen.animTick2 / 3 % 2);
 				GameScreen.drawNumber(g, Math.abs(diff),
@@ -636,13 +636,13 @@ public class GeneralMenuScreen {
 
 			diff = focusedGeneral.spell - focusedGeneral.baseSpell;
 			if (diff < 0) {
-				DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
+				GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
 						panelX + 6 + labelW + 15, row1Y, 7, 9,
 						GameScreen.animTick2 / 3 % 2);
 				GameScreen.drawNumber(g, Math.abs(diff),
 						panelX + 6 + labelW + 8 + 15, row1Y);
 			} else if (diff > 0) {
-				DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
+				GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
 						panelX + 6 + labelW + 15, row1Y, 7, 9,
 						GameScreen.animTick2 / 3 % 2);
 				GameScreen.drawNumber(g, Math.abs(diff),
@@ -654,24 +654,24 @@ public class GeneralMenuScreen {
 
 			diff = focusedGeneral.resist - focusedGeneral.baseResist;
 			if (diff < 0) {
-				DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
+				GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
 						panelX + 6 + labelW + 15, row1Y, 7, 9,
 						GameScreen.animTick2 / 3 % 2);
 				GameScreen.drawNumber(g, Math.abs(diff),
 						panelX + 6 + labelW + 8 + 15, row1Y);
 			} else if (diff > 0) {
-				DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
+				GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
 						panelX + 6 + labelW + 15, row1Y, 7, 9,
 						GameScreen.animTick2 / 3 % 2);
 				GameScreen.drawNumber(g, Math.abs(diff),
 						panelX + 6 + labelW + 8 + 15, row1Y);
 			}
 
-			DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage,
+			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage,
 					0 + GameScreen.animTick2 / 3 % 2,
 					GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
 
-			DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage,
+			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage,
 					GameScreen.canvas.getWidth() - 8
 							- GameScreen.animTick2 / 3 % 2,
 					GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
@@ -723,38 +723,38 @@ public class GeneralMenuScreen {
 					g.drawImage(GameScreen.cursorImage4, 0 + GameScreen.animTick2 / 6 % 2 * 3,
 							(rowHeight - GameScreen.cursorImage4.getHeight()) / 2 + curY, 0);
 				}
-				String detail = SkillTable.getSkillName(skillId, this.host)
-						+ " \u6d88\u8017 " + SkillTable.getSkillCost(monster.skills[i][0], this.host);
+				String detail = Wave.getWaveHint(skillId, this.host)
+						+ " \u6d88\u8017 " + Wave.getManaCost(monster.skills[i][0], this.host);
 				g.setColor(255, 255, 255);
-				DrawUtil.drawOutlinedText(GameScreen.canvas, g, detail, 50, curY, 0);
+				GraphicsUtil.drawOutlinedText(GameScreen.canvas, g, detail, 50, curY, 0);
 				curY += rowHeight;
 			}
 
 			if (startIdx > 0) {
-				DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage,
+				GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage,
 						GameScreen.canvas.getWidth() - 14 >> 1,
 						headerH - 6 - GameScreen.animTick2 / 6 % 2 * 2, 14, 8, 0);
 			}
 
 			if (endIdx < skillCount) {
-				DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage,
+				GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage,
 						GameScreen.canvas.getWidth() - 14 >> 1,
 						headerH + panelH - GameScreen.animTick2 / 6 % 2 * 2, 14, 8, 1);
 			}
 		} else {
 			String emptyMsg = "\u65e0\u7279\u6280"; // 无特技
-			DrawUtil.drawOutlinedText(GameScreen.canvas, g, emptyMsg, 0 + (screenW - GameCanvas.smallFont.stringWidth(emptyMsg) >> 1),
+			GraphicsUtil.drawOutlinedText(GameScreen.canvas, g, emptyMsg, 0 + (screenW - GameCanvas.smallFont.stringWidth(emptyMsg) >> 1),
 					headerH + 20, 0);
 		}
 
 		// descH is passed as the panel offset; drawEquipPanel halves it to place its top edge.
 		drawEquipPanel(g, descH, monster);
 
-		DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage,
+		GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage,
 				0 + (GameScreen.canvas.getWidth() - 14) / 2,
 				headerH - 9 + GameScreen.animTick2 / 3 % 2, 14, 8, 0);
 
-		DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage,
+		GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage,
 				0 + (GameScreen.canvas.getWidth() - 14) / 2,
 				GameScreen.canvas.getHeight() - 9 + GameScreen.animTick2 / 3 % 2, 14, 8, 1);
 
@@ -881,21 +881,21 @@ public class GeneralMenuScreen {
 		}
 
 		if (wrappedLines == null) {
-			String desc = SkillTable.getSkillDesc(
+			String desc = Wave.getWaveTitle(
 					monster.skills[cursorIndex][0], this.host);
-			wrappedLines = DrawUtil.wrapText(desc, GameScreen.canvas.getWidth() - 34, GameScreen.canvas);
+			wrappedLines = GraphicsUtil.wrapText(desc, GameScreen.canvas.getWidth() - 34, GameScreen.canvas);
 			scrollOffset = 0;
 		}
 
 		if (scrollOffset > 0) {
-			DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage,
+			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage,
 					panelX + (GameScreen.animTick2 / 4 % 2) * 2,
 					panelY + ((panelH - GameScreen.leftRightArrowImage.getHeight()) >> 1),
 					8, 14, 0);
 		}
 
 		if (scrollOffset < wrappedLines.length - 1) {
-			DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage,
+			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage,
 					GameScreen.canvas.getWidth() - 8
 							- (GameScreen.animTick2 / 4 % 2) * 2,
 					panelY + ((panelH - GameScreen.leftRightArrowImage.getHeight()) >> 1),
@@ -911,7 +911,7 @@ public class GeneralMenuScreen {
 		int infoY = panelY + 3;
 		for (int i = 0; i < visibleLines; i++) {
 			if (scrollOffset + i < wrappedLines.length) {
-				DrawUtil.drawOutlinedText(GameScreen.canvas, g, wrappedLines[scrollOffset + i],
+				GraphicsUtil.drawOutlinedText(GameScreen.canvas, g, wrappedLines[scrollOffset + i],
 						panelX + 14, remaining / 2 + (infoY + 3 + i * rowHeight), 0);
 			}
 		}
@@ -1038,11 +1038,11 @@ public class GeneralMenuScreen {
 		int diff = currentGeneral.attack - currentGeneral.baseAttack;
 
 		if (diff < 0) {
-			DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
+			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
 					y + 6 + labelW + 15, row1Y, 7, 9, GameScreen.animTick2 / 3 % 2);
 			GameScreen.drawNumber(g, Math.abs(diff), y + 6 + labelW + 8 + 15, row1Y);
 		} else if (diff > 0) {
-			DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
+			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
 					y + 6 + labelW + 15, row1Y, 7, 9, GameScreen.animTick2 / 3 % 2);
 			GameScreen.drawNumber(g, Math.abs(diff), y + 6 + labelW + 8 + 15, row1Y);
 		}
@@ -1052,11 +1052,11 @@ public class GeneralMenuScreen {
 		diff = currentGeneral.defense - currentGeneral.baseDefense;
 
 		if (diff < 0) {
-			DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
+			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
 					y + 6 + labelW + 15, row1Y, 7, 9, GameScreen.animTick2 / 3 % 2);
 			GameScreen.drawNumber(g, Math.abs(diff), y + 6 + labelW + 8 + 15, row1Y);
 		} else if (diff > 0) {
-			DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
+			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
 					y + 6 + labelW + 15, row1Y, 7, 9, GameScreen.animTick2 / 3 % 2);
 			GameScreen.drawNumber(g, Math.abs(diff), y + 6 + labelW + 8 + 15, row1Y);
 		}
@@ -1066,11 +1066,11 @@ public class GeneralMenuScreen {
 		diff = currentGeneral.speed - currentGeneral.baseSpeed;
 
 		if (diff < 0) {
-			DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
+			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
 					y + 6 + labelW + 15, row1Y, 7, 9, GameScreen.animTick2 / 3 % 2);
 			GameScreen.drawNumber(g, Math.abs(diff), y + 6 + labelW + 8 + 15, row1Y);
 		} else if (diff > 0) {
-			DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
+			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
 					y + 6 + labelW + 15, row1Y, 7, 9, GameScreen.animTick2 / 3 % 2);
 			GameScreen.drawNumber(g, Math.abs(diff), y + 6 + labelW + 8 + 15, row1Y);
 		}
@@ -1080,11 +1080,11 @@ public class GeneralMenuScreen {
 		diff = currentGeneral.spell - currentGeneral.baseSpell;
 
 		if (diff < 0) {
-			DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
+			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
 					y + 6 + labelW + 15, row1Y, 7, 9, GameScreen.animTick2 / 3 % 2);
 			GameScreen.drawNumber(g, Math.abs(diff), y + 6 + labelW + 8 + 15, row1Y);
 		} else if (diff > 0) {
-			DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
+			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
 					y + 6 + labelW + 15, row1Y, 7, 9, GameScreen.animTick2 / 3 % 2);
 			GameScreen.drawNumber(g, Math.abs(diff), y + 6 + labelW + 8 + 15, row1Y);
 		}
@@ -1094,11 +1094,11 @@ public class GeneralMenuScreen {
 		diff = currentGeneral.resist - currentGeneral.baseResist;
 
 		if (diff < 0) {
-			DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
+			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
 					y + 6 + labelW + 15, row1Y, 7, 9, GameScreen.animTick2 / 3 % 2);
 			GameScreen.drawNumber(g, Math.abs(diff), y + 6 + labelW + 8 + 15, row1Y);
 		} else if (diff > 0) {
-			DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
+			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
 					y + 6 + labelW + 15, row1Y, 7, 9, GameScreen.animTick2 / 3 % 2);
 			GameScreen.drawNumber(g, Math.abs(diff), y + 6 + labelW + 8 + 15, row1Y);
 		}
@@ -1114,7 +1114,7 @@ public class GeneralMenuScreen {
 		// left; otherwise it is drawn as plain outlined text.
 		if (infoExpanded) {
 			String label = "\u526f\u5c06\u4fe1\u606f"; // 副将信息
-			DrawUtil.drawClippedShadowText(g, label,
+			GraphicsUtil.drawClippedShadowText(g, label,
 					GameScreen.canvas.getWidth() - GameCanvas.smallFont.stringWidth(label) >> 1,
 					headerH + h - bottomH + ((bottomH - GameCanvas.smallFont.getHeight()) >> 1),
 					192, 252, 241, 3, 81, 67, GameCanvas.smallFont, 0);
@@ -1124,22 +1124,22 @@ public class GeneralMenuScreen {
 					headerH + h - bottomH + ((bottomH - GameCanvas.smallFont.getHeight()) >> 1) +
 							(i - GameScreen.cursorImage4.getHeight()) / 2, 0);
 		} else {
-			DrawUtil.drawOutlinedText(GameScreen.canvas, g, "\u526f\u5c06\u4fe1\u606f",
+			GraphicsUtil.drawOutlinedText(GameScreen.canvas, g, "\u526f\u5c06\u4fe1\u606f",
 					(GameScreen.canvas.getWidth() - GameCanvas.smallFont.stringWidth("\u526f\u5c06\u4fe1\u606f")) // 副将信息
 							>> 1, headerH + h - bottomH
 							+ ((bottomH - GameCanvas.smallFont.getHeight()) >> 1), 0);
 		}
 
 		g.setColor(255, 0, 0);
-		DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage,
+		GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage,
 				0 + GameScreen.animTick2 / 3 % 2,
 				GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
 
-		DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage,
+		GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage,
 				GameScreen.canvas.getWidth() - 8 - GameScreen.animTick2 / 3 % 2,
 				GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
 
-		DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage,
+		GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage,
 				0 + (GameScreen.canvas.getWidth() - 14) / 2,
 				GameScreen.canvas.getHeight() - 9 + GameScreen.animTick2 / 3 % 2, 14, 8, 1);
 

@@ -8,7 +8,7 @@ public class GraphicsUtil {
    public static int highlightColor = 16777215;
    public static int shadowColor = 3815737;
 
-   public static int randomInt(Random random, int bound) {
+   public static int randomIndex(Random random, int bound) {
       // Masking the sign bit keeps the result in 0..bound-1. A null Random yields -1, and a bound
       // of zero throws ArithmeticException.
       return random != null?(random.nextInt() & Integer.MAX_VALUE) % bound:-1;
@@ -72,10 +72,10 @@ public class GraphicsUtil {
    }
 
    public static void drawImageAt(Graphics g, int transform, Image image, int x, int y, int srcX, int srcY, int width, int height, int anchor) {
-      drawImageRegion(g, image, srcX, srcY, width, height, transform, x, y, anchor);
+      drawRegion(g, image, srcX, srcY, width, height, transform, x, y, anchor);
    }
 
-   public static void drawImageRegion(Graphics g, Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
+   public static void drawRegion(Graphics g, Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
       g.drawRegion(image, srcX, srcY, width, height, transform, x, y, anchor);
    }
 

@@ -513,12 +513,12 @@ public class MenuScreen
 
   void drawTitle(Graphics g)
   {
-    GraphicsUtil.drawImageRegion(g, titleImage, 0, 0, titleImage.getWidth(), titleY, 0, 5, 5, 0);
+    GraphicsUtil.drawRegion(g, titleImage, 0, 0, titleImage.getWidth(), titleY, 0, 5, 5, 0);
   }
 
   void drawTitleFade(Graphics g)
   {
-    GraphicsUtil.drawImageRegion(g, titleImage, 0, 0, titleImage.getWidth(), titleY, 0, 5, 5, 0);
+    GraphicsUtil.drawRegion(g, titleImage, 0, 0, titleImage.getWidth(), titleY, 0, 5, 5, 0);
     int oldColor = g.getColor();
     int n = GraphicsUtil.randomIndex(GameScreen.random, 3);
     // There is one random choice per frame: white, black, or the title left visible.

@@ -317,7 +317,7 @@ public final class TileMap
             tMTileSet.picture = GraphicsUtil.loadImage(tMTileSet.picture,
                 tMTileSet.name);
         }
-        GraphicsUtil.drawImageRegion(g, tMTileSet.picture, tMCell.damage,
+        GraphicsUtil.drawRegion(g, tMTileSet.picture, tMCell.damage,
             tMCell.minY, tMCell.maxX, tMCell.maxY, flip, x, y,
             0);
     }

@@ -17,7 +17,7 @@ public class Wave {
 	static final int STATE_RUNNING = 1;
 	static final int STATE_READY = 2;
 
-	static int getRoundSize(int id, GameScreen ui) {
+	static int getManaCost(int id, GameScreen ui) {
 		MagicTable mi = new MagicTable(ui);
 		return mi.getCost(id);
 	}
