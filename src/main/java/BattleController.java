@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Runs one battle: the stage machine driven by updateBattle, the action queue in
+ * Runs one battle: the stage machine driven by update, the action queue in
  * context.highScores, damage and status rules, and the input and drawing for each battle screen.
  * Player slots are context.leftButtons and enemy slots are context.enemyUnits, and both use
  * GameScreen.levelLimit as their row count.
@@ -433,7 +433,7 @@ public class BattleController {
     }
 
     //让下一只敌方卡片上场
-    void summonNextEnemy() {
+    void selectNextActor() {
         // The old enemy leaves its slot before a reserve is looked up. With no reserve, the battle
         // is won only if no enemy is still flagged.
         context.otherUnit = null;
@@ -725,7 +725,7 @@ public class BattleController {
             act.level = -1;
             act.weapon = unit;
             // The action is already in the queue when armor is filled in just below. This works
-            // because queued actions only run later, from updateBattle.
+            // because queued actions only run later, from update.
             context.highScores.addElement(act);
             if (target != null) {
                 act.armor = target;
@@ -933,7 +933,7 @@ public class BattleController {
         return result;
     }
 
-    void updateBattle() {
+    void update() {
         if (context.background != null) {
             if (context.stage == 3) {
                 // Stage 3 waits for lifeCount to reach 0 before the actor performs the skill
@@ -1034,7 +1034,7 @@ public class BattleController {
                             BattleMonster cr = act.weapon;
                             switch (act.hitPoints) {
                                 case 1:
-                                    BattleMonster.applyEquip(cr, act.experience, act.dirty, act.maxMana);
+                                    BattleMonster.startAttack(cr, act.experience, act.dirty, act.maxMana);
                                     if (act.dirty) {
                                         context.logMessage(String.valueOf(String.valueOf(context.cardName(cr, true))).concat(" 爆击！"));
                                     } else {
@@ -1216,7 +1216,7 @@ public class BattleController {
             if (BigWorldMap.currentMap == null) {
                 g.drawImage(context.background, (screenW - context.background.getWidth()) / 2, 0, 0);
             } else {
-                g.drawImage(BigWorldMap.currentMap.getImage(), BigWorldMap.currentMap.offsetX, BigWorldMap.currentMap.offsetY, 0);
+                g.drawImage(BigWorldMap.currentMap.getBigMapImage(), BigWorldMap.currentMap.offsetX, BigWorldMap.currentMap.offsetY, 0);
             }
             if (context.isScrolling) {//随机闪烁屏幕
                 switch (GraphicsUtil.randomIndex(GameScreen.random, 4)) {
@@ -1553,7 +1553,7 @@ public class BattleController {
     }
     };
 
-    void handleCancelKey(int keyCode) {
+    void handleSubMenuKey(int keyCode) {
         switch (keyCode) {
             case -6:
             case -5:
@@ -1720,7 +1720,7 @@ public class BattleController {
         startTransition();
     }
 
-    void drawControlScreen(Graphics g) {
+    void drawControlProgress(Graphics g) {
         if (context.background != null) {
             g.drawImage(context.background, (GameScreen.canvas.getWidth() - context.background.getWidth()) / 2, 0, 0);
         } else {
@@ -1974,7 +1974,7 @@ public class BattleController {
      * slotIndex wraps over levelLimit rows and skips empty slots. This needs at least one occupied
      * slot on the targeted side.
      */
-    void handleActionKey(int keyCode) {
+    void handleKey(int keyCode) {
         BattleMonster[] team = null;
         if (context.isInverted) {
             team = context.enemyUnits;

@@ -474,7 +474,7 @@ public class StorageMenu {
                 } else {
                     GameScreen.confirmPending = false;
                     boolean isCatch = this.game.rollSuccess(this.selectedItem, this.game.otherUnit);
-                    this.game.getInfoPanel().showCatchResult(isCatch);
+                    this.game.getInfoPanel().startControl(isCatch);
                     // The slot is checked again only when decayItem returns true. An empty slot
                     // sends focus back to the category bar.
                     if (this.game.decayItem(this.selectedItem)) {
