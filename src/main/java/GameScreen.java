@@ -5864,7 +5864,7 @@ public class GameScreen implements Screen {
                 handleKey(key);
                 break;
             case 20:
-                activeDialog.handleResultKey(key);
+                combatEngine.dispatchKey(key);
                 handleKey(key);
                 break;
             case 21:
@@ -6393,7 +6393,7 @@ public class GameScreen implements Screen {
                 getInfoPanel().update();
                 break;
             case 20:
-                activeDialog.startAnimation();
+                combatEngine.updateAnimFrame();
                 break;
             case 31:
             case 32:
@@ -6531,7 +6531,7 @@ public class GameScreen implements Screen {
                 drawSkillList(g, activeBlock, selectedIndex2);
                 break;
             case 20:
-                activeDialog.drawSwitchMenu(g);
+                combatEngine.drawCurrentState(g);
                 break;
             case 21:
             case 99:
