@@ -1216,7 +1216,7 @@ public class BattleController {
             if (BigWorldMap.currentMap == null) {
                 g.drawImage(context.background, (screenW - context.background.getWidth()) / 2, 0, 0);
             } else {
-                g.drawImage(BigWorldMap.currentMap.getImage(), BigWorldMap.currentMap.offsetX, BigWorldMap.currentMap.offsetY, 0);
+                g.drawImage(BigWorldMap.currentMap.getBigMapImage(), BigWorldMap.currentMap.offsetX, BigWorldMap.currentMap.offsetY, 0);
             }
             if (context.isScrolling) {//随机闪烁屏幕
                 switch (GraphicsUtil.randomIndex(GameScreen.random, 4)) {

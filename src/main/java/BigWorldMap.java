@@ -65,7 +65,7 @@ public class BigWorldMap {
 		currentMap = null;
 
 		game.refreshMapView(false);
-		game.activeMember.colWidth = savedState;
+		game.activeMember.direction = savedState;
 		PatrolActor.updateWalkFrame(game.activeMember);
 
 		GameScreen.screenState = savedScreen;
@@ -117,7 +117,7 @@ public class BigWorldMap {
 			lineEnd = text.indexOf("\r\n", pos);
 			string = text.substring(pos + 1, lineEnd);
 			// An unrecognised direction stays 0, the same as "up". These codes match the facing
-			// values handleKey writes to colWidth.
+			// values handleKey writes to direction.
 			byte byId = 0;
 			if (string.equals("up"))
 				byId = 0;
@@ -156,7 +156,7 @@ public class BigWorldMap {
 		targetIndex = target;
 		// Read after construction, because the first construction is what sets the static game
 		// field.
-		savedState = game.activeMember.colWidth;
+		savedState = game.activeMember.direction;
 
 		GameScreen.screenState = 72;
 	}
@@ -206,7 +206,7 @@ public class BigWorldMap {
 		String label = mapPoints[selectedIndex].slotLabel;
 		currentMap.release();
 		currentMap = null;
-		game.activeMember.colWidth = savedState;
+		game.activeMember.direction = savedState;
 		PatrolActor.updateWalkFrame(game.activeMember);
 		GameScreen.screenState = savedScreen;
 		game.boardReady = false;
@@ -247,7 +247,7 @@ public class BigWorldMap {
 		AnimationData.drawFrame(game
 				.getTileOf((RecordTable) game.activeMember), graphics, x, y,
 				game.activeMember.currentIndex, game.activeMember.step,
-				GraphicsUtil.isNone(game.activeMember.colWidth));
+				GraphicsUtil.isNone(game.activeMember.direction));
 	}
 
 	/**
@@ -295,7 +295,7 @@ public class BigWorldMap {
 				// back and snaps at once.
 				if (this.cursorX < this.targetX) {
 					this.cursorX += this.stepSize;
-					game.activeMember.colWidth = 1;
+					game.activeMember.direction = 1;
 					if (this.cursorX >= this.targetX) {
 						this.cursorX = this.targetX;
 						this.targetX = -1;
@@ -303,7 +303,7 @@ public class BigWorldMap {
 					}
 				} else if (this.cursorX >= this.targetX) {
 					this.cursorX -= this.stepSize;
-					game.activeMember.colWidth = -1;
+					game.activeMember.direction = -1;
 					if (this.cursorX <= this.targetX) {
 						this.cursorX = this.targetX;
 						this.targetX = -1;
@@ -316,7 +316,7 @@ public class BigWorldMap {
 			if (this.targetY != -1) {
 				if (this.cursorY < this.targetY) {
 					this.cursorY += this.stepSize;
-					game.activeMember.colWidth = 2;
+					game.activeMember.direction = 2;
 					if (this.cursorY >= this.targetY) {
 						this.cursorY = this.targetY;
 						this.targetY = -1;
@@ -324,7 +324,7 @@ public class BigWorldMap {
 					}
 				} else if (this.cursorY >= this.targetY) {
 					this.cursorY -= this.stepSize;
-					game.activeMember.colWidth = 0;
+					game.activeMember.direction = 0;
 					if (this.cursorY <= this.targetY) {
 						this.cursorY = this.targetY;
 						this.targetY = -1;
@@ -406,7 +406,7 @@ public class BigWorldMap {
 				case 54:
 				case -4:
 					if (mode == MODE_TRAVEL) {
-						game.activeMember.colWidth = 1;
+						game.activeMember.direction = 1;
 						PatrolActor.updateWalkFrame(game.activeMember);
 						GameScreen.frameStep++;
 					}
@@ -421,7 +421,7 @@ public class BigWorldMap {
 				case -1:
 				case 50:
 					if (mode == MODE_TRAVEL) {
-						game.activeMember.colWidth = 0;
+						game.activeMember.direction = 0;
 						PatrolActor.updateWalkFrame(game.activeMember);
 						GameScreen.frameStep++;
 					}
@@ -437,7 +437,7 @@ public class BigWorldMap {
 				case -2:
 				case 56:
 					if (mode == MODE_TRAVEL) {
-						game.activeMember.colWidth = 2;
+						game.activeMember.direction = 2;
 						PatrolActor.updateWalkFrame(game.activeMember);
 						GameScreen.frameStep++;
 					}
@@ -451,7 +451,7 @@ public class BigWorldMap {
 				case -3:
 				case 52:
 					if (mode == MODE_TRAVEL) {
-						game.activeMember.colWidth = -1;
+						game.activeMember.direction = -1;
 						PatrolActor.updateWalkFrame(game.activeMember);
 						GameScreen.frameStep++;
 					}

@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Image;
 public final class Choice
 {
 	/**
-	 * Holds a kind byte, a label and a picture; the class is final.
+	 * Holds a type byte, a name and a picture; the class is final.
 	 */
-	public byte kind;
-	public String label;
+	public byte type;
+	public String name;
 	public Image picture;
 }

@@ -30,7 +30,7 @@ public class EventScriptParser
             for(k = 0; k < scene.roles.length; k++)
             {
                 RecordTable manaul = scene.roles[k];
-                if(manaul.id == id)
+                if(manaul.height == id)
                     return manaul;
             }
 
@@ -43,7 +43,7 @@ public class EventScriptParser
             int l = scene.areas.size();
         for (int i2 = 0; i2 < l; i2++) {
             RecordTable namedsprite = (RecordTable) scene.areas.elementAt(i2);
-            if (namedsprite.id == id) {
+            if (namedsprite.height == id) {
                 return namedsprite;
             }
         }
@@ -1627,7 +1627,7 @@ public class EventScriptParser
             }
             // prepare runs before the actor is added to scene.roles, the array findById searches
             // for type 16.
-            PatrolActor.prepare(patrolactor);
+            PatrolActor.updateIdleFrame(patrolactor);
             scene.roles = scene.appendActor(scene.roles, patrolactor, true);
         }
     }

@@ -1298,7 +1298,7 @@ public class GameScreen implements Screen {
 
 	public void releaseResources()
 	{
-        map.reset();
+        map.releaseImages();
 
 		hoverImage = null;
 		menuLabels = null;
@@ -1862,7 +1862,7 @@ public class GameScreen implements Screen {
     void onEvent(ListEntry entry)
     {
         int partyIndex = entry.total;
-        setSlotValue(entry.listener.id, partyIndex);
+        setSlotValue(entry.listener.height, partyIndex);
         clearCurrent((Entity) entry);
         advancePage();
     }
@@ -1936,7 +1936,7 @@ public class GameScreen implements Screen {
         for (; j < k; j++)
         {
             PatrolActor s = (PatrolActor) aiSnakes.elementAt(j);
-            if (s.id != partyIndex)
+            if (s.bufferSize != partyIndex)
                 continue;
 
             snake = s;
@@ -2565,7 +2565,7 @@ public class GameScreen implements Screen {
 			// member's colWidth as a decimal string, can trigger.
 			if (!area.displayName.equals("all")) {
 				if (!area.displayName.equals("".concat(String
-						.valueOf(String.valueOf(activeMember.colWidth))))) {
+						.valueOf(String.valueOf(activeMember.direction))))) {
 					continue;
 				}
 			}
@@ -2613,7 +2613,7 @@ public class GameScreen implements Screen {
 									// look-ahead area in the direction the actor faces
 									int xx = 0;
 									int yy = 20;
-									switch (march.colWidth) {
+									switch (march.direction) {
 									case 0:
 										xx = 0;
 										yy = -20;
@@ -2678,7 +2678,7 @@ public class GameScreen implements Screen {
 									} else if (facing == 2) {
 										facing = 0;
 									}
-									if (activeMember.colWidth == facing) {
+									if (activeMember.direction == facing) {
 										if ((march.items != null)
 												&& (march.items.size() > 0)) {
 											listH = march.items;
@@ -2842,7 +2842,7 @@ public class GameScreen implements Screen {
 						}
 						// A cursor of -1 marks the shine animation as not started, so it begins at
 						// frame 0.
-						if (card.selectedIndex == 10) {
+						if (card.state == 10) {
 							if (card.cursor == -1) {
 								card.cursor = 0;
 							}
@@ -2855,13 +2855,13 @@ public class GameScreen implements Screen {
 									(cardX - instance.boardX - shiftX + dx),
 									(cardY - instance.boardY - shiftY + dy),
 									card.currentIndex, card.step,
-									GraphicsUtil.isNone(card.colWidth));
+									GraphicsUtil.isNone(card.direction));
 						} else if (card.active) {
 							AnimationData.drawFrame(anim3, graphics,
 									(cardX - instance.boardX - shiftX + dx),
 									(cardY - instance.boardY - shiftY + dy),
 									card.currentIndex, card.step,
-									GraphicsUtil.isNone(card.colWidth));
+									GraphicsUtil.isNone(card.direction));
 						}
 						if (card.active) {
 							Vector entries;
@@ -3529,7 +3529,7 @@ public class GameScreen implements Screen {
 		case -4:
 		case 54: {
 			indexAni++;
-			actor.colWidth = 1;
+			actor.direction = 1;
 			PatrolActor.updateWalkFrame(actor);
 			PatrolActor.advanceFrame(actor);
 			int messKey = isBlockedMove(1, cellSize * scale, actor.originX, actor.originY, actor);
@@ -3568,7 +3568,7 @@ public class GameScreen implements Screen {
 		case -3:
 		case 52: {
 			indexAni++;
-			actor.colWidth = -1;
+			actor.direction = -1;
 			PatrolActor.updateWalkFrame(actor);
 			PatrolActor.advanceFrame(actor);
 			int messKey = isBlockedMove(-1, cellSize * scale, actor.originX, actor.originY, actor);
@@ -3602,7 +3602,7 @@ public class GameScreen implements Screen {
 		case -2:
 		case 56: {
 			indexAni++;
-			actor.colWidth = 2;
+			actor.direction = 2;
 			PatrolActor.updateWalkFrame(actor);
 			PatrolActor.advanceFrame(actor);
 			int messKey = isBlockedMove(2, cellSize * scale, actor.originX, actor.originY, actor);
@@ -3638,7 +3638,7 @@ public class GameScreen implements Screen {
 		case -1:
 		case 50: {
 			indexAni++;
-			actor.colWidth = 0;
+			actor.direction = 0;
 			PatrolActor.updateWalkFrame(actor);
 			PatrolActor.advanceFrame(actor);
 			int messKey = isBlockedMove(0, scale * cellSize, actor.originX, actor.originY, actor);
@@ -4299,9 +4299,9 @@ public class GameScreen implements Screen {
 
     void addWindow(int type, int x, int y, int player, int remaining, int turns, int currentTurn) {
         PatrolActor outlaw = new PatrolActor(this, x, y, remaining, cellSize * scale, 0, 0, turns);
-        outlaw.actorType = type;
-        outlaw.player = player;
-        outlaw.mode = 4;
+        outlaw.bufferSize = type;
+        outlaw.direction = player;
+        outlaw.currentIndex = 4;
         PatrolActor.updateIdleFrame(outlaw);
         // -1 appends. Any other value is an insert position and must not exceed the current size.
         if (currentTurn == -1)
@@ -5996,7 +5996,7 @@ public class GameScreen implements Screen {
             cameraX += step;
             return;
         }
-        Rect rect = AnimationData.getFrameBox(getTileOf((RecordTable) activeMember), activeMember.animIndex, activeMember.frameIndex);
+        Rect rect = AnimationData.getFrameBox(getTileOf((RecordTable) activeMember), activeMember.currentIndex, activeMember.step);
         // The move is kept only while the sprite's left edge stays past half the off-screen view
         // width plus one tile. Otherwise the step is undone at the end of the method.
         if (cameraX + rect.x >= (((viewCols * TileMap.tileWidth) - canvas.getWidth()) >> 1) + TileMap.tileWidth) {
@@ -6031,7 +6031,7 @@ public class GameScreen implements Screen {
             cameraY += step;
             return;
         }
-        Rect rect = AnimationData.getFrameBox(getTileOf((RecordTable) activeMember), activeMember.animIndex, activeMember.frameIndex);
+        Rect rect = AnimationData.getFrameBox(getTileOf((RecordTable) activeMember), activeMember.currentIndex, activeMember.step);
         if (cameraY + rect.y >= (((viewRows * TileMap.tileHeight) - canvas.getHeight()) >> 1) + TileMap.tileHeight) {
             clampBoardPosition();
             if (cameraY - ((viewRows * TileMap.tileHeight) / 2) < TileMap.tileHeight || cameraY - ((viewRows * TileMap.tileHeight) / 2) >= ((map.rows * TileMap.tileHeight) - (viewRows * TileMap.tileHeight)) - TileMap.tileHeight) {
@@ -6059,7 +6059,7 @@ public class GameScreen implements Screen {
             cameraX -= step;
             return;
         }
-        Rect rect = AnimationData.getFrameBox(getTileOf((RecordTable) activeMember), activeMember.animIndex, activeMember.frameIndex);
+        Rect rect = AnimationData.getFrameBox(getTileOf((RecordTable) activeMember), activeMember.currentIndex, activeMember.step);
         // Also refuses a move that would push the sprite's right edge into the border band. The
         // step is undone, mirroring scrollLeft.
         if (cameraX + rect.x + rect.width > ((map.columns * TileMap.tileWidth) - TileMap.tileWidth) - (((viewCols * TileMap.tileWidth) - canvas.getWidth()) >> 1)) {
@@ -6498,7 +6498,7 @@ public class GameScreen implements Screen {
 
     void queueMessage(int stateId, int amount) {
         // The effect is placed at the active member's position and height.
-        queueEffect(stateId, activeMember.posX, activeMember.posY, activeMember.height, 0, 3, amount);
+        queueEffect(stateId, activeMember.originX, activeMember.originY, activeMember.direction, 0, 3, amount);
     }
 
     void openDialog(Entity entry) {
@@ -6911,7 +6911,7 @@ public class GameScreen implements Screen {
 	void removeFollowNpc(int npcId) {
 		int n = aiSnakes.size();
 		for (byte j = 0; j < n; ++j) {
-			int np = ((PatrolActor) aiSnakes.elementAt(j)).id;
+			int np = ((PatrolActor) aiSnakes.elementAt(j)).bufferSize;
 			if (np == npcId) {
 				System.out.println("in the delFollowNpc");
 				// Returns right after removing, so only the first matching id goes and the shifted
@@ -7314,7 +7314,7 @@ public class GameScreen implements Screen {
 				PatrolActor patrolActor = (PatrolActor) actors[i2];
 				// Only actors below stage 3 update, except on screen state 2, where all of them
 				// do.
-				if (patrolActor.stage < 3 || screenState == 2) {
+				if (patrolActor.padding < 3 || screenState == 2) {
 					PatrolActor.updateState(patrolActor);
 				}
 			}
@@ -7444,7 +7444,7 @@ public class GameScreen implements Screen {
 		refreshMapView(false);
 		// The saved key code goes back to the player before defaultKeyCode returns to its resting
 		// value of -11.
-		player.keyCode = defaultKeyCode;
+		player.direction = defaultKeyCode;
 		defaultKeyCode = -11;
 		PatrolActor.updateWalkFrame(player);
 		activeDialog = null;
@@ -7591,7 +7591,7 @@ public class GameScreen implements Screen {
 		history.addElement(key);
 		backdrop = new HomeScreen(instance);
 		// The player's key code is kept so it can be restored on return.
-		backdrop.savedField = instance.player.keyCode;
+		backdrop.savedField = instance.player.direction;
 		screenState = 109;
 	}
 
@@ -7908,7 +7908,7 @@ public class GameScreen implements Screen {
 
                while(true) {
                   if(path < this.aiSnakes.size()) {
-                     if(((PatrolActor)this.aiSnakes.elementAt(path)).memberId != this.exitButton.templateIndex) {
+                     if(((PatrolActor)this.aiSnakes.elementAt(path)).bufferSize != this.exitButton.templateIndex) {
                         ++path;
                         continue;
                      }
@@ -7925,7 +7925,7 @@ public class GameScreen implements Screen {
 
                while(true) {
                   if(path < this.aiSnakes.size()) {
-                     if(((PatrolActor)this.aiSnakes.elementAt(path)).memberId != target.templateIndex) {
+                     if(((PatrolActor)this.aiSnakes.elementAt(path)).bufferSize != target.templateIndex) {
                         ++path;
                         continue;
                      }
@@ -7958,9 +7958,9 @@ public class GameScreen implements Screen {
                   }
 
                   PatrolActor actor = (PatrolActor)this.aiSnakes.elementAt(n);
-                  if(actor.memberId == this.exitButton.templateIndex) {
+                  if(actor.bufferSize == this.exitButton.templateIndex) {
                      pos = n;
-                  } else if(actor.memberId == target.templateIndex) {
+                  } else if(actor.bufferSize == target.templateIndex) {
                      state = n;
                   }
 
@@ -8112,7 +8112,7 @@ public class GameScreen implements Screen {
             // unitId.
             if(this.selectedIndex2 < 3) {
                for(int k = 0; k < this.aiSnakes.size(); ++k) {
-                  if(((PatrolActor)this.aiSnakes.elementAt(k)).unitId == game.templateIndex) {
+                  if(((PatrolActor)this.aiSnakes.elementAt(k)).bufferSize == game.templateIndex) {
                      this.aiSnakes.removeElementAt(k);
                      break;
                   }

@@ -198,8 +198,8 @@ public class HomeScreen {
 
    public static void addPetSprite(BattleMonster monster) {
       PatrolActor p = new PatrolActor(GameScreen.instance, 100, 150, 0, 8, 0, 0, 3);
-      p.actorId = monster.templateIndex;
-      p.frame = 4;
+      p.bufferSize = monster.templateIndex;
+      p.currentIndex = 4;
       petSprites.addElement(p);
    }
 
@@ -377,7 +377,7 @@ public class HomeScreen {
     */
    private void leaveHome() {
       this.game.refreshMapView(false);
-      this.game.activeMember.moveTimer = this.savedField;
+      this.game.activeMember.direction = this.savedField;
       this.savedField = 0;
       PatrolActor.updateWalkFrame(this.game.activeMember);
       petSprites.removeAllElements();
@@ -501,7 +501,7 @@ public class HomeScreen {
          int templateIdx = pet.templateIndex;
 
          for(int i = 0; i < game.aiSnakes.size(); ++i) {
-            if (templateIdx == ((PatrolActor)game.aiSnakes.elementAt(i)).actorId) {
+            if (templateIdx == ((PatrolActor)game.aiSnakes.elementAt(i)).bufferSize) {
                game.aiSnakes.removeElementAt(i);
                break;
             }
@@ -709,56 +709,56 @@ public class HomeScreen {
             AnimationData spr;
             switch(p) {
                case 0:
-                  spr = BattleMonster.loadSprite(actor.actorId, this.game);
-                  actor.posX = 40;
-                  actor.posY = 150;
-                  AnimationData.drawFrame(spr, g, actor.posX, actor.posY, actor.frame, actor.step, false);
+                  spr = BattleMonster.loadSprite(actor.bufferSize, this.game);
+                  actor.originX = 40;
+                  actor.originY = 150;
+                  AnimationData.drawFrame(spr, g, actor.originX, actor.originY, actor.currentIndex, actor.step, false);
                   break;
                case 1:
-                  spr = BattleMonster.loadSprite(actor.actorId, this.game);
-                  actor.posX = GameScreen.canvas.getWidth() - 40;
-                  actor.posY = 130;
-                  AnimationData.drawFrame(spr, g, actor.posX, actor.posY, actor.frame, actor.step, true);
+                  spr = BattleMonster.loadSprite(actor.bufferSize, this.game);
+                  actor.originX = GameScreen.canvas.getWidth() - 40;
+                  actor.originY = 130;
+                  AnimationData.drawFrame(spr, g, actor.originX, actor.originY, actor.currentIndex, actor.step, true);
                   break;
                case 2:
-                  spr = BattleMonster.loadSprite(actor.actorId, this.game);
-                  actor.posX = GameScreen.canvas.getWidth() / 2 - 30 + this.bobOffsetY;
-                  actor.posY = 180;
-                  AnimationData.drawFrame(spr, g, actor.posX, actor.posY, actor.frame, actor.step, this.bobFlip);
+                  spr = BattleMonster.loadSprite(actor.bufferSize, this.game);
+                  actor.originX = GameScreen.canvas.getWidth() / 2 - 30 + this.bobOffsetY;
+                  actor.originY = 180;
+                  AnimationData.drawFrame(spr, g, actor.originX, actor.originY, actor.currentIndex, actor.step, this.bobFlip);
                   break;
                case 3:
-                  spr = BattleMonster.loadSprite(actor.actorId, this.game);
-                  actor.posX = GameScreen.canvas.getWidth() / 2 + 10 + this.swayOffsetX;
-                  actor.posY = 220;
-                  AnimationData.drawFrame(spr, g, actor.posX, actor.posY, actor.frame, actor.step, this.swayFlip);
+                  spr = BattleMonster.loadSprite(actor.bufferSize, this.game);
+                  actor.originX = GameScreen.canvas.getWidth() / 2 + 10 + this.swayOffsetX;
+                  actor.originY = 220;
+                  AnimationData.drawFrame(spr, g, actor.originX, actor.originY, actor.currentIndex, actor.step, this.swayFlip);
                   break;
                case 4:
-                  spr = BattleMonster.loadSprite(actor.actorId, this.game);
-                  actor.posX = GameScreen.canvas.getWidth() - 50;
-                  actor.posY = 260;
-                  AnimationData.drawFrame(spr, g, actor.posX, actor.posY, actor.frame, actor.step, true);
+                  spr = BattleMonster.loadSprite(actor.bufferSize, this.game);
+                  actor.originX = GameScreen.canvas.getWidth() - 50;
+                  actor.originY = 260;
+                  AnimationData.drawFrame(spr, g, actor.originX, actor.originY, actor.currentIndex, actor.step, true);
                   break;
                case 5:
-                  spr = BattleMonster.loadSprite(actor.actorId, this.game);
-                  actor.posX = 90;
-                  actor.posY = 135;
-                  AnimationData.drawFrame(spr, g, actor.posX, actor.posY, actor.frame, actor.step, true);
+                  spr = BattleMonster.loadSprite(actor.bufferSize, this.game);
+                  actor.originX = 90;
+                  actor.originY = 135;
+                  AnimationData.drawFrame(spr, g, actor.originX, actor.originY, actor.currentIndex, actor.step, true);
                   break;
                case 6:
-                  spr = BattleMonster.loadSprite(actor.actorId, this.game);
-                  actor.posX = 30;
-                  actor.posY = 210;
-                  AnimationData.drawFrame(spr, g, actor.posX, actor.posY, actor.frame, actor.step, false);
+                  spr = BattleMonster.loadSprite(actor.bufferSize, this.game);
+                  actor.originX = 30;
+                  actor.originY = 210;
+                  AnimationData.drawFrame(spr, g, actor.originX, actor.originY, actor.currentIndex, actor.step, false);
                   break;
                default:
                   spr = null;
                   break;
             }
 
-            int[] sprSize = AnimationData.getFrameSize(spr, actor.frame, actor.step);
+            int[] sprSize = AnimationData.getFrameSize(spr, actor.currentIndex, actor.step);
             // The status icon is a 16×16 cell from cursorImage, chosen by state. It sits 20 px
             // above the sprite's top and moves by 1 px every 3 ticks.
-            GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, this.cursorImage, actor.posX - 8, actor.posY - sprSize[1] - 20 - GameScreen.animTick2 / 3 % 2, 16, 16, state);
+            GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, this.cursorImage, actor.originX - 8, actor.originY - sprSize[1] - 20 - GameScreen.animTick2 / 3 % 2, 16, 16, state);
             ++p;
          }
       }
@@ -1430,8 +1430,8 @@ public class HomeScreen {
                case 2:
                case 3:
                   // Walking slots are forced to frame 4, the same frame addPetSprite gives them.
-                  if (t.frame != 4) {
-                     t.frame = 4;
+                  if (t.currentIndex != 4) {
+                     t.currentIndex = 4;
                   }
 
                   int randDelay = GraphicsUtil.randomIndex(GameScreen.random, 15) + 15;

@@ -88,12 +88,12 @@ public class PathFinder {
 									+ matr[i][0]][currentNode.mapY + matr[i][1]];
 							if (!this.closedList.contains(node)) {
 								// The actor's current frame box is placed at the cell's pixel
-								// origin. The cell is walkable only when isBlockedMove returns 0.
+								// origin. The cell is walkable only when isBlockedAt returns 0.
 								Rect box = AnimationData.getFrameBox(game
 										.getTileOf(actor), actor.currentIndex,
 										actor.step);
 								if (this.game
-										.isBlockedMove(
+										.isBlockedAt(
 												node.mapX
 														* TileMap.tileWidth
 														+ box.x,

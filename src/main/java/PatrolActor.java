@@ -3,7 +3,7 @@ import java.util.Vector;
 /**
  * Actor driven by a state number: 1 patrols back and forth, 2 walks to a target, 3 does a push
  * move, 4 pauses, 10 waits on a script animation and 11 turns in place. Direction 0 is up, 1
- * right, -1 left and 2 down, as moveStep applies them to posX and posY.
+ * right, -1 left and 2 down, as moveStep applies them to originX and originY.
  */
 public class PatrolActor extends RecordTable
 {
@@ -110,7 +110,7 @@ public class PatrolActor extends RecordTable
     
     static void startScriptWait(final PatrolActor state, final Entity listener) {
         // Starts at -1 so the first increment in updateState gives frame 0.
-        state.sceneFrame = -1;
+        state.cursor = -1;
         state.prevState = state.state;
         state.state = 10;
         if (listener != null) {
@@ -170,8 +170,8 @@ public class PatrolActor extends RecordTable
             updateWalkFrame(patrolActor);
             switch (patrolActor.direction) {
                 case 1: {
-                    if (patrolActor.owner.isBlockedMove(1, distance, patrolActor.posX, patrolActor.posY, patrolActor) == 0 && patrolActor.owner.isWalkable(patrolActor.posX + distance, patrolActor.posY)) {
-                        patrolActor.posX += distance;
+                    if (patrolActor.owner.isBlockedMove(1, distance, patrolActor.originX, patrolActor.originY, patrolActor) == 0 && patrolActor.owner.isWalkable(patrolActor.originX + distance, patrolActor.originY)) {
+                        patrolActor.originX += distance;
                         // A pushing actor scrolls the view by the same distance in the same
                         // direction, so it stays in place on screen.
                         if (patrolActor.pushing) {
@@ -186,8 +186,8 @@ public class PatrolActor extends RecordTable
                     break;
                 }
                 case 0: {
-                    if (patrolActor.owner.isBlockedMove(0, distance, patrolActor.posX, patrolActor.posY, patrolActor) == 0 && patrolActor.owner.isWalkable(patrolActor.posX, patrolActor.posY - distance)) {
-                        patrolActor.posY -= distance;
+                    if (patrolActor.owner.isBlockedMove(0, distance, patrolActor.originX, patrolActor.originY, patrolActor) == 0 && patrolActor.owner.isWalkable(patrolActor.originX, patrolActor.originY - distance)) {
+                        patrolActor.originY -= distance;
                         if (patrolActor.pushing) {
                             patrolActor.owner.scrollUp(distance);
                             result = stepped;
@@ -200,8 +200,8 @@ public class PatrolActor extends RecordTable
                     break;
                 }
                 case -1: {
-                    if (patrolActor.owner.isBlockedMove(-1, distance, patrolActor.posX, patrolActor.posY, patrolActor) == 0 && patrolActor.owner.isWalkable(patrolActor.posX - distance, patrolActor.posY)) {
-                        patrolActor.posX -= distance;
+                    if (patrolActor.owner.isBlockedMove(-1, distance, patrolActor.originX, patrolActor.originY, patrolActor) == 0 && patrolActor.owner.isWalkable(patrolActor.originX - distance, patrolActor.originY)) {
+                        patrolActor.originX -= distance;
                         if (patrolActor.pushing) {
                             patrolActor.owner.scrollLeft(distance);
                             result = stepped;
@@ -214,8 +214,8 @@ public class PatrolActor extends RecordTable
                     break;
                 }
                 case 2: {
-                    if (patrolActor.owner.isBlockedMove(2, distance, patrolActor.posX, patrolActor.posY, patrolActor) == 0 && patrolActor.owner.isWalkable(patrolActor.posX, patrolActor.posY + distance)) {
-                        patrolActor.posY += distance;
+                    if (patrolActor.owner.isBlockedMove(2, distance, patrolActor.originX, patrolActor.originY, patrolActor) == 0 && patrolActor.owner.isWalkable(patrolActor.originX, patrolActor.originY + distance)) {
+                        patrolActor.originY += distance;
                         if (patrolActor.pushing) {
                             patrolActor.owner.scrollDown(distance);
                             result = stepped;
@@ -240,7 +240,7 @@ public class PatrolActor extends RecordTable
         // Mode 3 takes frames from the BattleMonster sprite and other modes take them from the
         // owner's tile. Left and right share one frame, and any other direction leaves the frame
         // unchanged.
-        if (patrolActor.mode == 3) {
+        if (patrolActor.padding == 3) {
             switch (patrolActor.direction) {
                 case 1:
                 case -1: {
@@ -277,7 +277,7 @@ public class PatrolActor extends RecordTable
     }
     
     static void updateIdleFrame(final PatrolActor patrolActor) {
-        if (patrolActor.mode == 3) {
+        if (patrolActor.padding == 3) {
             switch (patrolActor.direction) {
                 case 1:
                 case -1: {
@@ -319,7 +319,7 @@ public class PatrolActor extends RecordTable
      * otherwise.
      */
     static void advanceFrame(final PatrolActor patrolActor) {
-        if (patrolActor.mode == 3) {
+        if (patrolActor.padding == 3) {
             if (patrolActor.currentIndex >= BattleMonster.loadSprite(patrolActor.bufferSize, patrolActor.owner).sequenceFrames.length) {
                 patrolActor.currentIndex = 4;
                 patrolActor.step = 0;
@@ -380,9 +380,9 @@ public class PatrolActor extends RecordTable
                 // The scene frame moves every other tick. The wait ends once it passes the frame
                 // count of sequence 0 in the shine animation.
                 if (GameScreen.animTick2 % 2 == 0) {
-                    ++lWorldTile.sceneFrame;
+                    ++lWorldTile.cursor;
                     final AnimationData shineAnim = lWorldTile.owner.getShineAnim();
-                    if (lWorldTile.sceneFrame > AnimationData.getFrameCount(shineAnim, 0)) {
+                    if (lWorldTile.cursor > AnimationData.getFrameCount(shineAnim, 0)) {
                         restoreState(lWorldTile);
                     }
                     break;
@@ -454,7 +454,7 @@ public class PatrolActor extends RecordTable
     }
     
     static void updateWaypointWalk(final PatrolActor patrolActor) {
-        if (patrolActor.posX == patrolActor.targetX && patrolActor.posY == patrolActor.targetY) {
+        if (patrolActor.originX == patrolActor.targetX && patrolActor.originY == patrolActor.targetY) {
             if (patrolActor.waypoints != null && patrolActor.waypoints.size() > 0) {
                 final String s = (String)patrolActor.waypoints.elementAt(0);
                 patrolActor.waypoints.removeElementAt(0);
@@ -481,27 +481,27 @@ public class PatrolActor extends RecordTable
         }
         else {
             // The x axis is checked first, so paths run horizontally, then vertically.
-            if (patrolActor.posX < patrolActor.targetX) {
+            if (patrolActor.originX < patrolActor.targetX) {
                 patrolActor.direction = 1;
             }
-            else if (patrolActor.posX > patrolActor.targetX) {
+            else if (patrolActor.originX > patrolActor.targetX) {
                 patrolActor.direction = -1;
             }
-            else if (patrolActor.posY < patrolActor.targetY) {
+            else if (patrolActor.originY < patrolActor.targetY) {
                 patrolActor.direction = 2;
             }
-            else if (patrolActor.posY > patrolActor.targetY) {
+            else if (patrolActor.originY > patrolActor.targetY) {
                 patrolActor.direction = 0;
             }
             moveStep(patrolActor, patrolActor.moveSpeed);
             // When what is left on an axis is less than one step, the position snaps to the
             // target. Without this, a speed of 4 with 3 pixels left would overshoot and swing back
             // and forth. The snap applies whether or not the step moved.
-            if (Math.abs(patrolActor.targetX - patrolActor.posX) < patrolActor.moveSpeed) {
-                patrolActor.posX = patrolActor.targetX;
+            if (Math.abs(patrolActor.targetX - patrolActor.originX) < patrolActor.moveSpeed) {
+                patrolActor.originX = patrolActor.targetX;
             }
-            if (Math.abs(patrolActor.targetY - patrolActor.posY) < patrolActor.moveSpeed) {
-                patrolActor.posY = patrolActor.targetY;
+            if (Math.abs(patrolActor.targetY - patrolActor.originY) < patrolActor.moveSpeed) {
+                patrolActor.originY = patrolActor.targetY;
             }
         }
     }

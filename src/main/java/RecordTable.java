@@ -2,11 +2,11 @@ import java.util.Vector;
 
 public class RecordTable {
    Vector records;
-   int rowHeight;
-   int colWidth;
+   int prevState;
+   int direction;
    int bufferSize;
    GameScreen owner = null;
-   int selectedIndex = 0;
+   int state = 0;
    Entity listener = null;
    int cursor = 0;
    boolean active = true;
@@ -33,7 +33,7 @@ public class RecordTable {
     * An index past the sequence count resets both index and step to zero. Choosing a different
     * valid index restarts the step count; re-selecting the current index keeps it.
     */
-   void setIndex(int index, AnimationData animation) {
+   void setFrame(int index, AnimationData animation) {
       if(index >= AnimationData.getSequenceCount(animation)) {
          this.step = 0;
          this.currentIndex = 0;
@@ -55,7 +55,7 @@ public class RecordTable {
    }
 
    // records are vectors whose first element is their numeric id
-   Vector findRecord(int id) {
+   Vector resolve(int id) {
       if(this.records == null) {
          return null;
       } else {

@@ -601,13 +601,13 @@ public class SaveManager
             dd.writeInt(GameScreen.cameraYForSave(game.cameraY));
             if(reporting)
                 GameScreen.advanceLoading(1, false);
-            dd.writeInt(game.activeMember.state);
+            dd.writeInt(game.activeMember.direction);
             int count = game.aiSnakes.size();
             dd.writeInt(count);
             for(int i = 0; i < count; i++)
             {
                 PatrolActor ac = (PatrolActor)game.aiSnakes.elementAt(i);
-                dd.writeInt(ac.typeId);
+                dd.writeInt(ac.bufferSize);
             }
             for(int i = 0; i < game.actionFlags.length; i++)
                 dd.writeInt(game.actionFlags[i]);
@@ -947,14 +947,14 @@ public class SaveManager
             game.cameraX = ddd.readInt();
             game.cameraY = ddd.readInt();
             GameScreen.advanceLoading(3, false);
-            game.activeMember.state = ddd.readInt();
+            game.activeMember.direction = ddd.readInt();
             count = ddd.readInt();
             for(int i = 0; i < count; i++)
             {
                 int kk = ddd.readInt();
                 // Only each actor's type is saved. Each one is re-created at the restored camera
                 // position and member state.
-                game.addWindow(kk, game.cameraX, game.cameraY, game.activeMember.state, 0, 3, -1);
+                game.addWindow(kk, game.cameraX, game.cameraY, game.activeMember.direction, 0, 3, -1);
             }
 
             for(int i = 0; i < game.actionFlags.length; i++)

@@ -10,11 +10,11 @@ public final class TileMap
 
     static int[][] mapTileIndices = null;
 
-    public MTileSet[] tileSets;
+    public Choice[] tileSets;
 
-    public MCell[] cells;
+    public HitBox[] cells;
 
-    public MPickup[][] pickups;
+    public Cell[][] pickups;
 
     public int columns;
 
@@ -153,7 +153,7 @@ public final class TileMap
             // Read in the tileset type info.
             // Note: be sure to read in the tilesets in the same order they are saved.
 
-            tileSets = new MTileSet[tileSetCount];
+            tileSets = new Choice[tileSetCount];
 
             for (int i = 0; i < tileSetCount; i++)
             {
@@ -165,7 +165,7 @@ public final class TileMap
                 byte tileSetType = dataInputStream.readByte();
                 String tileSetName = dataInputStream.readUTF();
 
-                MTileSet tMTileSet = new MTileSet();
+                Choice tMTileSet = new Choice();
                 tMTileSet.type = tileSetType;
                 tMTileSet.name = tileSetName;
                 tileSets[i] = tMTileSet;
@@ -177,7 +177,7 @@ public final class TileMap
                 GameScreen.advanceLoading(2, false);
             }
 
-            cells = new MCell[dataInputStream.readInt()];
+            cells = new HitBox[dataInputStream.readInt()];
 
             if (unEncrypt)
             {
@@ -202,7 +202,7 @@ public final class TileMap
                 // findCell matches on minX, findTileSet on level; damage, minY, maxX and maxY are
                 // the image region passed to drawImageRegion, and kind and flag combine into the
                 // flip.
-                MCell tMCell = new MCell();
+                HitBox tMCell = new HitBox();
                 tMCell.minX = cellIndex;
                 tMCell.level = tileSetType;
                 tMCell.damage = cellUV_u1;
@@ -306,9 +306,9 @@ public final class TileMap
             return;
         }
 
-        MCell tMCell = findCell(cellNbr);
+        HitBox tMCell = findCell(cellNbr);
 
-        MTileSet tMTileSet = findTileSet(tMCell.level);
+        Choice tMTileSet = findTileSet(tMCell.level);
 
         byte flip = GraphicsUtil.toDirection(tMCell.kind, tMCell.flag);
 
@@ -332,7 +332,7 @@ public final class TileMap
      * Draws every layer except the last, which drawTileAt draws. An empty cell in layer 0 is first
      * filled black so nothing from a previous frame shows through.
      */
-    public void drawLayers(Graphics g, int x, int y, int column, int row)
+    public void drawTile(Graphics g, int x, int y, int column, int row)
     {
         for (int i = 0; i < layers.length - 1; i++)
         {
@@ -377,8 +377,8 @@ public final class TileMap
             return mapTileIdx;
         }
 
-        MCell cell = findCell(cellIdx);
-        MTileSet tSet = findTileSet(cell.level);
+        HitBox cell = findCell(cellIdx);
+        Choice tSet = findTileSet(cell.level);
         for (int i = 0; i < mapNames.length; i++)
         {
             if (tSet.name.indexOf(mapNames[i]) != -1 ||
@@ -419,7 +419,7 @@ public final class TileMap
 
     // Find the tile set with the given type.
 
-    MTileSet findTileSet(int type)
+    Choice findTileSet(int type)
     {
         for (int i = 0; i < tileSets.length; i++)
         {
@@ -432,7 +432,7 @@ public final class TileMap
         return null;
     }
 
-    MCell findCell(int index)
+    HitBox findCell(int index)
     {
         for (int i = 0; i < cells.length; i++)
         {
