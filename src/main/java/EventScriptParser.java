@@ -23,7 +23,7 @@ public class EventScriptParser
         if(type == 16)
         {
             if(id == 1)
-                return scene.hero;
+                return scene.activeMember;
             // A null or empty role array gives null instead of failing.
             if(scene.roles == null || scene.roles.length <= 0)
                 return null;
@@ -605,7 +605,7 @@ public class EventScriptParser
             }
             String yValue = eventParams.substring(yStart + 1, yEnd);
             int y = Integer.parseInt(yValue);
-            entity = new StageChange(4, Integer.parseInt(stageText), direction, GameScreen.toPixelX(x), GameScreen.toPixelY(y));
+            entity = new BonusItem(4, Integer.parseInt(stageText), direction, GameScreen.toPixelX(x), GameScreen.toPixelY(y));
         }
         else if (eventName.equals("GOTO_EVENT")){    // 具 体 事 件 字 符 串 为 @eid=GOTO_EVENT|@a= 关卡值
             int stageStart = eventParams.indexOf("@a", 0);
@@ -1661,7 +1661,7 @@ public class EventScriptParser
     {
         // Reads "/maps/<mapnum>rs", for example "/maps/7rs" for map 7, and applies it with flag 1.
         // A null or empty text only leads to a garbage collection.
-        String mapscript = GameScreen.canvas.readText(String.valueOf((new StringBuffer("/maps/")).append(mapnum).append("rs")));
+        String mapscript = GameScreen.canvas.readTextResource(String.valueOf((new StringBuffer("/maps/")).append(mapnum).append("rs")));
         if(mapscript == null || mapscript.equals(""))
         {
             System.gc();
@@ -2074,7 +2074,7 @@ public class EventScriptParser
     {
         // Reads "/maps/<mapnum>es" and applies it with flag 0, which leaves the pause state alone
         // unless "@noAttack" is present.
-        String s = GameScreen.canvas.readText(String.valueOf((new StringBuffer("/maps/")).append(mapnum).append("es")));
+        String s = GameScreen.canvas.readTextResource(String.valueOf((new StringBuffer("/maps/")).append(mapnum).append("es")));
         if(s == null || s.equals(""))
         {
             System.gc();
@@ -2147,7 +2147,7 @@ public class EventScriptParser
     void loadMapStatic(int mapnum)
     {
         // Reads "/maps/<mapnum>ss" and applies it with flag 0.
-        String s = GameScreen.canvas.readText(String.valueOf((new StringBuffer("/maps/")).append(mapnum).append("ss")));
+        String s = GameScreen.canvas.readTextResource(String.valueOf((new StringBuffer("/maps/")).append(mapnum).append("ss")));
         if(s == null || s.equals(""))
         {
             System.gc();

@@ -4235,7 +4235,7 @@ public class GameScreen implements Screen {
                             itemSelection.goBack();
                             itemSelection.mode = 0;
                             itemSelection.itemIndex = 0;
-                            itemSelection.descLines = null;
+                            itemSelection.wrappedLines = null;
                         } else {
                             itemSelection.itemIndex--;
                             if (itemSelection.itemIndex < 0)
@@ -7704,7 +7704,7 @@ public class GameScreen implements Screen {
 									itemSelection.goBack();
 									itemSelection.mode = 0;
 									itemSelection.itemIndex = 0;
-									itemSelection.descLines = null;
+									itemSelection.wrappedLines = null;
 								} else {
 									// More items of this kind remain, so the cursor steps back one
 									// and is clamped at 0. This keeps it on a valid entry after
@@ -7728,7 +7728,7 @@ public class GameScreen implements Screen {
 							itemSelection.goBack();
 							itemSelection.mode = 0;
 							itemSelection.itemIndex = 0;
-							itemSelection.descLines = null;
+							itemSelection.wrappedLines = null;
 						} else {
 							itemSelection.itemIndex--;
 							if (itemSelection.itemIndex < 0)
@@ -7759,7 +7759,7 @@ public class GameScreen implements Screen {
 			if (confirmPending == false) { // 显示是否确认装备的确认框
 				showConfirm(msg);
 			} else {
-				itemSelection.descLines = null;
+				itemSelection.wrappedLines = null;
 				confirmPending = false;
 				equipSkill(activeMonster, itemSelection.selectedItem);
 				// Counted after equipping and before the round is cleared, so the count reflects
@@ -7771,7 +7771,7 @@ public class GameScreen implements Screen {
 					itemSelection.goBack();
 					itemSelection.mode = 0;
 					itemSelection.itemIndex = 0;
-					itemSelection.descLines = null;
+					itemSelection.wrappedLines = null;
 				} else {
 					itemSelection.itemIndex--;
 					if (itemSelection.itemIndex < 0) {

@@ -1157,7 +1157,7 @@ public class HomeScreen {
       } else {
          int skillId = -1;
          if (index != 7) {
-            skillId = Wave.getSkillId(this.selectedPet.skillSlots[0][0], this.game);
+            skillId = Wave.getWaveSpeed(this.selectedPet.skillSlots[0][0], this.game);
          }
 
          // Category index i requires skill id 26 + i. For example, index 3 ("盔类") requires 29.

@@ -59,7 +59,7 @@ public class SaveManager
             for(int i = 0; i < listCount; i++)
             {
                 GameScreen.advanceLoading(3, false);
-                HomeScreen.storedGroups[i] = readNodeList();
+                HomeScreen.categoryLists[i] = readNodeList();
             }
 
             GameScreen.advanceLoading(3, false);
@@ -501,11 +501,11 @@ public class SaveManager
                     writeNodes(GameScreen.groups[i]);
                 }
 
-                for(int i = 0; i < HomeScreen.storedGroups.length; i++)
+                for(int i = 0; i < HomeScreen.categoryLists.length; i++)
                 {
                     if(reporting)
                         GameScreen.advanceLoading(1, false);
-                    writeNodes(HomeScreen.storedGroups[i]);
+                    writeNodes(HomeScreen.categoryLists[i]);
                 }
 
                 if(reporting)
@@ -593,7 +593,7 @@ public class SaveManager
             dd.writeBoolean(GameScreen.loading);
             dd.writeInt(game.clickCount);
             dd.writeInt(GameScreen.groups.length);
-            dd.writeInt(HomeScreen.storedGroups.length);
+            dd.writeInt(HomeScreen.categoryLists.length);
             if(reporting)
                 GameScreen.advanceLoading(1, false);
             dd.writeInt(game.cursorRow);

@@ -742,7 +742,7 @@ public class StorageMenu {
      * States 6 and 9 draw their popup over the inventory screen. States 1 and 8 share the shop
      * painter, and 4 and 5 share the inventory painter.
      */
-    void paint(Graphics g) {
+    void renderState(Graphics g) {
         switch (this.state) {
             case 0:
                 drawMainMenu(g);
