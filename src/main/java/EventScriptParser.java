@@ -23,7 +23,7 @@ public class EventScriptParser
         if(type == 16)
         {
             if(id == 1)
-                return scene.hero;
+                return scene.activeMember;
             // A null or empty role array gives null instead of failing.
             if(scene.roles == null || scene.roles.length <= 0)
                 return null;
@@ -605,7 +605,7 @@ public class EventScriptParser
             }
             String yValue = eventParams.substring(yStart + 1, yEnd);
             int y = Integer.parseInt(yValue);
-            entity = new StageChange(4, Integer.parseInt(stageText), direction, GameScreen.toPixelX(x), GameScreen.toPixelY(y));
+            entity = new BonusItem(4, Integer.parseInt(stageText), direction, GameScreen.toPixelX(x), GameScreen.toPixelY(y));
         }
         else if (eventName.equals("GOTO_EVENT")){    // 具 体 事 件 字 符 串 为 @eid=GOTO_EVENT|@a= 关卡值
             int stageStart = eventParams.indexOf("@a", 0);

@@ -4222,7 +4222,7 @@ public class GameScreen implements Screen {
                             itemSelection.goBack();
                             itemSelection.mode = 0;
                             itemSelection.itemIndex = 0;
-                            itemSelection.descLines = null;
+                            itemSelection.wrappedLines = null;
                         } else {
                             itemSelection.itemIndex--;
                             if (itemSelection.itemIndex < 0)
@@ -7693,7 +7693,7 @@ public class GameScreen implements Screen {
 									itemSelection.goBack();
 									itemSelection.mode = 0;
 									itemSelection.itemIndex = 0;
-									itemSelection.descLines = null;
+									itemSelection.wrappedLines = null;
 								} else {
 									// More items of this kind remain, so the cursor steps back one
 									// and is clamped at 0. This keeps it on a valid entry after
@@ -7717,7 +7717,7 @@ public class GameScreen implements Screen {
 							itemSelection.goBack();
 							itemSelection.mode = 0;
 							itemSelection.itemIndex = 0;
-							itemSelection.descLines = null;
+							itemSelection.wrappedLines = null;
 						} else {
 							itemSelection.itemIndex--;
 							if (itemSelection.itemIndex < 0)
@@ -7748,7 +7748,7 @@ public class GameScreen implements Screen {
 			if (confirmPending == false) { // 显示是否确认装备的确认框
 				showConfirm(msg);
 			} else {
-				itemSelection.descLines = null;
+				itemSelection.wrappedLines = null;
 				confirmPending = false;
 				equipSkill(activeMonster, itemSelection.selectedItem);
 				// Counted after equipping and before the round is cleared, so the count reflects
@@ -7760,7 +7760,7 @@ public class GameScreen implements Screen {
 					itemSelection.goBack();
 					itemSelection.mode = 0;
 					itemSelection.itemIndex = 0;
-					itemSelection.descLines = null;
+					itemSelection.wrappedLines = null;
 				} else {
 					itemSelection.itemIndex--;
 					if (itemSelection.itemIndex < 0) {
