@@ -18,13 +18,13 @@ public class GameScreen implements Screen {
 	static int dialogStyle;
 	static GameScreen instance = null;
 	public static int levelLimit = 3;
-	public static int difficulty = 1;
+	public static int bonusLevel = 1;
 	public static int maxDeputies = 5;
 	static MusicPlayer musicPlayer = null;
 	static boolean paused = false;
 	static boolean musicOn = true;
 	static boolean vibrationOn = false;
-	static int volumeLevel = 1;
+	static int volume = 1;
 	static long lastTickTime = 0L;
 	static int[] keyStates = new int[4];
 	static int gameMode = 0;
@@ -59,7 +59,7 @@ public class GameScreen implements Screen {
 	static Image selectorImage = null;
 	static Image leftRightArrowImage = null;
 	static Image digitImage = null;
-	static Image backgroundImage = null;
+	static Image background = null;
 	static Image softKeyImage = null;
 	static Image titleImage = null;
 	static Vector eventQueue = new Vector<>();
@@ -180,7 +180,7 @@ public class GameScreen implements Screen {
 	Image cardBackImage = null;
 	Image cardFrameImage = null;
 	Image iconImage = null;
-	Image buttonImage = null;
+	Image commandIconsImage = null;
 	Image barImage = null;
 	Image barFillImage = null;
 	Image starImage = null;
@@ -192,10 +192,10 @@ public class GameScreen implements Screen {
 	 * These arrays and the two teams below are sized from levelLimit when the screen is built.
 	 * Changing levelLimit later does not resize them.
 	 */
-	int[] levelScores = new int[levelLimit];
-	int[] levelTimes = new int[levelLimit];
-	int[] levelStars = new int[levelLimit];
-	int[] levelTries = new int[levelLimit];
+	int[] slotX = new int[levelLimit];
+	int[] slotY = new int[levelLimit];
+	int[] slotWidth = new int[levelLimit];
+	int[] slotHeight = new int[levelLimit];
 	String[] levelNames = null;
 	boolean levelSelected = false;
 	int levelCursor = 0;
@@ -209,7 +209,7 @@ public class GameScreen implements Screen {
 	AnimationData leftAnimation = null;
 	AnimationData rightAnimation = null;
 	Image iconSheetImage = null;
-	int[][] iconRegions = {{0, 0, 33, 33}, {33, 0, 33, 33}, {66, 0, 21, 21}, {66, 21, 11, 11}, {77, 21, 9, 9}, {87, 0, 17, 17}};
+	int[][] frameRects = {{0, 0, 33, 33}, {33, 0, 33, 33}, {66, 0, 21, 21}, {66, 21, 11, 11}, {77, 21, 9, 9}, {87, 0, 17, 17}};
 	AnimationData hitAnimation = null;
 	AnimationData healAnimation = null;
 	BattleMonster[] playerTeam = new BattleMonster[levelLimit];
@@ -248,7 +248,7 @@ public class GameScreen implements Screen {
 	Image rewardImage = null;
 	Image victoryImage = null;
 	Image defeatImage = null;
-	Image bannerImage = null;
+	Image commandMenuImage = null;
 	Image ribbonImage = null;
 	Image glowImage = null;
 	int bannerX = 0;
@@ -1635,7 +1635,7 @@ public class GameScreen implements Screen {
         BigWorldMap.currentMap = null;
         map.release();
         aiSnakes.removeAllElements();
-        backgroundImage = null;
+        background = null;
         // These static fields outlive the instance, so they are cleared here as well; otherwise
         // the next screen would still see the old text and images.
         tipLines = null;
@@ -3117,7 +3117,7 @@ public class GameScreen implements Screen {
 	static GameScreen cur = null;
 	static GameCanvas ec = null;
 	static int scale = 1;
-	static int[] brotherTalk = new int[4];
+	static int[] statCounts = new int[4];
 	static int globalCounter = 0;
 	static StorageMenu itemSelection = null;
 	static Entity activeAction = null;
@@ -3377,9 +3377,9 @@ public class GameScreen implements Screen {
 		}
 		cleared[0] = true;
 		lastKey = -99;
-		difficulty = 0;
-		for (int i = 0; i < brotherTalk.length; i++) {
-			brotherTalk[i] = 0;
+		bonusLevel = 0;
+		for (int i = 0; i < statCounts.length; i++) {
+			statCounts[i] = 0;
 		}
 		difficulty2 = 1;
 		cursorMode = 1;
@@ -6815,12 +6815,12 @@ public class GameScreen implements Screen {
 	static String inputBuffer = "";
 	BattleMonster otherUnit;
 	int barLength;
-	int frameStep;
+	static int frameStep;
 	int gridX;
 	int pendingScreenB;
 	BattleController activeDialog = null;
-	boolean needsRedraw = true;
-	Image cursorImage = null;
+	boolean visible = true;
+	Image commandCursorImage = null;
 	BattleMonster[] buttonList = null;
 	Image iconImage2 = null;
 	AnimationData leftPanel = null;
@@ -6843,7 +6843,7 @@ public class GameScreen implements Screen {
 	 */
 	int stepThreshold = 120;
 	Image cloudImage = null;
-	Image headerImage = null;
+	Image markerImage = null;
 	Image footerImage = null;
 	int defaultKeyCode = -11;
 	int menuDepth = 5;
@@ -7453,7 +7453,7 @@ public class GameScreen implements Screen {
 		if (paused) {
 			musicPlayer.play(0);
 		}
-		needsRedraw = true;
+		visible = true;
 		if (buttonList != null) {
 			for (int i = 0; i < buttonList.length; ++i) {
 				buttonList[i] = null;
@@ -7495,10 +7495,10 @@ public class GameScreen implements Screen {
 		allyUnits.removeAllElements();
 		dirtyUnits.removeAllElements();
 		System.gc();
-		buttonImage = null;
+		commandIconsImage = null;
 		cloudImage = null;
-		bannerImage = null;
-		headerImage = null;
+		commandMenuImage = null;
+		markerImage = null;
 		footerImage = null;
 		iconImage2 = null;
 		System.gc();
@@ -7531,12 +7531,12 @@ public class GameScreen implements Screen {
 		rightPanel = null;
 		System.gc();
 		cloudImage = null;
-		cursorImage = null;
+		commandCursorImage = null;
 		panelImage = null;
 		System.gc();
 		overlayImage = null;
 		cellStates = null;
-		backgroundImage = null;
+		background = null;
 		cellFlags = null;
 		System.gc();
 		if (activeBlock != null && activeBlock.moveRoute != null) {
