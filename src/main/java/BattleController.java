@@ -1034,7 +1034,7 @@ public class BattleController {
                             BattleMonster cr = act.weapon;
                             switch (act.hitPoints) {
                                 case 1:
-                                    BattleMonster.applyEquip(cr, act.experience, act.dirty, act.maxMana);
+                                    BattleMonster.startAttack(cr, act.experience, act.dirty, act.maxMana);
                                     if (act.dirty) {
                                         context.logMessage(String.valueOf(String.valueOf(context.cardName(cr, true))).concat(" 爆击！"));
                                     } else {
@@ -1648,11 +1648,11 @@ public class BattleController {
                 resetActed(context.enemyUnits);
                 for (int i = 0; i < context.leftButtons.length; i++) {
                     if (context.leftButtons[i] != null) {
-                        if (context.leftButtons[i].buffEffect != null) {
-                            context.leftButtons[i].buffEffect.turns--;
-                            if (context.leftButtons[i].buffEffect.turns <= 0) {
-                                context.leftButtons[i].buffEffect = null;
-                                BattleMonster.clearBuff(context.leftButtons[i]);
+                        if (context.leftButtons[i].buffSkill != null) {
+                            context.leftButtons[i].buffSkill.turns--;
+                            if (context.leftButtons[i].buffSkill.turns <= 0) {
+                                context.leftButtons[i].buffSkill = null;
+                                BattleMonster.refreshStats(context.leftButtons[i]);
                             }
                         }
                         if (context.leftButtons[i].statusSkill != null) {
@@ -1674,11 +1674,11 @@ public class BattleController {
             resetActed(context.enemyUnits);
             for (int i = 0; i < context.enemyUnits.length; i++) {
                 if (context.enemyUnits[i] != null) {
-                    if (context.enemyUnits[i].buffEffect != null) {
-                        context.enemyUnits[i].buffEffect.turns--;
-                        if (context.enemyUnits[i].buffEffect.turns <= 0) {
-                            context.enemyUnits[i].buffEffect = null;
-                            BattleMonster.clearBuff(context.enemyUnits[i]);
+                    if (context.enemyUnits[i].buffSkill != null) {
+                        context.enemyUnits[i].buffSkill.turns--;
+                        if (context.enemyUnits[i].buffSkill.turns <= 0) {
+                            context.enemyUnits[i].buffSkill = null;
+                            BattleMonster.refreshStats(context.enemyUnits[i]);
                         }
                     }
                     if (context.enemyUnits[i].statusSkill != null) {
@@ -2166,7 +2166,7 @@ public class BattleController {
                 if (m.templateIndex == id && m.sbid == lv) {
                     // A fresh BattleMonster copy of the helper carries the chosen skill. The
                     // helper in activeBlocks keeps its own skillSlots.
-                    BattleMonster m2 = new BattleMonster(context, m.templateIndex, m.grade, lv);
+                    BattleMonster m2 = new BattleMonster(context, m.templateIndex, m.level, lv);
                     m2.skillSlots[0][0] = idx;
                     ds.accessory = m2;
                     break;
@@ -2856,7 +2856,7 @@ public class BattleController {
         int id = oriidx + 1;
         context.activeBlock.templateIndex = id;
         context.activeBlock.level = 1;
-        context.activeBlock.nextExp = context.expForLevel(context.activeBlock, context.activeBlock.level);
+        context.activeBlock.costPerTurn = context.expForLevel(context.activeBlock, context.activeBlock.level);
 
         context.unlockFlag(id);
         BattleMonster.releaseMonsterImage(context.activeBlock.templateIndex);

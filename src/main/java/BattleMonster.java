@@ -10,7 +10,7 @@ public class BattleMonster {
 
     public static final int LIMIT_X = 187;
     public static final int LIMIT_Y = 145;
-    public static int spawnGap = 40;
+    public static int maxLevelSetting = 40;
     public static final int NONE_ID = 0;
     public static final int KIND_A = 1;
     public static final int KIND_B = 2;
@@ -47,17 +47,17 @@ public class BattleMonster {
     int baseSpd;
     int spd;
     int mp;
-    int unusedCount;
+    int frameWidth;
     int baseMagDef;
     int luck;
-    int mp2;
+    int frameHeight;
     int baseMagAtk;
-    int spd2;
+    int posX;
     int baseMp;
     int actState;
     int baseHp;
     int baseLuck;
-    int maxHp2;
+    int posY;
     int maxHp;
     int def2;
     int def;
@@ -110,8 +110,8 @@ public class BattleMonster {
     StatusEffect buffSkill = null;
     boolean[] flags = new boolean[2];
     boolean unusedFlag4 = false;
-    int unusedInt = 0;
-    int unusedInt2 = 0;
+    int spawnDelay = 0;
+    int skillLevel = 0;
     int unusedInt3 = 0;
     boolean isBoss = false;
     int sbid;
@@ -139,10 +139,10 @@ public class BattleMonster {
     static int getWeaponId(int id, GameScreen gms) {
         return monsterTable[id].rows;
     }
-    static int getWeaponGroup(int id, GameScreen gms) {
+    static int getMonsterBonusStat(int id, GameScreen gms) {
         return monsterTable[id].rows;
     }
-    static int getMonsterDelay(int id, GameScreen gms) {
+    static int getMonsterSpeed(int id, GameScreen gms) {
         return 50;
     }
     // reward grows with the monster's tier
@@ -168,7 +168,7 @@ public class BattleMonster {
         }
         return bonus;
     }
-    public static AnimationData getMonsterImage(int id, GameScreen gms) {
+    public static AnimationData loadSprite(int id, GameScreen gms) {
         return new MonsterManager(gms).getMonsterImage(id);
     }
 
@@ -311,7 +311,7 @@ public class BattleMonster {
             monsterTable[i].tileSize = monsterIndex;
             monsterTable[i].width = monsterImgIdx;
             monsterTable[i].rows = weaponGroup;
-            monsterTable[i].tileIds = indeX;
+            monsterTable[i].statValues = indeX;
             monsterTable[i].tileGrid = itemGroup;
         }
     }
@@ -383,7 +383,7 @@ public class BattleMonster {
   /**
    * Each actState value has its own per-frame handler. States 0 and 8 have none here.
    */
-  public static void update(BattleMonster pMonster) {
+  public static void updateAction(BattleMonster pMonster) {
       switch (pMonster.actState) {
         case 2:
         case 9:
@@ -418,7 +418,7 @@ public class BattleMonster {
       }
    }
 
-    public static void updateWithdraw(BattleMonster pMonster) {
+    public static void updateCast(BattleMonster pMonster) {
        switch (pMonster.actState) {
           case 7:
              if (pMonster.attackTarget == -1) {
@@ -426,7 +426,7 @@ public class BattleMonster {
                 // The slide limit is the width of leftButtons[1]'s frame plus 80. A width of 40
                 // gives a limit of 120, which takes 8 calls at 15 each. After that the image is
                 // released and the selection is cleared.
-                int limit = AnimationData.getFrameSize(getMonsterImage(pMonster.templateIndex, pMonster.battle), pMonster.battle.leftButtons[1].frameStart, pMonster.battle.leftButtons[1].frameIndex)[0] + 80;
+                int limit = AnimationData.getFrameSize(loadSprite(pMonster.templateIndex, pMonster.battle), pMonster.battle.leftButtons[1].frameStart, pMonster.battle.leftButtons[1].frameIndex)[0] + 80;
 
                 if (pMonster.battle.mpDrain >= limit) {
                     releaseMonsterImage(pMonster.templateIndex);
@@ -453,7 +453,7 @@ public class BattleMonster {
        
     }
 
-    public static void draw(BattleMonster pMonster, Graphics g, AnimationData animationData, int x, int y, int direction) {
+    public static void drawMonster(BattleMonster pMonster, Graphics g, AnimationData animationData, int x, int y, int direction) {
          // The cloud is left out during the attack (1), death (3) and slide-out (7) states and for
          // dead monsters, because those states draw their own or none.
          if (pMonster.actState != 3 && pMonster.actState != 7 && pMonster.isAlive && pMonster.actState != 1) {
@@ -496,12 +496,12 @@ public class BattleMonster {
                GameScreen.drawDamageNumber(g, pMonster.pendingDamage, x - 15, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 2 + 15 - (20 - pMonster.effectTimer) * 2);
             } else if (pMonster.pendingDamage > 0) {
                g.setColor(255, 255, 255);
-               ImageUtilLike.drawOutlinedText(GameScreen.canvas, g, "+", x - 15, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 2 + 15 - (20 - pMonster.effectTimer) * 2, 0);
+               GraphicsUtil.drawOutlinedText(GameScreen.canvas, g, "+", x - 15, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 2 + 15 - (20 - pMonster.effectTimer) * 2, 0);
                GameScreen.drawDamageNumber(g, pMonster.pendingDamage, x - 5, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 2 + 15 - (20 - pMonster.effectTimer) * 2);
             } else if (pMonster.pendingDamage == 0) {
                int oldColor = g.getColor();
                g.setColor(255, 255, 255);
-               ImageUtilLike.drawOutlinedText(GameScreen.canvas, g, "\u4e22\u5931", x - 15, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 2 + 15 - (20 - pMonster.effectTimer) * 2, 0);
+               GraphicsUtil.drawOutlinedText(GameScreen.canvas, g, "\u4e22\u5931", x - 15, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 2 + 15 - (20 - pMonster.effectTimer) * 2, 0);
                g.setColor(oldColor);
             }
          }
@@ -532,10 +532,10 @@ public class BattleMonster {
                      if (direction == -1) {
                         // The buff icon bobs by 1 pixel every 3 ticks and is mirrored to the
                         // opposite side when direction is not -1.
-                        AnimationData.drawFrame(skillImage, g, x - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[0] / 2, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 3 * 2 + GameScreen.tick / 3 % 2, 0, GameScreen.tick / 3 % AnimationData.getFrameCount(skillImage, 0), ImageUtilLike.isFlipped(direction));
+                        AnimationData.drawFrame(skillImage, g, x - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[0] / 2, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 3 * 2 + GameScreen.tick / 3 % 2, 0, GameScreen.tick / 3 % AnimationData.getFrameCount(skillImage, 0), GraphicsUtil.isNone(direction));
                         GameScreen.drawDamageNumber(g, pMonster.buffSkill.turns, x - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[0] / 2 + 10, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 3 * 2 - 10);
                      } else {
-                        AnimationData.drawFrame(skillImage, g, AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[0] / 2 + x - 25, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 3 * 2 + GameScreen.tick / 3 % 2, 0, GameScreen.tick / 3 % AnimationData.getFrameCount(skillImage, 0), ImageUtilLike.isFlipped(direction));
+                        AnimationData.drawFrame(skillImage, g, AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[0] / 2 + x - 25, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 3 * 2 + GameScreen.tick / 3 % 2, 0, GameScreen.tick / 3 % AnimationData.getFrameCount(skillImage, 0), GraphicsUtil.isNone(direction));
                         GameScreen.drawDamageNumber(g, pMonster.buffSkill.turns, AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[0] / 2 + x - 15, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 3 * 2 - 10);
                      }
                }
@@ -550,23 +550,23 @@ public class BattleMonster {
                switch (pMonster.statusSkill.type) {
                   case 2: // sleep
                      skillImage = StatusEffect.getAnimation(pMonster.statusSkill.type);
-                     AnimationData.drawFrame(skillImage, g, x, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1], 0, GameScreen.tick / 3 % AnimationData.getFrameCount(skillImage, 0), ImageUtilLike.isFlipped(direction));
+                     AnimationData.drawFrame(skillImage, g, x, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1], 0, GameScreen.tick / 3 % AnimationData.getFrameCount(skillImage, 0), GraphicsUtil.isNone(direction));
                      GameScreen.drawDamageNumber(g, pMonster.statusSkill.turns, x + 10, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] - 10);
                      break;
                   case 3: // poison
                   case 6:
                      skillImage = StatusEffect.getAnimation(pMonster.statusSkill.type);
-                     AnimationData.drawFrame(skillImage, g, x, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 2, 0, GameScreen.tick / 3 % AnimationData.getFrameCount(skillImage, 0), ImageUtilLike.isFlipped(direction));
+                     AnimationData.drawFrame(skillImage, g, x, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 2, 0, GameScreen.tick / 3 % AnimationData.getFrameCount(skillImage, 0), GraphicsUtil.isNone(direction));
                      GameScreen.drawDamageNumber(g, pMonster.statusSkill.turns, x + 10, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 2 - 10);
                      break;
                   case 4: // freeze
                      // The freeze icon always draws frame 0, so it does not animate.
-                     AnimationData.drawFrame(StatusEffect.getAnimation(pMonster.statusSkill.type), g, x, y, 0, 0, ImageUtilLike.isFlipped(direction));
+                     AnimationData.drawFrame(StatusEffect.getAnimation(pMonster.statusSkill.type), g, x, y, 0, 0, GraphicsUtil.isNone(direction));
                      GameScreen.drawDamageNumber(g, pMonster.statusSkill.turns, x + 10, y - 10);
                      break;
                   case 5: // burn
                      skillImage = StatusEffect.getAnimation(pMonster.statusSkill.type);
-                     AnimationData.drawFrame(skillImage, g, x, y, 0, GameScreen.tick / 3 % AnimationData.getFrameCount(skillImage, 0), ImageUtilLike.isFlipped(direction));
+                     AnimationData.drawFrame(skillImage, g, x, y, 0, GameScreen.tick / 3 % AnimationData.getFrameCount(skillImage, 0), GraphicsUtil.isNone(direction));
                      GameScreen.drawDamageNumber(g, pMonster.statusSkill.turns, x + 10, y - 10);
                }
             }
@@ -661,7 +661,7 @@ public class BattleMonster {
          // Single-frame animations step every 15 ticks and multi-frame ones every 3 ticks. When
          // the last frame passes, the route is activated once and moveTimer drops to -1 so
          // drawCastEffect stops.
-         if (AnimationData.getFrameCount(getMonsterImage(monster.templateIndex, monster.battle), monster.frameStart) <= 1) {
+         if (AnimationData.getFrameCount(loadSprite(monster.templateIndex, monster.battle), monster.frameStart) <= 1) {
             if (GameScreen.tick % 15 == 0) {
                monster.frameIndex++;
             }
@@ -669,7 +669,7 @@ public class BattleMonster {
             monster.frameIndex++;
          }
 
-         if (monster.frameIndex >= AnimationData.getFrameCount(getMonsterImage(monster.templateIndex, monster.battle), monster.frameStart)) {
+         if (monster.frameIndex >= AnimationData.getFrameCount(loadSprite(monster.templateIndex, monster.battle), monster.frameStart)) {
             monster.frameStart = 0;
             monster.frameIndex = 0;
             monster.moveTimer = -1;
@@ -684,8 +684,8 @@ public class BattleMonster {
          // skill first: otherwise they would apply or announce again on each frame. skillsTurn
          // must have at least as many entries as buttonList.
          for(int index = 0; index < monster.battle.buttonList.length; ++index) {
-            if (monster.skillsTurn[index].hpChange != 0) {
-               setAttackTarget(monster.battle.buttonList[index], monster.skillsTurn[index].hpChange);
+            if (monster.skillsTurn[index].percent != 0) {
+               setAttackTarget(monster.battle.buttonList[index], monster.skillsTurn[index].percent);
             }
 
             switch (monster.skillsTurn[index].type) {
@@ -693,12 +693,12 @@ public class BattleMonster {
                // it is capped at maxHp.
                case 1: // heal
                   if (monster.battle.buttonList != null && monster.battle.buttonList[index] == monster) {
-                     monster.hp += monster.skillsTurn[index].hpChange;
+                     monster.hp += monster.skillsTurn[index].percent;
                      if (monster.hp > monster.maxHp) {
                         monster.hp = monster.maxHp;
                      }
 
-                     monster.skillsTurn[index].hpChange = 0;
+                     monster.skillsTurn[index].percent = 0;
                   }
                   break;
                case 2:
@@ -706,7 +706,7 @@ public class BattleMonster {
                case 4:
                case 5:
                case 6:
-                  if (monster.skillsTurn[index].success && canUseSkillType(monster, monster.battle.buttonList[index], monster.skillsTurn[index]) && monster.battle.buttonList[index].statusSkill != monster.skillsTurn[index]) {
+                  if (monster.skillsTurn[index].active && canUseSkillType(monster, monster.battle.buttonList[index], monster.skillsTurn[index]) && monster.battle.buttonList[index].statusSkill != monster.skillsTurn[index]) {
                      GameScreen.showBattleMessage(String.valueOf(String.valueOf((new StringBuffer("")).append(monster.battle.cardName(monster.battle.buttonList[index], true)).append(StatusEffect.getShortText(monster.skillsTurn[index])))), null);
                      monster.battle.buttonList[index].statusSkill = monster.skillsTurn[index];
                      refreshStats(monster);
@@ -753,7 +753,7 @@ public class BattleMonster {
                case 25:
                case 33:
                case 34:
-                  if (monster.skillsTurn[index].success && monster.battle.buttonList[index].buffSkill != monster.skillsTurn[index]) {
+                  if (monster.skillsTurn[index].active && monster.battle.buttonList[index].buffSkill != monster.skillsTurn[index]) {
                      GameScreen.showBattleMessage(String.valueOf(String.valueOf((new StringBuffer("")).append(monster.battle.cardName(monster.battle.buttonList[index], true)).append(StatusEffect.getShortText(monster.skillsTurn[index])))), null);
                      monster.battle.buttonList[index].buffSkill = monster.skillsTurn[index];
                      refreshStats(monster);
@@ -790,7 +790,7 @@ public class BattleMonster {
       // always protects. The chance is rolled first. The method returns true only when nothing
       // protected the monster.
       if (pSkillId == 2) { // sleep
-         if (hasSkill(pMonster, 54) && ImageUtilLike.randomInt(GameScreen.random, 100) < 30) {
+         if (hasSkill(pMonster, 54) && GraphicsUtil.randomInt(GameScreen.random, 100) < 30) {
             pMonster.battle.logMessage(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(pMonster.battle.cardName(pMonster, true))))).append("\u4f7f\u7528 \u7cbe\u795e\u70af\u70af \u514d\u5f79\u7761\u7720"))));
             return false;
          }
@@ -802,7 +802,7 @@ public class BattleMonster {
       }
 
       if (pSkillId == 4) { // freeze
-         if (hasSkill(pMonster, 50) && ImageUtilLike.randomInt(GameScreen.random, 100) < 30) {
+         if (hasSkill(pMonster, 50) && GraphicsUtil.randomInt(GameScreen.random, 100) < 30) {
             pMonster.battle.logMessage(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(pMonster.battle.cardName(pMonster, true))))).append("\u4f7f\u7528 \u706b\u70c8\u4e4b\u8eab \u514d\u5f79\u51b0\u51bb"))));
             return false;
          }
@@ -814,7 +814,7 @@ public class BattleMonster {
       }
 
       if (pSkillId == 5) { // burn
-         if (hasSkill(pMonster, 52) && ImageUtilLike.randomInt(GameScreen.random, 100) < 30) {
+         if (hasSkill(pMonster, 52) && GraphicsUtil.randomInt(GameScreen.random, 100) < 30) {
             pMonster.battle.logMessage(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(pMonster.battle.cardName(pMonster, true))))).append("\u4f7f\u7528 \u6c34\u9f99\u62a4\u4f53 \u514d\u5f79\u71c3\u70e7"))));
             return false;
          }
@@ -826,7 +826,7 @@ public class BattleMonster {
       }
 
       if (pSkillId == 3) { // poison
-         if (hasSkill(pMonster, 48) && ImageUtilLike.randomInt(GameScreen.random, 100) < 30) {
+         if (hasSkill(pMonster, 48) && GraphicsUtil.randomInt(GameScreen.random, 100) < 30) {
             pMonster.battle.logMessage(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(pMonster.battle.cardName(pMonster, true))))).append("\u4f7f\u7528 \u767e\u6bd2\u4e0d\u4fb5 \u514d\u5f79\u4e2d\u6bd2"))));
             return false;
          }
@@ -952,13 +952,13 @@ public class BattleMonster {
          // the monster enters state 8. update has no case for state 8, so the monster stays there
          // until something else changes actState.
          monster.battle.slotX[index] += 15;
-         if (monster.battle.slotX[index] >= AnimationData.getFrameSize(getMonsterImage(monster.templateIndex, monster.battle), monster.battle.leftButtons[index].frameStart, monster.battle.leftButtons[index].frameIndex)[0] + 30) {
+         if (monster.battle.slotX[index] >= AnimationData.getFrameSize(loadSprite(monster.templateIndex, monster.battle), monster.battle.leftButtons[index].frameStart, monster.battle.leftButtons[index].frameIndex)[0] + 30) {
             monster.actState = 8;
          }
       } else {
          index = monster.battle.indexOfCard(monster, false);
          monster.battle.slotWidth[index] += 15;
-         if (monster.battle.slotWidth[index] >= AnimationData.getFrameSize(getMonsterImage(monster.battle.enemyUnits[index].templateIndex, monster.battle), monster.battle.enemyUnits[index].frameStart, monster.battle.enemyUnits[index].frameIndex)[0] + 30) {
+         if (monster.battle.slotWidth[index] >= AnimationData.getFrameSize(loadSprite(monster.battle.enemyUnits[index].templateIndex, monster.battle), monster.battle.enemyUnits[index].frameStart, monster.battle.enemyUnits[index].frameIndex)[0] + 30) {
             monster.actState = 8;
          }
       }
@@ -967,14 +967,14 @@ public class BattleMonster {
 
     static void initStats(BattleMonster mon, int targetTurn) {
       int[] stats = getMonsterRect(mon.templateIndex, mon.battle);
-      mon.baseHp = stats[0] + ImageUtilLike.randomInt(GameScreen.random, 20);
-      mon.baseMp = stats[1] + ImageUtilLike.randomInt(GameScreen.random, 20);
-      mon.baseAtk = stats[2] + ImageUtilLike.randomInt(GameScreen.random, 8);
-      mon.baseDef = stats[3] + ImageUtilLike.randomInt(GameScreen.random, 8);
-      mon.baseSpd = stats[4] + ImageUtilLike.randomInt(GameScreen.random, 5);
-      mon.baseMagAtk = stats[5] + ImageUtilLike.randomInt(GameScreen.random, 6);
-      mon.baseMagDef = stats[6] + ImageUtilLike.randomInt(GameScreen.random, 5);
-      mon.baseLuck = stats[7] + ImageUtilLike.randomInt(GameScreen.random, 5);
+      mon.baseHp = stats[0] + GraphicsUtil.randomInt(GameScreen.random, 20);
+      mon.baseMp = stats[1] + GraphicsUtil.randomInt(GameScreen.random, 20);
+      mon.baseAtk = stats[2] + GraphicsUtil.randomInt(GameScreen.random, 8);
+      mon.baseDef = stats[3] + GraphicsUtil.randomInt(GameScreen.random, 8);
+      mon.baseSpd = stats[4] + GraphicsUtil.randomInt(GameScreen.random, 5);
+      mon.baseMagAtk = stats[5] + GraphicsUtil.randomInt(GameScreen.random, 6);
+      mon.baseMagDef = stats[6] + GraphicsUtil.randomInt(GameScreen.random, 5);
+      mon.baseLuck = stats[7] + GraphicsUtil.randomInt(GameScreen.random, 5);
       resetStats(mon);
 
       // Each growStats call raises turnCount by one, so this runs targetTurn - turnCount times. A
@@ -1042,7 +1042,7 @@ public class BattleMonster {
                   animPhase = 4;
                }
             } else {
-               if (AnimationData.getFrameCount(getMonsterImage(monster.templateIndex, monster.battle), monster.frameStart) <= 1) {
+               if (AnimationData.getFrameCount(loadSprite(monster.templateIndex, monster.battle), monster.frameStart) <= 1) {
                   if (GameScreen.tick % 20 == 0) {
                      ++monster.frameIndex;
                   }
@@ -1050,12 +1050,12 @@ public class BattleMonster {
                   ++monster.frameIndex;
                }
 
-               if (monster.frameIndex >= AnimationData.getFrameCount(getMonsterImage(monster.templateIndex, monster.battle), monster.frameStart)) {
+               if (monster.frameIndex >= AnimationData.getFrameCount(loadSprite(monster.templateIndex, monster.battle), monster.frameStart)) {
                   StatusEffect magicInfo;
                   if (monster.equipWeapon != null && (magicInfo = ItemTable.getMagicInfo(monster.equipWeapon, monster.equipWeapon.index, monster.battle)) != null) {
                      // A weapon effect with successRate 0 or less always applies. Otherwise a roll
                      // above the rate drops the effect and leaves a plain hit.
-                     if (magicInfo.successRate > 0 && ImageUtilLike.randomInt(GameScreen.random, 100) > magicInfo.successRate) {
+                     if (magicInfo.successRate > 0 && GraphicsUtil.randomInt(GameScreen.random, 100) > magicInfo.successRate) {
                         magicInfo = null;
                      }
                   } else {
@@ -1288,17 +1288,17 @@ public class BattleMonster {
       monster.costPerTurn = monster.battle.calcCost(monster, monster.turnCount);
       // Unless force is set, a 0 from randomInt(9) skips all stat growth for this turn. turnCount
       // and the cost are still advanced above.
-      if (force || ImageUtilLike.randomInt(GameScreen.random, 9) != 0) {
+      if (force || GraphicsUtil.randomInt(GameScreen.random, 9) != 0) {
          int[][] frames = getMonsterFrames(monster.templateIndex, monster.battle);
 
          for(int i = 0; i < frames.length; ++i) {
             int[] r = frames[i];
-            if (ImageUtilLike.randomInt(GameScreen.random, 100) <= r[1]) {
+            if (GraphicsUtil.randomInt(GameScreen.random, 100) <= r[1]) {
                // Growth per stat is half the frame value plus a random part of up to the other
                // half. With r[0] = 10 that is 5 plus a random amount. At level 2 a delta of 8
                // becomes 8 + 50*8/100 = 12.
                int delta = r[0] / 2 + 0;
-               delta = ImageUtilLike.randomInt(GameScreen.random, r[0] / 2) + delta;
+               delta = GraphicsUtil.randomInt(GameScreen.random, r[0] / 2) + delta;
                if (monster.level > 0) {
                   delta += levelBonus(monster) * delta / 100;
                }
@@ -1416,7 +1416,7 @@ public class BattleMonster {
          }
       }
 
-      int roll = ImageUtilLike.randomInt(GameScreen.random, 100);
+      int roll = GraphicsUtil.randomInt(GameScreen.random, 100);
       // The chance is the sum of the weapon's and armour's success rates for this resist type, and
       // the target resists when the roll is at or below it. Weapon 30 plus armour 40 gives 70, so
       // a roll of 70 still resists. A sum of 100 or more is capped at 98, and a sum of 0 never
@@ -1470,16 +1470,16 @@ public class BattleMonster {
       }
 
     static void drawFlyEffect(BattleMonster monster, Graphics g, AnimationData animationData, int x, int y, int direction) {
-      int signX = ImageUtilLike.randomInt(GameScreen.random, 2) == 0 ? 1 : -1;
-      AnimationData.drawFrame(animationData, g, x + ImageUtilLike.randomInt(GameScreen.random, 3) * signX, y + (ImageUtilLike.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * ImageUtilLike.randomInt(GameScreen.random, 3), monster.frameStart, monster.frameIndex, ImageUtilLike.isFlipped(direction * -1));
+      int signX = GraphicsUtil.randomInt(GameScreen.random, 2) == 0 ? 1 : -1;
+      AnimationData.drawFrame(animationData, g, x + GraphicsUtil.randomInt(GameScreen.random, 3) * signX, y + (GraphicsUtil.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * GraphicsUtil.randomInt(GameScreen.random, 3), monster.frameStart, monster.frameIndex, GraphicsUtil.isNone(direction * -1));
       if (direction == -1) {
          if (monster.hitTimer < 10) {
             int frame = monster.hitTimer % AnimationData.getFrameCount(monster.battle.leftPanel, 0);
-            int offX = ImageUtilLike.randomInt(GameScreen.random, 10);
-            int drawX = x + (ImageUtilLike.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * offX;
-            int offY = ImageUtilLike.randomInt(GameScreen.random, 10);
-            int drawY = (ImageUtilLike.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * offY + y - (AnimationData.getFrameSize(animationData, monster.frameStart, monster.frameIndex)[1] - AnimationData.getFrameSize(monster.battle.leftPanel, 0, frame)[1]);
-            AnimationData.drawFrame(monster.battle.leftPanel, g, drawX, drawY, 0, frame, ImageUtilLike.isFlipped(direction * -1));
+            int offX = GraphicsUtil.randomInt(GameScreen.random, 10);
+            int drawX = x + (GraphicsUtil.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * offX;
+            int offY = GraphicsUtil.randomInt(GameScreen.random, 10);
+            int drawY = (GraphicsUtil.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * offY + y - (AnimationData.getFrameSize(animationData, monster.frameStart, monster.frameIndex)[1] - AnimationData.getFrameSize(monster.battle.leftPanel, 0, frame)[1]);
+            AnimationData.drawFrame(monster.battle.leftPanel, g, drawX, drawY, 0, frame, GraphicsUtil.isNone(direction * -1));
             if (monster.hitTimer <= AnimationData.getFrameCount(monster.battle.rightPanel, 0)) {
                int hit = monster.hitTimer;
                // When hitTimer equals the frame count, the last frame is reused so the index stays
@@ -1487,22 +1487,22 @@ public class BattleMonster {
                int hitFrame = hit == AnimationData.getFrameCount(monster.battle.rightPanel, 0) ? AnimationData.getFrameCount(monster.battle.rightPanel, 0) - 1 : hit;
                int hitX = x - 20;
                int hitY = y - AnimationData.getFrameSize(animationData, monster.frameStart, monster.frameIndex)[1] / 2;
-               AnimationData.drawFrame(monster.battle.rightPanel, g, hitX, hitY, 0, hitFrame, ImageUtilLike.isFlipped(direction));
+               AnimationData.drawFrame(monster.battle.rightPanel, g, hitX, hitY, 0, hitFrame, GraphicsUtil.isNone(direction));
             }
          }
       } else if (monster.hitTimer < 10) {
          int frame = monster.hitTimer % AnimationData.getFrameCount(monster.battle.leftPanel, 0);
-         int offX = ImageUtilLike.randomInt(GameScreen.random, 5);
-         int drawX = x + (ImageUtilLike.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * offX;
-         int offY = ImageUtilLike.randomInt(GameScreen.random, 5);
-         int drawY = (ImageUtilLike.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * offY + y - (AnimationData.getFrameSize(animationData, monster.frameStart, monster.frameIndex)[1] - AnimationData.getFrameSize(monster.battle.leftPanel, 0, frame)[1]);
-         AnimationData.drawFrame(monster.battle.leftPanel, g, drawX, drawY, 0, frame, ImageUtilLike.isFlipped(direction * -1));
+         int offX = GraphicsUtil.randomInt(GameScreen.random, 5);
+         int drawX = x + (GraphicsUtil.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * offX;
+         int offY = GraphicsUtil.randomInt(GameScreen.random, 5);
+         int drawY = (GraphicsUtil.randomInt(GameScreen.random, 2) == 0 ? 1 : -1) * offY + y - (AnimationData.getFrameSize(animationData, monster.frameStart, monster.frameIndex)[1] - AnimationData.getFrameSize(monster.battle.leftPanel, 0, frame)[1]);
+         AnimationData.drawFrame(monster.battle.leftPanel, g, drawX, drawY, 0, frame, GraphicsUtil.isNone(direction * -1));
          if (monster.hitTimer <= AnimationData.getFrameCount(monster.battle.rightPanel, 0)) {
             int hit = monster.hitTimer;
             int hitFrame = hit == AnimationData.getFrameCount(monster.battle.rightPanel, 0) ? AnimationData.getFrameCount(monster.battle.rightPanel, 0) - 1 : hit;
             int hitX = x + 20;
             int hitY = y - AnimationData.getFrameSize(animationData, monster.frameStart, monster.frameIndex)[1] / 2;
-            AnimationData.drawFrame(monster.battle.rightPanel, g, hitX, hitY, 0, hitFrame, ImageUtilLike.isFlipped(direction));
+            AnimationData.drawFrame(monster.battle.rightPanel, g, hitX, hitY, 0, hitFrame, GraphicsUtil.isNone(direction));
          }
       }
 
@@ -1511,7 +1511,7 @@ public class BattleMonster {
     static void drawHitEffect(BattleMonster pMonster, Graphics g, AnimationData animationData, int x, int y, int direction) {
          // blinks while the death shake runs
          if (pMonster.shakeStep < 8 && pMonster.shakeTimer % (8 - pMonster.shakeStep) != 0) {
-            AnimationData.drawFrame(animationData, g, x, y, pMonster.frameStart, pMonster.frameIndex, ImageUtilLike.isFlipped(direction * -1));
+            AnimationData.drawFrame(animationData, g, x, y, pMonster.frameStart, pMonster.frameIndex, GraphicsUtil.isNone(direction * -1));
          }
    }
 
@@ -1521,20 +1521,20 @@ public class BattleMonster {
       int speedY;
       int shakeX;
       int shakeY;
-      if (ImageUtilLike.randomInt(GameScreen.random, 2) == 0) {
+      if (GraphicsUtil.randomInt(GameScreen.random, 2) == 0) {
          speedX = 1;
       } else {
          speedX = -1;
       }
 
-      shakeX = ImageUtilLike.randomInt(GameScreen.random, 3) * speedX;
-      if (ImageUtilLike.randomInt(GameScreen.random, 2) == 0) {
+      shakeX = GraphicsUtil.randomInt(GameScreen.random, 3) * speedX;
+      if (GraphicsUtil.randomInt(GameScreen.random, 2) == 0) {
          speedY = 1;
       } else {
          speedY = -1;
       }
 
-      shakeY = ImageUtilLike.randomInt(GameScreen.random, 3) * speedY;
+      shakeY = GraphicsUtil.randomInt(GameScreen.random, 3) * speedY;
       // State 9 draws the sprite without any offset. Only state 5 actually jitters, by up to 2
       // pixels on each axis.
       if (monster.actState == 9) {
@@ -1543,15 +1543,15 @@ public class BattleMonster {
          offsetX = shakeX;
       }
 
-      AnimationData.drawFrame(animationData, g, x + offsetX, y + shakeY, monster.frameStart, monster.frameIndex, ImageUtilLike.isFlipped(direction * -1));
+      AnimationData.drawFrame(animationData, g, x + offsetX, y + shakeY, monster.frameStart, monster.frameIndex, GraphicsUtil.isNone(direction * -1));
    }
 
     static void drawFade(BattleMonster pMonster, Graphics g, AnimationData animationData, int x, int y, int direction) {
          if (pMonster.isAlive) {
             if (!pMonster.isDead) {
-               AnimationData.drawFrame(animationData, g, x, y, pMonster.frameStart, pMonster.frameIndex, ImageUtilLike.isFlipped(direction * -1));
+               AnimationData.drawFrame(animationData, g, x, y, pMonster.frameStart, pMonster.frameIndex, GraphicsUtil.isNone(direction * -1));
             } else {
-               AnimationData.drawFrame(animationData, g, x, y, pMonster.frameStart, pMonster.frameIndex, ImageUtilLike.isFlipped(direction * -1));
+               AnimationData.drawFrame(animationData, g, x, y, pMonster.frameStart, pMonster.frameIndex, GraphicsUtil.isNone(direction * -1));
                // isDead shows the marker image 9 pixels above a living monster.
                g.drawImage(pMonster.battle.markerImage, x, y - 9, 0);
             }
@@ -1568,7 +1568,7 @@ public class BattleMonster {
         switch(animPhase) {
         case 0:
             g.drawImage(pMonster.battle.cloudImage, nx - pMonster.battle.cloudImage.getWidth() / 2, y - pMonster.battle.cloudImage.getHeight() / 2, 0);
-            AnimationData.drawFrame(animationData, g, nx, y, pMonster.frameStart, pMonster.frameIndex, ImageUtilLike.isFlipped(direction * -1));
+            AnimationData.drawFrame(animationData, g, nx, y, pMonster.frameStart, pMonster.frameIndex, GraphicsUtil.isNone(direction * -1));
             break;
 
         case 1:
@@ -1579,11 +1579,11 @@ public class BattleMonster {
             }
 
             if (animFrame < 2) {
-                AnimationData.drawFrame(pMonster.battle.bottomPanel, g, nx - delta, y, 0, animFrame, ImageUtilLike.isFlipped(direction*-1));
+                AnimationData.drawFrame(pMonster.battle.bottomPanel, g, nx - delta, y, 0, animFrame, GraphicsUtil.isNone(direction*-1));
             }
 
             if (animFrame < 3) {
-                AnimationData.drawFrame(pMonster.battle.topPanel, g, nx, y, 0, animFrame, ImageUtilLike.isFlipped(direction*-1));
+                AnimationData.drawFrame(pMonster.battle.topPanel, g, nx, y, 0, animFrame, GraphicsUtil.isNone(direction*-1));
             }
             break;
         default:
@@ -1606,7 +1606,7 @@ public class BattleMonster {
                         delta = -45;
                     }
 
-                    AnimationData.drawFrame(pMonster.battle.topPanel, g, ox - delta, oy, 0, animFrame, ImageUtilLike.isFlipped(direction));
+                    AnimationData.drawFrame(pMonster.battle.topPanel, g, ox - delta, oy, 0, animFrame, GraphicsUtil.isNone(direction));
                 } else {
                     if (direction == -1){
                         delta = 40;
@@ -1616,7 +1616,7 @@ public class BattleMonster {
 
                     g.drawImage(pMonster.battle.cloudImage, ox - delta - pMonster.battle.cloudImage.getWidth() / 2, oy - pMonster.battle.cloudImage.getHeight() / 2, 0);
 
-                    AnimationData.drawFrame(animationData, g, ox - delta, oy, pMonster.frameStart, pMonster.frameIndex, ImageUtilLike.isFlipped(direction * -1));
+                    AnimationData.drawFrame(animationData, g, ox - delta, oy, pMonster.frameStart, pMonster.frameIndex, GraphicsUtil.isNone(direction * -1));
                 }
 
             } else if (animPhase == 3) {
@@ -1628,7 +1628,7 @@ public class BattleMonster {
 
                 g.drawImage(pMonster.battle.cloudImage, ox - delta - pMonster.battle.cloudImage.getWidth() / 2, oy - pMonster.battle.cloudImage.getHeight() / 2, 0);
 
-                AnimationData.drawFrame(animationData, g, ox - delta, oy, pMonster.frameStart, pMonster.frameIndex, ImageUtilLike.isFlipped(direction * -1));
+                AnimationData.drawFrame(animationData, g, ox - delta, oy, pMonster.frameStart, pMonster.frameIndex, GraphicsUtil.isNone(direction * -1));
                 AnimationData.drawFrame(pMonster.battle.backdropTile, g, ox, oy, 0, animFrame % AnimationData.getFrameCount(pMonster.battle.backdropTile, 0), false);
             } else {
                 if (direction == -1){
@@ -1639,13 +1639,13 @@ public class BattleMonster {
 
                 g.drawImage(pMonster.battle.cloudImage, ox - delta - pMonster.battle.cloudImage.getWidth() / 2, oy - pMonster.battle.cloudImage.getHeight() / 2, 0);
 
-                AnimationData.drawFrame(animationData, g, ox - delta, oy, pMonster.frameStart, pMonster.frameIndex, ImageUtilLike.isFlipped(direction * -1));
+                AnimationData.drawFrame(animationData, g, ox - delta, oy, pMonster.frameStart, pMonster.frameIndex, GraphicsUtil.isNone(direction * -1));
             }
         }
     }
 
     static void drawCastEffect(BattleMonster pMonster, Graphics g, AnimationData monsterImage, int x, int y, int direction) {
-         AnimationData.drawFrame(monsterImage, g, x, y, pMonster.frameStart, pMonster.frameIndex, ImageUtilLike.isFlipped(direction * -1));
+         AnimationData.drawFrame(monsterImage, g, x, y, pMonster.frameStart, pMonster.frameIndex, GraphicsUtil.isNone(direction * -1));
          if (pMonster.moveTimer > 8) {
             // moveTimer values from 20 down to 9 give rectIndex 0 to 5, so frameRects needs at
             // least 6 entries. moveTimer only falls while the route is in state 2.

@@ -8,18 +8,18 @@ public class Chapter {
    StageState[] stages;
    boolean cleared;
    boolean repeatable;
-   int index;
-   int level;
+   int id;
+   int imageId;
    String title = null;
-   Image image = null;
+   Image icon = null;
 
    /**
     * Returns the first stage with a matching count, or null. stages and its entries must be
     * non-null.
     */
-   StageState findStage(int count) {
+   StageState getEntry(int count) {
       for(int index = 0; index < this.stages.length; ++index) {
-         if(this.stages[index].count == count) {
+         if(this.stages[index].itemId == count) {
             return this.stages[index];
          }
       }

@@ -1762,7 +1762,7 @@ public class GameScreen implements Screen {
 
     void drawEvolution(Graphics g)
     {
-        int form = evolveTarget.form;
+        int form = evolveTarget.templateIndex;
         int nextForm = form + 1;
         drawPanel(g, canvas.getWidth() - 100 >> 1, canvas.getHeight() - 100 >> 1, 100, 100,
                 0, 0, 0, 0, 0, 0, 2, 2, true, false, 0);
@@ -1775,41 +1775,41 @@ public class GameScreen implements Screen {
         // The old form blinks, then old and new forms alternate, then the new form stays
         if (evolveTimer <= 30)
         {
-            String name = BattleMonster.getFormName(form, this);
+            String name = BattleMonster.getMonsterName(form, this);
             g.drawString(name, canvas.getWidth() - GameCanvas.smallFont.stringWidth(name) >> 1, titleY + 5, 0);
             if (evolveTimer / 2 % 2 == 0)
             {
-                AnimationData.draw(BattleMonster.getFormAnimation(form, this), g, canvas.getWidth() >> 1,
+                AnimationData.draw(BattleMonster.loadSprite(form, this), g, canvas.getWidth() >> 1,
                         (canvas.getHeight() - 100 >> 1) + 50 + 30, 0,
-                        animTick2 / 3 % AnimationData.getFrameCount(BattleMonster.getFormAnimation(form, this), 0), false);
+                        animTick2 / 3 % AnimationData.getFrameCount(BattleMonster.loadSprite(form, this), 0), false);
             }
         }
         else if (evolveTimer > 30 && evolveTimer < 70)
         {
             if (evolveTimer / 2 % 2 == 0)
             {
-                String name = BattleMonster.getFormName(evolveTarget.form, this);
+                String name = BattleMonster.getMonsterName(evolveTarget.templateIndex, this);
                 g.drawString(name, canvas.getWidth() - GameCanvas.smallFont.stringWidth(name) >> 1, titleY + 5, 0);
-                AnimationData.draw(BattleMonster.getFormAnimation(form, this), g, canvas.getWidth() >> 1,
+                AnimationData.draw(BattleMonster.loadSprite(form, this), g, canvas.getWidth() >> 1,
                         (canvas.getHeight() - 100 >> 1) + 50 + 30, 0,
-                        animTick2 / 3 % AnimationData.getFrameCount(BattleMonster.getFormAnimation(form, this), 0), false);
+                        animTick2 / 3 % AnimationData.getFrameCount(BattleMonster.loadSprite(form, this), 0), false);
             }
             else
             {
-                String name = BattleMonster.getFormName(evolveTarget.form + 1, this);
+                String name = BattleMonster.getMonsterName(evolveTarget.templateIndex + 1, this);
                 g.drawString(name, canvas.getWidth() - GameCanvas.smallFont.stringWidth(name) >> 1, titleY + 5, 0);
-                AnimationData.draw(BattleMonster.getFormAnimation(nextForm, this), g, canvas.getWidth() >> 1,
+                AnimationData.draw(BattleMonster.loadSprite(nextForm, this), g, canvas.getWidth() >> 1,
                         (canvas.getHeight() - 100 >> 1) + 50 + 30, 0,
-                        animTick2 / 3 % AnimationData.getFrameCount(BattleMonster.getFormAnimation(nextForm, this), 0), false);
+                        animTick2 / 3 % AnimationData.getFrameCount(BattleMonster.loadSprite(nextForm, this), 0), false);
             }
         }
         else if (evolveTimer >= 70 && evolveTimer < 100)
         {
-            String name = BattleMonster.getFormName(evolveTarget.form + 1, this);
+            String name = BattleMonster.getMonsterName(evolveTarget.templateIndex + 1, this);
             g.drawString(name, canvas.getWidth() - GameCanvas.smallFont.stringWidth(name) >> 1, titleY + 5, 0);
-            AnimationData.draw(BattleMonster.getFormAnimation(nextForm, this), g, canvas.getWidth() >> 1,
+            AnimationData.draw(BattleMonster.loadSprite(nextForm, this), g, canvas.getWidth() >> 1,
                     (canvas.getHeight() - 100 >> 1) + 50 + 30, 0,
-                    animTick2 / 3 % AnimationData.getFrameCount(BattleMonster.getFormAnimation(nextForm, this), 0), false);
+                    animTick2 / 3 % AnimationData.getFrameCount(BattleMonster.loadSprite(nextForm, this), 0), false);
         }
         g.setColor(savedColor);
     }
@@ -3412,7 +3412,7 @@ public class GameScreen implements Screen {
 		BattleMonster pet = new BattleMonster(this, 42, 2, -1);
 		BattleMonster.initStats(pet, 1);
 		pet.unusedFlag3 = true;
-		pet.delayTicks = 0;
+		pet.spawnDelay = 0;
 		pet.unusedText = "木剑";
 		BattleMonster.tryApplySkill(pet, 20, 1);
 		HomeScreen.storedPets.addElement(pet);
@@ -4031,7 +4031,7 @@ public class GameScreen implements Screen {
         // Each pass levels up once. The loop ends only when growStats brings usedMp to at most
         // costPerTurn, or when the turn cap is hit. Surplus exp stays in usedMp.
         while (actor.usedMp > actor.costPerTurn)
-            if (actor.turnCount < BattleMonster.turnLimit || BattleMonster.unlimitedTurns) {
+            if (actor.turnCount < BattleMonster.maxLevelSetting || BattleMonster.fieldOne) {
                 if (actor.usedMp > actor.costPerTurn) {
                     // Queue each ready actor at most once.
                     if (isReadyToAssign(actor) && deadCards.indexOf(actor) == -1)
@@ -5362,7 +5362,7 @@ public class GameScreen implements Screen {
      */
     SpriteEntry getSpriteEntry(int i1) {
         if (sprites[i1].animation == null) {
-            sprites[i1].animation = new AnimationData(sprites[i1].resourceName);
+            sprites[i1].animation = new AnimationData(sprites[i1].name);
         }
         return sprites[i1];
     }
@@ -6926,9 +6926,9 @@ public class GameScreen implements Screen {
 	void dispatchEvent(Entity evt) {
 		// Each type casts to the entry class its handler needs. Types 33 and 34 share a handler,
 		// and unknown types are ignored.
-		switch (evt.type) {
+		switch (evt.id) {
 			case 0:
-				handleEvent0((LabelItem) evt, ((LabelItem) evt).payload);
+				handleEvent0((LabelItem) evt, ((LabelItem) evt).handler);
 				break;
 			case 1:
 				handleEvent1(false, evt);

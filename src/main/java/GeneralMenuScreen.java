@@ -110,12 +110,12 @@ public class GeneralMenuScreen {
 			// trigger the action again.
 			if (GameScreen.confirmPending) {
 				GameScreen.confirmPending = false;
-				int slot = ItemTable.getSlotType(selectedEquip.typeId, host);
-				if (ItemTable.isWeapon(selectedEquip.typeId, host)) {
-					currentGeneral.weapon = null;
+				int slot = ItemTable.getSubIndex(selectedEquip.index, host);
+				if (ItemTable.isSoldOut(selectedEquip.index, host)) {
+					currentGeneral.equipWeapon = null;
 				} else {
 					int idx = BattleMonster.findSlot(currentGeneral, slot);
-					currentGeneral.equipment[idx] = null;
+					currentGeneral.equipArmor[idx] = null;
 				}
 				// Stats are recomputed after the slot is cleared so the freed item's bonuses are
 				// removed before the view returns.
@@ -123,30 +123,30 @@ public class GeneralMenuScreen {
 				// An unequipped item goes back into the inventory list for its slot type. The
 				// discard branch below adds it nowhere, so the item is gone.
 				host.getInventory(
-						ItemTable.getSlotType(selectedEquip.typeId, host)).addElement(selectedEquip);
+						ItemTable.getSubIndex(selectedEquip.index, host)).addElement(selectedEquip);
 				closeMenu();
 				GameScreen.showMessage("\u5df2\u7ecf\u5378\u4e0b\u653e\u56de\u884c\u56ca", null); // 已经卸下放回行囊
 			} else {
 				GameScreen.showConfirm(
-						"\u662f\u5426\u786e\u5b9a\u5378\u4e0b " + ItemTable.getName(selectedEquip, selectedEquip.typeId, host) + " ?"); // 是否确定卸下XXX?
+						"\u662f\u5426\u786e\u5b9a\u5378\u4e0b " + ItemTable.getDesc(selectedEquip, selectedEquip.index, host) + " ?"); // 是否确定卸下XXX?
 			}
 		} else if ("\u4e22\u5f03\u88c5\u5907".equals(selected)) // 丢弃装备
 		{
 			if (GameScreen.confirmPending) {
 				GameScreen.confirmPending = false;
-				int slot = ItemTable.getSlotType(selectedEquip.typeId, host);
-				if (ItemTable.isWeapon(selectedEquip.typeId, host)) {
-					currentGeneral.weapon = null;
+				int slot = ItemTable.getSubIndex(selectedEquip.index, host);
+				if (ItemTable.isSoldOut(selectedEquip.index, host)) {
+					currentGeneral.equipWeapon = null;
 				} else {
 					int idx = BattleMonster.findSlot(currentGeneral, slot);
-					currentGeneral.equipment[idx] = null;
+					currentGeneral.equipArmor[idx] = null;
 				}
 				BattleMonster.refreshStats(currentGeneral);
 				closeMenu();
 				GameScreen.showMessage("\u5df2\u7ecf\u4e22\u5f03", null); // 已经丢弃
 			} else {
 				GameScreen.showConfirm(
-						"\u662f\u5426\u786e\u5b9a\u4e22\u5f03 " + ItemTable.getName(selectedEquip, selectedEquip.typeId, host) + " ?"); // 是否确定丢弃XXX?
+						"\u662f\u5426\u786e\u5b9a\u4e22\u5f03 " + ItemTable.getDesc(selectedEquip, selectedEquip.index, host) + " ?"); // 是否确定丢弃XXX?
 			}
 		}
 	}
@@ -171,11 +171,11 @@ public class GeneralMenuScreen {
 		DrawUtil.drawOutlinedText(GameScreen.canvas, g, name, 18, 10, 0);
 		int nameW = GameCanvas.smallFont.stringWidth(name);
 
-		BattleMonster.getMonsterBonus(m.monsterId, this.host);
+		BattleMonster.getMonsterBonus(m.templateIndex, this.host);
 		// The growth tag starts at nameW + 36 + 18 + 10. For example, a 48 px name puts the tag at
 		// x = 112.
 		int afterName = nameW + 36;
-		switch (m.growthType) {
+		switch (m.level) {
 		case 0:
 			String tag1 = "\u4f4e\u6210\u957f"; // 低成长
 			afterName += 18;
@@ -197,11 +197,11 @@ public class GeneralMenuScreen {
 
 		// HP bar (row 1)
 		int hpW = drawStatRow(g, 18, rowH + 10, m.hp, m.maxHp, true);
-		this.host.drawStatus(g, m.status, 23 + hpW, rowH + 10);
+		this.host.drawStatus(g, m.statusSkill, 23 + hpW, rowH + 10);
 
 		// MP bar (row 2)
 		int mpW = drawStatRow(g, 18, rowH * 2 + 10, m.mp, m.maxMp, false);
-		this.host.drawExpBar(g, 23 + mpW, rowH * 2 + 10, m.exp, m.maxExp);
+		this.host.drawExpBar(g, 23 + mpW, rowH * 2 + 10, m.usedMp, m.costPerTurn);
 
 		g.setColor(previousColor);
 		return totalH;
@@ -227,7 +227,7 @@ public class GeneralMenuScreen {
 		selectedEquip = equip;
 		Vector options = new Vector();
 		options.addElement("\u5378\u4e0b\u88c5\u5907"); // 卸下装备
-		if (ItemTable.slotTypes[ItemTable.getSlotType(equip.typeId, host)].discardable) {
+		if (ItemTable.itemTypes[ItemTable.getSubIndex(equip.index, host)].repeatable) {
 			options.addElement("\u4e22\u5f03\u88c5\u5907"); // 丢弃装备
 		}
 		options.addElement("\u8fd4\u56de"); // 返回
@@ -259,7 +259,7 @@ public class GeneralMenuScreen {
 		// The description is wrapped once and then reused on every frame until something clears
 		// wrappedLines.
 		if (wrappedLines == null) {
-			String desc = ItemTable.getDescription(selectedEquip, selectedEquip.typeId, host);
+			String desc = ItemTable.getItemTitle(selectedEquip, selectedEquip.index, host);
 			wrappedLines = DrawUtil.wrapText(desc, GameScreen.canvas.getWidth() - 34, GameScreen.canvas);
 			scrollOffset = 0;
 		}
@@ -321,45 +321,45 @@ public class GeneralMenuScreen {
 		int weaponLabelW = GameCanvas.smallFont.stringWidth("\u6b66\u5668:"); // 武器:
 		int textX = 25 + weaponLabelW;
 
-		if (m.weapon != null) {
-			DrawUtil.drawSpriteCell(GameScreen.canvas, g, ItemTable.getIcon(m.weapon.typeId, host), textX, curY, 16, 16,
-					ItemTable.getIconFrame(m.weapon.typeId, host));
+		if (m.equipWeapon != null) {
+			DrawUtil.drawSpriteCell(GameScreen.canvas, g, ItemTable.getRecord(m.equipWeapon.index, host), textX, curY, 16, 16,
+					ItemTable.getItemValue(m.equipWeapon.index, host));
 			g.drawImage(host.itemFrameImage, textX, curY, 0);
 			textX += 18;
 
-			int[] color = ItemTable.getNameColor(m.weapon.typeId, host);
-			DrawUtil.drawClippedShadowText(g, ItemTable.getName(m.weapon, m.weapon.typeId, host), textX, curY, color[0], color[1],
+			int[] color = ItemTable.getArray(m.equipWeapon.index, host);
+			DrawUtil.drawClippedShadowText(g, ItemTable.getDesc(m.equipWeapon, m.equipWeapon.index, host), textX, curY, color[0], color[1],
 					color[2], 23, 0, 62, GameCanvas.smallFont, 0);
 			g.setColor(255, 255, 255);
-			int afterName = textX + 5 + GameCanvas.smallFont.stringWidth(ItemTable.getName(m.weapon, m.weapon.typeId, host));
-			GameScreen.drawNumber(g, m.weapon.level, afterName, curY + (rowHeight - 12) / 2);
+			int afterName = textX + 5 + GameCanvas.smallFont.stringWidth(ItemTable.getDesc(m.equipWeapon, m.equipWeapon.index, host));
+			GameScreen.drawNumber(g, m.equipWeapon.level, afterName, curY + (rowHeight - 12) / 2);
 		} else {
 			String noEquip = "\u65e0\u88c5\u5907"; // 无装备
 			DrawUtil.drawOutlinedText(GameScreen.canvas, g, noEquip, textX, curY, 0);
 		}
 
-		for (int slot = 0; slot < m.equipSlots.length; slot++) {
+		for (int slot = 0; slot < m.sbidSlots.length; slot++) {
 			curY += rowHeight;
-			String slotName = ItemTable.getSlotName(m.equipSlots[slot]) + "\uff1a"; // XX：
+			String slotName = ItemTable.getItemName(m.sbidSlots[slot]) + "\uff1a"; // XX：
 			DrawUtil.drawOutlinedText(GameScreen.canvas, g, slotName, 20, curY, 0);
 
-			textX = 25 + GameCanvas.smallFont.stringWidth(ItemTable.getSlotName(m.equipSlots[slot]) + ":");
+			textX = 25 + GameCanvas.smallFont.stringWidth(ItemTable.getItemName(m.sbidSlots[slot]) + ":");
 
 			// Each row looks up the equipment index for its slot type through findSlot.
-			int equipIdx = BattleMonster.findSlot(m, m.equipSlots[slot]);
-			if (m.equipment[equipIdx] != null) {
-				DrawUtil.drawSpriteCell(GameScreen.canvas, g, ItemTable.getIcon(m.equipment[equipIdx].typeId, host), textX,
-						curY, 16, 16, ItemTable.getIconFrame(m.equipment[equipIdx].typeId, host));
+			int equipIdx = BattleMonster.findSlot(m, m.sbidSlots[slot]);
+			if (m.equipArmor[equipIdx] != null) {
+				DrawUtil.drawSpriteCell(GameScreen.canvas, g, ItemTable.getRecord(m.equipArmor[equipIdx].index, host), textX,
+						curY, 16, 16, ItemTable.getItemValue(m.equipArmor[equipIdx].index, host));
 				g.drawImage(host.itemFrameImage, textX, curY, 0);
 				textX += 18;
 
-				int[] color = ItemTable.getNameColor(m.equipment[equipIdx].typeId, host);
-				DrawUtil.drawClippedShadowText(g, ItemTable.getName(m.equipment[equipIdx], m.equipment[equipIdx].typeId, host), textX, curY,
+				int[] color = ItemTable.getArray(m.equipArmor[equipIdx].index, host);
+				DrawUtil.drawClippedShadowText(g, ItemTable.getDesc(m.equipArmor[equipIdx], m.equipArmor[equipIdx].index, host), textX, curY,
 						color[0], color[1], color[2], 23, 0, 62, GameCanvas.smallFont, 0);
 
 				g.setColor(255, 255, 255);
-				int afterName = textX + 5 + GameCanvas.smallFont.stringWidth(ItemTable.getName(m.equipment[equipIdx], m.equipment[equipIdx].typeId, host));
-				GameScreen.drawNumber(g, m.equipment[equipIdx].level, afterName, curY + (rowHeight - 12) / 2);
+				int afterName = textX + 5 + GameCanvas.smallFont.stringWidth(ItemTable.getDesc(m.equipArmor[equipIdx], m.equipArmor[equipIdx].index, host));
+				GameScreen.drawNumber(g, m.equipArmor[equipIdx].level, afterName, curY + (rowHeight - 12) / 2);
 			} else {
 				String noEquip = "\u65e0\u88c5\u5907"; // 无装备
 				DrawUtil.drawOutlinedText(GameScreen.canvas, g, noEquip, textX, curY, 0);
@@ -568,18 +568,18 @@ public class GeneralMenuScreen {
 			int imgX = (infoW < 2) ? 2 : infoW;
 			int imgY = i + h / 3 * 2;
 			AnimationData.drawFrame(focusedPortrait, g, imgX, imgY,
-					focusedGeneral.animAction, focusedGeneral.animFrame, false);
+					focusedGeneral.frameStart, focusedGeneral.animFrame, false);
 
 			panelX += x;
 			GameScreen.drawPanel(g, panelX, i, infoBarW, h, 100, 0, 100, 255, 100, 100, 2, 2, true, false, 0);
 
 			int row1Y = i + 3 + 7;
 			int iconX = panelX + 3 + 15;
-			int labelW = drawBarSegment(g, iconX, row1Y, focusedGeneral.attack, 1);
+			int labelW = drawBarSegment(g, iconX, row1Y, focusedGeneral.atk, 1);
 
 			// The arrow and number show how far the current stat differs from its base value;
 			// nothing is drawn when they are equal.
-			int diff = focusedGeneral.attack - focusedGeneral.baseAttack;
+			int diff = focusedGeneral.atk - focusedGeneral.baseAtk;
 			if (diff < 0) {
 				DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
 						panelX + 6 + labelW + 15, row1Y, 7, 9,
@@ -596,9 +596,9 @@ public class GeneralMenuScreen {
 
 			// Stat rows sit 15 px apart, starting 10 px below the header.
 			row1Y = i + 3 + 15 + 7;
-			labelW = drawBarSegment(g, iconX, row1Y, focusedGeneral.defense, 5);
+			labelW = drawBarSegment(g, iconX, row1Y, focusedGeneral.def, 5);
 
-			diff = focusedGeneral.defense - focusedGeneral.baseDefense;
+			diff = focusedGeneral.def - focusedGeneral.baseDef;
 			if (diff < 0) {
 				DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
 						panelX + 6 + labelW + 15, row1Y, 7, 9,
@@ -614,9 +614,9 @@ public class GeneralMenuScreen {
 			}
 
 			row1Y = i + 3 + 30 + 7;
-			labelW = drawBarSegment(g, iconX, row1Y, focusedGeneral.speed, 2);
+			labelW = drawBarSegment(g, iconX, row1Y, focusedGeneral.spd, 2);
 
-			diff = focusedGeneral.speed - focusedGeneral.baseSpeed;
+			diff = focusedGeneral.spd - focusedGeneral.baseSpd;
 			if (diff < 0) {
 				DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
 						panelX + 6 + labelW + 15, row1Y, 7, 9,
@@ -632,9 +632,9 @@ public class GeneralMenuScreen {
 			}
 
 			row1Y = i + 3 + 45 + 7;
-			labelW = drawBarSegment(g, iconX, row1Y, focusedGeneral.spell, 6);
+			labelW = drawBarSegment(g, iconX, row1Y, focusedGeneral.magAtk, 6);
 
-			diff = focusedGeneral.spell - focusedGeneral.baseSpell;
+			diff = focusedGeneral.magAtk - focusedGeneral.baseMagAtk;
 			if (diff < 0) {
 				DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
 						panelX + 6 + labelW + 15, row1Y, 7, 9,
@@ -650,9 +650,9 @@ public class GeneralMenuScreen {
 			}
 
 			row1Y = i + 3 + 60 + 7;
-			labelW = drawBarSegment(g, iconX, row1Y, focusedGeneral.resist, 7);
+			labelW = drawBarSegment(g, iconX, row1Y, focusedGeneral.magDef, 7);
 
-			diff = focusedGeneral.resist - focusedGeneral.baseResist;
+			diff = focusedGeneral.magDef - focusedGeneral.baseMagDef;
 			if (diff < 0) {
 				DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
 						panelX + 6 + labelW + 15, row1Y, 7, 9,
@@ -717,14 +717,14 @@ public class GeneralMenuScreen {
 			int curY = headerH + 10;
 			for (int i = startIdx; i < endIdx; i++) {
 				// The first skillCount rows of skills are taken to be the learned ones.
-				int skillId = monster.skills[i][0];
+				int skillId = monster.skillSlots[i][0];
 				if (cursorIndex == i && (viewState == 1 ||
 						viewState == 12)) {
 					g.drawImage(GameScreen.cursorImage4, 0 + GameScreen.animTick2 / 6 % 2 * 3,
 							(rowHeight - GameScreen.cursorImage4.getHeight()) / 2 + curY, 0);
 				}
 				String detail = SkillTable.getSkillName(skillId, this.host)
-						+ " \u6d88\u8017 " + SkillTable.getSkillCost(monster.skills[i][0], this.host);
+						+ " \u6d88\u8017 " + SkillTable.getSkillCost(monster.skillSlots[i][0], this.host);
 				g.setColor(255, 255, 255);
 				DrawUtil.drawOutlinedText(GameScreen.canvas, g, detail, 50, curY, 0);
 				curY += rowHeight;
@@ -831,17 +831,17 @@ public class GeneralMenuScreen {
 	 * 50.
 	 */
 	public void drawTeamList(Graphics g) {
-		int deputyCount = currentGeneral.deputies.size();
+		int deputyCount = currentGeneral.pendingSkills.size();
 		String[] names = new String[deputyCount];
 		int maxW = 0;
 		for (int i = 0; i < deputyCount; i++) {
-			int[] pair = (int[]) currentGeneral.deputies.elementAt(i);
+			int[] pair = (int[]) currentGeneral.pendingSkills.elementAt(i);
 			int monsterId = pair[0];
 			int templateId = pair[1];
 			String name = null;
 			for (int j = 0; j < host.generalList.size(); j++) {
 				BattleMonster m = (BattleMonster) host.generalList.elementAt(j);
-				if (m.monsterId == monsterId && m.templateId == templateId) {
+				if (m.templateIndex == monsterId && m.sbid == templateId) {
 					name = this.host.getGeneralName(m, true);
 					break;
 				}
@@ -882,7 +882,7 @@ public class GeneralMenuScreen {
 
 		if (wrappedLines == null) {
 			String desc = SkillTable.getSkillDesc(
-					monster.skills[cursorIndex][0], this.host);
+					monster.skillSlots[cursorIndex][0], this.host);
 			wrappedLines = DrawUtil.wrapText(desc, GameScreen.canvas.getWidth() - 34, GameScreen.canvas);
 			scrollOffset = 0;
 		}
@@ -926,9 +926,9 @@ public class GeneralMenuScreen {
 	 */
 	public void openDeputyList()
 	{
-		if ( currentGeneral.deputies.size() > 0 )viewState = 10;
+		if ( currentGeneral.pendingSkills.size() > 0 )viewState = 10;
 		else GameScreen.showMessage("\u201c" +
-									BattleMonster.getMonsterName(currentGeneral.monsterId,this.host) +
+									BattleMonster.getMonsterName(currentGeneral.templateIndex,this.host) +
 									"\u201d\u65e0\u526f\u5c06", 
 					null); // “XXX”无副将
 	}
@@ -967,7 +967,7 @@ public class GeneralMenuScreen {
 		case -2: // DOWN
 		case 56: // '8'
 			cursorIndex++;
-			if (cursorIndex >= focusedGeneral.equipSlots.length + 1) {
+			if (cursorIndex >= focusedGeneral.sbidSlots.length + 1) {
 				cursorIndex = 0;
 			}
 			break;
@@ -1003,8 +1003,8 @@ public class GeneralMenuScreen {
 		ItemTable equip;
 		switch(cursorIndex)
 		{
-			case 0: equip = focusedGeneral.weapon; break;
-			default: equip = focusedGeneral.equipment[cursorIndex - 1]; break;
+			case 0: equip = focusedGeneral.equipWeapon; break;
+			default: equip = focusedGeneral.equipArmor[cursorIndex - 1]; break;
 		}
 		if (equip != null) openEquipMenu(equip);
 	}
@@ -1028,14 +1028,14 @@ public class GeneralMenuScreen {
 			imgX = 2;
 		int imgY = headerH + h / 3 + 15;
 		AnimationData.drawFrame(generalPortrait, g, imgX, imgY,
-				currentGeneral.animAction, currentGeneral.animFrame, false);
+				currentGeneral.frameStart, currentGeneral.animFrame, false);
 
 		y = y + leftW;
 		GameScreen.drawPanel(g, y, headerH, x, h - bottomH, 100, 0, 100, 255, 100, 100, 2, 2, true, false, 0);
 		int row1Y = headerH + 3 + 7;
 		int iconX = y + 3 + 15;
-		int labelW = drawBarSegment(g, iconX, row1Y, currentGeneral.attack, 1);
-		int diff = currentGeneral.attack - currentGeneral.baseAttack;
+		int labelW = drawBarSegment(g, iconX, row1Y, currentGeneral.atk, 1);
+		int diff = currentGeneral.atk - currentGeneral.baseAtk;
 
 		if (diff < 0) {
 			DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
@@ -1048,8 +1048,8 @@ public class GeneralMenuScreen {
 		}
 
 		row1Y = headerH + 3 + 15 + 7;
-		labelW = drawBarSegment(g, iconX, row1Y, currentGeneral.defense, 5);
-		diff = currentGeneral.defense - currentGeneral.baseDefense;
+		labelW = drawBarSegment(g, iconX, row1Y, currentGeneral.def, 5);
+		diff = currentGeneral.def - currentGeneral.baseDef;
 
 		if (diff < 0) {
 			DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
@@ -1062,8 +1062,8 @@ public class GeneralMenuScreen {
 		}
 
 		row1Y = headerH + 3 + 30 + 7;
-		labelW = drawBarSegment(g, iconX, row1Y, currentGeneral.speed, 2);
-		diff = currentGeneral.speed - currentGeneral.baseSpeed;
+		labelW = drawBarSegment(g, iconX, row1Y, currentGeneral.spd, 2);
+		diff = currentGeneral.spd - currentGeneral.baseSpd;
 
 		if (diff < 0) {
 			DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
@@ -1076,8 +1076,8 @@ public class GeneralMenuScreen {
 		}
 
 		row1Y = headerH + 3 + 45 + 7;
-		labelW = drawBarSegment(g, iconX, row1Y, currentGeneral.spell, 6);
-		diff = currentGeneral.spell - currentGeneral.baseSpell;
+		labelW = drawBarSegment(g, iconX, row1Y, currentGeneral.magAtk, 6);
+		diff = currentGeneral.magAtk - currentGeneral.baseMagAtk;
 
 		if (diff < 0) {
 			DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
@@ -1090,8 +1090,8 @@ public class GeneralMenuScreen {
 		}
 
 		row1Y = headerH + 3 + 60 + 7;
-		labelW = drawBarSegment(g, iconX, row1Y, currentGeneral.resist, 7);
-		diff = currentGeneral.resist - currentGeneral.baseResist;
+		labelW = drawBarSegment(g, iconX, row1Y, currentGeneral.magDef, 7);
+		diff = currentGeneral.magDef - currentGeneral.baseMagDef;
 
 		if (diff < 0) {
 			DrawUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
@@ -1199,7 +1199,7 @@ public class GeneralMenuScreen {
 		case -2: // DOWN
 		case 56: // '8'
 			cursorIndex++;
-			if (cursorIndex >= currentGeneral.equipSlots.length + 1) {
+			if (cursorIndex >= currentGeneral.sbidSlots.length + 1) {
 				cursorIndex = 0;
 			}
 			break;
@@ -1381,11 +1381,11 @@ public class GeneralMenuScreen {
 		ItemTable equip;
 		switch (cursorIndex) {
 		case 0:
-			equip = currentGeneral.weapon;
+			equip = currentGeneral.equipWeapon;
 			break;
 		
 		default:
-			equip = currentGeneral.equipment[cursorIndex - 1];
+			equip = currentGeneral.equipArmor[cursorIndex - 1];
 		}
 		if (equip != null) {
 			openEquipMenu(equip);
@@ -1397,7 +1397,7 @@ public class GeneralMenuScreen {
 	 * both ends.
 	 */
 	public void keyRoster(int keyCode) {
-		int deputyCount = currentGeneral.deputies.size();
+		int deputyCount = currentGeneral.pendingSkills.size();
 		switch (keyCode) {
 		case 50: // '2'
 		case -1: // UP
@@ -1425,17 +1425,17 @@ public class GeneralMenuScreen {
 			viewState = 11;
 			// The selected pair is resolved to a BattleMonster by matching both ids in
 			// generalList, and that deputy's sprite is then loaded for the overview.
-			int[] selectedDeputyInfo = (int[]) currentGeneral.deputies.elementAt(rosterIndex);
+			int[] selectedDeputyInfo = (int[]) currentGeneral.pendingSkills.elementAt(rosterIndex);
 			int selectedDeputyId = selectedDeputyInfo[0];
 			int selectedDeputyTemplateId = selectedDeputyInfo[1];
 			for (int i1 = 0; i1 < this.host.generalList.size(); i1++) {
 				BattleMonster monster = (BattleMonster) this.host.generalList.elementAt(i1);
-				if (monster.monsterId == selectedDeputyId && monster.templateId == selectedDeputyTemplateId) {
+				if (monster.templateIndex == selectedDeputyId && monster.sbid == selectedDeputyTemplateId) {
 					focusedGeneral = monster;
 					break;
 				}
 			}
-			focusedPortrait = BattleMonster.loadSprite(focusedGeneral.monsterId, this.host);
+			focusedPortrait = BattleMonster.loadSprite(focusedGeneral.templateIndex, this.host);
 			break;
 
 		case -7: // RIGHT_SOFT

@@ -160,7 +160,7 @@ public class HomeScreen {
 
          for(int idx = startIdx; idx < endIdx; ++idx) {
             ItemTable item = (ItemTable)items.elementAt(idx);
-            GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, ItemTable.getIconImage(item.index, this.game), x + 16, cy, iconW, iconH, ItemTable.getRecord(item.index, this.game));
+            GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, ItemTable.getRecord(item.index, this.game), x + 16, cy, iconW, iconH, ItemTable.getItemValue(item.index, this.game));
             if (selectedIndex == idx && showCursor) {
                // The cursor moves between 0 and 3 px to the right, switching every 6 ticks of
                // animTick2.
@@ -320,9 +320,9 @@ public class HomeScreen {
       int result = -1;
 
       for(int t = 0; t < typeCount; ++t) {
-         for(int j = 0; j < ItemTable.itemTypes[t].entries.length; ++j) {
-            if (ItemTable.itemTypes[t].entries[j].name.equals(name)) {
-               result = ItemTable.itemTypes[t].entries[j].index;
+         for(int j = 0; j < ItemTable.itemTypes[t].stages.length; ++j) {
+            if (ItemTable.itemTypes[t].stages[j].label.equals(name)) {
+               result = ItemTable.itemTypes[t].stages[j].itemId;
                break;
             }
          }
@@ -666,9 +666,9 @@ public class HomeScreen {
       Vector cats = new Vector();
 
       for(int j = 0; j < ItemTable.itemTypes.length; ++j) {
-         String typeName = ItemTable.itemTypes[j].typeName;
+         String typeName = ItemTable.itemTypes[j].name;
          if (!typeName.equals("技能书") && !typeName.equals("任务道具")) {
-            cats.addElement(new Integer(ItemTable.itemTypes[j].typeId));
+            cats.addElement(new Integer(ItemTable.itemTypes[j].id));
          }
       }
 
@@ -1157,7 +1157,7 @@ public class HomeScreen {
       } else {
          int skillId = -1;
          if (index != 7) {
-            skillId = Wave.getSkillId(this.selectedPet.skillSlots[0][0], this.game);
+            skillId = Wave.getWaveSpeed(this.selectedPet.skillSlots[0][0], this.game);
          }
 
          // Category index i requires skill id 26 + i. For example, index 3 ("盔类") requires 29.
@@ -1299,8 +1299,8 @@ public class HomeScreen {
          int typeIdx = -1;
 
          for(int j = 0; j < ItemTable.itemTypes.length; ++j) {
-            if (ItemTable.itemTypes[j].typeName.equals("生产原料")) {
-               typeIdx = ItemTable.itemTypes[j].typeId;
+            if (ItemTable.itemTypes[j].name.equals("生产原料")) {
+               typeIdx = ItemTable.itemTypes[j].id;
                break;
             }
          }

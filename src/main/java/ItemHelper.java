@@ -206,7 +206,7 @@ public class ItemHelper
 	 */
 	int getItemValue(int cardId)
 	{
-		int subIndex = ItemTable.getTypeIndex(cardId, game);
+		int subIndex = ItemTable.getSubIndex(cardId, game);
 
 		return ItemTable.itemTypes[subIndex].getEntry(cardId).index;
 	}
@@ -297,7 +297,7 @@ public class ItemHelper
 	{
 		int itemType = getItemTypeIndex(itemId);
 		Image result = ItemTable.itemTypes[itemType].icon;
-		String imagePath = ItemTable.itemTypes[itemType].iconPath;
+		String imagePath = ItemTable.itemTypes[itemType].title;
 		// Loads the icon once per type and stores it on the type. Types with no path share
 		// game.openIcon.
 		if (result == null)
@@ -376,7 +376,7 @@ public class ItemHelper
 		System.out.println("itemType =======" + String.valueOf(itemType));
 		// Both branches fall back to the sell price when the stored level is 0. This puts levels
 		// and prices on one scale for pickItemsInRange.
-		if (ItemTable.itemTypes[itemType].group)
+		if (ItemTable.itemTypes[itemType].visited)
 		{
 			result = ItemTable.itemTypes[itemType].getEntry(itemTypeId).level;
 			if (result == 0)
@@ -410,7 +410,7 @@ public class ItemHelper
 	boolean isItemGroup(int itemId)
 	{
 		int itemType = getItemTypeIndex(itemId);
-		return ItemTable.itemTypes[itemType].group;
+		return ItemTable.itemTypes[itemType].visited;
 	}
 
 	/*
@@ -419,7 +419,7 @@ public class ItemHelper
 	boolean isItemBound(int itemId)
 	{
 		int itemType = getItemTypeIndex(itemId);
-		return ItemTable.itemTypes[itemType].bound;
+		return ItemTable.itemTypes[itemType].locked;
 	}
 
 	/**
@@ -450,7 +450,7 @@ public class ItemHelper
 		StatusEffect loc = ItemTable.getMagicInfo(item, itemId, game);
 		
 		// Only groups and stackable items list stats; others show the effect text and the name.
-		if (ItemTable.itemTypes[subIndex].group || it.reversed)
+		if (ItemTable.itemTypes[subIndex].visited || it.reversed)
 		{
 			int[] viv = getItemStats(item, itemId);
 			if (loc != null)
@@ -735,6 +735,6 @@ public class ItemHelper
 
 	int getItemStoreIndex(int itemIndex)
 	{
-		return ItemTable.itemTypes[itemIndex].FLAG_FIVE;
+		return ItemTable.itemTypes[itemIndex].imageId;
 	}
 }

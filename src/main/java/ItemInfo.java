@@ -3,15 +3,15 @@
  */
 public class ItemInfo {
    int offsetX;
-   int velocity;
+   int app;
    int level;
-   String iconName;
-   String displayName;
-   String description;
-   int kind;
-   int cost;
-   int range;
-   int tier;
-   int uses;
+   String script;
+   String name;
+   String intro;
+   int useType;
+   int magicCost;
+   int ratio;
+   int attack;
+   int times;
    int value;
 }

@@ -306,16 +306,16 @@ public class ItemTable {
 						}
 						switch (m) {
 						case 0:
-							ef.app = ratio;
+							ef.type = ratio;
 							break;
 						case 1:
-							ef.ratio = ratio;
+							ef.successRate = ratio;
 							break;
 						case 2:
-							ef.value = ratio;
+							ef.percent = ratio;
 							break;
 						case 3:
-							ef.times = ratio;
+							ef.turns = ratio;
 							break;
 						}
 					}
@@ -363,20 +363,20 @@ public class ItemTable {
 
 				itemTypes[c].stages[i] = new StageState();
 				itemTypes[c].stages[i].itemId = itemID;
-				itemTypes[c].stages[i].red = r;
-				itemTypes[c].stages[i].green = g;
-				itemTypes[c].stages[i].blue = b;
-				itemTypes[c].stages[i].duanCount = duan;
-				itemTypes[c].stages[i].attributes = attack;
-				itemTypes[c].stages[i].name = nm;
-				itemTypes[c].stages[i].isStone = isStone;
-				itemTypes[c].stages[i].intro = intro;
-				itemTypes[c].stages[i].effect = ef;
+				itemTypes[c].stages[i].timer = r;
+				itemTypes[c].stages[i].kind = g;
+				itemTypes[c].stages[i].order = b;
+				itemTypes[c].stages[i].radius = duan;
+				itemTypes[c].stages[i].slots = attack;
+				itemTypes[c].stages[i].label = nm;
+				itemTypes[c].stages[i].reversed = isStone;
+				itemTypes[c].stages[i].text = intro;
+				itemTypes[c].stages[i].target = ef;
 				// 道具使用次数
-				itemTypes[c].stages[i].useCount = useCount;
-				itemTypes[c].stages[i].price = price;
+				itemTypes[c].stages[i].id = useCount;
+				itemTypes[c].stages[i].level = price;
 				// 道具icon在图片中对应的序号
-				itemTypes[c].stages[i].iconId = icon;
+				itemTypes[c].stages[i].index = icon;
 				itemTypes[c].stages[i].isShow = isShow;
 			}
 		}
@@ -401,7 +401,7 @@ public class ItemTable {
 	 * @param gs
 	 * @param target
 	 */
-	static void useWith(ItemTable it, GameScreen gs, ItemTarget target) {
+	static void useWith(ItemTable it, GameScreen gs, BattleMonster target) {
 		ItemHelper ch = new ItemHelper(gs);
 		ch.useItemEffect(it, gs, target);
 	}
@@ -464,7 +464,7 @@ public class ItemTable {
 		if (itemTypes != null) {
 			for (int c = 0; c < itemTypes.length; c++) {
 				// Only the cached images are dropped, and the parsed type data stays loaded.
-				itemTypes[c].image = null;
+				itemTypes[c].icon = null;
 			}
 
 			// This is only a request to the collector.
@@ -547,7 +547,7 @@ public class ItemTable {
 	 */
 	static int getAppIndex(int index, GameScreen gs) {
 		ItemHelper ch = new ItemHelper(gs);
-		return ch.getItemPower(index);
+		return ch.getItemFrame(index);
 	}
 
 	/**
@@ -597,7 +597,7 @@ public class ItemTable {
 	 */
 	static int getIndex(int index, GameScreen gs) {
 		ItemHelper ch = new ItemHelper(gs);
-		return ch.getItemCategory(index);
+		return ch.getItemRarity(index);
 	}
 
 	/**
@@ -686,7 +686,7 @@ public class ItemTable {
 		return itemTypes[index].completed;
 	}
 
-	int size() {
+	int forgeCount() {
 		return entries.size();
 	}
 }

@@ -7,6 +7,6 @@ public class LevelData {
    int rows;
    int cols;
    int tileSize;
-   int[] tileIds = null;
+   int[] statValues = null;
    int[][] tileGrid = null;
 }

@@ -96,8 +96,8 @@ public class MagicTable {
 
 			ItemInfo info = new ItemInfo();
 			info.attack = ap;
-			info.id = id;
-			info.atId = atid;
+			info.offsetX = id;
+			info.level = atid;
 			info.ratio = ratio;
 			info.value = value;
 			info.name = name;
@@ -251,11 +251,11 @@ public class MagicTable {
 			// The detail text is built from a StatusEffect carrying this entry's value, ratio,
 			// app, times and attack.
 			StatusEffect ef = new StatusEffect();
-			ef.value = info.value;
-			ef.ratio = info.ratio;
-			ef.app = info.app;
-			ef.times = info.times;
-			ef.attack = info.attack;
+			ef.percent = info.value;
+			ef.successRate = info.ratio;
+			ef.type = info.app;
+			ef.turns = info.times;
+			ef.amount = info.attack;
 			return str + "&" + StatusEffect.getDetailText(ef);
 		}
 		return str;

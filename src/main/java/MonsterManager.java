@@ -51,7 +51,7 @@ public class MonsterManager {
 	AnimationData getMonsterImage(int id) {
 		// The sprite id must be in the loaded list. Otherwise findMonster returns null and the
 		// next line throws.
-		Label mima = findMonster(BattleMonster.monsterTable[id].spriteId);
+		Label mima = findMonster(BattleMonster.monsterTable[id].width);
 		// The animation is built on first request and cached on the shared Label, so later calls
 		// return the same object.
 		if (mima.style == null)

@@ -272,13 +272,13 @@ public class SaveManager
             dd.writeInt(l.level);
             dd.writeInt(l.sbid);
             dd.writeBoolean(l.unusedFlag3);
-            dd.writeInt(l.variant);
+            dd.writeInt(l.spawnDelay);
             // "0" marks a missing text
             if(l.unusedText == null)
                 dd.writeUTF("0");
             else
                 dd.writeUTF(l.unusedText);
-            dd.writeBoolean(l.started);
+            dd.writeBoolean(l.unusedFlag);
             dd.writeBoolean(l.unusedFlag2);
             int count = l.pendingSkills.size();
             dd.writeInt(count);
@@ -752,12 +752,12 @@ public class SaveManager
             l.level = ddd.readInt();
             l.sbid = ddd.readInt();
             l.unusedFlag3 = ddd.readBoolean();
-            l.variant = ddd.readInt();
+            l.spawnDelay = ddd.readInt();
             l.unusedText = ddd.readUTF();
             // A text that really is "0" also comes back as null.
             if(l.unusedText.equals("0"))
                 l.unusedText = null;
-            l.started = ddd.readBoolean();
+            l.unusedFlag = ddd.readBoolean();
             l.unusedFlag2 = ddd.readBoolean();
             int count = ddd.readInt();
             for(int i = 0; i < count; i++)

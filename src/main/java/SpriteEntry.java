@@ -1,5 +1,5 @@
 public class SpriteEntry {
-	AnimationData image;
+	AnimationData animation;
 	int id;
 	String name;
 }

@@ -5,15 +5,15 @@ public class StageState{
 	int id;
 	int timer;
 	int kind;
-	int column;
+	int level;
 	int radius;
-	int count;
+	int itemId;
 	boolean reversed;
 	int index;
 	int order;
 	StatusEffect target = null;
 	int[] slots = null;
-	boolean active;
+	boolean isShow;
 	String label;
 	String text = "";
 }

@@ -104,8 +104,8 @@ public class StorageMenu {
         this.slotCount = 0;
         Vector items = new Vector();
         for (int i = 0; i < ItemTable.itemTypes.length; i++) {
-            if (ItemTable.itemTypes[i].isEquipment && ItemTable.itemTypes[i].inShop) {
-                items.addElement(new StringBuffer().append(ItemTable.itemTypes[i].FLAG_ONE).toString());
+            if (ItemTable.itemTypes[i].visited && ItemTable.itemTypes[i].cleared) {
+                items.addElement(new StringBuffer().append(ItemTable.itemTypes[i].id).toString());
             }
         }
         this.itemIds = new int[items.size()];
@@ -166,7 +166,7 @@ public class StorageMenu {
                 opts.addElement("给予使用");
             }
         }
-        if (ItemTable.itemTypes[ItemTable.getSubIndex(item.index, this.game)].canDiscard) {
+        if (ItemTable.itemTypes[ItemTable.getSubIndex(item.index, this.game)].repeatable) {
             opts.addElement("丢弃");
         }
         // Cancel is always added last, so menuOptions is never empty and the wrap-around in
@@ -387,7 +387,7 @@ public class StorageMenu {
                 if (this.selectedItem.forgeCount() >= ItemTable.getIndex(this.selectedItem.index, this.game)) {
                     GameScreen.showMessage("此装备已经达到锻造次数上限，无法继续锻造！", null);
                 } else {
-                    this.selectedItem.forgeItems.addElement(this.savedItem);
+                    this.selectedItem.entries.addElement(this.savedItem);
                     removeItem(this.savedItem);
                     // openStorage resets selectedIndex to 0 and rebuilds itemIds as all
                     // categories. The saved category is put back only after that, or the reset
@@ -780,7 +780,7 @@ public class StorageMenu {
         this.slotCount = 0;
         this.itemIds = new int[ItemTable.itemTypes.length];
         for (int i = 0; i < this.itemIds.length; i++) {
-            this.itemIds[i] = ItemTable.itemTypes[i].FLAG_ONE;
+            this.itemIds[i] = ItemTable.itemTypes[i].id;
         }
         if (isStorage) {
             this.fromStorage = isStorage;
@@ -1044,8 +1044,8 @@ public class StorageMenu {
         this.slotCount = 0;
         Vector items = new Vector();
         for (int i = 0; i < ItemTable.itemTypes.length; i++) {
-            if (ItemTable.itemTypes[i].isProp && ItemTable.itemTypes[i].inShop) {
-                items.addElement(new StringBuffer().append(ItemTable.itemTypes[i].FLAG_ONE).toString());
+            if (ItemTable.itemTypes[i].locked && ItemTable.itemTypes[i].cleared) {
+                items.addElement(new StringBuffer().append(ItemTable.itemTypes[i].id).toString());
             }
         }
         this.itemIds = new int[items.size()];
@@ -1397,8 +1397,8 @@ public class StorageMenu {
         this.slotCount = 0;
         Vector items = new Vector();
         for (int i = 0; i < ItemTable.itemTypes.length; i++) {
-            if (ItemTable.itemTypes[i].isEquipment && ItemTable.itemTypes[i].inShop) {
-                items.addElement(new StringBuffer().append(ItemTable.itemTypes[i].FLAG_ONE).toString());
+            if (ItemTable.itemTypes[i].visited && ItemTable.itemTypes[i].cleared) {
+                items.addElement(new StringBuffer().append(ItemTable.itemTypes[i].id).toString());
             }
         }
         this.itemIds = new int[items.size()];
@@ -1453,7 +1453,7 @@ public class StorageMenu {
         this.slotCount = 0;
         this.itemIds = new int[ItemTable.itemTypes.length];
         for (int i = 0; i < this.itemIds.length; i++) {
-            this.itemIds[i] = ItemTable.itemTypes[i].FLAG_ONE;
+            this.itemIds[i] = ItemTable.itemTypes[i].id;
         }
         this.wrappedLines = null;
         this.state = 4;

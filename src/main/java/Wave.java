@@ -17,9 +17,9 @@ public class Wave {
 	static final int STATE_RUNNING = 1;
 	static final int STATE_READY = 2;
 
-	static int getRoundSize(int id, GameScreen ui) {
+	static int getManaCost(int id, GameScreen ui) {
 		MagicTable mi = new MagicTable(ui);
-		return mi.getCost(id);
+		return mi.getMagicCost(id);
 	}
 
 	static String getWaveName(int id, GameScreen ui) {
@@ -34,7 +34,7 @@ public class Wave {
 
 	static int getWaveLevel(int id, GameScreen ui) {
 		MagicTable mi = new MagicTable(ui);
-		return mi.getRange(id);
+		return mi.getRatio(id);
 	}
 
 	static String getWaveTitle(int id, GameScreen ui) {
@@ -102,7 +102,7 @@ public class Wave {
 
 	static int getWaveSize(int id, GameScreen ui) {
 		MagicTable mi = new MagicTable(ui);
-		return mi.getPower(id);
+		return mi.getTimes(id);
 	}
 
 	static int normalizeIndex(int id) {
@@ -249,10 +249,10 @@ public class Wave {
 
 	void placeUnit(ActorState actor, BattleMonster monster) {
 		// The result is stored in speed and maxHealth as x and y.
-		int xOffset = monster.baseX;
-		int yOffset = monster.baseY;
-		int width = monster.width;
-		int height = monster.height;
+		int xOffset = monster.posX;
+		int yOffset = monster.posY;
+		int width = monster.frameWidth;
+		int height = monster.frameHeight;
 
 		// "middle" and any unrecognised mode keep the base position.
 		if (config.randomMode.equals("middle")) {
