@@ -939,7 +939,7 @@ public class BattleController {
                 // Stage 3 waits for lifeCount to reach 0 before the actor performs the skill
                 // stored on selectedTarget. drawBattle places the helper at hOfst + 50 -
                 // lifeCount, so lifeCount also sets how far it has come in.
-                if (actingCreature != null && context.lifeCount == 0) {
+                if (actingCreature != null && context.mpDrain == 0) {
                     context.logMessage(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(context.cardName(actingCreature, true)))))
                             .append(" 使用副将特技 ").append(Wave.getWaveHint(selectedTarget.skillSlots[0][0], context)))));
                     BattleMonster.startMove(actingCreature, selectedTarget.skillSlots[0][0], selectedTarget.skillsAll, selectedTarget.skillLevel, context.buttonList);
@@ -1079,7 +1079,7 @@ public class BattleController {
                                                 .append(" 使用特技 ").append(Wave.getWaveHint(act.gold, context)))));
                                     } else {
                                         context.stage = 3;
-                                        context.lifeCount = 80 + AnimationData.getFrameSize(BattleMonster.loadSprite(selectedTarget.templateIndex, context), selectedTarget.frameStart, selectedTarget.frameIndex)[0];
+                                        context.mpDrain = 80 + AnimationData.getFrameSize(BattleMonster.loadSprite(selectedTarget.templateIndex, context), selectedTarget.frameStart, selectedTarget.frameIndex)[0];
                                         actingCreature = cr;
                                         selectedTarget.skillSlots[0][0] = act.gold;
                                         selectedTarget.skillsAll = act.equipment;
@@ -1361,7 +1361,7 @@ public class BattleController {
                 int hh = spacing * 1 + secondSpace + 50;
                 BattleMonster spr = selectedTarget;
                 AnimationData sprite = BattleMonster.loadSprite(selectedTarget.templateIndex, context);
-                int x = hOfst + 50 - context.lifeCount;
+                int x = hOfst + 50 - context.mpDrain;
                 BattleMonster.drawMonster(spr, g, sprite, context.slotY[1] + x, hh, -1);
             }
 
@@ -2841,8 +2841,8 @@ public class BattleController {
      * The point that takes the count above 99 starts the evolution.
      */
     void addEvolutionPoint() {
-        context.evolvePoints++;
-        if (context.evolvePoints > 99) {
+        context.evolveTimer++;
+        if (context.evolveTimer > 99) {
             evolvePet();
         }
     }

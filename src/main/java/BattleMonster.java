@@ -532,10 +532,10 @@ public class BattleMonster {
                      if (direction == -1) {
                         // The buff icon bobs by 1 pixel every 3 ticks and is mirrored to the
                         // opposite side when direction is not -1.
-                        AnimationData.drawFrame(skillImage, g, x - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[0] / 2, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 3 * 2 + GameScreen.tick / 3 % 2, 0, GameScreen.tick / 3 % AnimationData.getFrameCount(skillImage, 0), GraphicsUtil.isNone(direction));
+                        AnimationData.drawFrame(skillImage, g, x - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[0] / 2, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 3 * 2 + GameScreen.animTick2 / 3 % 2, 0, GameScreen.animTick2 / 3 % AnimationData.getFrameCount(skillImage, 0), GraphicsUtil.isNone(direction));
                         GameScreen.drawDamageNumber(g, pMonster.buffSkill.turns, x - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[0] / 2 + 10, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 3 * 2 - 10);
                      } else {
-                        AnimationData.drawFrame(skillImage, g, AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[0] / 2 + x - 25, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 3 * 2 + GameScreen.tick / 3 % 2, 0, GameScreen.tick / 3 % AnimationData.getFrameCount(skillImage, 0), GraphicsUtil.isNone(direction));
+                        AnimationData.drawFrame(skillImage, g, AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[0] / 2 + x - 25, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 3 * 2 + GameScreen.animTick2 / 3 % 2, 0, GameScreen.animTick2 / 3 % AnimationData.getFrameCount(skillImage, 0), GraphicsUtil.isNone(direction));
                         GameScreen.drawDamageNumber(g, pMonster.buffSkill.turns, AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[0] / 2 + x - 15, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 3 * 2 - 10);
                      }
                }
@@ -550,13 +550,13 @@ public class BattleMonster {
                switch (pMonster.statusSkill.type) {
                   case 2: // sleep
                      skillImage = StatusEffect.getAnimation(pMonster.statusSkill.type);
-                     AnimationData.drawFrame(skillImage, g, x, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1], 0, GameScreen.tick / 3 % AnimationData.getFrameCount(skillImage, 0), GraphicsUtil.isNone(direction));
+                     AnimationData.drawFrame(skillImage, g, x, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1], 0, GameScreen.animTick2 / 3 % AnimationData.getFrameCount(skillImage, 0), GraphicsUtil.isNone(direction));
                      GameScreen.drawDamageNumber(g, pMonster.statusSkill.turns, x + 10, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] - 10);
                      break;
                   case 3: // poison
                   case 6:
                      skillImage = StatusEffect.getAnimation(pMonster.statusSkill.type);
-                     AnimationData.drawFrame(skillImage, g, x, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 2, 0, GameScreen.tick / 3 % AnimationData.getFrameCount(skillImage, 0), GraphicsUtil.isNone(direction));
+                     AnimationData.drawFrame(skillImage, g, x, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 2, 0, GameScreen.animTick2 / 3 % AnimationData.getFrameCount(skillImage, 0), GraphicsUtil.isNone(direction));
                      GameScreen.drawDamageNumber(g, pMonster.statusSkill.turns, x + 10, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 2 - 10);
                      break;
                   case 4: // freeze
@@ -566,7 +566,7 @@ public class BattleMonster {
                      break;
                   case 5: // burn
                      skillImage = StatusEffect.getAnimation(pMonster.statusSkill.type);
-                     AnimationData.drawFrame(skillImage, g, x, y, 0, GameScreen.tick / 3 % AnimationData.getFrameCount(skillImage, 0), GraphicsUtil.isNone(direction));
+                     AnimationData.drawFrame(skillImage, g, x, y, 0, GameScreen.animTick2 / 3 % AnimationData.getFrameCount(skillImage, 0), GraphicsUtil.isNone(direction));
                      GameScreen.drawDamageNumber(g, pMonster.statusSkill.turns, x + 10, y - 10);
                }
             }
@@ -632,7 +632,7 @@ public class BattleMonster {
          applyEquip(monster, monster.equipArmor[index]);
       }
       applyBuffBonus(monster);
-      if (monster.battle.pendingSkills.indexOf(monster) != -1) {
+      if (monster.battle.activeBlocks.indexOf(monster) != -1) {
          applyBuffs(monster);
       }
    }
@@ -662,10 +662,10 @@ public class BattleMonster {
          // the last frame passes, the route is activated once and moveTimer drops to -1 so
          // drawCastEffect stops.
          if (AnimationData.getFrameCount(loadSprite(monster.templateIndex, monster.battle), monster.frameStart) <= 1) {
-            if (GameScreen.tick % 15 == 0) {
+            if (GameScreen.animTick2 % 15 == 0) {
                monster.frameIndex++;
             }
-         } else if (GameScreen.tick % 3 == 0) {
+         } else if (GameScreen.animTick2 % 3 == 0) {
             monster.frameIndex++;
          }
 
@@ -1043,10 +1043,10 @@ public class BattleMonster {
                }
             } else {
                if (AnimationData.getFrameCount(loadSprite(monster.templateIndex, monster.battle), monster.frameStart) <= 1) {
-                  if (GameScreen.tick % 20 == 0) {
+                  if (GameScreen.animTick2 % 20 == 0) {
                      ++monster.frameIndex;
                   }
-               } else if (GameScreen.tick % 3 == 0) {
+               } else if (GameScreen.animTick2 % 3 == 0) {
                   ++monster.frameIndex;
                }
 

@@ -25,11 +25,11 @@ public class EventScriptParser
             if(id == 1)
                 return scene.activeMember;
             // A null or empty role array gives null instead of failing.
-            if(scene.roles == null || scene.roles.length <= 0)
+            if(scene.actors == null || scene.actors.length <= 0)
                 return null;
-            for(k = 0; k < scene.roles.length; k++)
+            for(k = 0; k < scene.actors.length; k++)
             {
-                RecordTable manaul = scene.roles[k];
+                RecordTable manaul = scene.actors[k];
                 if(manaul.height == id)
                     return manaul;
             }
@@ -40,9 +40,9 @@ public class EventScriptParser
         {
             // scene.areas is read without a null check, so it must exist before an area lookup
             // runs.
-            int l = scene.areas.size();
+            int l = scene.achievements.size();
         for (int i2 = 0; i2 < l; i2++) {
-            RecordTable namedsprite = (RecordTable) scene.areas.elementAt(i2);
+            RecordTable namedsprite = (RecordTable) scene.achievements.elementAt(i2);
             if (namedsprite.height == id) {
                 return namedsprite;
             }
@@ -1546,9 +1546,9 @@ public class EventScriptParser
     {
         // Box ids are kept as strings in scene.openedBoxIds and parsed back on every check, so an
         // entry that is not a number throws.
-        int k = scene.openedBoxIds.size();
+        int k = scene.cachedItems.size();
         for(int j = 0; j < k; j++){
-            String boxId = (String) scene.openedBoxIds.elementAt(j);
+            String boxId = (String) scene.cachedItems.elementAt(j);
             if(Integer.parseInt(boxId) == i){
                 return true;
             }
@@ -1628,7 +1628,7 @@ public class EventScriptParser
             // prepare runs before the actor is added to scene.roles, the array findById searches
             // for type 16.
             PatrolActor.updateIdleFrame(patrolactor);
-            scene.roles = scene.appendActor(scene.roles, patrolactor, true);
+            scene.actors = scene.appendActor(scene.actors, patrolactor, true);
         }
     }
 
@@ -1637,17 +1637,17 @@ public class EventScriptParser
     {
         // A task counts as present when its id is in either the small or the main task list. The
         // noTaskID checks and the UnGet phase blocks depend on this.
-        int len1 = scene.smallTasks.size();
+        int len1 = scene.choiceList.size();
         for(int i = 0; i < len1; i++){
-            TaskEntry task = (TaskEntry) scene.smallTasks.elementAt(i);
+            TaskEntry task = (TaskEntry) scene.choiceList.elementAt(i);
             if(task.id == index){
                 return true;
             }
         }
 
-        int len2 = scene.mainTasks.size();
+        int len2 = scene.activeTasks.size();
         for(int j = 0; j < len2; j++){
-            TaskEntry task = (TaskEntry) scene.mainTasks.elementAt(j);
+            TaskEntry task = (TaskEntry) scene.activeTasks.elementAt(j);
             if(task.id == index){
                 return true;
             }
@@ -1819,7 +1819,7 @@ public class EventScriptParser
             }
             // Created with type 50, the code findById uses to search the areas.
             NamedSprite namedsprite = new NamedSprite(scene, GameScreen.toPixelX(x), GameScreen.toPixelY(y), width * TileMap.tileWidth, height * TileMap.tileHeight, objid, mid, 50, direction);
-            scene.areas.addElement(namedsprite);
+            scene.achievements.addElement(namedsprite);
         }
     }
 
@@ -1902,11 +1902,11 @@ public class EventScriptParser
             }
         }
 
-        int smallTaskid = scene.smallTasks.size();
+        int smallTaskid = scene.choiceList.size();
         String s;
         if(smallTaskid > 0){
             for(int j = smallTaskid - 1; j >= 0; j--){
-                TaskEntry smalltask = (TaskEntry) scene.smallTasks.elementAt(j);
+                TaskEntry smalltask = (TaskEntry) scene.choiceList.elementAt(j);
                 // The block suffix follows the task state: done and started gives "AllFinish",
                 // done alone gives "Finish", anything else "UnFinish". Example: small task 12,
                 // done but not started, selects "@phase12FinishStart". Both task lists are walked
@@ -1922,8 +1922,8 @@ public class EventScriptParser
             }
 
         }
-        for(int k = scene.mainTasks.size() - 1; k >= 0; k--){
-            TaskEntry task = (TaskEntry) scene.mainTasks.elementAt(k);
+        for(int k = scene.activeTasks.size() - 1; k >= 0; k--){
+            TaskEntry task = (TaskEntry) scene.activeTasks.elementAt(k);
             s = task.done && task.started ? "AllFinish" : task.done ? "Finish" : "UnFinish";
             int finishindex = script.indexOf(String.valueOf((new StringBuffer("@phase")).append(task.id).append(s).append("Start")), 0);
             if(finishindex != -1){
@@ -2066,7 +2066,7 @@ public class EventScriptParser
         // The box id goes in as current and the box type as the direction argument, with action
         // -1.
         Sprite box = createEntity(itemid, boxId, GameScreen.toPixelX(boxx), GameScreen.toPixelY(boxy), -1, boxtype);
-        scene.boxes.addElement(box);
+        scene.eventList.addElement(box);
     }
 
     /** 13 : 根据地图号读取对应的 es 脚本 */
@@ -2106,7 +2106,7 @@ public class EventScriptParser
             si++;
             ei = si;
             Frame monsterspec = parseMonsterSpec(spec);
-            scene.eventLog.addElement(monsterspec);
+            scene.encounterGroups.addElement(monsterspec);
         }
 
         // The loop only exits with si at -1, so the text after the last comma is always parsed as
@@ -2115,7 +2115,7 @@ public class EventScriptParser
         {
             String spec = ma.substring(ei, ma.length());
             Frame popuoutinfo1 = parseMonsterSpec(spec);
-            scene.eventLog.addElement(popuoutinfo1);
+            scene.encounterGroups.addElement(popuoutinfo1);
         }
         mi = script.indexOf("=", script.indexOf("@level", 0));
         int mend = script.indexOf("|", mi);

@@ -5267,10 +5267,10 @@ public class GameScreen implements Screen {
      * an integer.
      */
     boolean containsFlag(int i1) {
-        int size = flagList.size();
+        int size = eventQueue.size();
         boolean z;
         for (int i2 = 0; i2 < size; i2++) {
-            if (Integer.parseInt((String) flagList.elementAt(i2)) == i1) {
+            if (Integer.parseInt((String) eventQueue.elementAt(i2)) == i1) {
                 z = true;
                 return z;
             }
@@ -6819,6 +6819,52 @@ public class GameScreen implements Screen {
 	int gridX;
 	int pendingScreenB;
 	BattleController activeDialog = null;
+	// Battle state that BattleController and BattleMonster keep on the screen: the stage machine,
+	// the command ring and target cursor, the action queue, reserves, panel slides and anchors.
+	int stage;
+	int slotIndex;
+	int spawnCount;
+	String[] slotLabels;
+	boolean slotsLocked;
+	boolean isInverted;
+	int cursorSlot;
+	Vector highScores = new Vector();
+	int maxCombo;
+	int idleTicks;
+	int countdown2;
+	int extraLives;
+	boolean gameOver;
+	boolean isScrolling;
+	int mpDrain;
+	BattleMonster topButton;
+	BattleMonster bottomButton;
+	int spawnDelay;
+	int pulse;
+	int phase2;
+	int tickA;
+	int tickB;
+	// The map's battle settings from its script: background path, encounter size and level range,
+	// and whether a lost battle may be revived.
+	String errorText;
+	int enemyCount;
+	int bulletCount;
+	int spawnMax;
+	boolean hasSound = true;
+	// World-pixel origin of the field view, kept by clampBoardPosition.
+	int boardX;
+	int boardY;
+	Image backBuffer;
+	Image openIcon;
+	AnimationData hudLeft;
+	static int optionsReturnScreen;
+	// Flags that the save file keeps.
+	boolean showHud;
+	boolean isPaused;
+	boolean showMenu;
+	static boolean active;
+	static boolean loading;
+	static int optionCount;
+	static int zoomLevel;
 	boolean visible = true;
 	Image commandCursorImage = null;
 	BattleMonster[] buttonList = null;
@@ -8545,7 +8591,7 @@ public class GameScreen implements Screen {
     /**
      * Holds one slot per party member, so its length is always partySize.
      */
-    BattleMonster[] leftButtons = new BattleMonster[partySize];
+    BattleMonster[] leftButtons = new BattleMonster[levelLimit];
     int menuPage = 0;
     String completedKey = "";
 

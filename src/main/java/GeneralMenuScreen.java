@@ -324,7 +324,7 @@ public class GeneralMenuScreen {
 		if (m.equipWeapon != null) {
 			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, ItemTable.getRecord(m.equipWeapon.index, host), textX, curY, 16, 16,
 					ItemTable.getItemValue(m.equipWeapon.index, host));
-			g.drawImage(host.itemFrameImage, textX, curY, 0);
+			g.drawImage(host.backBuffer, textX, curY, 0);
 			textX += 18;
 
 			int[] color = ItemTable.getArray(m.equipWeapon.index, host);
@@ -350,7 +350,7 @@ public class GeneralMenuScreen {
 			if (m.equipArmor[equipIdx] != null) {
 				GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, ItemTable.getRecord(m.equipArmor[equipIdx].index, host), textX,
 						curY, 16, 16, ItemTable.getItemValue(m.equipArmor[equipIdx].index, host));
-				g.drawImage(host.itemFrameImage, textX, curY, 0);
+				g.drawImage(host.backBuffer, textX, curY, 0);
 				textX += 18;
 
 				int[] color = ItemTable.getArray(m.equipArmor[equipIdx].index, host);
@@ -535,7 +535,7 @@ public class GeneralMenuScreen {
 	 * The portrait is unloaded only when no battle is active.
 	 */
 	void releaseResources() {
-		if (this.host.activeBattle == null) {
+		if (this.host.activeDialog == null) {
 			AnimationData.unload(generalPortrait);
 			generalPortrait = null;
 		}
@@ -839,8 +839,8 @@ public class GeneralMenuScreen {
 			int monsterId = pair[0];
 			int templateId = pair[1];
 			String name = null;
-			for (int j = 0; j < host.generalList.size(); j++) {
-				BattleMonster m = (BattleMonster) host.generalList.elementAt(j);
+			for (int j = 0; j < host.activeBlocks.size(); j++) {
+				BattleMonster m = (BattleMonster) host.activeBlocks.elementAt(j);
 				if (m.templateIndex == monsterId && m.sbid == templateId) {
 					name = this.host.getGeneralName(m, true);
 					break;
@@ -1428,8 +1428,8 @@ public class GeneralMenuScreen {
 			int[] selectedDeputyInfo = (int[]) currentGeneral.pendingSkills.elementAt(rosterIndex);
 			int selectedDeputyId = selectedDeputyInfo[0];
 			int selectedDeputyTemplateId = selectedDeputyInfo[1];
-			for (int i1 = 0; i1 < this.host.generalList.size(); i1++) {
-				BattleMonster monster = (BattleMonster) this.host.generalList.elementAt(i1);
+			for (int i1 = 0; i1 < this.host.activeBlocks.size(); i1++) {
+				BattleMonster monster = (BattleMonster) this.host.activeBlocks.elementAt(i1);
 				if (monster.templateIndex == selectedDeputyId && monster.sbid == selectedDeputyTemplateId) {
 					focusedGeneral = monster;
 					break;

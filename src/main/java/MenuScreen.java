@@ -900,13 +900,13 @@ public class MenuScreen
   {
     switch (keyCode) {
     case -7:
-      GameScreen.screenState = GameScreen.dialogReturnScreen;
+      GameScreen.screenState = GameScreen.selectedIndex3;
       GameScreen.confirmPending = false;
       break;
     case -6:
     case -5:
     case 53:
-      GameScreen.screenState = GameScreen.dialogReturnScreen;
+      GameScreen.screenState = GameScreen.selectedIndex3;
       GameScreen.confirmPending = true;
       // The key is replayed into the main menu only after confirmPending is set. The item that
       // opened the dialog (cursor 2 or 6) then sees the confirmation and acts instead of asking

@@ -87,7 +87,7 @@ public class StorageMenu {
      */
     static void drawGoldBar(Graphics g) {
         GameScreen.drawPanel(g, 0, 0, 60, 15, 0, 0, 100, -1, -1, 255, 5, 2, false, false, 0);
-        g.drawImage(GameScreen.coinIcon, 3, 3, 0);
+        g.drawImage(GameScreen.checkImage, 3, 3, 0);
         GameScreen.drawNumber(g, GameScreen.gold, 10, 3);
     }
 
@@ -217,11 +217,11 @@ public class StorageMenu {
         // icons.
         if (this.mode == 0) {
             if (start > 0) {
-                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.mLeftRightArrow,
+                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage,
                         GameScreen.animTick2 / 6 % 2 * 2 + 0, y + 3, 8, 14, 0);
             }
             if (end < length) {
-                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.mLeftRightArrow,
+                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage,
                         this.canvas.getWidth() - 8 - GameScreen.animTick2 / 6 % 2 * 2, y + 3, 8, 14, 1);
             }
         }
@@ -255,7 +255,7 @@ public class StorageMenu {
                 ItemTable it = (ItemTable) v.elementAt(j3);
                 GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, ItemTable.getRecord(it.index, this.game), x + textH, index, textH, imgSize, ItemTable.getItemValue(it.index, this.game));
                 if (selected == j3 && flags) {
-                    g.drawImage(GameScreen.mCursor3, (flags ? GameScreen.animTick2 / 6 % 2 * 3 : 0) + x - 4, (imgSize - GameScreen.mCursor3.getHeight()) / 2 + index, 0);
+                    g.drawImage(GameScreen.cursorImage4, (flags ? GameScreen.animTick2 / 6 % 2 * 3 : 0) + x - 4, (imgSize - GameScreen.cursorImage4.getHeight()) / 2 + index, 0);
                     g.drawImage(this.game.backBuffer, x + 16, index, 0);
                 }
                 String name = ItemTable.getDesc(it, it.index, this.game);
@@ -275,10 +275,10 @@ public class StorageMenu {
                 textH = 16;
             }
             if (j > 0) {
-                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.mScrollArrow, this.canvas.getWidth() - 14 >> 1, y - 6 - GameScreen.animTick2 / 6 % 2 * 2, 14, 8, 0);
+                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage, this.canvas.getWidth() - 14 >> 1, y - 6 - GameScreen.animTick2 / 6 % 2 * 2, 14, 8, 0);
             }
             if (k < size) {
-                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.mScrollArrow, this.canvas.getWidth() - 14 >> 1, y + count - GameScreen.animTick2 / 6 % 2 * 2, 14, 8, 1);
+                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage, this.canvas.getWidth() - 14 >> 1, y + count - GameScreen.animTick2 / 6 % 2 * 2, 14, 8, 1);
             }
         } else {
             GraphicsUtil.drawOutlinedText(this.canvas, g, "无物品", x + (h - GameCanvas.smallFont.stringWidth("无物品") >> 1), y + 20, 0);
@@ -310,7 +310,7 @@ public class StorageMenu {
             for (int j3 = j; j3 < k; j3++) {
                 int idx = indices[j3];
                 if (selected == j3 && flags) {
-                    g.drawImage(GameScreen.mCursor3, (flags ? GameScreen.animTick2 / 6 % 2 * 3 : 0) + x - 4, (imgSize - GameScreen.mCursor3.getHeight()) / 2 + index, 0);
+                    g.drawImage(GameScreen.cursorImage4, (flags ? GameScreen.animTick2 / 6 % 2 * 3 : 0) + x - 4, (imgSize - GameScreen.cursorImage4.getHeight()) / 2 + index, 0);
                 }
                 GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, ItemTable.getRecord(idx, this.game), x + 16, index, textH, imgSize, ItemTable.getItemValue(idx, this.game));
                 g.drawImage(this.game.backBuffer, x + 16, index, 0);
@@ -319,15 +319,15 @@ public class StorageMenu {
                 g.setColor(rgb[0], rgb[1], rgb[2]);
                 GraphicsUtil.drawClippedShadowText(g, name, x + 18 + textH, index + (imgSize - textHeight) / 2, rgb[0], rgb[1], rgb[2], 29, 28, 25, GameCanvas.smallFont, 0);
                 int cnt = ItemTable.getCount(idx, this.game);
-                g.drawImage(GameScreen.coinIcon, x + h - 43, (imgSize - textHeight) / 2 + index + (textHeight - 9 >> 1), 0);
+                g.drawImage(GameScreen.checkImage, x + h - 43, (imgSize - textHeight) / 2 + index + (textHeight - 9 >> 1), 0);
                 GameScreen.drawNumber(g, cnt, x + h - 33, (imgSize - textHeight) / 2 + index + (textHeight - 9 >> 1));
                 index += textHeight > imgSize ? textHeight : imgSize;
             }
             if (j > 0) {
-                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.mScrollArrow, this.canvas.getWidth() - 14 >> 1, y - 6 - GameScreen.animTick2 / 6 % 2 * 2, 14, 8, 0);
+                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage, this.canvas.getWidth() - 14 >> 1, y - 6 - GameScreen.animTick2 / 6 % 2 * 2, 14, 8, 0);
             }
             if (k < size) {
-                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.mScrollArrow, this.canvas.getWidth() - 14 >> 1, y + count - GameScreen.animTick2 / 6 % 2 * 2, 14, 8, 1);
+                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage, this.canvas.getWidth() - 14 >> 1, y + count - GameScreen.animTick2 / 6 % 2 * 2, 14, 8, 1);
             }
         } else {
             GraphicsUtil.drawOutlinedText(this.canvas, g, "无物品", x + (h - GameCanvas.smallFont.stringWidth("无物品") >> 1), y + 20, 0);
@@ -347,7 +347,7 @@ public class StorageMenu {
         for (int i = 0; i < items.length; i++) {
             GraphicsUtil.drawOutlinedText(this.canvas, g, items[i], x + 30, i * lineh + (y + 10), 0);
         }
-        g.drawImage(GameScreen.mCursor3, x + 5 + GameScreen.animTick2 / 6 % 2 * 2, y + 10 + selected * lineh, 0);
+        g.drawImage(GameScreen.cursorImage4, x + 5 + GameScreen.animTick2 / 6 % 2 * 2, y + 10 + selected * lineh, 0);
         g.setColor(oldColor);
     }
 
@@ -558,10 +558,10 @@ public class StorageMenu {
             }
             int lineh = GameCanvas.smallFont.getHeight();
             if (this.scrollOffset > 0) {
-                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.mLeftRightArrow, 0 + GameScreen.animTick2 / 4 % 2 * 2, this.canvas.getHeight() - barH + (barH - GameScreen.mLeftRightArrow.getHeight() >> 1), 8, 14, 0);
+                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage, 0 + GameScreen.animTick2 / 4 % 2 * 2, this.canvas.getHeight() - barH + (barH - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 0);
             }
             if (this.scrollOffset < this.wrappedLines.length - 1) {
-                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.mLeftRightArrow, 0 + i - 8 - GameScreen.animTick2 / 4 % 2 * 2, this.canvas.getHeight() - barH + (barH - GameScreen.mLeftRightArrow.getHeight() >> 1), 8, 14, 1);
+                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage, 0 + i - 8 - GameScreen.animTick2 / 4 % 2 * 2, this.canvas.getHeight() - barH + (barH - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 1);
             }
             // Lines that fit the bar, centred by half the leftover space. Example: bar 45, font 14
             // gives 3 lines with 0 left over; font 16 gives 2 lines with 10 left over, so they
@@ -1004,10 +1004,10 @@ public class StorageMenu {
             int vremain = (barH - 3) - (vlines * lineh);
             int vstart = this.canvas.getHeight() - barH;
             if (this.scrollOffset > 0) {
-                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.mLeftRightArrow, 0 + GameScreen.animTick2 / 4 % 2 * 2, this.canvas.getHeight() - barH + 10 + (34 - GameScreen.mLeftRightArrow.getHeight() >> 1), 8, 14, 0);
+                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage, 0 + GameScreen.animTick2 / 4 % 2 * 2, this.canvas.getHeight() - barH + 10 + (34 - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 0);
             }
             if (this.scrollOffset < this.wrappedLines.length - 1) {
-                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.mLeftRightArrow, 0 + i - 8 - GameScreen.animTick2 / 4 % 2 * 2, this.canvas.getHeight() - barH + 10 + (34 - GameScreen.mLeftRightArrow.getHeight() >> 1), 8, 14, 1);
+                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage, 0 + i - 8 - GameScreen.animTick2 / 4 % 2 * 2, this.canvas.getHeight() - barH + 10 + (34 - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 1);
             }
             for (int a = 0; a < vlines; a++) {
                 int li = this.scrollOffset + a;
