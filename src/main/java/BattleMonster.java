@@ -493,11 +493,11 @@ public class BattleMonster {
                // The number rises 2 pixels per frame. effectTimer 20 places it 15 below the top
                // line and effectTimer 10 places it 5 above. Negative values are drawn as they are,
                // positive ones get a "+" in front, and zero shows a text label instead.
-               GameScreen.drawDamageNumber(g, pMonster.pendingDamage, x - 15, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 2 + 15 - (20 - pMonster.effectTimer) * 2);
+               GameScreen.drawNumber(g, pMonster.pendingDamage, x - 15, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 2 + 15 - (20 - pMonster.effectTimer) * 2);
             } else if (pMonster.pendingDamage > 0) {
                g.setColor(255, 255, 255);
                GraphicsUtil.drawOutlinedText(GameScreen.canvas, g, "+", x - 15, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 2 + 15 - (20 - pMonster.effectTimer) * 2, 0);
-               GameScreen.drawDamageNumber(g, pMonster.pendingDamage, x - 5, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 2 + 15 - (20 - pMonster.effectTimer) * 2);
+               GameScreen.drawNumber(g, pMonster.pendingDamage, x - 5, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 2 + 15 - (20 - pMonster.effectTimer) * 2);
             } else if (pMonster.pendingDamage == 0) {
                int oldColor = g.getColor();
                g.setColor(255, 255, 255);
@@ -533,10 +533,10 @@ public class BattleMonster {
                         // The buff icon bobs by 1 pixel every 3 ticks and is mirrored to the
                         // opposite side when direction is not -1.
                         AnimationData.drawFrame(skillImage, g, x - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[0] / 2, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 3 * 2 + GameScreen.animTick2 / 3 % 2, 0, GameScreen.animTick2 / 3 % AnimationData.getFrameCount(skillImage, 0), GraphicsUtil.isNone(direction));
-                        GameScreen.drawDamageNumber(g, pMonster.buffSkill.turns, x - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[0] / 2 + 10, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 3 * 2 - 10);
+                        GameScreen.drawNumber(g, pMonster.buffSkill.turns, x - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[0] / 2 + 10, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 3 * 2 - 10);
                      } else {
                         AnimationData.drawFrame(skillImage, g, AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[0] / 2 + x - 25, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 3 * 2 + GameScreen.animTick2 / 3 % 2, 0, GameScreen.animTick2 / 3 % AnimationData.getFrameCount(skillImage, 0), GraphicsUtil.isNone(direction));
-                        GameScreen.drawDamageNumber(g, pMonster.buffSkill.turns, AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[0] / 2 + x - 15, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 3 * 2 - 10);
+                        GameScreen.drawNumber(g, pMonster.buffSkill.turns, AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[0] / 2 + x - 15, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 3 * 2 - 10);
                      }
                }
             }
@@ -551,23 +551,23 @@ public class BattleMonster {
                   case 2: // sleep
                      skillImage = StatusEffect.getAnimation(pMonster.statusSkill.type);
                      AnimationData.drawFrame(skillImage, g, x, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1], 0, GameScreen.animTick2 / 3 % AnimationData.getFrameCount(skillImage, 0), GraphicsUtil.isNone(direction));
-                     GameScreen.drawDamageNumber(g, pMonster.statusSkill.turns, x + 10, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] - 10);
+                     GameScreen.drawNumber(g, pMonster.statusSkill.turns, x + 10, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] - 10);
                      break;
                   case 3: // poison
                   case 6:
                      skillImage = StatusEffect.getAnimation(pMonster.statusSkill.type);
                      AnimationData.drawFrame(skillImage, g, x, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 2, 0, GameScreen.animTick2 / 3 % AnimationData.getFrameCount(skillImage, 0), GraphicsUtil.isNone(direction));
-                     GameScreen.drawDamageNumber(g, pMonster.statusSkill.turns, x + 10, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 2 - 10);
+                     GameScreen.drawNumber(g, pMonster.statusSkill.turns, x + 10, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 2 - 10);
                      break;
                   case 4: // freeze
                      // The freeze icon always draws frame 0, so it does not animate.
                      AnimationData.drawFrame(StatusEffect.getAnimation(pMonster.statusSkill.type), g, x, y, 0, 0, GraphicsUtil.isNone(direction));
-                     GameScreen.drawDamageNumber(g, pMonster.statusSkill.turns, x + 10, y - 10);
+                     GameScreen.drawNumber(g, pMonster.statusSkill.turns, x + 10, y - 10);
                      break;
                   case 5: // burn
                      skillImage = StatusEffect.getAnimation(pMonster.statusSkill.type);
                      AnimationData.drawFrame(skillImage, g, x, y, 0, GameScreen.animTick2 / 3 % AnimationData.getFrameCount(skillImage, 0), GraphicsUtil.isNone(direction));
-                     GameScreen.drawDamageNumber(g, pMonster.statusSkill.turns, x + 10, y - 10);
+                     GameScreen.drawNumber(g, pMonster.statusSkill.turns, x + 10, y - 10);
                }
             }
          }
@@ -707,7 +707,7 @@ public class BattleMonster {
                case 5:
                case 6:
                   if (monster.skillsTurn[index].active && canUseSkillType(monster, monster.battle.buttonList[index], monster.skillsTurn[index]) && monster.battle.buttonList[index].statusSkill != monster.skillsTurn[index]) {
-                     GameScreen.showBattleMessage(String.valueOf(String.valueOf((new StringBuffer("")).append(monster.battle.cardName(monster.battle.buttonList[index], true)).append(StatusEffect.getShortText(monster.skillsTurn[index])))), null);
+                     GameScreen.showMessage(String.valueOf(String.valueOf((new StringBuffer("")).append(monster.battle.cardName(monster.battle.buttonList[index], true)).append(StatusEffect.getShortText(monster.skillsTurn[index])))), null);
                      monster.battle.buttonList[index].statusSkill = monster.skillsTurn[index];
                      refreshStats(monster);
                   }
@@ -715,28 +715,28 @@ public class BattleMonster {
                case 7: // undo sleep
                   if (monster.battle.buttonList[index].statusSkill != null && monster.battle.buttonList[index].statusSkill.type == 2) {
                      monster.battle.buttonList[index].statusSkill = null;
-                     GameScreen.showBattleMessage(String.valueOf(String.valueOf((new StringBuffer("\u89e3\u9664")).append(monster.battle.cardName(monster.battle.buttonList[index], true)).append("\u7684\u7761\u7720\u72b6\u6001"))), null);
+                     GameScreen.showMessage(String.valueOf(String.valueOf((new StringBuffer("\u89e3\u9664")).append(monster.battle.cardName(monster.battle.buttonList[index], true)).append("\u7684\u7761\u7720\u72b6\u6001"))), null);
                      refreshStats(monster);
                   }
                   break;
                case 8: // undo poison
                   if (monster.battle.buttonList[index].statusSkill != null && monster.battle.buttonList[index].statusSkill.type == 3) {
                      monster.battle.buttonList[index].statusSkill = null;
-                     GameScreen.showBattleMessage(String.valueOf(String.valueOf((new StringBuffer("\u89e3\u9664")).append(monster.battle.cardName(monster.battle.buttonList[index], true)).append("\u7684\u4e2d\u6bd2\u72b6\u6001"))), null);
+                     GameScreen.showMessage(String.valueOf(String.valueOf((new StringBuffer("\u89e3\u9664")).append(monster.battle.cardName(monster.battle.buttonList[index], true)).append("\u7684\u4e2d\u6bd2\u72b6\u6001"))), null);
                      refreshStats(monster);
                   }
                   break;
                case 9: // undo freeze
                   if (monster.battle.buttonList[index].statusSkill != null && monster.battle.buttonList[index].statusSkill.type == 4) {
                      monster.battle.buttonList[index].statusSkill = null;
-                     GameScreen.showBattleMessage(String.valueOf(String.valueOf((new StringBuffer("\u89e3\u9664")).append(monster.battle.cardName(monster.battle.buttonList[index], true)).append("\u7684\u51b0\u51bb\u72b6\u6001"))), null);
+                     GameScreen.showMessage(String.valueOf(String.valueOf((new StringBuffer("\u89e3\u9664")).append(monster.battle.cardName(monster.battle.buttonList[index], true)).append("\u7684\u51b0\u51bb\u72b6\u6001"))), null);
                      refreshStats(monster);
                   }
                   break;
                case 10: // undo burn
                   if (monster.battle.buttonList[index].statusSkill != null && monster.battle.buttonList[index].statusSkill.type == 5) {
                      monster.battle.buttonList[index].statusSkill = null;
-                     GameScreen.showBattleMessage(String.valueOf(String.valueOf((new StringBuffer("\u89e3\u9664")).append(monster.battle.cardName(monster.battle.buttonList[index], true)).append("\u7684\u71c3\u70e7\u72b6\u6001"))), null);
+                     GameScreen.showMessage(String.valueOf(String.valueOf((new StringBuffer("\u89e3\u9664")).append(monster.battle.cardName(monster.battle.buttonList[index], true)).append("\u7684\u71c3\u70e7\u72b6\u6001"))), null);
                      refreshStats(monster);
                   }
                   break;
@@ -754,7 +754,7 @@ public class BattleMonster {
                case 33:
                case 34:
                   if (monster.skillsTurn[index].active && monster.battle.buttonList[index].buffSkill != monster.skillsTurn[index]) {
-                     GameScreen.showBattleMessage(String.valueOf(String.valueOf((new StringBuffer("")).append(monster.battle.cardName(monster.battle.buttonList[index], true)).append(StatusEffect.getShortText(monster.skillsTurn[index])))), null);
+                     GameScreen.showMessage(String.valueOf(String.valueOf((new StringBuffer("")).append(monster.battle.cardName(monster.battle.buttonList[index], true)).append(StatusEffect.getShortText(monster.skillsTurn[index])))), null);
                      monster.battle.buttonList[index].buffSkill = monster.skillsTurn[index];
                      refreshStats(monster);
                   }
@@ -1121,7 +1121,7 @@ public class BattleMonster {
          // when the status actually changes.
          if (m != null && canUseSkillType(pMonster, pMonster, m)) {
             if (pMonster.statusSkill != m) {
-               GameScreen.showBattleMessage(String.valueOf(String.valueOf((new StringBuffer("")).append(pMonster.battle.cardName(pMonster, true)).append(StatusEffect.getShortText(m)))), null);
+               GameScreen.showMessage(String.valueOf(String.valueOf((new StringBuffer("")).append(pMonster.battle.cardName(pMonster, true)).append(StatusEffect.getShortText(m)))), null);
             }
 
             pMonster.statusSkill = m;

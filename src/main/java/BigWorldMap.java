@@ -215,7 +215,7 @@ public class BigWorldMap {
 				.toPixelX(BigWorldMap.mapPoints[BigWorldMap.selectedIndex].slotCount);
 		int tileY = GameScreen
 				.toPixelY(BigWorldMap.mapPoints[BigWorldMap.selectedIndex].slotValue);
-		game.enterLocation(BigWorldMap.mapPoints[BigWorldMap.selectedIndex].slotLevel,
+		game.placeOnMap(BigWorldMap.mapPoints[BigWorldMap.selectedIndex].slotLevel,
 				tileX, tileY,
 				BigWorldMap.mapPoints[BigWorldMap.selectedIndex].slotKind);
 
@@ -224,7 +224,7 @@ public class BigWorldMap {
 		game.activeMember.originX = game.cameraX;
 		game.activeMember.originY = game.cameraY;
 
-		GameScreen.refreshView();
+		GameScreen.goBack();
 		game.logMessage(game.currentMapName);
 	}
 
@@ -369,7 +369,7 @@ public class BigWorldMap {
 					if (mode == MODE_VIEW)
 						closeMap();
 
-					game.forwardKey(i);
+					game.handleKey(i);
 					break;
 				case -6:
 				case -5:
@@ -378,18 +378,18 @@ public class BigWorldMap {
 						if (selectedIndex != -1) {
 							// A point that is not unlocked only shows a message.
 							if (!GameScreen.regionFlags[selectedIndex]) {
-								GameScreen.showTextDialog(
+								GameScreen.showMessage(
 										String.valueOf(
 												String.valueOf(mapPoints[selectedIndex].slotLabel))
 												.concat(String.valueOf("暂时不能进入！")),
 										null);
-								game.forwardKey(i);
+								game.handleKey(i);
 								break;
 							}
 							// Two presses are needed: the first shows the prompt, and a press
 							// while confirmPending is set clears it and travels.
 							if (!GameScreen.confirmPending)
-								GameScreen.showConfirmPrompt(String
+								GameScreen.showConfirm(String
 										.valueOf(String.valueOf(new StringBuffer(
 												"是否前往 ").append(
 												BigWorldMap.mapPoints[BigWorldMap.selectedIndex].slotLabel)
@@ -401,7 +401,7 @@ public class BigWorldMap {
 						}
 					} else
 						closeMap();
-					game.forwardKey(i);
+					game.handleKey(i);
 					break;
 				case 54:
 				case -4:

@@ -1628,7 +1628,7 @@ public class EventScriptParser
             // prepare runs before the actor is added to scene.roles, the array findById searches
             // for type 16.
             PatrolActor.updateIdleFrame(patrolactor);
-            scene.actors = scene.appendActor(scene.actors, patrolactor, true);
+            scene.actors = scene.addCard(scene.actors, patrolactor, true);
         }
     }
 
@@ -1987,7 +1987,7 @@ public class EventScriptParser
             }
             // The item list is rebuilt from all records once every block has been read, even when
             // no block was added.
-            record.setItems(scene.buildItems(record.records));
+            record.setItems(scene.parseRecords(record.records));
         }
 
     }
@@ -2025,7 +2025,7 @@ public class EventScriptParser
             }
             PatrolActor patrolactor = new PatrolActor(scene, GameScreen.toPixelX(x), GameScreen.toPixelY(y), 0, scene.cellSize, objid, mid, 1);
             patrolactor.direction = 0;
-            scene.sprites = scene.appendActor(scene.sprites, patrolactor, false);
+            scene.sprites = scene.addCard(scene.sprites, patrolactor, false);
         }
     }
 

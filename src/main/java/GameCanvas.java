@@ -261,7 +261,7 @@ public class GameCanvas extends Canvas implements Runnable {
       // While paused, any key resumes instead of reaching the scene. Music restarts only when
       // GameScreen.paused is set.
       if(GameScreen.screenState == 108) {
-         GameScreen.resumeGame();
+         GameScreen.goBack();
          if(GameScreen.paused) {
             GameScreen.musicPlayer.play(-1);
             GameScreen.musicPlayer.init();

@@ -376,7 +376,7 @@ public class GameScreen implements Screen {
 	}
 
 	/** Draws the loading box with its progress bar (loadProgress out of loadTotal). */
-	static void drawLoadingScreen(Graphics g) {
+	static void drawLoadingBar(Graphics g) {
 		int color = g.getColor();
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -391,7 +391,7 @@ public class GameScreen implements Screen {
 		// sits one line plus 5 pixels above the box.
 		g.drawString("\u88c5\u8f7d\u4e2d", canvas.getWidth() - GameCanvas.smallFont.stringWidth("\u88c5\u8f7d\u4e2d") >> 1,
 				boxY - GameCanvas.smallFont.getHeight() - 5, 0);
-		drawBox(g, 3, boxY, boxWidth, 30, 100, 0, 0, 250, -1, -1, 2, 2, true, false, 0);
+		drawPanel(g, 3, boxY, boxWidth, 30, 100, 0, 0, 250, -1, -1, 2, 2, true, false, 0);
 		int barWidth = canvas.getWidth() - 20;
 		int barY = (canvas.getHeight() - 10 >> 1) - 30;
 		g.setColor(0, 0, 0);
@@ -478,7 +478,7 @@ public class GameScreen implements Screen {
 	}
 
 	/** Draws a bordered box, optionally striped and with the decorated frame images around it. */
-	static void drawBox(Graphics g, int x, int y, int width, int height, int red, int green, int blue, int minRed,
+	static void drawPanel(Graphics g, int x, int y, int width, int height, int red, int green, int blue, int minRed,
 			int minGreen, int minBlue, int step, int bandHeight, boolean decorated, boolean striped, int stripeHeight) {
 		int color = g.getColor();
 		g.setColor(9860709);
@@ -671,7 +671,7 @@ public class GameScreen implements Screen {
 	}
 
 	/** Draws the part of the image starting at (srcX, srcY) into the given rectangle. */
-	public static void drawClipped(Graphics g, Image image, int x, int y, int srcX, int srcY, int width, int height) {
+	public static void drawImageClipped(Graphics g, Image image, int x, int y, int srcX, int srcY, int width, int height) {
 		// The image is offset by the source position so only that region falls inside the clip.
 		// The clip is then reset to the full canvas, not to the caller's earlier clip.
 		g.setClip(x, y, width, height);
@@ -754,7 +754,7 @@ public class GameScreen implements Screen {
      * With no queue, this opens a message batch and switches to state 7; otherwise it only
      * appends. A null action keeps any earlier pendingAction.
      */
-    static void showQueuedText(String text, Entity action)
+    static void showMessage(String text, Entity action)
 	{
 		if (action != null)
             pendingAction = action;
@@ -824,7 +824,7 @@ public class GameScreen implements Screen {
     /**
      * Only these key codes dismiss the message; updateMessageQueue then shows the next one.
      */
-    static void clearMessageOnKey(int keyCode)
+    static void handleMessageKey(int keyCode)
 	{
 		switch(keyCode)
 		{
@@ -838,7 +838,7 @@ public class GameScreen implements Screen {
 		}
 	}
 
-    static void showInfoText(String text)
+    static void showConfirm(String text)
 	{
 		menuLabels = null;
 		scrollLine = 0;
@@ -861,7 +861,7 @@ public class GameScreen implements Screen {
 		return instance;
     }
 
-    static void loadHintTexts(GameCanvas canvas)
+    static void loadGameTables(GameCanvas canvas)
 	{
 		// The file must start with "@count=N" followed by N "@hinttxt=" lines, each ending in
 		// CRLF.
@@ -884,7 +884,7 @@ public class GameScreen implements Screen {
 		}
 	}
 
-	static void scrollMenu(int amount, boolean flag)
+	static void advanceLoading(int amount, boolean flag)
 	{
 		if (screenState != STATE_HINTTEXT)
 			startHintScroll();
@@ -917,7 +917,7 @@ public class GameScreen implements Screen {
 
 	}
 
-    static void drawCurrentMessage(Graphics g)
+    static void drawDialog(Graphics g)
     {
         if (currentMessage != null) {
             int color = g.getColor();
@@ -997,7 +997,7 @@ public class GameScreen implements Screen {
 
 	}
 
-	static void loadManItems()
+	static void initGameData()
 	{
         String data = canvas.readTextResource("/option/man.txt");
 
@@ -1031,7 +1031,7 @@ public class GameScreen implements Screen {
 
 	}
 
-	static void loadMapManDefs()
+	static void initWorldData()
 	{
 		String data = canvas.readTextResource("/option/mapman.txt");
 		int startTagIdx = 0;
@@ -1059,7 +1059,7 @@ public class GameScreen implements Screen {
 	/**
 	 * Called each tick. It returns true only once all three levels are 255.
 	 */
-	static boolean waitForFade()
+	static boolean updateMessageBox()
 	{
 		boolean flag;
 		if (!isFadeWhite()) {
@@ -1082,7 +1082,7 @@ public class GameScreen implements Screen {
 	 * reset to blue. When the queue runs dry it is discarded, so the next showQueuedText pushes
 	 * history again, and the previous screen is restored.
 	 */
-	static void updateMessageQueue()
+	static void updateMessage()
 	{
 		if (currentMessage != null)
 			if (isFadeWhite()) {
@@ -1106,7 +1106,7 @@ public class GameScreen implements Screen {
             currentMessage = null;
             menuLabels = null;
 
-            advanceScreenHistory();
+            goBack();
 		}
 
 	}
@@ -1114,7 +1114,7 @@ public class GameScreen implements Screen {
 	/**
 	 * History is a stack of "state@flag" strings. An empty stack falls back to the menu state.
 	 */
-	static void advanceScreenHistory()
+	static void goBack()
 	{
 		if (history.size() == 0) {
             setScreenToMenu();
@@ -1133,7 +1133,7 @@ public class GameScreen implements Screen {
 		screenState = 2;
 	}
 
-    static void loadOverlayImages()
+    static void initLoading()
 	{
 		cornerImage = GraphicsUtil.loadImage(cornerImage, "/jiao.png");
 		borderTopImage = GraphicsUtil.loadImage(borderTopImage, "/f1.png");
@@ -1147,7 +1147,7 @@ public class GameScreen implements Screen {
      * The effect is released first, then the pending action runs or the previous screen is
      * restored.
      */
-    void finishEffect()
+    void endBanner()
 	{
 		if (effect != null)
 			AnimationData.unload(effect);
@@ -1157,7 +1157,7 @@ public class GameScreen implements Screen {
 			clearCurrent(pendingAction);
             advancePage();
 		} else {
-			advanceScreenHistory();
+			goBack();
 		}
 	}
 
@@ -1199,10 +1199,10 @@ public class GameScreen implements Screen {
         clearCurrent(entry);
         // Passing the label as the action stores it as pendingAction and skips the history push.
         LabelItem label = new LabelItem(5, (new StringBuffer("失去 ")).append(ItemTable.getDesc(null, j, this)).toString(), null);
-        showQueuedText(label.label, label);
+        showMessage(label.label, label);
     }
 
-	void updateDelay()
+	void updateCutscene()
 	{
         // Delay selects the transition style. 0 and 1 share the timer but are drawn differently in
         // drawWaitScreen.
@@ -1280,7 +1280,7 @@ public class GameScreen implements Screen {
 
         clearCurrent(entry);
         LabelItem label = new LabelItem(5, (new StringBuffer(String.valueOf(String.valueOf("参战队员各增加经验！")))).append(exp).toString(), null);
-        showQueuedText(label.label, label);
+        showMessage(label.label, label);
     }
 
 	public void releaseResources()
@@ -1344,7 +1344,7 @@ public class GameScreen implements Screen {
         {
             clearCurrent(entry);
             LabelItem label = new LabelItem(5, (new StringBuffer("\u4F19\u4F34 ")).append(TextLookup.getDescription(j)).append(" \u5DF2\u7ECF\u79BB\u5F00\uFF01").toString(), null);
-            showQueuedText(label.label, label);
+            showMessage(label.label, label);
         }
         else
         {
@@ -1361,7 +1361,7 @@ public class GameScreen implements Screen {
             resume();
     }
 
-    void drawBackgroundAnim(Graphics g)
+    void drawMarquee(Graphics g)
     {
         int color = g.getColor();
         int width = canvas.getWidth();
@@ -1442,7 +1442,7 @@ public class GameScreen implements Screen {
             attributeList.addElement(partner);
             clearCurrent(entry);
             LabelItem label = new LabelItem(5, (new StringBuffer("\u4F19\u4F34 ")).append(TextLookup.getDescription(j)).append(" \u52A0\u5165\uFF01").toString(), null);
-            showQueuedText(label.label, label);
+            showMessage(label.label, label);
         }
         else
         {
@@ -1451,7 +1451,7 @@ public class GameScreen implements Screen {
         }
     }
 
-    void drawPartnerList(Graphics g)
+    void drawCache(Graphics g)
     {
         int color = g.getColor();
         drawScreenBackground(g);
@@ -1567,7 +1567,7 @@ public class GameScreen implements Screen {
             monsterId = roleIndex;
         clearCurrent(entry);
         LabelItem label = new LabelItem(5, (new StringBuffer(String.valueOf(String.valueOf(BattleMonster.getMonsterName(monsterId, this))))).append("离开队伍").toString(), null);
-        showQueuedText(label.label, label);
+        showMessage(label.label, label);
     }
     static boolean[] regionFlags;
     static Vector tipList = null;
@@ -1747,7 +1747,7 @@ public class GameScreen implements Screen {
         advancePage();
     }
 
-    void drawEvolution(Graphics g)
+    void drawAnimation(Graphics g)
     {
         int form = evolveTarget.templateIndex;
         int nextForm = form + 1;
@@ -2254,7 +2254,7 @@ public class GameScreen implements Screen {
         LabelItem listener = new LabelItem(5, text, null);
         // Instead of advancing the page, this ends by posting a notice that the scene can now be
         // entered.
-        postMessage(listener.label, listener);
+        showMessage(listener.label, listener);
     }
 	static int viewCols = 8;
 	static int viewRows = 9;
@@ -3404,7 +3404,7 @@ public class GameScreen implements Screen {
 		BattleMonster.tryApplySkill(pet, 20, 1);
 		HomeScreen.storedPets.addElement(pet);
 		cachedItems.removeAllElements();
-		setTickMode(5, false);
+		advanceLoading(5, false);
 		choiceList.removeAllElements();
 		clickCount = parseInitScene(config);
 		cursorRow = parseInitPlace(config);
@@ -3412,16 +3412,16 @@ public class GameScreen implements Screen {
 		levelLimit = parseLevelLimit(config);
 		cardLimit = parseCardLimit(config);
 		int[] coord = parseInitPos(config);
-		int tilex = initTileX(coord[0]);
-		int tiley = initTileY(coord[1]);
-		setTickMode(5, false);
+		int tilex = toPixelX(coord[0]);
+		int tiley = toPixelY(coord[1]);
+		advanceLoading(5, false);
 		int direction = parseInitDir(config);
 		placeOnMap(clickCount, tilex, tiley, direction);
 		activeMember.originX = cameraX;
 		activeMember.originY = cameraY;
 		loadImages();
 		// The tick mode stays off while the map and images load.
-		setTickMode(5, true);
+		advanceLoading(5, true);
 		resetBattleState();
 		// Adds five items of kind 9; if that kind stacks, they merge into one entry.
 		for (int i2 = 0; i2 < 5; i2++) {
@@ -3468,7 +3468,7 @@ public class GameScreen implements Screen {
 			ne2 = new ListEntry(37, eid);
 		}
 		clearCurrent(entry);
-		enqueueEvent(ne2);
+		runListEntry(ne2);
 	}
 
 	void openDialog(int index, Entity entry) {
@@ -3489,27 +3489,27 @@ public class GameScreen implements Screen {
 		}
 	}
 
-	void handleKey(int key, PatrolActor actor) {
+	void handleFieldKey(int key, PatrolActor actor) {
 		// 50, 52, 54 and 56 are the character codes of '2', '4', '6' and '8'; 53 is '5' and 48 is
 		// '0'. Each arrow sets colWidth to the same direction code that isBlockedMove uses.
 		switch (key) {
 		case -7: {
-			consumeKey(key);
+			handleKey(key);
 			break;
 		}
 		case -6: {
-			enterStatsScreen();
-			consumeKey(key);
+			pushState();
+			handleKey(key);
 			break;
 		}
 		case -5:
 		case 53: {
 			if (null != activeTasks) {
 				cycleTaskStep();
-				consumeKey(key);
+				handleKey(key);
 			} else if (null != activeChest) {
 				clearCurrent(activeChest);
-				consumeKey(key);
+				handleKey(key);
 			}
 			break;
 		}
@@ -3658,7 +3658,7 @@ public class GameScreen implements Screen {
 		}
 		case 48: {
 			buildMainMenu();
-			consumeKey(key);
+			handleKey(key);
 			break;
 		}
 		default: {
@@ -4028,7 +4028,7 @@ public class GameScreen implements Screen {
                 actor.hp = actor.maxHp;
                 actor.mp = actor.maxMp;
                 if (toast)
-                    showInfo(cardName(actor, true) + "\u5347\u7ea7\u4e86!", null);
+                    showMessage(cardName(actor, true) + "\u5347\u7ea7\u4e86!", null);
                 result = true;
             } else {
                 if (pendingActions.indexOf(actor) == -1)
@@ -4166,7 +4166,7 @@ public class GameScreen implements Screen {
         return x >= 0 && x <= map.pixelWidth && y >= 0 && y <= map.pixelHeight;
     }
 
-    void enterSession(int sessionId) {
+    void selectEntry(int sessionId) {
         this.sessionId = sessionId;
         // The current state is pushed as "<state>@0" before switching.
         String key = String.valueOf(screenState) + "@0";
@@ -4211,9 +4211,9 @@ public class GameScreen implements Screen {
                     hero.skillSlots[selectedIndex][1] = 1;
                     hero.skillSlots[selectedIndex][2] = 0;
                     // Three pops, the same count as on cancel, to leave the nested screens.
-                    popState();
-                    popState();
-                    popState();
+                    goBack();
+                    goBack();
+                    goBack();
 
                     if (decayItem(itemSelection.selectedItem)) {
                         // When the item's group is empty, the storage menu is reset. Otherwise the
@@ -4230,15 +4230,15 @@ public class GameScreen implements Screen {
                             itemSelection.goBack();
                         }
                     }
-                    showInfo("\u66ff\u6362\u5b8c\u6210", null);
+                    showMessage("\u66ff\u6362\u5b8c\u6210", null);
                 }
                 break;
 
             // 取消
             case -7:
-                popState();
-                popState();
-                popState();
+                goBack();
+                goBack();
+                goBack();
                 break;
         }
     }
@@ -4356,7 +4356,7 @@ public class GameScreen implements Screen {
         } else {
             lb = new LabelItem(7, "\u51cf\u5c11 " + (-delta) + "\u58f0\u671b!\u5f53\u524d\u4e3a " + pageIndex, null);
         }
-        showInfo(lb.label, lb);
+        showMessage(lb.label, lb);
     }
 
     void openTrade(BattleMonster general) {
@@ -4389,7 +4389,7 @@ public class GameScreen implements Screen {
         return true;
     }
 
-    int drawStat(Graphics g, int x, int y, int hp, int maxHp) {
+    int drawExpBar(Graphics g, int x, int y, int hp, int maxHp) {
         g.drawImage(expImage, x, y, 0);
         int width = expImage.getWidth() + 2 + 0;
         width += drawNumber(g, hp, x + width, y);
@@ -4483,7 +4483,7 @@ public class GameScreen implements Screen {
         gold += count;
         clearCurrent(li);
         LabelItem lb = new LabelItem(7, "\u5f97\u5230 " + count + "\u91d1\u5e01 !", null);
-        showInfo(lb.label, lb);
+        showMessage(lb.label, lb);
     }
 
     boolean canSummon(BattleMonster character, ItemTable specialItem) {
@@ -4582,9 +4582,9 @@ public class GameScreen implements Screen {
         handleKey(key);
     }
 
-    void handleKey3(int key) {
+    void handleMessageBoxKey(int key) {
         // Keys are dropped while input is not ready.
-        if (!isInputReady())
+        if (!isFadeWhite())
             return;
         switch (key) {
             case -1:
@@ -4720,12 +4720,12 @@ public class GameScreen implements Screen {
                 break;
 
             case -7: 
-                popState();
+                goBack();
                 // Clear the dialog data before the screen is re-entered and redrawn.
                 pauseImage = null;
                 dialogLines = null;
                 onScreenEntered();
-                refreshView();
+                goBack();
                 break;
         }
     }
@@ -4761,7 +4761,7 @@ public class GameScreen implements Screen {
                 break;
             }
             case -7: {
-                popState();
+                goBack();
                 selectedIndex2 = 0;
                 if (focusButton != null) focusButton = null;
                 break;
@@ -4792,7 +4792,7 @@ public class GameScreen implements Screen {
                 selectedIndex = 0;
                 menuCursor = 0;
                 menuItems = null;
-                popState();
+                goBack();
                 break;
         }
     }
@@ -4929,7 +4929,7 @@ public class GameScreen implements Screen {
      * Up and down wrap menuIndex within 0 to 2, so cases 3 and 4 run only when menuIndex was set
      * to them outside this handler.
      */
-    void handleOptionMenuKey(int i1) {
+    void handleMenuKey(int i1) {
         switch (i1) {
             case -7:
                 goBack();
@@ -4939,7 +4939,7 @@ public class GameScreen implements Screen {
             case 53:
                 switch (menuIndex) {
                     case 0:
-                        openStatus();
+                        pushState();
                         break;
                     case 1:
                         openList(106);
@@ -5039,14 +5039,14 @@ public class GameScreen implements Screen {
      * Redraws the text only every textInterval frames. In between only the soft keys are drawn, so
      * the earlier text stays on screen.
      */
-    public void drawScrollingText(Graphics g) {
+    public void drawScrollText(Graphics g) {
         int color = g.getColor();
         int lineHeight = GameCanvas.smallFont.getHeight() + 5;
         // the text advances by one character every textInterval frames
         if (frameCount % textInterval == 0) {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
-            drawSoftKeys(g, true, true);
+            drawCornerIcons(g, true, true);
             if (titleImage == null) {
                 int height = GameCanvas.smallFont.getHeight();
                 // Without a title the block is centred vertically but never starts above y = 10.
@@ -5098,11 +5098,11 @@ public class GameScreen implements Screen {
                         firstLine++;
                     }
                 }
-                drawSoftKeys(g, true, true);
+                drawCornerIcons(g, true, true);
             }
         } else {
             g.setColor(color);
-            drawSoftKeys(g, true, true);
+            drawCornerIcons(g, true, true);
         }
     }
 
@@ -5141,7 +5141,7 @@ public class GameScreen implements Screen {
      * × 16 by 11 × 16 = 160 × 176 pixels. Cells past the map edge are skipped and keep their
      * earlier pixels, since the buffer is never cleared.
      */
-    void renderMapBuffer(boolean z) {
+    void refreshMapView(boolean z) {
         if (mapBuffer == null) {
             mapBuffer = Image.createImage(TileMap.tileWidth * viewColumns, TileMap.tileHeight * viewRows);
         }
@@ -5174,7 +5174,7 @@ public class GameScreen implements Screen {
      * returned. Main-slot items go to mainEquipment, and others go to the slot picked by their
      * category.
      */
-    boolean equipItem(BattleMonster role, ItemTable item) {
+    boolean equipSkill(BattleMonster role, ItemTable item) {
         boolean z;
         if (item.count > 0 && ItemTable.isEquipment(item.id, this)) {
             int category = ItemTable.getCategory(item.id, this);
@@ -5191,7 +5191,7 @@ public class GameScreen implements Screen {
             BattleMonster.recalculate(role);
             // The worn item leaves its category list, and the item it replaced, if any, is added
             // back to that list.
-            Vector vector = getItemsByCategory(category);
+            Vector vector = slotsFor(category);
             vector.removeElement(item);
             if (previous != null) {
                 vector.addElement(previous);
@@ -5208,7 +5208,7 @@ public class GameScreen implements Screen {
      * random role and returns its id. Any other value removes the first role with that id and
      * returns 0.
      */
-    int removeFromRolePool(int i1) {
+    int takeRandomRole(int i1) {
         int size = rolePool.size();
         int i2;
         if (size <= 1) {
@@ -5227,7 +5227,7 @@ public class GameScreen implements Screen {
         return i2;
     }
 
-    void removeItem(int i1) {
+    void removeSkillFromList(int i1) {
         Vector vector = getItemsByCategory(ItemTable.getCategory(i1, this));
         int size = vector.size();
         int i2;
@@ -5258,7 +5258,7 @@ public class GameScreen implements Screen {
         }
     }
 
-    ItemTable createItem(int i1) {
+    ItemTable createSkillRef(int i1) {
         return new ItemTable(this, i1, ItemTable.getInitialValue(i1, this));
     }
 
@@ -5266,7 +5266,7 @@ public class GameScreen implements Screen {
      * Flags are stored as decimal strings and parsed on every check, so each element must parse as
      * an integer.
      */
-    boolean containsFlag(int i1) {
+    boolean hasUsedFlag(int i1) {
         int size = eventQueue.size();
         boolean z;
         for (int i2 = 0; i2 < size; i2++) {
@@ -5322,7 +5322,7 @@ public class GameScreen implements Screen {
      * The closing ampersand stops ids matching as prefixes: checking 1 looks for "*1&", which does
      * not occur in "*12&".
      */
-    boolean isRecorded(int i1) {
+    boolean isLearned(int i1) {
         // records are stored as "*id&" inside eventRecord
         return eventRecord.indexOf(String.valueOf(String.valueOf(new StringBuffer("*").append(i1).append("&")))) != -1;
     }
@@ -5331,7 +5331,7 @@ public class GameScreen implements Screen {
      * Index 0 is never matched by the search. It is the fallback for any unknown type id, so
      * objectTypes[0] must exist.
      */
-    int findTypeIndex(int i1) {
+    int indexOfItem(int i1) {
         int i2;
         for (i2 = 1; i2 < objectTypes.length; i2++) {
             if (objectTypes[i2].slotKind == i1) {
@@ -5342,14 +5342,14 @@ public class GameScreen implements Screen {
         return i2;
     }
 
-    int getTypeValue(int i1) {
-        return objectTypes[findTypeIndex(i1)].slotValue;
+    int itemValueById(int i1) {
+        return objectTypes[indexOfItem(i1)].slotValue;
     }
 
     /**
      * The animation is loaded on the first request and kept on the entry for later calls.
      */
-    SpriteEntry getSpriteEntry(int i1) {
+    SpriteEntry getSpriteSheet(int i1) {
         if (sprites[i1].animation == null) {
             sprites[i1].animation = new AnimationData(sprites[i1].name);
         }
@@ -5361,7 +5361,7 @@ public class GameScreen implements Screen {
      * image. Returns null when the type has no image name.
      */
     Image loadTypeImage(int i1) {
-        Slot objectType = objectTypes[findTypeIndex(i1)];
+        Slot objectType = objectTypes[indexOfItem(i1)];
         Image image;
         if (objectType != null && objectType.slotLabel != null && !objectType.slotLabel.equals("")) {
             typeImage = GraphicsUtil.loadImage(typeImage, objectType.slotLabel);
@@ -5393,19 +5393,19 @@ public class GameScreen implements Screen {
             levelObjects.removeAllElements();
         }
         actors = null;
-        actors = collectActors(actors, player, true);
+        actors = addCard(actors, player, true);
         extraActors = null;
         props.removeAllElements();
         stateLog.removeAllElements();
-        getMapLoader().loadMap(i1);
-        getMapLoader().loadEvents(i1);
-        initLevel();
+        getHelpScreen().loadMap(i1);
+        getHelpScreen().loadEvents(i1);
+        rebuildScene();
     }
 
     /**
      * Accepted entries are searched before available ones.
      */
-    TaskEntry findEntry(int i1) {
+    TaskEntry findStoreItem(int i1) {
         int i2 = 0;
         int size = acceptedEntries.size();
         TaskEntry entry;
@@ -5527,7 +5527,7 @@ public class GameScreen implements Screen {
      * State 39 lists accepted entries. Any other state is passed on as the category, so only 106
      * to 108 yield entries.
      */
-    void handleEntryListKey(int i1) {
+    void handleTaskBoardKey(int i1) {
         int size;
         Vector vector;
         if (screenState == 39) {
@@ -5609,14 +5609,14 @@ public class GameScreen implements Screen {
     }
 
     void handleAnyKey(int i1) {
-        resumeGame();
+        goBack();
     }
 
     /**
      * Up and down stop at the ends instead of wrapping. The cached partnerInfo and typeImage are
      * dropped only when the index actually moved. Confirm needs at least one partner.
      */
-    void handlePartnerListKey(int i1) {
+    void handleCacheKey(int i1) {
         int size = partners.size();
         switch (i1) {
             case -7:
@@ -5662,7 +5662,7 @@ public class GameScreen implements Screen {
     /**
      * Back clears all attribute-edit state before leaving.
      */
-    void handleAttributeKey(int i1) {
+    void handleAttrKey(int i1) {
         switch (i1) {
             case -7:
                 partnerInfo = null;
@@ -6120,7 +6120,7 @@ public class GameScreen implements Screen {
                 advancePage();
                 return;
             }
-            resumePlay();
+            goBack();
             return;
         }
         // When less than one step remains, the exact remainder is scrolled. That lands on the
@@ -6260,7 +6260,7 @@ public class GameScreen implements Screen {
         return "";
     }
 
-    void markTaskDone(int id) {
+    void finishTask(int id) {
         int i;
         int cnt = activeTasks.size();
         // Only the first entry with a matching id is marked, as both done and started. An unknown
@@ -6370,7 +6370,7 @@ public class GameScreen implements Screen {
                         advancePage();
                         break;
                     }
-                    resumePlay();
+                    goBack();
                     break;
                 }
                 break;
@@ -6384,7 +6384,7 @@ public class GameScreen implements Screen {
                 screenState = returnState;
                 return;
             case 12:
-                if (!updateListScreen()) {
+                if (!isFadeWhite()) {
                     shiftColors(30);
                     return;
                 }
@@ -6503,7 +6503,7 @@ public class GameScreen implements Screen {
         switch (screenState) {
             case 7:
             case 8:
-                drawMessage(g);
+                drawDialog(g);
                 return;
             case 10:
                 drawWaitScreen(g);
@@ -6603,7 +6603,7 @@ public class GameScreen implements Screen {
                 drawBackdrop(g);
                 break;
             case 96:
-                drawCutscene(g);
+                drawWaitScreen(g);
                 break;
             case 97:
                 drawMarquee(g);
@@ -6900,7 +6900,7 @@ public class GameScreen implements Screen {
 		sm.save(false);
 		clearCurrent(evt);
 		LabelItem labelEntry = new LabelItem(5, "自动保存进度完毕！", null);
-		showLabel(labelEntry.label, labelEntry);
+		showMessage(labelEntry.label, labelEntry);
 	}
 
 	void advanceByRank(ListEntry evt) {
@@ -6921,7 +6921,7 @@ public class GameScreen implements Screen {
 		runListEntry(nextEvent);
 	}
 
-	void openUnitDetail(BattleMonster monster) {
+	void enterUnitDetail(BattleMonster monster) {
 		// The current state is pushed as "state@0" so the previous screen can be restored from
 		// history.
 		String key = String.valueOf(String.valueOf(screenState)).concat("@0");
@@ -6978,7 +6978,7 @@ public class GameScreen implements Screen {
 				handleEvent4((BonusItem) evt);
 				break;
 			case 5:
-				showLabel(((LabelItem) evt).label, evt);
+				showMessage(((LabelItem) evt).label, evt);
 				break;
 			case 6:
 				handleEvent6(((PositionedAction) evt).firstParam, ((PositionedAction) evt).secondParam, evt);
@@ -7233,7 +7233,7 @@ public class GameScreen implements Screen {
 		if (selectedItem.equals("我的家宅")) {
 			openHomeScreen();
 		} else if (selectedItem.equals("我的伙伴")) {
-			enterResultScreen();
+			pushState();
 		}
 		if (selectedItem.equals("游戏帮助")) {
 			MenuScreen.openHelp(canvas);
@@ -7250,13 +7250,13 @@ public class GameScreen implements Screen {
 				canvas.updateScene();
 			}
 		} else if (selectedItem.equals("查看任务")) {
-			enterStatsScreen();
+			pushState();
 		} else if (selectedItem.equals("我的仓库")) {
-			openWarehouse();
+			openInventory();
 		} else if (selectedItem.equals("我的队伍")) {
-			enterHelpScreen();
+			pushState();
 		} else if (selectedItem.equals("收集图鉴")) {
-			enterRecordScreen();
+			pushState();
 		} else if (selectedItem.equals("世界地图")) {
 			BigWorldMap.openMap(this, cursorRow, clickCount, 0, -1, screenState);
 		} else if (selectedItem.equals("游戏存储")) {
@@ -7269,7 +7269,7 @@ public class GameScreen implements Screen {
 				int tmpScene = screenState;
 				(new SaveManager(this, canvas)).save(true);
 				screenState = tmpScene;
-				showLabel("存储完毕", null);
+				showMessage("存储完毕", null);
 			}
 		} else if (selectedItem.equals("游戏设置")) {
 			MenuScreen.openOptions(screenState);
@@ -7632,14 +7632,14 @@ public class GameScreen implements Screen {
 
 	void resetListSelection() {
 		selectedIndex2 = 0;
-		refreshView();
+		goBack();
 	}
 
-	void clearChoices() {
+	void clearRound() {
 		choiceImages = null;
 		inputBuffer = "";
 		choiceIds = null;
-		refreshView();
+		goBack();
 	}
 
 	void openUnitMenu() {
@@ -7730,8 +7730,8 @@ public class GameScreen implements Screen {
 							activeMonster.skillSlots[0][0] = newIndex;
 							activeMonster.skillSlots[0][1] = 1;
 							activeMonster.skillSlots[0][2] = 0;
-							refreshView();
-							refreshView();
+							goBack();
+							goBack();
 							if (decayItem(itemSelection.selectedItem)) {
 								// The last item of this kind was used up, so the list returns to
 								// its first mode and clears the cursor and description.
@@ -7751,7 +7751,7 @@ public class GameScreen implements Screen {
 								}
 							}
 							phase = 0;
-							showLabel("替换完成", null);
+							showMessage("替换完成", null);
 						}
 					} else {
 						learnSkill(itemRealIndex);
@@ -7814,7 +7814,7 @@ public class GameScreen implements Screen {
 					}
 					itemSelection.goBack();
 				}
-				showLabel("已经装备完毕", null);
+				showMessage("已经装备完毕", null);
 			}
 		}
 	}
@@ -7833,14 +7833,14 @@ public class GameScreen implements Screen {
    void appointDeputy() {
       // Entries below cardLimit are main generals and can never be chosen as deputies.
       if(this.selectedIndex2 < cardLimit) {
-         showInfo("“主将”不能被设置成副将，请重新选择。", (Entity)null);
+         showMessage("“主将”不能被设置成副将，请重新选择。", (Entity)null);
       } else {
          BattleMonster game = (BattleMonster)this.activeBlocks.elementAt(this.selectedIndex2);
          int gameID = 0;
          int gameSbid = 0;
          int deputyIndex = this.focusButton.pendingSkills.size();
          if(deputyIndex >= maxDeputies) {
-            showInfo(String.valueOf(String.valueOf((new StringBuffer("“")).append(cardName(this.focusButton, true)).append("”副将数量已达最大上限"))), (Entity)null);
+            showMessage(String.valueOf(String.valueOf((new StringBuffer("“")).append(cardName(this.focusButton, true)).append("”副将数量已达最大上限"))), (Entity)null);
          } else {
             boolean i = false;
 
@@ -7858,7 +7858,7 @@ public class GameScreen implements Screen {
             }
 
             if(i) {
-               showInfo(String.valueOf(String.valueOf((new StringBuffer("“")).append(cardName(game, true)).append("”已是“").append(cardName(this.focusButton, true)).append("”的副将。"))), (Entity)null);
+               showMessage(String.valueOf(String.valueOf((new StringBuffer("“")).append(cardName(game, true)).append("”已是“").append(cardName(this.focusButton, true)).append("”的副将。"))), (Entity)null);
             } else {
                int removed = 0;
                // Removing and reinserting at the same index leaves the order of activeBlocks
@@ -7897,7 +7897,7 @@ public class GameScreen implements Screen {
 
                // Clearing focusButton ends deputy selection, so the next pick starts fresh.
                this.focusButton = null;
-               showInfo("副将设置成功!", (Entity)null);
+               showMessage("副将设置成功!", (Entity)null);
             }
          }
       }
@@ -7923,7 +7923,7 @@ public class GameScreen implements Screen {
          menuCursor = 0;
          selectedIndex = 0;
          menuItems = null;
-         refreshView();
+         goBack();
       } else if(option.equals("状态属性")) {
          this.openTrade((BattleMonster)this.activeBlocks.elementAt(this.selectedIndex2));
       } else if(option.equals("选中换位") || option.equals("选中")) {
@@ -8086,13 +8086,13 @@ public class GameScreen implements Screen {
          menuCursor = 0;
          selectedIndex = 0;
          menuItems = null;
-         refreshView();
+         goBack();
          if(linkUrl != null) {
-            showInfo(String.valueOf(String.valueOf((new StringBuffer("“")).append(linkUrl).append("”的队伍已解散！"))), (Entity)null);
+            showMessage(String.valueOf(String.valueOf((new StringBuffer("“")).append(linkUrl).append("”的队伍已解散！"))), (Entity)null);
          }
       } else if(option.equals("抛弃")) {
          if(this.activeBlocks.size() <= 1) {
-            showInfo("已经是您的最后一位战士，不能继续抛弃", (Entity)null);
+            showMessage("已经是您的最后一位战士，不能继续抛弃", (Entity)null);
          } else {
             BattleMonster game = (BattleMonster)this.activeBlocks.elementAt(this.selectedIndex2);
             // The first call only asks for confirmation and returns. The discard runs when this
@@ -8157,7 +8157,7 @@ public class GameScreen implements Screen {
             menuCursor = 0;
             selectedIndex = 0;
             menuItems = null;
-            refreshView();
+            goBack();
             // The selection moves up one row and is held at 0.
             --this.selectedIndex2;
             if(this.selectedIndex2 <= 0) {
@@ -8172,17 +8172,17 @@ public class GameScreen implements Screen {
                      String message;
                      if(isSoldier) {
                         message = String.valueOf(String.valueOf((new StringBuffer("“")).append(BattleMonster.getMonsterName(game.templateIndex, instance)).append("”").append("脱离“").append(BattleMonster.getMonsterName(leader.templateIndex, instance)).append("”的队伍")));
-                        showInfo(message, (Entity)null);
+                        showMessage(message, (Entity)null);
                      } else if(flag) {
                         message = String.valueOf(String.valueOf((new StringBuffer("“")).append(BattleMonster.getMonsterName(game.templateIndex, instance)).append("”").append("的队伍已解散")));
-                        showInfo(message, (Entity)null);
+                        showMessage(message, (Entity)null);
                      }
                   } else {
-                     showInfo("已经抛弃", (Entity)null);
+                     showMessage("已经抛弃", (Entity)null);
                   }
                }
             } else {
-               showInfo("已经抛弃", (Entity)null);
+               showMessage("已经抛弃", (Entity)null);
             }
          }
       } else if(option.equals("取消选中")) {
@@ -8190,17 +8190,17 @@ public class GameScreen implements Screen {
          menuCursor = 0;
          selectedIndex = 0;
          menuItems = null;
-         refreshView();
+         goBack();
       } else if(option.equals("取消")) {
          menuCursor = 0;
          selectedIndex = 0;
          menuItems = null;
-         refreshView();
+         goBack();
       }
 
    }
 
-   void handleKey2(int keyCode) {
+   void handleProgressKey(int keyCode) {
       switch(keyCode) {
       case -7:
          this.selectedIndex2 = 0;
@@ -8465,7 +8465,7 @@ public class GameScreen implements Screen {
          event = new ListEntry(37, index);
       
       clearCurrent(sl);
-      dispatchListEntry(event);
+      runListEntry(event);
    }
    
    boolean isReadyToAssign(BattleMonster b) {
@@ -8509,7 +8509,7 @@ public class GameScreen implements Screen {
                            advancePage();
                         } else {
                            dialogImage = null;
-                           refreshView();
+                           goBack();
                         }
                      }
                   }
@@ -8688,7 +8688,7 @@ public class GameScreen implements Screen {
         ListEntry nOp = activeBlocks.size() >= i4 ? new ListEntry(ACTION_GOTO_PAGE, i1)
                 : new ListEntry(ACTION_GOTO_PAGE, i2);
         clearCurrent((Entity) op);
-        executeAction(nOp);
+        runListEntry(nOp);
     }
 
     // True only for a living monster that is not yet placed in leftButtons.
@@ -8726,7 +8726,7 @@ public class GameScreen implements Screen {
             clearCurrent(pendingAction);
             advancePage();
         } else {
-            popScreen();
+            goBack();
         }
     }
 
@@ -8978,7 +8978,7 @@ public class GameScreen implements Screen {
         ListEntry op1 = hasMaterials(cIds, counts) ? new ListEntry(ACTION_GOTO_PAGE, i1)
                 : new ListEntry(ACTION_GOTO_PAGE, i4);
         clearCurrent((Entity) op);
-        executeAction(op1);
+        runListEntry(op1);
     }
 
     void openTaskMenu() {
@@ -9052,7 +9052,7 @@ public class GameScreen implements Screen {
         ListEntry op1;
         op1 = hasItems(i1, i2) ? new ListEntry(ACTION_GOTO_PAGE, i3) : new ListEntry(ACTION_GOTO_PAGE, i4);
         clearCurrent((Entity) op);
-        executeAction(op1);
+        runListEntry(op1);
     }
 
     void cycleTaskStep() {
@@ -9180,7 +9180,7 @@ public class GameScreen implements Screen {
         // Tests hasItems with a count of 1 for the id in total.
         op1 = hasItems(i, 1) ? new ListEntry(ACTION_GOTO_PAGE, i1) : new ListEntry(ACTION_GOTO_PAGE, i4);
         clearCurrent((Entity) op);
-        executeAction(op1);
+        runListEntry(op1);
     }
 
     /**
@@ -9189,7 +9189,7 @@ public class GameScreen implements Screen {
      * 2 per tick, others by 1. A line is dropped once the timer has left minValue and reached 25.
      * Starting from -10, that takes 5 + 25 = 30 ticks.
      */
-    void updateMessage2() {
+    void updateMessageLog() {
         if (pendingText != null || itemList != null) {
             if (pendingText == null) {
                 if (itemList.size() > 0) {
@@ -9288,7 +9288,7 @@ public class GameScreen implements Screen {
             clearCurrent(pendingAction);
             advancePage();
         } else {
-            popScreen();
+            goBack();
         }
     }
 
@@ -9305,7 +9305,7 @@ public class GameScreen implements Screen {
         autoMove = false;
     }
 
-    void drawSideBars(Graphics g) {
+    void drawPanelScroll(Graphics g) {
         int c = g.getColor();
         // Fills bars eventIndex pixels wide at both side edges, in the current colour.
         g.fillRect(0, 0, eventIndex, canvas.getHeight());

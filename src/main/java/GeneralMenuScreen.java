@@ -122,7 +122,7 @@ public class GeneralMenuScreen {
 				BattleMonster.refreshStats(currentGeneral);
 				// An unequipped item goes back into the inventory list for its slot type. The
 				// discard branch below adds it nowhere, so the item is gone.
-				host.getInventory(
+				host.slotsFor(
 						ItemTable.getSubIndex(selectedEquip.index, host)).addElement(selectedEquip);
 				closeMenu();
 				GameScreen.showMessage("\u5df2\u7ecf\u5378\u4e0b\u653e\u56de\u884c\u56ca", null); // 已经卸下放回行囊

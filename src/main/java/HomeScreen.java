@@ -383,7 +383,7 @@ public class HomeScreen {
       petSprites.removeAllElements();
       this.clearCurrentImages();
       System.gc();
-      GameScreen.releaseMemory();
+      GameScreen.goBack();
    }
 
    /**
@@ -405,7 +405,7 @@ public class HomeScreen {
                   // Passing false means the product merges with an existing entry only if it is
                   // droppable or a production material.
                   addItemToList(product, false);
-                  GameScreen.postMessage(String.valueOf((new StringBuffer("宠物“")).append(BattleMonster.getMonsterName(pet.templateIndex, GameScreen.instance)).append("”已生产出").append(ItemTable.getDesc(product, product.index, GameScreen.instance))), null);
+                  GameScreen.showMessage(String.valueOf((new StringBuffer("宠物“")).append(BattleMonster.getMonsterName(pet.templateIndex, GameScreen.instance)).append("”已生产出").append(ItemTable.getDesc(product, product.index, GameScreen.instance))), null);
                }
 
                pet.unusedText = null;
@@ -426,7 +426,7 @@ public class HomeScreen {
       // A pet can be moved home only while at least two are on the team, so at least one always
       // remains.
       if (game.activeBlocks.size() <= 1) {
-         GameScreen.postMessage("至少留下一名战士", null);
+         GameScreen.showMessage("至少留下一名战士", null);
       } else {
          BattleMonster pet = (BattleMonster)game.activeBlocks.elementAt(cursor);
          String confirmTxt = String.valueOf(new StringBuffer("是否确定将“").append(BattleMonster.getMonsterName(pet.templateIndex, game)).append("”放入家宅"));
@@ -518,17 +518,17 @@ public class HomeScreen {
                storedPets.addElement(pet);
                addPetSprite(pet);
                String teamMsg = String.valueOf((new StringBuffer("“")).append(BattleMonster.getMonsterName(pet.templateIndex, game)).append("”的队伍已解散"));
-               GameScreen.postMessage(teamMsg, null);
+               GameScreen.showMessage(teamMsg, null);
             } else if (mode == 1) {
                String teamMsg = String.valueOf(String.valueOf((new StringBuffer("“")).append(BattleMonster.getMonsterName(pet.templateIndex, game)).append("”已放入家宅")));
-               GameScreen.postMessage(teamMsg, null);
+               GameScreen.showMessage(teamMsg, null);
             }
          }
       } else {
          storedPets.addElement(pet);
          addPetSprite(pet);
          String teamMsg = String.valueOf((new StringBuffer("“")).append(BattleMonster.getMonsterName(pet.templateIndex, game)).append("”已放入家宅"));
-         GameScreen.postMessage(teamMsg, null);
+         GameScreen.showMessage(teamMsg, null);
       }
 
       // Only the first cardLimit team members are searched for a leader that lists this pet; only
@@ -1153,7 +1153,7 @@ public class HomeScreen {
     */
    public void selectCategory(int index) {
       if (this.selectedPet.skillSlots[0][0] <= 0 && index <= 6) {
-         GameScreen.postMessage(String.valueOf((new StringBuffer("宠物“")).append(BattleMonster.getMonsterName(this.selectedPet.templateIndex, this.game)).append("”没有生产技能")), null);
+         GameScreen.showMessage(String.valueOf((new StringBuffer("宠物“")).append(BattleMonster.getMonsterName(this.selectedPet.templateIndex, this.game)).append("”没有生产技能")), null);
       } else {
          int skillId = -1;
          if (index != 7) {
@@ -1164,7 +1164,7 @@ public class HomeScreen {
          switch(index) {
             case 0:
                if (skillId != 26) {
-                  GameScreen.postMessage(String.valueOf((new StringBuffer("宠物“")).append(BattleMonster.getMonsterName(this.selectedPet.templateIndex, this.game)).append("”没有该技能")), null);
+                  GameScreen.showMessage(String.valueOf((new StringBuffer("宠物“")).append(BattleMonster.getMonsterName(this.selectedPet.templateIndex, this.game)).append("”没有该技能")), null);
                   break;
                }
 
@@ -1172,7 +1172,7 @@ public class HomeScreen {
                break;
             case 1:
                if (skillId != 27) {
-                  GameScreen.postMessage(String.valueOf((new StringBuffer("宠物“")).append(BattleMonster.getMonsterName(this.selectedPet.templateIndex, this.game)).append("”没有该技能")), null);
+                  GameScreen.showMessage(String.valueOf((new StringBuffer("宠物“")).append(BattleMonster.getMonsterName(this.selectedPet.templateIndex, this.game)).append("”没有该技能")), null);
                   break;
                }
 
@@ -1180,7 +1180,7 @@ public class HomeScreen {
                break;
             case 2:
                if (skillId != 28) {
-                  GameScreen.postMessage(String.valueOf((new StringBuffer("宠物“")).append(BattleMonster.getMonsterName(this.selectedPet.templateIndex, this.game)).append("”没有该技能")), null);
+                  GameScreen.showMessage(String.valueOf((new StringBuffer("宠物“")).append(BattleMonster.getMonsterName(this.selectedPet.templateIndex, this.game)).append("”没有该技能")), null);
                   break;
                }
 
@@ -1188,7 +1188,7 @@ public class HomeScreen {
                break;
             case 3:
                if (skillId != 29) {
-                  GameScreen.postMessage(String.valueOf((new StringBuffer("宠物“")).append(BattleMonster.getMonsterName(this.selectedPet.templateIndex, this.game)).append("”没有该技能")), null);
+                  GameScreen.showMessage(String.valueOf((new StringBuffer("宠物“")).append(BattleMonster.getMonsterName(this.selectedPet.templateIndex, this.game)).append("”没有该技能")), null);
                   break;
                }
 
@@ -1196,7 +1196,7 @@ public class HomeScreen {
                break;
             case 4:
                if (skillId != 30) {
-                  GameScreen.postMessage(String.valueOf((new StringBuffer("宠物“")).append(BattleMonster.getMonsterName(this.selectedPet.templateIndex, this.game)).append("”没有该技能")), null);
+                  GameScreen.showMessage(String.valueOf((new StringBuffer("宠物“")).append(BattleMonster.getMonsterName(this.selectedPet.templateIndex, this.game)).append("”没有该技能")), null);
                   break;
                }
 
@@ -1204,7 +1204,7 @@ public class HomeScreen {
                break;
             case 5:
                if (skillId != 31) {
-                  GameScreen.postMessage(String.valueOf((new StringBuffer("宠物“")).append(BattleMonster.getMonsterName(this.selectedPet.templateIndex, this.game)).append("”没有该技能")), null);
+                  GameScreen.showMessage(String.valueOf((new StringBuffer("宠物“")).append(BattleMonster.getMonsterName(this.selectedPet.templateIndex, this.game)).append("”没有该技能")), null);
                   break;
                }
 
@@ -1212,7 +1212,7 @@ public class HomeScreen {
                break;
             case 6:
                if (skillId != 32) {
-                  GameScreen.postMessage(String.valueOf((new StringBuffer("宠物“")).append(BattleMonster.getMonsterName(this.selectedPet.templateIndex, this.game)).append("”没有该技能")), null);
+                  GameScreen.showMessage(String.valueOf((new StringBuffer("宠物“")).append(BattleMonster.getMonsterName(this.selectedPet.templateIndex, this.game)).append("”没有该技能")), null);
                   break;
                }
 
@@ -1308,7 +1308,7 @@ public class HomeScreen {
          // typeIdx is the typeId of the production-material type and indexes categoryLists
          // directly.
          if (categoryLists[typeIdx].size() <= 0) {
-            GameScreen.postMessage("家宅仓库中没有生产原料", null);
+            GameScreen.showMessage("家宅仓库中没有生产原料", null);
             return;
          }
 
@@ -1327,13 +1327,13 @@ public class HomeScreen {
          }
 
          if (m == null) {
-            GameScreen.postMessage("没有" + mName, null);
+            GameScreen.showMessage("没有" + mName, null);
             return;
          }
 
          int ticks = getTrainingTicks(name);
          if (m.level < ticks) {
-            GameScreen.postMessage(mName + "数量不足", null);
+            GameScreen.showMessage(mName + "数量不足", null);
             return;
          }
 
@@ -1357,16 +1357,16 @@ public class HomeScreen {
 
          for(int j = 0; j < signCount; ++j) {
             if (j == signCount - 3) {
-               GameScreen.postMessage(String.valueOf(String.valueOf((new StringBuffer("宠物“")).append(BattleMonster.getMonsterName(this.selectedPet.templateIndex, this.game)).append("”停止修炼"))), null);
+               GameScreen.showMessage(String.valueOf(String.valueOf((new StringBuffer("宠物“")).append(BattleMonster.getMonsterName(this.selectedPet.templateIndex, this.game)).append("”停止修炼"))), null);
             } else if (j == signCount - 2) {
-               GameScreen.postMessage(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(mName)))).append(" 数量减少 ").append(ticks))), null);
+               GameScreen.showMessage(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(mName)))).append(" 数量减少 ").append(ticks))), null);
             } else if (j == signCount - 1) {
-               GameScreen.postMessage(String.valueOf(String.valueOf((new StringBuffer("宠物“")).append(BattleMonster.getMonsterName(this.selectedPet.templateIndex, this.game)).append("”开始生产"))), null);
+               GameScreen.showMessage(String.valueOf(String.valueOf((new StringBuffer("宠物“")).append(BattleMonster.getMonsterName(this.selectedPet.templateIndex, this.game)).append("”开始生产"))), null);
             }
          }
       } else {
          String w = "宠物“" + BattleMonster.getMonsterName(this.selectedPet.templateIndex, this.game) + "”正在生产";
-         GameScreen.postMessage(w, null);
+         GameScreen.showMessage(w, null);
       }
    }
 
@@ -1536,7 +1536,7 @@ public class HomeScreen {
       }
 
       this.pendingItem = null;
-      GameScreen.postMessage("已存入“我的仓库”。", null);
+      GameScreen.showMessage("已存入“我的仓库”。", null);
    }
 
    /**
@@ -1556,7 +1556,7 @@ public class HomeScreen {
       }
 
       this.game.activeBlocks.addElement(pet);
-      GameScreen.postMessage(String.valueOf(String.valueOf((new StringBuffer("“")).append(BattleMonster.getMonsterName(pet.templateIndex, this.game)).append("”已从宠物仓库取出"))), null);
+      GameScreen.showMessage(String.valueOf(String.valueOf((new StringBuffer("“")).append(BattleMonster.getMonsterName(pet.templateIndex, this.game)).append("”已从宠物仓库取出"))), null);
       // Keeps cursor inside the shorter list, and at 0 when it becomes empty.
       if (this.cursor > storedPets.size() - 1) {
          --this.cursor;
@@ -1588,7 +1588,7 @@ public class HomeScreen {
       cursor = 0;
       int petCount = storedPets.size();
       if (petCount <= 0) {
-         GameScreen.postMessage("仓库无宠物", null);
+         GameScreen.showMessage("仓库无宠物", null);
       } else {
          this.menuLabels = new String[petCount + 1];
 
@@ -1630,7 +1630,7 @@ public class HomeScreen {
     */
    public void openTrainingMenu() {
       if (!this.selectedPet.unusedFlag3 && this.selectedPet.unusedFlag) {
-         GameScreen.postMessage(String.valueOf((new StringBuffer("宠物“")).append(BattleMonster.getMonsterName(this.selectedPet.templateIndex, this.game)).append("”正在修炼")), null);
+         GameScreen.showMessage(String.valueOf((new StringBuffer("宠物“")).append(BattleMonster.getMonsterName(this.selectedPet.templateIndex, this.game)).append("”正在修炼")), null);
       } else {
          this.selectedPet.unusedFlag = true;
          if (this.selectedPet.unusedFlag3) {
@@ -1639,14 +1639,14 @@ public class HomeScreen {
                   this.selectedPet.unusedFlag3 = false;
                   this.selectedPet.unusedText = null;
                   this.selectedPet.spawnDelay = 0;
-                  GameScreen.postMessage(String.valueOf(String.valueOf((new StringBuffer("宠物“")).append(BattleMonster.getMonsterName(this.selectedPet.templateIndex, this.game)).append("”停止生产"))), null);
+                  GameScreen.showMessage(String.valueOf(String.valueOf((new StringBuffer("宠物“")).append(BattleMonster.getMonsterName(this.selectedPet.templateIndex, this.game)).append("”停止生产"))), null);
                } else {
-                  GameScreen.postMessage(String.valueOf(String.valueOf((new StringBuffer("宠物“")).append(BattleMonster.getMonsterName(this.selectedPet.templateIndex, this.game)).append("”开始修炼"))), null);
+                  GameScreen.showMessage(String.valueOf(String.valueOf((new StringBuffer("宠物“")).append(BattleMonster.getMonsterName(this.selectedPet.templateIndex, this.game)).append("”开始修炼"))), null);
                }
             }
          } else {
             String w = "宠物“" + BattleMonster.getMonsterName(this.selectedPet.templateIndex, this.game) + "”开始修炼";
-            GameScreen.postMessage(w, null);
+            GameScreen.showMessage(w, null);
          }
       }
 

@@ -78,7 +78,7 @@ public class MainMenuScreen implements Screen {
 		state = 0;
 		GameScreen.loadIcons();
 		GameScreen.initLoading();
-		GameScreen.addLoadingProgress(5, false);
+		GameScreen.advanceLoading(5, false);
 		backgroundImage = GraphicsUtil.loadImage(backgroundImage, "/g/bg.png");
 		GameScreen.screenState = 92;
 	}
@@ -156,7 +156,7 @@ public class MainMenuScreen implements Screen {
 	public void reset() {
 		// This 5 plus the 95 added in initGameModules makes 100. The pending action and scene are
 		// set only after all loading is done.
-		GameScreen.addLoadingProgress(5, false);
+		GameScreen.advanceLoading(5, false);
 		initGameModules(canvas);
 		canvas.pendingAction = 1;
 		canvas.pendingScene = 21;
@@ -169,29 +169,29 @@ public class MainMenuScreen implements Screen {
 		// Each loader is followed by its progress step, and only the last step passes true. The
 		// steps here add up to 95, so keep that total when adding or removing a loader.
 		GameScreen.initGameData();
-		GameScreen.addLoadingProgress(10, false);
+		GameScreen.advanceLoading(10, false);
 		GameScreen.initWorldData();
-		GameScreen.addLoadingProgress(10, false);
+		GameScreen.advanceLoading(10, false);
 		TaskEntry.loadTasks(canvas);
-		GameScreen.addLoadingProgress(10, false);
+		GameScreen.advanceLoading(10, false);
 		ItemTable.loadItems(canvas);
-		GameScreen.addLoadingProgress(10, false);
+		GameScreen.advanceLoading(10, false);
 		BattleMonster.loadMonsterTable(canvas);
-		GameScreen.addLoadingProgress(10, false);
+		GameScreen.advanceLoading(10, false);
 		BigWorldMap.loadMapPoints(canvas);
-		GameScreen.addLoadingProgress(5, false);
-		GameScreen.addLoadingProgress(5, false);
-		GameScreen.addLoadingProgress(5, false);
+		GameScreen.advanceLoading(5, false);
+		GameScreen.advanceLoading(5, false);
+		GameScreen.advanceLoading(5, false);
 		MonsterManager.loadMonsters(canvas);
-		GameScreen.addLoadingProgress(5, false);
+		GameScreen.advanceLoading(5, false);
 		TileMap.parseMapInfo(canvas);
-		GameScreen.addLoadingProgress(5, false);
+		GameScreen.advanceLoading(5, false);
 		MenuScreen.parseExitList(canvas);
-		GameScreen.addLoadingProgress(5, false);
+		GameScreen.advanceLoading(5, false);
 		GameScreen.loadGameTables(canvas);
-		GameScreen.addLoadingProgress(5, false);
+		GameScreen.advanceLoading(5, false);
 		MagicTable.loadMagics(canvas);
-		GameScreen.addLoadingProgress(10, true);
+		GameScreen.advanceLoading(10, true);
 	}
 
 	/*

@@ -744,7 +744,7 @@ public class MenuScreen
       handleMusicPromptKey(keyCode);
       break;
     case 7:
-      GameScreen.handleMessageDialogKey(keyCode);
+      GameScreen.handleMessageKey(keyCode);
       break;
     case 8:
       handleTransitionKey(keyCode);
@@ -811,10 +811,10 @@ public class MenuScreen
     switch (GameScreen.screenState)
     {
     case 7:
-      GameScreen.updateMessageDialog();
+      GameScreen.updateMessage();
       break;
     case 8:
-      GameScreen.updateConfirmDialog();
+      GameScreen.updateMessageBox();
       break;
     case 21:
       updateMain();
@@ -968,7 +968,7 @@ public class MenuScreen
           // This is a two-step exit. The first press shows the dialog. handleTransitionKey calls
           // back in with confirmPending true, which clears the flag and leaves.
           if (!GameScreen.confirmPending) {
-            GameScreen.showConfirmDialog("是否连接网络，并退出游戏？");
+            GameScreen.showConfirm("是否连接网络，并退出游戏？");
           } else {
             GameScreen.confirmPending = false;
             try {
@@ -990,7 +990,7 @@ public class MenuScreen
           break;
         case 6:
           if (!GameScreen.confirmPending) {
-            GameScreen.showConfirmDialog("是否退出游戏？");
+            GameScreen.showConfirm("是否退出游戏？");
           } else {
             GameScreen.confirmPending = false;
             try {

@@ -824,7 +824,7 @@ public class StorageMenu {
             this.fromStorage = false;
         }
         if (GameScreen.pendingAction == null) {
-            GameScreen.restoreMainScreen();
+            GameScreen.goBack();
         } else {
             this.game.clearCurrent(GameScreen.pendingAction);
             this.game.advancePage();
