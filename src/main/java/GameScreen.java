@@ -1766,7 +1766,7 @@ public class GameScreen implements Screen {
             g.drawString(name, canvas.getWidth() - GameCanvas.smallFont.stringWidth(name) >> 1, titleY + 5, 0);
             if (evolveTimer / 2 % 2 == 0)
             {
-                AnimationData.draw(BattleMonster.loadSprite(form, this), g, canvas.getWidth() >> 1,
+                AnimationData.drawFrame(BattleMonster.loadSprite(form, this), g, canvas.getWidth() >> 1,
                         (canvas.getHeight() - 100 >> 1) + 50 + 30, 0,
                         animTick2 / 3 % AnimationData.getFrameCount(BattleMonster.loadSprite(form, this), 0), false);
             }
@@ -1777,7 +1777,7 @@ public class GameScreen implements Screen {
             {
                 String name = BattleMonster.getMonsterName(evolveTarget.templateIndex, this);
                 g.drawString(name, canvas.getWidth() - GameCanvas.smallFont.stringWidth(name) >> 1, titleY + 5, 0);
-                AnimationData.draw(BattleMonster.loadSprite(form, this), g, canvas.getWidth() >> 1,
+                AnimationData.drawFrame(BattleMonster.loadSprite(form, this), g, canvas.getWidth() >> 1,
                         (canvas.getHeight() - 100 >> 1) + 50 + 30, 0,
                         animTick2 / 3 % AnimationData.getFrameCount(BattleMonster.loadSprite(form, this), 0), false);
             }
@@ -1785,7 +1785,7 @@ public class GameScreen implements Screen {
             {
                 String name = BattleMonster.getMonsterName(evolveTarget.templateIndex + 1, this);
                 g.drawString(name, canvas.getWidth() - GameCanvas.smallFont.stringWidth(name) >> 1, titleY + 5, 0);
-                AnimationData.draw(BattleMonster.loadSprite(nextForm, this), g, canvas.getWidth() >> 1,
+                AnimationData.drawFrame(BattleMonster.loadSprite(nextForm, this), g, canvas.getWidth() >> 1,
                         (canvas.getHeight() - 100 >> 1) + 50 + 30, 0,
                         animTick2 / 3 % AnimationData.getFrameCount(BattleMonster.loadSprite(nextForm, this), 0), false);
             }
@@ -1794,7 +1794,7 @@ public class GameScreen implements Screen {
         {
             String name = BattleMonster.getMonsterName(evolveTarget.templateIndex + 1, this);
             g.drawString(name, canvas.getWidth() - GameCanvas.smallFont.stringWidth(name) >> 1, titleY + 5, 0);
-            AnimationData.draw(BattleMonster.loadSprite(nextForm, this), g, canvas.getWidth() >> 1,
+            AnimationData.drawFrame(BattleMonster.loadSprite(nextForm, this), g, canvas.getWidth() >> 1,
                     (canvas.getHeight() - 100 >> 1) + 50 + 30, 0,
                     animTick2 / 3 % AnimationData.getFrameCount(BattleMonster.loadSprite(nextForm, this), 0), false);
         }
@@ -3296,7 +3296,7 @@ public class GameScreen implements Screen {
 	 * actor.width serves as the item id here.
 	 */
 	AnimationData getTileOf(RecordTable actor) {
-		return getSpriteSheet(itemValueById(actor.width)).image;
+		return getSpriteSheet(itemValueById(actor.width)).animation;
 	}
 
 	BattleMonster createUnit(int template, int level, int[] skills, int eqType, int side) {
@@ -4891,29 +4891,29 @@ public class GameScreen implements Screen {
      */
     void learnSkillFromItem(int i1) {
         // A skillState of 1 opens the replace menu instead of learning.
-        if (currentRole.skillState == 1) {
+        if (currentRole.skillCount == 1) {
             openSkillReplaceMenu();
             showMessage("\u7279\u6280\u5df2\u6ee1\uff0c\u8bf7\u9009\u62e9\u66ff\u6362", null);
         } else {
-            int i2 = i1 - ItemTable.skillItemBase * 1;
+            int i2 = i1 - ItemTable.sellLimit * 1;
             String s1;
-            if (BattleMonster.learnSkill(currentRole, i2, 1)) {
+            if (BattleMonster.tryApplySkill(currentRole, i2, 1)) {
                 s1 = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(getRoleName(currentRole, true))))
-                        .append(" \u5df2\u7ecf\u5b66\u4f1a ").append(Wave.getName(i2, this))));
+                        .append(" \u5df2\u7ecf\u5b66\u4f1a ").append(Wave.getWaveHint(i2, this))));
                 if (isMenuItem(itemMenu.selectedItem)) {
                     // If the category is now empty, the menu is reset to the top. Otherwise the
                     // selection moves up one but never below 0.
-                    if (getItemsByCategory(ItemTable.getCategory(itemMenu.selectedItem.id, this)).size() <= 0) {
-                        itemMenu.refresh();
-                        itemMenu.offset = 0;
-                        itemMenu.selection = 0;
-                        itemMenu.detail = null;
+                    if (getItemsByCategory(ItemTable.getSubIndex(itemMenu.selectedItem.index, this)).size() <= 0) {
+                        itemMenu.resetItemCache();
+                        itemMenu.scrollOffset = 0;
+                        itemMenu.itemIndex = 0;
+                        itemMenu.wrappedLines = null;
                     } else {
-                        itemMenu.selection--;
-                        if (itemMenu.selection < 0) {
-                            itemMenu.selection = 0;
+                        itemMenu.itemIndex--;
+                        if (itemMenu.itemIndex < 0) {
+                            itemMenu.itemIndex = 0;
                         }
-                        itemMenu.refresh();
+                        itemMenu.resetItemCache();
                     }
                 }
             } else {
@@ -5028,7 +5028,7 @@ public class GameScreen implements Screen {
      * the scene is refreshed.
      */
     void activateLinkedObject(Entity gameObject) {
-        PatrolActor target = (PatrolActor) ((LabelItem) gameObject).target;
+        PatrolActor target = (PatrolActor) ((LabelItem) gameObject).handler;
         target.state = ((LabelItem) gameObject).value;
         PatrolActor.updateWalkFrame(target);
         removeObject(gameObject);
@@ -5113,14 +5113,14 @@ public class GameScreen implements Screen {
             // before its trigger runs.
             for (int i1 = 0; i1 < size && canvas.sceneState != 1; i1++) {
                 Entity gameObject = (Entity) vector.elementAt(i1);
-                gameObject.triggered = true;
+                gameObject.active = true;
                 triggerObject(gameObject);
             }
         }
     }
 
     void showNotice(LabelItem notice) {
-        showDialogBox(notice.text, notice.detail, notice.style, 16702720, 6575873, notice);
+        showDialogBox(notice.label, notice.subLabel, notice.value, 16702720, 6575873, notice);
     }
 
     /**
@@ -5128,12 +5128,12 @@ public class GameScreen implements Screen {
      */
     void pickUpItem(LabelItem pickup) {
         int itemId = pickup.value;
-        addItem(new ItemTable(this, itemId, ItemTable.getInitialValue(itemId, this)));
+        addItem(new ItemTable(this, itemId, ItemTable.getAppIndex(itemId, this)));
         removeObject((Entity) pickup);
         LabelItem notice = new LabelItem(7,
-                String.valueOf(String.valueOf(new StringBuffer("\u5f97\u5230 ").append(ItemTable.getName(null, itemId, this))
+                String.valueOf(String.valueOf(new StringBuffer("\u5f97\u5230 ").append(ItemTable.getDesc(null, itemId, this))
                 .append(" !"))), null);
-        showMessage(notice.text, notice);
+        showMessage(notice.label, notice);
     }
 
     /**
@@ -5160,7 +5160,7 @@ public class GameScreen implements Screen {
         int size = vector.size();
         boolean z;
         for (int i2 = 0; i2 < size; i2++) {
-            if (i1 == ((BattleMonster) vector.elementAt(i2)).id) {
+            if (i1 == ((BattleMonster) vector.elementAt(i2)).templateIndex) {
                 z = true;
                 return z;
             }
@@ -5176,19 +5176,19 @@ public class GameScreen implements Screen {
      */
     boolean equipSkill(BattleMonster role, ItemTable item) {
         boolean z;
-        if (item.count > 0 && ItemTable.isEquipment(item.id, this)) {
-            int category = ItemTable.getCategory(item.id, this);
+        if (item.level > 0 && ItemTable.isEquippable(item.index, this)) {
+            int category = ItemTable.getSubIndex(item.index, this);
             ItemTable previous;
-            if (ItemTable.isMainSlot(item.id, this)) {
-                previous = role.mainEquipment;
-                role.mainEquipment = item;
+            if (ItemTable.isSoldOut(item.index, this)) {
+                previous = role.equipWeapon;
+                role.equipWeapon = item;
             } else {
-                int slot = BattleMonster.getSlotIndex(role, category);
-                previous = role.equipment[slot];
-                role.equipment[slot] = item;
+                int slot = BattleMonster.findSlot(role, category);
+                previous = role.equipArmor[slot];
+                role.equipArmor[slot] = item;
             }
             // Stats are recomputed right after the slot changes.
-            BattleMonster.recalculate(role);
+            BattleMonster.refreshStats(role);
             // The worn item leaves its category list, and the item it replaced, if any, is added
             // back to that list.
             Vector vector = slotsFor(category);
@@ -5214,13 +5214,13 @@ public class GameScreen implements Screen {
         if (size <= 1) {
             i2 = 0;
         } else if (i1 == -1) {
-            int index = GraphicsUtil.nextInt(random, size);
+            int index = GraphicsUtil.randomIndex(random, size);
             BattleMonster role = (BattleMonster) rolePool.elementAt(index);
             rolePool.removeElementAt(index);
-            i2 = role.id;
+            i2 = role.templateIndex;
         } else {
             int i3;
-            for (i3 = 0; i3 < size && ((BattleMonster) rolePool.elementAt(i3)).id != i1; i3++) {}
+            for (i3 = 0; i3 < size && ((BattleMonster) rolePool.elementAt(i3)).templateIndex != i1; i3++) {}
             rolePool.removeElementAt(i3);
             i2 = 0;
         }
@@ -5228,10 +5228,10 @@ public class GameScreen implements Screen {
     }
 
     void removeSkillFromList(int i1) {
-        Vector vector = getItemsByCategory(ItemTable.getCategory(i1, this));
+        Vector vector = getItemsByCategory(ItemTable.getSubIndex(i1, this));
         int size = vector.size();
         int i2;
-        for (i2 = 0; i2 < size && ((ItemTable) vector.elementAt(i2)).id != i1; i2++) {}
+        for (i2 = 0; i2 < size && ((ItemTable) vector.elementAt(i2)).index != i1; i2++) {}
         vector.removeElementAt(i2);
     }
 
@@ -5259,7 +5259,7 @@ public class GameScreen implements Screen {
     }
 
     ItemTable createSkillRef(int i1) {
-        return new ItemTable(this, i1, ItemTable.getInitialValue(i1, this));
+        return new ItemTable(this, i1, ItemTable.getAppIndex(i1, this));
     }
 
     /**
@@ -5510,9 +5510,9 @@ public class GameScreen implements Screen {
      * 50}, a roll of 35 returns 9 and a roll of 60 returns -1, meaning nothing is dropped.
      */
     int rollDrop(int i1) {
-        int[][] table = BattleMonster.getDropTable(i1, this);
+        int[][] table = BattleMonster.getMonsterItems(i1, this);
         if (table != null && table.length != 0) {
-            int roll = GraphicsUtil.nextInt(random, 100);
+            int roll = GraphicsUtil.randomIndex(random, 100);
             for (int i2 = 0; i2 < table.length; i2++) {
                 if (table[i2][1] + 0 > roll) {
                     return table[i2][0];
@@ -5705,10 +5705,10 @@ public class GameScreen implements Screen {
      */
     public void selectAttribute(int i1) {
         int taken = 0;
-        if (i1 != selectedPartner.attribute) {
+        if (i1 != selectedPartner.level) {
             // another partner may not already hold the same attribute
             for (byte b1 = 0; b1 < partners.size(); b1++) {
-                if (b1 != editingPartnerIndex && ((RoleElement) partners.elementAt(b1)).attribute == i1) {
+                if (b1 != editingPartnerIndex && ((RoleElement) partners.elementAt(b1)).level == i1) {
                     taken = 1;
                     break;
                 }
@@ -5720,7 +5720,7 @@ public class GameScreen implements Screen {
             showConfirm("\u662f\u5426\u786e\u5b9a\u66f4\u6539\u5c5e\u6027\uff1f");
             return;
         }
-        showMessage(String.valueOf(String.valueOf(new StringBuffer("\u4f19\u4f34 ").append(TextLookup.getDescription(selectedPartner.id))
+        showMessage(String.valueOf(String.valueOf(new StringBuffer("\u4f19\u4f34 ").append(TextLookup.getDescription(selectedPartner.typeId))
                 .append(" \u5df2\u662f\u8be5\u5c5e\u6027"))), null);
     }
 
@@ -6474,7 +6474,7 @@ public class GameScreen implements Screen {
                 getInfoPanel().updateAnimation();
                 break;
             case 109:
-                backdrop.reload();
+                backdrop.onEnter();
                 break;
         }
         updateTrail();
@@ -6937,7 +6937,7 @@ public class GameScreen implements Screen {
 			// Fast mode doubles the roll range, which halves the odds of rolling 0 and so of an
 			// encounter.
 			int chance = dragging ? 26 : 13;
-			if (GraphicsUtil.nextInt(random, chance) == 0) {
+			if (GraphicsUtil.randomIndex(random, chance) == 0) {
 				triggerEncounter();
 			}
 		}
@@ -6981,7 +6981,7 @@ public class GameScreen implements Screen {
 				showMessage(((LabelItem) evt).label, evt);
 				break;
 			case 6:
-				handleEvent6(((PositionedAction) evt).firstParam, ((PositionedAction) evt).secondParam, evt);
+				handleEvent6(((PositionedAction) evt).offsetX, ((PositionedAction) evt).offsetY, evt);
 				break;
 			case 7:
 				handleEvent7((LabelItem) evt);
@@ -7214,7 +7214,7 @@ public class GameScreen implements Screen {
 	void drawFlashScreen(Graphics g) {
 		int oldColor = g.getColor();
 		// Black or white is picked at random on each call, which makes the screen flicker.
-		if (GraphicsUtil.nextInt(random, 2) == 0) {
+		if (GraphicsUtil.randomIndex(random, 2) == 0) {
 			g.setColor(0, 0, 0);
 		} else {
 			g.setColor(255, 255, 255);
@@ -7381,12 +7381,12 @@ public class GameScreen implements Screen {
 		int count = height / 10;
 		for (int j2 = 1; j2 < count; ++j2) {
 			int x;
-			x = GraphicsUtil.nextInt(random, width) + baseX;
+			x = GraphicsUtil.randomIndex(random, width) + baseX;
 			y = j2 * 10 + baseY;
-			int scopeW = GraphicsUtil.nextInt(random, 20) + 10;
-			int scopeH = GraphicsUtil.nextInt(random, 2) + 2;
-			int k4 = GraphicsUtil.nextInt(random, 10) + 10;
-			int l4 = GraphicsUtil.nextInt(random, 2);
+			int scopeW = GraphicsUtil.randomIndex(random, 20) + 10;
+			int scopeH = GraphicsUtil.randomIndex(random, 2) + 2;
+			int k4 = GraphicsUtil.randomIndex(random, 10) + 10;
+			int l4 = GraphicsUtil.randomIndex(random, 2);
 			// Layout: x, y, width, height, then two more random values, kept in this order for
 			// whatever reads highlightRects.
 			int[] rect = new int[6];
@@ -7435,13 +7435,13 @@ public class GameScreen implements Screen {
 			int l1 = infoBoxY + 10;
 			for (int j1 = 0; j1 < menuLabels.length; ++j1) {
 				String lineStr = menuLabels[j1];
-				GraphicsUtil.drawStyledText(g, lineStr, canvas.getWidth() - GameCanvas.smallFont.stringWidth(lineStr) >> 1, l1, redLevel, greenLevel, blueLevel, 14, 18, 0, GameCanvas.smallFont, 0);
+				GraphicsUtil.drawClippedShadowText(g, lineStr, canvas.getWidth() - GameCanvas.smallFont.stringWidth(lineStr) >> 1, l1, redLevel, greenLevel, blueLevel, 14, 18, 0, GameCanvas.smallFont, 0);
 				l1 += charHeight;
 			}
 			++l1;
 			for (int msgY = 0; msgY < choices.length; ++msgY) {
 				int textX = canvas.getWidth() - GameCanvas.smallFont.stringWidth(choices[msgY]) >> 1;
-				GraphicsUtil.drawText(canvas, g, choices[msgY], textX, l1, 0);
+				GraphicsUtil.drawOutlinedText(canvas, g, choices[msgY], textX, l1, 0);
 				if (msgY == choiceIndex) {
 					// animTick2 / 3 % 2 moves the cursor one pixel back and forth every three
 					// ticks.
@@ -8204,7 +8204,7 @@ public class GameScreen implements Screen {
       switch(keyCode) {
       case -7:
          this.selectedIndex2 = 0;
-         this.refreshView();
+         goBack();
          break;
       case -6:
       case -5:
