@@ -978,7 +978,7 @@ public class GameScreen implements Screen {
                 }
                 drawCornerIcons(g, true, true);
                 if (overlayImage != null)
-                    MessageOverlay.draw(g);
+                    g.drawImage(overlayImage, (canvas.getWidth() - overlayImage.getWidth()) >> 1, top - overlayImage.getHeight(), 0);
                 g.setColor(color);
             }
         }
@@ -5579,7 +5579,7 @@ public class GameScreen implements Screen {
     }
 
     /**
-     * Confirm and back both leave. The other two key pairs wrap Settings.index around the options.
+     * Confirm and back both leave. The other two key pairs wrap MenuScreen.optionSelection around the options.
      */
     void handleSettingKey(int i1) {
         switch (i1) {
@@ -5591,16 +5591,16 @@ public class GameScreen implements Screen {
                 break;
             case -4:
             case 54:
-                Settings.index++;
-                if (Settings.index >= Settings.options.length) {
-                    Settings.index = 0;
+                MenuScreen.optionSelection++;
+                if (MenuScreen.optionSelection >= MenuScreen.options.length) {
+                    MenuScreen.optionSelection = 0;
                 }
                 break;
             case -3:
             case 52:
-                Settings.index--;
-                if (Settings.index < 0) {
-                    Settings.index = Settings.options.length - 1;
+                MenuScreen.optionSelection--;
+                if (MenuScreen.optionSelection < 0) {
+                    MenuScreen.optionSelection = MenuScreen.options.length - 1;
                 }
                 break;
             default:

@@ -19,6 +19,8 @@ public class MenuScreen
   static int previousScreen;
   static int scrollIndex = 0;
   static int optionSelection = 0;
+  // The rows of the settings screen that drawSoundMenu shows.
+  static String[] options = { "音乐", "返回" };
   /**
    * These are parallel arrays filled by parseExitList. The same index belongs to one entry.
    */
