@@ -1432,7 +1432,7 @@ public class BattleController {
                     if (context.counter < GameScreen.levelLimit && context.slotsLocked) {
                         drawCommandMenu(g, j, postA, context.slotLabels[context.spawnCount]);
                     }
-                    context.drawUnitInfo(g, mob, slope ? -1 : 1, null);
+                    context.drawCharacterInfo(g, mob, slope ? -1 : 1, null);
                     g.setColor(clr);
                     if (!context.slotsLocked && context.counter < GameScreen.levelLimit && !context.leftButtons[context.counter].isDead && canAct(context.leftButtons[context.counter])) {
                         Image arrow = context.arrowImage;
@@ -1447,14 +1447,14 @@ public class BattleController {
                         int ht = s[1];
                         int postA = context.slotIndex * spacing + secondSpace + 50 - ht / 2 - 10;
                         GraphicsUtil.drawImageAt(g, 2, GameScreen.cursorImage4, hOfst + 15 + wafx, postA, 0, 0, GameScreen.cursorImage4.getWidth(), GameScreen.cursorImage4.getHeight(), 0);
-                        context.drawUnitInfo(g, context.leftButtons[context.slotIndex], -1, null);
+                        context.drawCharacterInfo(g, context.leftButtons[context.slotIndex], -1, null);
                     } else {
                         int s[] = AnimationData.getFrameSize(BattleMonster.loadSprite(context.enemyUnits[context.slotIndex].templateIndex, context), context.enemyUnits[context.slotIndex].frameStart, context.enemyUnits[context.slotIndex].frameIndex);
                         int hh = s[1];
                         j = cpsX - 15 - 20;
                         int postA = context.slotIndex * spacing + secondSpace + 50 - hh / 2 - 10;
                         GraphicsUtil.drawImageAt(g, 0, GameScreen.cursorImage4, j + wafx - GameScreen.animTick2 / 6 % 2 * 2, postA, 0, 0, GameScreen.cursorImage4.getWidth(), GameScreen.cursorImage4.getHeight(), 0);
-                        context.drawUnitInfo(g, context.enemyUnits[context.slotIndex], 1, null);
+                        context.drawCharacterInfo(g, context.enemyUnits[context.slotIndex], 1, null);
                         String tb = "";
                         int yx = BattleMonster.getMonsterBonus(context.activeBlock.templateIndex, context);
                         int yy = BattleMonster.getMonsterBonus(context.enemyUnits[context.slotIndex].templateIndex, context);
@@ -1724,7 +1724,7 @@ public class BattleController {
         if (context.background != null) {
             g.drawImage(context.background, (GameScreen.canvas.getWidth() - context.background.getWidth()) / 2, 0, 0);
         } else {
-            context.drawDefaultBackground(g);
+            context.drawCheckerboard(g);
         }
         int boxX = view.getWidth() - 100 >> 1;
         int boxY = view.getHeight() - 100 >> 1;
@@ -2856,7 +2856,7 @@ public class BattleController {
         int id = oriidx + 1;
         context.activeBlock.templateIndex = id;
         context.activeBlock.level = 1;
-        context.activeBlock.costPerTurn = context.expForLevel(context.activeBlock, context.activeBlock.level);
+        context.activeBlock.costPerTurn = context.calcCost(context.activeBlock, context.activeBlock.level);
 
         context.unlockFlag(id);
         BattleMonster.releaseMonsterImage(context.activeBlock.templateIndex);

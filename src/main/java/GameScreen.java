@@ -792,7 +792,7 @@ public class GameScreen implements Screen {
      * height 16, 24 becomes 16 and 25 becomes 32. Values at or below zero come back unchanged, and
      * tileHeight must not be 0.
      */
-    static int roundToTileHeight(int value)
+    static int cameraYForSave(int value)
 	{
 		int i = value / TileMap.tileHeight;
 		i *= TileMap.tileHeight;
@@ -808,7 +808,7 @@ public class GameScreen implements Screen {
     /**
      * Same rule as roundToTileHeight, using the tile width.
      */
-    static int roundToTileWidth(int value)
+    static int cameraXForSave(int value)
 	{
 		int i = value / TileMap.tileWidth;
 		i *= TileMap.tileWidth;
@@ -1454,7 +1454,7 @@ public class GameScreen implements Screen {
     void drawCache(Graphics g)
     {
         int color = g.getColor();
-        drawScreenBackground(g);
+        drawCheckerboard(g);
         int width = canvas.getWidth() - 10;
 
         int panelHeight = canvas.getHeight() - 100 - 6;
@@ -3299,7 +3299,7 @@ public class GameScreen implements Screen {
 		return getSpriteSheet(itemValueById(actor.width)).animation;
 	}
 
-	BattleMonster createUnit(int template, int level, int[] skills, int eqType, int side) {
+	BattleMonster createMonster(int template, int level, int[] skills, int eqType, int side) {
 		BattleMonster m = new BattleMonster(this, template, side, -1);
 		// A level of -1 asks for a random level based on maxLevel(). An eqType of -1 means no
 		// equipment.
@@ -3494,22 +3494,22 @@ public class GameScreen implements Screen {
 		// '0'. Each arrow sets colWidth to the same direction code that isBlockedMove uses.
 		switch (key) {
 		case -7: {
-			handleKey(key);
+			handleFieldKey(key);
 			break;
 		}
 		case -6: {
 			pushState();
-			handleKey(key);
+			handleFieldKey(key);
 			break;
 		}
 		case -5:
 		case 53: {
 			if (null != activeTasks) {
 				cycleTaskStep();
-				handleKey(key);
+				handleFieldKey(key);
 			} else if (null != activeChest) {
 				clearCurrent(activeChest);
-				handleKey(key);
+				handleFieldKey(key);
 			}
 			break;
 		}
@@ -3658,7 +3658,7 @@ public class GameScreen implements Screen {
 		}
 		case 48: {
 			buildMainMenu();
-			handleKey(key);
+			handleFieldKey(key);
 			break;
 		}
 		default: {
@@ -4437,7 +4437,7 @@ public class GameScreen implements Screen {
         screenState = 96;
     }
 
-    void drawHighlights(Graphics g) {
+    void drawStars(Graphics g) {
         int j = highlightRects.size();
         for (int k = 0; k < j; k++) {
             int rect[] = (int[]) highlightRects.elementAt(k);
@@ -4579,7 +4579,7 @@ public class GameScreen implements Screen {
                 break;
         }
         // Every key is also passed on to handleKey, including ones handled above.
-        handleKey(key);
+        handleFieldKey(key);
     }
 
     void handleMessageBoxKey(int key) {
@@ -4617,7 +4617,7 @@ public class GameScreen implements Screen {
                 if(pendingTransition) {
                     pendingTransition = false;
                     enterUnitDetail(activeBlock);
-                    handleKey(key);
+                    handleFieldKey(key);
                     break;
                 }
 
@@ -4644,7 +4644,7 @@ public class GameScreen implements Screen {
 
                     case 13:
                         handleSkillKey(key);
-                        handleKey(key);
+                        handleFieldKey(key);
                         break;
 
                     case 74:
@@ -4889,7 +4889,7 @@ public class GameScreen implements Screen {
     /**
      * Skill item ids are offset by Item.skillItemBase, so an id of base + 3 teaches skill 3.
      */
-    void learnSkillFromItem(int i1) {
+    void learnSkill(int i1) {
         // A skillState of 1 opens the replace menu instead of learning.
         if (currentRole.skillCount == 1) {
             openSkillReplaceMenu();
@@ -4898,12 +4898,12 @@ public class GameScreen implements Screen {
             int i2 = i1 - ItemTable.sellLimit * 1;
             String s1;
             if (BattleMonster.tryApplySkill(currentRole, i2, 1)) {
-                s1 = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(getRoleName(currentRole, true))))
+                s1 = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(cardName(currentRole, true))))
                         .append(" \u5df2\u7ecf\u5b66\u4f1a ").append(Wave.getWaveHint(i2, this))));
-                if (isMenuItem(itemMenu.selectedItem)) {
+                if (decayItem(itemMenu.selectedItem)) {
                     // If the category is now empty, the menu is reset to the top. Otherwise the
                     // selection moves up one but never below 0.
-                    if (getItemsByCategory(ItemTable.getSubIndex(itemMenu.selectedItem.index, this)).size() <= 0) {
+                    if (slotsFor(ItemTable.getSubIndex(itemMenu.selectedItem.index, this)).size() <= 0) {
                         itemMenu.resetItemCache();
                         itemMenu.scrollOffset = 0;
                         itemMenu.itemIndex = 0;
@@ -4919,8 +4919,8 @@ public class GameScreen implements Screen {
             } else {
                 s1 = "\u5df2\u7ecf\u62e5\u6709\u6b64\u7279\u6280";
             }
-            refreshRoleStatus();
-            refreshItemMenu();
+            goBack();
+            goBack();
             showMessage(s1, null);
         }
     }
@@ -5015,7 +5015,7 @@ public class GameScreen implements Screen {
     public void update() {}
 
     @Override
-    public void handleKey(int i1) {
+    public void handleFieldKey(int i1) {
         // -99 means no key is held. The player figure is refreshed only in state 2.
         heldKey = -99;
         if (player != null && screenState == 2) {
@@ -5032,7 +5032,7 @@ public class GameScreen implements Screen {
         target.state = ((LabelItem) gameObject).value;
         PatrolActor.updateWalkFrame(target);
         removeObject(gameObject);
-        refreshScene();
+        rebuildScene();
     }
 
     /**
@@ -5106,7 +5106,7 @@ public class GameScreen implements Screen {
         }
     }
 
-    void triggerAll(Vector vector) {
+    void processQueue(Vector vector) {
         if (vector != null) {
             int size = vector.size();
             // The loop stops early once canvas.sceneState becomes 1. Each object is marked triggered
@@ -5114,13 +5114,13 @@ public class GameScreen implements Screen {
             for (int i1 = 0; i1 < size && canvas.sceneState != 1; i1++) {
                 Entity gameObject = (Entity) vector.elementAt(i1);
                 gameObject.active = true;
-                triggerObject(gameObject);
+                dispatchEvent(gameObject);
             }
         }
     }
 
     void showNotice(LabelItem notice) {
-        showDialogBox(notice.label, notice.subLabel, notice.value, 16702720, 6575873, notice);
+        showMessage(notice.label, notice.subLabel, notice.value, 16702720, 6575873, notice);
     }
 
     /**
@@ -5228,7 +5228,7 @@ public class GameScreen implements Screen {
     }
 
     void removeSkillFromList(int i1) {
-        Vector vector = getItemsByCategory(ItemTable.getSubIndex(i1, this));
+        Vector vector = slotsFor(ItemTable.getSubIndex(i1, this));
         int size = vector.size();
         int i2;
         for (i2 = 0; i2 < size && ((ItemTable) vector.elementAt(i2)).index != i1; i2++) {}
@@ -5829,85 +5829,85 @@ public class GameScreen implements Screen {
                 break;
             case 3:
                 checkScriptLength(key);
-                handleKey(key);
+                handleFieldKey(key);
                 break;
             case 7:
                 handleMessageKey(key);
-                handleKey(key);
+                handleFieldKey(key);
                 break;
             case 8:
                 handleMessageBoxKey(key);
-                handleKey(key);
+                handleFieldKey(key);
                 break;
             case 12:
                 handleListKey(key);
-                handleKey(key);
+                handleFieldKey(key);
                 break;
             case 13:
                 handleSkillKey(key);
-                handleKey(key);
+                handleFieldKey(key);
                 break;
             case 16:
                 getInfoPanel().handleBattleKey(key);
-                handleKey(key);
+                handleFieldKey(key);
                 break;
             case 17:
                 getInfoPanel().handleListKey(key);
-                handleKey(key);
+                handleFieldKey(key);
                 break;
             case 18:
                 getInfoPanel().handleResultKey(key);
-                handleKey(key);
+                handleFieldKey(key);
                 break;
             case 19:
                 getInfoPanel().handleMenuKey(key);
-                handleKey(key);
+                handleFieldKey(key);
                 break;
             case 20:
                 combatEngine.dispatchKey(key);
-                handleKey(key);
+                handleFieldKey(key);
                 break;
             case 21:
             case 99:
                 handleOptionKey(key);
-                handleKey(key);
+                handleFieldKey(key);
                 break;
             case 22:
                 handleMenuListKey(key);
-                handleKey(key);
+                handleFieldKey(key);
                 break;
             case 23:
                 handleHelpKey(key);
-                handleKey(key);
+                handleFieldKey(key);
                 break;
             case 24:
                 handleProgressKey(key);
-                handleKey(key);
+                handleFieldKey(key);
                 break;
             case 27:
             case 28:
                 handleHeroListKey(key);
-                handleKey(key);
+                handleFieldKey(key);
                 break;
             case 29:
             case 30:
                 handleInfoKey(key);
-                handleKey(key);
+                handleFieldKey(key);
                 break;
             case 38:
                 handleMenuKey(key);
-                handleKey(key);
+                handleFieldKey(key);
                 break;
             case 39:
             case 106:
             case 107:
             case 108:
                 handleTaskBoardKey(key);
-                handleKey(key);
+                handleFieldKey(key);
                 break;
             case 41:
                 handleNavKey(key);
-                handleKey(key);
+                handleFieldKey(key);
                 break;
             case 72:
                 BigWorldMap.currentMap.handleKey(key);
@@ -5915,47 +5915,47 @@ public class GameScreen implements Screen {
             case 74:
             case 75:
                 itemSelection.handleKey(key);
-                handleKey(key);
+                handleFieldKey(key);
                 break;
             case 78:
             case 79:
                 MenuScreen.handleHelpKey(key);
-                handleKey(key);
+                handleFieldKey(key);
                 break;
             case 80:
                 MenuScreen.handleOptionsKey(key);
-                handleKey(key);
+                handleFieldKey(key);
                 break;
             case 88:
                 getInfoPanel().handleKey(key);
-                handleKey(key);
+                handleFieldKey(key);
                 break;
             case 91:
                 handleBackKey(key);
-                handleKey(key);
+                handleFieldKey(key);
                 break;
             case 98:
                 advanceMode(key);
                 break;
             case 102:
                 handleCacheKey(key);
-                handleKey(key);
+                handleFieldKey(key);
                 break;
             case 103:
                 handleAttrKey(key);
-                handleKey(key);
+                handleFieldKey(key);
                 break;
             case 105:
                 reload();
-                handleKey(key);
+                handleFieldKey(key);
                 break;
             case 109:
                 backdrop.onKey(key);
-                handleKey(key);
+                handleFieldKey(key);
                 break;
             case 201:
                 handleGiftKey(key);
-                handleKey(key);
+                handleFieldKey(key);
                 break;
             default:
                 break;
@@ -6413,7 +6413,7 @@ public class GameScreen implements Screen {
                         }
                     }
                 }
-                endBattle();
+                resetGameState();
                 // In state 32, when anyFlagged(true) is false, the first active block is revived
                 // with 1 hp. activeBlocks must then hold at least one element.
                 if (skipPool && !anyFlagged(true)) {
@@ -6487,7 +6487,7 @@ public class GameScreen implements Screen {
 
     void queueMessage(int stateId, int amount) {
         // The effect is placed at the active member's position and height.
-        queueEffect(stateId, activeMember.originX, activeMember.originY, activeMember.direction, 0, 3, amount);
+        addWindow(stateId, activeMember.originX, activeMember.originY, activeMember.direction, 0, 3, amount);
     }
 
     void openDialog(Entity entry) {
@@ -6931,7 +6931,7 @@ public class GameScreen implements Screen {
 		screenState = 36;
 	}
 
-	void checkRandomEncounter() {
+	void maybeTriggerNpc() {
 		// 步数达到阈值后按概率随机触发
 		if (encounterGroups != null && encounterGroups.size() > 0 && stepCount >= stepThreshold) {
 			// Fast mode doubles the roll range, which halves the odds of rolling 0 and so of an
@@ -7368,9 +7368,9 @@ public class GameScreen implements Screen {
 		if (menuDepth > 1) {
 			menuDepth = 1;
 		} else {
-			endResult();
+			resume();
 		}
-		applyMode(id);
+		handleKey(id);
 	}
 
 	void buildSpawnPoints(int baseX, int baseY, int width, int height) {
@@ -7412,7 +7412,7 @@ public class GameScreen implements Screen {
 		advancePage();
 	}
 
-	void drawInfoBox(Graphics g) {
+	void drawListScreen(Graphics g) {
 		int screenW = canvas.getWidth();
 		int charHeight = GameCanvas.smallFont.getHeight();
 		if (choices != null) {
@@ -8921,7 +8921,7 @@ public class GameScreen implements Screen {
         advancePage();
     }
 
-    void onIdle() {
+    void doNothing() {
     }
 
     /**
@@ -9106,7 +9106,7 @@ public class GameScreen implements Screen {
         Vector plist1 = null;
         // State 39 lists activeTasks. Every other state lists tasks filtered by the state value.
         if (screenState != 39) {
-            plist1 = filterSkillsByType(screenState);
+            plist1 = getEntriesByCategory(screenState);
         } else {
             plist1 = activeTasks;
         }

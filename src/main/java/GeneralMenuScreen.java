@@ -167,7 +167,7 @@ public class GeneralMenuScreen {
 		g.setColor(255, 255, 255);
 
 		// Name (row 0)
-		String name = this.host.getGeneralName(m, true);
+		String name = this.host.cardName(m, true);
 		GraphicsUtil.drawOutlinedText(GameScreen.canvas, g, name, 18, 10, 0);
 		int nameW = GameCanvas.smallFont.stringWidth(name);
 
@@ -842,7 +842,7 @@ public class GeneralMenuScreen {
 			for (int j = 0; j < host.activeBlocks.size(); j++) {
 				BattleMonster m = (BattleMonster) host.activeBlocks.elementAt(j);
 				if (m.templateIndex == monsterId && m.sbid == templateId) {
-					name = this.host.getGeneralName(m, true);
+					name = this.host.cardName(m, true);
 					break;
 				}
 			}

@@ -989,7 +989,7 @@ public class SaveManager
                 int idx = uu.indexOf("*", 0);
                 String left = uu.substring(0, idx);
                 String right = uu.substring(idx + 1, uu.length());
-                game.registerKill(Integer.parseInt(left), right);
+                game.recordAmount(Integer.parseInt(left), right);
             }
 
             count = ddd.readInt();
