@@ -357,10 +357,10 @@ public class GameScreen implements Screen {
 		}
 		int height = GameCanvas.smallFont.getHeight();
 		
-		// The width is taken from dialogOptions[0] alone, plus a 30-pixel margin on each side.
-		// dialogOptions must not be empty, and instance must be set.
-		int temp= GameCanvas.smallFont.stringWidth(dialogOptions[0])+2*30;
-		int h=height*dialogOptions.length+10*2;
+		// The width is taken from dialogLines[0] alone, plus a 30-pixel margin on each side.
+		// dialogLines must not be empty, and instance must be set.
+		int temp= GameCanvas.smallFont.stringWidth(instance.dialogLines[0])+2*30;
+		int h=height*instance.dialogLines.length+10*2;
 		// The height is one font line per option plus 10 pixels above and below. It is capped at
 		// two thirds of the screen, divided first: a height of 208 gives 69 * 2 = 138.
 		if( h>canvas.getHeight()/3*2 ){
@@ -370,7 +370,7 @@ public class GameScreen implements Screen {
 		// Halving with >> 1 centres the menu on both axes.
 		int x=(canvas.getWidth()-temp)>>1;
 		int y=(canvas.getHeight()- h)>>1;
-		instance.drawOptionMenu(g, dialogOptions, x, y, temp, h, dialogStyle, null);
+		instance.drawOptionMenu(g, instance.dialogLines, x, y, temp, h, instance.selectedIndex2, null);
 		drawCornerIcons(g, true, true);
 
 	}
@@ -3498,7 +3498,7 @@ public class GameScreen implements Screen {
 			break;
 		}
 		case -6: {
-			pushState();
+			pushState(38);
 			handleFieldKey(key);
 			break;
 		}
@@ -4939,7 +4939,7 @@ public class GameScreen implements Screen {
             case 53:
                 switch (menuIndex) {
                     case 0:
-                        pushState();
+                        pushState(39);
                         break;
                     case 1:
                         openList(106);
@@ -6535,7 +6535,7 @@ public class GameScreen implements Screen {
                 break;
             case 21:
             case 99:
-                drawDialog(g);
+                showDialog(g);
                 break;
             case 22:
                 drawMenuList(g);
@@ -7233,7 +7233,7 @@ public class GameScreen implements Screen {
 		if (selectedItem.equals("我的家宅")) {
 			openHomeScreen();
 		} else if (selectedItem.equals("我的伙伴")) {
-			pushState();
+			pushState(102);
 		}
 		if (selectedItem.equals("游戏帮助")) {
 			MenuScreen.openHelp(canvas);
@@ -7250,13 +7250,13 @@ public class GameScreen implements Screen {
 				canvas.updateScene();
 			}
 		} else if (selectedItem.equals("查看任务")) {
-			pushState();
+			pushState(38);
 		} else if (selectedItem.equals("我的仓库")) {
 			openInventory();
 		} else if (selectedItem.equals("我的队伍")) {
-			pushState();
+			pushState(22);
 		} else if (selectedItem.equals("收集图鉴")) {
-			pushState();
+			pushState(24);
 		} else if (selectedItem.equals("世界地图")) {
 			BigWorldMap.openMap(this, cursorRow, clickCount, 0, -1, screenState);
 		} else if (selectedItem.equals("游戏存储")) {
