@@ -375,7 +375,7 @@ public class GameScreen implements Screen {
 
 	}
 
-	/** Draws the loading box with its progress bar (loadProgress out of loadTotal). */
+	/** Draws the loading box with its progress bar (selectedIndex out of menuCursor). */
 	static void drawLoadingBar(Graphics g) {
 		int color = g.getColor();
 		g.setColor(0, 0, 0);
@@ -397,10 +397,10 @@ public class GameScreen implements Screen {
 		g.setColor(0, 0, 0);
 		g.fillRect(10, barY, barWidth, 10);
 		g.setColor(255, 255, 0);
-		// The bar interior is barWidth - 6 pixels wide and is filled in proportion to loadProgress
-		// / loadTotal. loadTotal must be above zero. On a 176-wide screen with 3 of 10 loaded, the
+		// The bar interior is barWidth - 6 pixels wide and is filled in proportion to selectedIndex
+		// / menuCursor, which startHintScroll sets to 100. On a 176-wide screen with 3 of 10 loaded, the
 		// fill is 150 * 100 * 3 / 10 / 100 = 45 pixels.
-		g.fillRect(13, barY + 3, (int) ((long) ((barWidth - 6) * 100) * loadProgress / loadTotal / 100), 6);
+		g.fillRect(13, barY + 3, (int) ((long) ((barWidth - 6) * 100) * selectedIndex / menuCursor / 100), 6);
 		int belowBarY = barY + 15 + 10;
 		g.setColor(color);
 	}
@@ -1135,10 +1135,10 @@ public class GameScreen implements Screen {
 
     static void initLoading()
 	{
-		cornerImage = GraphicsUtil.loadImage(cornerImage, "/jiao.png");
-		borderTopImage = GraphicsUtil.loadImage(borderTopImage, "/f1.png");
-		borderSideImage = GraphicsUtil.loadImage(borderSideImage, "/f2.png");
-		borderTileImage = GraphicsUtil.loadImage(borderTileImage, "/f3.png");
+		frameCornerImage = GraphicsUtil.loadImage(frameCornerImage, "/jiao.png");
+		frameHorizontalImage = GraphicsUtil.loadImage(frameHorizontalImage, "/f1.png");
+		frameVerticalImage = GraphicsUtil.loadImage(frameVerticalImage, "/f2.png");
+		frameTileImage = GraphicsUtil.loadImage(frameTileImage, "/f3.png");
 		badgeImage2 = GraphicsUtil.loadImage(badgeImage2, "/buttons.png");
         cursorImage4 = GraphicsUtil.loadImage(cursorImage4, "/finger.png");
     }
