@@ -6332,7 +6332,7 @@ public class GameScreen implements Screen {
                 }
                 updateAnimations();
                 // random shake offsets in the range -2..2
-                if (screenShake) {
+                if (autoMove) {
                     columnIndex = GraphicsUtil.randomIndex(random, 2) == 0 ? 1 : -1;
                     columnIndex *= GraphicsUtil.randomIndex(random, 3);
                     offsetY2 = GraphicsUtil.randomIndex(random, 2) == 0 ? 1 : -1;
@@ -6933,7 +6933,7 @@ public class GameScreen implements Screen {
 
 	void maybeTriggerNpc() {
 		// 步数达到阈值后按概率随机触发
-		if (encounterGroups != null && encounterGroups.size() > 0 && stepCount >= stepThreshold) {
+		if (encounterGroups != null && encounterGroups.size() > 0 && indexAni >= stepThreshold) {
 			// Fast mode doubles the roll range, which halves the odds of rolling 0 and so of an
 			// encounter.
 			int chance = dragging ? 26 : 13;
