@@ -6467,6 +6467,9 @@ public class GameScreen implements Screen {
             case 97:
                 updateMarquee();
                 break;
+            case 100:
+                updateFlash();
+                break;
             case 101:
                 updateWave();
                 break;
@@ -6610,6 +6613,9 @@ public class GameScreen implements Screen {
                 break;
             case 98:
                 drawScrollText(g);
+                break;
+            case 100:
+                drawFlashScreen(g);
                 break;
             case 101:
                 drawEffect(g);
@@ -6963,134 +6969,142 @@ public class GameScreen implements Screen {
 		// and unknown types are ignored.
 		switch (evt.id) {
 			case 0:
-				handleEvent0((LabelItem) evt, ((LabelItem) evt).handler);
+				speak((LabelItem) evt);
 				break;
 			case 1:
-				handleEvent1(false, evt);
+				showLetterbox(evt);
 				break;
 			case 2:
-				handleEvent2(evt);
+				hideLetterbox(evt);
 				break;
 			case 3:
-				handleEvent3((ChoiceItem) evt);
+				moveActor((ChoiceItem) evt);
 				break;
 			case 4:
-				handleEvent4((BonusItem) evt);
+				onLoadComplete((BonusItem) evt);
 				break;
 			case 5:
 				showMessage(((LabelItem) evt).label, evt);
 				break;
 			case 6:
-				handleEvent6(((PositionedAction) evt).offsetX, ((PositionedAction) evt).offsetY, evt);
+				enterScene(((PositionedAction) evt).offsetX, ((PositionedAction) evt).offsetY, evt);
 				break;
 			case 7:
 				handleEvent7((LabelItem) evt);
 				break;
 			case 8:
-				handleEvent8(evt);
+				openScreen(evt);
 				break;
 			case 9:
-				handleEvent9(evt);
+				closeScreen(evt);
 				break;
 			case 10:
-				handleEvent10(evt);
+				flashScreen(evt);
 				break;
 			case 11:
-				handleEvent11(evt);
+				recordSeenId(evt);
 				break;
 			case 12:
-				handleEvent12(evt);
+				applyAction(evt);
 				break;
 			case 13:
-				handleEvent13(evt);
+				playMotion((ListEntry) evt);
 				break;
 			case 14:
-				handleEvent14(evt);
+				turnActor((ListEntry) evt);
 				break;
 			case 15:
-				handleEvent15(evt);
+				openDialog(evt);
 				break;
 			case 20:
-				handleEvent20((ListEntry) evt);
+				gainItem((ListEntry) evt);
 				break;
 			case 21:
-				handleEvent21((ListEntry) evt);
+				acceptTask((ListEntry) evt);
 				break;
 			case 22:
-				handleEvent22((ListEntry) evt);
+				placeActor((ListEntry) evt);
 				break;
 			case 24:
-				handleEvent24(evt);
+				openScreen(evt, cursorRow);
 				break;
 			case 25:
-				handleEvent25((ListEntry) evt);
+				onMemberLost((ListEntry) evt);
 				break;
 			case 26:
-				handleEvent26((ListEntry) evt);
+				onTaskFinished((ListEntry) evt);
 				break;
 			case 28:
-				handleEvent28(evt);
+				enterMode(evt, 75);
 				break;
 			case 30:
-				handleEvent30((ListEntry) evt);
+				loseAllOfItem((ListEntry) evt);
 				break;
 			case 31:
-				handleEvent31((ListEntry) evt);
+				addGold((ListEntry) evt);
+				break;
+			case 32:
+				restoreLife(evt);
 				break;
 			case 33:
 			case 34:
-				handleEvent33(evt);
+				endGame(evt);
 				break;
 			case 35:
-				handleEvent35((ListEntry) evt);
+				purchaseBySms((ListEntry) evt);
 				break;
 			case 36:
-				handleEvent36((ListEntry) evt);
+				gainMonster((ListEntry) evt);
 				break;
 			case 37:
 				runListEntry((ListEntry) evt);
 				break;
 			case 38:
-				handleEvent38((ListEntry) evt);
+				queueBattle((ListEntry) evt);
 				break;
 			case 39:
-				handleEvent39((ListEntry) evt);
+				// The script goes on first: if that ends it, its pop must not undo the state opened here.
+				clearCurrent(evt);
+				advancePage();
+				pushState(((ListEntry) evt).total);
 				break;
 			case 40:
-				handleEvent40(evt);
+				reviveTeam(evt);
 				break;
 			case 41:
-				handleEvent41((ListEntry) evt);
+				reloadScene(evt);
 				break;
 			case 42:
-				handleEvent42((ListEntry) evt);
+				checkMonster((ListEntry) evt);
 				break;
 			case 43:
-				handleEvent43((ListEntry) evt);
+				dismissMember((ListEntry) evt);
 				break;
 			case 44:
-				handleEvent44((ListEntry) evt);
+				onTaskDone((ListEntry) evt);
 				break;
 			case 45:
-				handleEvent45((ListEntry) evt);
+				removeEntry(((ListEntry) evt).total);
+				clearCurrent(evt);
+				advancePage();
 				break;
 			case 46:
-				handleEvent46((ListEntry) evt);
+				checkMonsterLevel((ListEntry) evt);
 				break;
 			case 47:
 				checkGold((ListEntry) evt);
 				break;
 			case 48:
-				handleEvent48((ListEntry) evt);
+				deductGold((ListEntry) evt);
 				break;
 			case 49:
-				handleEvent49(evt);
+				dismissTeam(evt);
 				break;
 			case 50:
-				handleEvent50(evt);
+				resetCollection(evt);
 				break;
 			case 51:
-				handleEvent51(evt);
+				startAdventure(evt);
 				break;
 			case 52:
 				handleProgressEvent((ListEntry) evt);
@@ -7099,116 +7113,440 @@ public class GameScreen implements Screen {
 				advanceByRank((ListEntry) evt);
 				break;
 			case 54:
-				handleEvent54((ListEntry) evt);
+				advanceByValue((ListEntry) evt);
 				break;
 			case 55:
-				handleEvent55((ListEntry) evt);
+				loseItem((ListEntry) evt);
 				break;
 			case 56:
-				handleEvent56((LabelItem) evt);
+				showBlackScreen((LabelItem) evt);
 				break;
 			case 57:
-				handleEvent57((ListEntry) evt);
+				advanceTask((ListEntry) evt);
 				break;
 			case 58:
-				handleEvent58(evt);
+				restartGame(evt);
 				break;
 			case 59:
-				handleEvent59((ListEntry) evt);
+				openDialog((ListEntry) evt);
 				break;
 			case 60:
-				handleEvent60((ListEntry) evt);
+				selectEntity((ListEntry) evt);
 				break;
 			case 61:
-				handleEvent61(evt);
+				startDaoguangEffect(evt);
 				break;
 			case 62:
-				handleEvent62(evt, ((ListEntry) evt).total);
+				openGame(evt, ((ListEntry) evt).total);
 				break;
 			case 65:
-				handleEvent65(evt, ((LabelItem) evt).label);
+				showText(evt, ((LabelItem) evt).label);
 				break;
 			case 66:
-				handleEvent66((ListEntry) evt);
+				onEvent((ListEntry) evt);
 				break;
 			case 67:
-				handleEvent67((LabelItem) evt);
+				onCardSold((LabelItem) evt);
 				break;
 			case 68:
-				handleEvent68((LabelItem) evt);
+				logKill((LabelItem) evt);
 				break;
 			case 69:
-				handleEvent69((LabelItem) evt);
+				showNotice((LabelItem) evt);
 				break;
 			case 70:
-				handleEvent70(evt);
+				markLayerCompleted(evt);
 				break;
 			case 71:
-				handleEvent71(evt);
+				restoreRole(evt);
 				break;
 			case 72:
 				onToggleFastMode(evt);
 				break;
 			case 73:
-				handleEvent73(evt);
+				retireGeneral(evt);
 				break;
 			case 74:
-				handleEvent74(evt);
+				restoreGeneral(evt);
 				break;
 			case 75:
-				handleEvent75((ListEntry) evt);
+				reinforce((ListEntry) evt);
 				break;
 			case 76:
-				handleEvent76((ListEntry) evt);
+				advanceByLevel((ListEntry) evt);
 				break;
 			case 77:
-				handleEvent77(evt);
+				recordVisitedKey(evt);
 				break;
 			case 78:
-				handleEvent78(evt);
+				forgetRemovedKey(evt);
 				break;
 			case 79:
-				handleEvent79((ListEntry) evt);
+				advanceByItems((ListEntry) evt);
 				break;
 			case 80:
-				handleEvent80((ListEntry) evt);
+				consumeItems((ListEntry) evt);
 				break;
 			case 82:
-				handleEvent82((ListEntry) evt);
+				addReputation((ListEntry) evt);
 				break;
 			case 84:
-				handleEvent84((ListEntry) evt);
+				recruitPartner((ListEntry) evt);
 				break;
 			case 85:
-				handleEvent85((ListEntry) evt);
+				removePartner((ListEntry) evt);
 				break;
 			case 86:
-				handleEvent86((ListEntry) evt);
+				distributeExpToTeam((ListEntry) evt);
 				break;
 			case 87:
-				handleEvent87((ListEntry) evt, -1);
+				queueMessage(((ListEntry) evt).total, -1);
+				clearCurrent(evt);
+				advancePage();
 				break;
 			case 88:
-				handleEvent88((ListEntry) evt);
+				removeWidget((ListEntry) evt);
 				break;
 			case 89:
-				handleEvent89((ListEntry) evt);
+				onOpen((ListEntry) evt);
 				break;
 			case 90:
-				handleEvent90((ListEntry) evt);
+				onToggle((ListEntry) evt);
 				break;
 			case 91:
 				finishAutoSave(evt);
 				break;
 			case 92:
-				handleEvent92((ListEntry) evt);
+				onSceneReady((ListEntry) evt);
 				break;
 			case 93:
-				handleEvent93((ListEntry) evt);
+				setCurrent((ListEntry) evt);
 				break;
 			default:
 				break;
 		}
+	}
+
+	// SPEAK_EVENT: the chat box of state 3 (drawChatBox, updateTypewriter) carries the line; its end
+	// continues the script through pendingAction. No speaker, or an area owning the block, is
+	// narration and uses the hero's box.
+	void speak(LabelItem line) {
+		currentDialog = line.handler instanceof PatrolActor ? (PatrolActor) line.handler : activeMember;
+		if (line.visible && currentDialog != activeMember) {
+			currentDialog.direction = directionTo(activeMember, currentDialog);
+			PatrolActor.updateIdleFrame(currentDialog);
+		}
+		cachedImage = GraphicsUtil.loadImage(null, itemDefs[indexOfItem(currentDialog.height)].speaker);
+		busy = line.selected;
+		chatText = line.label;
+		chatLines = null;
+		chatLine = 0;
+		charIndex2 = 0;
+		cooldown = 0;
+		nextState = 0;
+		pendingAction = line;
+		screenState = 3;
+	}
+
+	// MOVIE_ON: drawFrame draws the bars while dirty.
+	void showLetterbox(Entity evt) {
+		dirty = true;
+		borderSize = canvas.getHeight() / 8;
+		clearCurrent(evt);
+		advancePage();
+	}
+
+	void hideLetterbox(Entity evt) {
+		dirty = false;
+		borderSize = 0;
+		clearCurrent(evt);
+		advancePage();
+	}
+
+	// FLASH_SCREEN_EVENT: state 100 draws drawFlashScreen for 11 ticks, then the script goes on.
+	void flashScreen(Entity evt) {
+		pendingAction = evt;
+		countdown = 10;
+		screenState = 100;
+	}
+
+	void updateFlash() {
+		countdown--;
+		if (countdown < 0) {
+			screenState = 4;
+			clearCurrent(pendingAction);
+			advancePage();
+		}
+	}
+
+	// MOTION_EVENT: the actor shows sequence total once (advanceFrame holds each frame 4 ticks)
+	// while it pauses; the pause's end continues the script.
+	void playMotion(ListEntry motion) {
+		PatrolActor actor = (PatrolActor) motion.listener;
+		AnimationData sheet = actor.padding == 3 ? BattleMonster.loadSprite(actor.bufferSize, this) : getTileOf(actor);
+		actor.setFrame(motion.total, sheet);
+		PatrolActor.startPause(actor, AnimationData.getFrameCount(sheet, actor.currentIndex) * 4, motion);
+		screenState = 86;
+	}
+
+	void turnActor(ListEntry turn) {
+		PatrolActor actor = (PatrolActor) turn.listener;
+		actor.direction = turn.total;
+		PatrolActor.updateIdleFrame(actor);
+		clearCurrent(turn);
+		advancePage();
+	}
+
+	// SET_MAN_POS_EVENT: pageSize/index are the pixel position. The hero stands where the view is
+	// centred, so the view scrolls there as a pan would, all at once, until it arrives or a scroll
+	// is refused at the map border.
+	void placeActor(ListEntry pos) {
+		PatrolActor actor = (PatrolActor) pos.listener;
+		if (actor == activeMember) {
+			int lastCameraX;
+			int lastCameraY;
+			do {
+				lastCameraX = cameraX;
+				lastCameraY = cameraY;
+				if (cameraX < pos.pageSize) {
+					scrollRight(Math.min(cellSize, pos.pageSize - cameraX));
+				} else if (cameraX > pos.pageSize) {
+					scrollLeft(Math.min(cellSize, cameraX - pos.pageSize));
+				}
+				if (cameraY < pos.index) {
+					scrollDown(Math.min(cellSize, pos.index - cameraY));
+				} else if (cameraY > pos.index) {
+					scrollUp(Math.min(cellSize, cameraY - pos.index));
+				}
+			} while ((cameraX != pos.pageSize || cameraY != pos.index) && (cameraX != lastCameraX || cameraY != lastCameraY));
+			actor.originX = cameraX;
+			actor.originY = cameraY;
+		} else {
+			actor.originX = pos.pageSize;
+			actor.originY = pos.index;
+		}
+		actor.direction = pos.total;
+		PatrolActor.updateIdleFrame(actor);
+		clearCurrent(pos);
+		advancePage();
+	}
+
+	void gainItem(ListEntry gain) {
+		int itemId = gain.total;
+		addItem(createSkillRef(itemId));
+		clearCurrent(gain);
+		LabelItem label = new LabelItem(5, "得到 " + ItemTable.getDesc(null, itemId, this) + " !", null);
+		showMessage(label.label, label);
+	}
+
+	// LOST_ITEM_ALL_EVENT: every entry of the item goes, stacks included.
+	void loseAllOfItem(ListEntry loss) {
+		int itemId = loss.total;
+		Vector items = slotsFor(ItemTable.getSubIndex(itemId, this));
+		while (findEntry(items, itemId) != null) {
+			removeEntry(items, itemId);
+		}
+		clearCurrent(loss);
+		LabelItem label = new LabelItem(5, "失去 全部" + ItemTable.getDesc(null, itemId, this), null);
+		showMessage(label.label, label);
+	}
+
+	// LOSE_ITEM: one unit goes, without a message. Stacks (addItem's rule) lose one from their
+	// count, other items their entry.
+	void loseItem(ListEntry loss) {
+		int itemId = loss.total;
+		int category = ItemTable.getSubIndex(itemId, this);
+		ItemTable item = findEntry(slotsFor(category), itemId);
+		if (item != null) {
+			boolean stack = ItemTable.isDroppable(itemId, this) || ItemTable.getItemName(category).indexOf("任务道具") != -1 || ItemTable.getItemName(category).indexOf("生产原料") != -1;
+			if (stack && item.level > 1) {
+				item.level--;
+			} else {
+				slotsFor(category).removeElement(item);
+			}
+		}
+		clearCurrent(loss);
+		advancePage();
+	}
+
+	// LIFE_COME_EVENT: the living members are restored; the fallen stay down (ALL_ALIVE raises them).
+	void restoreLife(Entity evt) {
+		for (int i = 0; i < activeBlocks.size(); i++) {
+			BattleMonster monster = (BattleMonster) activeBlocks.elementAt(i);
+			if (monster.isAlive) {
+				monster.hp = monster.maxHp;
+				monster.mp = monster.maxMp;
+			}
+		}
+		clearCurrent(evt);
+		advancePage();
+	}
+
+	void reviveTeam(Entity evt) {
+		for (int i = 0; i < activeBlocks.size(); i++) {
+			BattleMonster monster = (BattleMonster) activeBlocks.elementAt(i);
+			monster.isAlive = true;
+			monster.hp = monster.maxHp;
+			monster.mp = monster.maxMp;
+			monster.statusSkill = null;
+		}
+		clearCurrent(evt);
+		advancePage();
+	}
+
+	// GAME_WIN_EVENT (33) and GAME_OVER_EVENT (34): the script ends on the credits screen, state 91.
+	void endGame(Entity evt) {
+		clearCurrent(evt);
+		String text = evt.id == 33 ? "恭喜你完成了全部冒险！感谢游玩" : "游戏结束";
+		creditLines = GraphicsUtil.wrapText(text, canvas.getWidth() - 10, canvas);
+		lineStartY = canvas.getHeight();
+		screenState = 91;
+	}
+
+	// SEND_SMS_EVENT: volume is the number of messages the script asked for. The script goes on at
+	// the @yes block once billing reports the purchase paid, else at the @no block.
+	void purchaseBySms(ListEntry sms) {
+		ListEntry next;
+		if (SmsBilling.purchase(volume)) {
+			next = new ListEntry(ACTION_GOTO_PAGE, sms.pageSize);
+		} else {
+			next = new ListEntry(ACTION_GOTO_PAGE, sms.index);
+		}
+		clearCurrent(sms);
+		runListEntry(next);
+	}
+
+	// GET_MONSTER_EVENT: the monster built with the script joins the team and the collection.
+	void gainMonster(ListEntry gain) {
+		BattleMonster monster = gain.target;
+		activeBlocks.addElement(monster);
+		unlockFlag(monster.templateIndex);
+		clearCurrent(gain);
+		LabelItem label = new LabelItem(5, BattleMonster.getMonsterName(monster.templateIndex, this) + "加入队伍", null);
+		showMessage(label.label, label);
+	}
+
+	// REINIT_SENCE_EVENT: the current scene's scripts load again, so roles, areas and blocks
+	// reflect the flags changed so far. The running script ends with the old scene.
+	void reloadScene(Entity evt) {
+		clearCurrent(evt);
+		resetBoard(clickCount);
+		advancePage();
+	}
+
+	void checkMonster(ListEntry evt) {
+		ListEntry next;
+		if (hasCreatureWithId(evt.total)) {
+			next = new ListEntry(ACTION_GOTO_PAGE, evt.pageSize);
+		} else {
+			next = new ListEntry(ACTION_GOTO_PAGE, evt.index);
+		}
+		clearCurrent(evt);
+		runListEntry(next);
+	}
+
+	void checkMonsterLevel(ListEntry evt) {
+		ListEntry next;
+		if (hasCreatureLevelAtLeast(evt.total)) {
+			next = new ListEntry(ACTION_GOTO_PAGE, evt.pageSize);
+		} else {
+			next = new ListEntry(ACTION_GOTO_PAGE, evt.index);
+		}
+		clearCurrent(evt);
+		runListEntry(next);
+	}
+
+	// DEL_ALL_MONSTER_EVENT: the team leaves, and with it the followers that showed its members.
+	void dismissTeam(Entity evt) {
+		for (int i = 0; i < activeBlocks.size(); i++) {
+			removeFollowNpc(((BattleMonster) activeBlocks.elementAt(i)).templateIndex);
+		}
+		activeBlocks.removeAllElements();
+		clearCurrent(evt);
+		advancePage();
+	}
+
+	// INIT_MONSTER_VIEW: the collection starts over as in a new game, holding only the team.
+	void resetCollection(Entity evt) {
+		for (int i = 0; i < actionFlags.length; i++) {
+			actionFlags[i] = 0;
+		}
+		for (int i = 0; i < activeBlocks.size(); i++) {
+			unlockFlag(((BattleMonster) activeBlocks.elementAt(i)).templateIndex);
+		}
+		clearCurrent(evt);
+		advancePage();
+	}
+
+	// GAME_START: random encounters start. A map script without @noAttack (isPaused) sets
+	// boardReady = !showHud when it loads; the current map gets the same now.
+	void startAdventure(Entity evt) {
+		showHud = true;
+		if (isPaused) {
+			boardReady = !showHud;
+		}
+		clearCurrent(evt);
+		advancePage();
+	}
+
+	// BLACKSCREEN_EVENT: state 98 types the text on black (drawScrollText); advanceMode's second
+	// key ends it through resume().
+	void showBlackScreen(LabelItem text) {
+		pendingAction = text;
+		textLines = GraphicsUtil.wrapText(text.label, canvas.getWidth() - 20, canvas);
+		titleImage = null;
+		charIndex = 0;
+		lineIndex = 0;
+		firstLine = 0;
+		menuDepth = 2;
+		screenState = 98;
+	}
+
+	// REGAME_INIT_DATA: a fresh game as from the title's new game: on the next frame the canvas
+	// releases this game and close() sets up the new one.
+	void restartGame(Entity evt) {
+		clearCurrent(evt);
+		canvas.pendingAction = 0;
+		screenState = 2;
+	}
+
+	// RECOVER_ROLL_EVENT: undoes markLayerCompleted; the owners' records are parsed again.
+	void restoreRole(Entity op) {
+		String key = "*" + ((ListEntry) op).total + "&";
+		int at = completedKey.indexOf(key);
+		if (at != -1) {
+			completedKey = completedKey.substring(0, at) + completedKey.substring(at + key.length());
+		}
+		for (int i = 0; i < achievements.size(); i++) {
+			RecordTable layer = (RecordTable) achievements.elementAt(i);
+			if (layer != null) {
+				layer.items = null;
+			}
+		}
+		if (actors != null) {
+			for (int i = 0; i < actors.length; i++) {
+				if (actors[i] != null) {
+					actors[i].items = null;
+				}
+			}
+		}
+		clearCurrent(op);
+		advancePage();
+	}
+
+	// RECOVER_MONSTER_EVENT: undoes retireGeneral for the first card of that template.
+	void restoreGeneral(Entity item) {
+		int monsterID = ((ListEntry) item).total;
+		for (int i = 0; i < activeList.size(); i++) {
+			BattleMonster b = (BattleMonster) activeList.elementAt(i);
+			if (b.templateIndex == monsterID) {
+				activeList.removeElement(b);
+				activeBlocks.addElement(b);
+				break;
+			}
+		}
+		clearCurrent(item);
+		advancePage();
 	}
 
 	void drawFlashScreen(Graphics g) {
