@@ -369,7 +369,7 @@ public class BigWorldMap {
 					if (mode == MODE_VIEW)
 						closeMap();
 
-					game.handleFieldKey(i);
+					game.handleKey(i);
 					break;
 				case -6:
 				case -5:
@@ -383,7 +383,7 @@ public class BigWorldMap {
 												String.valueOf(mapPoints[selectedIndex].slotLabel))
 												.concat(String.valueOf("暂时不能进入！")),
 										null);
-								game.handleFieldKey(i);
+								game.handleKey(i);
 								break;
 							}
 							// Two presses are needed: the first shows the prompt, and a press
@@ -401,7 +401,7 @@ public class BigWorldMap {
 						}
 					} else
 						closeMap();
-					game.handleFieldKey(i);
+					game.handleKey(i);
 					break;
 				case 54:
 				case -4:

@@ -3494,22 +3494,22 @@ public class GameScreen implements Screen {
 		// '0'. Each arrow sets colWidth to the same direction code that isBlockedMove uses.
 		switch (key) {
 		case -7: {
-			handleFieldKey(key);
+			handleKey(key);
 			break;
 		}
 		case -6: {
 			pushState(38);
-			handleFieldKey(key);
+			handleKey(key);
 			break;
 		}
 		case -5:
 		case 53: {
 			if (null != activeTasks) {
 				cycleTaskStep();
-				handleFieldKey(key);
+				handleKey(key);
 			} else if (null != activeChest) {
 				clearCurrent(activeChest);
-				handleFieldKey(key);
+				handleKey(key);
 			}
 			break;
 		}
@@ -3658,7 +3658,7 @@ public class GameScreen implements Screen {
 		}
 		case 48: {
 			buildMainMenu();
-			handleFieldKey(key);
+			handleKey(key);
 			break;
 		}
 		default: {
@@ -4413,6 +4413,7 @@ public class GameScreen implements Screen {
     @Override
     public void select(int i) {
         lastKey = i;
+        handleAction(i);
     }
 
     void applyEnchant(Entity entity) {
@@ -4579,7 +4580,7 @@ public class GameScreen implements Screen {
                 break;
         }
         // Every key is also passed on to handleKey, including ones handled above.
-        handleFieldKey(key);
+        handleKey(key);
     }
 
     void handleMessageBoxKey(int key) {
@@ -4617,7 +4618,7 @@ public class GameScreen implements Screen {
                 if(pendingTransition) {
                     pendingTransition = false;
                     enterUnitDetail(activeBlock);
-                    handleFieldKey(key);
+                    handleKey(key);
                     break;
                 }
 
@@ -4644,7 +4645,7 @@ public class GameScreen implements Screen {
 
                     case 13:
                         handleSkillKey(key);
-                        handleFieldKey(key);
+                        handleKey(key);
                         break;
 
                     case 74:
@@ -4860,7 +4861,6 @@ public class GameScreen implements Screen {
     int dialogueCursor = 999;
     int viewCol = 0;
     int viewRow = 0;
-    int heldKey = -99;
     Image typeImage = null;
     Vector partners = new Vector<>();
     Vector rolePool = new Vector<>();
@@ -5015,9 +5015,9 @@ public class GameScreen implements Screen {
     public void update() {}
 
     @Override
-    public void handleFieldKey(int i1) {
+    public void handleKey(int i1) {
         // -99 means no key is held. The player figure is refreshed only in state 2.
-        heldKey = -99;
+        lastKey = -99;
         if (player != null && screenState == 2) {
             PatrolActor.updateWalkFrame(player);
         }
@@ -5829,85 +5829,85 @@ public class GameScreen implements Screen {
                 break;
             case 3:
                 checkScriptLength(key);
-                handleFieldKey(key);
+                handleKey(key);
                 break;
             case 7:
                 handleMessageKey(key);
-                handleFieldKey(key);
+                handleKey(key);
                 break;
             case 8:
                 handleMessageBoxKey(key);
-                handleFieldKey(key);
+                handleKey(key);
                 break;
             case 12:
                 handleListKey(key);
-                handleFieldKey(key);
+                handleKey(key);
                 break;
             case 13:
                 handleSkillKey(key);
-                handleFieldKey(key);
+                handleKey(key);
                 break;
             case 16:
                 getInfoPanel().handleBattleKey(key);
-                handleFieldKey(key);
+                handleKey(key);
                 break;
             case 17:
                 getInfoPanel().handleListKey(key);
-                handleFieldKey(key);
+                handleKey(key);
                 break;
             case 18:
                 getInfoPanel().handleResultKey(key);
-                handleFieldKey(key);
+                handleKey(key);
                 break;
             case 19:
                 getInfoPanel().handleMenuKey(key);
-                handleFieldKey(key);
+                handleKey(key);
                 break;
             case 20:
                 combatEngine.dispatchKey(key);
-                handleFieldKey(key);
+                handleKey(key);
                 break;
             case 21:
             case 99:
                 handleOptionKey(key);
-                handleFieldKey(key);
+                handleKey(key);
                 break;
             case 22:
                 handleMenuListKey(key);
-                handleFieldKey(key);
+                handleKey(key);
                 break;
             case 23:
                 handleHelpKey(key);
-                handleFieldKey(key);
+                handleKey(key);
                 break;
             case 24:
                 handleProgressKey(key);
-                handleFieldKey(key);
+                handleKey(key);
                 break;
             case 27:
             case 28:
                 handleHeroListKey(key);
-                handleFieldKey(key);
+                handleKey(key);
                 break;
             case 29:
             case 30:
                 handleInfoKey(key);
-                handleFieldKey(key);
+                handleKey(key);
                 break;
             case 38:
                 handleMenuKey(key);
-                handleFieldKey(key);
+                handleKey(key);
                 break;
             case 39:
             case 106:
             case 107:
             case 108:
                 handleTaskBoardKey(key);
-                handleFieldKey(key);
+                handleKey(key);
                 break;
             case 41:
                 handleNavKey(key);
-                handleFieldKey(key);
+                handleKey(key);
                 break;
             case 72:
                 BigWorldMap.currentMap.handleKey(key);
@@ -5915,47 +5915,47 @@ public class GameScreen implements Screen {
             case 74:
             case 75:
                 itemSelection.handleKey(key);
-                handleFieldKey(key);
+                handleKey(key);
                 break;
             case 78:
             case 79:
                 MenuScreen.handleHelpKey(key);
-                handleFieldKey(key);
+                handleKey(key);
                 break;
             case 80:
                 MenuScreen.handleOptionsKey(key);
-                handleFieldKey(key);
+                handleKey(key);
                 break;
             case 88:
                 getInfoPanel().handleKey(key);
-                handleFieldKey(key);
+                handleKey(key);
                 break;
             case 91:
                 handleBackKey(key);
-                handleFieldKey(key);
+                handleKey(key);
                 break;
             case 98:
                 advanceMode(key);
                 break;
             case 102:
                 handleCacheKey(key);
-                handleFieldKey(key);
+                handleKey(key);
                 break;
             case 103:
                 handleAttrKey(key);
-                handleFieldKey(key);
+                handleKey(key);
                 break;
             case 105:
                 reload();
-                handleFieldKey(key);
+                handleKey(key);
                 break;
             case 109:
                 backdrop.onKey(key);
-                handleFieldKey(key);
+                handleKey(key);
                 break;
             case 201:
                 handleGiftKey(key);
-                handleFieldKey(key);
+                handleKey(key);
                 break;
             default:
                 break;
