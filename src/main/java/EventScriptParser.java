@@ -1996,7 +1996,7 @@ public class EventScriptParser
     void parseSprite(String script)
     {
         // Uses the same tags as parseRole but has no walk or direction data. The actor always
-        // faces up, skips PatrolActor.prepare, and is added to scene.sprites with false.
+        // faces up, skips PatrolActor.prepare, and is added to scene.animators with false.
         int si = script.indexOf("@objID", 0);
         int objid = 0;
         if(si != -1){
@@ -2025,7 +2025,7 @@ public class EventScriptParser
             }
             PatrolActor patrolactor = new PatrolActor(scene, GameScreen.toPixelX(x), GameScreen.toPixelY(y), 0, scene.cellSize, objid, mid, 1);
             patrolactor.direction = 0;
-            scene.sprites = scene.addCard(scene.sprites, patrolactor, false);
+            scene.animators = scene.addCard(scene.animators, patrolactor, false);
         }
     }
 

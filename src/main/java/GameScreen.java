@@ -1283,7 +1283,7 @@ public class GameScreen implements Screen {
         showMessage(label.label, label);
     }
 
-	public void releaseResources()
+	public void releaseResources(boolean all)
 	{
         map.releaseImages();
 
@@ -1380,7 +1380,7 @@ public class GameScreen implements Screen {
             flag = false;
         }
         int top = (canvas.getHeight() - height) / 2;
-        drawFrame(g, 0, top, width, height, 250, 50, 50, 135, 7, 10, 1, 1, false);
+        fillGradient(g, 0, top, width, height, 250, 50, 50, 135, 7, 10, 1, 1, false);
         // In the collapsing phase neither the particles nor the animation frame are drawn, only
         // the panel.
         if (flag) {
@@ -4942,13 +4942,13 @@ public class GameScreen implements Screen {
                         pushState(39);
                         break;
                     case 1:
-                        openList(106);
+                        pushState(106);
                         break;
                     case 2:
                         goBack();
                         break;
                     case 3:
-                        openList(107);
+                        pushState(107);
                         break;
                     case 4:
                         goBack();
@@ -5120,7 +5120,7 @@ public class GameScreen implements Screen {
     }
 
     void showNotice(LabelItem notice) {
-        showMessage(notice.label, notice.subLabel, notice.value, 16702720, 6575873, notice);
+        showMessage(notice, notice.subLabel, notice.value, 16702720, 6575873, notice.label.length());
     }
 
     /**
@@ -6640,7 +6640,7 @@ public class GameScreen implements Screen {
                 break;
             case 203:
                 drawFrame(g);
-                drawPanel(g);
+                drawNoticePanel(g);
                 break;
             default:
                 // Any state not listed draws the plain frame; state 2 also gets the field overlay.
@@ -9328,5 +9328,329 @@ public class GameScreen implements Screen {
         // Unlike the other handlers, this one ends by showing a message rather than calling
         // advancePage.
         showMessage(jl.label, jl);
+    }
+
+    // ---- Menus, effect screens and list keys (w3) ----
+
+    int effectLoops = 0;
+    String[] poemLines = null;
+    PatrolActor promptActor = null;
+    int promptX = 0;
+    int promptY = 0;
+
+    void scrollPanel() {
+        // Style 3 of state 96: the side bars grow until they meet in the middle.
+        eventIndex += canvas.getWidth() / 30;
+        if (eventIndex >= canvas.getWidth() / 2)
+            resume();
+    }
+
+    /**
+     * SET_ANI_PLAY: plays sequence action of the animation ani count times in state 101, at tile
+     * (x, y) of the map, or centred on the screen when x or y is -1.
+     */
+    void openList(ListEntry entry, String ani, int action, int x, int y, int count) {
+        if (entry != null) {
+            activeAction = entry;
+        } else {
+            history.addElement(String.valueOf(screenState).concat("@0"));
+        }
+        effect = new AnimationData(ani);
+        animationFrame = action < AnimationData.getSequenceCount(effect) ? action : 0;
+        animTick = 0;
+        colOffset = x == -1 ? -1 : toPixelX(x);
+        countdown3 = y == -1 ? -1 : toPixelY(y);
+        effectLoops = count;
+        SkipScreen = 0;
+        screenState = 101;
+    }
+
+    /**
+     * Called for each active actor drawn on the field, with the screen point above its head. The
+     * actor the member can talk to (the same nearness and facing test as updateInteractions, while
+     * its prompt is raised this frame) is kept for drawFieldOverlay.
+     */
+    void drawEffect(PatrolActor actor, int x, int y) {
+        if (!isRunning || actor == activeMember || actor.items == null || actor.items.size() <= 0)
+            return;
+        Rect box = AnimationData.getFrameBox(getTileOf(activeMember), activeMember.currentIndex, activeMember.step);
+        Rect box2 = AnimationData.getFrameBox(getTileOf(actor), actor.currentIndex, actor.step);
+        if (!overlaps(cameraX + box.x - 15, cameraY + box.y - 15, box.width + 30, box.height + 30,
+                actor.originX + box2.x, actor.originY + box2.y, box2.width, box2.height))
+            return;
+        int facing = directionTo(activeMember, actor);
+        if (facing == -1 || facing == 1) {
+            facing = -facing;
+        } else {
+            facing = 2 - facing;
+        }
+        if (activeMember.direction != facing)
+            return;
+        promptActor = actor;
+        promptX = x;
+        promptY = y;
+    }
+
+    /**
+     * State 101, either the SET_ANI_PLAY animation (effect, see openList) or the EFFECT_POET verse
+     * (g_message, see the 6-argument showMessage) over the field.
+     */
+    void drawEffect(Graphics g) {
+        if (effect != null) {
+            drawEffectFrame(g);
+            return;
+        }
+        int c = g.getColor();
+        drawFrame(g);
+        int step = SkipScreen / Math.max(lastRecord, 1);
+        int frames = AnimationData.getFrameCount(g_message, 0);
+        AnimationData.drawFrame(g_message, g, canvas.getWidth() / 2, canvas.getHeight() / 2, 0,
+                Math.min(step, frames - 1), false);
+        String[] lines = verseLines();
+        if (lines != null) {
+            int h = GameCanvas.smallFont.getHeight();
+            int y = (canvas.getHeight() - lines.length * h) / 2;
+            // One more character shows every step, running on from line to line.
+            int shown = step;
+            for (int i = 0; i < lines.length && shown > 0; i++) {
+                String s = lines[i].substring(0, Math.min(shown, lines[i].length()));
+                shown -= lines[i].length();
+                GraphicsUtil.drawShadowText(g, s, (canvas.getWidth() - GameCanvas.smallFont.stringWidth(lines[i])) / 2,
+                        y + i * h, skip_footMax, footMax, 0);
+            }
+        }
+        g.setColor(c);
+    }
+
+    // The verse is the label of the event that started the poem, wrapped once.
+    String[] verseLines() {
+        if (poemLines == null && activeAction instanceof LabelItem) {
+            poemLines = GraphicsUtil.wrapText(((LabelItem) activeAction).label, canvas.getWidth() - 20, canvas);
+        }
+        return poemLines;
+    }
+
+    /**
+     * State 101 tick. The animation runs at two ticks a frame until it has played effectLoops
+     * times. The poem takes a step every lastRecord ticks (the event's speed): one frame of
+     * g_message and one character of the verse, drawn in colour skip_footMax with shadow footMax,
+     * and ends expnumDuration steps after both are complete.
+     */
+    void updateWave() {
+        SkipScreen++;
+        if (effect != null) {
+            int frames = AnimationData.getFrameCount(effect, animationFrame);
+            animTick = SkipScreen / 2 % frames;
+            if (SkipScreen / 2 / frames < effectLoops)
+                return;
+            AnimationData.unload(effect);
+            effect = null;
+        } else {
+            int length = 0;
+            String[] lines = verseLines();
+            if (lines != null) {
+                for (int i = 0; i < lines.length; i++)
+                    length += lines[i].length();
+            }
+            int frames = AnimationData.getFrameCount(g_message, 0);
+            if (SkipScreen / Math.max(lastRecord, 1) < Math.max(frames, length) + expnumDuration)
+                return;
+            AnimationData.unload(g_message);
+            g_message = null;
+            poemLines = null;
+        }
+        if (activeAction != null) {
+            clearCurrent(activeAction);
+            advancePage();
+        } else {
+            goBack();
+        }
+    }
+
+    void applyConfirmation() {
+        // Second press of "是否确定更改属性？": the partner takes the attribute under the cursor.
+        confirmPending = false;
+        selectedPartner.level = menuIndex;
+        String text = "伙伴 " + TextLookup.getDescription(selectedPartner.typeId) + " 的属性已更改为 "
+                + attributeNames[menuIndex];
+        partnerInfo = null;
+        typeImage = null;
+        cachedTexts = null;
+        attributeNames = null;
+        selectedPartner = null;
+        menuIndex = editingPartnerIndex;
+        editingPartnerIndex = -1;
+        goBack();
+        System.gc();
+        showMessage(text, null);
+    }
+
+    void openSkillReplaceMenu() {
+        // The learning member's skill slots are listed in state 13; handleSkillKey pops back
+        // through the item screens when done.
+        history.addElement(String.valueOf(screenState).concat("@0"));
+        hero = currentRole;
+        selectedIndex = 0;
+        screenState = 13;
+    }
+
+    void openPartner() {
+        // State 103 edits the team bonus of the partner under the cursor of state 102.
+        history.addElement(String.valueOf(screenState).concat("@0"));
+        editingPartnerIndex = menuIndex;
+        selectedPartner = (RoleElement) partners.elementAt(menuIndex);
+        attributeNames = new String[8];
+        for (int i = 0; i < attributeNames.length; i++)
+            attributeNames[i] = TextLookup.getLabel(i);
+        menuIndex = selectedPartner.level;
+        screenState = 103;
+    }
+
+    void handleHeroListKey(int key) {
+        // State 27 picks the member to equip, state 28 the member to use an item on.
+        int count = activeBlocks.size();
+        switch (key) {
+            case -1:
+            case 50:
+                if (count > 0) {
+                    selectedIndex2--;
+                    if (selectedIndex2 < 0)
+                        selectedIndex2 = count - 1;
+                }
+                break;
+            case -2:
+            case 56:
+                if (count > 0) {
+                    selectedIndex2++;
+                    if (selectedIndex2 >= count)
+                        selectedIndex2 = 0;
+                }
+                break;
+            case -5:
+            case -6:
+            case 53:
+                if (count > 0) {
+                    if (screenState == 27)
+                        openEquipMenu();
+                    else
+                        openUnitMenu();
+                }
+                break;
+            case -7:
+                goBack();
+                selectedIndex2 = 0;
+                break;
+        }
+    }
+
+    void handleNavKey(int key) {
+        // Left and right turn the task text by the rows drawStoryPanel shows.
+        int page = (canvas.getHeight() - 20 - 3) / GameCanvas.smallFont.getHeight();
+        switch (key) {
+            case -3:
+            case 52:
+                GeneralMenuScreen.scrollOffset -= page;
+                if (GeneralMenuScreen.scrollOffset < 0)
+                    GeneralMenuScreen.scrollOffset = 0;
+                break;
+            case -4:
+            case 54:
+                GeneralMenuScreen.scrollOffset += page;
+                if (GeneralMenuScreen.scrollOffset > GeneralMenuScreen.wrappedLines.length - 1)
+                    GeneralMenuScreen.scrollOffset = GeneralMenuScreen.wrappedLines.length - 1;
+                break;
+            case -7:
+            case -6:
+            case -5:
+            case 53:
+                GeneralMenuScreen.wrappedLines = null;
+                goBack();
+                break;
+        }
+    }
+
+    void handleBackKey(int key) {
+        switch (key) {
+            case -7:
+            case -6:
+            case -5:
+            case 53:
+                creditLines = null;
+                lineStartY = canvas.getHeight();
+                goBack();
+                break;
+        }
+    }
+
+    void scrollCredits() {
+        // One pixel a tick; the text starts again from the bottom once its last line has left
+        // the top.
+        lineStartY--;
+        if (lineStartY < -GameCanvas.smallFont.getHeight() * creditLines.length)
+            lineStartY = canvas.getHeight();
+    }
+
+    /**
+     * State 97 tick (BAOZHOGN, set up by showText): the streaks fly left and come back in on the
+     * right, the image runs its frames and moves left 4 px a tick. It ends once the image has left
+     * the screen and the band under it has closed (drawMarquee), at x = -(width + height).
+     */
+    void updateMarquee() {
+        int[] size = AnimationData.getFrameSize(snowData, arrowAni, arrowX);
+        for (int i = 0; i < arrowLines.length; i++) {
+            if (arrowLines[i].update(0, 0))
+                arrowLines[i].x = ec.getWidth();
+        }
+        arrowX++;
+        if (arrowX >= AnimationData.getFrameCount(snowData, arrowAni))
+            arrowX = 0;
+        arrowY -= 4;
+        if (arrowY > -(size[0] + size[1]))
+            return;
+        AnimationData.unload(snowData);
+        snowData = null;
+        arrowLines = null;
+        if (activeAction != null) {
+            clearCurrent(activeAction);
+            advancePage();
+        } else {
+            goBack();
+        }
+    }
+
+    void drawGift(Graphics g) {
+        drawCheckerboard(g);
+        int h = GameCanvas.smallFont.getHeight();
+        int w = 0;
+        for (int i = 0; i < giftOptions.length; i++) {
+            if (GameCanvas.smallFont.stringWidth(giftOptions[i]) > w)
+                w = GameCanvas.smallFont.stringWidth(giftOptions[i]);
+        }
+        w += 40;
+        int menuH = giftOptions.length * h + 20;
+        drawOptionMenu(g, giftOptions, (canvas.getWidth() - w) >> 1, (canvas.getHeight() - menuH) >> 1, w, menuH,
+                giftCursor, null);
+        drawCornerIcons(g, true, true);
+    }
+
+    void drawFieldOverlay(Graphics g) {
+        // The bobbing arrow over the head of the actor drawEffect kept this frame.
+        if (promptActor != null) {
+            GraphicsUtil.drawSpriteCell(canvas, g, arrowImage, promptX + 1, promptY - 6 + animTick2 / 3 % 2,
+                    14, 21, (animTick2 / 3) % 2);
+            promptActor = null;
+        }
+    }
+
+    void enterRankScreen() {
+        // "给予使用": pick the member in the hero list (state 28).
+        pushState(28);
+        selectedIndex2 = 0;
+    }
+
+    void depositResource() {
+        // The bag opens on the production materials, with "放入家宅" offered.
+        enterMode(null, 74);
+        itemSelection.openStorage(true);
     }
 }

@@ -664,7 +664,7 @@ public class StorageMenu {
                     if (this.itemIndex < 0) {
                         this.mode = 0;
                         this.itemIndex = 0;
-                        this.game.showStoryText(new StringBuffer().append("金币增加 ").append(price).append(" !").toString(), null);
+                        GameScreen.showMessage(new StringBuffer().append("金币增加 ").append(price).append(" !").toString(), null);
                     }
                     this.wrappedLines = null;
                 }
@@ -1167,13 +1167,13 @@ public class StorageMenu {
                         // The price is read again after confirmation, and gold is checked before
                         // it is deducted.
                         if (GameScreen.gold - b < 0) {
-                            this.game.showStoryText("钱不够！", null);
+                            GameScreen.showMessage("钱不够！", null);
                             break;
                         }
                         GameScreen.gold -= (long) b;
                         ItemTable item = this.game.createSkillRef(stoneIdx);
                         this.game.addItem(item);
-                        this.game.showStoryText("购买成功！已经放入行囊", null);
+                        GameScreen.showMessage("购买成功！已经放入行囊", null);
                     }
                 }
                 break;
