@@ -1724,7 +1724,7 @@ public class GameScreen implements Screen {
                         j + (optH - cursorImage4.getHeight()) / 2, 0);
             boolean highlighted = (i == selectedIndex);
             // The partner's current attribute is drawn in its own colours
-            if (i == attrTarget.level)
+            if (i == selectedPartner.level)
             {
                 // The highlighted option is nudged 5px left to make room for the cursor.
                 GraphicsUtil.drawClippedShadowText(g, attributeNames[i], ((canvas.getWidth() - firstW) >> 1) - (highlighted?5:0), j, 251, 159, 170, 81, 0, 10, GameCanvas.smallFont, 0);
@@ -3120,7 +3120,6 @@ public class GameScreen implements Screen {
 	static int[] statCounts = new int[4];
 	static int globalCounter = 0;
 	static StorageMenu itemSelection = null;
-	static Entity activeAction = null;
 	static int difficulty2 = 1;
 	static boolean[] cleared = new boolean[5];
 	int dialogIndex;
@@ -3384,7 +3383,7 @@ public class GameScreen implements Screen {
 		difficulty2 = 1;
 		cursorMode = 1;
 		setStartingGold();
-		gridValues = new int[81];
+		actionFlags = new int[81];
 		activeMember = new PatrolActor(this, cameraX, cameraY, 0, scale * cellSize, 1, 1, 2);
 		activeBlocks.removeAllElements();
 		allyUnits.removeAllElements();
@@ -3434,7 +3433,7 @@ public class GameScreen implements Screen {
 
 	/**
 	 * With no entity, the current state is pushed to history as "state@0" so it can be returned
-	 * to. With an entity, that entity becomes activeAction instead. A step of 0 falls back to
+	 * to. With an entity, that entity becomes pendingAction instead. A step of 0 falls back to
 	 * cellSize.
 	 */
 	void enterScene(int nkind, int value, Entity ntode) {
@@ -3443,7 +3442,7 @@ public class GameScreen implements Screen {
 			history.addElement(numSState.toString() + "@0");
 			menuRow = cellSize;
 		} else {
-			activeAction = ntode;
+			pendingAction = ntode;
 			menuRow = ((PositionedAction) ntode).step;
 			if (menuRow == 0) {
 				menuRow = cellSize;
@@ -3474,7 +3473,7 @@ public class GameScreen implements Screen {
 	void openDialog(int index, Entity entry) {
 		dialogIndex = index;
 		if (entry != null) {
-			activeAction = entry;
+			pendingAction = entry;
 		} else {
 			Integer numSState = new Integer(screenState);
 			history.addElement(numSState.toString() + "@0");
@@ -3694,13 +3693,13 @@ public class GameScreen implements Screen {
 	}
 
 	/**
-	 * Null is ignored. The cleared entity also stops being activeAction.
+	 * Null is ignored. The cleared entity also stops being pendingAction.
 	 */
 	void clearCurrent(Entity e) {
 		if (null != e) {
 			e.active = false;
-			if (e == activeAction) {
-				activeAction = null;
+			if (e == pendingAction) {
+				pendingAction = null;
 			}
 		}
 	}
@@ -3711,7 +3710,7 @@ public class GameScreen implements Screen {
 	 */
 	void enterMode(Entity entiy, int i) {
 		if (null != entiy) {
-			activeAction = entiy;
+			pendingAction = entiy;
 		} else if (screenState != 74 && screenState != 75) {
 			Integer numSState = new Integer(screenState);
 			history.addElement(numSState.toString() + "@0");
@@ -3726,7 +3725,7 @@ public class GameScreen implements Screen {
 			Integer numSState = new Integer(screenState);
 			history.addElement(numSState.toString() + "@0");
 		} else {
-			activeAction = entity;
+			pendingAction = entity;
 		}
 		if (snowData == null) {
 			snowData = new AnimationData(text);
@@ -3758,7 +3757,7 @@ public class GameScreen implements Screen {
 	 */
 	void showMessage(Entity entry, String msgSId, int keyState, int targetScreen, int RegressTime, int color) {
 		if (null != entry) {
-			activeAction = entry;
+			pendingAction = entry;
 		} else {
 			Integer numSState = new Integer(screenState);
 			history.addElement(numSState.toString() + "@0");
@@ -4835,7 +4834,6 @@ public class GameScreen implements Screen {
     static String dialogueText = null;
     static String[] dialoguePages = null;
     static int listIndex = 0;
-    static int menuIndex = 0;
     static int frameCount = 0;
     static SpriteEntry[] sprites = null;
     static Slot[] objectTypes = null;
@@ -4868,8 +4866,6 @@ public class GameScreen implements Screen {
     int pointCount = 0;
     Vector props = new Vector<>();
     int keyCode = 0;
-    Vector acceptedEntries = new Vector<>();
-    Vector availableEntries = new Vector<>();
     String eventRecord = "";
     Vector flagList = new Vector<>();
     Vector levelObjects = new Vector<>();
@@ -4891,29 +4887,29 @@ public class GameScreen implements Screen {
      */
     void learnSkill(int i1) {
         // A skillState of 1 opens the replace menu instead of learning.
-        if (currentRole.skillCount == 1) {
+        if (activeMonster.skillCount == 1) {
             openSkillReplaceMenu();
             showMessage("\u7279\u6280\u5df2\u6ee1\uff0c\u8bf7\u9009\u62e9\u66ff\u6362", null);
         } else {
             int i2 = i1 - ItemTable.sellLimit * 1;
             String s1;
-            if (BattleMonster.tryApplySkill(currentRole, i2, 1)) {
-                s1 = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(cardName(currentRole, true))))
+            if (BattleMonster.tryApplySkill(activeMonster, i2, 1)) {
+                s1 = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(cardName(activeMonster, true))))
                         .append(" \u5df2\u7ecf\u5b66\u4f1a ").append(Wave.getWaveHint(i2, this))));
-                if (decayItem(itemMenu.selectedItem)) {
+                if (decayItem(itemSelection.selectedItem)) {
                     // If the category is now empty, the menu is reset to the top. Otherwise the
                     // selection moves up one but never below 0.
-                    if (slotsFor(ItemTable.getSubIndex(itemMenu.selectedItem.index, this)).size() <= 0) {
-                        itemMenu.resetItemCache();
-                        itemMenu.scrollOffset = 0;
-                        itemMenu.itemIndex = 0;
-                        itemMenu.wrappedLines = null;
+                    if (slotsFor(ItemTable.getSubIndex(itemSelection.selectedItem.index, this)).size() <= 0) {
+                        itemSelection.resetItemCache();
+                        itemSelection.scrollOffset = 0;
+                        itemSelection.itemIndex = 0;
+                        itemSelection.wrappedLines = null;
                     } else {
-                        itemMenu.itemIndex--;
-                        if (itemMenu.itemIndex < 0) {
-                            itemMenu.itemIndex = 0;
+                        itemSelection.itemIndex--;
+                        if (itemSelection.itemIndex < 0) {
+                            itemSelection.itemIndex = 0;
                         }
-                        itemMenu.resetItemCache();
+                        itemSelection.resetItemCache();
                     }
                 }
             } else {
@@ -4937,7 +4933,7 @@ public class GameScreen implements Screen {
             case -6:
             case -5:
             case 53:
-                switch (menuIndex) {
+                switch (selectedIndex) {
                     case 0:
                         pushState(39);
                         break;
@@ -4959,16 +4955,16 @@ public class GameScreen implements Screen {
                 break;
             case -2:
             case 56:
-                menuIndex++;
-                if (menuIndex > 2) {
-                    menuIndex = 0;
+                selectedIndex++;
+                if (selectedIndex > 2) {
+                    selectedIndex = 0;
                 }
                 break;
             case -1:
             case 50:
-                menuIndex--;
-                if (menuIndex < 0) {
-                    menuIndex = 2;
+                selectedIndex--;
+                if (selectedIndex < 0) {
+                    selectedIndex = 2;
                 }
                 break;
             default:
@@ -4980,10 +4976,10 @@ public class GameScreen implements Screen {
      * Any category other than 106, 107 or 108 gives an empty vector.
      */
     Vector getEntriesByCategory(int i1) {
-        int size = availableEntries.size();
+        int size = choiceList.size();
         Vector vector = new Vector<>();
         for (int i2 = 0; i2 < size; i2++) {
-            TaskEntry entry = (TaskEntry) availableEntries.elementAt(i2);
+            TaskEntry entry = (TaskEntry) choiceList.elementAt(i2);
             // each category covers a fixed range of entry ids
             switch (i1) {
                 case 106:
@@ -5240,19 +5236,19 @@ public class GameScreen implements Screen {
      */
     void removeEntry(int i1) {
         int i2 = 0;
-        int size = acceptedEntries.size();
+        int size = activeTasks.size();
         for (int i3 = 0; i3 < size; i3++) {
-            TaskEntry entry = (TaskEntry) acceptedEntries.elementAt(i3);
+            TaskEntry entry = (TaskEntry) activeTasks.elementAt(i3);
             if (entry.id == i1) {
-                acceptedEntries.removeElement(entry);
+                activeTasks.removeElement(entry);
                 return;
             }
         }
-        int size1 = availableEntries.size();
+        int size1 = choiceList.size();
         for (; i2 < size1; i2++) {
-            TaskEntry entry = (TaskEntry) availableEntries.elementAt(i2);
+            TaskEntry entry = (TaskEntry) choiceList.elementAt(i2);
             if (entry.id == i1) {
-                availableEntries.removeElement(entry);
+                choiceList.removeElement(entry);
                 return;
             }
         }
@@ -5324,7 +5320,7 @@ public class GameScreen implements Screen {
      */
     boolean isLearned(int i1) {
         // records are stored as "*id&" inside eventRecord
-        return eventRecord.indexOf(String.valueOf(String.valueOf(new StringBuffer("*").append(i1).append("&")))) != -1;
+        return completedKey.indexOf(String.valueOf(String.valueOf(new StringBuffer("*").append(i1).append("&")))) != -1;
     }
 
     /**
@@ -5407,17 +5403,17 @@ public class GameScreen implements Screen {
      */
     TaskEntry findStoreItem(int i1) {
         int i2 = 0;
-        int size = acceptedEntries.size();
+        int size = activeTasks.size();
         TaskEntry entry;
         for (int i3 = 0; i3 < size; i3++) {
-            entry = (TaskEntry) acceptedEntries.elementAt(i3);
+            entry = (TaskEntry) activeTasks.elementAt(i3);
             if (entry.id == i1) {
                 return entry;
             }
         }
-        int size1 = availableEntries.size();
+        int size1 = choiceList.size();
         for (; i2 < size1; i2++) {
-            entry = (TaskEntry) availableEntries.elementAt(i2);
+            entry = (TaskEntry) choiceList.elementAt(i2);
             if (entry.id == i1) {
                 return entry;
             }
@@ -5531,7 +5527,7 @@ public class GameScreen implements Screen {
         int size;
         Vector vector;
         if (screenState == 39) {
-            size = acceptedEntries.size();
+            size = activeTasks.size();
             vector = null;
         } else {
             vector = getEntriesByCategory(screenState);
@@ -5548,11 +5544,11 @@ public class GameScreen implements Screen {
                 if (size != 0) {
                     int entryId;
                     if (screenState == 39) {
-                        entryId = ((TaskEntry) acceptedEntries.elementAt(listIndex)).id;
+                        entryId = ((TaskEntry) activeTasks.elementAt(listIndex)).id;
                     } else {
                         entryId = ((TaskEntry) vector.elementAt(listIndex)).id;
                         // This clears the filtered copy built by getEntriesByCategory, not
-                        // availableEntries.
+                        // choiceList.
                         vector.removeAllElements();
                     }
                     selectEntry(entryId);
@@ -5617,7 +5613,7 @@ public class GameScreen implements Screen {
      * dropped only when the index actually moved. Confirm needs at least one partner.
      */
     void handleCacheKey(int i1) {
-        int size = partners.size();
+        int size = attributeList.size();
         switch (i1) {
             case -7:
                 partnerInfo = null;
@@ -5634,9 +5630,9 @@ public class GameScreen implements Screen {
                 break;
             case -2:
             case 56:
-                menuIndex++;
-                if (menuIndex >= size) {
-                    menuIndex--;
+                selectedIndex++;
+                if (selectedIndex >= size) {
+                    selectedIndex--;
                     break;
                 }
                 partnerInfo = null;
@@ -5645,9 +5641,9 @@ public class GameScreen implements Screen {
                 break;
             case -1:
             case 50:
-                menuIndex--;
-                if (menuIndex < 0) {
-                    menuIndex++;
+                selectedIndex--;
+                if (selectedIndex < 0) {
+                    selectedIndex++;
                     break;
                 }
                 partnerInfo = null;
@@ -5669,7 +5665,7 @@ public class GameScreen implements Screen {
                 typeImage = null;
                 attributeNames = null;
                 selectedPartner = null;
-                menuIndex = 0;
+                selectedIndex = 0;
                 editingPartnerIndex = -1;
                 goBack();
                 System.gc();
@@ -5677,20 +5673,20 @@ public class GameScreen implements Screen {
             case -6:
             case -5:
             case 53:
-                selectAttribute(menuIndex);
+                selectAttribute(selectedIndex);
                 break;
             case -2:
             case 56:
-                menuIndex++;
-                if (menuIndex > attributeNames.length - 1) {
-                    menuIndex = 0;
+                selectedIndex++;
+                if (selectedIndex > attributeNames.length - 1) {
+                    selectedIndex = 0;
                 }
                 break;
             case -1:
             case 50:
-                menuIndex--;
-                if (menuIndex < 0) {
-                    menuIndex = attributeNames.length - 1;
+                selectedIndex--;
+                if (selectedIndex < 0) {
+                    selectedIndex = attributeNames.length - 1;
                 }
                 break;
             default:
@@ -5707,8 +5703,8 @@ public class GameScreen implements Screen {
         int taken = 0;
         if (i1 != selectedPartner.level) {
             // another partner may not already hold the same attribute
-            for (byte b1 = 0; b1 < partners.size(); b1++) {
-                if (b1 != editingPartnerIndex && ((RoleElement) partners.elementAt(b1)).level == i1) {
+            for (byte b1 = 0; b1 < attributeList.size(); b1++) {
+                if (b1 != editingPartnerIndex && ((RoleElement) attributeList.elementAt(b1)).level == i1) {
                     taken = 1;
                     break;
                 }
@@ -5739,14 +5735,14 @@ public class GameScreen implements Screen {
         String s3 = canvas.readTextResource("/gl");
         int indexOf = s3.indexOf("=", s3.indexOf(s2, 0));
         int parseInt = Integer.parseInt(s3.substring(indexOf + 1, s3.indexOf("\r\n", indexOf)));
-        giftLabels = new String[parseInt];
+        giftOptions = new String[parseInt];
         for (int i2 = 0; i2 < parseInt; i2++) {
             indexOf = s3.indexOf("=",
                     s3.indexOf("@name=",
                     s3.indexOf(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(s1)))
                     .append(i2 + 1).append("="))), indexOf)));
             String s4 = s3.substring(indexOf + 1, s3.indexOf("|", indexOf));
-            giftLabels[i2] = s4;
+            giftOptions[i2] = s4;
         }
     }
 
@@ -8843,10 +8839,10 @@ public class GameScreen implements Screen {
                         if (pendingAction != null) {
                            clearCurrent(pendingAction);
                            currentDialog = null;
-                           dialogImage = null;
+                           cachedImage = null;
                            advancePage();
                         } else {
-                           dialogImage = null;
+                           cachedImage = null;
                            goBack();
                         }
                      }
@@ -9689,7 +9685,7 @@ public class GameScreen implements Screen {
      */
     void openList(ListEntry entry, String ani, int action, int x, int y, int count) {
         if (entry != null) {
-            activeAction = entry;
+            pendingAction = entry;
         } else {
             history.addElement(String.valueOf(screenState).concat("@0"));
         }
@@ -9762,8 +9758,8 @@ public class GameScreen implements Screen {
 
     // The verse is the label of the event that started the poem, wrapped once.
     String[] verseLines() {
-        if (poemLines == null && activeAction instanceof LabelItem) {
-            poemLines = GraphicsUtil.wrapText(((LabelItem) activeAction).label, canvas.getWidth() - 20, canvas);
+        if (poemLines == null && pendingAction instanceof LabelItem) {
+            poemLines = GraphicsUtil.wrapText(((LabelItem) pendingAction).label, canvas.getWidth() - 20, canvas);
         }
         return poemLines;
     }
@@ -9797,8 +9793,8 @@ public class GameScreen implements Screen {
             g_message = null;
             poemLines = null;
         }
-        if (activeAction != null) {
-            clearCurrent(activeAction);
+        if (pendingAction != null) {
+            clearCurrent(pendingAction);
             advancePage();
         } else {
             goBack();
@@ -9808,15 +9804,15 @@ public class GameScreen implements Screen {
     void applyConfirmation() {
         // Second press of "是否确定更改属性？": the partner takes the attribute under the cursor.
         confirmPending = false;
-        selectedPartner.level = menuIndex;
+        selectedPartner.level = selectedIndex;
         String text = "伙伴 " + TextLookup.getDescription(selectedPartner.typeId) + " 的属性已更改为 "
-                + attributeNames[menuIndex];
+                + attributeNames[selectedIndex];
         partnerInfo = null;
         typeImage = null;
         cachedTexts = null;
         attributeNames = null;
         selectedPartner = null;
-        menuIndex = editingPartnerIndex;
+        selectedIndex = editingPartnerIndex;
         editingPartnerIndex = -1;
         goBack();
         System.gc();
@@ -9827,7 +9823,7 @@ public class GameScreen implements Screen {
         // The learning member's skill slots are listed in state 13; handleSkillKey pops back
         // through the item screens when done.
         history.addElement(String.valueOf(screenState).concat("@0"));
-        hero = currentRole;
+        hero = activeMonster;
         selectedIndex = 0;
         screenState = 13;
     }
@@ -9835,12 +9831,12 @@ public class GameScreen implements Screen {
     void openPartner() {
         // State 103 edits the team bonus of the partner under the cursor of state 102.
         history.addElement(String.valueOf(screenState).concat("@0"));
-        editingPartnerIndex = menuIndex;
-        selectedPartner = (RoleElement) partners.elementAt(menuIndex);
+        editingPartnerIndex = selectedIndex;
+        selectedPartner = (RoleElement) attributeList.elementAt(selectedIndex);
         attributeNames = new String[8];
         for (int i = 0; i < attributeNames.length; i++)
             attributeNames[i] = TextLookup.getLabel(i);
-        menuIndex = selectedPartner.level;
+        selectedIndex = selectedPartner.level;
         screenState = 103;
     }
 
@@ -9948,8 +9944,8 @@ public class GameScreen implements Screen {
         AnimationData.unload(snowData);
         snowData = null;
         arrowLines = null;
-        if (activeAction != null) {
-            clearCurrent(activeAction);
+        if (pendingAction != null) {
+            clearCurrent(pendingAction);
             advancePage();
         } else {
             goBack();
