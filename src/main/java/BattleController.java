@@ -2897,7 +2897,7 @@ public class BattleController {
         int fullH = itemH * context.helpLines.length + 20;
         int dx = view.getWidth() - fullW >> 1;
         int dy = view.getHeight() - fullH >> 1;
-        context.drawMenu(g, context.helpLines, dx, dy, fullW, fullH, GameScreen.selectedIndex, null);
+        context.drawOptionMenu(g, context.helpLines, dx, dy, fullW, fullH, GameScreen.selectedIndex, null);
         GameScreen.drawCornerIcons(g, true, true);
     }
 

@@ -6624,7 +6624,7 @@ public class GameScreen implements Screen {
                 getInfoPanel().drawBackground(g);
                 break;
             case 105:
-                drawSkillList(g, BattleMonster.loadSprite(dialogIndex, this), dialogIndex);
+                drawStats(g, BattleMonster.loadSprite(dialogIndex, this), dialogIndex);
                 break;
             case 109:
                 drawOverlay(g);
@@ -6865,6 +6865,540 @@ public class GameScreen implements Screen {
 	static boolean loading;
 	static int optionCount;
 	static int zoomLevel;
+
+	/** The running battle; null outside a fight (resetGameState drops it). */
+	BattleController getInfoPanel() {
+		return activeDialog;
+	}
+
+	/**
+	 * States 5 (random encounter, enemies already in dirtyUnits) and 6 (GOTO_FIGHT, the fight
+	 * entry in pendingAction): a short pause on the field, then the battle is built.
+	 */
+	void updateFade() {
+		eventIndex += 2;
+		if (eventIndex <= 20) {
+			return;
+		}
+		eventIndex = 0;
+		startBattle(screenState == 6 ? (ListEntry) pendingAction : null);
+	}
+
+	/**
+	 * Fills both sides and starts BattleController at stage 0 (slide-in). A scripted fight
+	 * (gameWon) keeps its @win/@lose blocks in gridX/pendingScreenB for resetGameState.
+	 */
+	void startBattle(ListEntry fight) {
+		int rows = levelLimit;
+		leftButtons = new BattleMonster[rows];
+		enemyUnits = new BattleMonster[rows];
+		slotX = new int[rows];
+		slotY = new int[rows];
+		slotWidth = new int[rows];
+		slotHeight = new int[rows];
+		gameWon = fight != null;
+		if (fight != null) {
+			gridX = fight.pageSize;
+			pendingScreenB = fight.index;
+			dirtyUnits.removeAllElements();
+			// The enemies were built when the script was parsed, so a repeated fight gets them fresh.
+			for (int i = 0; i < fight.entries.size(); i++) {
+				BattleMonster e = (BattleMonster) fight.entries.elementAt(i);
+				e.hp = e.maxHp;
+				e.mp = e.maxMp;
+				e.isAlive = true;
+				e.statusSkill = null;
+				e.buffSkill = null;
+				BattleMonster.refreshStats(e);
+				dirtyUnits.addElement(e);
+			}
+		}
+		// Any script entry stays active so the script waits; StorageMenu.closeScreen would
+		// otherwise advance the script when the bag is closed in battle.
+		pendingAction = null;
+		allyUnits.removeAllElements();
+		allLiveFriends.removeAllElements();
+		int members = activeBlocks.size() < cardLimit ? activeBlocks.size() : cardLimit;
+		for (int i = 0; i < members; i++) {
+			BattleMonster m = (BattleMonster) activeBlocks.elementAt(i);
+			allyUnits.addElement(m);
+			allLiveFriends.addElement(m);
+		}
+		for (int i = 0; i < allyUnits.size(); i++) {
+			BattleMonster m = (BattleMonster) allyUnits.elementAt(i);
+			BattleMonster.resetAction(m);
+			m.isDead = false;
+			m.isVisible = false;
+		}
+		for (int i = 0; i < dirtyUnits.size(); i++) {
+			BattleMonster e = (BattleMonster) dirtyUnits.elementAt(i);
+			BattleMonster.resetAction(e);
+			e.isDead = false;
+			e.isVisible = false;
+			// A monster met in battle counts for the collection.
+			unlockFlag(e.templateIndex);
+		}
+		// Each unit starts off screen by its frame width plus 30; stage 0 slides them in.
+		for (int i = 0; i < rows; i++) {
+			leftButtons[i] = findIdleUnit(allyUnits, leftButtons, null);
+			if (leftButtons[i] != null) {
+				slotX[i] = AnimationData.getFrameSize(BattleMonster.loadSprite(leftButtons[i].templateIndex, this), leftButtons[i].frameStart, leftButtons[i].frameIndex)[0] + 30;
+			}
+			enemyUnits[i] = findIdleUnit(dirtyUnits, enemyUnits, null);
+			if (enemyUnits[i] != null) {
+				slotWidth[i] = AnimationData.getFrameSize(BattleMonster.loadSprite(enemyUnits[i].templateIndex, this), enemyUnits[i].frameStart, enemyUnits[i].frameIndex)[0] + 30;
+			}
+		}
+		spawnDelay = canvas.getWidth() / 4;
+		stage = 0;
+		visible = true;
+		extraLives = 0;
+		counter = 0;
+		idleTicks = 0;
+		maxCombo = 0;
+		mpDrain = 0;
+		spawnCount = 0;
+		slotIndex = 0;
+		isScrolling = false;
+		slotsLocked = false;
+		slotLabels = null;
+		highScores.removeAllElements();
+		effectList.removeAllElements();
+		activeBlock = null;
+		otherUnit = null;
+		topButton = null;
+		bottomButton = null;
+		buttonList = null;
+		BattleController.actingCreature = null;
+		BattleController.selectedTarget = null;
+		background = GraphicsUtil.loadImage(null, errorText != null ? errorText : "/battle/bg.png");
+		cloudImage = GraphicsUtil.loadImage(cloudImage, "/battle/cloud.png");
+		markerImage = GraphicsUtil.loadImage(markerImage, "/battle/marker.png");
+		panelImage = GraphicsUtil.loadImage(panelImage, "/battle/panel.png");
+		frameImage = GraphicsUtil.loadImage(frameImage, "/battle/frame.png");
+		iconImage2 = GraphicsUtil.loadImage(iconImage2, "/battle/alive.png");
+		commandMenuImage = GraphicsUtil.loadImage(commandMenuImage, "/battle/cmdmenu.png");
+		commandIconsImage = GraphicsUtil.loadImage(commandIconsImage, "/battle/cmdicons.png");
+		commandCursorImage = GraphicsUtil.loadImage(commandCursorImage, "/battle/cmdcursor.png");
+		arrowImage = GraphicsUtil.loadImage(arrowImage, "/arrow.png");
+		topPanel = new AnimationData("/battle/top.ani");
+		bottomPanel = new AnimationData("/battle/bottom.ani");
+		leftPanel = new AnimationData("/battle/left.ani");
+		rightPanel = new AnimationData("/battle/right.ani");
+		backdropTile = new AnimationData("/daoguang.ani");
+		// resetGameState turns the hero back this way.
+		defaultKeyCode = player.direction;
+		if (paused) {
+			musicPlayer.play(2);
+		}
+		activeDialog = new BattleController(this, canvas);
+		screenState = 16;
+	}
+
+	/**
+	 * Pays each surviving ally the exp BattleController gathered in effectList ({allyUnits index,
+	 * exp}), rolls the enemies' drops, and shows the result; state 31 then ends the battle.
+	 */
+	void winBattle() {
+		StringBuffer text = new StringBuffer("战斗胜利！");
+		for (int i = 0; i < effectList.size(); i++) {
+			int[] gain = (int[]) effectList.elementAt(i);
+			if (gain[0] < 0 || gain[0] >= allyUnits.size() || gain[1] <= 0) {
+				continue;
+			}
+			BattleMonster m = (BattleMonster) allyUnits.elementAt(gain[0]);
+			if (m.isAlive) {
+				text.append("&").append(cardName(m, true)).append(" 获得经验 ").append(gain[1]);
+				if (addExp(m, gain[1], false)) {
+					text.append("&").append(cardName(m, true)).append("升级了!");
+				}
+			}
+		}
+		effectList.removeAllElements();
+		for (int i = 0; i < dirtyUnits.size(); i++) {
+			int id = rollDrop(((BattleMonster) dirtyUnits.elementAt(i)).templateIndex);
+			if (id != -1) {
+				ItemTable item = createSkillRef(id);
+				addItem(item);
+				text.append("&得到 ").append(ItemTable.getDesc(item, id, this));
+			}
+		}
+		screenState = 31;
+		// The message returns to state 31 when it is dismissed.
+		showMessage(text.toString(), null);
+	}
+
+	/**
+	 * State 32 ends the battle (a scripted fight goes to its @lose block, a random one revives the
+	 * first member). On a map marked @unRelive a lost random fight ends the game instead.
+	 */
+	void loseBattle() {
+		if (!gameWon && !hasSound) {
+			dropMember();
+			canvas.pendingAction = 1;
+			canvas.pendingScene = 21;
+			return;
+		}
+		screenState = 32;
+		showMessage("战斗失败！", null);
+	}
+
+	/** New game: nothing of an earlier battle may reach the first fight. */
+	void resetBattleState() {
+		for (int i = 0; i < leftButtons.length; i++) {
+			leftButtons[i] = null;
+		}
+		for (int i = 0; i < enemyUnits.length; i++) {
+			enemyUnits[i] = null;
+		}
+		allyUnits.removeAllElements();
+		allLiveFriends.removeAllElements();
+		dirtyUnits.removeAllElements();
+		highScores.removeAllElements();
+		effectList.removeAllElements();
+		activeBlock = null;
+		otherUnit = null;
+		topButton = null;
+		bottomButton = null;
+		buttonList = null;
+		gameWon = false;
+		activeDialog = null;
+	}
+
+	/** Exp needed from level lv to the next; higher growth (level 0..2) needs more. */
+	int calcCost(BattleMonster m, int lv) {
+		return (lv * lv * 10 + lv * 50) * (10 + m.level * 2) / 10;
+	}
+
+	boolean hasItemEffect(ItemTable item) {
+		return ItemTable.getMagicInfo(item, item.index, this) != null;
+	}
+
+	/**
+	 * The effect of the item of kind subIndex that m wears works on m itself: heals, cures and
+	 * raising buffs. Hostile effects land on the opponent with the weapon hit (updateAttack).
+	 */
+	void applyItemEffect(BattleMonster m, int subIndex) {
+		ItemTable item = null;
+		if (m.equipWeapon != null && ItemTable.getSubIndex(m.equipWeapon.index, this) == subIndex) {
+			item = m.equipWeapon;
+		}
+		for (int i = 0; item == null && i < m.equipArmor.length; i++) {
+			if (m.equipArmor[i] != null && ItemTable.getSubIndex(m.equipArmor[i].index, this) == subIndex) {
+				item = m.equipArmor[i];
+			}
+		}
+		if (item == null) {
+			return;
+		}
+		StatusEffect eff = ItemTable.getMagicInfo(item, item.index, this);
+		if (eff == null || eff.successRate > 0 && GraphicsUtil.randomIndex(random, 100) > eff.successRate) {
+			return;
+		}
+		switch (eff.type) {
+			case 1:
+			case 6:
+				int n = m.maxHp * eff.percent / 100;
+				m.hp += n;
+				if (m.hp > m.maxHp) {
+					m.hp = m.maxHp;
+				}
+				break;
+			case 7:
+			case 8:
+			case 9:
+			case 10:
+				// 7..10 cure the ailments 2..5.
+				if (m.statusSkill == null || m.statusSkill.type != eff.type - 5) {
+					return;
+				}
+				m.statusSkill = null;
+				break;
+			case 15:
+			case 16:
+			case 17:
+			case 21:
+			case 23:
+			case 34:
+				eff.amount = eff.percent;
+				m.buffSkill = eff;
+				BattleMonster.refreshStats(m);
+				break;
+			default:
+				return;
+		}
+		logMessage(cardName(m, true) + StatusEffect.getShortText(eff));
+	}
+
+	/** The caster's slot on its own side (-1 if it stands in none). */
+	int getSeat(BattleMonster caster, int skill) {
+		int seat = indexOfCard(caster, true);
+		if (seat == -1) {
+			seat = indexOfCard(caster, false);
+		}
+		return seat;
+	}
+
+	/**
+	 * Info box for one unit in the bottomMargin strip: name and level, HP with its status, MP,
+	 * and an optional extra line. side -1 keeps to the left half, 1 to the right.
+	 */
+	void drawCharacterInfo(Graphics g, BattleMonster m, int side, String extra) {
+		int color = g.getColor();
+		int lineH = GameCanvas.smallFont.getHeight();
+		int top = canvas.getHeight() - bottomMargin;
+		int x = side < 0 ? 10 : canvas.getWidth() / 2 + 10;
+		cursorImage3 = GraphicsUtil.loadImage(cursorImage3, "/ui/statlabel.png");
+		digitImage = GraphicsUtil.loadImage(digitImage, "/ui/num.png");
+		drawPanel(g, 0, top, canvas.getWidth(), bottomMargin, 0, 0, 0, 0, 0, 0, 2, 2, true, false, 0);
+		g.setColor(255, 255, 255);
+		int y = top + 5;
+		GraphicsUtil.drawOutlinedText(canvas, g, cardName(m, true) + " LV:" + m.turnCount, x, y, 0);
+		y += lineH;
+		int w = GeneralMenuScreen.drawStatRow(g, x, y, m.hp, m.maxHp, true);
+		drawStatus(g, m.statusSkill, x + w + 5, y);
+		y += 15;
+		GeneralMenuScreen.drawStatRow(g, x, y, m.mp, m.maxMp, false);
+		if (extra != null) {
+			y += 15;
+			g.setColor(255, 255, 255);
+			GraphicsUtil.drawOutlinedText(canvas, g, extra, x, y, 0);
+		}
+		g.setColor(color);
+	}
+
+	/** The status icon (as drawn over the unit in battle) followed by the turns left. */
+	void drawStatus(Graphics g, StatusEffect status, int x, int y) {
+		if (status == null) {
+			return;
+		}
+		switch (status.type) {
+			case 2:
+			case 3:
+			case 4:
+			case 5:
+			case 6:
+			case 15:
+			case 16:
+			case 17:
+			case 18:
+			case 19:
+			case 20:
+			case 21:
+			case 22:
+			case 23:
+			case 24:
+			case 25:
+			case 33:
+			case 34:
+				AnimationData icon = StatusEffect.getAnimation(status.type);
+				Rect box = AnimationData.getFrameBox(icon, 0, 0);
+				AnimationData.drawFrame(icon, g, x - box.x, y - box.y, 0, animTick2 / 3 % AnimationData.getFrameCount(icon, 0), false);
+				drawNumber(g, status.turns, x + box.width + 2, y + 2);
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * State 13 (skill replace): m's skill slots. State 19 (battle skill menu): the rows the battle
+	 * built (own skill, then helper skills) with the selected skill's text below, which the
+	 * left/right keys scroll through GeneralMenuScreen.wrappedLines.
+	 */
+	void drawSkillList(Graphics g, BattleMonster m, int sel) {
+		int[][] rows;
+		boolean battle = screenState == 19 && activeDialog != null && activeDialog.skillChoices != null;
+		if (battle) {
+			rows = activeDialog.skillChoices;
+		} else {
+			rows = new int[m.skillCount][];
+			for (int i = 0; i < rows.length; i++) {
+				rows[i] = m.skillSlots[i];
+			}
+		}
+		int color = g.getColor();
+		int lineH = GameCanvas.smallFont.getHeight();
+		int descH = battle ? 40 : 0;
+		int w = canvas.getWidth() - 20;
+		int h = lineH * (rows.length + 1) + 20;
+		int x = (canvas.getWidth() - w) >> 1;
+		int y = (canvas.getHeight() - descH - h) >> 1;
+		drawPanel(g, x, y, w, h, 100, 0, 100, 255, 100, 100, 2, 2, true, false, 0);
+		g.setColor(255, 255, 255);
+		GraphicsUtil.drawOutlinedText(canvas, g, cardName(m, true) + " 的特技", x + 18, y + 10, 0);
+		int rowY = y + 10 + lineH;
+		if (rows.length == 0) {
+			GraphicsUtil.drawOutlinedText(canvas, g, "无", x + 30, rowY, 0);
+		}
+		for (int i = 0; i < rows.length; i++) {
+			String name = Wave.getWaveHint(rows[i][0], this) + " LV" + rows[i][1];
+			String cost = "MP " + Wave.getManaCost(rows[i][0], this);
+			g.setColor(255, 255, 255);
+			GraphicsUtil.drawOutlinedText(canvas, g, name, x + 30, rowY, 0);
+			GraphicsUtil.drawOutlinedText(canvas, g, cost, x + w - 10 - GameCanvas.smallFont.stringWidth(cost), rowY, 0);
+			if (i == sel) {
+				g.drawImage(cursorImage4, x + 8 + animTick2 / 6 % 2 * 3, rowY + (lineH - cursorImage4.getHeight()) / 2, 0);
+			}
+			rowY += lineH;
+		}
+		if (battle && rows.length > 0) {
+			int descY = canvas.getHeight() - descH;
+			drawPanel(g, 0, descY, canvas.getWidth(), descH, 100, 0, 100, 255, 100, 100, 2, 2, true, false, 0);
+			if (GeneralMenuScreen.wrappedLines == null) {
+				GeneralMenuScreen.wrappedLines = GraphicsUtil.wrapText(Wave.getWaveTitle(rows[sel][0], this), canvas.getWidth() - 34, canvas);
+				GeneralMenuScreen.scrollOffset = 0;
+			}
+			String[] lines = GeneralMenuScreen.wrappedLines;
+			if (lines != null) {
+				if (GeneralMenuScreen.scrollOffset > 0) {
+					GraphicsUtil.drawSpriteCell(canvas, g, leftRightArrowImage, 5 + animTick2 / 4 % 2 * 2, descY + ((descH - leftRightArrowImage.getHeight()) >> 1), 8, 14, 0);
+				}
+				if (GeneralMenuScreen.scrollOffset < lines.length - 1) {
+					GraphicsUtil.drawSpriteCell(canvas, g, leftRightArrowImage, canvas.getWidth() - 11 - animTick2 / 4 % 2 * 2, descY + ((descH - leftRightArrowImage.getHeight()) >> 1), 8, 14, 1);
+				}
+				int shown = (descH - 3) / lineH;
+				g.setColor(255, 255, 255);
+				for (int i = 0; i < shown && GeneralMenuScreen.scrollOffset + i < lines.length; i++) {
+					GraphicsUtil.drawOutlinedText(canvas, g, lines[GeneralMenuScreen.scrollOffset + i], 19, descY + 3 + i * lineH, 0);
+				}
+			}
+		}
+		g.setColor(color);
+		drawCornerIcons(g, true, true);
+	}
+
+	/**
+	 * A box with one row per item from y+10 and the finger at the selected row. Only the rows
+	 * that fit in h are shown, scrolled to keep the selection in view. right, when given, is a
+	 * second column drawn flush right (HomeScreen prices).
+	 */
+	void drawOptionMenu(Graphics g, String[] items, int x, int y, int w, int h, int selected, String[] right) {
+		drawPanel(g, x, y, w, h, 0, 0, 100, -1, -1, 255, 5, 3, true, false, 0);
+		int color = g.getColor();
+		int lineH = GameCanvas.smallFont.getHeight();
+		int shown = (h - 20) / lineH;
+		if (shown < 1) {
+			shown = 1;
+		}
+		if (shown > items.length) {
+			shown = items.length;
+		}
+		int first = selected >= shown ? selected - shown + 1 : 0;
+		g.setColor(255, 255, 255);
+		for (int i = 0; i < shown && first + i < items.length; i++) {
+			int rowY = y + 10 + i * lineH;
+			GraphicsUtil.drawOutlinedText(canvas, g, items[first + i], x + 30, rowY, 0);
+			if (right != null && first + i < right.length && right[first + i] != null) {
+				GraphicsUtil.drawOutlinedText(canvas, g, right[first + i], x + w - 10 - GameCanvas.smallFont.stringWidth(right[first + i]), rowY, 0);
+			}
+		}
+		g.drawImage(cursorImage4, x + 5 + animTick2 / 6 % 2 * 2, y + 10 + (selected - first) * lineH, 0);
+		if (first > 0) {
+			GraphicsUtil.drawSpriteCell(canvas, g, scrollArrowImage, x + (w - 14 >> 1), y - 6 - animTick2 / 6 % 2 * 2, 14, 8, 0);
+		}
+		if (first + shown < items.length) {
+			GraphicsUtil.drawSpriteCell(canvas, g, scrollArrowImage, x + (w - 14 >> 1), y + h - 2 - animTick2 / 6 % 2 * 2, 14, 8, 1);
+		}
+		g.setColor(color);
+	}
+
+	/** State 36: drawAnimation's phases end at 100, then the unit evolves (BattleController.evolvePet). */
+	void evolveUnit() {
+		evolveTimer++;
+		if (evolveTimer >= 100) {
+			evolveTimer = 0;
+			(activeDialog != null ? activeDialog : new BattleController(this, canvas)).evolvePet();
+		}
+	}
+
+	void endStarAnimation() {
+		starCount = 0;
+		highlightRects = null;
+		resume();
+	}
+
+	/** The bag (物品行囊 in battle, 我的仓库 from the menu) on its category list. */
+	void openInventory() {
+		enterMode(null, 74);
+		itemSelection.openStorage(false);
+	}
+
+	/** Leaves the unit screen (state 20) that openTrade opened. */
+	void closeCombat() {
+		goBack();
+		combatEngine.releaseResources();
+	}
+
+	/** Game end: the bag and the home storage are emptied. */
+	void clearSlots() {
+		for (int i = 0; i < groups.length; i++) {
+			if (groups[i] != null) {
+				groups[i].removeAllElements();
+			}
+		}
+		if (HomeScreen.categoryLists != null) {
+			HomeScreen.clearAll();
+		}
+	}
+
+	/** Leaving to the title: the running game is dropped so the next one starts clean. */
+	void dropMember() {
+		if (paused) {
+			musicPlayer.stop();
+		}
+		history.removeAllElements();
+		messageQueue = null;
+		currentMessage = null;
+		pendingAction = null;
+		instance = null;
+	}
+
+	/** SET_MONSTER_ITEM_ARRAY: monster id's drop list becomes items ("id&n,id&n" as in monster.txt). */
+	void recordAmount(int id, String items) {
+		int[][] table = null;
+		if (items != null && !items.equals("")) {
+			Vector pairs = new Vector();
+			int start = 0;
+			while (start <= items.length()) {
+				int comma = items.indexOf(",", start);
+				if (comma == -1) {
+					comma = items.length();
+				}
+				String one = items.substring(start, comma);
+				int amp = one.indexOf("&", 0);
+				pairs.addElement(new int[]{Integer.parseInt(one.substring(0, amp)), Integer.parseInt(one.substring(amp + 1))});
+				start = comma + 1;
+			}
+			table = new int[pairs.size()][];
+			pairs.copyInto(table);
+		}
+		BattleMonster.monsterTable[id].tileGrid = table;
+	}
+
+	/** Collection progress: the monsters met so far. */
+	int countOccupiedCells() {
+		int count = 0;
+		for (int i = 0; i < actionFlags.length; i++) {
+			if (actionFlags[i] != 0) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/** The shop's full heal: every member back to full HP and MP, alive and without status. */
+	void resetUnitStats() {
+		for (int i = 0; i < activeBlocks.size(); i++) {
+			BattleMonster m = (BattleMonster) activeBlocks.elementAt(i);
+			m.statusSkill = null;
+			m.buffSkill = null;
+			BattleMonster.refreshStats(m);
+			m.hp = m.maxHp;
+			m.mp = m.maxMp;
+			m.isAlive = true;
+		}
+	}
 	boolean visible = true;
 	Image commandCursorImage = null;
 	BattleMonster[] buttonList = null;
