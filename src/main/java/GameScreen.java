@@ -1749,7 +1749,7 @@ public class GameScreen implements Screen {
 
     void drawAnimation(Graphics g)
     {
-        int form = evolveTarget.templateIndex;
+        int form = activeBlock.templateIndex;
         int nextForm = form + 1;
         drawPanel(g, canvas.getWidth() - 100 >> 1, canvas.getHeight() - 100 >> 1, 100, 100,
                 0, 0, 0, 0, 0, 0, 2, 2, true, false, 0);
@@ -1775,7 +1775,7 @@ public class GameScreen implements Screen {
         {
             if (evolveTimer / 2 % 2 == 0)
             {
-                String name = BattleMonster.getMonsterName(evolveTarget.templateIndex, this);
+                String name = BattleMonster.getMonsterName(activeBlock.templateIndex, this);
                 g.drawString(name, canvas.getWidth() - GameCanvas.smallFont.stringWidth(name) >> 1, titleY + 5, 0);
                 AnimationData.drawFrame(BattleMonster.loadSprite(form, this), g, canvas.getWidth() >> 1,
                         (canvas.getHeight() - 100 >> 1) + 50 + 30, 0,
@@ -1783,7 +1783,7 @@ public class GameScreen implements Screen {
             }
             else
             {
-                String name = BattleMonster.getMonsterName(evolveTarget.templateIndex + 1, this);
+                String name = BattleMonster.getMonsterName(activeBlock.templateIndex + 1, this);
                 g.drawString(name, canvas.getWidth() - GameCanvas.smallFont.stringWidth(name) >> 1, titleY + 5, 0);
                 AnimationData.drawFrame(BattleMonster.loadSprite(nextForm, this), g, canvas.getWidth() >> 1,
                         (canvas.getHeight() - 100 >> 1) + 50 + 30, 0,
@@ -1792,7 +1792,7 @@ public class GameScreen implements Screen {
         }
         else if (evolveTimer >= 70 && evolveTimer < 100)
         {
-            String name = BattleMonster.getMonsterName(evolveTarget.templateIndex + 1, this);
+            String name = BattleMonster.getMonsterName(activeBlock.templateIndex + 1, this);
             g.drawString(name, canvas.getWidth() - GameCanvas.smallFont.stringWidth(name) >> 1, titleY + 5, 0);
             AnimationData.drawFrame(BattleMonster.loadSprite(nextForm, this), g, canvas.getWidth() >> 1,
                     (canvas.getHeight() - 100 >> 1) + 50 + 30, 0,
@@ -3391,7 +3391,7 @@ public class GameScreen implements Screen {
 		BattleMonster.initStats(m1, 5);
 		BattleMonster.tryApplySkill(m1, 11, 1);
 		unlockFlag(m1.templateIndex);
-		party.addElement(m1);
+		activeBlocks.addElement(m1);
 		int appId = 300;
 		int appIdx = ItemTable.getAppIndex(appId, this) * 2;
 		HomeScreen.addItemToList(new ItemTable(this, appId, appIdx), false);
@@ -5014,8 +5014,8 @@ public class GameScreen implements Screen {
     public void handleKey(int i1) {
         // -99 means no key is held. The player figure is refreshed only in state 2.
         lastKey = -99;
-        if (player != null && screenState == 2) {
-            PatrolActor.updateWalkFrame(player);
+        if (activeMember != null && screenState == 2) {
+            PatrolActor.updateWalkFrame(activeMember);
         }
     }
 
@@ -5389,7 +5389,7 @@ public class GameScreen implements Screen {
             levelObjects.removeAllElements();
         }
         actors = null;
-        actors = addCard(actors, player, true);
+        actors = addCard(actors, activeMember, true);
         extraActors = null;
         props.removeAllElements();
         stateLog.removeAllElements();
@@ -6989,7 +6989,7 @@ public class GameScreen implements Screen {
 		rightPanel = new AnimationData("/battle/right.ani");
 		backdropTile = new AnimationData("/daoguang.ani");
 		// resetGameState turns the hero back this way.
-		defaultKeyCode = player.direction;
+		defaultKeyCode = activeMember.direction;
 		if (paused) {
 			musicPlayer.play(2);
 		}
@@ -7411,7 +7411,6 @@ public class GameScreen implements Screen {
 	AnimationData bottomPanel = null;
 	BattleMonster[] enemyUnits = new BattleMonster[slotCount];
 	Vector encounterGroups = new Vector();
-	PatrolActor player = null;
 	int detailPage = 0;
 	int movePathIndex = -1;
 	/**
@@ -8347,9 +8346,9 @@ public class GameScreen implements Screen {
 		refreshMapView(false);
 		// The saved key code goes back to the player before defaultKeyCode returns to its resting
 		// value of -11.
-		player.direction = defaultKeyCode;
+		activeMember.direction = defaultKeyCode;
 		defaultKeyCode = -11;
-		PatrolActor.updateWalkFrame(player);
+		PatrolActor.updateWalkFrame(activeMember);
 		activeDialog = null;
 		if (topPanel != null) {
 			AnimationData.unload(topPanel);
@@ -8494,7 +8493,7 @@ public class GameScreen implements Screen {
 		history.addElement(key);
 		backdrop = new HomeScreen(instance);
 		// The player's key code is kept so it can be restored on return.
-		backdrop.savedField = instance.player.direction;
+		backdrop.savedField = instance.activeMember.direction;
 		screenState = 109;
 	}
 
