@@ -1365,15 +1365,15 @@ public class GameScreen implements Screen {
     {
         int color = g.getColor();
         int width = canvas.getWidth();
-        int height = AnimationData.getFrameSize(backgroundAnim, animRow, animFrame)[1];
+        int height = AnimationData.getFrameSize(snowData, arrowAni, arrowX)[1];
         boolean flag;
         // Once scrollX2 has passed minus the frame width, the frame is fully off the left edge and
         // the panel height is taken from the overshoot instead. With width 100, height 40 and
         // scrollX2 -120 this gives |-120 + 100 + 40| = 20. Because of the abs, the panel shrinks
         // to 0 at -140 and then grows again.
-        if (scrollX2 < (AnimationData.getFrameSize(backgroundAnim, animRow, animFrame)[0] * -1))
+        if (arrowY < (AnimationData.getFrameSize(snowData, arrowAni, arrowX)[0] * -1))
         {
-            height = Math.abs(scrollX2 + AnimationData.getFrameSize(backgroundAnim, animRow, animFrame)[0] + height);
+            height = Math.abs(arrowY + AnimationData.getFrameSize(snowData, arrowAni, arrowX)[0] + height);
             flag = true;
         } else
         {
@@ -1387,15 +1387,15 @@ public class GameScreen implements Screen {
             g.setColor(color);
         } else
         {
-            if (particles != null)
+            if (arrowLines != null)
             {
-                for (int i = 0; i < particles.length; i++)
+                for (int i = 0; i < arrowLines.length; i++)
                 {
-                    particles[i].draw(g, 0, 0);
+                    arrowLines[i].draw(g, 0, 0);
                 }
 
             }
-            AnimationData.drawFrame(backgroundAnim, g, scrollX2, top + height, animRow, animFrame, false);
+            AnimationData.drawFrame(snowData, g, arrowY, top + height, arrowAni, arrowX, false);
             g.setColor(color);
         }
     }
@@ -7519,7 +7519,7 @@ public class GameScreen implements Screen {
 				enterScene(((PositionedAction) evt).offsetX, ((PositionedAction) evt).offsetY, evt);
 				break;
 			case 7:
-				handleEvent7((LabelItem) evt);
+				showNotice((LabelItem) evt);
 				break;
 			case 8:
 				openScreen(evt);
