@@ -5616,8 +5616,8 @@ public class GameScreen implements Screen {
         int size = attributeList.size();
         switch (i1) {
             case -7:
-                partnerInfo = null;
-                typeImage = null;
+                cachedTexts = null;
+                cachedImage = null;
                 System.gc();
                 goBack();
                 break;
@@ -5635,8 +5635,8 @@ public class GameScreen implements Screen {
                     selectedIndex--;
                     break;
                 }
-                partnerInfo = null;
-                typeImage = null;
+                cachedTexts = null;
+                cachedImage = null;
                 System.gc();
                 break;
             case -1:
@@ -5646,8 +5646,8 @@ public class GameScreen implements Screen {
                     selectedIndex++;
                     break;
                 }
-                partnerInfo = null;
-                typeImage = null;
+                cachedTexts = null;
+                cachedImage = null;
                 System.gc();
                 break;
             default:
@@ -5661,8 +5661,8 @@ public class GameScreen implements Screen {
     void handleAttrKey(int i1) {
         switch (i1) {
             case -7:
-                partnerInfo = null;
-                typeImage = null;
+                cachedTexts = null;
+                cachedImage = null;
                 attributeNames = null;
                 selectedPartner = null;
                 selectedIndex = 0;
@@ -10340,8 +10340,8 @@ public class GameScreen implements Screen {
         selectedPartner.level = selectedIndex;
         String text = "伙伴 " + TextLookup.getDescription(selectedPartner.typeId) + " 的属性已更改为 "
                 + attributeNames[selectedIndex];
-        partnerInfo = null;
-        typeImage = null;
+        cachedTexts = null;
+        cachedImage = null;
         cachedTexts = null;
         attributeNames = null;
         selectedPartner = null;
