@@ -10342,7 +10342,6 @@ public class GameScreen implements Screen {
                 + attributeNames[selectedIndex];
         cachedTexts = null;
         cachedImage = null;
-        cachedTexts = null;
         attributeNames = null;
         selectedPartner = null;
         selectedIndex = editingPartnerIndex;
