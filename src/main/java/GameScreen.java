@@ -6957,6 +6957,506 @@ public class GameScreen implements Screen {
 		}
 	}
 
+	// ---- Script runner, map placement and field upkeep ------------------------
+
+	// The parser that loads the map scripts into this screen (getHelpScreen).
+	EventScriptParser scriptParser = null;
+	// The block the running script reads its groups from; listH only names the block to start.
+	Vector scriptBlock = null;
+	// History size and screen state when the running script began, restored when it ends.
+	int scriptDepth = 0;
+	int scriptState = 2;
+	// The hero's recent positions {x, y, direction}, newest first, walked by the followers.
+	Vector trail = new Vector();
+
+	/**
+	 * Called when an event of the running group is done. While another event of the group is
+	 * still active the script waits; otherwise the next group runs, and after the last group the
+	 * script ends.
+	 */
+	void advancePage() {
+		if (currentPage == null)
+			return;
+		for (int i = 0; i < currentPage.size(); i++) {
+			if (((Entity) currentPage.elementAt(i)).active)
+				return;
+		}
+		pendingAction = null;
+		currentPage = nextPage();
+		if (currentPage != null)
+			processQueue(currentPage);
+		else
+			endScript();
+	}
+
+	/**
+	 * The next group of the running block, or null when the block has no more. A call with
+	 * menuPage at MENU_NEXT starts the block in listH. Every event of the returned group is marked
+	 * active here, so an event that finishes at once does not let the script move past the events
+	 * of its group that have not run yet.
+	 */
+	Vector nextPage() {
+		if (menuPage == MENU_NEXT) {
+			if (currentPage == null) {
+				scriptDepth = history.size();
+				scriptState = screenState;
+			}
+			scriptBlock = listH;
+		}
+		if (scriptBlock == null || menuPage >= scriptBlock.size())
+			return null;
+		Vector page = (Vector) scriptBlock.elementAt(menuPage);
+		menuPage++;
+		for (int i = 0; i < page.size(); i++)
+			((Entity) page.elementAt(i)).active = true;
+		return page;
+	}
+
+	/**
+	 * Ends the running script and returns to the screen it started from. When a waiting event
+	 * already went back through history, the saved state is set directly.
+	 */
+	void endScript() {
+		currentPage = null;
+		scriptBlock = null;
+		listH = null;
+		pendingAction = null;
+		if (history.size() > scriptDepth) {
+			while (history.size() > scriptDepth)
+				goBack();
+		} else {
+			screenState = scriptState;
+		}
+	}
+
+	/**
+	 * GOTO_EVENT: the running script goes on with block e.total. Outside a script the block is
+	 * started like a triggered one. A block that exists nowhere ends the script.
+	 */
+	void runListEntry(ListEntry e) {
+		clearCurrent(e);
+		Vector block = findBlock(e.total);
+		if (currentPage == null) {
+			if (block != null) {
+				listH = block;
+				cycleTaskStep();
+			}
+			return;
+		}
+		pendingAction = null;
+		listH = block;
+		menuPage = MENU_NEXT;
+		currentPage = nextPage();
+		if (currentPage != null)
+			processQueue(currentPage);
+		else
+			endScript();
+	}
+
+	/**
+	 * The event block with this id among the roles, the hero and the props (findScript), then
+	 * among the areas.
+	 */
+	Vector findBlock(int id) {
+		Vector block = findScript(id);
+		for (int i = 0; block == null && i < achievements.size(); i++)
+			block = ((RecordTable) achievements.elementAt(i)).resolve(id);
+		return block;
+	}
+
+	/**
+	 * The block an owner runs next: its first block whose id is not marked used.
+	 */
+	Vector parseRecords(Vector records) {
+		if (records == null)
+			return null;
+		for (int i = 0; i < records.size(); i++) {
+			Vector block = (Vector) records.elementAt(i);
+			if (!hasUsedFlag(Integer.parseInt((String) block.elementAt(0))))
+				return block;
+		}
+		return null;
+	}
+
+	/**
+	 * The block picked in the choice menu runs as a new script.
+	 */
+	void showResultList() {
+		if (resultList != null) {
+			listH = resultList;
+			resultList = null;
+			cycleTaskStep();
+		}
+	}
+
+	/**
+	 * SEL_EVENT: the question with its answers in state 12. handleListKey resolves the answer
+	 * through the MenuItem kept in pendingAction.
+	 */
+	void showMenu(String title, String[] options, Entity entity) {
+		pendingAction = entity;
+		choices = options;
+		choiceIndex = 0;
+		currentMessage = title;
+		menuLabels = null;
+		setFadeColor(0, 0, 200);
+		screenState = 12;
+	}
+
+	/**
+	 * First step of every tick. A waiting event whose screen closed through goBack() instead of
+	 * advancePage() has popped the state its script pushed: the script goes on from here.
+	 */
+	void applyPendingDelay() {
+		if (currentPage != null && history.size() <= scriptDepth && screenState == scriptState) {
+			if (pendingAction != null)
+				clearCurrent(pendingAction);
+			if (activeAction != null)
+				clearCurrent(activeAction);
+			advancePage();
+		}
+	}
+
+	/**
+	 * Makes the actor the one held by the script: it stays idle (PatrolActor.moveStep) until the
+	 * chat that follows releases it.
+	 */
+	void switchActiveMember(PatrolActor actor) {
+		currentDialog = actor;
+	}
+
+	EventScriptParser getHelpScreen() {
+		if (scriptParser == null)
+			scriptParser = new EventScriptParser(this);
+		return scriptParser;
+	}
+
+	static int toPixelX(int tile) {
+		return tile * TileMap.tileWidth;
+	}
+
+	static int toPixelY(int tile) {
+		return tile * TileMap.tileHeight;
+	}
+
+	/**
+	 * Loads map `stage` with its scripts and puts the hero at pixel (x, y) facing dir. The view
+	 * covers the screen in whole tiles of the map, the camera follows the hero, and the tile
+	 * buffer starts at the board's top-left tile.
+	 */
+	void placeOnMap(int stage, int x, int y, int dir) {
+		map.release();
+		map.load(this, "/maps/" + stage + ".map", screenState == STATE_HINTTEXT);
+		clickCount = stage;
+		// the encounter settings and the spotlight belong to the map that sets them
+		encounterGroups.removeAllElements();
+		enemyCount = 0;
+		bulletCount = 0;
+		spawnMax = 0;
+		inTown = false;
+		stepCount = 0;
+		viewCols = (canvas.getWidth() + TileMap.tileWidth - 1) / TileMap.tileWidth;
+		viewRows = (canvas.getHeight() + TileMap.tileHeight - 1) / TileMap.tileHeight;
+		drawCols = viewCols + 2;
+		drawRows = viewRows + 2;
+		hoverImage = null;
+		cameraX = x;
+		cameraY = y;
+		activeMember.originX = x;
+		activeMember.originY = y;
+		activeMember.direction = dir;
+		PatrolActor.updateIdleFrame(activeMember);
+		clampBoardPosition();
+		lastX = Math.max(0, Math.min(boardX / TileMap.tileWidth, map.columns - drawCols));
+		lastY = Math.max(0, Math.min(boardY / TileMap.tileHeight, map.rows - drawRows));
+		offsetX = 0;
+		offsetY = 0;
+		camX = lastX * TileMap.tileWidth - boardX - (viewCols * TileMap.tileWidth - canvas.getWidth()) / 2;
+		camY = lastY * TileMap.tileHeight - boardY - (viewRows * TileMap.tileHeight - canvas.getHeight()) / 2;
+		resetBoard(stage);
+	}
+
+	/**
+	 * Board origin for the camera: the hero in the middle of the view. The board pans only while
+	 * one tile of map stays beyond both edges of the view (see scrollLeft and scrollRight), so it
+	 * is held there; a map too small to pan is centred.
+	 */
+	void clampBoardPosition() {
+		boardX = clampToMap(cameraX - viewCols * TileMap.tileWidth / 2, map.columns * TileMap.tileWidth - viewCols * TileMap.tileWidth, TileMap.tileWidth);
+		boardY = clampToMap(cameraY - viewRows * TileMap.tileHeight / 2, map.rows * TileMap.tileHeight - viewRows * TileMap.tileHeight, TileMap.tileHeight);
+	}
+
+	static int clampToMap(int pos, int room, int tile) {
+		if (room < 2 * tile)
+			return room / 2;
+		if (pos < tile)
+			return tile;
+		if (pos > room - tile)
+			return room - tile;
+		return pos;
+	}
+
+	/**
+	 * A patrolling actor may step to (x, y) while the point is on the map and, in free play, not
+	 * under the hero's feet. Scripted walks run in other states and always reach their target.
+	 */
+	boolean isWalkable(int x, int y) {
+		if (x < 0 || y < 0 || x >= map.columns * TileMap.tileWidth || y >= map.rows * TileMap.tileHeight)
+			return false;
+		if (screenState != 2 || activeMember == null)
+			return true;
+		Rect box = AnimationData.getFrameBox(getTileOf(activeMember), activeMember.currentIndex, activeMember.step);
+		return !overlaps(x, y, 1, 1, activeMember.originX + box.x, activeMember.originY + box.y, box.width, box.height);
+	}
+
+	/**
+	 * After a map's scripts are loaded: per-map interaction state is cleared, the followers stand
+	 * on the hero and the tile buffer is drawn.
+	 */
+	void rebuildScene() {
+		isRunning = false;
+		currentChest = null;
+		activeMember.items = null;
+		trail.removeAllElements();
+		trail.addElement(new int[] {activeMember.originX, activeMember.originY, activeMember.direction});
+		for (int i = 0; i < aiSnakes.size(); i++) {
+			PatrolActor follower = (PatrolActor) aiSnakes.elementAt(i);
+			follower.originX = activeMember.originX;
+			follower.originY = activeMember.originY;
+			follower.direction = activeMember.direction;
+			PatrolActor.updateIdleFrame(follower);
+		}
+		refreshMapView(false);
+	}
+
+	/**
+	 * End of every tick: the hero's position is recorded when it changed, and each follower stands
+	 * one tile further back along that path than the one before it.
+	 */
+	void updateTrail() {
+		if (activeMember == null)
+			return;
+		int gap = TileMap.tileWidth / Math.max(1, cellSize * scale);
+		if (gap < 1)
+			gap = 1;
+		if (trail.size() == 0 || ((int[]) trail.elementAt(0))[0] != activeMember.originX || ((int[]) trail.elementAt(0))[1] != activeMember.originY) {
+			trail.insertElementAt(new int[] {activeMember.originX, activeMember.originY, activeMember.direction}, 0);
+			while (trail.size() > (aiSnakes.size() + 1) * gap)
+				trail.removeElementAt(trail.size() - 1);
+		}
+		for (int i = 0; i < aiSnakes.size(); i++) {
+			PatrolActor follower = (PatrolActor) aiSnakes.elementAt(i);
+			int[] spot = (int[]) trail.elementAt(Math.min((i + 1) * gap, trail.size() - 1));
+			boolean moved = follower.originX != spot[0] || follower.originY != spot[1];
+			follower.originX = spot[0];
+			follower.originY = spot[1];
+			follower.direction = spot[2];
+			if (moved)
+				PatrolActor.updateWalkFrame(follower);
+			else
+				PatrolActor.updateIdleFrame(follower);
+		}
+	}
+
+	/**
+	 * State 2 tick: a held direction key keeps the hero walking, and the followers animate.
+	 */
+	void updateAnimations() {
+		switch (lastKey) {
+		case -1:
+		case -2:
+		case -3:
+		case -4:
+		case 50:
+		case 52:
+		case 54:
+		case 56:
+			handleFieldKey(lastKey, activeMember);
+			break;
+		}
+		for (int i = 0; i < aiSnakes.size(); i++)
+			PatrolActor.advanceFrame((PatrolActor) aiSnakes.elementAt(i));
+	}
+
+	/**
+	 * Random battle: 1 to @maxCount monsters from the map's @appearEnemy specs, at a level in the
+	 * map's @level range when it gives one. The fade of state 5 starts the battle, and the field
+	 * comes back through barLength.
+	 */
+	void triggerEncounter() {
+		stepCount = 0;
+		dirtyUnits.removeAllElements();
+		int count = 1;
+		if (enemyCount > 1)
+			count += GraphicsUtil.randomIndex(random, enemyCount);
+		int low = bulletCount > 0 && bulletCount <= spawnMax ? bulletCount : spawnMax;
+		for (int i = 0; i < count; i++) {
+			Frame spec = (Frame) encounterGroups.elementAt(GraphicsUtil.randomIndex(random, encounterGroups.size()));
+			int level = spec.height;
+			if (spawnMax > 0)
+				level = low + GraphicsUtil.randomIndex(random, spawnMax - low + 1);
+			dirtyUnits.addElement(createMonster(spec.width, level, spec.pixels, spec.frameIndex, spec.duration));
+		}
+		gameWon = false;
+		barLength = screenState;
+		screenState = 5;
+	}
+
+	/**
+	 * A monster that reached the evolution level (queued by addExp) is offered for evolution. The
+	 * confirmation goes on to the evolution screen through pendingTransition.
+	 */
+	boolean finishItemScreen() {
+		if (deadCards.size() == 0)
+			return false;
+		activeBlock = (BattleMonster) deadCards.elementAt(0);
+		deadCards.removeElementAt(0);
+		pendingTransition = true;
+		showConfirm(cardName(activeBlock, true) + "可以进化，是否进化？");
+		return true;
+	}
+
+	/**
+	 * A monster stopped at the level cap by addExp is reported and its surplus exp dropped; saving
+	 * waits until none is left.
+	 */
+	void clearPendingBlocks() {
+		if (pendingActions.size() == 0)
+			return;
+		BattleMonster monster = (BattleMonster) pendingActions.elementAt(0);
+		pendingActions.removeElementAt(0);
+		if (monster.usedMp > monster.costPerTurn)
+			monster.usedMp = monster.costPerTurn;
+		showMessage(cardName(monster, true) + "已达到等级上限!", null);
+	}
+
+	/**
+	 * Drops the field actors' sprite sheets before the home or world map opens; getSpriteSheet
+	 * loads them again when the field is drawn.
+	 */
+	void releaseSprites() {
+		if (sprites != null) {
+			for (int i = 0; i < sprites.length; i++) {
+				if (sprites[i] != null && sprites[i].animation != null) {
+					AnimationData.unload(sprites[i].animation);
+					sprites[i].animation = null;
+				}
+			}
+		}
+		System.gc();
+	}
+
+	/**
+	 * The sparkle of SHINE_EVENT, loaded on first use; PatrolActor.restoreState unloads it when the
+	 * shine ends.
+	 */
+	AnimationData getShineAnim() {
+		if (hudLeft == null)
+			hudLeft = new AnimationData("/shine.ani");
+		return hudLeft;
+	}
+
+	void removeObject(Entity obj) {
+		levelObjects.removeElement(obj);
+	}
+
+	/**
+	 * Images the field, the bag and the status screens draw, loaded for a game.
+	 */
+	void loadImages() {
+		softKeyImage = GraphicsUtil.loadImage(softKeyImage, "/buttons.png");
+		digitImage = GraphicsUtil.loadImage(digitImage, "/ui/num.png");
+		arrowImage = GraphicsUtil.loadImage(arrowImage, "/arrow.png");
+		boxImage = GraphicsUtil.loadImage(boxImage, "/ui/box.png");
+		cursorImage2 = GraphicsUtil.loadImage(cursorImage2, "/ui/marker9.png");
+		cursorImage3 = GraphicsUtil.loadImage(cursorImage3, "/ui/statlabel.png");
+		slotImage8 = GraphicsUtil.loadImage(slotImage8, "/ui/npcmark.png");
+		badgeImage = GraphicsUtil.loadImage(badgeImage, "/ui/badge.png");
+		markerImageA = GraphicsUtil.loadImage(markerImageA, "/ui/markerA.png");
+		mapImage = GraphicsUtil.loadImage(mapImage, "/ui/mapmark.png");
+		checkImage = GraphicsUtil.loadImage(checkImage, "/ui/check.png");
+		expImage = GraphicsUtil.loadImage(expImage, "/ui/exp.png");
+		iconImage = GraphicsUtil.loadImage(iconImage, "/ui/iconhi.png");
+	}
+
+	/**
+	 * 继续游戏: the saved game is read and the hero put back on its map. The values init.txt
+	 * gives and the lists the save appends to are set up first, as close() does for a new game.
+	 */
+	void loadOptions() {
+		String config = canvas.readTextResource("/option/init.txt");
+		GameCanvas.soundEnabled = parseIsDebug(config);
+		BattleMonster.maxLevelSetting = parseMaxLevel(config);
+		levelLimit = parseLevelLimit(config);
+		cardLimit = parseCardLimit(config);
+		lastKey = -99;
+		listH = null;
+		currentPage = null;
+		if (actionFlags == null)
+			actionFlags = new int[81];
+		eventQueue.removeAllElements();
+		attributeList.removeAllElements();
+		killLog.removeAllElements();
+		doneKeys.removeAllElements();
+		cachedItems.removeAllElements();
+		activeTasks.removeAllElements();
+		choiceList.removeAllElements();
+		aiSnakes.removeAllElements();
+		pendingActions.removeAllElements();
+		deadCards.removeAllElements();
+		activeMember = new PatrolActor(this, cameraX, cameraY, 0, scale * cellSize, 1, 1, 2);
+		(new SaveManager(this, canvas)).load();
+		// the speed in init.txt is in unscaled pixels, and the scale comes from the save
+		cellSize = parseMoveSpeed(config) * scale;
+		loadImages();
+		placeOnMap(clickCount, cameraX, cameraY, activeMember.direction);
+		activeMember.originX = cameraX;
+		activeMember.originY = cameraY;
+		screenState = 2;
+		logMessage(currentMapName);
+	}
+
+	void setStartingGold() {
+		// A new game starts with a small purse (the price of two captures and a little more).
+		gold = 500L;
+	}
+
+	int maxLevel() {
+		int max = 0;
+		for (int i = 0; i < activeBlocks.size(); i++) {
+			int level = ((BattleMonster) activeBlocks.elementAt(i)).turnCount;
+			if (level > max)
+				max = level;
+		}
+		return max;
+	}
+
+	/**
+	 * Same layout as parseMaxLevel; without the key the current levelLimit stays.
+	 */
+	int parseLevelLimit(String script) {
+		int b = script.indexOf("@levelLimit=", 0);
+		if (b == -1)
+			return levelLimit;
+		int out_x = script.indexOf("=", b);
+		int b2 = script.indexOf("\r\n", out_x);
+		return Integer.parseInt(script.substring(out_x + 1, b2));
+	}
+
+	int parseCardLimit(String script) {
+		int b = script.indexOf("@cardLimit=", 0);
+		if (b == -1)
+			return cardLimit;
+		int out_x = script.indexOf("=", b);
+		int b2 = script.indexOf("\r\n", out_x);
+		return Integer.parseInt(script.substring(out_x + 1, b2));
+	}
+
+	// Twin of axisDistance for the first axis.
+	int distanceX(int a0, int a1, int b0, int b1) {
+		return Math.abs(a0 - b0);
+	}
+
 	// 按事件类型分派处理
 	void dispatchEvent(Entity evt) {
 		// Each type casts to the entry class its handler needs. Types 33 and 34 share a handler,
