@@ -5393,8 +5393,8 @@ public class GameScreen implements Screen {
         extraActors = null;
         props.removeAllElements();
         stateLog.removeAllElements();
-        getHelpScreen().loadMap(i1);
-        getHelpScreen().loadEvents(i1);
+        getHelpScreen().loadMapScript(i1);
+        getHelpScreen().loadMapEvents(i1);
         rebuildScene();
     }
 
@@ -7646,8 +7646,8 @@ public class GameScreen implements Screen {
 		if (currentPage != null && history.size() <= scriptDepth && screenState == scriptState) {
 			if (pendingAction != null)
 				clearCurrent(pendingAction);
-			if (activeAction != null)
-				clearCurrent(activeAction);
+			if (pendingAction != null)
+				clearCurrent(pendingAction);
 			advancePage();
 		}
 	}
