@@ -1139,7 +1139,7 @@ public class GameScreen implements Screen {
 		frameHorizontalImage = GraphicsUtil.loadImage(frameHorizontalImage, "/f1.png");
 		frameVerticalImage = GraphicsUtil.loadImage(frameVerticalImage, "/f2.png");
 		frameTileImage = GraphicsUtil.loadImage(frameTileImage, "/f3.png");
-		badgeImage2 = GraphicsUtil.loadImage(badgeImage2, "/buttons.png");
+		softKeyImage = GraphicsUtil.loadImage(softKeyImage, "/buttons.png");
         cursorImage4 = GraphicsUtil.loadImage(cursorImage4, "/finger.png");
     }
 
@@ -3115,7 +3115,6 @@ public class GameScreen implements Screen {
 		return false;
 	}
 	static GameScreen cur = null;
-	static GameCanvas ec = null;
 	static int scale = 1;
 	static int[] statCounts = new int[4];
 	static int globalCounter = 0;
@@ -3364,7 +3363,7 @@ public class GameScreen implements Screen {
 		}
 		// Only the first region and the first cleared slot start open.
 		regionFlags[0] = true;
-		String config = ec.readTextResource("/option/init.txt");
+		String config = canvas.readTextResource("/option/init.txt");
 		GameCanvas.soundEnabled = parseIsDebug(config);
 		dragging = false;
 		isDragging = false;
@@ -3421,6 +3420,8 @@ public class GameScreen implements Screen {
 		loadImages();
 		// The tick mode stays off while the map and images load.
 		advanceLoading(5, true);
+		// Loading is over: the new game starts on the field.
+		screenState = 2;
 		resetBattleState();
 		// Adds five items of kind 9; if that kind stacks, they merge into one entry.
 		for (int i2 = 0; i2 < 5; i2++) {
@@ -3715,7 +3716,7 @@ public class GameScreen implements Screen {
 			Integer numSState = new Integer(screenState);
 			history.addElement(numSState.toString() + "@0");
 		}
-		itemSelection = new StorageMenu(this, ec, i);
+		itemSelection = new StorageMenu(this, canvas, i);
 		screenState = i;
 	}
 
@@ -3736,14 +3737,14 @@ public class GameScreen implements Screen {
 		int h = AnimationData.getFrameSize(snowData, arrowAni, arrowX)[1];
 		int w = AnimationData.getFrameSize(snowData, arrowAni, arrowX)[0];
 		arrowY = w * -1 + h;
-		ec.getWidth();
+		canvas.getWidth();
 		// One streak is made per 5 pixels of text height. Each streak sits in its own 5-pixel band
 		// below yMin, the top of the vertically centred text. With h 40 that is 8 streaks.
 		int dp = h / 5;
-		int yMin = (ec.getHeight() - h) / 2;
+		int yMin = (canvas.getHeight() - h) / 2;
 		arrowLines = new Projectile[dp];
 		for (int i = 0; i < dp; i++) {
-			arrowLines[i] = new Projectile(ec, 2);
+			arrowLines[i] = new Projectile(canvas, 2);
 			arrowLines[i].x = GraphicsUtil.randomIndex(random, w);
 			arrowLines[i].y = i * 5 + yMin + GraphicsUtil.randomIndex(random, 5);
 			arrowLines[i].size = 30 + GraphicsUtil.randomIndex(random, 10);
@@ -3831,10 +3832,10 @@ public class GameScreen implements Screen {
 	}
 
 	void drawBackdrop(Graphics g) {
-		int midx = ec.getWidth() / 2;
-		int midy = ec.getHeight() / 2;
-		int w = ec.getWidth();
-		int h = ec.getHeight();
+		int midx = canvas.getWidth() / 2;
+		int midy = canvas.getHeight() / 2;
+		int w = canvas.getWidth();
+		int h = canvas.getHeight();
 		int c = g.getColor();
 		// The backdrop alternates black and red every two ticks of animTick2.
 		if (animTick2 / 2 % 2 == 0) {
@@ -3842,7 +3843,7 @@ public class GameScreen implements Screen {
 		} else {
 			g.setColor(255, 0, 0);
 		}
-		g.fillRect(0, (ec.getHeight() - h) / 2, w, h);
+		g.fillRect(0, (canvas.getHeight() - h) / 2, w, h);
 		AnimationData.drawFrame(backdropTile, g, midx, midy, 0, cursorIndex, false);
 		g.setColor(c);
 	}
@@ -3876,9 +3877,9 @@ public class GameScreen implements Screen {
 
 	void drawStats(Graphics g, AnimationData image, int id) {
 		int HEIGHT = GameCanvas.smallFont.getHeight();
-		int v2p = ec.getWidth() - 150 >> 1;
-		int v2pp = ec.getHeight() - HEIGHT * 7 >> 1;
-		drawPanel(g, 5, v2pp, ec.getWidth() - 10, HEIGHT * 7, 0, 0, 0, 100, 100, 100, 2, 2, true, false, 0);
+		int v2p = canvas.getWidth() - 150 >> 1;
+		int v2pp = canvas.getHeight() - HEIGHT * 7 >> 1;
+		drawPanel(g, 5, v2pp, canvas.getWidth() - 10, HEIGHT * 7, 0, 0, 0, 100, 100, 100, 2, 2, true, false, 0);
 		int y = v2pp + 10;
 		int frmid = 0;
 		int frame = animTick2 / 3 % AnimationData.getFrameCount(image, frmid);
@@ -3898,7 +3899,7 @@ public class GameScreen implements Screen {
 		int barSt = (HEIGHT - barH) / 2;
 		y += HEIGHT;
 		g.setColor(255, 255, 255);
-		GraphicsUtil.drawOutlinedText(ec, g, "武力", x, y, 0);
+		GraphicsUtil.drawOutlinedText(canvas, g, "武力", x, y, 0);
 		int xs = x;
 		// Every bar starts after the width of the first label; the later labels are assumed to be
 		// no wider.
@@ -3910,7 +3911,7 @@ public class GameScreen implements Screen {
 		g.drawRect(xs, y + barSt, values[2], barH);
 		y += HEIGHT;
 		g.setColor(255, 255, 255);
-		GraphicsUtil.drawOutlinedText(ec, g, "智力", x, y, 0);
+		GraphicsUtil.drawOutlinedText(canvas, g, "智力", x, y, 0);
 		xs = x;
 		g.setColor(0, 255, 0);
 		g.fillRect(xc + xs, y + barSt, values[3], barH);
@@ -3918,7 +3919,7 @@ public class GameScreen implements Screen {
 		g.drawRect(xc + xs, y + barSt, values[3], barH);
 		y += HEIGHT;
 		g.setColor(255, 255, 255);
-		GraphicsUtil.drawOutlinedText(ec, g, "敏捷", x, y, 0);
+		GraphicsUtil.drawOutlinedText(canvas, g, "敏捷", x, y, 0);
 		xs = x;
 		g.setColor(0, 0, 255);
 		g.fillRect(xc + xs, y + barSt, values[5], barH);
@@ -3926,7 +3927,7 @@ public class GameScreen implements Screen {
 		g.drawRect(xc + xs, y + barSt, values[5], barH);
 		y += HEIGHT;
 		g.setColor(255, 255, 255);
-		GraphicsUtil.drawOutlinedText(ec, g, "物防", x, y, 0);
+		GraphicsUtil.drawOutlinedText(canvas, g, "物防", x, y, 0);
 		xs = x;
 		g.setColor(0, 255, 255);
 		g.fillRect(xc + xs, y + barSt, values[4], barH);
@@ -4835,8 +4836,6 @@ public class GameScreen implements Screen {
     static String[] dialoguePages = null;
     static int listIndex = 0;
     static int frameCount = 0;
-    static SpriteEntry[] sprites = null;
-    static Slot[] objectTypes = null;
     static Vector stateLog = new Vector<>();
     static StorageMenu itemMenu = null;
     static int counter = 0;
@@ -5138,18 +5137,18 @@ public class GameScreen implements Screen {
      * earlier pixels, since the buffer is never cleared.
      */
     void refreshMapView(boolean z) {
-        if (mapBuffer == null) {
-            mapBuffer = Image.createImage(TileMap.tileWidth * viewColumns, TileMap.tileHeight * viewRows);
+        if (hoverImage == null) {
+            hoverImage = Image.createImage(TileMap.tileWidth * drawCols, TileMap.tileHeight * drawRows);
         }
-        Graphics g = mapBuffer.getGraphics();
-        for (int i1 = 0; i1 < viewColumns; i1++) {
-            for (int i2 = 0; i2 < viewRows && viewCol + i1 < map.columns && viewRow + i2 < map.rows; i2++) {
-                map.drawTile(g, TileMap.tileWidth * i1, TileMap.tileHeight * i2, viewCol + i1, viewRow + i2);
+        Graphics g = hoverImage.getGraphics();
+        for (int i1 = 0; i1 < drawCols; i1++) {
+            for (int i2 = 0; i2 < drawRows && lastX + i1 < map.columns && lastY + i2 < map.rows; i2++) {
+                map.drawTile(g, TileMap.tileWidth * i1, TileMap.tileHeight * i2, lastX + i1, lastY + i2);
             }
         }
         // The offsets restart at zero for the freshly drawn view.
-        bufferOffsetX = 0;
-        bufferOffsetY = 0;
+        offsetX = 0;
+        offsetY = 0;
     }
 
     boolean containsRole(Vector vector, int i1) {
@@ -5325,12 +5324,12 @@ public class GameScreen implements Screen {
 
     /**
      * Index 0 is never matched by the search. It is the fallback for any unknown type id, so
-     * objectTypes[0] must exist.
+     * itemDefs[0] must exist.
      */
     int indexOfItem(int i1) {
         int i2;
-        for (i2 = 1; i2 < objectTypes.length; i2++) {
-            if (objectTypes[i2].slotKind == i1) {
+        for (i2 = 1; i2 < itemDefs.length; i2++) {
+            if (itemDefs[i2].startFrame == i1) {
                 return i2;
             }
         }
@@ -5339,17 +5338,17 @@ public class GameScreen implements Screen {
     }
 
     int itemValueById(int i1) {
-        return objectTypes[indexOfItem(i1)].slotValue;
+        return itemDefs[indexOfItem(i1)].endFrame;
     }
 
     /**
      * The animation is loaded on the first request and kept on the entry for later calls.
      */
     SpriteEntry getSpriteSheet(int i1) {
-        if (sprites[i1].animation == null) {
-            sprites[i1].animation = new AnimationData(sprites[i1].name);
+        if (buttons[i1].animation == null) {
+            buttons[i1].animation = new AnimationData(buttons[i1].name);
         }
-        return sprites[i1];
+        return buttons[i1];
     }
 
     /**
@@ -5357,10 +5356,10 @@ public class GameScreen implements Screen {
      * image. Returns null when the type has no image name.
      */
     Image loadTypeImage(int i1) {
-        Slot objectType = objectTypes[indexOfItem(i1)];
+        Message objectType = itemDefs[indexOfItem(i1)];
         Image image;
-        if (objectType != null && objectType.slotLabel != null && !objectType.slotLabel.equals("")) {
-            typeImage = GraphicsUtil.loadImage(typeImage, objectType.slotLabel);
+        if (objectType != null && objectType.speaker != null && !objectType.speaker.equals("")) {
+            typeImage = GraphicsUtil.loadImage(typeImage, objectType.speaker);
             image = typeImage;
         } else {
             image = null;
@@ -7689,7 +7688,7 @@ public class GameScreen implements Screen {
 		bulletCount = 0;
 		spawnMax = 0;
 		inTown = false;
-		stepCount = 0;
+		indexAni = 0;
 		viewCols = (canvas.getWidth() + TileMap.tileWidth - 1) / TileMap.tileWidth;
 		viewRows = (canvas.getHeight() + TileMap.tileHeight - 1) / TileMap.tileHeight;
 		drawCols = viewCols + 2;
@@ -7819,7 +7818,7 @@ public class GameScreen implements Screen {
 	 * comes back through barLength.
 	 */
 	void triggerEncounter() {
-		stepCount = 0;
+		indexAni = 0;
 		dirtyUnits.removeAllElements();
 		int count = 1;
 		if (enemyCount > 1)
@@ -7870,11 +7869,11 @@ public class GameScreen implements Screen {
 	 * loads them again when the field is drawn.
 	 */
 	void releaseSprites() {
-		if (sprites != null) {
-			for (int i = 0; i < sprites.length; i++) {
-				if (sprites[i] != null && sprites[i].animation != null) {
-					AnimationData.unload(sprites[i].animation);
-					sprites[i].animation = null;
+		if (buttons != null) {
+			for (int i = 0; i < buttons.length; i++) {
+				if (buttons[i] != null && buttons[i].animation != null) {
+					AnimationData.unload(buttons[i].animation);
+					buttons[i].animation = null;
 				}
 			}
 		}
@@ -10512,7 +10511,7 @@ public class GameScreen implements Screen {
                         + 12)) / 2 + (pX + 3), dy, 0);
                 // started tasks get a badge after their name
                 if (task.started) {
-                    GraphicsUtil.drawSpriteCell(canvas, g, badgeImage2, pX + 3 + (pW - (GameCanvas.smallFont
+                    GraphicsUtil.drawSpriteCell(canvas, g, softKeyImage, pX + 3 + (pW - (GameCanvas.smallFont
                             .stringWidth(name) + 8))
                             / 2 + GameCanvas.smallFont.stringWidth(name), dy,
                             12, 12,
@@ -10965,7 +10964,7 @@ public class GameScreen implements Screen {
         int[] size = AnimationData.getFrameSize(snowData, arrowAni, arrowX);
         for (int i = 0; i < arrowLines.length; i++) {
             if (arrowLines[i].update(0, 0))
-                arrowLines[i].x = ec.getWidth();
+                arrowLines[i].x = canvas.getWidth();
         }
         arrowX++;
         if (arrowX >= AnimationData.getFrameCount(snowData, arrowAni))
