@@ -283,7 +283,7 @@ public class BattleController {
                     g.drawImage(GameScreen.cursorImage4, sl + GameScreen.animTick2 / 6 % 2 * 3, (lineH - GameScreen.cursorImage4.getHeight()) / 2 + y, 0);
                 }
                 String name = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(context.cardName(card, true)))))
-                        .append(" LV:").append(card.level)));
+                        .append(" LV:").append(card.turnCount)));
                 // Units outside the party are drawn grey.
                 if (context.isInParty(card)) {
                     g.setColor(255, 255, 255);
@@ -2036,6 +2036,7 @@ public class BattleController {
                         if (context.gameWon) {
                             GameScreen.showMessage("只能控制野生怪物！", null);
                         } else {
+                            GameScreen.goBack();
                             boolean fg = context.rollSuccess(null, context.otherUnit);
                             context.getInfoPanel().startControl(fg);
                         }
@@ -2855,8 +2856,8 @@ public class BattleController {
         // kept only to name the unit in the message.
         int id = oriidx + 1;
         context.activeBlock.templateIndex = id;
-        context.activeBlock.level = 1;
-        context.activeBlock.costPerTurn = context.calcCost(context.activeBlock, context.activeBlock.level);
+        context.activeBlock.turnCount = 1;
+        context.activeBlock.costPerTurn = context.calcCost(context.activeBlock, context.activeBlock.turnCount);
 
         context.unlockFlag(id);
         BattleMonster.releaseMonsterImage(context.activeBlock.templateIndex);

@@ -4683,7 +4683,7 @@ public class GameScreen implements Screen {
                         break;
 
                     case 16:
-                        getInfoPanel().handleMenuKey(key);
+                        getInfoPanel().handleBattleKey(key);
                         break;
                 }
                 break;
