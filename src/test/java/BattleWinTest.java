@@ -1,0 +1,44 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BattleWinTest {
+	@Test
+	public void aWonBattlePaysExpLevelsUpAndReturnsToTheField() throws Exception {
+		BattlePlay.newGame();
+		GameScreen game = BattlePlay.game;
+		GameScreen.random.setSeed(19);
+		BattlePlay.walkToMap2();
+		BattleMonster hero = BattlePlay.hero();
+		BattlePlay.makeStrong(hero);
+		// One point short of level 6: any exp from the fight levels the hero up.
+		assertEquals(5, hero.turnCount);
+		hero.usedMp = hero.costPerTurn - 1;
+		BattlePlay.walkUntilEncounter();
+		int enemies = game.dirtyUnits.size();
+		int enemyHp = 0;
+		for (int i = 0; i < enemies; i++)
+			enemyHp += ((BattleMonster) game.dirtyUnits.elementAt(i)).maxHp;
+
+		String result = BattlePlay.fightOut();
+		assertTrue(result, result.startsWith("战斗胜利！&少侠 获得经验 "));
+		assertTrue(result, result.indexOf("&少侠升级了!") != -1);
+		// Exp is the damage dealt, each hit counted up to the HP it took (calcDamage).
+		int exp = Integer.parseInt(result.substring("战斗胜利！&少侠 获得经验 ".length(), result.indexOf("&少侠升级了!")));
+		assertEquals(enemyHp, exp);
+		assertEquals(6, hero.turnCount);
+		assertEquals(hero.maxHp, hero.hp);
+
+		// The battle is gone and the field of map 2 is back where the fight began.
+		assertEquals(2, GameScreen.screenState);
+		assertNull(game.getInfoPanel());
+		assertEquals(2, game.clickCount);
+		assertEquals("[]", GameScreen.history.toString());
+		assertEquals(0, game.dirtyUnits.size());
+		BattlePlay.tick(5);
+		assertEquals(2, GameScreen.screenState);
+		assertEquals("[]", EmulatorHarness.failures.toString());
+	}
+}
