@@ -14,6 +14,10 @@ public class GameStartTest {
 			}
 		}, 30000));
 		assertEquals("开始游戏", MenuScreen.instance.menuItems[MenuScreen.instance.cursor]);
+		// A frame of the title menu paints without an exception (MicroEmulator swallows those).
+		javax.microedition.lcdui.Image frame = javax.microedition.lcdui.Image.createImage(
+				GameMidlet.canvas.getWidth(), GameMidlet.canvas.getHeight());
+		GameMidlet.canvas.paint(frame.getGraphics());
 		Thread.sleep(500);
 		assertEquals("no exception on a game thread", "[]", EmulatorHarness.failures.toString());
 	}
