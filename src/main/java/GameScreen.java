@@ -3504,11 +3504,11 @@ public class GameScreen implements Screen {
 		}
 		case -5:
 		case 53: {
-			if (null != activeTasks) {
+			if (null != listH) {
 				cycleTaskStep();
 				handleKey(key);
-			} else if (null != activeChest) {
-				clearCurrent(activeChest);
+			} else if (null != currentChest) {
+				openChest(currentChest);
 				handleKey(key);
 			}
 			break;
@@ -7596,6 +7596,23 @@ public class GameScreen implements Screen {
 		for (int i = 0; block == null && i < achievements.size(); i++)
 			block = ((RecordTable) achievements.elementAt(i)).resolve(id);
 		return block;
+	}
+
+	/**
+	 * Fire on a chest: a key from the bag (item 9) opens it. Its item goes into the bag and its id
+	 * is recorded, so the map script no longer places it (containsId, saved with the game).
+	 */
+	void openChest(Sprite chest) {
+		if (!hasItems(9, 1)) {
+			showMessage("没有钥匙，无法打开宝箱", null);
+			return;
+		}
+		loseItem(new ListEntry(55, 9));
+		eventList.removeElement(chest);
+		currentChest = null;
+		cachedItems.addElement(String.valueOf(chest.posY));
+		addItem(chest.layer);
+		showMessage("得到 " + ItemTable.getDesc(null, chest.layer.index, this) + " !", null);
 	}
 
 	/**
