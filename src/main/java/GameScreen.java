@@ -3498,7 +3498,7 @@ public class GameScreen implements Screen {
 			break;
 		}
 		case -6: {
-			pushState(38);
+			enterStatsScreen();
 			handleKey(key);
 			break;
 		}
@@ -7911,6 +7911,8 @@ public class GameScreen implements Screen {
 		checkImage = GraphicsUtil.loadImage(checkImage, "/ui/check.png");
 		expImage = GraphicsUtil.loadImage(expImage, "/ui/exp.png");
 		iconImage = GraphicsUtil.loadImage(iconImage, "/ui/iconhi.png");
+		openIcon = GraphicsUtil.loadImage(openIcon, ItemTable.imagePath);
+		backBuffer = GraphicsUtil.loadImage(backBuffer, "/ui/itemframe.png");
 	}
 
 	/**
@@ -7948,6 +7950,25 @@ public class GameScreen implements Screen {
 		activeMember.originY = cameraY;
 		screenState = 2;
 		logMessage(currentMapName);
+	}
+
+	/** 查看任务: the task menu (state 38) opens on its first row and the boards on their first task. */
+	void enterStatsScreen() {
+		selectedIndex = 0;
+		listIndex = 0;
+		pushState(38);
+	}
+
+	/** 我的伙伴: the partner list (state 102) opens on the first partner. */
+	void enterResultScreen() {
+		selectedIndex = 0;
+		pushState(102);
+	}
+
+	/** 收集图鉴: the collection (state 24) opens on its first entry. */
+	void enterRecordScreen() {
+		selectedIndex2 = 0;
+		pushState(24);
 	}
 
 	void setStartingGold() {
@@ -8599,7 +8620,7 @@ public class GameScreen implements Screen {
 		if (selectedItem.equals("我的家宅")) {
 			openHomeScreen();
 		} else if (selectedItem.equals("我的伙伴")) {
-			pushState(102);
+			enterResultScreen();
 		}
 		if (selectedItem.equals("游戏帮助")) {
 			MenuScreen.openHelp(canvas);
@@ -8616,13 +8637,13 @@ public class GameScreen implements Screen {
 				canvas.updateScene();
 			}
 		} else if (selectedItem.equals("查看任务")) {
-			pushState(38);
+			enterStatsScreen();
 		} else if (selectedItem.equals("我的仓库")) {
 			openInventory();
 		} else if (selectedItem.equals("我的队伍")) {
 			pushState(22);
 		} else if (selectedItem.equals("收集图鉴")) {
-			pushState(24);
+			enterRecordScreen();
 		} else if (selectedItem.equals("世界地图")) {
 			BigWorldMap.openMap(this, cursorRow, clickCount, 0, -1, screenState);
 		} else if (selectedItem.equals("游戏存储")) {
@@ -9803,7 +9824,7 @@ public class GameScreen implements Screen {
       if (screenState == 29 || screenState == 30)
          drawHeroList(g);
       else
-         this.drawPanel2(g);
+         this.drawMenuList(g);
       // The menu is as wide as four wide characters plus 40 and as high as its rows plus 20,
       // centred on the canvas.
       int w = GameCanvas.smallFont.stringWidth("一二三四")+40;

@@ -536,7 +536,7 @@ public class GeneralMenuScreen {
 	 */
 	void releaseResources() {
 		if (this.host.activeDialog == null) {
-			AnimationData.unload(generalPortrait);
+			BattleMonster.releaseMonsterImage(currentGeneral.templateIndex);
 			generalPortrait = null;
 		}
 
