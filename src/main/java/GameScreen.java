@@ -3142,7 +3142,6 @@ public class GameScreen implements Screen {
 	Vector allyUnits = new Vector();
 	Vector choiceList = new Vector();
 	Vector cachedItems = new Vector();
-	Entity activeChest = null;
 	boolean isDragging = false;
 	int stepState = 0;
 	AnimationData g_message = null;
