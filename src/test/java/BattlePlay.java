@@ -1,92 +1,32 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 /**
- * Starts a new game the way a player does (title, 开始游戏, intro), stops the game loop on the
- * field of map 1 and then plays frame by frame: each tick paints the canvas and updates the scene,
- * as GameCanvas.run does, so every step (and every draw of GameScreen.random) is deterministic.
+ * Battle steps on top of FieldPlay, which starts a new game, stops the game loop on the field of
+ * map 1 and plays frame by frame, so every draw of GameScreen.random is deterministic.
  */
 class BattlePlay {
 	static GameScreen game;
-	private static Graphics graphics;
 
 	static void newGame() throws Exception {
-		EmulatorHarness.start();
-		assertTrue("title menu", EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
-			public boolean holds() {
-				return GameMidlet.canvas.scene instanceof MenuScreen && GameScreen.screenState == 21
-						&& MenuScreen.instance.menuItems != null;
-			}
-		}, 30000));
-		Thread.sleep(300);
-		pressLive(-5); // skips the title animation
-		pressLive(-5); // 开始游戏
-		assertTrue("intro", waitFor(77));
-		assertTrue("intro text", EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
-			public boolean holds() {
-				return MenuScreen.instance.lines != null;
-			}
-		}, 5000));
-		pressLive(-5);
-		assertTrue("field", EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
-			public boolean holds() {
-				return GameScreen.screenState == 2 && GameMidlet.canvas.scene instanceof GameScreen;
-			}
-		}, 20000));
-		Thread.sleep(300);
-		GameMidlet.canvas.stopRunning();
-		// The loop ends by quitting, and the emulator pauses the canvas (state 108); any key resumes.
-		waitFor(108);
+		FieldPlay.newGame();
 		// With the MIDlet gone nothing services repaints, so serviceRepaints (BattleController
 		// calls it when a capture starts) paints at once only on the thread named "event-thread".
 		Thread.currentThread().setName("event-thread");
-		GameMidlet.canvas.keyPressed(49);
-		GameMidlet.canvas.keyReleased(49);
-		game = GameScreen.instance;
-		graphics = Image.createImage(240, 320).getGraphics();
-		tick(1);
+		game = FieldPlay.game;
 		assertEquals(2, GameScreen.screenState);
 	}
 
-	private static void pressLive(int key) throws InterruptedException {
-		GameMidlet.canvas.keyPressed(key);
-		Thread.sleep(60);
-		GameMidlet.canvas.keyReleased(key);
-		Thread.sleep(300);
-	}
-
-	private static boolean waitFor(final int state) throws InterruptedException {
-		return EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
-			public boolean holds() {
-				return GameScreen.screenState == state;
-			}
-		}, 5000);
-	}
-
-	/** One frame of GameCanvas.run: paint, then update. */
 	static void tick(int frames) {
-		for (int i = 0; i < frames; i++) {
-			GameMidlet.canvas.paint(graphics);
-			GameMidlet.canvas.updateScene();
-		}
+		FieldPlay.tick(frames);
 	}
 
-	/** A key pressed and released between two frames. */
 	static void key(int key) {
-		GameMidlet.canvas.keyPressed(key);
-		GameMidlet.canvas.keyReleased(key);
-		tick(1);
+		FieldPlay.key(key);
 	}
 
-	/** Fire, a few frames apart, while the game stays in the state (a chat, a message, a confirm). */
 	static void fireWhile(int state) {
-		for (int i = 0; i < 40 && GameScreen.screenState == state; i++) {
-			key(-5);
-			tick(4);
-		}
+		FieldPlay.fireWhile(state);
 	}
 
 	/** From the start on map 1: up to the road (row 15) and east through the exit onto map 2. */

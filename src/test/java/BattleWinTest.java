@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,6 +22,32 @@ public class BattleWinTest {
 		int enemyHp = 0;
 		for (int i = 0; i < enemies; i++)
 			enemyHp += ((BattleMonster) game.dirtyUnits.elementAt(i)).maxHp;
+
+		// 物品行囊 (ring 4): the bag, 药品, the potion after the keys, 给予使用 on the hero.
+		game.addItem(game.createSkillRef(0));
+		hero.hp = 100;
+		BattlePlay.command(4);
+		assertEquals(74, GameScreen.screenState);
+		BattlePlay.key(-5);
+		BattlePlay.key(-2);
+		BattlePlay.key(-5);
+		BattlePlay.key(-5);
+		assertEquals(28, GameScreen.screenState);
+		BattlePlay.key(-5);
+		assertEquals(30, GameScreen.screenState);
+		BattlePlay.key(-5);
+		assertEquals(8, GameScreen.screenState);
+		BattlePlay.tick(2);
+		assertEquals("是否确定对 少侠 使用 小还丹 ?", GameScreen.currentMessage);
+		BattlePlay.fireWhile(8);
+		assertEquals(100 + hero.maxHp / 10 * 2, hero.hp);
+		assertEquals("少侠体力恢复了20%", game.pendingText);
+		assertEquals(74, GameScreen.screenState);
+		BattlePlay.key(-7);
+		BattlePlay.key(-7);
+		assertEquals(16, GameScreen.screenState);
+		BattlePlay.key(-7);
+		assertFalse(game.slotsLocked);
 
 		String result = BattlePlay.fightOut();
 		assertTrue(result, result.startsWith("战斗胜利！&少侠 获得经验 "));
