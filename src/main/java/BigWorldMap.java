@@ -61,14 +61,14 @@ public class BigWorldMap {
 	 * Restores the facing saved by openMap and returns to the screen recorded at construction.
 	 */
 	static void closeMap() {
+		// The screen is left first, so the game loop stops updating the map before it is released.
+		GameScreen.screenState = savedScreen;
 		currentMap.release();
 		currentMap = null;
 
 		game.refreshMapView(false);
 		game.activeMember.direction = savedState;
 		PatrolActor.updateWalkFrame(game.activeMember);
-
-		GameScreen.screenState = savedScreen;
 	}
 
 	static void loadMapPoints(GameCanvas canvas) {

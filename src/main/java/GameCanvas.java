@@ -364,7 +364,9 @@ public class GameCanvas extends Canvas implements Runnable {
       this.quitGame();
    }
 
-   void updateScene() {
+   // The game loop and the key handlers of 继续游戏 and 退出游戏 both call this; a pending switch runs
+   // once, in whichever comes first.
+   synchronized void updateScene() {
       // Nothing updates while paused, and pending scene switches wait until resume.
       if(GameScreen.screenState != 108) {
          if(this.pendingAction != -1) {
