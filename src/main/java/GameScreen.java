@@ -4624,6 +4624,8 @@ public class GameScreen implements Screen {
 
                 switch (selectedIndex3) {
                     case 109:
+                        // The home acts on the confirm itself, so the flag is used up here.
+                        confirmPending = false;
                         switch (HomeScreen.menuMode) {
                             case 4:
                                 backdrop.storeItem();
@@ -9038,6 +9040,8 @@ public class GameScreen implements Screen {
 		Vector availableMenu = new Vector();
 		menuItems = null;
 		menuCursor = 0;
+		// Counts the confirms of one give-for-use (handleKey3), so a skill book asks before replacing.
+		phase = 0;
 		// Forging and giving for use are mutually exclusive. Status and cancel always come last.
 		if (ItemTable.isUsable(targetItem.index, this)) {
 			availableMenu.addElement("锻造装备");

@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Brings the game to the title menu, stops the game loop there and plays on by hand: each tick
- * paints the canvas into an off-screen image and updates the scene, as GameCanvas.run does, so a
- * screen that cannot be drawn fails the test and every step is deterministic. Once the loop has
- * stopped the MIDlet is gone and the loading bar (Canvas.serviceRepaints) would wait for ever, so
- * a test that switches between the title and the game plays live instead: keys are pressed while
- * the game loop runs, and a tick is one frame's wait.
+ * Brings the game to the title menu or to the field of a new game, stops the game loop there and
+ * plays on by hand: each tick paints the canvas into an off-screen image and updates the scene, as
+ * GameCanvas.run does, so a screen that cannot be drawn fails the test and every step is
+ * deterministic. Once the loop has stopped the MIDlet is gone and the loading bar
+ * (Canvas.serviceRepaints) would wait for ever, so a switch between the title and the game is
+ * played live: keys are pressed while the game loop runs, and a tick is one frame's wait.
  */
 class MenuPlay {
 	static GameScreen game;
@@ -20,18 +20,19 @@ class MenuPlay {
 	/** The title menu with the game loop running, the animation skipped. */
 	static void liveTitle() throws Exception {
 		live = true;
-		EmulatorHarness.start();
-		assertTrue("title menu", EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
-			public boolean holds() {
-				return GameMidlet.canvas.scene instanceof MenuScreen && GameScreen.screenState == 21
-						&& MenuScreen.instance.menuItems != null;
-			}
-		}, 30000));
-		Thread.sleep(300);
+		waitForTitle();
 		key(-5);
 	}
 
+	/** The title menu played by hand, the animation skipped. */
 	static void title() throws Exception {
+		waitForTitle();
+		byHand();
+		key(-5);
+		assertEquals(21, GameScreen.screenState);
+	}
+
+	private static void waitForTitle() throws Exception {
 		EmulatorHarness.start();
 		assertTrue("title menu", EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
 			public boolean holds() {
@@ -40,6 +41,18 @@ class MenuPlay {
 			}
 		}, 30000));
 		Thread.sleep(300);
+	}
+
+	/** A new game played live up to the field of map 1, then by hand. */
+	static void newGame() throws Exception {
+		liveTitle();
+		startGame();
+		byHand();
+		tick(2);
+	}
+
+	private static void byHand() throws Exception {
+		int state = GameScreen.screenState;
 		GameMidlet.canvas.stopRunning();
 		// The loop ends by quitting, and the emulator pauses the canvas (state 108); any key resumes.
 		assertTrue("paused", EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
@@ -49,15 +62,9 @@ class MenuPlay {
 		}, 5000));
 		GameMidlet.canvas.keyPressed(49);
 		GameMidlet.canvas.keyReleased(49);
+		assertEquals(state, GameScreen.screenState);
 		graphics = Image.createImage(240, 320).getGraphics();
-		key(-5); // skips the title animation
-		assertEquals(21, GameScreen.screenState);
-	}
-
-	/** From the title: 开始游戏, the intro skipped, the field of map 1. */
-	static void newGame() throws Exception {
-		title();
-		startGame();
+		live = false;
 	}
 
 	static void startGame() throws Exception {
@@ -140,7 +147,7 @@ class MenuPlay {
 		assertEquals(question, GameScreen.currentMessage);
 		untilShown();
 		key(-5);
-		for (int i = 0; i < 50 && GameScreen.screenState != 7 && GameMidlet.canvas.scene == game; i++)
+		for (int i = 0; live && i < 50 && GameScreen.screenState != 7 && GameMidlet.canvas.scene == game; i++)
 			tick(1);
 		return GameScreen.currentMessage;
 	}

@@ -16,7 +16,7 @@ public class TitleMenuTest {
 	}
 
 	private static void moveTo(int entry) {
-		while (MenuScreen.instance.cursor != entry)
+		for (int i = 0; i < 8 && MenuScreen.instance.cursor != entry; i++)
 			MenuPlay.key(-2);
 	}
 

@@ -1,0 +1,219 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Key 0 on the field and each entry of the in-game menu, played on one new game in name order:
+ * every test starts and ends on the field of map 1 (travel, last, ends on map 2).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class InGameMenuTest {
+	static GameScreen game;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		MenuPlay.newGame();
+		game = MenuPlay.game;
+	}
+
+	@After
+	public void noThreadDied() {
+		assertEquals("[]", EmulatorHarness.failures.toString());
+	}
+
+	private static BattleMonster member(int i) {
+		return (BattleMonster) game.activeBlocks.elementAt(i);
+	}
+
+	/** Down to the entry of a list menu (menuItems, menuCursor) and fire. */
+	private static void choose(String entry) {
+		for (int i = 0; i < 8 && !game.menuItems[game.menuCursor].equals(entry); i++)
+			MenuPlay.key(-2);
+		MenuPlay.key(-5);
+	}
+
+	@Test
+	public void a_menuOpensWithKeyZeroAndClosesWithTheRightSoftKey() {
+		MenuPlay.key(48);
+		assertEquals(21, GameScreen.screenState);
+		assertEquals(11, game.dialogLines.length);
+		assertEquals("我的队伍", game.dialogLines[game.selectedIndex2]);
+		MenuPlay.key(-1);
+		assertEquals("up wraps to the last entry", "游戏帮助", game.dialogLines[game.selectedIndex2]);
+		MenuPlay.key(-2);
+		MenuPlay.key(-7);
+		assertEquals(2, GameScreen.screenState);
+		assertEquals("[]", GameScreen.history.toString());
+	}
+
+	@Test
+	public void b_homeGivesBackTheStoredSwordAndPet() {
+		MenuPlay.menu("我的家宅");
+		assertEquals(109, GameScreen.screenState);
+		MenuPlay.key(-5); // 仓库选项 / 宠物选项
+		MenuPlay.key(-5); // 仓库选项
+		MenuPlay.key(-2);
+		MenuPlay.key(-5); // 取出资源
+		assertEquals(4, HomeScreen.menuMode);
+		MenuPlay.keys(-4, 2); // the 武器 category
+		MenuPlay.key(-5);
+		MenuPlay.key(-5);
+		assertEquals("已存入“我的仓库”。", MenuPlay.confirm("是否确定将“木剑”放入“我的仓库”?"));
+		MenuPlay.dismiss("已存入“我的仓库”。");
+		assertEquals(0, HomeScreen.categoryLists[3].size());
+		assertEquals(300, ((ItemTable) GameScreen.groups[3].elementAt(0)).index);
+
+		MenuPlay.keys(-7, 3); // back to the bare home view
+		MenuPlay.key(-5);
+		MenuPlay.key(-2);
+		MenuPlay.key(-5); // 宠物选项
+		MenuPlay.key(-2);
+		MenuPlay.key(-5); // 取出宠物
+		MenuPlay.key(-5);
+		MenuPlay.confirm("是否确定将“灵狐”从宠物仓库中取出?");
+		MenuPlay.dismiss("“灵狐”已从宠物仓库取出");
+		assertEquals(0, HomeScreen.storedPets.size());
+		assertEquals(2, game.activeBlocks.size());
+		assertEquals(42, member(1).templateIndex);
+		MenuPlay.backToField();
+	}
+
+	@Test
+	public void c_teamSwapsTwoWarriors() {
+		MenuPlay.menu("我的队伍");
+		assertEquals(22, GameScreen.screenState);
+		MenuPlay.key(-5);
+		assertEquals(23, GameScreen.screenState);
+		choose("选中");
+		assertEquals(22, GameScreen.screenState);
+		MenuPlay.key(-2);
+		MenuPlay.key(-5);
+		choose("选中换位");
+		assertEquals(42, member(0).templateIndex);
+		assertEquals(107, member(1).templateIndex);
+		MenuPlay.key(-5);
+		choose("选中");
+		MenuPlay.key(-1);
+		MenuPlay.key(-5);
+		choose("选中换位");
+		assertEquals("swapped back", 107, member(0).templateIndex);
+		MenuPlay.backToField();
+	}
+
+	@Test
+	public void d_statusShowsSkillsAndEquipment() {
+		MenuPlay.menu("我的队伍");
+		MenuPlay.key(-5);
+		choose("状态属性");
+		assertEquals(20, GameScreen.screenState);
+		assertSame(member(0), game.combatEngine.currentGeneral);
+		MenuPlay.key(-4);
+		assertEquals("skill page", 1, game.combatEngine.viewState);
+		MenuPlay.key(-5);
+		assertEquals("skill description", 8, game.combatEngine.viewState);
+		MenuPlay.tick(1);
+		assertEquals("用尽全力攻击一名敌人", GeneralMenuScreen.wrappedLines[0]);
+		MenuPlay.key(-7);
+		MenuPlay.key(-2);
+		assertEquals("equipment page", 2, game.combatEngine.viewState);
+		MenuPlay.key(-7);
+		assertEquals(23, GameScreen.screenState);
+		assertNull(game.combatEngine.currentGeneral);
+		MenuPlay.key(-7);
+		MenuPlay.key(-7);
+		MenuPlay.key(-7);
+		MenuPlay.tick(3); // the follower's sprite is shared with the portrait that was released
+		assertEquals(2, GameScreen.screenState);
+	}
+
+	/** Into the bag's category of the given item type, the list and that item's options. */
+	private static ItemTable bagItem(int type, int itemId) {
+		if (game.itemSelection.mode == 1)
+			MenuPlay.key(-7); // from the item list back to the category strip
+		for (int i = 0; i < 8 && game.itemSelection.itemIds[game.itemSelection.selectedIndex] != type; i++)
+			MenuPlay.key(-4);
+		MenuPlay.key(-5);
+		for (int i = 0; i < 8 && ((ItemTable) GameScreen.groups[type].elementAt(game.itemSelection.itemIndex)).index != itemId; i++)
+			MenuPlay.key(-2);
+		MenuPlay.key(-5);
+		assertEquals("item options", 6, game.itemSelection.state);
+		return game.itemSelection.selectedItem;
+	}
+
+	private static ItemTable find(int type, int itemId) {
+		for (int i = 0; i < GameScreen.groups[type].size(); i++)
+			if (((ItemTable) GameScreen.groups[type].elementAt(i)).index == itemId)
+				return (ItemTable) GameScreen.groups[type].elementAt(i);
+		return null;
+	}
+
+	private static void option(String entry) {
+		for (int i = 0; i < 8 && !game.itemSelection.menuOptions[game.itemSelection.menuIndex].equals(entry); i++)
+			MenuPlay.key(-2);
+		MenuPlay.key(-5);
+	}
+
+	@Test
+	public void e_bagUsesEquipsForgesAndDiscards() {
+		game.addItem(new ItemTable(game, 0, 3)); // 小还丹 x3
+		game.addItem(new ItemTable(game, 10, 1)); // 强化石
+		game.addItem(new ItemTable(game, 301, 1)); // 铁剑
+		BattleMonster hero = member(0);
+		hero.hp = 1;
+		MenuPlay.menu("我的仓库");
+		assertEquals(74, GameScreen.screenState);
+
+		ItemTable pill = bagItem(0, 0);
+		option("给予使用");
+		assertEquals("who gets it", 28, GameScreen.screenState);
+		MenuPlay.key(-5);
+		assertEquals(30, GameScreen.screenState);
+		choose("给予使用");
+		MenuPlay.confirm("是否确定对 少侠 使用 小还丹 ?");
+		assertEquals(1 + hero.maxHp / 10 * 2, hero.hp);
+		assertEquals(2, pill.level);
+		assertEquals("the log line", "少侠体力恢复了20%", game.pendingText);
+		MenuPlay.key(-7);
+		MenuPlay.key(-7);
+
+		bagItem(0, 10);
+		option("锻造装备");
+		MenuPlay.dismiss("选择您要锻造的装备!");
+		assertEquals("forge list", 8, game.itemSelection.state);
+		MenuPlay.key(-4); // 武器
+		MenuPlay.key(-5);
+		for (int i = 0; i < 8 && ((ItemTable) GameScreen.groups[3].elementAt(game.itemSelection.itemIndex)).index != 301; i++)
+			MenuPlay.key(-2);
+		MenuPlay.key(-5);
+		option("开始锻造");
+		assertEquals("已经锻造完成！", MenuPlay.confirm("是否确定用 强化石 对 铁剑 进行锻造?"));
+		MenuPlay.dismiss("已经锻造完成！");
+		ItemTable sword = find(3, 301);
+		assertEquals("the stone is set in the sword", 10, ((ItemTable) sword.entries.elementAt(0)).index);
+		assertNull("the stone is used up", find(0, 10));
+
+		bagItem(3, 301);
+		option("给予装备");
+		assertEquals(27, GameScreen.screenState);
+		MenuPlay.key(-5);
+		choose("给予装备");
+		assertEquals("已经装备完毕", MenuPlay.confirm("是否确定 为 少侠 装备 铁剑+1 ?"));
+		MenuPlay.dismiss("已经装备完毕");
+		assertSame(sword, hero.equipWeapon);
+
+		bagItem(0, 9);
+		option("丢弃");
+		assertEquals("已经丢弃", MenuPlay.confirm("是否确定丢弃 钥匙 ?"));
+		MenuPlay.dismiss("已经丢弃");
+		assertEquals("one key less", 4, find(0, 9).level);
+		MenuPlay.backToField();
+	}
+}
