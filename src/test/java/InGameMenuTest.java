@@ -216,4 +216,175 @@ public class InGameMenuTest {
 		assertEquals("one key less", 4, find(0, 9).level);
 		MenuPlay.backToField();
 	}
+
+	@Test
+	public void f_skillBookReplacesTheOnlySkill() {
+		game.addItem(new ItemTable(game, 101, 1)); // 火球术秘籍
+		BattleMonster hero = member(0);
+		assertEquals("猛击", 11, hero.skillSlots[0][0]);
+		MenuPlay.menu("我的仓库");
+		bagItem(1, 101);
+		option("给予使用");
+		MenuPlay.key(-5);
+		choose("给予使用");
+		MenuPlay.confirm("是否确定让 少侠 学习 火球术秘籍 ?");
+		assertEquals("替换完成", MenuPlay.confirm("是否确定将 少侠 的特技 猛击 替换成 火球术"));
+		MenuPlay.dismiss("替换完成");
+		assertEquals("火球术", 1, hero.skillSlots[0][0]);
+		assertNull("the book is used up", find(1, 101));
+		MenuPlay.backToField();
+	}
+
+	@Test
+	public void g_partnersChangeTheirTeamBonus() {
+		// partners come only from a save: the list as SaveManager rebuilds it
+		game.attributeList.addElement(new RoleElement(0, 0));
+		game.attributeList.addElement(new RoleElement(2, 5));
+		MenuPlay.menu("我的伙伴");
+		assertEquals(102, GameScreen.screenState);
+		MenuPlay.key(-5);
+		assertEquals(103, GameScreen.screenState);
+		MenuPlay.key(-2);
+		MenuPlay.key(-5);
+		String changed = MenuPlay.confirm("是否确定更改属性？");
+		assertEquals("伙伴 墨灵 的属性已更改为 全员智力上升20%", changed);
+		MenuPlay.dismiss(changed);
+		assertEquals(1, ((RoleElement) game.attributeList.elementAt(0)).level);
+		assertEquals(102, GameScreen.screenState);
+
+		MenuPlay.key(-2);
+		MenuPlay.key(-5);
+		MenuPlay.keys(-1, 4); // from 全员 bonus 5 up to 1, held by 墨灵
+		MenuPlay.key(-5);
+		MenuPlay.dismiss("已有伙伴拥有该属性，不能重复");
+		assertEquals(5, ((RoleElement) game.attributeList.elementAt(1)).level);
+		MenuPlay.backToField();
+	}
+
+	@Test
+	public void h_collectionShowsAMetMonster() {
+		game.unlockFlag(1);
+		MenuPlay.menu("收集图鉴");
+		assertEquals(24, GameScreen.screenState);
+		assertEquals("opens on the first entry", 0, game.selectedIndex2);
+		MenuPlay.key(-5);
+		assertEquals("entry 0 is unknown", 24, GameScreen.screenState);
+		MenuPlay.key(-2);
+		MenuPlay.key(-5);
+		assertEquals("the met monster is shown", 105, GameScreen.screenState);
+		MenuPlay.tick(3);
+		MenuPlay.key(-5);
+		assertEquals(24, GameScreen.screenState);
+		MenuPlay.backToField();
+	}
+
+	@Test
+	public void i_taskListShowsTheTaskText() {
+		// what GET_TASK_EVENT adds (acceptTask)
+		game.activeTasks.addElement(new TaskEntry(game, 1));
+		MenuPlay.key(-6);
+		assertEquals("the left soft key opens the task menu", 38, GameScreen.screenState);
+		MenuPlay.key(-7);
+		MenuPlay.menu("查看任务");
+		assertEquals(38, GameScreen.screenState);
+		MenuPlay.key(-5);
+		assertEquals("剧情任务", 39, GameScreen.screenState);
+		MenuPlay.key(-5);
+		assertEquals(41, GameScreen.screenState);
+		MenuPlay.tick(1);
+		assertEquals("初入江湖", GeneralMenuScreen.wrappedLines[0]);
+		MenuPlay.key(-5);
+		MenuPlay.key(-7);
+		MenuPlay.key(-2);
+		MenuPlay.key(-5);
+		assertEquals("赏金任务", 106, GameScreen.screenState);
+		MenuPlay.key(-5);
+		assertEquals("empty board", 106, GameScreen.screenState);
+		MenuPlay.backToField();
+	}
+
+	@Test
+	public void j_settingsAndHelpInGame() {
+		boolean music = GameScreen.paused;
+		MenuPlay.menu("游戏设置");
+		assertEquals(80, GameScreen.screenState);
+		MenuPlay.key(-5);
+		assertEquals(!music, GameScreen.paused);
+		MenuPlay.key(-7);
+		assertEquals(21, GameScreen.screenState);
+		MenuPlay.keys(-2, 2);
+		MenuPlay.key(-5);
+		assertEquals(78, GameScreen.screenState);
+		MenuPlay.tick(1);
+		assertEquals("游戏帮助", MenuScreen.lines[0]);
+		MenuPlay.key(-7);
+		assertEquals(21, GameScreen.screenState);
+		MenuPlay.backToField();
+	}
+
+	@Test
+	public void k_shopSellsAndBuys() {
+		GameScreen.gold = 500;
+		game.enterMode(null, 75); // GOTO_ITEMSHOP_EVENT, here without a script around it
+		assertEquals(0, game.itemSelection.state);
+		MenuPlay.key(-5); // 购买装备
+		MenuPlay.key(-5); // 防具
+		MenuPlay.key(-5); // 布衣
+		assertEquals("购买成功！已经放入行囊", MenuPlay.confirm("是否确定购买 布衣 ? 价格 60 金币!"));
+		MenuPlay.dismiss("购买成功！已经放入行囊");
+		assertEquals(440, GameScreen.gold);
+		ItemTable cloth = find(2, 200);
+		assertNotNull(cloth);
+
+		MenuPlay.keys(-7, 2);
+		assertEquals("shop menu", 0, game.itemSelection.state);
+		MenuPlay.keys(-2, 2);
+		MenuPlay.key(-5); // 卖出物品
+		for (int i = 0; i < 8 && game.itemSelection.itemIds[game.itemSelection.selectedIndex] != 2; i++)
+			MenuPlay.key(-4);
+		MenuPlay.key(-5);
+		MenuPlay.key(-5);
+		String sold = MenuPlay.confirm("是否确定出售 布衣 价格为30?");
+		MenuPlay.dismiss(sold);
+		assertEquals(470, GameScreen.gold);
+		assertNull(find(2, 200));
+		MenuPlay.backToField();
+	}
+
+	@Test
+	public void l_worldMapIsViewedAndClosed() {
+		MenuPlay.menu("世界地图");
+		assertEquals(72, GameScreen.screenState);
+		BigWorldMap map = BigWorldMap.currentMap;
+		assertEquals("小村", BigWorldMap.mapPoints[BigWorldMap.selectedIndex].slotLabel);
+		int x = map.cursorX;
+		MenuPlay.keys(-4, 10);
+		assertEquals(x + 20, map.cursorX);
+		assertEquals("off every point", -1, BigWorldMap.selectedIndex);
+		MenuPlay.key(-7);
+		assertEquals(21, GameScreen.screenState);
+		assertNull(BigWorldMap.currentMap);
+		MenuPlay.tick(2);
+		MenuPlay.backToField();
+	}
+
+	@Test
+	public void m_worldMapTravelsToAnOpenPoint() {
+		GameScreen.regionFlags[1] = true; // OPEN_MAPPOINT_EVENT
+		game.openScreen(null, 0); // MAP_GOTO_EVENT
+		assertEquals(72, GameScreen.screenState);
+		BigWorldMap map = BigWorldMap.currentMap;
+		for (int i = 0; i < 100 && map.cursorX < BigWorldMap.mapPoints[1].slotX + 4; i++)
+			MenuPlay.key(-4);
+		for (int i = 0; i < 100 && BigWorldMap.selectedIndex != 1; i++)
+			MenuPlay.key(-2);
+		assertEquals("青石野外", BigWorldMap.mapPoints[BigWorldMap.selectedIndex].slotLabel);
+		MenuPlay.key(-5);
+		MenuPlay.confirm("是否前往 青石野外 ?");
+		MenuPlay.tick(2);
+		assertEquals(2, GameScreen.screenState);
+		assertEquals(2, game.clickCount);
+		assertEquals("青石野外", game.currentMapName);
+		assertEquals("[]", GameScreen.history.toString());
+	}
 }
