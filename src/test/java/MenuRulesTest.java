@@ -1,0 +1,108 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Rules the menus rest on: the save record (SaveManager), the item table (ItemTable.loadItems) and
+ * text wrapping (GraphicsUtil.wrapText), each on a real case of this game's data.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuRulesTest {
+	static GameScreen game;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		MenuPlay.newGame();
+		game = MenuPlay.game;
+	}
+
+	/**
+	 * The record is a row of length-prefixed chunks; one member, one item and one task each go in
+	 * a chunk of their own, written and read field by field in the same order.
+	 */
+	@Test
+	public void a_saveChunksGiveBackAMemberAnItemAndATask() {
+		SaveManager save = new SaveManager(game, GameMidlet.canvas);
+		save.chunks = new Vector();
+		BattleMonster hero = (BattleMonster) game.activeBlocks.elementAt(0);
+		hero.nameText = "阿青";
+		hero.turnCount = 7;
+		hero.hp = 3;
+		hero.pendingSkills.addElement(new int[] { 42, 9 });
+		ItemTable sword = new ItemTable(game, 301, 1);
+		sword.entries.addElement(game.createSkillRef(10));
+		hero.equipWeapon = sword;
+		save.writeLevel(hero);
+		ItemTable keys = (ItemTable) GameScreen.groups[0].elementAt(0);
+		save.writeNode(sword);
+		TaskEntry task = new TaskEntry(game, 2);
+		task.started = true;
+		save.writeEntry(task);
+		assertEquals(3, save.chunks.size());
+
+		BattleMonster back = save.readLevel((byte[]) save.chunks.elementAt(0));
+		assertEquals("阿青", back.nameText);
+		assertEquals(107, back.templateIndex);
+		assertEquals(7, back.turnCount);
+		assertEquals(3, back.hp);
+		assertEquals(hero.maxHp, back.maxHp);
+		assertArrayEquals(new int[] { 42, 9 }, (int[]) back.pendingSkills.elementAt(0));
+		assertEquals(11, back.skillSlots[0][0]);
+		assertEquals(301, back.equipWeapon.index);
+		assertEquals("the forged stone", 10, ((ItemTable) back.equipWeapon.entries.elementAt(0)).index);
+		assertEquals(null, back.equipArmor[0]);
+
+		ItemTable item = save.readNode((byte[]) save.chunks.elementAt(1));
+		assertEquals(301, item.index);
+		assertEquals(1, item.level);
+		assertEquals(10, ((ItemTable) item.entries.elementAt(0)).index);
+		assertEquals("5 keys", 5, keys.level);
+
+		TaskEntry taskBack = save.readEntry((byte[]) save.chunks.elementAt(2));
+		assertEquals(2, taskBack.id);
+		assertTrue(taskBack.started);
+		assertFalse(taskBack.done);
+	}
+
+	@Test
+	public void b_itemTableReadsTypesFlagsAndForging() {
+		ItemTable.loadItems(GameMidlet.canvas);
+		assertEquals(7, ItemTable.itemTypes.length);
+		assertEquals("/item/icon.png", ItemTable.imagePath);
+		assertEquals(7, GameScreen.groups.length);
+		assertEquals("技能书", ItemTable.getItemName(1));
+		assertEquals("药品 holds 11 entries", 11, ItemTable.itemTypes[0].stages.length);
+		assertTrue("强化石 is a forging stone", ItemTable.isUsable(10, game));
+		assertFalse(ItemTable.isUsable(0, game));
+		assertEquals("强化石 adds 3 attack", 3, ItemTable.itemTypes[0].getEntry(10).slots[2]);
+		assertEquals("铁剑 takes 3 forgings", 3, ItemTable.getIndex(301, game));
+		assertEquals("木剑 takes none", 0, ItemTable.getIndex(300, game));
+		assertTrue("武器 goes in the weapon slot", ItemTable.isSoldOut(300, game));
+		assertFalse(ItemTable.isSoldOut(200, game));
+		assertFalse("skill books cannot be thrown away", ItemTable.itemTypes[1].repeatable);
+		assertTrue(ItemTable.itemTypes[0].repeatable);
+	}
+
+	@Test
+	public void c_wrapTextBreaksOnAmpersandAndCarriesTheColour() {
+		assertArrayEquals("a double break makes no blank line", new String[] { "初入江湖", "村长" },
+				GraphicsUtil.wrapText("初入江湖&&村长", 200, GameMidlet.canvas));
+		String skill = "用尽全力攻击一名敌人&#单体攻击特技/&消耗内力#5/";
+		assertArrayEquals(new String[] { "用尽全力攻击一名敌人", "#单体攻击特技/", "消耗内力#5/" },
+				GraphicsUtil.wrapText(skill, 200, GameMidlet.canvas));
+		int wide = GameCanvas.smallFont.stringWidth("一");
+		String[] lines = GraphicsUtil.wrapText("减少敌人体力#百分之十二/", wide * 8, GameMidlet.canvas);
+		assertEquals("减少敌人体力#百", lines[0]);
+		assertEquals("the next line keeps the colour", "#分之十二/", lines[1]);
+		assertEquals("a text that starts coloured carries nothing", "丁戊己/",
+				GraphicsUtil.wrapText("#甲乙丙丁戊己/", wide * 4, GameMidlet.canvas)[1]);
+	}
+}
