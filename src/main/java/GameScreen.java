@@ -7663,8 +7663,6 @@ public class GameScreen implements Screen {
 		if (currentPage != null && history.size() <= scriptDepth && screenState == scriptState) {
 			if (pendingAction != null)
 				clearCurrent(pendingAction);
-			if (pendingAction != null)
-				clearCurrent(pendingAction);
 			advancePage();
 		}
 	}
