@@ -8448,13 +8448,7 @@ public class GameScreen implements Screen {
 	}
 
 	void reviveTeam(Entity evt) {
-		for (int i = 0; i < activeBlocks.size(); i++) {
-			BattleMonster monster = (BattleMonster) activeBlocks.elementAt(i);
-			monster.isAlive = true;
-			monster.hp = monster.maxHp;
-			monster.mp = monster.maxMp;
-			monster.statusSkill = null;
-		}
+		resetUnitStats();
 		clearCurrent(evt);
 		advancePage();
 	}
@@ -8500,23 +8494,16 @@ public class GameScreen implements Screen {
 	}
 
 	void checkMonster(ListEntry evt) {
-		ListEntry next;
-		if (hasCreatureWithId(evt.total)) {
-			next = new ListEntry(ACTION_GOTO_PAGE, evt.pageSize);
-		} else {
-			next = new ListEntry(ACTION_GOTO_PAGE, evt.index);
-		}
-		clearCurrent(evt);
-		runListEntry(next);
+		branchTo(evt, hasCreatureWithId(evt.total));
 	}
 
 	void checkMonsterLevel(ListEntry evt) {
-		ListEntry next;
-		if (hasCreatureLevelAtLeast(evt.total)) {
-			next = new ListEntry(ACTION_GOTO_PAGE, evt.pageSize);
-		} else {
-			next = new ListEntry(ACTION_GOTO_PAGE, evt.index);
-		}
+		branchTo(evt, hasCreatureLevelAtLeast(evt.total));
+	}
+
+	// A yes/no test: the script goes on at block pageSize when it holds, else at block index.
+	void branchTo(ListEntry evt, boolean holds) {
+		ListEntry next = new ListEntry(ACTION_GOTO_PAGE, holds ? evt.pageSize : evt.index);
 		clearCurrent(evt);
 		runListEntry(next);
 	}
