@@ -32,7 +32,7 @@ class MenuPlay {
 		assertEquals(21, GameScreen.screenState);
 	}
 
-	private static void waitForTitle() throws Exception {
+	static void waitForTitle() throws Exception {
 		EmulatorHarness.start();
 		assertTrue("title menu", EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
 			public boolean holds() {
@@ -51,7 +51,8 @@ class MenuPlay {
 		tick(2);
 	}
 
-	private static void byHand() throws Exception {
+	/** Stops the game loop where it is; from now on a tick is one frame played by hand. */
+	static void byHand() throws Exception {
 		int state = GameScreen.screenState;
 		GameMidlet.canvas.stopRunning();
 		// The loop ends by quitting, and the emulator pauses the canvas (state 108); any key resumes.
