@@ -200,12 +200,12 @@ public class BigWorldMap {
 
 	/**
 	 * Restores facing and the return screen before enterLocation, so the new location starts from
-	 * the saved state. dx/dy are converted to pixels, and dir becomes the arrival facing.
+	 * the saved state. dx/dy are converted to pixels, and dir becomes the arrival facing. In travel
+	 * mode the return screen is the world map itself (72): it stays the screen while the location
+	 * loads, and goBack then returns to the screen that opened it.
 	 */
 	void travelToSelected() {
 		String label = mapPoints[selectedIndex].slotLabel;
-		currentMap.release();
-		currentMap = null;
 		game.activeMember.direction = savedState;
 		PatrolActor.updateWalkFrame(game.activeMember);
 		GameScreen.screenState = savedScreen;
@@ -224,7 +224,10 @@ public class BigWorldMap {
 		game.activeMember.originX = game.cameraX;
 		game.activeMember.originY = game.cameraY;
 
+		// The world map is left before it is released, so the game loop no longer updates it.
 		GameScreen.goBack();
+		currentMap.release();
+		currentMap = null;
 		game.logMessage(game.currentMapName);
 	}
 
