@@ -6410,6 +6410,8 @@ public class GameScreen implements Screen {
                     }
                 }
                 resetGameState();
+                // A won battle moves the home pets' production on, once the field is back.
+                if (!skipPool) HomeScreen.updateProduction();
                 // In state 32, when anyFlagged(true) is false, the first active block is revived
                 // with 1 hp. activeBlocks must then hold at least one element.
                 if (skipPool && !anyFlagged(true)) {

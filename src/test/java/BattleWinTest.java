@@ -49,6 +49,8 @@ public class BattleWinTest {
 		BattlePlay.key(-7);
 		assertFalse(game.slotsLocked);
 
+		BattleMonster pet = (BattleMonster) HomeScreen.storedPets.elementAt(0);
+		int production = pet.spawnDelay;
 		String result = BattlePlay.fightOut();
 		assertTrue(result, result.startsWith("战斗胜利！&少侠 获得经验 "));
 		assertTrue(result, result.indexOf("&少侠升级了!") != -1);
@@ -64,6 +66,7 @@ public class BattleWinTest {
 		assertEquals(2, game.clickCount);
 		assertEquals("[]", GameScreen.history.toString());
 		assertEquals(0, game.dirtyUnits.size());
+		assertEquals("the home pet's production moved on", production + 1, pet.spawnDelay);
 		BattlePlay.tick(5);
 		assertEquals(2, GameScreen.screenState);
 		assertEquals("[]", EmulatorHarness.failures.toString());

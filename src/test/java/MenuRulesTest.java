@@ -91,6 +91,23 @@ public class MenuRulesTest {
 		assertTrue(ItemTable.itemTypes[0].repeatable);
 	}
 
+	/** A producing pet one tick short delivers on the next call, then produces nothing. */
+	@Test
+	public void b_productionDeliversOnItsLastTick() {
+		BattleMonster pet = (BattleMonster) HomeScreen.storedPets.elementAt(0);
+		assertEquals("木剑", pet.unusedText);
+		pet.spawnDelay = HomeScreen.getTrainingTicks("木剑") - 1;
+		HomeScreen.updateProduction();
+		assertFalse(pet.unusedFlag3);
+		assertEquals(null, pet.unusedText);
+		assertEquals(0, pet.spawnDelay);
+		MenuPlay.tick(1);
+		MenuPlay.dismiss("宠物“" + BattleMonster.getMonsterName(pet.templateIndex, game) + "”已生产出木剑");
+		assertEquals(2, GameScreen.screenState);
+		Vector stored = HomeScreen.categoryLists[ItemTable.getSubIndex(300, game)];
+		assertEquals("木剑 is stored at home", 300, ((ItemTable) stored.lastElement()).index);
+	}
+
 	@Test
 	public void c_wrapTextBreaksOnAmpersandAndCarriesTheColour() {
 		assertArrayEquals("a double break makes no blank line", new String[] { "初入江湖", "村长" },
