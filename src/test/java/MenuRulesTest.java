@@ -115,11 +115,18 @@ public class MenuRulesTest {
 		String skill = "用尽全力攻击一名敌人&#单体攻击特技/&消耗内力#5/";
 		assertArrayEquals(new String[] { "用尽全力攻击一名敌人", "#单体攻击特技/", "消耗内力#5/" },
 				GraphicsUtil.wrapText(skill, 200, GameMidlet.canvas));
-		int wide = GameCanvas.smallFont.stringWidth("一");
-		String[] lines = GraphicsUtil.wrapText("减少敌人体力#百分之十二/", wide * 8, GameMidlet.canvas);
+		String[] lines = GraphicsUtil.wrapText("减少敌人体力#百分之十二/", width("减少敌人体力#百"), GameMidlet.canvas);
 		assertEquals("减少敌人体力#百", lines[0]);
 		assertEquals("the next line keeps the colour", "#分之十二/", lines[1]);
 		assertEquals("a text that starts coloured carries nothing", "丁戊己/",
-				GraphicsUtil.wrapText("#甲乙丙丁戊己/", wide * 4, GameMidlet.canvas)[1]);
+				GraphicsUtil.wrapText("#甲乙丙丁戊己/", width("#甲乙丙"), GameMidlet.canvas)[1]);
+	}
+
+	/** The width wrapText gives a line: each character measured on its own. */
+	private static int width(String text) {
+		int width = 0;
+		for (int i = 0; i < text.length(); i++)
+			width += GameCanvas.smallFont.stringWidth(text.substring(i, i + 1));
+		return width;
 	}
 }
