@@ -12,7 +12,7 @@ class FieldPlay {
 		MenuPlay.waitForTitle();
 		pressLive(-5); // skips the title animation
 		pressLive(-5); // 开始游戏
-		assertTrue("intro", waitState(77));
+		assertTrue("intro", MenuPlay.waitState(77));
 		// The skip key counts once the intro text is laid out, after its fade.
 		assertTrue("intro text", EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
 			public boolean holds() {
@@ -36,14 +36,6 @@ class FieldPlay {
 		Thread.sleep(60);
 		GameMidlet.canvas.keyReleased(key);
 		Thread.sleep(300);
-	}
-
-	private static boolean waitState(final int state) throws InterruptedException {
-		return EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
-			public boolean holds() {
-				return GameScreen.screenState == state;
-			}
-		}, 5000);
 	}
 
 	static void tick(int frames) {

@@ -56,16 +56,21 @@ class MenuPlay {
 		int state = GameScreen.screenState;
 		GameMidlet.canvas.stopRunning();
 		// The loop ends by quitting, and the emulator pauses the canvas (state 108); any key resumes.
-		assertTrue("paused", EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
-			public boolean holds() {
-				return GameScreen.screenState == 108;
-			}
-		}, 5000));
+		assertTrue("paused", waitState(108));
 		GameMidlet.canvas.keyPressed(49);
 		GameMidlet.canvas.keyReleased(49);
 		assertEquals(state, GameScreen.screenState);
 		graphics = Image.createImage(240, 320).getGraphics();
 		live = false;
+	}
+
+	/** Waits, with the game loop running, until the game is in the state (at most 5 s). */
+	static boolean waitState(final int state) throws InterruptedException {
+		return EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
+			public boolean holds() {
+				return GameScreen.screenState == state;
+			}
+		}, 5000);
 	}
 
 	static void startGame() throws Exception {

@@ -24,17 +24,15 @@ public class WorldMapTripTest {
 			game.cycleTaskStep();
 		}
 		MenuPlay.dismiss(message("场景 青石野外 已可进入"));
-		waitState(72);
+		assertTrue("world map", MenuPlay.waitState(72));
 		EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
 			public boolean holds() {
 				return BigWorldMap.currentMap != null; // openScreen enters 72 before openMap builds it
 			}
 		}, 5000);
-		BigWorldMap map = BigWorldMap.currentMap;
-		for (int i = 0; i < 100 && map.cursorX < BigWorldMap.mapPoints[1].slotX + 4; i++)
-			MenuPlay.key(-4);
-		for (int i = 0; i < 100 && BigWorldMap.selectedIndex != 1; i++)
-			MenuPlay.key(-2);
+		synchronized (GameMidlet.canvas) { // the cursor onto 青石野外, as the map opens on a point
+			BigWorldMap.currentMap.reset(1, 0);
+		}
 		MenuPlay.key(-5);
 		MenuPlay.confirm("是否前往 青石野外 ?");
 		String paid = message("得到 50金币 !");
@@ -43,7 +41,7 @@ public class WorldMapTripTest {
 		assertEquals(3 * 16, game.activeMember.originX);
 		assertEquals(15 * 16, game.activeMember.originY);
 		MenuPlay.dismiss(paid);
-		waitState(2);
+		assertTrue("field", MenuPlay.waitState(2));
 		assertEquals("[]", GameScreen.history.toString());
 		assertEquals("no exception on a game thread", "[]", EmulatorHarness.failures.toString());
 	}
@@ -56,13 +54,5 @@ public class WorldMapTripTest {
 			}
 		}, 5000);
 		return GameScreen.currentMessage;
-	}
-
-	private static void waitState(final int state) throws InterruptedException {
-		assertTrue("state " + state, EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
-			public boolean holds() {
-				return GameScreen.screenState == state;
-			}
-		}, 5000));
 	}
 }
