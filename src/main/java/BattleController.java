@@ -2395,7 +2395,7 @@ public class BattleController {
             // 80 with 2 helpers gives 80 * 2 * 10 / 100 = 16.
             int count = unit.pendingSkills.size();
             supMagAtk = helperMagAtk * count * 10 / 100;
-            supAtk = helperAtk * count * 10 / 100;
+            supAtk += helperAtk * count * 10 / 100;
             int armorDef = 0, armorMagDef = 0, armorSpd = 0, armorLuck = 0;
             if (helper.equipArmor != null && helper.sbidSlots.length > 0) {
                 int q = BattleMonster.findSlot(helper, helper.sbidSlots[0]);
@@ -2534,9 +2534,9 @@ public class BattleController {
                 }
             }
             if (BattleMonster.hasSkill(context.activeBlock, 50)) {
-                zds[1] = 0;
-                zds[0] = 1;
                 if (GraphicsUtil.randomIndex(GameScreen.random, 100) < 70) {
+                    zds[1] = 0;
+                    zds[0] = 1;
                     GameScreen.showMessage(String.valueOf(String.valueOf(context.cardName(context.activeBlock, true))).concat("使用 幻体术 无视物理攻击"), null);
                 }
             }
