@@ -486,7 +486,7 @@ public class GameScreen implements Screen {
 		if (striped) {
 			int stripes = height / stripeHeight;
 			g.setColor(15060883);
-			g.fillRect(0, y, width, height);
+			g.fillRect(x, y, width, height);
 			for (int i = 0; i < stripes; i++) {
 				if (i % 2 == 0) {
 					g.setColor(9860709);
@@ -759,11 +759,10 @@ public class GameScreen implements Screen {
 		if (action != null)
             pendingAction = action;
 
-        dialogPending = false;
-        currentMessage = null;
-        setFadeColor(0, 0, 200);
-
 		if (messageQueue == null) {
+            dialogPending = false;
+            currentMessage = null;
+            setFadeColor(0, 0, 200);
             messageQueue = new Vector();
             menuLabels = null;
 
@@ -1120,7 +1119,7 @@ public class GameScreen implements Screen {
             setScreenToMenu();
 		} else {
             String entry = (String)history.elementAt(history.size() - 1);
-            history.removeElement(entry);
+            history.removeElementAt(history.size() - 1);
 			int separator = entry.indexOf("@", 0);
             String state = entry.substring(0, separator);
 			if (!entry.substring(separator, entry.length()).equals("1"))
@@ -2446,8 +2445,8 @@ public class GameScreen implements Screen {
 		Rect box = AnimationData.getFrameBox(anim, activeMember.currentIndex,
 				activeMember.step);
 		arrowFrame += 1;
-		// The arrow frame wraps to 0 only once it exceeds the frame count.
-		if (arrowFrame > AnimationData.getFrameCount(arrowAnim, 0))
+		// The arrow frame wraps to 0 once it reaches the frame count.
+		if (arrowFrame >= AnimationData.getFrameCount(arrowAnim, 0))
 			arrowFrame = 0;
 		for (int i = 0; i < count; i++) {
 			NamedSprite area = (NamedSprite) achievements.elementAt(i);
@@ -2859,7 +2858,7 @@ public class GameScreen implements Screen {
 							} else
 								entries = card.items;
 
-							if (entries != null) {
+							if (entries != null && entries.size() > 4) {
 								int type = Integer
 										.parseInt((String) entries.elementAt(3));
 								if (type > 0) {
@@ -3727,9 +3726,10 @@ public class GameScreen implements Screen {
 		} else {
 			pendingAction = entity;
 		}
-		if (snowData == null) {
-			snowData = new AnimationData(text);
+		if (snowData != null) {
+			AnimationData.unload(snowData);
 		}
+		snowData = new AnimationData(text);
 		arrowAni = 0;
 		arrowX = 0;
 		// arrowY starts at h - w.
@@ -8925,7 +8925,7 @@ public class GameScreen implements Screen {
 					target = null;
 				}
 				if (target != null && target.buffSkill != null) {
-					ally.buffSkill = null;
+					target.buffSkill = null;
 					BattleMonster.refreshStats(target);
 				}
 			}
@@ -9757,6 +9757,9 @@ public class GameScreen implements Screen {
       } else {
          debugText = "无战士";
          GraphicsUtil.drawOutlinedText(canvas, g, debugText, (pnlw - GameCanvas.smallFont.stringWidth(debugText)>>1)+pnlx, 22, 0);
+         g.setColor(col);
+         this.drawCornerIcons(g, true, true);
+         return;
       }
       BattleMonster monster;
       int index;

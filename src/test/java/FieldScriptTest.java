@@ -23,6 +23,7 @@ public class FieldScriptTest {
 			"@beS", "@beid=904", "@imgHint=0", "@eid=SEND_SMS_EVENT|@yes=905|@no=906", "@beE",
 			"@beS", "@beid=905", "@imgHint=0", "@eid=GET_MONEY_EVENT|@money=5000", "@beE",
 			"@beS", "@beid=906", "@imgHint=0", "@eid=SPEAK_EVENT|@mID=1|@str=没有付费。", "@beE",
+			"@beS", "@beid=907", "@imgHint=0", "@eid=DEL_ALL_MONSTER_EVENT", "@beE",
 			"@roleEventEnd");
 
 	private static String lines(String... lines) {
@@ -33,12 +34,12 @@ public class FieldScriptTest {
 	}
 
 	@Test
-	public void goldEventsTheMoneyBranchBothWaysAndTheSmsBranches() throws Exception {
+	public void goldEventsTheMoneyBranchBothWaysTheSmsBranchesAndTheTeamLeaving() throws Exception {
 		FieldPlay.newGame();
 		GameScreen game = FieldPlay.game;
 		game.getHelpScreen().parseScript(SCRIPT);
 		PatrolActor owner = (PatrolActor) game.getHelpScreen().findById(9, 16);
-		assertEquals(6, owner.records.size());
+		assertEquals(7, owner.records.size());
 
 		// Not enough: 0 + 300 - 100 < 1000 goes to block 903.
 		GameScreen.gold = 0;
@@ -93,6 +94,16 @@ public class FieldScriptTest {
 		assertEquals(2, GameScreen.screenState);
 		assertNull(game.currentPage);
 		assertEquals("[]", GameScreen.history.toString());
+
+		// The whole team leaves: the team page shows no warrior.
+		start(game, game.findBlock(907));
+		FieldPlay.tick(2);
+		assertEquals(0, game.activeBlocks.size());
+		MenuPlay.game = game;
+		MenuPlay.menu("我的队伍");
+		assertEquals(22, GameScreen.screenState);
+		FieldPlay.tick(2);
+		MenuPlay.backToField();
 		assertEquals("[]", EmulatorHarness.failures.toString());
 	}
 
