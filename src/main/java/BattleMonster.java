@@ -706,7 +706,8 @@ public class BattleMonster {
                case 4:
                case 5:
                case 6:
-                  if (monster.skillsTurn[index].active && canUseSkillType(monster, monster.battle.buttonList[index], monster.skillsTurn[index]) && monster.battle.buttonList[index].statusSkill != monster.skillsTurn[index]) {
+                  // The resist roll is made once: a resisted status is switched off for the rest of the move.
+                  if (monster.skillsTurn[index].active && monster.battle.buttonList[index].statusSkill != monster.skillsTurn[index] && (monster.skillsTurn[index].active = canUseSkillType(monster, monster.battle.buttonList[index], monster.skillsTurn[index]))) {
                      GameScreen.showMessage(String.valueOf(String.valueOf((new StringBuffer("")).append(monster.battle.cardName(monster.battle.buttonList[index], true)).append(StatusEffect.getShortText(monster.skillsTurn[index])))), null);
                      monster.battle.buttonList[index].statusSkill = monster.skillsTurn[index];
                      refreshStats(monster);
@@ -756,7 +757,7 @@ public class BattleMonster {
                   if (monster.skillsTurn[index].active && monster.battle.buttonList[index].buffSkill != monster.skillsTurn[index]) {
                      GameScreen.showMessage(String.valueOf(String.valueOf((new StringBuffer("")).append(monster.battle.cardName(monster.battle.buttonList[index], true)).append(StatusEffect.getShortText(monster.skillsTurn[index])))), null);
                      monster.battle.buttonList[index].buffSkill = monster.skillsTurn[index];
-                     refreshStats(monster);
+                     refreshStats(monster.battle.buttonList[index]);
                   }
                   break;
                default:
@@ -1264,6 +1265,8 @@ public class BattleMonster {
                monster.magDef -= (monster.magDef / 10 * monster.buffSkill.amount) / 10;
                break;
             case 25: // MP down
+               // maxMp drops by the same amount, so resetStats does not keep the cut as spent MP.
+               monster.maxMp -= (monster.mp / 10 * monster.buffSkill.amount) / 10;
                monster.mp -= (monster.mp / 10 * monster.buffSkill.amount) / 10;
                break;
             case 34: // LUK up

@@ -1,10 +1,17 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class BattleRulesTest {
 	private final BattleController battle = new BattleController(null, null);
+
+	@BeforeClass
+	public static void newGame() throws Exception {
+		BattlePlay.newGame();
+	}
 
 	@Test
 	public void racesBeatEachOtherInTheCycle1Over3Over4Over2Over1() {
@@ -53,5 +60,72 @@ public class BattleRulesTest {
 		}
 		// A lead of 30 dodges about 31% of the time (a roll of 0..30 out of 100).
 		assertTrue("dodged " + dodged, dodged > 250 && dodged < 370);
+	}
+
+	/** caster plays its skill move (猛击's animation) carrying effect onto target, to the end. */
+	private static void playMove(BattleMonster caster, BattleMonster target, StatusEffect effect) {
+		BattlePlay.game.buttonList = new BattleMonster[] { target };
+		BattleMonster.startMove(caster, 11, new StatusEffect[] { effect }, 1, BattlePlay.game.buttonList);
+		for (int i = 0; i < 500 && caster.moveRoute != null; i++) {
+			GameScreen.animTick2++;
+			BattleMonster.updateMoves(caster);
+		}
+		assertNull(caster.moveRoute);
+	}
+
+	private static StatusEffect effect(int type, int amount) {
+		StatusEffect e = new StatusEffect();
+		e.type = type;
+		e.amount = amount;
+		e.turns = 3;
+		e.active = true;
+		return e;
+	}
+
+	@Test
+	public void aSkillsBuffRaisesTheTargetAndAStatusIsResistedAsOftenAsTheGearSays() {
+		GameScreen game = BattlePlay.game;
+		BattleMonster caster = game.createMonster(0, 5, null, -1, 0);
+		BattleMonster target = game.createMonster(0, 5, null, -1, 0);
+		caster.baseAtk = target.baseAtk = 100;
+		BattleMonster.refreshStats(caster);
+		BattleMonster.refreshStats(target);
+		// ATK up 50% on the other unit: its attack rises, the caster's stays.
+		playMove(caster, target, effect(15, 50));
+		assertEquals(150, target.atk);
+		assertEquals(100, caster.atk);
+
+		// An amulet that resists sleep half the time keeps sleep off in about half the moves.
+		StageState amulet = ItemTable.itemTypes[ItemTable.getSubIndex(400, game)].getEntry(400);
+		amulet.target = effect(11, 0);
+		amulet.target.successRate = 50;
+		target.equipArmor[BattleMonster.findSlot(target, 4)] = new ItemTable(game, 400, 1);
+		GameScreen.random.setSeed(3);
+		int slept = 0;
+		for (int i = 0; i < 40; i++) {
+			target.statusSkill = null;
+			playMove(caster, target, effect(2, 0));
+			slept += target.statusSkill != null ? 1 : 0;
+		}
+		amulet.target = null;
+		assertTrue("slept " + slept, slept > 10 && slept < 30);
+	}
+
+	@Test
+	public void anMpDownCutsMpOnceHoweverOftenStatsAreRefreshedAndGivesItBackAtTheEnd() {
+		BattleMonster m = BattlePlay.game.createMonster(0, 5, null, -1, 0);
+		m.baseMp = 100;
+		BattleMonster.refreshStats(m);
+		m.mp = 60;
+		m.buffSkill = effect(25, 20);
+		BattleMonster.refreshStats(m);
+		assertEquals(48, m.mp);
+		BattleMonster.refreshStats(m);
+		BattleMonster.refreshStats(m);
+		assertEquals(48, m.mp);
+		m.buffSkill = null;
+		BattleMonster.refreshStats(m);
+		assertEquals(60, m.mp);
+		assertEquals(100, m.maxMp);
 	}
 }
