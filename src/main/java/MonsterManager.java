@@ -213,7 +213,7 @@ public class MonsterManager {
 
 		}
 
-		if (max > 0 && max < 60)
+		if (max < 60)
 
 			level = 0;
 

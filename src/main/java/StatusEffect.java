@@ -345,9 +345,8 @@ public class StatusEffect
 	 */
 	static AnimationData getAnimation(int type)
 	{
-		// Codes with no case return animFrozen as it currently is, which is null until type 4 has
-		// been loaded.
-		AnimationData anim = animFrozen;
+		// Codes with no case return null.
+		AnimationData anim = null;
 		switch(type)
 		{
 			default:
