@@ -53,10 +53,10 @@ public class GeneralMenuScreen {
 		int startX = x;
 		GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.cursorImage3, x, y, 27, 14, isHP ? 0 : 1);
 		x += 30;
-		x += GameScreen.drawNumber(g, max, x, y + 2);
+		x += GameScreen.drawNumber(g, current, x, y + 2);
 		GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.digitImage, x, y + 1, 6, 9, 10);
 		x += 6;
-		x += GameScreen.drawNumber(g, current, x, y + 2);
+		x += GameScreen.drawNumber(g, max, x, y + 2);
 		return x - startX;
 	}
 	
@@ -99,6 +99,8 @@ public class GeneralMenuScreen {
 		// The action is chosen by matching label text. The strings here must stay identical to the
 		// ones openEquipMenu adds.
 		String selected = menuItems[menuCursor];
+		// The menu acts on the deputy when it was opened from the deputy's equipment page.
+		BattleMonster owner = (focusedGeneral != null) ? focusedGeneral : currentGeneral;
 		
 		if ("\u8fd4\u56de".equals(selected)) // 返回
 		{
@@ -112,14 +114,14 @@ public class GeneralMenuScreen {
 				GameScreen.confirmPending = false;
 				int slot = ItemTable.getSubIndex(selectedEquip.index, host);
 				if (ItemTable.isSoldOut(selectedEquip.index, host)) {
-					currentGeneral.equipWeapon = null;
+					owner.equipWeapon = null;
 				} else {
-					int idx = BattleMonster.findSlot(currentGeneral, slot);
-					currentGeneral.equipArmor[idx] = null;
+					int idx = BattleMonster.findSlot(owner, slot);
+					owner.equipArmor[idx] = null;
 				}
 				// Stats are recomputed after the slot is cleared so the freed item's bonuses are
 				// removed before the view returns.
-				BattleMonster.refreshStats(currentGeneral);
+				BattleMonster.refreshStats(owner);
 				// An unequipped item goes back into the inventory list for its slot type. The
 				// discard branch below adds it nowhere, so the item is gone.
 				host.slotsFor(
@@ -136,12 +138,12 @@ public class GeneralMenuScreen {
 				GameScreen.confirmPending = false;
 				int slot = ItemTable.getSubIndex(selectedEquip.index, host);
 				if (ItemTable.isSoldOut(selectedEquip.index, host)) {
-					currentGeneral.equipWeapon = null;
+					owner.equipWeapon = null;
 				} else {
-					int idx = BattleMonster.findSlot(currentGeneral, slot);
-					currentGeneral.equipArmor[idx] = null;
+					int idx = BattleMonster.findSlot(owner, slot);
+					owner.equipArmor[idx] = null;
 				}
-				BattleMonster.refreshStats(currentGeneral);
+				BattleMonster.refreshStats(owner);
 				closeMenu();
 				GameScreen.showMessage("\u5df2\u7ecf\u4e22\u5f03", null); // 已经丢弃
 			} else {
@@ -208,14 +210,15 @@ public class GeneralMenuScreen {
 	}
 	
 	/**
-	 * Leaves the equipment menu and always returns to the general's equipment page (state 2).
-	 * Clearing wrappedLines forces the next description to be wrapped again.
+	 * Leaves the equipment menu and returns to the equipment page it was opened from: the deputy's
+	 * (state 13) while a deputy is focused, else the general's (state 2). Clearing wrappedLines
+	 * forces the next description to be wrapped again.
 	 */
 	void closeMenu() {
 		menuItems = null;
 		selectedEquip = null;
 		wrappedLines = null;
-		viewState = 2;
+		viewState = (focusedGeneral != null) ? 13 : 2;
 	}
 	
 	/**
@@ -702,8 +705,9 @@ public class GeneralMenuScreen {
 		if (skillCount > 0) {
 			// The list scrolls so the cursor stays on the last visible row once it passes the
 			// first page. For example, with 5 visible rows and cursor 7, rows 3..7 are shown,
-			// capped at skillCount.
-			int visibleSkills = panelH / rowHeight;
+			// capped at skillCount. Only rows that fit below the 10 px top margin of the skill
+			// panel count.
+			int visibleSkills = (panelH - descH - 10) / rowHeight;
 			int startIdx = 0;
 			int endIdx = 0;
 			if (cursorIndex < visibleSkills) {

@@ -1,8 +1,13 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -132,6 +137,69 @@ public class InGameMenuTest {
 		MenuPlay.key(-7);
 		MenuPlay.tick(3); // the follower's sprite is shared with the portrait that was released
 		assertEquals(2, GameScreen.screenState);
+	}
+
+	/** Unequipping from a deputy's equipment page takes the deputy's weapon, not the general's. */
+	@Test
+	public void da_deputyUnequipsItsOwnWeapon() {
+		BattleMonster hero = member(0);
+		BattleMonster deputy = member(1);
+		ItemTable heroWeapon = hero.equipWeapon;
+		ItemTable sword = new ItemTable(game, 301, 1);
+		deputy.equipWeapon = sword;
+		int[] pair = new int[] { deputy.templateIndex, deputy.sbid };
+		hero.pendingSkills.addElement(pair);
+		MenuPlay.menu("我的队伍");
+		MenuPlay.key(-5);
+		choose("状态属性");
+		MenuPlay.key(-2);
+		MenuPlay.key(-5);
+		assertEquals("deputy list", 10, game.combatEngine.viewState);
+		MenuPlay.key(-5);
+		MenuPlay.key(-3);
+		assertEquals("deputy equipment", 13, game.combatEngine.viewState);
+		MenuPlay.key(-5);
+		MenuPlay.key(-5);
+		MenuPlay.dismiss(MenuPlay.confirm("是否确定卸下 铁剑 ?"));
+		assertNull(deputy.equipWeapon);
+		assertSame(heroWeapon, hero.equipWeapon);
+		assertSame(sword, find(3, 301));
+		assertEquals("back on the deputy's page", 13, game.combatEngine.viewState);
+		GameScreen.groups[3].removeElement(sword);
+		hero.pendingSkills.removeElement(pair);
+		MenuPlay.backToField();
+	}
+
+	/** With more skills than the top-third panel holds, the selected one is still drawn. */
+	@Test
+	public void db_skillListScrollsToTheCursor() {
+		BattleMonster hero = member(0);
+		int[][] skills = hero.skillSlots;
+		hero.skillSlots = new int[8][];
+		for (int i = 0; i < 8; i++)
+			hero.skillSlots[i] = skills[0];
+		MenuPlay.menu("我的队伍");
+		MenuPlay.key(-5);
+		choose("状态属性");
+		MenuPlay.key(-4);
+		MenuPlay.keys(-2, 6);
+		GeneralMenuScreen screen = game.combatEngine;
+		assertEquals(6, screen.cursorIndex);
+		int[] withCursor = pixels(screen, hero);
+		screen.viewState = 0; // no cursor drawn
+		int[] without = pixels(screen, hero);
+		screen.viewState = 1;
+		hero.skillSlots = skills;
+		MenuPlay.backToField();
+		assertFalse("the cursor shows", Arrays.equals(withCursor, without));
+	}
+
+	private static int[] pixels(GeneralMenuScreen screen, BattleMonster m) {
+		Image image = Image.createImage(240, 320);
+		screen.drawSkillPanel(image.getGraphics(), m);
+		int[] rgb = new int[240 * 320];
+		image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+		return rgb;
 	}
 
 	/** Into the bag's category of the given item type, the list and that item's options. */
