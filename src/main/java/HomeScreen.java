@@ -1236,7 +1236,7 @@ public class HomeScreen {
       GraphicsUtil.drawShadowText(g, title, GameScreen.canvas.getWidth() - GameCanvas.smallFont.stringWidth(title) - 4, (20 - GameCanvas.smallFont.getHeight()) / 2, 16373886, 4732162, 0);
       int w = GameScreen.canvas.getWidth();
       GameScreen.drawPanel(g, 0, 20, w, 34, 0, 0, 0, 200, 200, 200, 5, 2, true, false, 0);
-      this.drawSkillBar(g, 14, w, 28, 34);
+      this.drawSkillBar(g, 14, w - 28, 28, 34);
       // The description panel is 45 px tall, or 60 px on screens at least 320 px tall.
       int h = 45;
       if (GameScreen.canvas.getHeight() >= 320) {
@@ -1339,7 +1339,10 @@ public class HomeScreen {
 
          m.level -= ticks;
          categoryLists[typeIdx].removeElementAt(itemPos);
-         categoryLists[typeIdx].insertElementAt(m, itemPos);
+         // A material used up entirely leaves no entry of count 0 behind.
+         if (m.level > 0) {
+            categoryLists[typeIdx].insertElementAt(m, itemPos);
+         }
          this.selectedPet.unusedText = name;
          this.selectedPet.unusedFlag3 = true;
          this.selectedPet.spawnDelay = 0;

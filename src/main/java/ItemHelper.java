@@ -693,10 +693,11 @@ public class ItemHelper
 			}
 		}
 		// Splits the level span into five bands, and group 0..4 picks one band. For levels
-		// 200..1213, blockSpace is 202, so group 4 ends at 1210 and 1213 falls in no band.
+		// 200..1213, blockSpace is 202, so group 4 runs from 1008 to maxLevel 1213 and takes the
+		// remainder that the division drops.
 		int blockSpace = (maxLevel - minLevel) / 5;
 		int minRange = minLevel + blockSpace * group;
-		int maxRange = minLevel + blockSpace * (group + 1);
+		int maxRange = (group == 4) ? maxLevel : minLevel + blockSpace * (group + 1);
 
 		Vector result = new Vector();
 		for (int i = 0; i < groupIDs.length; i++)

@@ -108,6 +108,34 @@ public class MenuRulesTest {
 		assertEquals("木剑 is stored at home", 300, ((ItemTable) stored.lastElement()).index);
 	}
 
+	/** Production that takes all of a material leaves no entry of count 0 to be taken out again. */
+	@Test
+	public void b_productionUsesUpTheLastMaterial() {
+		StageState herb = ItemTable.itemTypes[5].getEntry(500);
+		String label = herb.label;
+		herb.label = "木材"; // the material 木剑 asks for; the shipped table has only 草药
+		ItemTable wood = new ItemTable(game, 500, HomeScreen.getTrainingTicks("木剑"));
+		HomeScreen.categoryLists[5].addElement(wood);
+		HomeScreen home = new HomeScreen(game);
+		home.selectedPet = (BattleMonster) HomeScreen.storedPets.elementAt(0);
+		home.selectedPetIndex = 0;
+		home.startProduction("木剑");
+		herb.label = label;
+		assertTrue(home.selectedPet.unusedFlag3);
+		assertFalse(HomeScreen.categoryLists[5].contains(wood));
+	}
+
+	/** Group 4 reaches the top level even when the span is no multiple of five. */
+	@Test
+	public void b_topLevelBandHoldsTheTopItem() {
+		StageState ironSword = ItemTable.itemTypes[3].getEntry(301);
+		int level = ironSword.level;
+		ironSword.level = 203; // with 木剑 at 50 the span is 153
+		int[] top = ItemTable.listIds(3, 4, game);
+		ironSword.level = level;
+		assertArrayEquals(new int[] { 301 }, top);
+	}
+
 	@Test
 	public void c_wrapTextBreaksOnAmpersandAndCarriesTheColour() {
 		assertArrayEquals("a double break makes no blank line", new String[] { "初入江湖", "村长" },
