@@ -268,11 +268,9 @@ public class StorageMenu {
                 } else {
                     g.drawString("坏", x + h - 33, index, 0);
                 }
-                // Rows advance by at least 16 pixels, even when the font is shorter.
-                index += h2 > 16 ? h2 : 16;
+                // Rows advance by at least imgSize pixels, even when the font is shorter.
+                index += h2 > imgSize ? h2 : imgSize;
                 j3++;
-                imgSize = 16;
-                textH = 16;
             }
             if (j > 0) {
                 GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage, this.canvas.getWidth() - 14 >> 1, y - 6 - GameScreen.animTick2 / 6 % 2 * 2, 14, 8, 0);
