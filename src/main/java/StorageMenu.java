@@ -229,8 +229,8 @@ public class StorageMenu {
 
     /**
      * Draws owned items from v. h is used as the list width and count as the list's pixel height.
-     * The number of rows is count divided by the taller of the font height and imgSize; for
-     * example 150 / 18 gives 8 rows. The window follows the selection the same way the category
+     * The number of rows is count divided by the row step, the taller of the font height and 16;
+     * for example 150 / 16 gives 9 rows. The window follows the selection the same way the category
      * bar does.
      */
     void drawItemList(Graphics g, Vector v, int x, int y, int h, int count, int selected, boolean flags, int textH, int imgSize) {
@@ -238,7 +238,7 @@ public class StorageMenu {
         g.setColor(255, 255, 255);
         if (v.size() > 0) {
             int h2 = GameCanvas.smallFont.getHeight();
-            int len = count / (h2 > imgSize ? h2 : imgSize);
+            int len = count / (h2 > 16 ? h2 : 16);
             int size = v.size();
             int k;
             int j;
@@ -268,9 +268,11 @@ public class StorageMenu {
                 } else {
                     g.drawString("坏", x + h - 33, index, 0);
                 }
-                // Rows advance by at least imgSize pixels, even when the font is shorter.
-                index += h2 > imgSize ? h2 : imgSize;
+                // Rows advance by at least 16 pixels, even when the font is shorter.
+                index += h2 > 16 ? h2 : 16;
                 j3++;
+                imgSize = 16;
+                textH = 16;
             }
             if (j > 0) {
                 GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage, this.canvas.getWidth() - 14 >> 1, y - 6 - GameScreen.animTick2 / 6 % 2 * 2, 14, 8, 0);
@@ -526,7 +528,7 @@ public class StorageMenu {
         this.game.drawCheckerboard(g);
         drawGoldBar(g);
         GameScreen.drawPanel(g, 0, 15, this.canvas.getWidth(), 40, 0, 0, 0, 200, 200, 200, 5, 2, true, false, 0);
-        drawCategoryBar(g, 18, i, 27, 40);
+        drawCategoryBar(g, 18, i - 36, 27, 40);
         int barH = 45;
         // A taller description bar is used from 300 pixels of screen height; drawInventory
         // switches at 320.
@@ -978,7 +980,7 @@ public class StorageMenu {
         this.game.drawCheckerboard(g);
         drawGoldBar(g);
         GameScreen.drawPanel(g, 0, 15, this.canvas.getWidth(), 34, 0, 0, 0, 200, 200, 200, 5, 2, true, false, 0);
-        drawCategoryBar(g, 14, i, 23, 34);
+        drawCategoryBar(g, 14, i - 28, 23, 34);
         int barH = 45;
         if (this.canvas.getHeight() >= 320) {
             barH = 60;
