@@ -128,4 +128,46 @@ public class BattleRulesTest {
 		assertEquals(60, m.mp);
 		assertEquals(100, m.maxMp);
 	}
+	@Test
+	public void skill50CutsAnEnemyHitTo1OnlyWhenItsRollSucceeds() {
+		GameScreen game = BattlePlay.game;
+		BattleController rules = new BattleController(game, null);
+		game.otherUnit = game.createMonster(0, 5, null, -1, 0);
+		game.activeBlock = game.createMonster(0, 5, null, -1, 0);
+		game.otherUnit.baseAtk = 300;
+		BattleMonster.refreshStats(game.otherUnit);
+		game.otherUnit.skillCount = 0;
+		game.activeBlock.skillSlots[0][0] = 50;
+		GameScreen.random.setSeed(4);
+		int cut = 0;
+		for (int i = 0; i < 200; i++) {
+			int[] t = rules.computeStats(game.activeBlock);
+			if (rules.buildAttackAction(t[0], t[1], t[2], t[3], t[4], t[5], t[6], 0).experience == -1)
+				cut++;
+		}
+		// 70% of the normal attacks are cut to 1; the rest hit in full.
+		assertTrue("cut " + cut, cut > 110 && cut < 170);
+	}
+
+	@Test
+	public void aHelperShareAddsToTheWeaponsAttack() {
+		GameScreen game = BattlePlay.game;
+		BattleController rules = new BattleController(game, null);
+		BattleMonster unit = game.createMonster(0, 5, null, -1, 0);
+		BattleMonster helper = game.createMonster(0, 5, null, -1, 0);
+		helper.sbid = unit.sbid + 1;
+		int bare = rules.computeStats(unit)[1];
+		unit.equipWeapon = new ItemTable(game, 301, 1); // 铁剑
+		int armed = rules.computeStats(unit)[1];
+		assertTrue(armed > bare);
+		game.activeBlocks.addElement(helper);
+		unit.pendingSkills.addElement(new int[] { helper.templateIndex, helper.sbid });
+		game.selectedIndex2 = 1;
+		try {
+			assertEquals(armed + helper.atk / 10, rules.computeStats(unit)[1]);
+		} finally {
+			game.selectedIndex2 = 0;
+			game.activeBlocks.removeElement(helper);
+		}
+	}
 }
