@@ -238,16 +238,18 @@ public class GraphicsUtil {
    }
 
    /**
-    * Replaces every occurrence, rescanning from the position of each replacement.
+    * Replaces every occurrence, rescanning from just after each replacement. An empty target
+    * leaves the text as it is.
     */
    static String replaceSubstring(String text, String target, String replacement) {
       int index = 0;
 
-      while(index != -1) {
+      while(index != -1 && target.length() > 0) {
          index = text.indexOf(target, index);
          if(index != -1) {
             int end = target.length() + index;
             text = text.substring(0, index) + replacement + text.substring(end, text.length());
+            index += replacement.length();
          }
       }
 

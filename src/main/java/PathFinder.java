@@ -104,12 +104,11 @@ public class PathFinder {
 												(RecordTable) (PatrolActor) actor) == 0) {
 									int score = currentNode.gCost;
 									if ((matr[i][0] != 0) && (matr[i][1] != 0)) {// 斜向移动
-										score += 32;
+										score += 2;
 									} else { // 上下左右移动
-										// A step costs 16, while the heuristic counts cells at 1
-										// each. Example: after 3 steps g is 48, but a cell 2 away
-										// adds only 2.
-										score += 16;
+										// A step costs 1, as a cell does in the heuristic, so the
+										// byte costs hold paths across the whole map.
+										score += 1;
 									}
 
 									if (!this.openList.contains(node)) {
@@ -121,7 +120,7 @@ public class PathFinder {
 												.abs(node.mapX - endX) + Math
 												.abs(node.mapY - endY));
 										node.totalCost = (byte) (node.gCost + node.heuristic);
-									} else if (score < currentNode.gCost) {
+									} else if (score < node.gCost) {
 										node.parent = currentNode;
 										node.gCost = (byte) score;
 										node.heuristic = (byte) (Math

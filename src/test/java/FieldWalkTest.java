@@ -11,6 +11,10 @@ public class FieldWalkTest {
 		assertEquals(240, game.activeMember.originX);
 		assertEquals(288, game.activeMember.originY);
 		int boardY = game.boardY;
+		// An open column 10 tiles long is walked straight, end first.
+		int[][] path = new PathFinder(game, game.activeMember).findPath(15, 18, 15, 8);
+		assertEquals(10, path.length);
+		assertEquals(8, path[0][1]);
 
 		// Held up for 10 frames: one step on the press and one per frame, 4 px each (moveSpeed).
 		FieldPlay.hold(-1, 10);
@@ -31,5 +35,11 @@ public class FieldWalkTest {
 		assertEquals(240, game.activeMember.originX);
 		assertEquals(2, GameScreen.screenState);
 		assertEquals("[]", EmulatorHarness.failures.toString());
+	}
+
+	@Test(timeout = 5000)
+	public void replaceSubstringEndsWhenTheReplacementHoldsTheTarget() {
+		assertEquals("a&&b&&c", GraphicsUtil.replaceSubstring("a&b&c", "&", "&&"));
+		assertEquals("abc", GraphicsUtil.replaceSubstring("abc", "", "x"));
 	}
 }
