@@ -188,8 +188,9 @@ public class AnimationData {
 		// File layout: an 8-byte header, then the sheet name. Then part rects (4 shorts each) and
 		// frames (8 bytes plus a count of 4-byte layouts). Then sequences (4 bytes plus a count of
 		// 2-byte frame refs).
+		InputStream input = null;
 		try {
-			InputStream input = MIDPHelper.d("a".getClass(), resourcePath);
+			input = MIDPHelper.d("a".getClass(), resourcePath);
 			DataInputStream dataIn = new DataInputStream(input);
 
 			// 从路径中提取文件夹名，用于子文件名拼接
@@ -268,6 +269,9 @@ public class AnimationData {
 		} catch (Exception ex) {
 			// Any failure returns false and leaves the fields filled only as far as reading got.
 			System.out.println("ani load error ".concat(String.valueOf(String.valueOf(resourcePath))));
+		} finally {
+			// Closes the stream on the early returns and failures too; a second close is harmless.
+			try { input.close(); } catch (Exception ex) { }
 		}
 		return false;
 	}
