@@ -24,7 +24,7 @@ public class GameCanvas extends Canvas implements Runnable {
    int frameDelay = 40;
    public long elapsedTime = 0L;
    public byte priority = 1;
-   private boolean running = true;
+   private volatile boolean running = true;
    public byte pendingAction = -1;
    int pendingScene = -1;
    int keyState = 0;
