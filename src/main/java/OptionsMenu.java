@@ -115,9 +115,23 @@ public class OptionsMenu implements CommandListener
 	public void commandAction(Command command, Displayable screen)
 	{
 
-		// Only state 9 reacts to commands.
+		// State 4 applies the sound choice on 确定 (index 0 is on) and closes on either command.
 		switch (midlet.sceneState)
 		{
+			case 4:
+				if (command.equals(okCommand))
+				{
+					GameScreen.paused = soundChoice.getSelectedIndex() == 0;
+					if (GameScreen.paused)
+						GameScreen.musicPlayer.play(-1);
+					else
+						GameScreen.musicPlayer.stop();
+				}
+				this.releaseForms();
+				midlet.sceneState = 0;
+				this.midlet.setFullScreenMode(true);
+				this.midlet.midlet.displayManager.setCurrent((Displayable) this.midlet);
+				break;
 			case 9:
 				handleNameCommand(command, screen);
 				break;

@@ -92,4 +92,19 @@ public class TitleMenuTest {
 		assertFalse("the game loop is told to stop", running.getBoolean(GameMidlet.canvas));
 		assertEquals("[]", EmulatorHarness.failures.toString());
 	}
+
+	@Test
+	public void f_soundFormOkAppliesTheChoiceAndCloses() {
+		GameCanvas canvas = GameMidlet.canvas;
+		byte state = canvas.sceneState;
+		canvas.sceneState = 4;
+		OptionsMenu menu = OptionsMenu.getInstance(canvas);
+		menu.showScreen();
+		boolean before = GameScreen.paused;
+		menu.soundChoice.setSelectedIndex(before ? 1 : 0, true);
+		menu.commandAction(menu.okCommand, menu.mainMenu);
+		assertEquals("确定 applies the choice", !before, GameScreen.paused);
+		assertEquals("the form is closed", 0, canvas.sceneState);
+		canvas.sceneState = state;
+	}
 }
