@@ -452,12 +452,12 @@ public class MenuScreen
       fadeCount -= 1;
     } else {
       int clipH = canvas.getHeight() - 5;
-      // Text is wrapped once after the fade and starts just below the bottom edge. The scrollY set
-      // in openIntro is overwritten here.
+      // Text is wrapped once after the fade and starts just below the bottom edge, unless a skip
+      // key during the fade already pushed scrollY past its end.
       if (lines == null) {
         lines = GraphicsUtil.wrapText(introText, textW, GameScreen.canvas);
         scrollIndex = 0;
-        scrollY = canvas.getHeight();
+        if (scrollY > -900) scrollY = canvas.getHeight();
       }
       int leftover = clipH - 3 - (clipH - 3) / lineH * lineH;
       int textX = canvas.getWidth() - textW >> 1;
