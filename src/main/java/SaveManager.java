@@ -35,12 +35,13 @@ public class SaveManager
      */
     void load()
     {
+        RecordStore rr = null;
         try
         {
-            RecordStore rr = RecordStore.openRecordStore(GameCanvas.gameName + "Game", true);
+            rr = RecordStore.openRecordStore(GameCanvas.gameName + "Game", true);
             rr.getNumRecords();
             GameScreen.advanceLoading(3, false);
-            // save() deletes the store before adding its one record, so the data is in record 1.
+            // save() keeps its data in record 1.
             byte values[] = rr.getRecord(1);
             byteInput = new ByteArrayInputStream(values);
             dataInput = new DataInputStream(byteInput);
@@ -70,7 +71,7 @@ public class SaveManager
             GameScreen.advanceLoading(3, true);
             rr.closeRecordStore();
         }
-        catch(Exception e) { }
+        catch(Exception e) { try { rr.closeRecordStore(); } catch(Exception e2) { } }
     }
     
     Vector readLevelList()
@@ -386,11 +387,12 @@ public class SaveManager
     
     void saveScore()
     {
+        RecordStore rr = null;
         try
         {
             // Deleting first keeps a single record, the one loadScore reads as record 1.
             RecordStore.deleteRecordStore("score" + (GameCanvas.gameName));
-            RecordStore rr = RecordStore.openRecordStore("score" + (GameCanvas.gameName), true);
+            rr = RecordStore.openRecordStore("score" + (GameCanvas.gameName), true);
             ByteArrayOutputStream bb = new ByteArrayOutputStream();
             DataOutputStream dd = new DataOutputStream(bb);
             // write(int) keeps only the low eight bits, so each counter is stored as one byte: 300
@@ -405,7 +407,7 @@ public class SaveManager
             bb.close();
             rr.closeRecordStore();
         }
-        catch(Exception e) { }
+        catch(Exception e) { try { rr.closeRecordStore(); } catch(Exception e2) { } }
     }
     
     void writeNodes(Vector nList)
@@ -469,11 +471,15 @@ public class SaveManager
         }
     }
     
-    void save(boolean b)
+    /**
+     * Returns true only once the new record is written.
+     */
+    boolean save(boolean b)
     {
         // only save while nothing is pending and no other unit is present
         if(game == null || (game.pendingActions == null || game.pendingActions.size() <= 0) && game.otherUnit == null)
         {
+            RecordStore nn = null;
             try
             {
                 // tallyOutcome increments these while monsters are written, so they start from
@@ -484,10 +490,9 @@ public class SaveManager
                 stats.offsetY = 0;
                 // b turns the progress updates on for all the writes below.
                 reporting = b;
-                // The old store is deleted first so the new data becomes its only record, which
-                // load() reads as record 1.
-                RecordStore.deleteRecordStore(GameCanvas.gameName + "Game");
-                RecordStore nn = RecordStore.openRecordStore(GameCanvas.gameName + "Game", true);
+                // The new data replaces record 1, the one load() reads, only once it is built, so a
+                // failed save keeps the old one.
+                nn = RecordStore.openRecordStore(GameCanvas.gameName + "Game", true);
                 chunks = new Vector();
                 if(reporting)
                     GameScreen.advanceLoading(3, false);
@@ -537,16 +542,22 @@ public class SaveManager
                 byte[] bytes = bb.toByteArray();
                 if(reporting)
                     GameScreen.advanceLoading(5, true);
-                nn.addRecord(bytes, 0, bytes.length);
+                if(nn.getNumRecords() > 0)
+                    nn.setRecord(1, bytes, 0, bytes.length);
+                else
+                    nn.addRecord(bytes, 0, bytes.length);
                 dd.close();
                 bb.close();
                 nn.closeRecordStore();
                 saveScore();
+                return true;
             }
             catch(Exception eeee)
             {
+                try { nn.closeRecordStore(); } catch(Exception e2) { }
             }
         }
+        return false;
     }
     
     /**
@@ -1016,9 +1027,10 @@ public class SaveManager
     
     void loadScore()
     {
+        RecordStore rr = null;
         try
         {
-            RecordStore rr = RecordStore.openRecordStore("score" + (GameCanvas.gameName), true);
+            rr = RecordStore.openRecordStore("score" + (GameCanvas.gameName), true);
             int num = rr.getNumRecords();
             // With no saved record the counters keep their current values.
             if(num > 0)
@@ -1035,6 +1047,6 @@ public class SaveManager
             }
             rr.closeRecordStore();
         }
-        catch(Exception e) { }
+        catch(Exception e) { try { rr.closeRecordStore(); } catch(Exception e2) { } }
     }
 }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
@@ -51,6 +52,15 @@ public class SaveContinueTest {
 		assertEquals("hero", 107, ((BattleMonster) game.activeBlocks.elementAt(0)).templateIndex);
 		assertEquals("partner", 3, ((RoleElement) game.attributeList.elementAt(0)).level);
 		assertEquals("task", 1, ((TaskEntry) game.activeTasks.elementAt(0)).id);
+
+		// A save that fails while its data is built says so and keeps the save before it.
+		java.util.Vector[] groups = GameScreen.groups;
+		GameScreen.groups = null;
+		assertFalse(new SaveManager(game, GameMidlet.canvas).save(false));
+		GameScreen.groups = groups;
+		store = RecordStore.openRecordStore(GameCanvas.gameName + "Game", false);
+		assertEquals("the earlier save stays", 1, store.getNumRecords());
+		store.closeRecordStore();
 		assertEquals("[]", EmulatorHarness.failures.toString());
 	}
 }
