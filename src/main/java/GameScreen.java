@@ -7434,9 +7434,9 @@ public class GameScreen implements Screen {
 	void finishAutoSave(Entity evt) {
 		SaveManager sm = new SaveManager(instance, canvas);
 		// Saved with the false flag, then the event is cleared before the notice is shown.
-		sm.save(false);
+		boolean saved = sm.save(false);
 		clearCurrent(evt);
-		LabelItem labelEntry = new LabelItem(5, "自动保存进度完毕！", null);
+		LabelItem labelEntry = new LabelItem(5, saved ? "自动保存进度完毕！" : "自动保存失败！", null);
 		showMessage(labelEntry.label, labelEntry);
 	}
 
@@ -8659,9 +8659,9 @@ public class GameScreen implements Screen {
 				// The current screen is kept and restored around the save, so the menu stays where
 				// it was whatever save changes.
 				int tmpScene = screenState;
-				(new SaveManager(this, canvas)).save(true);
+				boolean saved = (new SaveManager(this, canvas)).save(true);
 				screenState = tmpScene;
-				showMessage("存储完毕", null);
+				showMessage(saved ? "存储完毕" : "存储失败", null);
 			}
 		} else if (selectedItem.equals("游戏设置")) {
 			MenuScreen.openOptions(screenState);

@@ -13,7 +13,7 @@ class FieldPlay {
 		pressLive(-5); // skips the title animation
 		pressLive(-5); // 开始游戏
 		assertTrue("intro", MenuPlay.waitState(77));
-		// The skip key counts once the intro text is laid out, after its fade.
+		// The skip key is pressed once the intro text is laid out, after its fade.
 		assertTrue("intro text", EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
 			public boolean holds() {
 				return MenuScreen.instance.lines != null;

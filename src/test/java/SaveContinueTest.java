@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
@@ -56,8 +55,11 @@ public class SaveContinueTest {
 		// A save that fails while its data is built says so and keeps the save before it.
 		java.util.Vector[] groups = GameScreen.groups;
 		GameScreen.groups = null;
-		assertFalse(new SaveManager(game, GameMidlet.canvas).save(false));
+		MenuPlay.game = game;
+		MenuPlay.menu("游戏存储");
+		assertEquals("存储失败", MenuPlay.confirm("存储游戏将会覆盖之前的进度，是否确定？"));
 		GameScreen.groups = groups;
+		MenuPlay.dismiss("存储失败");
 		store = RecordStore.openRecordStore(GameCanvas.gameName + "Game", false);
 		assertEquals("the earlier save stays", 1, store.getNumRecords());
 		store.closeRecordStore();
