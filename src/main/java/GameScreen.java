@@ -2858,7 +2858,7 @@ public class GameScreen implements Screen {
 							} else
 								entries = card.items;
 
-							if (entries != null && entries.size() > 4) {
+							if (entries != null) {
 								int type = Integer
 										.parseInt((String) entries.elementAt(3));
 								if (type > 0) {
