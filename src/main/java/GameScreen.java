@@ -10727,7 +10727,7 @@ public class GameScreen implements Screen {
         showMessage(jl.label, jl);
     }
 
-    // ---- Menus, effect screens and list keys (w3) ----
+    // ---- Menus, effect screens and list keys ----
 
     int effectLoops = 0;
     String[] poemLines = null;
