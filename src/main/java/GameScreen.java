@@ -2587,8 +2587,8 @@ public class GameScreen implements Screen {
 									march.setItems(entries);
 								} else
 									entries = march.items;
-								AnimationData anim2 = getTileOf(march);
-								Rect box2 = AnimationData.getFrameBox(anim2,
+								AnimationData actorAnim = getTileOf(march);
+								Rect actorBox = AnimationData.getFrameBox(actorAnim,
 										march.currentIndex, march.step);
 								// Field 2 equal to "1" makes the actor trigger on contact. Its box
 								// is pushed 20 px along its colWidth: 0 moves it up, 2 down, 1
@@ -2626,10 +2626,10 @@ public class GameScreen implements Screen {
 											this.cameraY + box.y,
 											box.width,
 											box.height,
-											march.originX + xx + box2.x,
-											march.originY + yy + box2.y,
-											box2.width + xx,
-											box2.height + yy)) {
+											march.originX + xx + actorBox.x,
+											march.originY + yy + actorBox.y,
+											actorBox.width + xx,
+											actorBox.height + yy)) {
 										if ((march.items != null)
 												&& (march.items.size() > 0)) {
 											listH = march.items;
@@ -2648,8 +2648,8 @@ public class GameScreen implements Screen {
 								int rangeWidth = box.width + arenaSize;
 								int rangeHeight = box.height + arenaSize;
 								if (overlaps(rangeX, rangeY, rangeWidth, rangeHeight, march.originX
-										+ box2.x, march.originY + box2.y,
-										box2.width, box2.height)) {
+										+ actorBox.x, march.originY + actorBox.y,
+										actorBox.width, actorBox.height)) {
 									// the active member has to face the actor
 									int facing = directionTo(activeMember, march);
 									// The direction is mirrored (-1 and 1 swap, 0 and 2 swap)
@@ -2797,17 +2797,17 @@ public class GameScreen implements Screen {
 				if (!isDone(card.width, clickCount)) {
 					int cardX = card.originX;
 					int cardY = card.originY;
-					AnimationData anim3;
+					AnimationData cardAnim;
 					if (card.padding == 3) {
-						anim3 = BattleMonster.loadSprite(card.bufferSize,
+						cardAnim = BattleMonster.loadSprite(card.bufferSize,
 								instance);
 					} else {
-						anim3 = getTileOf(card);
+						cardAnim = getTileOf(card);
 					}
-					if (anim3 != null) {
-						AnimationData.getFrameBox(anim3, card.currentIndex,
+					if (cardAnim != null) {
+						AnimationData.getFrameBox(cardAnim, card.currentIndex,
 								card.step);
-						int[] size = AnimationData.getFrameSize(anim3,
+						int[] size = AnimationData.getFrameSize(cardAnim,
 								card.currentIndex, card.step);
 						// Culling uses the frame size on both sides of the origin, because frames
 						// can extend either way.
@@ -2837,13 +2837,13 @@ public class GameScreen implements Screen {
 									(cardY - instance.boardY - shiftY + dy), 0,
 									card.cursor, false);
 						} else if (card.padding == 3) {
-							AnimationData.drawFrame(anim3, graphics,
+							AnimationData.drawFrame(cardAnim, graphics,
 									(cardX - instance.boardX - shiftX + dx),
 									(cardY - instance.boardY - shiftY + dy),
 									card.currentIndex, card.step,
 									GraphicsUtil.isNone(card.direction));
 						} else if (card.active) {
-							AnimationData.drawFrame(anim3, graphics,
+							AnimationData.drawFrame(cardAnim, graphics,
 									(cardX - instance.boardX - shiftX + dx),
 									(cardY - instance.boardY - shiftY + dy),
 									card.currentIndex, card.step,
@@ -2863,7 +2863,7 @@ public class GameScreen implements Screen {
 										.parseInt((String) entries.elementAt(3));
 								if (type > 0) {
 									int[] frameSize = AnimationData.getFrameSize(
-											anim3, card.currentIndex, card.step);
+											cardAnim, card.currentIndex, card.step);
 
 									// The marker test widens the view by 10 px horizontally and 16
 									// px vertically, so a marker above a sprite just off screen
@@ -2933,7 +2933,7 @@ public class GameScreen implements Screen {
 							drawEffect((PatrolActor) card, cardX - instance.boardX
 									- shiftX + dx - 8, cardY - instance.boardY
 									- shiftY + dy
-									- AnimationData.getFrameSize(anim3,
+									- AnimationData.getFrameSize(cardAnim,
 											card.currentIndex, card.step)[1]
 									- 15);
 						}
@@ -3459,14 +3459,14 @@ public class GameScreen implements Screen {
 	}
 
 	void queueAction(int npc, int eid, Entity entry, boolean PositionNpc) {
-		ListEntry ne2;
+		ListEntry next;
 		if (PositionNpc) {
-			ne2 = new ListEntry(37, npc);
+			next = new ListEntry(37, npc);
 		} else {
-			ne2 = new ListEntry(37, eid);
+			next = new ListEntry(37, eid);
 		}
 		clearCurrent(entry);
-		runListEntry(ne2);
+		runListEntry(next);
 	}
 
 	void openDialog(int index, Entity entry) {
@@ -3876,15 +3876,15 @@ public class GameScreen implements Screen {
 
 	void drawStats(Graphics g, AnimationData image, int id) {
 		int HEIGHT = GameCanvas.smallFont.getHeight();
-		int v2p = canvas.getWidth() - 150 >> 1;
-		int v2pp = canvas.getHeight() - HEIGHT * 7 >> 1;
-		drawPanel(g, 5, v2pp, canvas.getWidth() - 10, HEIGHT * 7, 0, 0, 0, 100, 100, 100, 2, 2, true, false, 0);
-		int y = v2pp + 10;
+		int contentX = canvas.getWidth() - 150 >> 1;
+		int panelTop = canvas.getHeight() - HEIGHT * 7 >> 1;
+		drawPanel(g, 5, panelTop, canvas.getWidth() - 10, HEIGHT * 7, 0, 0, 0, 100, 100, 100, 2, 2, true, false, 0);
+		int y = panelTop + 10;
 		int frmid = 0;
 		int frame = animTick2 / 3 % AnimationData.getFrameCount(image, frmid);
-		AnimationData.drawFrame(image, g, v2p + 32, y + 65, frmid, frame, false);
-		int x = v2p + 65;
-		String s3 = BattleMonster.getMonsterName(id, this);
+		AnimationData.drawFrame(image, g, contentX + 32, y + 65, frmid, frame, false);
+		int x = contentX + 65;
+		String name = BattleMonster.getMonsterName(id, this);
 		int[] values = new MonsterManager(this).getMonsterStats(id);
 		// Stat values are halved and used directly as bar widths in pixels.
 		for (int i = 0; i < values.length; i++) {
@@ -3893,7 +3893,7 @@ public class GameScreen implements Screen {
 		int barH = 5;
 		x += 5;
 		g.setColor(255, 255, 0);
-		GraphicsUtil.drawClippedShadowText(g, s3, x, y, 255, 255, 0, 55, 55, 0, GameCanvas.smallFont, 0);
+		GraphicsUtil.drawClippedShadowText(g, name, x, y, 255, 255, 0, 55, 55, 0, GameCanvas.smallFont, 0);
 		// barSt centres the 5-pixel bar within a text line.
 		int barSt = (HEIGHT - barH) / 2;
 		y += HEIGHT;
@@ -4135,14 +4135,14 @@ public class GameScreen implements Screen {
             // When either side is null, the other array itself is returned, not a copy.
             if (b == null)
                 return a;
-            RecordTable[] arr3 = new RecordTable[a.length + b.length];
+            RecordTable[] merged = new RecordTable[a.length + b.length];
             for (int i = 0; i < a.length; i++)
-                arr3[i] = a[i];
+                merged[i] = a[i];
 
             for (int j = a.length; j < b.length + a.length; j++)
-                arr3[j] = b[j - a.length];
+                merged[j] = b[j - a.length];
 
-            return arr3;
+            return merged;
         } else {
             return b;
         }
@@ -4370,7 +4370,7 @@ public class GameScreen implements Screen {
     }
 
     boolean inRange(int range, int x, int y, int x2, int y2) {
-        return distanceX(x, y, x2, y2) <= range && axisDistance(x, y, x2, y2) <= range;
+        return distanceX(x, y, x2, y2) <= range && distanceY(x, y, x2, y2) <= range;
     }
 
     boolean containsWindow(RecordTable actor) {
@@ -5244,8 +5244,8 @@ public class GameScreen implements Screen {
                 return;
             }
         }
-        int size1 = choiceList.size();
-        for (; i2 < size1; i2++) {
+        int choiceCount = choiceList.size();
+        for (; i2 < choiceCount; i2++) {
             TaskEntry entry = (TaskEntry) choiceList.elementAt(i2);
             if (entry.id == i1) {
                 choiceList.removeElement(entry);
@@ -5301,8 +5301,8 @@ public class GameScreen implements Screen {
             for (int i2 = 0; i2 < size; i2++) {
                 RecordTable prop = (RecordTable) props.elementAt(i2);
                 if (prop.records != null) {
-                    int size1 = prop.records.size();
-                    for (int i3 = 0; i3 < size1; i3++) {
+                    int recordCount = prop.records.size();
+                    for (int i3 = 0; i3 < recordCount; i3++) {
                         vector = (Vector) prop.records.elementAt(i3);
                         if (Integer.parseInt((String) vector.elementAt(0)) == i1) {
                             return vector;
@@ -6269,12 +6269,12 @@ public class GameScreen implements Screen {
                 return;
             }
         }
-        int cnt2 = choiceList.size();
-        for (i = 0; i < cnt2; i++) {
-            TaskEntry entry2 = (TaskEntry) choiceList.elementAt(i);
-            if (entry2.id == id) {
-                entry2.done = true;
-                entry2.started = true;
+        int choiceCount = choiceList.size();
+        for (i = 0; i < choiceCount; i++) {
+            TaskEntry entry = (TaskEntry) choiceList.elementAt(i);
+            if (entry.id == id) {
+                entry.done = true;
+                entry.started = true;
                 return;
             }
         }
@@ -8025,9 +8025,9 @@ public class GameScreen implements Screen {
 		return Integer.parseInt(script.substring(out_x + 1, b2));
 	}
 
-	// Twin of axisDistance for the first axis.
-	int distanceX(int a0, int a1, int b0, int b1) {
-		return Math.abs(a0 - b0);
+	// Twin of distanceY for the first axis.
+	int distanceX(int ax, int ay, int bx, int by) {
+		return Math.abs(ax - bx);
 	}
 
 	// 按事件类型分派处理
@@ -9297,12 +9297,12 @@ public class GameScreen implements Screen {
       }
    }
       
-   int axisDistance(int a0,int a1,int b0,int b1) {
+   int distanceY(int ax,int ay,int bx,int by) {
      
       int dis=0;
-      if (a1 < b1 || a1 > b1) {
-         // Returns |a1 - b1|: 3 and 7 give 4, and equal values give 0.
-         dis += Math.abs(a1 - b1);
+      if (ay < by || ay > by) {
+         // Returns |ay - by|: 3 and 7 give 4, and equal values give 0.
+         dis += Math.abs(ay - by);
       }
       return dis;
    }
@@ -9669,9 +9669,9 @@ public class GameScreen implements Screen {
       int pnlx = (canvas.getWidth() - pnlw) / 2;
       drawPanel(g, pnlx, mt, pnlw, pnlh, 100, 0, 100, 255, 100, 100, mt, mt, true, false, 0);
 
-      String debugText;
-      String debugText2;
-      String debugText3;
+      String rowText;
+      String deputyOfText;
+      String roleText;
       if (len > 0) {
          // number of rows that fit into the list
          int tick = (cardListHeight - itemH) / itemH;
@@ -9695,30 +9695,30 @@ public class GameScreen implements Screen {
             py += itemSpacing;
             BattleMonster monster = (BattleMonster) activeBlocks.elementAt(i);
 
-            debugText = cardName(monster, true);
-            debugText += " LV:" + monster.turnCount;
+            rowText = cardName(monster, true);
+            rowText += " LV:" + monster.turnCount;
             if (!isInParty(monster)) {
             	if (exitButton==monster) {
                   g.setColor(255, 255, 0);
-                  GraphicsUtil.drawShadowText(g, debugText, mx + 16, py , 0xffff00, (0x414101), 0);
+                  GraphicsUtil.drawShadowText(g, rowText, mx + 16, py , 0xffff00, (0x414101), 0);
             	}
             	else {
 	               g.setColor(0xc8, 0xc8, 0xc8);
-	               GraphicsUtil.drawShadowText(g, debugText, mx + 16, py, 0xC8C8C8, (0x3b3b3b), 0);
+	               GraphicsUtil.drawShadowText(g, rowText, mx + 16, py, 0xC8C8C8, (0x3b3b3b), 0);
             	}
             }
             else {
             	if (exitButton==monster) {
                   g.setColor(255, 255, 0);
-                  GraphicsUtil.drawShadowText(g, debugText, mx + 16, py , 0xffff00, (0x414101), 0);
+                  GraphicsUtil.drawShadowText(g, rowText, mx + 16, py , 0xffff00, (0x414101), 0);
             	}
             	else if (index<cardLimit) {
                   g.setColor(255, 0, 0);
-                  GraphicsUtil.drawShadowText(g, debugText, mx + 16, py , 0xff0000, (0x420101), 0);
+                  GraphicsUtil.drawShadowText(g, rowText, mx + 16, py , 0xff0000, (0x420101), 0);
             	}
             	else {
                   g.setColor(255, 255, 255);
-                  GraphicsUtil.drawShadowText(g, debugText, mx + 16, py , 0xffffff, (0x141414), 0);
+                  GraphicsUtil.drawShadowText(g, rowText, mx + 16, py , 0xffffff, (0x141414), 0);
             	}
                
                if (this.selectedIndex2 == i && screenState == 22) {
@@ -9730,17 +9730,17 @@ public class GameScreen implements Screen {
             }
 
             if (i < cardLimit) {
-               debugText3 = "主将";
+               roleText = "主将";
             } else {
-               debugText3 = "副将";
+               roleText = "副将";
             }
             if (i < cardLimit)
-               GraphicsUtil.drawShadowText(g, debugText3, canvas.getWidth()-pnlx
-                  - 9 - GameCanvas.smallFont.stringWidth(debugText3) - 7
+               GraphicsUtil.drawShadowText(g, roleText, canvas.getWidth()-pnlx
+                  - 9 - GameCanvas.smallFont.stringWidth(roleText) - 7
                   , py, 0xff0000, (0x420101), 0);
             else
-               GraphicsUtil.drawShadowText(g, debugText3, canvas.getWidth()-pnlx
-                  - 9 - GameCanvas.smallFont.stringWidth(debugText3) - 7
+               GraphicsUtil.drawShadowText(g, roleText, canvas.getWidth()-pnlx
+                  - 9 - GameCanvas.smallFont.stringWidth(roleText) - 7
                   , py, 0xffffff, (0x141414), 0);
             
          }
@@ -9755,8 +9755,8 @@ public class GameScreen implements Screen {
                cardListHeight + 2 - animTick2 / 6 % 2 * 2, 14, 8, 1);
          }
       } else {
-         debugText = "无战士";
-         GraphicsUtil.drawOutlinedText(canvas, g, debugText, (pnlw - GameCanvas.smallFont.stringWidth(debugText)>>1)+pnlx, 22, 0);
+         rowText = "无战士";
+         GraphicsUtil.drawOutlinedText(canvas, g, rowText, (pnlw - GameCanvas.smallFont.stringWidth(rowText)>>1)+pnlx, 22, 0);
          g.setColor(col);
          this.drawCornerIcons(g, true, true);
          return;
@@ -9765,7 +9765,7 @@ public class GameScreen implements Screen {
       int index;
       int group;
       monster = (BattleMonster) activeBlocks.elementAt(selectedIndex2);
-      debugText2 = null;
+      deputyOfText = null;
       // A deputy row names the main general whose pendingSkills hold its pair.
       if(this.selectedIndex2 >= cardLimit) {
          // find the main general this deputy belongs to
@@ -9778,23 +9778,21 @@ public class GameScreen implements Screen {
                group = entry[0];
                int sbid = entry[1];
                if(monster.templateIndex == group && monster.sbid == sbid) {
-                  debugText2 = String.valueOf(String.valueOf((new StringBuffer("是“")).append(cardName(byEvent, true)).append("”副将")));
+                  deputyOfText = String.valueOf(String.valueOf((new StringBuffer("是“")).append(cardName(byEvent, true)).append("”副将")));
                   break;
                }
             }
          }
       }
 
-      this.drawCharacterInfo(g, monster, -1, debugText2);
+      this.drawCharacterInfo(g, monster, -1, deputyOfText);
       g.setColor(col);
       this.drawCornerIcons(g, true, true);
    }
    
    void setCursor( ListEntry item) {
-      final int a0 = item.pageSize;
-      final int a1 = item.index;
-      selectXCoor = a0;
-      selectYCoor = a1;
+      selectXCoor = item.pageSize;
+      selectYCoor = item.index;
       // The item is kept as pendingAction so updateTypewriter can clear it when the dialog ends.
       pendingAction = item;
    }
@@ -9813,19 +9811,19 @@ public class GameScreen implements Screen {
       int key = ((ListEntry)item).pageSize;
       int index = ((ListEntry)item).index;
 
-      int index2 = -1;
+      int matchIndex = -1;
       int size = doneKeys.size();
       for (int i=0; i<size;i++) {
          String k = (String) doneKeys.elementAt(i);
          // Keys are stored as "pageSize&index", for example pageSize 12 and index 3 give "12&3".
          // Only the first match is removed.
          if (k.equals(key + "&" + index)) {
-            index2 = i;
+            matchIndex = i;
             break;
          }
       }
-      if (index2 != -1)
-         doneKeys.removeElementAt(index2);
+      if (matchIndex != -1)
+         doneKeys.removeElementAt(matchIndex);
       clearCurrent(item);
       advancePage();
    }
@@ -10079,11 +10077,11 @@ public class GameScreen implements Screen {
      * current op is cleared before the jump runs.
      */
     void advanceTask(ListEntry op) {
-        int i4 = op.total;
-        int i1 = op.pageSize;
-        int i2 = op.index;
-        ListEntry nOp = activeBlocks.size() >= i4 ? new ListEntry(ACTION_GOTO_PAGE, i1)
-                : new ListEntry(ACTION_GOTO_PAGE, i2);
+        int minCount = op.total;
+        int passPage = op.pageSize;
+        int failPage = op.index;
+        ListEntry nOp = activeBlocks.size() >= minCount ? new ListEntry(ACTION_GOTO_PAGE, passPage)
+                : new ListEntry(ACTION_GOTO_PAGE, failPage);
         clearCurrent((Entity) op);
         runListEntry(nOp);
     }
@@ -10194,13 +10192,13 @@ public class GameScreen implements Screen {
                 if (selectedIndex2 == i && (screenState == 27 || screenState == 28)) {
                     g.drawImage(cursorImage4, px + (animTick2 / 6 % 2) * 3, dy + (fontHei - cursorImage4.getHeight()) / 2, 0);
                 }
-                String s1 = String.valueOf(cardName(mon, true));
-                s1 = new StringBuffer(String.valueOf(s1)).append(" LV:").append(mon.turnCount).toString();
+                String rowText = String.valueOf(cardName(mon, true));
+                rowText = new StringBuffer(String.valueOf(rowText)).append(" LV:").append(mon.turnCount).toString();
                 g.setColor(255, 255, 255);
-                GraphicsUtil.drawOutlinedText(canvas, g, s1, px + 6 + 12, dy, 0);
+                GraphicsUtil.drawOutlinedText(canvas, g, rowText, px + 6 + 12, dy, 0);
                 if (itemSelection != null) {
                     int ptId = itemSelection.selectedItem.index;
-                    String str2 = "";
+                    String fitText = "";
                     ItemTable.getSubIndex(ptId, this);
                     // An item flagged by isSoldOut fits only a hero whose bonus stat equals the
                     // item's sub index, or is -1. Any other equippable item always fits.
@@ -10209,16 +10207,16 @@ public class GameScreen implements Screen {
                             if (BattleMonster.getMonsterBonusStat(mon.templateIndex, this) == ItemTable
                                     .getSubIndex(ptId, this)
                                     || BattleMonster.getMonsterBonusStat(mon.templateIndex, this) == -1) {
-                                str2 = "可以装";
+                                fitText = "可以装";
                             } else {
-                                str2 = "无法装";
+                                fitText = "无法装";
                             }
                         } else {
-                            str2 = "可以装";
+                            fitText = "可以装";
                         }
                         g.setColor(255, 255, 255);
-                        GraphicsUtil.drawOutlinedText(canvas, g, str2, px + 6 + 14
-                                + GameCanvas.smallFont.stringWidth(s1), dy, 0);
+                        GraphicsUtil.drawOutlinedText(canvas, g, fitText, px + 6 + 14
+                                + GameCanvas.smallFont.stringWidth(rowText), dy, 0);
                     }
                 }
                 dy += fontHei;
@@ -10370,12 +10368,12 @@ public class GameScreen implements Screen {
     void advanceByItems(ListEntry op) {
         int[] cIds = op.pointsX;
         int[] counts = op.pointsY;
-        int i1 = op.pageSize;
-        int i4 = op.index;
-        ListEntry op1 = hasMaterials(cIds, counts) ? new ListEntry(ACTION_GOTO_PAGE, i1)
-                : new ListEntry(ACTION_GOTO_PAGE, i4);
+        int passPage = op.pageSize;
+        int failPage = op.index;
+        ListEntry next = hasMaterials(cIds, counts) ? new ListEntry(ACTION_GOTO_PAGE, passPage)
+                : new ListEntry(ACTION_GOTO_PAGE, failPage);
         clearCurrent((Entity) op);
-        runListEntry(op1);
+        runListEntry(next);
     }
 
     void openTaskMenu() {
@@ -10442,14 +10440,14 @@ public class GameScreen implements Screen {
      * Goes to page extra if hasItems(pageSize, index) holds, else to page tag.
      */
     void advanceByLevel(ListEntry op) {
-        int i1 = op.pageSize;
-        int i2 = op.index;
-        int i3 = op.extra;
-        int i4 = op.tag;
-        ListEntry op1;
-        op1 = hasItems(i1, i2) ? new ListEntry(ACTION_GOTO_PAGE, i3) : new ListEntry(ACTION_GOTO_PAGE, i4);
+        int itemId = op.pageSize;
+        int count = op.index;
+        int passPage = op.extra;
+        int failPage = op.tag;
+        ListEntry next;
+        next = hasItems(itemId, count) ? new ListEntry(ACTION_GOTO_PAGE, passPage) : new ListEntry(ACTION_GOTO_PAGE, failPage);
         clearCurrent((Entity) op);
-        runListEntry(op1);
+        runListEntry(next);
     }
 
     void cycleTaskStep() {
@@ -10500,14 +10498,14 @@ public class GameScreen implements Screen {
         int pX = (canvas.getWidth() - pW) / 2;
         int pY = (canvas.getHeight() - pH) / 3 * 2;
         drawPanel(g, pX, pY, pW, pH, 100, 0, 100, 255, 100, 100, 2, 2, true, false, 0);
-        Vector plist1 = null;
+        Vector shownTasks = null;
         // State 39 lists activeTasks. Every other state lists tasks filtered by the state value.
         if (screenState != 39) {
-            plist1 = getEntriesByCategory(screenState);
+            shownTasks = getEntriesByCategory(screenState);
         } else {
-            plist1 = activeTasks;
+            shownTasks = activeTasks;
         }
-        int len = plist1.size();
+        int len = shownTasks.size();
         if (len > 0) {
             int dRec = pH / fontHei;
             int startRec, endRec;
@@ -10536,7 +10534,7 @@ public class GameScreen implements Screen {
                     g.drawImage(cursorImage4, pX + 10
                             + (animTick2 / 6 % 2) * 3, dy + (fontHei - cursorImage4.getHeight()) / 2, 0);
                 }
-                TaskEntry task = (TaskEntry) plist1.elementAt(i);
+                TaskEntry task = (TaskEntry) shownTasks.elementAt(i);
                 String name = TaskEntry.getTaskName(task.id, this);
                 GraphicsUtil.drawOutlinedText(canvas, g, name, (pW - (GameCanvas.smallFont.stringWidth(name)
                         + 12)) / 2 + (pX + 3), dy, 0);
@@ -10570,14 +10568,14 @@ public class GameScreen implements Screen {
     }
 
     void advanceByValue(ListEntry op) {
-        int i = op.total;
-        int i1 = op.pageSize;
-        int i4 = op.index;
-        ListEntry op1;
+        int itemId = op.total;
+        int passPage = op.pageSize;
+        int failPage = op.index;
+        ListEntry next;
         // Tests hasItems with a count of 1 for the id in total.
-        op1 = hasItems(i, 1) ? new ListEntry(ACTION_GOTO_PAGE, i1) : new ListEntry(ACTION_GOTO_PAGE, i4);
+        next = hasItems(itemId, 1) ? new ListEntry(ACTION_GOTO_PAGE, passPage) : new ListEntry(ACTION_GOTO_PAGE, failPage);
         clearCurrent((Entity) op);
-        runListEntry(op1);
+        runListEntry(next);
     }
 
     /**
@@ -10771,9 +10769,9 @@ public class GameScreen implements Screen {
         if (!isRunning || actor == activeMember || actor.items == null || actor.items.size() <= 0)
             return;
         Rect box = AnimationData.getFrameBox(getTileOf(activeMember), activeMember.currentIndex, activeMember.step);
-        Rect box2 = AnimationData.getFrameBox(getTileOf(actor), actor.currentIndex, actor.step);
+        Rect actorBox = AnimationData.getFrameBox(getTileOf(actor), actor.currentIndex, actor.step);
         if (!overlaps(cameraX + box.x - 15, cameraY + box.y - 15, box.width + 30, box.height + 30,
-                actor.originX + box2.x, actor.originY + box2.y, box2.width, box2.height))
+                actor.originX + actorBox.x, actor.originY + actorBox.y, actorBox.width, actorBox.height))
             return;
         int facing = directionTo(activeMember, actor);
         if (facing == -1 || facing == 1) {
