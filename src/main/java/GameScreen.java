@@ -1591,7 +1591,7 @@ public class GameScreen implements Screen {
     RoleElement attrTarget;
     String[] buttonLabels;
     int waitCount;
-    int charIndex2;
+    int chatCharCount;
     int bestValue = 999;
     boolean inTown = false;
     int delayCount = 0;
@@ -2207,18 +2207,18 @@ public class GameScreen implements Screen {
             // Each page holds about two lines of text
             chatLines = GraphicsUtil.wrapText(chatText, textAreaW * 2 - GameCanvas.smallFont.stringWidth("一"), canvas);
             chatLine = 0;
-            charIndex2 = 0;
+            chatCharCount = 0;
             chatText = null;
         }
         if (chatLines == null || chatLines.length <= 0)
             return;
         g.setColor(255, 255, 255);
         GameCanvas.smallFont.getHeight();
-        if (charIndex2 > 0)
+        if (chatCharCount > 0)
         {
-            // charIndex2 is the number of characters revealed so far. It must not exceed the
+            // chatCharCount is the number of characters revealed so far. It must not exceed the
             // length of chatLines[chatLine], or substring throws.
-            String revealedText = chatLines[chatLine].substring(0, charIndex2);
+            String revealedText = chatLines[chatLine].substring(0, chatCharCount);
             String revealedLines[] = GraphicsUtil.wrapText(revealedText, textAreaW, canvas);
             int drawY = canvas.getHeight() - panelH + 16;
             if (revealedLines != null)
@@ -2264,12 +2264,12 @@ public class GameScreen implements Screen {
 	RecordTable[] animators;
 	int animationFrame;
 	int animTick;
-	int countdown3;
-	int colOffset;
-	Image cursorImage2 = null;
+	int effectPixelY;
+	int effectPixelX;
+	Image areaMarkerImage = null;
 	boolean dirty = false;
-	int columnIndex = 0;
-	int offsetY2 = 0;
+	int cardShakeX = 0;
+	int cardShakeY = 0;
 	int drawCols = 10;
 	int drawRows = 11;
 	int lastX = 0;
@@ -2280,7 +2280,7 @@ public class GameScreen implements Screen {
 	int borderSize = 0;
 	Image boxImage = null;
 	Image markerImageA = null;
-	Image slotImage8 = null;
+	Image npcMarkImage = null;
 	Image badgeImage = null;
 	Vector achievements = new Vector();
 	Vector listH = null;
@@ -2291,8 +2291,8 @@ public class GameScreen implements Screen {
 	boolean busy = false;
 	boolean isRunning = false;
 	AnimationData arrowAnim = new AnimationData("/arrow.ani");
-	int subX = 0;
-	int cameraY2 = 0;
+	int mapShakeX = 0;
+	int mapShakeY = 0;
 	int lineX = 10;
 
 	/**
@@ -2306,8 +2306,8 @@ public class GameScreen implements Screen {
 				if (lastX + col >= map.columns || lastY + row >= map.rows)
 					break;
 
-				map.drawTileAt(graphics, camX + subX + TileMap.tileWidth * col,
-						camY + cameraY2 + TileMap.tileHeight * row, col + lastX,
+				map.drawTileAt(graphics, camX + mapShakeX + TileMap.tileWidth * col,
+						camY + mapShakeY + TileMap.tileHeight * row, col + lastX,
 						row + lastY);
 			}
 		}
@@ -2506,7 +2506,7 @@ public class GameScreen implements Screen {
 						int frame = animTick2 / 5 % 6;
 						if (frame < 3)
 							GraphicsUtil.drawSpriteCell(canvas, graphics,
-									cursorImage2, area.originX
+									areaMarkerImage, area.originX
 											- instance.boardX - shiftX + cellX,
 									area.originY - instance.boardY - shiftY + cellY,
 									9, 9, frame);
@@ -2820,11 +2820,11 @@ public class GameScreen implements Screen {
 							continue;
 						int dx = 0;
 						int dy = 0;
-						// Cards with width above 100 are shifted by columnIndex and offsetY2.
+						// Cards with width above 100 are shifted by cardShakeX and cardShakeY.
 						if (card.width > 100)
 						{
-							dx = this.columnIndex;
-							dy = this.offsetY2;
+							dx = this.cardShakeX;
+							dy = this.cardShakeY;
 						}
 						// A cursor of -1 marks the shine animation as not started, so it begins at
 						// frame 0.
@@ -2886,7 +2886,7 @@ public class GameScreen implements Screen {
 													.drawSpriteCell(
 															canvas,
 															graphics,
-															slotImage8,
+															npcMarkImage,
 															card.originX - 5 - instance.boardX - shiftX,
 															card.originY
 																	- (frameSize[1] <= 40 ? frameSize[1]
@@ -2951,59 +2951,59 @@ public class GameScreen implements Screen {
 		if (offsetX == 0
 				&& offsetY == 0) {
 	
-			graphics.drawImage(hoverImage, this.camX + subX, this.camY + cameraY2, 0);
+			graphics.drawImage(hoverImage, this.camX + mapShakeX, this.camY + mapShakeY, 0);
 		} else if (offsetX != 0
 				&& offsetY == 0) {
 	
 			drawImageClipped(
 					graphics,
 					hoverImage,
-					this.camX + subX,
-					this.camY + cameraY2,
+					this.camX + mapShakeX,
+					this.camY + mapShakeY,
 					offsetX * TileMap.tileWidth,
 					0,
 					(drawCols - offsetX) * TileMap.tileWidth,
 					drawRows * TileMap.tileHeight);
-			drawImageClipped(graphics, hoverImage, this.camX + subX
+			drawImageClipped(graphics, hoverImage, this.camX + mapShakeX
 					+ (drawCols - offsetX) * TileMap.tileWidth, this.camY
-					+ cameraY2, 0, 0, offsetX * TileMap.tileWidth, drawRows
+					+ mapShakeY, 0, 0, offsetX * TileMap.tileWidth, drawRows
 					* TileMap.tileHeight);
 		} else if (offsetX == 0
 				&& offsetY != 0) {
 	
-			drawImageClipped(graphics, hoverImage, this.camX + subX, this.camY
-					+ cameraY2, 0, offsetY * TileMap.tileHeight, drawCols
+			drawImageClipped(graphics, hoverImage, this.camX + mapShakeX, this.camY
+					+ mapShakeY, 0, offsetY * TileMap.tileHeight, drawCols
 					* TileMap.tileWidth, (drawRows - offsetY)
 					* TileMap.tileHeight);
-			drawImageClipped(graphics, hoverImage, this.camX + subX, this.camY
-					+ cameraY2 + (drawRows - offsetY) * TileMap.tileHeight,
+			drawImageClipped(graphics, hoverImage, this.camX + mapShakeX, this.camY
+					+ mapShakeY + (drawRows - offsetY) * TileMap.tileHeight,
 					0, 0, drawCols * TileMap.tileWidth, offsetY
 							* TileMap.tileHeight);
 		} else {
 	
-			drawImageClipped(graphics, hoverImage, this.camX + subX, this.camY
-					+ cameraY2, offsetX * TileMap.tileWidth, offsetY
+			drawImageClipped(graphics, hoverImage, this.camX + mapShakeX, this.camY
+					+ mapShakeY, offsetX * TileMap.tileWidth, offsetY
 					* TileMap.tileHeight, (drawCols - offsetX)
 					* TileMap.tileWidth, (drawRows - offsetY)
 					* TileMap.tileHeight);
 			drawImageClipped(
 					graphics,
 					hoverImage,
-					this.camX + subX,
-					this.camY + cameraY2 + (drawRows - offsetY)
+					this.camX + mapShakeX,
+					this.camY + mapShakeY + (drawRows - offsetY)
 							* TileMap.tileHeight,
 					offsetX * TileMap.tileWidth,
 					0,
 					(drawCols - offsetX) * TileMap.tileWidth,
 					offsetY * TileMap.tileHeight);
-			drawImageClipped(graphics, hoverImage, this.camX + subX
+			drawImageClipped(graphics, hoverImage, this.camX + mapShakeX
 					+ (drawCols - offsetX) * TileMap.tileWidth, this.camY
-					+ cameraY2, 0, offsetY * TileMap.tileHeight, offsetX
+					+ mapShakeY, 0, offsetY * TileMap.tileHeight, offsetX
 					* TileMap.tileWidth, (drawRows - offsetY)
 					* TileMap.tileHeight);
-			drawImageClipped(graphics, hoverImage, this.camX + subX
+			drawImageClipped(graphics, hoverImage, this.camX + mapShakeX
 					+ (drawCols - offsetX) * TileMap.tileWidth, this.camY
-					+ cameraY2 + (drawRows - offsetY) * TileMap.tileHeight,
+					+ mapShakeY + (drawRows - offsetY) * TileMap.tileHeight,
 					0, 0, offsetX * TileMap.tileWidth, offsetY
 							* TileMap.tileHeight);
 		}
@@ -3015,12 +3015,12 @@ public class GameScreen implements Screen {
 		int shiftY = (viewRows * TileMap.tileHeight - canvas.getHeight()) / 2;
 		// A value of -1 in either coordinate centres the effect on the canvas instead of placing
 		// it in the world.
-		if (colOffset == -1 || countdown3 == -1) {
+		if (effectPixelX == -1 || effectPixelY == -1) {
 			AnimationData.drawFrame(effect, graphics, canvas.getWidth() / 2,
 					canvas.getHeight() / 2, animationFrame, animTick, false);
 		} else {
-			AnimationData.drawFrame(effect, graphics, colOffset
-					- instance.boardX - shiftX, countdown3
+			AnimationData.drawFrame(effect, graphics, effectPixelX
+					- instance.boardX - shiftX, effectPixelY
 					- instance.boardY - shiftY, animationFrame, animTick, false);
 		}
 	}
@@ -5960,13 +5960,13 @@ public class GameScreen implements Screen {
 
     void checkScriptLength(int key) {
         // The first call only sets cooldown to 5. Later calls pick the next state from whether the
-        // current chat line is fully typed: 75 while characters remain, 99 once charIndex2 reaches
+        // current chat line is fully typed: 75 while characters remain, 99 once chatCharCount reaches
         // its length.
         if (cooldown < 5) {
             cooldown = 5;
         } else {
             int len = chatLines[chatLine].length();
-            if (charIndex2 != len) {
+            if (chatCharCount != len) {
                 nextState = 75;
             } else {
                 nextState = 99;
@@ -6329,12 +6329,12 @@ public class GameScreen implements Screen {
                 updateAnimations();
                 // random shake offsets in the range -2..2
                 if (autoMove) {
-                    columnIndex = GraphicsUtil.randomIndex(random, 2) == 0 ? 1 : -1;
-                    columnIndex *= GraphicsUtil.randomIndex(random, 3);
-                    offsetY2 = GraphicsUtil.randomIndex(random, 2) == 0 ? 1 : -1;
-                    offsetY2 *= GraphicsUtil.randomIndex(random, 3);
-                    subX = columnIndex;
-                    cameraY2 = offsetY2;
+                    cardShakeX = GraphicsUtil.randomIndex(random, 2) == 0 ? 1 : -1;
+                    cardShakeX *= GraphicsUtil.randomIndex(random, 3);
+                    cardShakeY = GraphicsUtil.randomIndex(random, 2) == 0 ? 1 : -1;
+                    cardShakeY *= GraphicsUtil.randomIndex(random, 3);
+                    mapShakeX = cardShakeX;
+                    mapShakeY = cardShakeY;
                     break;
                 }
                 break;
@@ -7920,9 +7920,9 @@ public class GameScreen implements Screen {
 		digitImage = GraphicsUtil.loadImage(digitImage, "/ui/num.png");
 		arrowImage = GraphicsUtil.loadImage(arrowImage, "/arrow.png");
 		boxImage = GraphicsUtil.loadImage(boxImage, "/ui/box.png");
-		cursorImage2 = GraphicsUtil.loadImage(cursorImage2, "/ui/marker9.png");
+		areaMarkerImage = GraphicsUtil.loadImage(areaMarkerImage, "/ui/marker9.png");
 		cursorImage3 = GraphicsUtil.loadImage(cursorImage3, "/ui/statlabel.png");
-		slotImage8 = GraphicsUtil.loadImage(slotImage8, "/ui/npcmark.png");
+		npcMarkImage = GraphicsUtil.loadImage(npcMarkImage, "/ui/npcmark.png");
 		badgeImage = GraphicsUtil.loadImage(badgeImage, "/ui/badge.png");
 		markerImageA = GraphicsUtil.loadImage(markerImageA, "/ui/markerA.png");
 		mapImage = GraphicsUtil.loadImage(mapImage, "/ui/mapmark.png");
@@ -8308,7 +8308,7 @@ public class GameScreen implements Screen {
 		chatText = line.label;
 		chatLines = null;
 		chatLine = 0;
-		charIndex2 = 0;
+		chatCharCount = 0;
 		cooldown = 0;
 		nextState = 0;
 		pendingAction = line;
@@ -9881,16 +9881,16 @@ public class GameScreen implements Screen {
          this.cooldown = 5;
          if (chatLines!=null && chatLines.length > 0) {
             int curLen = chatLines[chatLine].length();
-            if (charIndex2 != curLen || nextState <= 99) {
+            if (chatCharCount != curLen || nextState <= 99) {
                // A nextState of 99 finishes the current line at once and moves to the next one.
                // After the last line the PatrolActor wait is released, and the page advances if an
                // action is pending.
                if (this.nextState == 99) {
-                  this.charIndex2 = curLen;
+                  this.chatCharCount = curLen;
                   this.nextState = 0;
-                  if (charIndex2 >= curLen) {
+                  if (chatCharCount >= curLen) {
                      ++chatLine;
-                     charIndex2 = 0;
+                     chatCharCount = 0;
                      if (chatLine >= chatLines.length) {
                         chatLines = null;
                         if (currentDialog != null) {
@@ -9914,7 +9914,7 @@ public class GameScreen implements Screen {
 
                // From 75 up to 98 the whole line is shown and held until nextState becomes 99.
                if (this.nextState >= 75) {
-                  charIndex2 = curLen;
+                  chatCharCount = curLen;
 
                   return;
                }
@@ -9924,9 +9924,9 @@ public class GameScreen implements Screen {
             ++this.nextState;
             if(this.nextState >= 4) {
                this.nextState = 0;
-               ++this.charIndex2;
-               if(this.charIndex2 > curLen) {
-                  --this.charIndex2;
+               ++this.chatCharCount;
+               if(this.chatCharCount > curLen) {
+                  --this.chatCharCount;
                }
             }
 
@@ -10615,16 +10615,16 @@ public class GameScreen implements Screen {
     }
 
     /**
-     * Turns autoMove on after moving the script past op, if one is given. The column and vertical
-     * offset restart at 0.
+     * Turns autoMove on after moving the script past op, if one is given. The card shake offsets
+     * restart at 0.
      */
     public void openScreen(Entity op) {
         if (op != null) {
             clearCurrent(op);
             advancePage();
         }
-        columnIndex = 0;
-        offsetY2 = 0;
+        cardShakeX = 0;
+        cardShakeY = 0;
         autoMove = true;
     }
 
@@ -10695,8 +10695,8 @@ public class GameScreen implements Screen {
             clearCurrent(op);
             advancePage();
         }
-        columnIndex = 0;
-        offsetY2 = 0;
+        cardShakeX = 0;
+        cardShakeY = 0;
         autoMove = false;
     }
 
@@ -10753,8 +10753,8 @@ public class GameScreen implements Screen {
         effect = new AnimationData(ani);
         animationFrame = action < AnimationData.getSequenceCount(effect) ? action : 0;
         animTick = 0;
-        colOffset = x == -1 ? -1 : toPixelX(x);
-        countdown3 = y == -1 ? -1 : toPixelY(y);
+        effectPixelX = x == -1 ? -1 : toPixelX(x);
+        effectPixelY = y == -1 ? -1 : toPixelY(y);
         effectLoops = count;
         SkipScreen = 0;
         screenState = 101;

@@ -20,7 +20,7 @@ public class FieldTalkTest {
 		// next one turns it.
 		FieldPlay.key(-5);
 		FieldPlay.key(-5);
-		assertEquals(GameScreen.chatLines[0].length(), game.charIndex2);
+		assertEquals(GameScreen.chatLines[0].length(), game.chatCharCount);
 		FieldPlay.key(-5);
 		FieldPlay.tick(1);
 		assertEquals(1, game.chatLine);
