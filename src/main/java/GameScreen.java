@@ -1742,7 +1742,7 @@ public class GameScreen implements Screen {
         // findStoreItem must find an item for this total; its done flag is set without a null
         // check.
         findStoreItem(entry.total).done = true;
-        clearCurrent((Entity) entry);
+        clearCurrent(entry);
         advancePage();
     }
 
@@ -1803,7 +1803,7 @@ public class GameScreen implements Screen {
     void onTaskFinished(ListEntry entry)
     {
         finishTask(entry.total);
-        clearCurrent((Entity) entry);
+        clearCurrent(entry);
         advancePage();
     }
 
@@ -1849,7 +1849,7 @@ public class GameScreen implements Screen {
     {
         int partyIndex = entry.total;
         setSlotValue(entry.listener.height, partyIndex);
-        clearCurrent((Entity) entry);
+        clearCurrent(entry);
         advancePage();
     }
 
@@ -1931,7 +1931,7 @@ public class GameScreen implements Screen {
 
         if (snake != null)
             aiSnakes.removeElement(snake);
-        clearCurrent((Entity) entry);
+        clearCurrent(entry);
         advancePage();
     }
 
@@ -2084,7 +2084,7 @@ public class GameScreen implements Screen {
             if (animation != null) AnimationData.unload(animation);
             animation = null;
         }
-        clearCurrent((Entity) entry);
+        clearCurrent(entry);
         advancePage();
     }
 
@@ -2245,7 +2245,7 @@ public class GameScreen implements Screen {
         // The total indexes both regionFlags and World.scenes, so it must be in range for both.
         regionFlags[total] = true;
         String sceneName = BigWorldMap.mapPoints[total].slotLabel;
-        clearCurrent((Entity) entry);
+        clearCurrent(entry);
         String text = new StringBuffer("场景 ")
             .append(sceneName)
             .append(" 已可进入")
@@ -3461,9 +3461,9 @@ public class GameScreen implements Screen {
 	void queueAction(int npc, int eid, Entity entry, boolean PositionNpc) {
 		ListEntry next;
 		if (PositionNpc) {
-			next = new ListEntry(37, npc);
+			next = new ListEntry(ACTION_GOTO_PAGE, npc);
 		} else {
-			next = new ListEntry(37, eid);
+			next = new ListEntry(ACTION_GOTO_PAGE, eid);
 		}
 		clearCurrent(entry);
 		runListEntry(next);
@@ -5125,7 +5125,7 @@ public class GameScreen implements Screen {
     void pickUpItem(LabelItem pickup) {
         int itemId = pickup.value;
         addItem(new ItemTable(this, itemId, ItemTable.getAppIndex(itemId, this)));
-        removeObject((Entity) pickup);
+        removeObject(pickup);
         LabelItem notice = new LabelItem(7,
                 String.valueOf(String.valueOf(new StringBuffer("\u5f97\u5230 ").append(ItemTable.getDesc(null, itemId, this))
                 .append(" !"))), null);
@@ -6672,7 +6672,7 @@ public class GameScreen implements Screen {
         } else {
             choiceList.addElement(pt);
         }
-        clearCurrent((Entity) script);
+        clearCurrent(script);
         LabelItem messageLabel = new LabelItem(7, String.valueOf(String.valueOf(new StringBuffer("接受了 [").append(TaskEntry.getTaskName(pid, this)).append("] 任务,0键可以查看任务清单"))), null);
         showMessage(messageLabel.label, messageLabel);
     }
@@ -7448,13 +7448,13 @@ public class GameScreen implements Screen {
 		// Reaching the threshold exactly counts as passing. Either way the follow-up runs as event
 		// 37.
 		if (playerLevel >= threshold) {
-			nextEvent = new ListEntry(37, nextId);
+			nextEvent = new ListEntry(ACTION_GOTO_PAGE, nextId);
 		} else {
-			nextEvent = new ListEntry(37, fallbackId);
+			nextEvent = new ListEntry(ACTION_GOTO_PAGE, fallbackId);
 		}
 		// The current event is cleared before the next one runs, so the next one does not see it
 		// as still active.
-		clearCurrent((Entity) evt);
+		clearCurrent(evt);
 		runListEntry(nextEvent);
 	}
 
@@ -8677,11 +8677,11 @@ public class GameScreen implements Screen {
 		int progress = countOccupiedCells() * 100 / actionFlags.length;
 		ListEntry nextEvent;
 		if (progress >= threshold) {
-			nextEvent = new ListEntry(37, nextId);
+			nextEvent = new ListEntry(ACTION_GOTO_PAGE, nextId);
 		} else {
-			nextEvent = new ListEntry(37, fallbackId);
+			nextEvent = new ListEntry(ACTION_GOTO_PAGE, fallbackId);
 		}
-		clearCurrent((Entity) evt);
+		clearCurrent(evt);
 		runListEntry(nextEvent);
 	}
 
@@ -8852,11 +8852,11 @@ public class GameScreen implements Screen {
 		ListEntry nextEvent;
 		// Same branch rule as advanceByRank, with gold as the value being tested.
 		if (gold >= threshold) {
-			nextEvent = new ListEntry(37, nextId);
+			nextEvent = new ListEntry(ACTION_GOTO_PAGE, nextId);
 		} else {
-			nextEvent = new ListEntry(37, fallbackId);
+			nextEvent = new ListEntry(ACTION_GOTO_PAGE, fallbackId);
 		}
-		clearCurrent((Entity) evt);
+		clearCurrent(evt);
 		runListEntry(nextEvent);
 	}
 
@@ -8994,11 +8994,11 @@ public class GameScreen implements Screen {
 		// barLength.
 		if (gameWon) {
 			if (screenState == 31) {
-				nextEvent = new ListEntry(37, gridX);
+				nextEvent = new ListEntry(ACTION_GOTO_PAGE, gridX);
 			} else if (screenState == 32) {
-				nextEvent = new ListEntry(37, pendingScreenB);
+				nextEvent = new ListEntry(ACTION_GOTO_PAGE, pendingScreenB);
 			}
-			dispatchEvent((Entity) (nextEvent));
+			dispatchEvent(nextEvent);
 		} else {
 			screenState = barLength;
 			onScreenEntered();
@@ -9227,14 +9227,14 @@ public class GameScreen implements Screen {
    void appointDeputy() {
       // Entries below cardLimit are main generals and can never be chosen as deputies.
       if(this.selectedIndex2 < cardLimit) {
-         showMessage("“主将”不能被设置成副将，请重新选择。", (Entity)null);
+         showMessage("“主将”不能被设置成副将，请重新选择。", null);
       } else {
          BattleMonster game = (BattleMonster)this.activeBlocks.elementAt(this.selectedIndex2);
          int gameID = 0;
          int gameSbid = 0;
          int deputyIndex = this.focusButton.pendingSkills.size();
          if(deputyIndex >= maxDeputies) {
-            showMessage(String.valueOf(String.valueOf((new StringBuffer("“")).append(cardName(this.focusButton, true)).append("”副将数量已达最大上限"))), (Entity)null);
+            showMessage(String.valueOf(String.valueOf((new StringBuffer("“")).append(cardName(this.focusButton, true)).append("”副将数量已达最大上限"))), null);
          } else {
             boolean i = false;
 
@@ -9252,7 +9252,7 @@ public class GameScreen implements Screen {
             }
 
             if(i) {
-               showMessage(String.valueOf(String.valueOf((new StringBuffer("“")).append(cardName(game, true)).append("”已是“").append(cardName(this.focusButton, true)).append("”的副将。"))), (Entity)null);
+               showMessage(String.valueOf(String.valueOf((new StringBuffer("“")).append(cardName(game, true)).append("”已是“").append(cardName(this.focusButton, true)).append("”的副将。"))), null);
             } else {
                int removed = 0;
                // Removing and reinserting at the same index leaves the order of activeBlocks
@@ -9291,7 +9291,7 @@ public class GameScreen implements Screen {
 
                // Clearing focusButton ends deputy selection, so the next pick starts fresh.
                this.focusButton = null;
-               showMessage("副将设置成功!", (Entity)null);
+               showMessage("副将设置成功!", null);
             }
          }
       }
@@ -9482,11 +9482,11 @@ public class GameScreen implements Screen {
          menuItems = null;
          goBack();
          if(linkUrl != null) {
-            showMessage(String.valueOf(String.valueOf((new StringBuffer("“")).append(linkUrl).append("”的队伍已解散！"))), (Entity)null);
+            showMessage(String.valueOf(String.valueOf((new StringBuffer("“")).append(linkUrl).append("”的队伍已解散！"))), null);
          }
       } else if(option.equals("抛弃")) {
          if(this.activeBlocks.size() <= 1) {
-            showMessage("已经是您的最后一位战士，不能继续抛弃", (Entity)null);
+            showMessage("已经是您的最后一位战士，不能继续抛弃", null);
          } else {
             BattleMonster game = (BattleMonster)this.activeBlocks.elementAt(this.selectedIndex2);
             // The first call only asks for confirmation and returns. The discard runs when this
@@ -9566,17 +9566,17 @@ public class GameScreen implements Screen {
                      String message;
                      if(isSoldier) {
                         message = String.valueOf(String.valueOf((new StringBuffer("“")).append(BattleMonster.getMonsterName(game.templateIndex, instance)).append("”").append("脱离“").append(BattleMonster.getMonsterName(leader.templateIndex, instance)).append("”的队伍")));
-                        showMessage(message, (Entity)null);
+                        showMessage(message, null);
                      } else if(flag) {
                         message = String.valueOf(String.valueOf((new StringBuffer("“")).append(BattleMonster.getMonsterName(game.templateIndex, instance)).append("”").append("的队伍已解散")));
-                        showMessage(message, (Entity)null);
+                        showMessage(message, null);
                      }
                   } else {
-                     showMessage("已经抛弃", (Entity)null);
+                     showMessage("已经抛弃", null);
                   }
                }
             } else {
-               showMessage("已经抛弃", (Entity)null);
+               showMessage("已经抛弃", null);
             }
          }
       } else if(option.equals("取消选中")) {
@@ -9607,7 +9607,7 @@ public class GameScreen implements Screen {
       case 53:
          // A dialog opens only for entries whose action flag is nonzero.
          if(this.actionFlags[this.selectedIndex2] != 0) {
-            openDialog(this.selectedIndex2, (Entity)null);
+            openDialog(this.selectedIndex2, null);
          }
          break;
       case -2:
@@ -9855,9 +9855,9 @@ public class GameScreen implements Screen {
       }
       ListEntry event = null;
       if (sum>=monsterType)
-         event = new ListEntry(37, data);
+         event = new ListEntry(ACTION_GOTO_PAGE, data);
       else
-         event = new ListEntry(37, index);
+         event = new ListEntry(ACTION_GOTO_PAGE, index);
       
       clearCurrent(sl);
       runListEntry(event);
@@ -10082,7 +10082,7 @@ public class GameScreen implements Screen {
         int failPage = op.index;
         ListEntry nOp = activeBlocks.size() >= minCount ? new ListEntry(ACTION_GOTO_PAGE, passPage)
                 : new ListEntry(ACTION_GOTO_PAGE, failPage);
-        clearCurrent((Entity) op);
+        clearCurrent(op);
         runListEntry(nOp);
     }
 
@@ -10312,7 +10312,7 @@ public class GameScreen implements Screen {
                 }
             }
         }
-        clearCurrent((Entity) op);
+        clearCurrent(op);
         advancePage();
     }
 
@@ -10372,7 +10372,7 @@ public class GameScreen implements Screen {
         int failPage = op.index;
         ListEntry next = hasMaterials(cIds, counts) ? new ListEntry(ACTION_GOTO_PAGE, passPage)
                 : new ListEntry(ACTION_GOTO_PAGE, failPage);
-        clearCurrent((Entity) op);
+        clearCurrent(op);
         runListEntry(next);
     }
 
@@ -10446,7 +10446,7 @@ public class GameScreen implements Screen {
         int failPage = op.tag;
         ListEntry next;
         next = hasItems(itemId, count) ? new ListEntry(ACTION_GOTO_PAGE, passPage) : new ListEntry(ACTION_GOTO_PAGE, failPage);
-        clearCurrent((Entity) op);
+        clearCurrent(op);
         runListEntry(next);
     }
 
@@ -10574,7 +10574,7 @@ public class GameScreen implements Screen {
         ListEntry next;
         // Tests hasItems with a count of 1 for the id in total.
         next = hasItems(itemId, 1) ? new ListEntry(ACTION_GOTO_PAGE, passPage) : new ListEntry(ACTION_GOTO_PAGE, failPage);
-        clearCurrent((Entity) op);
+        clearCurrent(op);
         runListEntry(next);
     }
 
@@ -10716,7 +10716,7 @@ public class GameScreen implements Screen {
         if (gold < 0) {
             gold = 0L;
         }
-        clearCurrent((Entity) op);
+        clearCurrent(op);
         LabelItem jl;
         jl = new LabelItem(5, String.valueOf(String.valueOf(new StringBuffer("失去")
                 .append(i4).append("金币"))), null);
