@@ -2351,7 +2351,7 @@ public class GameScreen implements Screen {
 		if (screenState == 2)
 			updateInteractions(graphics);
 
-		drawPanel2(graphics);
+		drawFieldObjects(graphics);
 		drawTiles(graphics);
 		// The box is 6 px wider and taller than the text, leaving a 3 px margin, and is pinned to
 		// the top-right corner.
@@ -2712,7 +2712,7 @@ public class GameScreen implements Screen {
 		graphics.setColor(color);
 	}
 
-	void drawPanel2(Graphics graphics) {
+	void drawFieldObjects(Graphics graphics) {
 		Sprite chest = null;
 		NamedSprite area = null;
 		int shiftX = (viewCols * TileMap.tileWidth - canvas.getWidth()) / 2;
@@ -5981,7 +5981,7 @@ public class GameScreen implements Screen {
             cameraX += step;
             return;
         }
-        Rect rect = AnimationData.getFrameBox(getTileOf((RecordTable) activeMember), activeMember.currentIndex, activeMember.step);
+        Rect rect = AnimationData.getFrameBox(getTileOf(activeMember), activeMember.currentIndex, activeMember.step);
         // The move is kept only while the sprite's left edge stays past half the off-screen view
         // width plus one tile. Otherwise the step is undone at the end of the method.
         if (cameraX + rect.x >= (((viewCols * TileMap.tileWidth) - canvas.getWidth()) >> 1) + TileMap.tileWidth) {
@@ -6016,7 +6016,7 @@ public class GameScreen implements Screen {
             cameraY += step;
             return;
         }
-        Rect rect = AnimationData.getFrameBox(getTileOf((RecordTable) activeMember), activeMember.currentIndex, activeMember.step);
+        Rect rect = AnimationData.getFrameBox(getTileOf(activeMember), activeMember.currentIndex, activeMember.step);
         if (cameraY + rect.y >= (((viewRows * TileMap.tileHeight) - canvas.getHeight()) >> 1) + TileMap.tileHeight) {
             clampBoardPosition();
             if (cameraY - ((viewRows * TileMap.tileHeight) / 2) < TileMap.tileHeight || cameraY - ((viewRows * TileMap.tileHeight) / 2) >= ((map.rows * TileMap.tileHeight) - (viewRows * TileMap.tileHeight)) - TileMap.tileHeight) {
@@ -6044,7 +6044,7 @@ public class GameScreen implements Screen {
             cameraX -= step;
             return;
         }
-        Rect rect = AnimationData.getFrameBox(getTileOf((RecordTable) activeMember), activeMember.currentIndex, activeMember.step);
+        Rect rect = AnimationData.getFrameBox(getTileOf(activeMember), activeMember.currentIndex, activeMember.step);
         // Also refuses a move that would push the sprite's right edge into the border band. The
         // step is undone, mirroring scrollLeft.
         if (cameraX + rect.x + rect.width > ((map.columns * TileMap.tileWidth) - TileMap.tileWidth) - (((viewCols * TileMap.tileWidth) - canvas.getWidth()) >> 1)) {
@@ -9894,7 +9894,7 @@ public class GameScreen implements Screen {
                      if (chatLine >= chatLines.length) {
                         chatLines = null;
                         if (currentDialog != null) {
-                           PatrolActor.setWaitLimit((PatrolActor) currentDialog, -1);
+                           PatrolActor.setWaitLimit(currentDialog, -1);
                         }
 
                         if (pendingAction != null) {
@@ -9940,7 +9940,7 @@ public class GameScreen implements Screen {
             advancePage();
          }
          if (currentDialog != null) {
-            PatrolActor.setWaitLimit((PatrolActor) currentDialog, -1);
+            PatrolActor.setWaitLimit(currentDialog, -1);
          }
          busy = false;
       }
@@ -10130,20 +10130,20 @@ public class GameScreen implements Screen {
      * the script on.
      */
     void recordVisitedKey(Entity op) {
-        int i1 = ((ListEntry) op).pageSize;
-        int i4 = ((ListEntry) op).index;
+        int pageSize = ((ListEntry) op).pageSize;
+        int index = ((ListEntry) op).index;
         boolean contain = false;
         int len = doneKeys.size();
         for (int i = 0; i < len; i++) {
             if ((((String) doneKeys.elementAt(i)))
-                    .equals(String.valueOf(String.valueOf(new StringBuffer("").append(i1).append("&").append(i4))))) {
+                    .equals(String.valueOf(String.valueOf(new StringBuffer("").append(pageSize).append("&").append(index))))) {
                 contain = true;
                 break;
             }
         }
         if (!contain) {
-            doneKeys.addElement(String.valueOf(String.valueOf(new StringBuffer("").append(i1).append("&")
-                    .append(i4))));
+            doneKeys.addElement(String.valueOf(String.valueOf(new StringBuffer("").append(pageSize).append("&")
+                    .append(index))));
         }
         clearCurrent(op);
         advancePage();
@@ -10324,23 +10324,23 @@ public class GameScreen implements Screen {
      * parsed back with parseInt, so a non-numeric entry would throw.
      */
     void recordSeenId(Entity op) {
-        int i = ((ListEntry) op).total;
+        int id = ((ListEntry) op).total;
         boolean contain = false;
         int len = eventQueue.size();
         for (int j = 0; j < len; j++) {
-            if (i == Integer.parseInt((String) (eventQueue.elementAt(j)))) {
+            if (id == Integer.parseInt((String) (eventQueue.elementAt(j)))) {
                 contain = true;
                 break;
             }
         }
         if (!contain) {
-            eventQueue.addElement(String.valueOf(String.valueOf(new StringBuffer("").append(i))));
+            eventQueue.addElement(String.valueOf(String.valueOf(new StringBuffer("").append(id))));
         }
         clearCurrent(op);
         advancePage();
     }
 
-    void drawBackdrop2(Graphics g) {
+    void drawRandomBackdrop(Graphics g) {
         // Each call picks one of three backdrops at random: the scene, solid white or solid black.
         int sel = GraphicsUtil.randomIndex(random, 3);
         int c = g.getColor();
@@ -10391,13 +10391,13 @@ public class GameScreen implements Screen {
      * "*1&" from matching inside "*12&".
      */
     void markLayerCompleted(Entity op) {
-        int i4 = ((ListEntry) op).total;
-        if (completedKey.indexOf(String.valueOf(String.valueOf(new StringBuffer("*").append(i4).append("&")))) == -1) {
+        int layerId = ((ListEntry) op).total;
+        if (completedKey.indexOf(String.valueOf(String.valueOf(new StringBuffer("*").append(layerId).append("&")))) == -1) {
             completedKey = String
                     .valueOf(String
                             .valueOf(String
                                     .valueOf(String.valueOf(new StringBuffer(String.valueOf(completedKey)).append("*")
-                                            .append(i4).append("&")))));
+                                            .append(layerId).append("&")))));
         }
         // Then drops the item lists of every achievement and every actor.
         int size = achievements.size();
