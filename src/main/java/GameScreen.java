@@ -3384,11 +3384,11 @@ public class GameScreen implements Screen {
 		activeMember = new PatrolActor(this, cameraX, cameraY, 0, scale * cellSize, 1, 1, 2);
 		activeBlocks.removeAllElements();
 		allyUnits.removeAllElements();
-		BattleMonster m1 = new BattleMonster(this, 107, 2, -1);
-		BattleMonster.initStats(m1, 5);
-		BattleMonster.tryApplySkill(m1, 11, 1);
-		unlockFlag(m1.templateIndex);
-		activeBlocks.addElement(m1);
+		BattleMonster starter = new BattleMonster(this, 107, 2, -1);
+		BattleMonster.initStats(starter, 5);
+		BattleMonster.tryApplySkill(starter, 11, 1);
+		unlockFlag(starter.templateIndex);
+		activeBlocks.addElement(starter);
 		int appId = 300;
 		int appIdx = ItemTable.getAppIndex(appId, this) * 2;
 		HomeScreen.addItemToList(new ItemTable(this, appId, appIdx), false);
@@ -3965,12 +3965,12 @@ public class GameScreen implements Screen {
      */
     int lineStartY = canvas.getHeight();
 
-    boolean overlaps(int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
+    boolean overlaps(int ax, int ay, int aw, int ah, int bx, int by, int bw, int bh) {
         // Arguments are (x, y, w, h) of the first rect, then of the second. Each axis needs an
         // edge strictly inside the other span or full containment, so rects that only share an
         // edge do not overlap.
-        if (i + k > i1 && i + k < i1 + k1 || i1 + k1 > i && i1 + k1 < i + k || i >= i1 && i + k <= i1 + k1 || i1 >= i && i1 + k1 <= i + k)
-            if (j + l > j1 && j + l < j1 + l1 || j1 + l1 > j && j1 + l1 < j + l || j >= j1 && j + l <= j1 + l1 || j1 >= j && j1 + l1 <= j + l)
+        if (ax + aw > bx && ax + aw < bx + bw || bx + bw > ax && bx + bw < ax + aw || ax >= bx && ax + aw <= bx + bw || bx >= ax && bx + bw <= ax + aw)
+            if (ay + ah > by && ay + ah < by + bh || by + bh > ay && by + bh < ay + ah || ay >= by && ay + ah <= by + bh || by >= ay && by + bh <= ay + ah)
                 return true;
         return false;
     }
@@ -8824,22 +8824,22 @@ public class GameScreen implements Screen {
 			drawPanel(g, infoBoxX, infoBoxY, screenW, textRegionHeight, 0, 0, 100, -1, -1, 200, 3, 3, true, false, 0);
 			int oldColor = g.getColor();
 			g.setColor(redLevel, greenLevel, blueLevel);
-			int l1 = infoBoxY + 10;
+			int lineY = infoBoxY + 10;
 			for (int j1 = 0; j1 < menuLabels.length; ++j1) {
 				String lineStr = menuLabels[j1];
-				GraphicsUtil.drawClippedShadowText(g, lineStr, canvas.getWidth() - GameCanvas.smallFont.stringWidth(lineStr) >> 1, l1, redLevel, greenLevel, blueLevel, 14, 18, 0, GameCanvas.smallFont, 0);
-				l1 += charHeight;
+				GraphicsUtil.drawClippedShadowText(g, lineStr, canvas.getWidth() - GameCanvas.smallFont.stringWidth(lineStr) >> 1, lineY, redLevel, greenLevel, blueLevel, 14, 18, 0, GameCanvas.smallFont, 0);
+				lineY += charHeight;
 			}
-			++l1;
+			++lineY;
 			for (int msgY = 0; msgY < choices.length; ++msgY) {
 				int textX = canvas.getWidth() - GameCanvas.smallFont.stringWidth(choices[msgY]) >> 1;
-				GraphicsUtil.drawOutlinedText(canvas, g, choices[msgY], textX, l1, 0);
+				GraphicsUtil.drawOutlinedText(canvas, g, choices[msgY], textX, lineY, 0);
 				if (msgY == choiceIndex) {
 					// animTick2 / 3 % 2 moves the cursor one pixel back and forth every three
 					// ticks.
-					g.drawImage(cursorImage4, textX - 20 + animTick2 / 3 % 2, l1, 0);
+					g.drawImage(cursorImage4, textX - 20 + animTick2 / 3 % 2, lineY, 0);
 				}
-				l1 += charHeight;
+				lineY += charHeight;
 			}
 			g.setColor(oldColor);
 		}
