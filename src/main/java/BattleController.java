@@ -92,28 +92,28 @@ public class BattleController {
     }
 
     /**
-     * Despite its name, this performs the player's normal attack on otherUnit and queues it.
+     * This performs the player's normal attack on otherUnit and queues it.
      * experience holds the negative damage, so experience + otherHp <= 0 means the hit is lethal.
      * Only then does && let queueSwitch queue the enemy's replacement, and the empty if-body is
      * intentional.
      */
-    void previewControl() {
-        int[] ff = computeStats(context.activeBlock);
-        int activeHp = ff[0];
-        int activeAtk = ff[1];
-        int activeDef = ff[2];
-        int activeSpd = ff[3];
-        int activeMagAtk = ff[4];
-        int activeLuck = ff[5];
-        ff = computeStats(context.otherUnit);
-        int otherHp = ff[0];
-        int otherAtk = ff[1];
-        int otherDef = ff[2];
-        int otherSpd = ff[3];
-        int otherMagAtk = ff[4];
+    void playerAttack() {
+        int[] stats = computeStats(context.activeBlock);
+        int activeHp = stats[0];
+        int activeAtk = stats[1];
+        int activeDef = stats[2];
+        int activeSpd = stats[3];
+        int activeMagAtk = stats[4];
+        int activeLuck = stats[5];
+        stats = computeStats(context.otherUnit);
+        int otherHp = stats[0];
+        int otherAtk = stats[1];
+        int otherDef = stats[2];
+        int otherSpd = stats[3];
+        int otherMagAtk = stats[4];
 
         //攻击后对方倒地时安排替补
-        if (buildCounterAction(otherHp, otherAtk, otherDef, otherSpd, ff[5], otherMagAtk,
+        if (buildPlayerAttack(otherHp, otherAtk, otherDef, otherSpd, stats[5], otherMagAtk,
                 BattleMonster.getMonsterBonus(context.otherUnit.templateIndex, context)).experience + otherHp <= 0
                 && queueSwitch(1, context.otherUnit)) {
         }
@@ -261,36 +261,36 @@ public class BattleController {
         g.setColor(255, 255, 255);
         int size = context.allyUnits.size();
         int panelW = view.getWidth() - 20;
-        int sl = (view.getWidth() - panelW) / 2;
+        int panelX = (view.getWidth() - panelW) / 2;
         int panelY = (view.getHeight() - 80) / 2;
-        GameScreen.drawPanel(g, sl, panelY - 8, panelW, 90, 100, 0, 100, 255, 100, 100, 2, 2, true, false, 0);
+        GameScreen.drawPanel(g, panelX, panelY - 8, panelW, 90, 100, 0, 100, 255, 100, 100, 2, 2, true, false, 0);
         if (size > 0) {
             int top = 0;
             int bottom = 0;
             int lineH = GameCanvas.smallFont.getHeight();
-            int cnp = 80 / lineH;
-            if (context.selectedIndex2 < cnp) {
+            int visibleRows = 80 / lineH;
+            if (context.selectedIndex2 < visibleRows) {
                 top = 0;
-                bottom = top + cnp < size ? top + cnp : size;
+                bottom = top + visibleRows < size ? top + visibleRows : size;
             } else {
-                top = context.selectedIndex2 - (cnp - 1);
-                bottom = top + cnp < size ? top + cnp : size;
+                top = context.selectedIndex2 - (visibleRows - 1);
+                bottom = top + visibleRows < size ? top + visibleRows : size;
             }
             int y = panelY + 3;
             for (int x = top; x < bottom; x++) {
                 BattleMonster card = (BattleMonster) context.allyUnits.elementAt(x);
                 if (context.selectedIndex2 == x) {
-                    g.drawImage(GameScreen.cursorImage4, sl + GameScreen.animTick2 / 6 % 2 * 3, (lineH - GameScreen.cursorImage4.getHeight()) / 2 + y, 0);
+                    g.drawImage(GameScreen.cursorImage4, panelX + GameScreen.animTick2 / 6 % 2 * 3, (lineH - GameScreen.cursorImage4.getHeight()) / 2 + y, 0);
                 }
                 String name = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(context.cardName(card, true)))))
                         .append(" LV:").append(card.turnCount)));
                 // Units outside the party are drawn grey.
                 if (context.isInParty(card)) {
                     g.setColor(255, 255, 255);
-                    GraphicsUtil.drawClippedShadowText(g, name, sl + 18, y, 255, 255, 255, 21, 2, 52, GameCanvas.smallFont, 0);
+                    GraphicsUtil.drawClippedShadowText(g, name, panelX + 18, y, 255, 255, 255, 21, 2, 52, GameCanvas.smallFont, 0);
                 } else {
                     g.setColor(200, 200, 200);
-                    GraphicsUtil.drawClippedShadowText(g, name, sl + 18, y, 200, 200, 200, 21, 2, 52, GameCanvas.smallFont, 0);
+                    GraphicsUtil.drawClippedShadowText(g, name, panelX + 18, y, 200, 200, 200, 21, 2, 52, GameCanvas.smallFont, 0);
                 }
                 y += lineH;
             }
@@ -301,7 +301,7 @@ public class BattleController {
                 GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage, view.getWidth() - 14 >> 1, panelY + 80 - GameScreen.animTick2 / 6 % 2 * 2, 14, 8, 1);
             }
         } else {
-            g.drawString("无", sl + (panelW - GameCanvas.smallFont.stringWidth("无") >> 1), panelY + 20, 0);
+            g.drawString("无", panelX + (panelW - GameCanvas.smallFont.stringWidth("无") >> 1), panelY + 20, 0);
         }
         g.setColor(original);
         GameScreen.drawCornerIcons(g, true, true);
@@ -327,18 +327,18 @@ public class BattleController {
 
         // Returns {damage, critical}. When dodging succeeds, the critical flag is always 0.
         int[] res = new int[2];
-        int rng = 0;
+        int damage = 0;
 
         //目标速度更高时有几率闪避
-        int lk = tSpd - spd;
+        int speedLead = tSpd - spd;
         // The dodge chance is the speed lead the target has, capped at 50. Half of the dodges
         // still deal a small random amount, and the rest deal 0.
-        if (lk > 0) {
-            if (lk >= 50) {
-                lk = 50;
+        if (speedLead > 0) {
+            if (speedLead >= 50) {
+                speedLead = 50;
             }
 
-            if (GraphicsUtil.randomIndex(GameScreen.random, 100) <= lk) {
+            if (GraphicsUtil.randomIndex(GameScreen.random, 100) <= speedLead) {
                 if (GraphicsUtil.randomIndex(GameScreen.random, 2) == 0) {
                     res[0] = GraphicsUtil.randomIndex(GameScreen.random, 15);
                 } else {
@@ -365,22 +365,22 @@ public class BattleController {
         } else {
             // For example, atk 100 against tDef 40 gives dm 60, and adds a random value drawn from
             // dm / 3 (20). A critical hit doubles the total.
-            rng = dm + GraphicsUtil.randomIndex(GameScreen.random, dm / 3);
-            int xxx = luck - tLuck;
+            damage = dm + GraphicsUtil.randomIndex(GameScreen.random, dm / 3);
+            int luckLead = luck - tLuck;
             int critChance = 10;
-            if (xxx < 50) {
+            if (luckLead < 50) {
                 critChance = 10;
-            } else if (xxx >= 50) {
+            } else if (luckLead >= 50) {
                 critChance = 30;
             }
 
             // A luck lead of 50 or more raises the critical chance from 10 to 30.
             if (GraphicsUtil.randomIndex(GameScreen.random, 100) <= critChance) {
-                rng = rng * 2;
+                damage = damage * 2;
                 res[1] = 1;
             }
 
-            res[0] = rng;
+            res[0] = damage;
         }
 
         return res;
@@ -392,7 +392,7 @@ public class BattleController {
      * reach magic defence.
      */
     int calcDamage(int atk, int def, int spd, int luck, int magAtk, int magDef, int kind, int tAtk, int tDef, int tSpd, int tLuck, int tMagAtk, int tMagDef, int tKind, int skillIndex, int skillLevel) {
-        int vc = 0;
+        int damage = 0;
 
         int sa = elementAdvantage(tKind, kind);
         if (sa == 1) {
@@ -405,20 +405,20 @@ public class BattleController {
         // The wave bonus is a percentage step: atk / 10 * waveF / 10. For example, magAtk 120 with
         // waveF 50 gives 12 * 50 / 10 = 60 extra, so 180 before defence.
         if (skillIndex == 27 || skillIndex == 28) {
-            vc = atk + atk / 10 * waveF / 10 - tDef;
+            damage = atk + atk / 10 * waveF / 10 - tDef;
         } else {
-            vc = magAtk + magAtk / 10 * waveF / 10 - tMagDef;
+            damage = magAtk + magAtk / 10 * waveF / 10 - tMagDef;
         }
 
         // Results below 40 are replaced by 30 plus a random value. Higher results get up to a
         // third more, drawn at random.
-        if (vc < 40) {
-            vc = 30 + GraphicsUtil.randomIndex(GameScreen.random, 30);
+        if (damage < 40) {
+            damage = 30 + GraphicsUtil.randomIndex(GameScreen.random, 30);
         } else {
-            vc = vc + GraphicsUtil.randomIndex(GameScreen.random, vc / 3);
+            damage = damage + GraphicsUtil.randomIndex(GameScreen.random, damage / 3);
         }
 
-        return vc;
+        return damage;
     }
 
     /**
@@ -894,11 +894,11 @@ public class BattleController {
      * true collects enemy slots and false collects player slots. Empty slots are dropped, so
      * indexes in the result no longer match slot numbers.
      */
-    BattleMonster[] collectTeam(boolean logic) {
+    BattleMonster[] collectTeam(boolean enemies) {
         Vector source = null;
         BattleMonster[] result = null;
         int size = 0;
-        if (logic) {
+        if (enemies) {
             source = new Vector();
             for (int i = 0; i < context.enemyUnits.length; i++) {
                 if (context.enemyUnits[i] != null) {
@@ -1171,7 +1171,7 @@ public class BattleController {
      */
     void drawBattle(Graphics g) {
         BattleMonster selectedMonster;
-        int colorHelp;
+        int selectedSlot;
         int clr = g.getColor();
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, GameScreen.canvas.getWidth(), GameScreen.canvas.getHeight());
@@ -1212,7 +1212,7 @@ public class BattleController {
                 secondSpace += 30;
             }
             int cpsX = GameScreen.canvas.getWidth() - context.spawnDelay;
-            int wafx = 0;
+            int cursorNudge = 0;
             if (BigWorldMap.currentMap == null) {
                 g.drawImage(context.background, (screenW - context.background.getWidth()) / 2, 0, 0);
             } else {
@@ -1240,10 +1240,10 @@ public class BattleController {
             if (context.stage == 1) {
                 if (context.counter < GameScreen.levelLimit) {
                     selectedMonster = context.leftButtons[context.counter];
-                    wafx = 20;
+                    cursorNudge = 20;
                 } else {
                     selectedMonster = context.enemyUnits[context.counter - GameScreen.levelLimit];
-                    wafx = -20;
+                    cursorNudge = -20;
                 }
             } else {
                 selectedMonster = null;
@@ -1255,7 +1255,7 @@ public class BattleController {
                 for (i = 0; i < context.enemyUnits.length; i++) {
                     if (context.enemyUnits[i] != null) {
                         if (context.enemyUnits[i] == selectedMonster) {
-                            BattleMonster.drawMonster(context.enemyUnits[i], g, BattleMonster.loadSprite(context.enemyUnits[i].templateIndex, context), cpsX + wafx + context.slotWidth[i] - context.slotHeight[i], spacing * i + secondSpace + 50, 1);
+                            BattleMonster.drawMonster(context.enemyUnits[i], g, BattleMonster.loadSprite(context.enemyUnits[i].templateIndex, context), cpsX + cursorNudge + context.slotWidth[i] - context.slotHeight[i], spacing * i + secondSpace + 50, 1);
                         } else {
                             BattleMonster.drawMonster(context.enemyUnits[i], g, BattleMonster.loadSprite(context.enemyUnits[i].templateIndex, context), context.slotWidth[i] + cpsX - context.slotHeight[i], spacing * i + secondSpace + 50, 1);
                         }
@@ -1278,7 +1278,7 @@ public class BattleController {
                         if (context.leftButtons[i] == selectedMonster) {
                             BattleMonster unit = context.leftButtons[i];
                             AnimationData sprite = BattleMonster.loadSprite(context.leftButtons[i].templateIndex, context);
-                            int x = hOfst + wafx - context.slotX[i];
+                            int x = hOfst + cursorNudge - context.slotX[i];
                             BattleMonster.drawMonster(unit, g, sprite, context.slotY[i] + x, spacing * i + secondSpace + 50, -1);
                         } else {
                             BattleMonster unit = context.leftButtons[i];
@@ -1310,7 +1310,7 @@ public class BattleController {
                         if (context.leftButtons[i] == selectedMonster) {
                             BattleMonster unit = context.leftButtons[i];
                             AnimationData sprite = BattleMonster.loadSprite(context.leftButtons[i].templateIndex, context);
-                            int x = hOfst + wafx - context.slotX[i];
+                            int x = hOfst + cursorNudge - context.slotX[i];
                             BattleMonster.drawMonster(unit, g, sprite, context.slotY[i] + x, spacing * i + secondSpace + 50, -1);
                         } else {
                             BattleMonster unit = context.leftButtons[i];
@@ -1333,7 +1333,7 @@ public class BattleController {
                 for (i = 0; i < context.enemyUnits.length; i++) {
                     if (context.enemyUnits[i] != null) {
                         if (context.enemyUnits[i] == selectedMonster) {
-                            BattleMonster.drawMonster(context.enemyUnits[i], g, BattleMonster.loadSprite(context.enemyUnits[i].templateIndex, context), cpsX + wafx + context.slotWidth[i] - context.slotHeight[i], spacing * i + secondSpace + 50, 1);
+                            BattleMonster.drawMonster(context.enemyUnits[i], g, BattleMonster.loadSprite(context.enemyUnits[i].templateIndex, context), cpsX + cursorNudge + context.slotWidth[i] - context.slotHeight[i], spacing * i + secondSpace + 50, 1);
                         } else {
                             BattleMonster.drawMonster(context.enemyUnits[i], g, BattleMonster.loadSprite(context.enemyUnits[i].templateIndex, context), context.slotWidth[i] + cpsX - context.slotHeight[i], spacing * i + secondSpace + 50, 1);
                         }
@@ -1396,21 +1396,21 @@ public class BattleController {
                     }
                 }
 
-                colorHelp = context.counter;
+                selectedSlot = context.counter;
                 // Screen 88 is the target cursor opened by openCommandMenu. It points at slotIndex
                 // on the side chosen by isInverted instead of at counter.
                 if (GameScreen.screenState != 88) {
                     int ht;
                     BattleMonster mob;
-                    boolean slope = false;
+                    boolean playerSide = false;
                     if (context.counter < GameScreen.levelLimit) {
                         AnimationData sprite = BattleMonster.loadSprite(context.leftButtons[context.counter].templateIndex, context);
                         mob = context.leftButtons[context.counter];
-                        slope = true;
+                        playerSide = true;
                         int s[] = AnimationData.getFrameSize(sprite, mob.frameStart, mob.frameIndex);
                         ht = s[1];
                     } else {
-                        slope = false;
+                        playerSide = false;
                         AnimationData sprite = BattleMonster.loadSprite(context.enemyUnits[context.counter - GameScreen.levelLimit].templateIndex, context);
                         mob = context.enemyUnits[context.counter - GameScreen.levelLimit];
                         int s[] = AnimationData.getFrameSize(sprite, mob.frameStart, mob.frameIndex);
@@ -1418,25 +1418,25 @@ public class BattleController {
                     }
                     int slotA = 0, postA = 0;
 
-                    if (colorHelp < GameScreen.levelLimit) {
+                    if (selectedSlot < GameScreen.levelLimit) {
                         slotA = 2;
                         j = hOfst + 10 + (context.slotsLocked ? 0 : GameScreen.animTick2 / 6 % 2 * 2);
-                        postA = colorHelp * spacing + secondSpace + 50 - ht / 2 - 10;
+                        postA = selectedSlot * spacing + secondSpace + 50 - ht / 2 - 10;
                     } else {
                         slotA = 0;
                         j = cpsX - 15 - 10 - (context.slotsLocked ? 0 : GameScreen.animTick2 / 6 % 2 * 2);
                         postA = (context.counter - GameScreen.levelLimit) * spacing + secondSpace + 50 - ht / 2 - 10;
                     }
 
-                    GraphicsUtil.drawImageAt(g, slotA, GameScreen.cursorImage4, j + wafx, postA, 0, 0, GameScreen.cursorImage4.getWidth(), GameScreen.cursorImage4.getHeight(), 0);
+                    GraphicsUtil.drawImageAt(g, slotA, GameScreen.cursorImage4, j + cursorNudge, postA, 0, 0, GameScreen.cursorImage4.getWidth(), GameScreen.cursorImage4.getHeight(), 0);
                     if (context.counter < GameScreen.levelLimit && context.slotsLocked) {
                         drawCommandMenu(g, j, postA, context.slotLabels[context.spawnCount]);
                     }
-                    context.drawCharacterInfo(g, mob, slope ? -1 : 1, null);
+                    context.drawCharacterInfo(g, mob, playerSide ? -1 : 1, null);
                     g.setColor(clr);
                     if (!context.slotsLocked && context.counter < GameScreen.levelLimit && !context.leftButtons[context.counter].isDead && canAct(context.leftButtons[context.counter])) {
                         Image arrow = context.arrowImage;
-                        int arrowX = GameScreen.cursorImage4.getWidth() + (j + wafx);
+                        int arrowX = GameScreen.cursorImage4.getWidth() + (j + cursorNudge);
                         postA -= 9;
                         GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, arrow, arrowX, postA, 14, 21, GameScreen.animTick2 / 3 % 2);
                     }
@@ -1446,22 +1446,22 @@ public class BattleController {
                         int s[] = AnimationData.getFrameSize(BattleMonster.loadSprite(context.leftButtons[context.slotIndex].templateIndex, context), context.leftButtons[context.slotIndex].frameStart, context.leftButtons[context.slotIndex].frameIndex);
                         int ht = s[1];
                         int postA = context.slotIndex * spacing + secondSpace + 50 - ht / 2 - 10;
-                        GraphicsUtil.drawImageAt(g, 2, GameScreen.cursorImage4, hOfst + 15 + wafx, postA, 0, 0, GameScreen.cursorImage4.getWidth(), GameScreen.cursorImage4.getHeight(), 0);
+                        GraphicsUtil.drawImageAt(g, 2, GameScreen.cursorImage4, hOfst + 15 + cursorNudge, postA, 0, 0, GameScreen.cursorImage4.getWidth(), GameScreen.cursorImage4.getHeight(), 0);
                         context.drawCharacterInfo(g, context.leftButtons[context.slotIndex], -1, null);
                     } else {
                         int s[] = AnimationData.getFrameSize(BattleMonster.loadSprite(context.enemyUnits[context.slotIndex].templateIndex, context), context.enemyUnits[context.slotIndex].frameStart, context.enemyUnits[context.slotIndex].frameIndex);
                         int hh = s[1];
                         j = cpsX - 15 - 20;
                         int postA = context.slotIndex * spacing + secondSpace + 50 - hh / 2 - 10;
-                        GraphicsUtil.drawImageAt(g, 0, GameScreen.cursorImage4, j + wafx - GameScreen.animTick2 / 6 % 2 * 2, postA, 0, 0, GameScreen.cursorImage4.getWidth(), GameScreen.cursorImage4.getHeight(), 0);
+                        GraphicsUtil.drawImageAt(g, 0, GameScreen.cursorImage4, j + cursorNudge - GameScreen.animTick2 / 6 % 2 * 2, postA, 0, 0, GameScreen.cursorImage4.getWidth(), GameScreen.cursorImage4.getHeight(), 0);
                         context.drawCharacterInfo(g, context.enemyUnits[context.slotIndex], 1, null);
                         String tb = "";
-                        int yx = BattleMonster.getMonsterBonus(context.activeBlock.templateIndex, context);
-                        int yy = BattleMonster.getMonsterBonus(context.enemyUnits[context.slotIndex].templateIndex, context);
+                        int activeKind = BattleMonster.getMonsterBonus(context.activeBlock.templateIndex, context);
+                        int targetKind = BattleMonster.getMonsterBonus(context.enemyUnits[context.slotIndex].templateIndex, context);
                         // Player kind goes first, so 1 means the active unit's kind beats the
                         // target's. That matches a third less defence for the target in damage.
-                        int xxx = elementAdvantage(yx, yy);
-                        switch (xxx) {
+                        int advantage = elementAdvantage(activeKind, targetKind);
+                        switch (advantage) {
                             case -1:
                                 tb = "种族被克";
                                 break;
@@ -1471,16 +1471,16 @@ public class BattleController {
                             default:
                                 break;
                         }
-                        if (xxx != 0) {
+                        if (advantage != 0) {
                             int hl = GameCanvas.smallFont.getHeight();
                             int wd = GameCanvas.smallFont.stringWidth(tb) + 7;
                             int px = j - (wd - GameScreen.cursorImage4.getWidth()) / 2;
                             GameScreen.drawPanel(g, px - 2, postA - hl - 2, wd + 2, hl + 2, 0, 0, 0, 0, 0, 0, 2, 2, false, false, 0);
                             g.setColor(255, 255, 255);
                             g.drawString(tb, px, postA - hl, 0);
-                            if (xxx == 1) {
+                            if (advantage == 1) {
                                 GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage, px + wd - 7, postA - hl, 7, 9, GameScreen.animTick2 / 3 % 2);
-                            } else if (xxx == -1) {
+                            } else if (advantage == -1) {
                                 GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage, px + wd - 7, postA - hl, 7, 9, GameScreen.animTick2 / 3 % 2);
                             }
                         }
@@ -1569,7 +1569,7 @@ public class BattleController {
         switch (context.counter) {
             case 0:
                 startTransition();
-                previewControl();
+                playerAttack();
                 break;
 
             case 1:
@@ -1600,9 +1600,9 @@ public class BattleController {
             case 5:
                 context.openInventory();
                 GameScreen.itemSelection.selectedIndex = 1;
-                int ij = GameScreen.itemSelection.itemIds[GameScreen.itemSelection.selectedIndex];
-                Vector xx = context.slotsFor(ij);
-                if (xx != null && xx.size() > 0) {
+                int itemId = GameScreen.itemSelection.itemIds[GameScreen.itemSelection.selectedIndex];
+                Vector slots = context.slotsFor(itemId);
+                if (slots != null && slots.size() > 0) {
                     GameScreen.itemSelection.mode = 1;
                     GameScreen.itemSelection.itemIndex = 0;
                 }
@@ -1800,13 +1800,13 @@ public class BattleController {
     }
 
     /**
-     * x picks what the target cursor does: 0 is a normal attack, 1 a targeted skill and 2 a
-     * control attempt. defence true targets enemy slots. The first occupied slot is selected, so
+     * mode picks what the target cursor does: 0 is a normal attack, 1 a targeted skill and 2 a
+     * control attempt. enemySide true targets enemy slots. The first occupied slot is selected, so
      * that side must have at least one unit.
      */
-    void openCommandMenu(int x, boolean defence) {
-        context.isInverted = defence;
-        context.cursorSlot = x;
+    void openCommandMenu(int mode, boolean enemySide) {
+        context.isInverted = enemySide;
+        context.cursorSlot = mode;
         String s = String.valueOf(String.valueOf(GameScreen.screenState)).concat("@0");
         GameScreen.history.addElement(s);
         GameScreen.screenState = 88;
@@ -1830,19 +1830,19 @@ public class BattleController {
      */
     public boolean rollHit(ItemTable item, BattleMonster monster) {
         int chance = 30;
-        int f = BattleMonster.getMonsterLevel(monster.templateIndex, context);
+        int tier = BattleMonster.getMonsterLevel(monster.templateIndex, context);
         switch (item.index) {
             case 160:
-                chance = 30 - f * 16;
+                chance = 30 - tier * 16;
                 break;
             case 161:
-                chance = 46 - f * 16;
+                chance = 46 - tier * 16;
                 break;
             case 162:
-                chance = 62 - f * 16;
+                chance = 62 - tier * 16;
                 break;
             case 163:
-                chance = 78 - f * 16;
+                chance = 78 - tier * 16;
                 break;
             default:
                 break;
@@ -1864,8 +1864,8 @@ public class BattleController {
                 chance = 3;
             }
         }
-        int tess = GraphicsUtil.randomIndex(GameScreen.random, 100);
-        if (tess <= chance) {
+        int roll = GraphicsUtil.randomIndex(GameScreen.random, 100);
+        if (roll <= chance) {
             return true;
         }
         return false;
@@ -1896,8 +1896,8 @@ public class BattleController {
         String s = String.valueOf(String.valueOf(GameScreen.screenState)).concat("@0");
         GameScreen.history.addElement(s);
         GeneralMenuScreen.wrappedLines = null;
-        int xx = context.activeBlock.pendingSkills.size();
-        for (byte i = 0; i < xx; i++) {
+        int pendingCount = context.activeBlock.pendingSkills.size();
+        for (byte i = 0; i < pendingCount; i++) {
             int idt[] = (int[]) context.activeBlock.pendingSkills.elementAt(i);
             int f = idt[0];
             int si = idt[1];
@@ -1940,7 +1940,7 @@ public class BattleController {
         skillChoices[0][2] = context.activeBlock.skillSlots[0][2];
         int row = 1;
 
-        for (byte i = 0; i < xx; i++) {
+        for (byte i = 0; i < pendingCount; i++) {
             int idt[] = (int[]) context.activeBlock.pendingSkills.elementAt(i);
             int f = idt[0];
             int si = idt[1];
@@ -2022,7 +2022,7 @@ public class BattleController {
                     case 0:
                         GameScreen.goBack();
                         setPhase(2, -1);
-                        previewControl();
+                        playerAttack();
                         skillChoices = null;
                         break;
 
@@ -2037,8 +2037,8 @@ public class BattleController {
                             GameScreen.showMessage("只能控制野生怪物！", null);
                         } else {
                             GameScreen.goBack();
-                            boolean fg = context.rollSuccess(null, context.otherUnit);
-                            context.getInfoPanel().startControl(fg);
+                            boolean success = context.rollSuccess(null, context.otherUnit);
+                            context.getInfoPanel().startControl(success);
                         }
                         break;
                     default:
@@ -2134,42 +2134,42 @@ public class BattleController {
     }
 
     /**
-     * ky is the row picked in skillChoices. Row 0 is the caster's own skill and is queued as
+     * row is the one picked in skillChoices. Row 0 is the caster's own skill and is queued as
      * action 6. Rows from 1 up are helper skills, queued as action 10 with the helper found
-     * through pendingSkills[ky - 1].
+     * through pendingSkills[row - 1].
      */
-    void applySkill(int idx, int level, BattleMonster caster, BattleMonster[] targets, int ky) {
+    void applySkill(int idx, int level, BattleMonster caster, BattleMonster[] targets, int row) {
 
-        int[] ff2 = computeStats(caster);
-        int activeHp = ff2[0];
-        int activeAtk = ff2[1];
-        int activeDef = ff2[2];
-        int activeSpd = ff2[3];
-        int activeMat = ff2[4];
-        int activeLuk = ff2[5];
-        int activeMdf = ff2[6];
+        int[] casterStats = computeStats(caster);
+        int activeHp = casterStats[0];
+        int activeAtk = casterStats[1];
+        int activeDef = casterStats[2];
+        int activeSpd = casterStats[3];
+        int activeMat = casterStats[4];
+        int activeLuk = casterStats[5];
+        int activeMdf = casterStats[6];
         int n = targets.length;
         int[] results = new int[n];
         StatusEffect[] effects = new StatusEffect[n];
 
         ActorState2 ds = new ActorState2();
         int sz = 6;
-        if (ky > 0) {
+        if (row > 0) {
             sz = 10;
         }
         ds.hitPoints = sz;
-        if (ky > 0) {//副将技能：找到对应的副将
-            int[] xx = (int[]) caster.pendingSkills.elementAt(ky - 1);
-            int id = xx[0];
-            int lv = xx[1];
+        if (row > 0) {//副将技能：找到对应的副将
+            int[] helperIds = (int[]) caster.pendingSkills.elementAt(row - 1);
+            int id = helperIds[0];
+            int lv = helperIds[1];
             for (int i = 0; i < context.activeBlocks.size(); ++i) {
                 BattleMonster m = (BattleMonster) context.activeBlocks.elementAt(i);
                 if (m.templateIndex == id && m.sbid == lv) {
                     // A fresh BattleMonster copy of the helper carries the chosen skill. The
                     // helper in activeBlocks keeps its own skillSlots.
-                    BattleMonster m2 = new BattleMonster(context, m.templateIndex, m.level, lv);
-                    m2.skillSlots[0][0] = idx;
-                    ds.accessory = m2;
+                    BattleMonster helperCopy = new BattleMonster(context, m.templateIndex, m.level, lv);
+                    helperCopy.skillSlots[0][0] = idx;
+                    ds.accessory = helperCopy;
                     break;
                 }
             }
@@ -2185,27 +2185,27 @@ public class BattleController {
         context.highScores.addElement(ds);
         for (int i = 0; i < n; i++) {
             BattleMonster b = targets[i];
-            int[] ff = computeStats(b);
-            int targetHp = ff[0];
-            int targetAtk = ff[1];
-            int targetDef = ff[2];
-            int targetSpd = ff[3];
-            int targetMat = ff[4];
-            int targetLuk = ff[5];
-            int targetMdf = ff[6];
+            int[] targetStats = computeStats(b);
+            int targetHp = targetStats[0];
+            int targetAtk = targetStats[1];
+            int targetDef = targetStats[2];
+            int targetSpd = targetStats[3];
+            int targetMat = targetStats[4];
+            int targetLuk = targetStats[5];
+            int targetMdf = targetStats[6];
             beforeAction(caster, context.getSeat(caster, idx), 1);
-            int xc = 0;
+            int effectValue = 0;
 
             int kind = Wave.getWaveSpeed(idx, context);
             StatusEffect eff = new StatusEffect();
             switch (kind) {
                 case 0:
-                    xc = calcDamage(activeAtk, activeDef, activeSpd, activeLuk, activeMat, activeMdf,
+                    effectValue = calcDamage(activeAtk, activeDef, activeSpd, activeLuk, activeMat, activeMdf,
                             BattleMonster.getMonsterBonus(caster.templateIndex, context), targetAtk, targetDef, targetSpd, targetLuk, targetMat, targetMdf,
                             BattleMonster.getMonsterBonus(b.templateIndex, context), idx, level);
                     eff.type = kind;
-                    eff.amount = -1 * xc;
-                    eff.percent = -1 * xc;
+                    eff.amount = -1 * effectValue;
+                    eff.percent = -1 * effectValue;
                     // The empty body is intentional: queueSwitch is only called for its queuing
                     // side effect. Because of &&, it only runs when this damage would bring the
                     // target to 0 HP or below.
@@ -2215,10 +2215,10 @@ public class BattleController {
                 case 1:
                     // Heal amount is maxHp / 10 * bonus / 10 * level. For example, maxHp 300,
                     // bonus 20 and level 2 give 30 * 20 / 10 * 2 = 120.
-                    xc = b.maxHp / 10 * Wave.getWaveBonus(idx, context) / 10 * level;
+                    effectValue = b.maxHp / 10 * Wave.getWaveBonus(idx, context) / 10 * level;
                     eff.type = kind;
-                    eff.amount = xc;
-                    eff.percent = xc;
+                    eff.amount = effectValue;
+                    eff.percent = effectValue;
                     break;
                 case 2:
                 case 3:
@@ -2260,11 +2260,11 @@ public class BattleController {
                     }
                     if (eff.active) {
                         if (Wave.getWaveBonus(idx, context) > 0) {
-                            xc = -1 * calcDamage(activeAtk, activeDef, activeSpd, activeLuk, activeMat, activeMdf,
+                            effectValue = -1 * calcDamage(activeAtk, activeDef, activeSpd, activeLuk, activeMat, activeMdf,
                                     BattleMonster.getMonsterBonus(caster.templateIndex, context), targetAtk, targetDef, targetSpd, targetLuk, targetMat, targetMdf,
                                     BattleMonster.getMonsterBonus(b.templateIndex, context), idx, level);
-                            eff.percent = xc;
-                            if (targetHp + xc <= 0 && queueSwitch(1, b)) {
+                            eff.percent = effectValue;
+                            if (targetHp + effectValue <= 0 && queueSwitch(1, b)) {
                             }
                         }
                     }
@@ -2274,8 +2274,8 @@ public class BattleController {
             }
             // This records the HP change for the caster's ally index. Repeated entries for the
             // same index are added together by addPendingChange.
-            addPendingChange(caster, context.calcDamage(caster, xc, b));
-            results[i] = xc;
+            addPendingChange(caster, context.calcDamage(caster, effectValue, b));
+            results[i] = effectValue;
             effects[i] = eff;
         }
 
@@ -2284,32 +2284,32 @@ public class BattleController {
     }
 
     //我方普通攻击
-    ActorState2 buildCounterAction(int pa, int pb, int pc, int pd, int hey, int pf, int pg) {
+    ActorState2 buildPlayerAttack(int targetHp, int targetAtk, int targetDef, int targetSpd, int targetLuck, int targetMagAtk, int targetKind) {
 
-        int[] ff2 = computeStats(context.activeBlock);
-        int activeHp = ff2[0];
-        int activeAtk = ff2[1];
-        int activeDef = ff2[2];
-        int activeSpd = ff2[3];
-        int activeMat = ff2[4];
+        int[] stats = computeStats(context.activeBlock);
+        int activeHp = stats[0];
+        int activeAtk = stats[1];
+        int activeDef = stats[2];
+        int activeSpd = stats[3];
+        int activeMat = stats[4];
 
-        int[] xr = calcDamageRange(activeAtk, activeDef, activeSpd, ff2[5], activeMat,
-                BattleMonster.getMonsterBonus(context.activeBlock.templateIndex, context), pb, pc, pd, hey, pf,
+        int[] hit = calcDamageRange(activeAtk, activeDef, activeSpd, stats[5], activeMat,
+                BattleMonster.getMonsterBonus(context.activeBlock.templateIndex, context), targetAtk, targetDef, targetSpd, targetLuck, targetMagAtk,
                 BattleMonster.getMonsterBonus(context.otherUnit.templateIndex, context));
 
         // 20% of the time, skill 49 on the defender cuts the hit to 1 and removes the critical.
         // Skill 50 does the same 70% of the time.
         if (BattleMonster.hasSkill(context.otherUnit, 49)) {//判断虚实术
             if (GraphicsUtil.randomIndex(GameScreen.random, 100) < 20) {
-                xr[1] = 0;
-                xr[0] = 1;
+                hit[1] = 0;
+                hit[0] = 1;
                 context.logMessage(String.valueOf(String.valueOf(context.cardName(context.otherUnit, true))).concat("使用 虚实术 无视物理攻击"));
             }
         }
         if (BattleMonster.hasSkill(context.otherUnit, 50)) {
             if (GraphicsUtil.randomIndex(GameScreen.random, 100) < 70) {
-                xr[1] = 0;
-                xr[0] = 1;
+                hit[1] = 0;
+                hit[0] = 1;
                 GameScreen.showMessage(String.valueOf(String.valueOf(context.cardName(context.otherUnit, true))).concat("使用 幻体术 无视物理攻击"), null);
             }
         }
@@ -2317,17 +2317,17 @@ public class BattleController {
 
         ActorState2 ds = new ActorState2();
         ds.hitPoints = 1;
-        ds.dirty = xr[1] != 0;
+        ds.dirty = hit[1] != 0;
         ds.maxMana = -1;
 
         // experience holds the HP change, so it is the negative of the damage.
-        ds.experience = xr[0] * -1;
+        ds.experience = hit[0] * -1;
         ds.gold = -1;
         ds.level = -1;
         ds.weapon = context.activeBlock;
         context.highScores.addElement(ds);
 
-        addPendingChange(context.activeBlock, context.calcDamage(context.activeBlock, xr[0], context.otherUnit));
+        addPendingChange(context.activeBlock, context.calcDamage(context.activeBlock, hit[0], context.otherUnit));
         return ds;
     }
 
@@ -2348,23 +2348,23 @@ public class BattleController {
             // Item stat columns as read here: 2 is attack, 3 is magic attack, 4 is defence, 5 is
             // speed, 6 is luck and 7 is magic defence. The first armor slot supplies defence and
             // magic defence, and the second supplies speed and luck.
-            int[] xx = ItemTable.getIds(unit.equipWeapon, unit.equipWeapon.index, context);
-            magAtk += xx[3];
-            supAtk = 0 + xx[2];
+            int[] itemStats = ItemTable.getIds(unit.equipWeapon, unit.equipWeapon.index, context);
+            magAtk += itemStats[3];
+            supAtk = 0 + itemStats[2];
         }
         if (unit.equipArmor != null && unit.sbidSlots.length > 0) {
             int q = BattleMonster.findSlot(unit, unit.sbidSlots[0]);
             if (unit.equipArmor[q] != null) {
-                int[] xx = ItemTable.getIds(unit.equipArmor[q], unit.equipArmor[q].index, context);
-                def += xx[4];
-                magDef += xx[7];
+                int[] itemStats = ItemTable.getIds(unit.equipArmor[q], unit.equipArmor[q].index, context);
+                def += itemStats[4];
+                magDef += itemStats[7];
             }
             if (unit.sbidSlots.length > 1) {
                 q = BattleMonster.findSlot(unit, unit.sbidSlots[1]);
                 if (unit.equipArmor[q] != null) {
-                    int[] xx = ItemTable.getIds(unit.equipArmor[q], unit.equipArmor[q].index, context);
-                    spd += xx[5];
-                    luck += xx[6];
+                    int[] itemStats = ItemTable.getIds(unit.equipArmor[q], unit.equipArmor[q].index, context);
+                    spd += itemStats[5];
+                    luck += itemStats[6];
                 }
             }
         }
@@ -2386,9 +2386,9 @@ public class BattleController {
             int helperMagAtk = helper.magAtk;
             int helperAtk = helper.atk;
             if (helper.equipWeapon != null) {
-                int[] xx = ItemTable.getIds(helper.equipWeapon, helper.equipWeapon.index, context);
-                helperMagAtk += xx[3];
-                helperAtk += xx[2];
+                int[] itemStats = ItemTable.getIds(helper.equipWeapon, helper.equipWeapon.index, context);
+                helperMagAtk += itemStats[3];
+                helperAtk += itemStats[2];
             }
             // Helper share grows with the number of helpers. Attack, magic attack, defence and
             // magic defence get 10% per helper, and speed and luck get 5%. For example, helper atk
@@ -2400,16 +2400,16 @@ public class BattleController {
             if (helper.equipArmor != null && helper.sbidSlots.length > 0) {
                 int q = BattleMonster.findSlot(helper, helper.sbidSlots[0]);
                 if (helper.equipArmor[q] != null) {
-                    int[] xx = ItemTable.getIds(helper.equipArmor[q], helper.equipArmor[q].index, context);
-                    armorDef = xx[4] + 0;
-                    armorMagDef = xx[7] + 0;
+                    int[] itemStats = ItemTable.getIds(helper.equipArmor[q], helper.equipArmor[q].index, context);
+                    armorDef = itemStats[4] + 0;
+                    armorMagDef = itemStats[7] + 0;
                 }
                 if (helper.sbidSlots.length > 1) {
                     q = BattleMonster.findSlot(helper, helper.sbidSlots[1]);
                     if (helper.equipArmor[q] != null) {
-                        int[] xx = ItemTable.getIds(helper.equipArmor[q], helper.equipArmor[q].index, context);
-                        armorSpd = xx[5] + 0;
-                        armorLuck = xx[6] + 0;
+                        int[] itemStats = ItemTable.getIds(helper.equipArmor[q], helper.equipArmor[q].index, context);
+                        armorSpd = itemStats[5] + 0;
+                        armorLuck = itemStats[6] + 0;
                     }
                 }
             }
@@ -2460,32 +2460,32 @@ public class BattleController {
             }
         }
 
-        int[] result1 = new int[7];
-        result1[0] = hp;
-        result1[1] = totalAtk;
-        result1[2] = totalDef;
-        result1[3] = totalSpd;
-        result1[4] = totalMagAtk;
-        result1[5] = totalLuck;
-        result1[6] = totalMagDef;
-        return result1;
+        int[] stats = new int[7];
+        stats[0] = hp;
+        stats[1] = totalAtk;
+        stats[2] = totalDef;
+        stats[3] = totalSpd;
+        stats[4] = totalMagAtk;
+        stats[5] = totalLuck;
+        stats[6] = totalMagDef;
+        return stats;
 
     }
 
     //敌方行动
-    ActorState2 buildAttackAction(int pa, int pb, int pc, int pd, int hey, int pf, int pg, int pga) {
+    ActorState2 buildEnemyAction(int targetHp, int targetAtk, int targetDef, int targetSpd, int targetMagAtk, int targetLuck, int targetMagDef, int targetKind) {
 
-        int[] ff2 = computeStats(context.otherUnit);
-        int activeHp = ff2[0];
-        int activeAtk = ff2[1];
-        int activeDef = ff2[2];
-        int activeSpd = ff2[3];
-        int activeMat = ff2[4];
-        int activeLuk = ff2[5];
-        int activeMdf = ff2[6];
+        int[] stats = computeStats(context.otherUnit);
+        int activeHp = stats[0];
+        int activeAtk = stats[1];
+        int activeDef = stats[2];
+        int activeSpd = stats[3];
+        int activeMat = stats[4];
+        int activeLuk = stats[5];
+        int activeMdf = stats[6];
 
         ActorState2 ds = new ActorState2();
-        int bch = 0;
+        int statusDamage = 0;
         int score = 50 + (activeAtk - activeMat) / 5;
         if (score < 20) {
             score = 20;
@@ -2496,75 +2496,75 @@ public class BattleController {
         // score is the chance of a normal attack instead of a skill: 50 + (atk - magAtk) / 5,
         // clamped to 20..75. For example, atk 150 and magAtk 50 give 70, while atk 50 and magAtk
         // 200 give 20.
-        boolean morph = GraphicsUtil.randomIndex(GameScreen.random, 100) + 1 < score ? true : false;
+        boolean plainAttack = GraphicsUtil.randomIndex(GameScreen.random, 100) + 1 < score ? true : false;
         if (context.otherUnit.skillCount <= 0) {
-            morph = true;
+            plainAttack = true;
         }
 
-        int pba = 0;
-        if (!morph) {
+        int skillRow = 0;
+        if (!plainAttack) {
             if (context.otherUnit.skillCount > 0) {
-                pba = GraphicsUtil.randomIndex(GameScreen.random, context.otherUnit.skillCount);
+                skillRow = GraphicsUtil.randomIndex(GameScreen.random, context.otherUnit.skillCount);
                 // Skill ids 49..58 are passive. Drawing one turns this action into a normal
                 // attack, with no new draw.
-                if (context.otherUnit.skillSlots[pba][0] >= 49 && context.otherUnit.skillSlots[pba][0] <= 58) {
+                if (context.otherUnit.skillSlots[skillRow][0] >= 49 && context.otherUnit.skillSlots[skillRow][0] <= 58) {
                     //被动技能不能主动使用，改为普通攻击
-                    morph = true;
+                    plainAttack = true;
                 }
             } else {
-                pba = 0;
-                morph = true;
+                skillRow = 0;
+                plainAttack = true;
             }
         }
 
-        // Note the argument order: in this method hey carries the target's magic attack and pf its
-        // luck, the reverse of buildCounterAction. The values are passed in the order
+        // Note the argument order: in this method the target's magic attack comes fifth and its
+        // luck sixth, the reverse of buildPlayerAttack. The values are passed in the order
         // calcDamageRange expects.
-        if (morph) {
+        if (plainAttack) {
             //普通攻击
-            int[] zds = calcDamageRange(activeAtk, activeDef, activeSpd, activeLuk, activeMat,
-                    BattleMonster.getMonsterBonus(context.otherUnit.templateIndex, context), pb, pc, pd, pf, hey,
+            int[] hit = calcDamageRange(activeAtk, activeDef, activeSpd, activeLuk, activeMat,
+                    BattleMonster.getMonsterBonus(context.otherUnit.templateIndex, context), targetAtk, targetDef, targetSpd, targetLuck, targetMagAtk,
                     BattleMonster.getMonsterBonus(context.activeBlock.templateIndex, context));
 
             if (BattleMonster.hasSkill(context.activeBlock, 49)) {//判断虚实术
                 if (GraphicsUtil.randomIndex(GameScreen.random, 100) < 20) {
-                    zds[1] = 0;
-                    zds[0] = 1;
+                    hit[1] = 0;
+                    hit[0] = 1;
                     context.logMessage(String.valueOf(String.valueOf(context.cardName(context.activeBlock, true))).concat("使用 虚实术 无视物理攻击"));
                 }
             }
             if (BattleMonster.hasSkill(context.activeBlock, 50)) {
                 if (GraphicsUtil.randomIndex(GameScreen.random, 100) < 70) {
-                    zds[1] = 0;
-                    zds[0] = 1;
+                    hit[1] = 0;
+                    hit[0] = 1;
                     GameScreen.showMessage(String.valueOf(String.valueOf(context.cardName(context.activeBlock, true))).concat("使用 幻体术 无视物理攻击"), null);
                 }
             }
-            int vcc = zds[0];
-            ds.dirty = zds[1] != 0;
+            int damage = hit[0];
+            ds.dirty = hit[1] != 0;
             ds.hitPoints = 1;
             ds.maxMana = 1;
-            ds.experience = vcc * -1;
+            ds.experience = damage * -1;
             ds.gold = -1;
             ds.level = -1;
             ds.weapon = context.otherUnit;
             context.highScores.addElement(ds);
         } else {
             //技能攻击
-            int act = context.otherUnit.skillSlots[pba][0];
+            int skillId = context.otherUnit.skillSlots[skillRow][0];
             // The value from getWaveCount is the target mode. 0 is one opponent, 1 is every
             // opponent, 2 is one unit on the caster's own side, and 3 is the caster's whole side.
             // handleMenuKey uses the same meaning for player skills.
-            int lvl = Wave.getWaveCount(act, context);
-            int ski = Wave.getWaveSpeed(act, context);
-            switch (ski) {
+            int targetMode = Wave.getWaveCount(skillId, context);
+            int skillKind = Wave.getWaveSpeed(skillId, context);
+            switch (skillKind) {
                 case 0: //伤害类技能
-                    switch (lvl) {
+                    switch (targetMode) {
                         case 0: {
                             int dmg = calcDamage(activeAtk, activeDef, activeSpd, activeLuk, activeMat, activeMdf,
-                                    BattleMonster.getMonsterBonus(context.otherUnit.templateIndex, context), pb, pc, pd, pf, hey, pg, pga,
-                                    context.otherUnit.skillSlots[pba][0],
-                                    context.otherUnit.skillSlots[pba][1]);
+                                    BattleMonster.getMonsterBonus(context.otherUnit.templateIndex, context), targetAtk, targetDef, targetSpd, targetLuck, targetMagAtk, targetMagDef, targetKind,
+                                    context.otherUnit.skillSlots[skillRow][0],
+                                    context.otherUnit.skillSlots[skillRow][1]);
                             context.buttonList = new BattleMonster[1];
                             context.buttonList[0] = context.activeBlock;
 
@@ -2580,12 +2580,12 @@ public class BattleController {
                             StatusEffect eff = new StatusEffect();
                             eff.percent = -1 * dmg;
                             eff.amount = -1 * dmg;
-                            eff.type = ski;
+                            eff.type = skillKind;
                             effcs[0] = eff;
                             ds.equipment = effcs;
 
-                            ds.gold = context.otherUnit.skillSlots[pba][0];
-                            ds.level = context.otherUnit.skillSlots[pba][1];
+                            ds.gold = context.otherUnit.skillSlots[skillRow][0];
+                            ds.level = context.otherUnit.skillSlots[skillRow][1];
                             ds.weapon = context.otherUnit;
                             context.highScores.addElement(ds);
                             break;
@@ -2600,11 +2600,11 @@ public class BattleController {
                                 int dmg = calcDamage(activeAtk, activeDef, activeSpd, activeLuk, activeMat, activeMdf,
                                         BattleMonster.getMonsterBonus(context.otherUnit.templateIndex, context), ts[1], ts[2], ts[3], ts[5], ts[4], ts[6],
                                         BattleMonster.getMonsterBonus(context.buttonList[j].templateIndex, context),
-                                        context.otherUnit.skillSlots[pba][0],
-                                        context.otherUnit.skillSlots[pba][1]);
+                                        context.otherUnit.skillSlots[skillRow][0],
+                                        context.otherUnit.skillSlots[skillRow][1]);
                                 bws[j] = -1 * dmg;
                                 StatusEffect eff = new StatusEffect();
-                                eff.type = ski;
+                                eff.type = skillKind;
                                 eff.percent = -1 * dmg;
                                 eff.amount = -1 * dmg;
                                 ws[j] = eff;
@@ -2613,8 +2613,8 @@ public class BattleController {
                             ds.maxMana = 1;
                             ds.statValues = bws;
                             ds.equipment = ws;
-                            ds.gold = context.otherUnit.skillSlots[pba][0];
-                            ds.level = context.otherUnit.skillSlots[pba][1];
+                            ds.gold = context.otherUnit.skillSlots[skillRow][0];
+                            ds.level = context.otherUnit.skillSlots[skillRow][1];
                             ds.weapon = context.otherUnit;
                             context.highScores.addElement(ds);
                             break;
@@ -2625,7 +2625,7 @@ public class BattleController {
                     }
                     break;
                 case 1: //恢复类技能
-                    switch (lvl) {
+                    switch (targetMode) {
                         case 2: {
                             context.buttonList = new BattleMonster[1];
                             // A single-target heal always goes to the enemy unit with the lowest
@@ -2633,9 +2633,9 @@ public class BattleController {
                             context.buttonList[0] = findWeakest(context.enemyUnits);
                             StatusEffect[] effcs = new StatusEffect[1];
                             StatusEffect eff = new StatusEffect();
-                            eff.amount = context.buttonList[0].maxHp / 10 * Wave.getWaveCost(context.otherUnit.skillSlots[pba][0], context) / 10 * context.otherUnit.skillSlots[pba][1];
+                            eff.amount = context.buttonList[0].maxHp / 10 * Wave.getWaveCost(context.otherUnit.skillSlots[skillRow][0], context) / 10 * context.otherUnit.skillSlots[skillRow][1];
                             eff.percent = eff.amount;
-                            eff.type = ski;
+                            eff.type = skillKind;
                             effcs[0] = eff;
                             ds.statValues = new int[]{
                                 eff.amount
@@ -2643,8 +2643,8 @@ public class BattleController {
                             ds.equipment = effcs;
                             ds.hitPoints = 6;
                             ds.maxMana = 1;
-                            ds.gold = context.otherUnit.skillSlots[pba][0];
-                            ds.level = context.otherUnit.skillSlots[pba][1];
+                            ds.gold = context.otherUnit.skillSlots[skillRow][0];
+                            ds.level = context.otherUnit.skillSlots[skillRow][1];
                             ds.weapon = context.otherUnit;
                             context.highScores.addElement(ds);
                             break;
@@ -2656,8 +2656,8 @@ public class BattleController {
                             for (int j = 0; j < context.buttonList.length; j++) {
                                 bws[j] = 0;
                                 StatusEffect eff = new StatusEffect();
-                                eff.type = ski;
-                                eff.amount = context.buttonList[j].maxHp / 10 * Wave.getWaveCost(context.otherUnit.skillSlots[pba][0], context) / 10 * context.otherUnit.skillSlots[pba][1];
+                                eff.type = skillKind;
+                                eff.amount = context.buttonList[j].maxHp / 10 * Wave.getWaveCost(context.otherUnit.skillSlots[skillRow][0], context) / 10 * context.otherUnit.skillSlots[skillRow][1];
                                 eff.percent = eff.amount;
                                 ws[j] = eff;
                                 ws[j].amount = 100;
@@ -2666,8 +2666,8 @@ public class BattleController {
                             ds.maxMana = 1;
                             ds.statValues = bws;
                             ds.equipment = ws;
-                            ds.gold = context.otherUnit.skillSlots[pba][0];
-                            ds.level = context.otherUnit.skillSlots[pba][1];
+                            ds.gold = context.otherUnit.skillSlots[skillRow][0];
+                            ds.level = context.otherUnit.skillSlots[skillRow][1];
                             ds.weapon = context.otherUnit;
                             context.highScores.addElement(ds);
                             break;
@@ -2696,7 +2696,7 @@ public class BattleController {
                 case 23:
                 case 24:
                 case 25:
-                    switch (lvl) {
+                    switch (targetMode) {
                         case 0: {
                             context.buttonList = new BattleMonster[1];
                             context.buttonList[0] = context.activeBlock;
@@ -2706,11 +2706,11 @@ public class BattleController {
                             // The status is applied whether or not there is damage. Damage is only
                             // calculated when the skill's bonus is positive, and otherwise the HP
                             // change is 0.
-                            if (Wave.getWaveBonus(context.otherUnit.skillSlots[pba][0], context) > 0) {
+                            if (Wave.getWaveBonus(context.otherUnit.skillSlots[skillRow][0], context) > 0) {
                                 dmg = calcDamage(activeAtk, activeDef, activeSpd, activeLuk, activeMat, activeMdf,
-                                        BattleMonster.getMonsterBonus(context.otherUnit.templateIndex, context), pb, pc, pd, pf, hey, pg, pga,
-                                        context.otherUnit.skillSlots[pba][0],
-                                        context.otherUnit.skillSlots[pba][1]);
+                                        BattleMonster.getMonsterBonus(context.otherUnit.templateIndex, context), targetAtk, targetDef, targetSpd, targetLuck, targetMagAtk, targetMagDef, targetKind,
+                                        context.otherUnit.skillSlots[skillRow][0],
+                                        context.otherUnit.skillSlots[skillRow][1]);
                             } else {
                                 dmg = 0;
                             }
@@ -2721,10 +2721,10 @@ public class BattleController {
                             StatusEffect[] effcs = new StatusEffect[1];
                             StatusEffect eff = new StatusEffect();
                             eff.percent = ds.experience;
-                            eff.amount = Wave.getWaveCost(context.otherUnit.skillSlots[pba][0], context);
-                            eff.type = ski;
-                            eff.turns = Wave.getWaveSize(context.otherUnit.skillSlots[pba][0], context);
-                            int lv = Wave.getWaveLevel(context.otherUnit.skillSlots[pba][0], context);
+                            eff.amount = Wave.getWaveCost(context.otherUnit.skillSlots[skillRow][0], context);
+                            eff.type = skillKind;
+                            eff.turns = Wave.getWaveSize(context.otherUnit.skillSlots[skillRow][0], context);
+                            int lv = Wave.getWaveLevel(context.otherUnit.skillSlots[skillRow][0], context);
                             // The status lands when the roll is at most getWaveLevel and
                             // tryUseItem also accepts it for that target.
                             if ((GraphicsUtil.randomIndex(GameScreen.random, 100) <= lv)) {
@@ -2733,15 +2733,15 @@ public class BattleController {
                                 eff.active = false;
                             }
                             if (eff.active) {
-                                boolean r = BattleMonster.tryUseItem(context.buttonList[0], ski);
+                                boolean r = BattleMonster.tryUseItem(context.buttonList[0], skillKind);
                                 if (!r) {
                                     eff.active = false;
                                 }
                             }
                             effcs[0] = eff;
                             ds.equipment = effcs;
-                            ds.gold = context.otherUnit.skillSlots[pba][0];
-                            ds.level = context.otherUnit.skillSlots[pba][1];
+                            ds.gold = context.otherUnit.skillSlots[skillRow][0];
+                            ds.level = context.otherUnit.skillSlots[skillRow][1];
                             ds.weapon = context.otherUnit;
                             context.highScores.addElement(ds);
                             break;
@@ -2751,32 +2751,32 @@ public class BattleController {
                             int[] bws = new int[context.buttonList.length];
                             StatusEffect[] ws = new StatusEffect[context.buttonList.length];
                             for (int j = 0; j < context.buttonList.length; j++) {
-                                // The bonus is the same for every target, so bch is either
+                                // The bonus is the same for every target, so statusDamage is either
                                 // recalculated for each target or stays at its initial 0 for all
                                 // of them.
-                                if (Wave.getWaveBonus(context.otherUnit.skillSlots[pba][0], context) > 0) {
+                                if (Wave.getWaveBonus(context.otherUnit.skillSlots[skillRow][0], context) > 0) {
                                     int[] ts = computeStats(context.buttonList[j]);
-                                    bch = calcDamage(activeAtk, activeDef, activeSpd, activeLuk, activeMat, activeMdf,
+                                    statusDamage = calcDamage(activeAtk, activeDef, activeSpd, activeLuk, activeMat, activeMdf,
                                             BattleMonster.getMonsterBonus(context.otherUnit.templateIndex, context), ts[1], ts[2], ts[3], ts[5], ts[4], ts[6],
                                             BattleMonster.getMonsterBonus(context.buttonList[j].templateIndex, context),
-                                            context.otherUnit.skillSlots[pba][0],
-                                            context.otherUnit.skillSlots[pba][1]);
+                                            context.otherUnit.skillSlots[skillRow][0],
+                                            context.otherUnit.skillSlots[skillRow][1]);
                                 }
-                                bws[j] = bch * -1;
+                                bws[j] = statusDamage * -1;
                                 StatusEffect eff = new StatusEffect();
-                                eff.percent = bch * -1;
-                                eff.amount = Wave.getWaveCost(context.otherUnit.skillSlots[pba][0], context);
-                                eff.type = ski;
-                                eff.turns = Wave.getWaveSize(context.otherUnit.skillSlots[pba][0], context);
+                                eff.percent = statusDamage * -1;
+                                eff.amount = Wave.getWaveCost(context.otherUnit.skillSlots[skillRow][0], context);
+                                eff.type = skillKind;
+                                eff.turns = Wave.getWaveSize(context.otherUnit.skillSlots[skillRow][0], context);
 
-                                int lv = Wave.getWaveLevel(context.otherUnit.skillSlots[pba][0], context);
+                                int lv = Wave.getWaveLevel(context.otherUnit.skillSlots[skillRow][0], context);
                                 if ((GraphicsUtil.randomIndex(GameScreen.random, 100) <= lv)) {
                                     eff.active = true;
                                 } else {
                                     eff.active = false;
                                 }
                                 if (eff.active) {
-                                    boolean r = BattleMonster.tryUseItem(context.buttonList[j], ski);
+                                    boolean r = BattleMonster.tryUseItem(context.buttonList[j], skillKind);
                                     if (!r) {
                                         eff.active = false;
                                     }
@@ -2787,8 +2787,8 @@ public class BattleController {
                             ds.maxMana = 1;
                             ds.statValues = bws;
                             ds.equipment = ws;
-                            ds.gold = context.otherUnit.skillSlots[pba][0];
-                            ds.level = context.otherUnit.skillSlots[pba][1];
+                            ds.gold = context.otherUnit.skillSlots[skillRow][0];
+                            ds.level = context.otherUnit.skillSlots[skillRow][1];
                             ds.weapon = context.otherUnit;
                             context.highScores.addElement(ds);
                             break;
@@ -2807,7 +2807,7 @@ public class BattleController {
     //敌方回合：选择我方目标并安排行动
     void runEnemyTurn() {
         // For the enemy turn, activeBlock is reused as the player unit under attack.
-        // buildAttackAction reads it as its target, and otherUnit becomes the acting enemy.
+        // buildEnemyAction reads it as its target, and otherUnit becomes the acting enemy.
         BattleMonster target;
         if (GraphicsUtil.randomIndex(GameScreen.random, 2) == 0) {
             target = findWeakest(context.leftButtons);
@@ -2819,8 +2819,8 @@ public class BattleController {
         }
         context.activeBlock = target;
         context.otherUnit = firstActive(context.enemyUnits);
-        int[] ff = computeStats(context.activeBlock);
-        ActorState2 ds = buildAttackAction(ff[0], ff[1], ff[2], ff[3], ff[4], ff[5], ff[6], BattleMonster.getMonsterBonus(context.activeBlock.templateIndex, context));
+        int[] stats = computeStats(context.activeBlock);
+        ActorState2 ds = buildEnemyAction(stats[0], stats[1], stats[2], stats[3], stats[4], stats[5], stats[6], BattleMonster.getMonsterBonus(context.activeBlock.templateIndex, context));
         // Normal attacks, and skill branches that matched no case, leave statValues null. That
         // gives one pass, which uses the negative experience value as the HP change.
         int count = ds.statValues != null && ds.statValues.length > 0 ? ds.statValues.length : 1;
@@ -2864,9 +2864,9 @@ public class BattleController {
         context.activeBlock = null;
         System.gc();
 
-        String grt = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(BattleMonster.getMonsterName(oriidx, context)))))
+        String message = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(BattleMonster.getMonsterName(oriidx, context)))))
                 .append(" 已经进化成 ").append(BattleMonster.getMonsterName(id, context))));
-        GameScreen.showMessage(grt, null);
+        GameScreen.showMessage(message, null);
     }
 
     void handleMenuSelect() {
