@@ -56,7 +56,7 @@ public class BattleController {
                 // The new unit starts offset by its frame width plus 30 from its resting spot.
                 // drawBattle subtracts slotX from its position.
                 context.slotX[slot] = AnimationData.getFrameSize(BattleMonster.loadSprite(context.activeBlock.templateIndex, context), context.activeBlock.frameStart, context.activeBlock.frameIndex)[0] + 30;
-                BattleMonster.startCast(context.activeBlock, -1);
+                BattleMonster.startSlideIn(context.activeBlock, -1);
                 context.logMessage(String.valueOf(String.valueOf(context.cardName(context.activeBlock, true))).concat(" 加入战斗"));
             } else {
                 BattleMonster.resetAction(context.activeBlock);
@@ -80,7 +80,7 @@ public class BattleController {
             if (flag) {
                 context.enemyUnits[slot] = context.otherUnit;
                 context.slotWidth[slot] = AnimationData.getFrameSize(BattleMonster.loadSprite(context.otherUnit.templateIndex, context), context.otherUnit.frameStart, context.otherUnit.frameIndex)[0] + 30;
-                BattleMonster.startCast(context.otherUnit, 1);
+                BattleMonster.startSlideIn(context.otherUnit, 1);
                 context.logMessage(String.valueOf(String.valueOf(context.cardName(context.otherUnit, true))).concat(" 加入战斗"));
             } else {
                 BattleMonster.resetAction(context.otherUnit);
@@ -451,7 +451,7 @@ public class BattleController {
             context.stage = 2;
             context.enemyUnits[context.slotIndex] = context.otherUnit;
             context.slotWidth[context.slotIndex] = AnimationData.getFrameSize(BattleMonster.loadSprite(context.otherUnit.templateIndex, context), context.otherUnit.frameStart, context.otherUnit.frameIndex)[0] + 30;
-            BattleMonster.startCast(context.otherUnit, 1);
+            BattleMonster.startSlideIn(context.otherUnit, 1);
             setIdleState();
         }
     }
@@ -1049,7 +1049,7 @@ public class BattleController {
                                     break;
 
                                 // The first time a switch action runs on a visible unit it only
-                                // hides that unit. Otherwise startSpell runs. Either way the
+                                // hides that unit. Otherwise startSlideOut runs. Either way the
                                 // outgoing and incoming units are recorded here, and
                                 // replaceDeadUnits completes the swap once the outgoing unit
                                 // reaches actState 8.
@@ -1057,7 +1057,7 @@ public class BattleController {
                                     if (cr.isVisible) {
                                         cr.isVisible = false;
                                     } else {
-                                        BattleMonster.startSpell(cr, act.maxMana);
+                                        BattleMonster.startSlideOut(cr, act.maxMana);
                                     }
                                     if (act.maxMana == -1) {
                                         context.activeBlock = act.weapon;
@@ -1084,7 +1084,7 @@ public class BattleController {
                                         selectedTarget.skillSlots[0][0] = act.gold;
                                         selectedTarget.skillsAll = act.equipment;
                                         selectedTarget.skillLevel = act.level;
-                                        BattleMonster.startCast(selectedTarget, -1);
+                                        BattleMonster.startSlideIn(selectedTarget, -1);
                                     }
                                     break;
 
@@ -2245,7 +2245,7 @@ public class BattleController {
                     eff.amount = Wave.getWaveCost(idx, context);
                     int lv = Wave.getWaveLevel(idx, context);
                     // Kinds 2 to 25, other than 11 to 14, are status skills. The effect is active
-                    // only if the roll is at most getWaveLevel and tryUseItem accepts it. Damage
+                    // only if the roll is at most getWaveLevel and canTakeStatus accepts it. Damage
                     // is only added when the effect landed and the bonus is positive.
                     if ((GraphicsUtil.randomIndex(GameScreen.random, 100) <= lv)) {
                         eff.active = true;
@@ -2253,7 +2253,7 @@ public class BattleController {
                         eff.active = false;
                     }
                     if (eff.active) {
-                        boolean r = BattleMonster.tryUseItem(b, kind);
+                        boolean r = BattleMonster.canTakeStatus(b, kind);
                         if (!r) {
                             eff.active = false;
                         }
@@ -2726,14 +2726,14 @@ public class BattleController {
                             eff.turns = Wave.getWaveSize(context.otherUnit.skillSlots[skillRow][0], context);
                             int lv = Wave.getWaveLevel(context.otherUnit.skillSlots[skillRow][0], context);
                             // The status lands when the roll is at most getWaveLevel and
-                            // tryUseItem also accepts it for that target.
+                            // canTakeStatus also accepts it for that target.
                             if ((GraphicsUtil.randomIndex(GameScreen.random, 100) <= lv)) {
                                 eff.active = true;
                             } else {
                                 eff.active = false;
                             }
                             if (eff.active) {
-                                boolean r = BattleMonster.tryUseItem(context.buttonList[0], skillKind);
+                                boolean r = BattleMonster.canTakeStatus(context.buttonList[0], skillKind);
                                 if (!r) {
                                     eff.active = false;
                                 }
@@ -2776,7 +2776,7 @@ public class BattleController {
                                     eff.active = false;
                                 }
                                 if (eff.active) {
-                                    boolean r = BattleMonster.tryUseItem(context.buttonList[j], skillKind);
+                                    boolean r = BattleMonster.canTakeStatus(context.buttonList[j], skillKind);
                                     if (!r) {
                                         eff.active = false;
                                     }

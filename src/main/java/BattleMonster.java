@@ -79,7 +79,7 @@ public class BattleMonster {
     int shakeStep = 0;
     int shakeTimer = 0;
     int pendingDamage = 0;
-    int castSide = 0;
+    int hitDelta = 0;
     int hitTimer = 0;
     int moveTimer = 0;
     int moveDelay = 0;
@@ -96,7 +96,7 @@ public class BattleMonster {
     int effectTimer = -1;
     int skillCount = 0;
     int mpDrain = 0;
-    int attackTarget = 0;
+    int side = 0;
     int effectCount = 0;
     int effectTicks = 0;
     int level = -1;
@@ -113,7 +113,7 @@ public class BattleMonster {
     int spawnDelay = 0;
     int skillLevel = 0;
     int unusedInt3 = 0;
-    boolean isBoss = false;
+    boolean critical = false;
     int sbid;
     GameScreen battle;
     int templateIndex;
@@ -203,7 +203,7 @@ public class BattleMonster {
             int monsterIndex;
             int monsterImgIdx;
             int weaponGroup;
-            int[] indeX;
+            int[] baseStats;
             String monsterItem;
             int[][] itemGroup;
         
@@ -247,16 +247,16 @@ public class BattleMonster {
             monsterItem = monstertxt.substring(begin+1, end);
 
             // parse attr into integers
-            indeX = new int[8];
+            baseStats = new int[8];
             start = 0;
-            for (int j = 0; j < indeX.length; j++) {
+            for (int j = 0; j < baseStats.length; j++) {
                 int comma = monsterItem.indexOf(",", start);
                 if (comma == -1) {
                     comma = monsterItem.length();
                 }
                 String indexStr = monsterItem.substring(start, comma);
                 start = comma + 1;
-                indeX[j] = Integer.parseInt(indexStr);
+                baseStats[j] = Integer.parseInt(indexStr);
                 
             }
             // parse item
@@ -311,7 +311,7 @@ public class BattleMonster {
             monsterTable[i].tileSize = monsterIndex;
             monsterTable[i].width = monsterImgIdx;
             monsterTable[i].rows = weaponGroup;
-            monsterTable[i].statValues = indeX;
+            monsterTable[i].statValues = baseStats;
             monsterTable[i].tileGrid = itemGroup;
         }
     }
@@ -396,7 +396,7 @@ public class BattleMonster {
           
           break;
         case 7:
-          updateSpell(pMonster);
+          updateSlideOut(pMonster);
           
           break;
         case 6:
@@ -408,7 +408,7 @@ public class BattleMonster {
           
           break;
         case 4:
-          updateRecover(pMonster);
+          updateSlideIn(pMonster);
       }
       
       // effectTimer counts down to -1 and stops there. draw shows the floating number only while
@@ -421,7 +421,7 @@ public class BattleMonster {
     public static void updateCast(BattleMonster pMonster) {
        switch (pMonster.actState) {
           case 7:
-             if (pMonster.attackTarget == -1) {
+             if (pMonster.side == -1) {
                 pMonster.battle.mpDrain += 15;
                 // The slide limit is the width of leftButtons[1]'s frame plus 80. A width of 40
                 // gives a limit of 120, which takes 8 calls at 15 each. After that the image is
@@ -438,7 +438,7 @@ public class BattleMonster {
              
              break;
           case 4:
-             if (pMonster.attackTarget == -1) {
+             if (pMonster.side == -1) {
                 // The slide closes by 10 per call. Once it passes 0 it is clamped, and the monster
                 // returns to state 0 with isDead cleared.
                 pMonster.battle.mpDrain -= 10;
@@ -612,8 +612,7 @@ public class BattleMonster {
             }
 
             if (bonusData[7] != 0) {
-               int luckTmp = monster.luck;
-               monster.luck = bonusData[7] + luckTmp;
+               monster.luck = bonusData[7] + monster.luck;
             }
          }
    }
@@ -685,7 +684,7 @@ public class BattleMonster {
          // must have at least as many entries as buttonList.
          for(int index = 0; index < monster.battle.buttonList.length; ++index) {
             if (monster.skillsTurn[index].percent != 0) {
-               setAttackTarget(monster.battle.buttonList[index], monster.skillsTurn[index].percent);
+               setPendingDamage(monster.battle.buttonList[index], monster.skillsTurn[index].percent);
             }
 
             switch (monster.skillsTurn[index].type) {
@@ -786,11 +785,11 @@ public class BattleMonster {
    }
 
     // returns false when a passive skill protects the monster from the status
-    static boolean tryUseItem(BattleMonster pMonster, int pSkillId) {
+    static boolean canTakeStatus(BattleMonster pMonster, int statusType) {
       // Within each status, the first skill of the pair protects on a 30% roll and the second
       // always protects. The chance is rolled first. The method returns true only when nothing
       // protected the monster.
-      if (pSkillId == 2) { // sleep
+      if (statusType == 2) { // sleep
          if (hasSkill(pMonster, 54) && GraphicsUtil.randomIndex(GameScreen.random, 100) < 30) {
             pMonster.battle.logMessage(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(pMonster.battle.cardName(pMonster, true))))).append("\u4f7f\u7528 \u7cbe\u795e\u70af\u70af \u514d\u5f79\u7761\u7720"))));
             return false;
@@ -802,7 +801,7 @@ public class BattleMonster {
          }
       }
 
-      if (pSkillId == 4) { // freeze
+      if (statusType == 4) { // freeze
          if (hasSkill(pMonster, 50) && GraphicsUtil.randomIndex(GameScreen.random, 100) < 30) {
             pMonster.battle.logMessage(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(pMonster.battle.cardName(pMonster, true))))).append("\u4f7f\u7528 \u706b\u70c8\u4e4b\u8eab \u514d\u5f79\u51b0\u51bb"))));
             return false;
@@ -814,7 +813,7 @@ public class BattleMonster {
          }
       }
 
-      if (pSkillId == 5) { // burn
+      if (statusType == 5) { // burn
          if (hasSkill(pMonster, 52) && GraphicsUtil.randomIndex(GameScreen.random, 100) < 30) {
             pMonster.battle.logMessage(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(pMonster.battle.cardName(pMonster, true))))).append("\u4f7f\u7528 \u6c34\u9f99\u62a4\u4f53 \u514d\u5f79\u71c3\u70e7"))));
             return false;
@@ -826,7 +825,7 @@ public class BattleMonster {
          }
       }
 
-      if (pSkillId == 3) { // poison
+      if (statusType == 3) { // poison
          if (hasSkill(pMonster, 48) && GraphicsUtil.randomIndex(GameScreen.random, 100) < 30) {
             pMonster.battle.logMessage(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(pMonster.battle.cardName(pMonster, true))))).append("\u4f7f\u7528 \u767e\u6bd2\u4e0d\u4fb5 \u514d\u5f79\u4e2d\u6bd2"))));
             return false;
@@ -863,8 +862,8 @@ public class BattleMonster {
       }
    }
 
-    static void setAttackTarget(BattleMonster monster, int ao) {
-      monster.pendingDamage = ao;
+    static void setPendingDamage(BattleMonster monster, int amount) {
+      monster.pendingDamage = amount;
       // A float that is already running keeps its timer, so repeated hits update the number
       // without restarting its rise.
       if (monster.effectTimer < 0) {
@@ -872,23 +871,23 @@ public class BattleMonster {
       }
    }
 
-    static void startCast(BattleMonster pMonster, int targetId) {
-      pMonster.attackTarget = targetId;
+    static void startSlideIn(BattleMonster pMonster, int side) {
+      pMonster.side = side;
       pMonster.effectTimer = -1;
       pMonster.actState = 4;
    }
 
-    static void startSpell(BattleMonster pMonster, int targetId) {
-      pMonster.attackTarget = targetId;
+    static void startSlideOut(BattleMonster pMonster, int side) {
+      pMonster.side = side;
       pMonster.effectTimer = -1;
       pMonster.actState = 7;
    }
 
-    static void updateRecover(BattleMonster monster) {
+    static void updateSlideIn(BattleMonster monster) {
       int sindex;
-      if (monster.attackTarget == -1) {
+      if (monster.side == -1) {
          sindex = monster.battle.indexOfCard(monster, true);
-         // attackTarget -1 slides the slotX entry, and any other value slides the slotWidth entry.
+         // side -1 slides the slotX entry, and any other value slides the slotWidth entry.
          // Either way it moves back by 10 per frame down to 0, then returns to state 0.
          monster.battle.slotX[sindex] -= 10;
          if (monster.battle.slotX[sindex] < 0) {
@@ -945,9 +944,9 @@ public class BattleMonster {
       pMonster.battle.logMessage(String.valueOf(String.valueOf(pMonster.battle.cardName(pMonster, true))).concat(" \u5df2\u7ecf\u9635\u4ea1"));
    }
 
-    static void updateSpell(BattleMonster monster) {
+    static void updateSlideOut(BattleMonster monster) {
       int index;
-      if (monster.attackTarget == -1) {
+      if (monster.side == -1) {
          index = monster.battle.indexOfCard(monster, true);
          // The slot slides out by 15 per frame until it passes the frame width plus 30, and then
          // the monster enters state 8. update has no case for state 8, so the monster stays there
@@ -1027,14 +1026,14 @@ public class BattleMonster {
                }
             } else if (animPhase == 3) {
                ++animFrame;
-               // Every fourth frame of phase 3 restarts the target's hit through startSkill. Each
-               // call sets stateTimer back to 20 and pendingDamage back to castSide, so the damage
+               // Every fourth frame of phase 3 restarts the target's hit through startHit. Each
+               // call sets stateTimer back to 20 and pendingDamage back to hitDelta, so the damage
                // is applied once, 20 frames after the last call rather than once per call.
                if (animFrame % 4 == 0) {
                   if (monster == monster.battle.activeBlock) {
-                     startSkill(monster.battle.otherUnit, monster.castSide, null, monster.isBoss);
+                     startHit(monster.battle.otherUnit, monster.hitDelta, null, monster.critical);
                   } else {
-                     startSkill(monster.battle.activeBlock, monster.castSide, null, monster.isBoss);
+                     startHit(monster.battle.activeBlock, monster.hitDelta, null, monster.critical);
                   }
                }
 
@@ -1064,9 +1063,9 @@ public class BattleMonster {
                   }
 
                   if (monster == monster.battle.activeBlock) {
-                     startSkill(monster.battle.otherUnit, monster.castSide, magicInfo, monster.isBoss);
+                     startHit(monster.battle.otherUnit, monster.hitDelta, magicInfo, monster.critical);
                   } else {
-                     startSkill(monster.battle.activeBlock, monster.castSide, magicInfo, monster.isBoss);
+                     startHit(monster.battle.activeBlock, monster.hitDelta, magicInfo, monster.critical);
                   }
 
                   monster.isDead = true;
@@ -1078,19 +1077,19 @@ public class BattleMonster {
    }
 
     /**
-     * A negative castSide means a damaging attack, and only then does the weapon's item effect
+     * A negative hitDelta means a damaging attack, and only then does the weapon's item effect
      * fire at the start.
      */
-    static void startAttack(BattleMonster monster, int castSide, boolean isBoss, int attackTarget) {
+    static void startAttack(BattleMonster monster, int hitDelta, boolean critical, int side) {
       animPhase = 0;
       animFrame = 0;
-      monster.isBoss = isBoss;
+      monster.critical = critical;
       monster.effectTimer = -1;
       monster.actState = 1;
-      monster.attackTarget = attackTarget;
+      monster.side = side;
       monster.effectCount = 0;
-      monster.castSide = castSide;
-      if (monster.castSide < 0 && monster.equipWeapon != null && monster.battle.hasItemEffect(monster.equipWeapon)) {
+      monster.hitDelta = hitDelta;
+      if (monster.hitDelta < 0 && monster.equipWeapon != null && monster.battle.hasItemEffect(monster.equipWeapon)) {
          monster.battle.applyItemEffect(monster, ItemTable.getSubIndex(monster.equipWeapon.index, monster.battle));
       }
 
@@ -1109,10 +1108,10 @@ public class BattleMonster {
       monster.stateTimer = 20;
    }
 
-    static void startSkill(BattleMonster pMonster, int direction, StatusEffect m, boolean isBoss) {
-         // isScrolling stays set for a boss hit until tickAction clears it when the hit timer runs
+    static void startHit(BattleMonster pMonster, int hpChange, StatusEffect effect, boolean critical) {
+         // isScrolling stays set for a critical hit until tickAction clears it when the hit timer runs
          // out.
-         pMonster.battle.isScrolling = isBoss;
+         pMonster.battle.isScrolling = critical;
          // Taking a hit always clears a sleep status, which is type 2.
          if (pMonster.statusSkill != null && pMonster.statusSkill.type == 2) {
             pMonster.statusSkill = null;
@@ -1120,23 +1119,23 @@ public class BattleMonster {
 
          // The status is set only when the target does not resist it. The message appears only
          // when the status actually changes.
-         if (m != null && canUseSkillType(pMonster, pMonster, m)) {
-            if (pMonster.statusSkill != m) {
-               GameScreen.showMessage(String.valueOf(String.valueOf((new StringBuffer("")).append(pMonster.battle.cardName(pMonster, true)).append(StatusEffect.getShortText(m)))), null);
+         if (effect != null && canUseSkillType(pMonster, pMonster, effect)) {
+            if (pMonster.statusSkill != effect) {
+               GameScreen.showMessage(String.valueOf(String.valueOf((new StringBuffer("")).append(pMonster.battle.cardName(pMonster, true)).append(StatusEffect.getShortText(effect)))), null);
             }
 
-            pMonster.statusSkill = m;
+            pMonster.statusSkill = effect;
             refreshStats(pMonster);
          }
 
          pMonster.actState = 2;
          pMonster.stateTimer = 20;
          pMonster.hitTimer = 0;
-         // direction is stored as the hp change. A negative value is damage, and only then do
+         // hpChange is stored as pendingDamage. A negative value is damage, and only then do
          // armour item effects fire.
-         pMonster.pendingDamage = direction;
-         setAttackTarget(pMonster, pMonster.pendingDamage);
-         if (direction < 0) {
+         pMonster.pendingDamage = hpChange;
+         setPendingDamage(pMonster, pMonster.pendingDamage);
+         if (hpChange < 0) {
             for(int i = 0; i < pMonster.equipArmor.length; ++i) {
                if (pMonster.equipArmor[i] != null && pMonster.battle.hasItemEffect(pMonster.equipArmor[i])) {
                   pMonster.battle.applyItemEffect(pMonster, ItemTable.getSubIndex(pMonster.equipArmor[i].index, pMonster.battle));

@@ -50,7 +50,7 @@ public class MagicTable {
 
 			begin = str.indexOf("@attack", end);
 			end = str.indexOf("=", begin);
-			int ap = Integer.parseInt(str.substring(end + 1, str.indexOf("|",
+			int attack = Integer.parseInt(str.substring(end + 1, str.indexOf("|",
 					end)));
 
 			begin = str.indexOf("|@value=", end);
@@ -83,7 +83,7 @@ public class MagicTable {
 
 			begin = str.indexOf("|@script=", end);
 			end = str.indexOf("=", begin);
-			String bmp = str.substring(end + 1, str.indexOf("|", end));
+			String script = str.substring(end + 1, str.indexOf("|", end));
 
 			begin = str.indexOf("|@magicCost", end);
 			end = str.indexOf("=", begin);
@@ -95,7 +95,7 @@ public class MagicTable {
 			String desc = str.substring(end + 1, str.indexOf("\r\n", end));
 
 			ItemInfo info = new ItemInfo();
-			info.attack = ap;
+			info.attack = attack;
 			info.offsetX = id;
 			info.level = atid;
 			info.ratio = ratio;
@@ -103,7 +103,7 @@ public class MagicTable {
 			info.name = name;
 			info.intro = desc;
 			info.times = times;
-			info.script = bmp;
+			info.script = script;
 
 			info.app = app;
 			info.useType = useType;

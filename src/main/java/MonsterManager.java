@@ -51,23 +51,23 @@ public class MonsterManager {
 	AnimationData getMonsterImage(int id) {
 		// The sprite id must be in the loaded list. Otherwise findMonster returns null and the
 		// next line throws.
-		Label mima = findMonster(BattleMonster.monsterTable[id].width);
+		Label entry = findMonster(BattleMonster.monsterTable[id].width);
 		// The animation is built on first request and cached on the shared Label, so later calls
 		// return the same object.
-		if (mima.style == null)
-			mima.style = new AnimationData(mima.text);
-		return mima.style;
+		if (entry.style == null)
+			entry.style = new AnimationData(entry.text);
+		return entry.style;
 	}
 
 	int[] getMonsterStats(int id) {
 		// Returns a copy, so callers can change it without touching monsterTable.
-		int[] sv = new int[BattleMonster.monsterTable[id].statValues.length];
+		int[] copy = new int[BattleMonster.monsterTable[id].statValues.length];
 		int index;
-		for (index = 0; index < sv.length; index++) {
-			sv[index] = BattleMonster.monsterTable[id].statValues[index];
+		for (index = 0; index < copy.length; index++) {
+			copy[index] = BattleMonster.monsterTable[id].statValues[index];
 		}
 
-		return sv;
+		return copy;
 	}
 
 	// Each row holds a lower bound and a value clamped to 20..80
