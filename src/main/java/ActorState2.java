@@ -1,17 +1,17 @@
 public class ActorState2
 {
 	/**
-	 * Plain holder for a character's numbers; dirty starts false.
+	 * One queued battle action; critical starts false.
 	 */
-	int maxMana;
-	int[] statValues;
-	StatusEffect[] equipment;
-	BattleMonster weapon;
+	int side;
+	int[] hpChanges;
+	StatusEffect[] effects;
+	BattleMonster actor;
 	BattleMonster armor;
-	BattleMonster accessory;
-	int level;
-	int experience;
-	int gold;
-	int hitPoints;
-	boolean dirty = false;
+	BattleMonster helper;
+	int skillLevel;
+	int hpChange;
+	int skillId;
+	int kind;
+	boolean critical = false;
 }

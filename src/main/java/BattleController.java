@@ -93,7 +93,7 @@ public class BattleController {
 
     /**
      * This performs the player's normal attack on otherUnit and queues it.
-     * experience holds the negative damage, so experience + otherHp <= 0 means the hit is lethal.
+     * hpChange holds the negative damage, so hpChange + otherHp <= 0 means the hit is lethal.
      * Only then does && let queueSwitch queue the enemy's replacement, and the empty if-body is
      * intentional.
      */
@@ -114,7 +114,7 @@ public class BattleController {
 
         //攻击后对方倒地时安排替补
         if (buildPlayerAttack(otherHp, otherAtk, otherDef, otherSpd, stats[5], otherMagAtk,
-                BattleMonster.getMonsterBonus(context.otherUnit.templateIndex, context)).experience + otherHp <= 0
+                BattleMonster.getMonsterBonus(context.otherUnit.templateIndex, context)).hpChange + otherHp <= 0
                 && queueSwitch(1, context.otherUnit)) {
         }
     }
@@ -674,12 +674,12 @@ public class BattleController {
 
     void queueSwapIn() {
         ActorState2 ds = new ActorState2();
-        ds.hitPoints = 7;
-        ds.maxMana = -1;
-        ds.gold = -1;
-        ds.level = -1;
+        ds.kind = 7;
+        ds.side = -1;
+        ds.skillId = -1;
+        ds.skillLevel = -1;
         context.topButton = (BattleMonster) context.allyUnits.elementAt(context.selectedIndex2);
-        ds.weapon = context.activeBlock;
+        ds.actor = context.activeBlock;
         ds.armor = context.topButton;
         context.highScores.addElement(ds);
     }
@@ -719,11 +719,11 @@ public class BattleController {
         ActorState2 act = new ActorState2();
         if (targetSide == -1) {
             BattleMonster target = context.findIdleUnit(context.allyUnits, context.leftButtons, context.highScores);
-            act.hitPoints = 7;
-            act.maxMana = targetSide;
-            act.gold = -1;
-            act.level = -1;
-            act.weapon = unit;
+            act.kind = 7;
+            act.side = targetSide;
+            act.skillId = -1;
+            act.skillLevel = -1;
+            act.actor = unit;
             // The action is already in the queue when armor is filled in just below. This works
             // because queued actions only run later, from update.
             context.highScores.addElement(act);
@@ -734,11 +734,11 @@ public class BattleController {
             }
         } else {
             BattleMonster target = context.findIdleUnit(context.dirtyUnits, context.enemyUnits, context.highScores);
-            act.hitPoints = 7;
-            act.maxMana = targetSide;
-            act.gold = -1;
-            act.level = -1;
-            act.weapon = unit;
+            act.kind = 7;
+            act.side = targetSide;
+            act.skillId = -1;
+            act.skillLevel = -1;
+            act.actor = unit;
             context.highScores.addElement(act);
             if (target != null) {
                 act.armor = target;
@@ -1022,20 +1022,16 @@ public class BattleController {
                         context.maxCombo--;
                         if (context.maxCombo <= 0) {
                             context.maxCombo = 15;
-                            // Queued ActorState2 fields are reused as follows. hitPoints is the
-                            // action kind (1 normal attack, 6 skill, 7 switch, 10 helper skill).
-                            // maxMana is the side (-1 player, 1 enemy). weapon is the actor and
-                            // armor is the incoming reserve. gold and level are the skill id and
-                            // skill level. accessory is the helper, equipment holds the per-target
-                            // effects, experience is the normal-attack HP change and dirty is the
-                            // critical flag.
+                            // kind is the action kind (1 normal attack, 6 skill, 7 switch, 10
+                            // helper skill) and side is -1 for the player, 1 for the enemy.
+                            // armor is the incoming reserve.
                             ActorState2 act = (ActorState2) context.highScores.elementAt(0);
                             context.highScores.removeElementAt(0);
-                            BattleMonster cr = act.weapon;
-                            switch (act.hitPoints) {
+                            BattleMonster cr = act.actor;
+                            switch (act.kind) {
                                 case 1:
-                                    BattleMonster.startAttack(cr, act.experience, act.dirty, act.maxMana);
-                                    if (act.dirty) {
+                                    BattleMonster.startAttack(cr, act.hpChange, act.critical, act.side);
+                                    if (act.critical) {
                                         context.logMessage(String.valueOf(String.valueOf(context.cardName(cr, true))).concat(" 爆击！"));
                                     } else {
                                         context.logMessage(String.valueOf(String.valueOf(context.cardName(cr, true))).concat(" 进行攻击！"));
@@ -1043,9 +1039,9 @@ public class BattleController {
                                     break;
 
                                 case 6:
-                                    BattleMonster.startMove(cr, act.gold, act.equipment, act.level, context.buttonList);
+                                    BattleMonster.startMove(cr, act.skillId, act.effects, act.skillLevel, context.buttonList);
                                     context.logMessage(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(context.cardName(cr, true)))))
-                                            .append(" 使用特技 ").append(Wave.getWaveHint(act.gold, context)))));
+                                            .append(" 使用特技 ").append(Wave.getWaveHint(act.skillId, context)))));
                                     break;
 
                                 // The first time a switch action runs on a visible unit it only
@@ -1057,13 +1053,13 @@ public class BattleController {
                                     if (cr.isVisible) {
                                         cr.isVisible = false;
                                     } else {
-                                        BattleMonster.startSlideOut(cr, act.maxMana);
+                                        BattleMonster.startSlideOut(cr, act.side);
                                     }
-                                    if (act.maxMana == -1) {
-                                        context.activeBlock = act.weapon;
+                                    if (act.side == -1) {
+                                        context.activeBlock = act.actor;
                                         context.topButton = act.armor;
-                                    } else if (act.maxMana == 1) {
-                                        context.otherUnit = act.weapon;
+                                    } else if (act.side == 1) {
+                                        context.otherUnit = act.actor;
                                         context.bottomButton = act.armor;
                                     }
                                     break;
@@ -1072,18 +1068,18 @@ public class BattleController {
                                 // the stage moves to 3 and lifeCount starts at the helper's frame
                                 // width plus 80, so the helper enters before the cast begins.
                                 case 10:
-                                    selectedTarget = act.accessory;
+                                    selectedTarget = act.helper;
                                     if (selectedTarget == null) {
-                                        BattleMonster.startMove(cr, act.gold, act.equipment, act.level, context.buttonList);
+                                        BattleMonster.startMove(cr, act.skillId, act.effects, act.skillLevel, context.buttonList);
                                         context.logMessage(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(context.cardName(cr, true)))))
-                                                .append(" 使用特技 ").append(Wave.getWaveHint(act.gold, context)))));
+                                                .append(" 使用特技 ").append(Wave.getWaveHint(act.skillId, context)))));
                                     } else {
                                         context.stage = 3;
                                         context.mpDrain = 80 + AnimationData.getFrameSize(BattleMonster.loadSprite(selectedTarget.templateIndex, context), selectedTarget.frameStart, selectedTarget.frameIndex)[0];
                                         actingCreature = cr;
-                                        selectedTarget.skillSlots[0][0] = act.gold;
-                                        selectedTarget.skillsAll = act.equipment;
-                                        selectedTarget.skillLevel = act.level;
+                                        selectedTarget.skillSlots[0][0] = act.skillId;
+                                        selectedTarget.skillsAll = act.effects;
+                                        selectedTarget.skillLevel = act.skillLevel;
                                         BattleMonster.startSlideIn(selectedTarget, -1);
                                     }
                                     break;
@@ -2157,7 +2153,7 @@ public class BattleController {
         if (row > 0) {
             sz = 10;
         }
-        ds.hitPoints = sz;
+        ds.kind = sz;
         if (row > 0) {//副将技能：找到对应的副将
             int[] helperIds = (int[]) caster.pendingSkills.elementAt(row - 1);
             int id = helperIds[0];
@@ -2169,18 +2165,18 @@ public class BattleController {
                     // helper in activeBlocks keeps its own skillSlots.
                     BattleMonster helperCopy = new BattleMonster(context, m.templateIndex, m.level, lv);
                     helperCopy.skillSlots[0][0] = idx;
-                    ds.accessory = helperCopy;
+                    ds.helper = helperCopy;
                     break;
                 }
             }
         }
-        ds.maxMana = -1;
-        ds.statValues = results;
-        ds.gold = idx;
-        ds.level = level;
-        ds.weapon = caster;
+        ds.side = -1;
+        ds.hpChanges = results;
+        ds.skillId = idx;
+        ds.skillLevel = level;
+        ds.actor = caster;
         // The action is queued before the per-target loop. results is the same array object, so
-        // the values filled in below are visible when the queue runs, and equipment is attached
+        // the values filled in below are visible when the queue runs, and effects is attached
         // after the loop.
         context.highScores.addElement(ds);
         for (int i = 0; i < n; i++) {
@@ -2279,8 +2275,8 @@ public class BattleController {
             effects[i] = eff;
         }
 
-        ds.equipment = effects;
-        ds.statValues = results;
+        ds.effects = effects;
+        ds.hpChanges = results;
     }
 
     //我方普通攻击
@@ -2316,15 +2312,15 @@ public class BattleController {
 
 
         ActorState2 ds = new ActorState2();
-        ds.hitPoints = 1;
-        ds.dirty = hit[1] != 0;
-        ds.maxMana = -1;
+        ds.kind = 1;
+        ds.critical = hit[1] != 0;
+        ds.side = -1;
 
-        // experience holds the HP change, so it is the negative of the damage.
-        ds.experience = hit[0] * -1;
-        ds.gold = -1;
-        ds.level = -1;
-        ds.weapon = context.activeBlock;
+        // hpChange is the negative of the damage.
+        ds.hpChange = hit[0] * -1;
+        ds.skillId = -1;
+        ds.skillLevel = -1;
+        ds.actor = context.activeBlock;
         context.highScores.addElement(ds);
 
         addPendingChange(context.activeBlock, context.calcDamage(context.activeBlock, hit[0], context.otherUnit));
@@ -2541,13 +2537,13 @@ public class BattleController {
                 }
             }
             int damage = hit[0];
-            ds.dirty = hit[1] != 0;
-            ds.hitPoints = 1;
-            ds.maxMana = 1;
-            ds.experience = damage * -1;
-            ds.gold = -1;
-            ds.level = -1;
-            ds.weapon = context.otherUnit;
+            ds.critical = hit[1] != 0;
+            ds.kind = 1;
+            ds.side = 1;
+            ds.hpChange = damage * -1;
+            ds.skillId = -1;
+            ds.skillLevel = -1;
+            ds.actor = context.otherUnit;
             context.highScores.addElement(ds);
         } else {
             //技能攻击
@@ -2568,12 +2564,12 @@ public class BattleController {
                             context.buttonList = new BattleMonster[1];
                             context.buttonList[0] = context.activeBlock;
 
-                            // statValues holds the negative HP change that runEnemyTurn checks for
-                            // lethal hits. experience holds the damage as a positive number here.
-                            ds.hitPoints = 6;
-                            ds.maxMana = 1;
-                            ds.experience = dmg;
-                            ds.statValues = new int[]{
+                            // hpChanges holds the negative HP change that runEnemyTurn checks for
+                            // lethal hits. hpChange holds the damage as a positive number here.
+                            ds.kind = 6;
+                            ds.side = 1;
+                            ds.hpChange = dmg;
+                            ds.hpChanges = new int[]{
                                 dmg * -1
                             };
                             StatusEffect[] effcs = new StatusEffect[1];
@@ -2582,11 +2578,11 @@ public class BattleController {
                             eff.amount = -1 * dmg;
                             eff.type = skillKind;
                             effcs[0] = eff;
-                            ds.equipment = effcs;
+                            ds.effects = effcs;
 
-                            ds.gold = context.otherUnit.skillSlots[skillRow][0];
-                            ds.level = context.otherUnit.skillSlots[skillRow][1];
-                            ds.weapon = context.otherUnit;
+                            ds.skillId = context.otherUnit.skillSlots[skillRow][0];
+                            ds.skillLevel = context.otherUnit.skillSlots[skillRow][1];
+                            ds.actor = context.otherUnit;
                             context.highScores.addElement(ds);
                             break;
                         }
@@ -2609,13 +2605,13 @@ public class BattleController {
                                 eff.amount = -1 * dmg;
                                 ws[j] = eff;
                             }
-                            ds.hitPoints = 6;
-                            ds.maxMana = 1;
-                            ds.statValues = bws;
-                            ds.equipment = ws;
-                            ds.gold = context.otherUnit.skillSlots[skillRow][0];
-                            ds.level = context.otherUnit.skillSlots[skillRow][1];
-                            ds.weapon = context.otherUnit;
+                            ds.kind = 6;
+                            ds.side = 1;
+                            ds.hpChanges = bws;
+                            ds.effects = ws;
+                            ds.skillId = context.otherUnit.skillSlots[skillRow][0];
+                            ds.skillLevel = context.otherUnit.skillSlots[skillRow][1];
+                            ds.actor = context.otherUnit;
                             context.highScores.addElement(ds);
                             break;
                         }
@@ -2637,15 +2633,15 @@ public class BattleController {
                             eff.percent = eff.amount;
                             eff.type = skillKind;
                             effcs[0] = eff;
-                            ds.statValues = new int[]{
+                            ds.hpChanges = new int[]{
                                 eff.amount
                             };
-                            ds.equipment = effcs;
-                            ds.hitPoints = 6;
-                            ds.maxMana = 1;
-                            ds.gold = context.otherUnit.skillSlots[skillRow][0];
-                            ds.level = context.otherUnit.skillSlots[skillRow][1];
-                            ds.weapon = context.otherUnit;
+                            ds.effects = effcs;
+                            ds.kind = 6;
+                            ds.side = 1;
+                            ds.skillId = context.otherUnit.skillSlots[skillRow][0];
+                            ds.skillLevel = context.otherUnit.skillSlots[skillRow][1];
+                            ds.actor = context.otherUnit;
                             context.highScores.addElement(ds);
                             break;
                         }
@@ -2662,13 +2658,13 @@ public class BattleController {
                                 ws[j] = eff;
                                 ws[j].amount = 100;
                             }
-                            ds.hitPoints = 6;
-                            ds.maxMana = 1;
-                            ds.statValues = bws;
-                            ds.equipment = ws;
-                            ds.gold = context.otherUnit.skillSlots[skillRow][0];
-                            ds.level = context.otherUnit.skillSlots[skillRow][1];
-                            ds.weapon = context.otherUnit;
+                            ds.kind = 6;
+                            ds.side = 1;
+                            ds.hpChanges = bws;
+                            ds.effects = ws;
+                            ds.skillId = context.otherUnit.skillSlots[skillRow][0];
+                            ds.skillLevel = context.otherUnit.skillSlots[skillRow][1];
+                            ds.actor = context.otherUnit;
                             context.highScores.addElement(ds);
                             break;
                         }
@@ -2700,8 +2696,8 @@ public class BattleController {
                         case 0: {
                             context.buttonList = new BattleMonster[1];
                             context.buttonList[0] = context.activeBlock;
-                            ds.hitPoints = 6;
-                            ds.maxMana = 1;
+                            ds.kind = 6;
+                            ds.side = 1;
                             int dmg;
                             // The status is applied whether or not there is damage. Damage is only
                             // calculated when the skill's bonus is positive, and otherwise the HP
@@ -2714,13 +2710,13 @@ public class BattleController {
                             } else {
                                 dmg = 0;
                             }
-                            ds.experience = dmg * -1;
-                            ds.statValues = new int[]{
+                            ds.hpChange = dmg * -1;
+                            ds.hpChanges = new int[]{
                                 dmg * -1
                             };
                             StatusEffect[] effcs = new StatusEffect[1];
                             StatusEffect eff = new StatusEffect();
-                            eff.percent = ds.experience;
+                            eff.percent = ds.hpChange;
                             eff.amount = Wave.getWaveCost(context.otherUnit.skillSlots[skillRow][0], context);
                             eff.type = skillKind;
                             eff.turns = Wave.getWaveSize(context.otherUnit.skillSlots[skillRow][0], context);
@@ -2739,10 +2735,10 @@ public class BattleController {
                                 }
                             }
                             effcs[0] = eff;
-                            ds.equipment = effcs;
-                            ds.gold = context.otherUnit.skillSlots[skillRow][0];
-                            ds.level = context.otherUnit.skillSlots[skillRow][1];
-                            ds.weapon = context.otherUnit;
+                            ds.effects = effcs;
+                            ds.skillId = context.otherUnit.skillSlots[skillRow][0];
+                            ds.skillLevel = context.otherUnit.skillSlots[skillRow][1];
+                            ds.actor = context.otherUnit;
                             context.highScores.addElement(ds);
                             break;
                         }
@@ -2783,13 +2779,13 @@ public class BattleController {
                                 }
                                 ws[j] = eff;
                             }
-                            ds.hitPoints = 6;
-                            ds.maxMana = 1;
-                            ds.statValues = bws;
-                            ds.equipment = ws;
-                            ds.gold = context.otherUnit.skillSlots[skillRow][0];
-                            ds.level = context.otherUnit.skillSlots[skillRow][1];
-                            ds.weapon = context.otherUnit;
+                            ds.kind = 6;
+                            ds.side = 1;
+                            ds.hpChanges = bws;
+                            ds.effects = ws;
+                            ds.skillId = context.otherUnit.skillSlots[skillRow][0];
+                            ds.skillLevel = context.otherUnit.skillSlots[skillRow][1];
+                            ds.actor = context.otherUnit;
                             context.highScores.addElement(ds);
                             break;
                         }
@@ -2821,19 +2817,19 @@ public class BattleController {
         context.otherUnit = firstActive(context.enemyUnits);
         int[] stats = computeStats(context.activeBlock);
         ActorState2 ds = buildEnemyAction(stats[0], stats[1], stats[2], stats[3], stats[4], stats[5], stats[6], BattleMonster.getMonsterBonus(context.activeBlock.templateIndex, context));
-        // Normal attacks, and skill branches that matched no case, leave statValues null. That
-        // gives one pass, which uses the negative experience value as the HP change.
-        int count = ds.statValues != null && ds.statValues.length > 0 ? ds.statValues.length : 1;
+        // Normal attacks, and skill branches that matched no case, leave hpChanges null. That
+        // gives one pass, which uses hpChange as the HP change.
+        int count = ds.hpChanges != null && ds.hpChanges.length > 0 ? ds.hpChanges.length : 1;
         //目标倒地时安排替补
         for (int i = 0; i < count; i++) {
-            if (ds.statValues == null) {
+            if (ds.hpChanges == null) {
                 int hp = context.activeBlock.hp;
-                if (ds.experience + hp <= 0 && queueSwitch(-1, context.activeBlock)) {
+                if (ds.hpChange + hp <= 0 && queueSwitch(-1, context.activeBlock)) {
                     ds = null;
                 } else {
                     ds = null;
                 }
-            } else if (context.buttonList[i].hp + ds.statValues[i] <= 0 && queueSwitch(-1, context.buttonList[i])) {
+            } else if (context.buttonList[i].hp + ds.hpChanges[i] <= 0 && queueSwitch(-1, context.buttonList[i])) {
             }
         }
     }

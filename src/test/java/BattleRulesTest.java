@@ -142,7 +142,7 @@ public class BattleRulesTest {
 		int cut = 0;
 		for (int i = 0; i < 200; i++) {
 			int[] t = rules.computeStats(game.activeBlock);
-			if (rules.buildEnemyAction(t[0], t[1], t[2], t[3], t[4], t[5], t[6], 0).experience == -1)
+			if (rules.buildEnemyAction(t[0], t[1], t[2], t[3], t[4], t[5], t[6], 0).hpChange == -1)
 				cut++;
 		}
 		// 70% of the normal attacks are cut to 1; the rest hit in full.
