@@ -2342,7 +2342,7 @@ public class BattleController {
         //加上装备栏的属性
         if (unit.equipWeapon != null) {
             // Item stat columns as read here: 2 is attack, 3 is magic attack, 4 is defence, 5 is
-            // speed, 6 is luck and 7 is magic defence. The first armor slot supplies defence and
+            // speed, 6 is luck and 7 is magic defence. The first armour slot supplies defence and
             // magic defence, and the second supplies speed and luck.
             int[] itemStats = ItemTable.getIds(unit.equipWeapon, unit.equipWeapon.index, context);
             magAtk += itemStats[3];
