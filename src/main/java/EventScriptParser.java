@@ -29,9 +29,9 @@ public class EventScriptParser
                 return null;
             for(k = 0; k < scene.actors.length; k++)
             {
-                RecordTable manaul = scene.actors[k];
-                if(manaul.height == id)
-                    return manaul;
+                RecordTable role = scene.actors[k];
+                if(role.height == id)
+                    return role;
             }
 
             return null;
@@ -40,11 +40,11 @@ public class EventScriptParser
         {
             // scene.areas is read without a null check, so it must exist before an area lookup
             // runs.
-            int l = scene.achievements.size();
-        for (int i2 = 0; i2 < l; i2++) {
-            RecordTable namedsprite = (RecordTable) scene.achievements.elementAt(i2);
-            if (namedsprite.height == id) {
-                return namedsprite;
+            int count = scene.achievements.size();
+        for (int i = 0; i < count; i++) {
+            RecordTable area = (RecordTable) scene.achievements.elementAt(i);
+            if (area.height == id) {
+                return area;
             }
         }
     }
@@ -679,16 +679,16 @@ public class EventScriptParser
                         magicIds[n] = Integer.parseInt((String) parts.elementAt(n));
 
                 }
-                String cyringGrate = eventParams.substring(attackIdStart + 1, attackIdEnd);
+                String attackIdText = eventParams.substring(attackIdStart + 1, attackIdEnd);
                 // An empty attack id is stored as -1.
                 int attackId = -1;
-                if(cyringGrate != null && !cyringGrate.equals(""))
-                    attackId = Integer.parseInt(cyringGrate);
-                int iOne = Integer.parseInt(level);
+                if(attackIdText != null && !attackIdText.equals(""))
+                    attackId = Integer.parseInt(attackIdText);
+                int monsterLevel = Integer.parseInt(level);
                 // Monsters are created while the script is parsed, not when the event runs. The
                 // last argument is 0 here, while GET_MONSTER_EVENT passes its @grate value.
-                BattleMonster goton = scene.createMonster(Integer.parseInt(monsterId), iOne, magicIds, attackId, 0);
-                vector.addElement(goton);
+                BattleMonster monster = scene.createMonster(Integer.parseInt(monsterId), monsterLevel, magicIds, attackId, 0);
+                vector.addElement(monster);
                 monsterStart = eventParams.indexOf("@mID", attackIdEnd);
             }
 
@@ -856,17 +856,17 @@ public class EventScriptParser
             // @a lists items as "id&count" pairs separated by ','. Example: "5&2,7&1" gives ids
             // {5, 7} and counts {2, 1}. Every pair needs its '&', and an empty list throws. The
             // last pair is read after the loop because it has no trailing comma.
-            int delItemStart1 = eventParams.indexOf("@a", 0);
-            delItemStart1 = eventParams.indexOf("=", delItemStart1);
-            int delItemEnd1 = eventParams.indexOf("|", delItemStart1);
-            if(delItemEnd1 == -1)
-                delItemEnd1 = eventParams.length();
-            String delItemList1 = eventParams.substring(delItemStart1 + 1, delItemEnd1);
-            int delItemStart2 = 0;
+            int listStart = eventParams.indexOf("@a", 0);
+            listStart = eventParams.indexOf("=", listStart);
+            int listEnd = eventParams.indexOf("|", listStart);
+            if(listEnd == -1)
+                listEnd = eventParams.length();
+            String itemList = eventParams.substring(listStart + 1, listEnd);
+            int pairStart = 0;
             Vector pairs = new Vector();
             int delItemCut;
-            while((delItemCut = delItemList1.indexOf(",", delItemStart2)) != -1){
-                String single = delItemList1.substring(delItemStart2, delItemCut);
+            while((delItemCut = itemList.indexOf(",", pairStart)) != -1){
+                String single = itemList.substring(pairStart, delItemCut);
                 int delItemStarCut = single.indexOf("&", 0);
                 String delItemID = single.substring(0, delItemStarCut);
                 String delItemValue = single.substring(delItemStarCut + 1, single.length());
@@ -874,9 +874,9 @@ public class EventScriptParser
                     Integer.parseInt(delItemID), Integer.parseInt(delItemValue)
                 };
                 pairs.addElement(pair);
-                delItemStart2 = delItemCut + 1;
+                pairStart = delItemCut + 1;
             }
-            String single = delItemList1.substring(delItemStart2, delItemList1.length());
+            String single = itemList.substring(pairStart, itemList.length());
             int delItemStarCut = single.indexOf("&", 0);
             String delItemID = single.substring(0, delItemStarCut);
             String delItemValue = single.substring(delItemStarCut + 1, single.length());
@@ -898,29 +898,29 @@ public class EventScriptParser
         else if(eventName.equals("IS_HAVE_DIF_ITEM")){    //具体事件字符串为@eid=IS_HAVE_DIF_ITEM|@a= 道 具 ID &数 量 ，道 具 ID &数 量|@yes= 事件索引 |@no= 事件索引 
             // The @a list uses the same "id&count,id&count" format as DEL_DIF_ITEM, with the same
             // rules. Here the @yes and @no event indexes travel with the lists.
-            int haveDifItemStart1 = eventParams.indexOf("@a", 0);
-            haveDifItemStart1 = eventParams.indexOf("=", haveDifItemStart1);
-            int haveDifItemEnd1 = eventParams.indexOf("|", haveDifItemStart1);
-            if(haveDifItemEnd1 == -1)
-                haveDifItemEnd1 = eventParams.length();
-            String haveDifItemList1 = eventParams.substring(haveDifItemStart1 + 1, haveDifItemEnd1);
-            int yesDifItemStart2 = eventParams.indexOf("@yes", 0);
-            yesDifItemStart2 = eventParams.indexOf("=", yesDifItemStart2);
-            int yesDifItemEnd2 = eventParams.indexOf("|", yesDifItemStart2);
-            if(yesDifItemEnd2 == -1)
-                yesDifItemEnd2 = eventParams.length();
-            String yesDifItemList2 = eventParams.substring(yesDifItemStart2 + 1, yesDifItemEnd2);
-            int noDifItemStart2 = eventParams.indexOf("@no", 0);
-            noDifItemStart2 = eventParams.indexOf("=", noDifItemStart2);
-            int noDifItemEnd2 = eventParams.indexOf("|", noDifItemStart2);
-            if(noDifItemEnd2 == -1)
-                noDifItemEnd2 = eventParams.length();
-            String noDifItemList2 = eventParams.substring(noDifItemStart2 + 1, noDifItemEnd2);
-            int difItemStart1 = 0;
+            int listStart = eventParams.indexOf("@a", 0);
+            listStart = eventParams.indexOf("=", listStart);
+            int listEnd = eventParams.indexOf("|", listStart);
+            if(listEnd == -1)
+                listEnd = eventParams.length();
+            String itemList = eventParams.substring(listStart + 1, listEnd);
+            int yesStart = eventParams.indexOf("@yes", 0);
+            yesStart = eventParams.indexOf("=", yesStart);
+            int yesEnd = eventParams.indexOf("|", yesStart);
+            if(yesEnd == -1)
+                yesEnd = eventParams.length();
+            String yesText = eventParams.substring(yesStart + 1, yesEnd);
+            int noStart = eventParams.indexOf("@no", 0);
+            noStart = eventParams.indexOf("=", noStart);
+            int noEnd = eventParams.indexOf("|", noStart);
+            if(noEnd == -1)
+                noEnd = eventParams.length();
+            String noText = eventParams.substring(noStart + 1, noEnd);
+            int pairStart = 0;
             Vector pairs = new Vector();
             int difEventCut;
-            while((difEventCut = haveDifItemList1.indexOf(",", difItemStart1)) != -1){
-                String difEventSingle = haveDifItemList1.substring(difItemStart1, difEventCut);
+            while((difEventCut = itemList.indexOf(",", pairStart)) != -1){
+                String difEventSingle = itemList.substring(pairStart, difEventCut);
                 int difEventStart = difEventSingle.indexOf("&", 0);
                 String difEventID = difEventSingle.substring(0, difEventStart);
                 String difEventValue = difEventSingle.substring(difEventStart + 1, difEventSingle.length());
@@ -928,9 +928,9 @@ public class EventScriptParser
                     Integer.parseInt(difEventID), Integer.parseInt(difEventValue)
                 };
                 pairs.addElement(pair);
-                difItemStart1 = difEventCut + 1;
+                pairStart = difEventCut + 1;
             }
-            String difEventSingle = haveDifItemList1.substring(difItemStart1, haveDifItemList1.length());
+            String difEventSingle = itemList.substring(pairStart, itemList.length());
             int difEventStart = difEventSingle.indexOf("&", 0);
             String difEventID = difEventSingle.substring(0, difEventStart);
             String difEventValue = difEventSingle.substring(difEventStart + 1, difEventSingle.length());
@@ -946,19 +946,19 @@ public class EventScriptParser
                 itemIds[i] = p[0];
                 itemCounts[i] = p[1];
             }
-            entity = new ListEntry(79, itemIds, itemCounts, Integer.parseInt(yesDifItemList2), Integer.parseInt(noDifItemList2));
+            entity = new ListEntry(79, itemIds, itemCounts, Integer.parseInt(yesText), Integer.parseInt(noText));
         }
         else if(eventName.equals("IS_HAVE_COUNT_ITEM")){    //具体事件字符串为@eid=IS_HAVE_COUNT_ITEM|@a= 道具ID |@count= 道具数量|@yes= 事件索引 |@no= 事件索引 
-            int countItemStart = eventParams.indexOf("@a", 0);
-            countItemStart = eventParams.indexOf("=", countItemStart);
-            int countItemEnd1 = eventParams.indexOf("|", countItemStart);
-            if(countItemEnd1 == -1)
-                countItemEnd1 = eventParams.length();
-            String countItem1 = eventParams.substring(countItemStart + 1, countItemEnd1);
+            int itemIdStart = eventParams.indexOf("@a", 0);
+            itemIdStart = eventParams.indexOf("=", itemIdStart);
+            int itemIdEnd = eventParams.indexOf("|", itemIdStart);
+            if(itemIdEnd == -1)
+                itemIdEnd = eventParams.length();
+            String itemId = eventParams.substring(itemIdStart + 1, itemIdEnd);
             // @count has no end-of-text fallback and must be followed by a '|'.
-            int countItemStart1 = eventParams.indexOf("=", eventParams.indexOf("@count", 0));
-            int countItemEnd2 = eventParams.indexOf("|", countItemStart1);
-            String countItem2 = eventParams.substring(countItemStart1 + 1, countItemEnd2);
+            int countStart = eventParams.indexOf("=", eventParams.indexOf("@count", 0));
+            int countEnd = eventParams.indexOf("|", countStart);
+            String countText = eventParams.substring(countStart + 1, countEnd);
             int yesCountItemStart = eventParams.indexOf("@yes", 0);
             yesCountItemStart = eventParams.indexOf("=", yesCountItemStart);
             int yesCountItemEnd = eventParams.indexOf("|", yesCountItemStart);
@@ -971,7 +971,7 @@ public class EventScriptParser
             if(noCountItemEnd == -1)
                 noCountItemEnd = eventParams.length();
             String noCountItemText = eventParams.substring(noCountItemStart + 1, noCountItemEnd);
-            entity = new ListEntry(76, Integer.parseInt(countItem1), Integer.parseInt(countItem2), Integer.parseInt(yesCountItemText), Integer.parseInt(noCountItemText));
+            entity = new ListEntry(76, Integer.parseInt(itemId), Integer.parseInt(countText), Integer.parseInt(yesCountItemText), Integer.parseInt(noCountItemText));
         }
         else if(eventName.equals("IS_HAVE_ITEM")){    //具体事件字符串为@eid=IS_HAVE_ITEM|@a= 道具ID|@yes= 事件索引 |@no= 事件索引 
             int itemIdStart = eventParams.indexOf("@a", 0);
@@ -1160,10 +1160,10 @@ public class EventScriptParser
             // When "@type" appears anywhere, a random item of that type and @level is picked with
             // ItemTable.pickRandom at parse time, and any @itemID is ignored. The number is turned
             // into text only so both paths share the final parseInt.
-            int itemEventName = eventParams.indexOf("@type", 0);
+            int typeIndex = eventParams.indexOf("@type", 0);
             String tempItem = "";
-            if(itemEventName != -1){
-                int itemTypeStart = eventParams.indexOf("=", itemEventName);
+            if(typeIndex != -1){
+                int itemTypeStart = eventParams.indexOf("=", typeIndex);
                 int itemTypeEnd = eventParams.indexOf("|", itemTypeStart);
                 if(itemTypeEnd == -1)
                     itemTypeEnd = eventParams.length();
@@ -1176,8 +1176,8 @@ public class EventScriptParser
                     itemLevelEnd = eventParams.length();
                 String levelText = eventParams.substring(itemLevelStart + 1, itemLevelEnd);
                 int itemlevelget = Integer.parseInt(levelText);
-                int itemGet1 = ItemTable.pickRandom(itemTypeGet, itemlevelget, GameScreen.random, scene);
-                tempItem += itemGet1;
+                int pickedItemId = ItemTable.pickRandom(itemTypeGet, itemlevelget, GameScreen.random, scene);
+                tempItem += pickedItemId;
             }
             else{
                 int pItemStart = eventParams.indexOf("=", eventParams.indexOf("@itemID", 0));
@@ -1291,7 +1291,7 @@ public class EventScriptParser
             int idxid = Integer.parseInt(selid);
             int tItem = eventParams.indexOf("@t", 0);
             int tFlag = 0;
-            RecordTable recordTable1 = null;
+            RecordTable record = null;
             if(tItem != -1){
                 int tIndex = eventParams.indexOf("=", tItem);
                 int tIndexEnd = eventParams.indexOf("|@", tIndex);
@@ -1301,9 +1301,9 @@ public class EventScriptParser
             // @t selects the lookup table: 0 or absent searches the roles, and any other value
             // searches the areas.
             if(tFlag == 0)
-                recordTable1 = findById(idxid, 16);
+                record = findById(idxid, 16);
             else
-                recordTable1 = findById(idxid, 50);
+                record = findById(idxid, 50);
             int hintItem = eventParams.indexOf("=", eventParams.indexOf("@hint", 0));
             int hintEndItem = eventParams.indexOf("|", hintItem);
             String hint = eventParams.substring(hintItem + 1, hintEndItem);
@@ -1345,7 +1345,7 @@ public class EventScriptParser
                 values[i] = Integer.parseInt(value);
             }
 
-            entity = new MenuItem(12, hint, sels, recordTable1, values);
+            entity = new MenuItem(12, hint, sels, record, values);
         }
         else
             entity = null;
@@ -1354,7 +1354,7 @@ public class EventScriptParser
     }
 
     /** 03 : 1, 处理一个主事件，2, 添加属性信息 */
-    Vector parseEventBlock(String scriptcontent, RecordTable target, int i)
+    Vector parseEventBlock(String scriptcontent, RecordTable target, int blockId)
     {
         // Returns a vector whose first four entries are strings: the block id, "1" or "0" for
         // @auto, "1" or "0" for @atattack, and the @imgHint text or "0". Every later entry is one
@@ -1363,21 +1363,21 @@ public class EventScriptParser
         int autoindex = scriptcontent.indexOf("@auto", 0);
         int beginIndex = scriptcontent.indexOf("@eid", 0);
         Vector vector = new Vector();
-        vector.addElement(String.valueOf(i));
+        vector.addElement(String.valueOf(blockId));
         if(autoindex != -1)
             vector.addElement("1");
         else
             vector.addElement("0");
-        int index1 = scriptcontent.indexOf("@atattack", 0);
-        if(index1 != -1)
+        int atattackIndex = scriptcontent.indexOf("@atattack", 0);
+        if(atattackIndex != -1)
             vector.addElement("1");
         else
             vector.addElement("0");
         // The @imgHint value runs to the end of its line, so that line must end with "\r\n".
-        int index2 = scriptcontent.indexOf("@imgHint=", 0);
-        if(index2 != -1){
-            int hintindex = scriptcontent.indexOf("=", index2);
-            int validend = scriptcontent.indexOf("\r\n", index2);
+        int imgHintIndex = scriptcontent.indexOf("@imgHint=", 0);
+        if(imgHintIndex != -1){
+            int hintindex = scriptcontent.indexOf("=", imgHintIndex);
+            int validend = scriptcontent.indexOf("\r\n", imgHintIndex);
             String hint = scriptcontent.substring(hintindex + 1, validend);
             vector.addElement(hint);
         } else {
@@ -1496,9 +1496,9 @@ public class EventScriptParser
                 scriptevent = script.substring(beginIndex, script.length());
             else
                 scriptevent = script.substring(beginIndex, index);
-            Entity gameeventindex = parseEvent(scriptevent, target);
-            if(gameeventindex != null)
-                events.addElement(gameeventindex);
+            Entity event = parseEvent(scriptevent, target);
+            if(event != null)
+                events.addElement(event);
             if(index == -1)
                 break;
         }
@@ -1569,9 +1569,9 @@ public class EventScriptParser
             int objendindex = script.indexOf("\r\n", objbeginindex);
             objid = Integer.parseInt(script.substring(objbeginindex + 1, objendindex));
         }
-        int mi2 = script.indexOf("@id", 0);
-        if(mi2 != -1){
-            int mbeginindex = script.indexOf("=", mi2);
+        int idIndex = script.indexOf("@id", 0);
+        if(idIndex != -1){
+            int mbeginindex = script.indexOf("=", idIndex);
             int mendindex = script.indexOf("\r\n", mbeginindex);
             int mid = Integer.parseInt(script.substring(mbeginindex + 1, mendindex));
             // A missing @x or @y places the role at 0 on that axis.
@@ -1633,22 +1633,22 @@ public class EventScriptParser
     }
 
     /** a: 判 断 本 地 图 是 否 有 id = x 的 任 务 存 在 */
-    boolean isTaskPresent(int index)
+    boolean isTaskPresent(int taskId)
     {
         // A task counts as present when its id is in either the small or the main task list. The
         // noTaskID checks and the UnGet phase blocks depend on this.
-        int len1 = scene.choiceList.size();
-        for(int i = 0; i < len1; i++){
+        int smallCount = scene.choiceList.size();
+        for(int i = 0; i < smallCount; i++){
             TaskEntry task = (TaskEntry) scene.choiceList.elementAt(i);
-            if(task.id == index){
+            if(task.id == taskId){
                 return true;
             }
         }
 
-        int len2 = scene.activeTasks.size();
-        for(int j = 0; j < len2; j++){
+        int mainCount = scene.activeTasks.size();
+        for(int j = 0; j < mainCount; j++){
             TaskEntry task = (TaskEntry) scene.activeTasks.elementAt(j);
-            if(task.id == index){
+            if(task.id == taskId){
                 return true;
             }
         }
@@ -1678,18 +1678,18 @@ public class EventScriptParser
         // width holds the monster id, height the level, pixels the magic ids, frameIndex the
         // attack id and duration the count. Example: "3&5#@magic=1&2#@attackid=#@grate=2" gives
         // width 3, height 5, pixels {1, 2}, frameIndex -1 and a duration of at most 2.
-        Frame popuoutinfo = new Frame();
-        int first = 0;
+        Frame monsterSpec = new Frame();
+        int count = 0;
         int ampIndex = script.indexOf("&", 0);
         String idText = script.substring(0, ampIndex);
         int monsterId = Integer.parseInt(idText);
-        int scal = ampIndex + 1;
-        int ecal = script.indexOf("#", scal);
-        String levelText = script.substring(scal, ecal);
-        int ical = Integer.parseInt(levelText);
+        int levelStart = ampIndex + 1;
+        int levelEnd = script.indexOf("#", levelStart);
+        String levelText = script.substring(levelStart, levelEnd);
+        int level = Integer.parseInt(levelText);
         // The tag here is "@attackid" in lower case, unlike "@attackID" in event scripts. The
         // magic and attack values each end at the next '#', and grate runs to the end of the spec.
-        int magicStart = script.indexOf("=", script.indexOf("@magic=", scal));
+        int magicStart = script.indexOf("=", script.indexOf("@magic=", levelStart));
         int magicEnd = script.indexOf("#", magicStart);
         String magicText = script.substring(magicStart + 1, magicEnd);
         int magicIds[] = null;
@@ -1723,22 +1723,22 @@ public class EventScriptParser
         // With grate 0 the duration is 0 and randomIndex is not called. Otherwise the duration is
         // the randomIndex result with bound 5, capped at grate.
         if(grate == 0) {
-            popuoutinfo.width = monsterId;
-            popuoutinfo.pixels = magicIds;
-            popuoutinfo.frameIndex = attackItem;
-            popuoutinfo.height = ical;
-            popuoutinfo.duration = first;
-            return popuoutinfo;
+            monsterSpec.width = monsterId;
+            monsterSpec.pixels = magicIds;
+            monsterSpec.frameIndex = attackItem;
+            monsterSpec.height = level;
+            monsterSpec.duration = count;
+            return monsterSpec;
         } else {
-            first = GraphicsUtil.randomIndex(GameScreen.random, 5);
-            if(first > grate)
-                first = grate;
-            popuoutinfo.width = monsterId;
-            popuoutinfo.pixels = magicIds;
-            popuoutinfo.frameIndex = attackItem;
-            popuoutinfo.height = ical;
-            popuoutinfo.duration = first;
-            return popuoutinfo;
+            count = GraphicsUtil.randomIndex(GameScreen.random, 5);
+            if(count > grate)
+                count = grate;
+            monsterSpec.width = monsterId;
+            monsterSpec.pixels = magicIds;
+            monsterSpec.frameIndex = attackItem;
+            monsterSpec.height = level;
+            monsterSpec.duration = count;
+            return monsterSpec;
         }
     }
 
@@ -1754,25 +1754,25 @@ public class EventScriptParser
         }
         // Areas need an @id line. When "noTaskID" names a task that is present, the area is
         // skipped entirely.
-        int mi2 = script.indexOf("@id", 0);
-        if(mi2 != -1){
-            int mbeginindex = script.indexOf("=", mi2);
+        int idIndex = script.indexOf("@id", 0);
+        if(idIndex != -1){
+            int mbeginindex = script.indexOf("=", idIndex);
             int mendindex = script.indexOf("\r\n", mbeginindex);
             int mid = Integer.parseInt(script.substring(mbeginindex + 1, mendindex));
-            int xi2 = script.indexOf("noTaskID", 0);
-            if(xi2 != -1){
-                int beginxindex = script.indexOf("=", xi2);
-                int endxindex = script.indexOf("\r\n", beginxindex);
-                int x = Integer.parseInt(script.substring(beginxindex + 1, endxindex));
-                if(isTaskPresent(x))
+            int noTaskIndex = script.indexOf("noTaskID", 0);
+            if(noTaskIndex != -1){
+                int taskbeginindex = script.indexOf("=", noTaskIndex);
+                int taskendindex = script.indexOf("\r\n", taskbeginindex);
+                int taskId = Integer.parseInt(script.substring(taskbeginindex + 1, taskendindex));
+                if(isTaskPresent(taskId))
                     return;
             }
             int xi = script.indexOf("@x", 0);
             int x = 0;
             if(xi != -1){
-                int beginxindex1 = script.indexOf("=", xi);
-                int endxindex1 = script.indexOf("\r\n", beginxindex1);
-                x = Integer.parseInt(script.substring(beginxindex1 + 1, endxindex1));
+                int beginxindex = script.indexOf("=", xi);
+                int endxindex = script.indexOf("\r\n", beginxindex);
+                x = Integer.parseInt(script.substring(beginxindex + 1, endxindex));
             }
             int yi = script.indexOf("@y", 0);
             int y = 0;
@@ -1902,10 +1902,10 @@ public class EventScriptParser
             }
         }
 
-        int smallTaskid = scene.choiceList.size();
+        int smallTaskCount = scene.choiceList.size();
         String s;
-        if(smallTaskid > 0){
-            for(int j = smallTaskid - 1; j >= 0; j--){
+        if(smallTaskCount > 0){
+            for(int j = smallTaskCount - 1; j >= 0; j--){
                 TaskEntry smalltask = (TaskEntry) scene.choiceList.elementAt(j);
                 // The block suffix follows the task state: done and started gives "AllFinish",
                 // done alone gives "Finish", anything else "UnFinish". Example: small task 12,
@@ -1953,21 +1953,21 @@ public class EventScriptParser
         // The owner must already exist: record comes from findById and must not be null for
         // addRecord and setItems. When "noTaskID" names a task that is present, the whole block is
         // skipped.
-        int mi2 = script.indexOf("@id", 0);
-        if(mi2 != -1){
-            int mbeginindex = script.indexOf("=", mi2);
+        int idIndex = script.indexOf("@id", 0);
+        if(idIndex != -1){
+            int mbeginindex = script.indexOf("=", idIndex);
             int mendindex = script.indexOf("\r\n", mbeginindex);
             String mid = script.substring(mbeginindex + 1, mendindex);
-            int xinxi = Integer.parseInt(mid);
-            int xi2 = script.indexOf("noTaskID", 0);
-            if(xi2 != -1){
-                int beginxindex = script.indexOf("=", xi2);
-                int endxindex = script.indexOf("\r\n", beginxindex);
-                int index = Integer.parseInt(script.substring(beginxindex + 1, endxindex));
-                if(isTaskPresent(index))
+            int ownerId = Integer.parseInt(mid);
+            int noTaskIndex = script.indexOf("noTaskID", 0);
+            if(noTaskIndex != -1){
+                int taskbeginindex = script.indexOf("=", noTaskIndex);
+                int taskendindex = script.indexOf("\r\n", taskbeginindex);
+                int taskId = Integer.parseInt(script.substring(taskbeginindex + 1, taskendindex));
+                if(isTaskPresent(taskId))
                     return;
             }
-            RecordTable record = findById(xinxi, type);
+            RecordTable record = findById(ownerId, type);
             // Each "@beS ... @beE" pair is one event block with its own "@beid" line. A block
             // whose id scene.hasUsedFlag reports is skipped, and its events are never parsed.
             int selIndex = script.indexOf("@beS", 0);
@@ -2004,9 +2004,9 @@ public class EventScriptParser
             int objendindex = script.indexOf("\r\n", objbeginindex);
             objid = Integer.parseInt(script.substring(objbeginindex + 1, objendindex));
         }
-        int mi2 = script.indexOf("@id", 0);
-        if(mi2 != -1){
-            int mbeginindex = script.indexOf("=", mi2);
+        int idIndex = script.indexOf("@id", 0);
+        if(idIndex != -1){
+            int mbeginindex = script.indexOf("=", idIndex);
             int mendindex = script.indexOf("\r\n", mbeginindex);
             int mid = Integer.parseInt(script.substring(mbeginindex + 1, mendindex));
             int xi = script.indexOf("@x", 0);
@@ -2114,8 +2114,8 @@ public class EventScriptParser
         if(si == -1)
         {
             String spec = ma.substring(ei, ma.length());
-            Frame popuoutinfo1 = parseMonsterSpec(spec);
-            scene.encounterGroups.addElement(popuoutinfo1);
+            Frame monsterSpec = parseMonsterSpec(spec);
+            scene.encounterGroups.addElement(monsterSpec);
         }
         mi = script.indexOf("=", script.indexOf("@level", 0));
         int mend = script.indexOf("|", mi);
