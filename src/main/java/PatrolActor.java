@@ -7,7 +7,6 @@ import java.util.Vector;
  */
 public class PatrolActor extends RecordTable
 {
-    // ===== 1. Static constants =====
     static final int FRAME_UP;
     static final int FRAME_SIDE = 1;
     static final int FRAME_DOWN = 3;
@@ -15,7 +14,6 @@ public class PatrolActor extends RecordTable
     static final int FRAME_DOWN_WALK = 5;
     static final int FRAME_SIDE_WALK = 7;
     
-    // ===== 2. Instance fields =====
     int tickCounter;
     int targetY;
     int targetX;
@@ -29,12 +27,10 @@ public class PatrolActor extends RecordTable
     int frameCounter;
     Vector waypoints;
     
-    // ===== 3. Static initializers =====
     static {
         FRAME_UP = 0;
     }
     
-    // ===== 4. Constructor =====
     public PatrolActor(final GameScreen gScreen, final int x, final int y, final int state, final int speed, final int kind, final int imageId, final int extra) {
         super(gScreen, x, y, kind, imageId, null, extra);
         this.queuedSteps = new Vector();
@@ -54,7 +50,6 @@ public class PatrolActor extends RecordTable
         this.pushing = false;
     }
     
-    // ===== 5. Static methods =====
     static void restoreState(final PatrolActor lWorldTile) {
         lWorldTile.state = lWorldTile.prevState;
         if (lWorldTile.owner.hudLeft != null) {
@@ -84,15 +79,15 @@ public class PatrolActor extends RecordTable
      * to the state from before the first one. The speed of 4 is twice the walk speed. With pushing
      * set, every step also scrolls the view.
      */
-    static void startPushMove(final PatrolActor state, final int x, final int y, final Entity listener, final boolean pushing) {
-        if (state.state != 3 && state.state != 2) {
-            state.prevState = state.state;
+    static void startPushMove(final PatrolActor patrolActor, final int x, final int y, final Entity listener, final boolean pushing) {
+        if (patrolActor.state != 3 && patrolActor.state != 2) {
+            patrolActor.prevState = patrolActor.state;
         }
-        state.pushing = pushing;
-        setTarget(state, x, y);
-        state.state = 3;
-        state.moveSpeed = 4;
-        state.listener = listener;
+        patrolActor.pushing = pushing;
+        setTarget(patrolActor, x, y);
+        patrolActor.state = 3;
+        patrolActor.moveSpeed = 4;
+        patrolActor.listener = listener;
     }
     
     static void startPause(final PatrolActor lWorldTile, final int pauseFrames, final Entity listener) {
@@ -108,13 +103,13 @@ public class PatrolActor extends RecordTable
         }
     }
     
-    static void startScriptWait(final PatrolActor state, final Entity listener) {
+    static void startScriptWait(final PatrolActor patrolActor, final Entity listener) {
         // Starts at -1 so the first increment in updateState gives frame 0.
-        state.cursor = -1;
-        state.prevState = state.state;
-        state.state = 10;
+        patrolActor.cursor = -1;
+        patrolActor.prevState = patrolActor.state;
+        patrolActor.state = 10;
         if (listener != null) {
-            state.listener = listener;
+            patrolActor.listener = listener;
         }
     }
     
@@ -134,14 +129,14 @@ public class PatrolActor extends RecordTable
             // row is visited first. For example, {{2,5},{7,5}} becomes "7&5","2&5", and the actor
             // heads to tile (7,5) first.
             for (int i = array.length - 1; i >= 0; --i) {
-                lWorldTile.waypoints.addElement(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(array[i][0]))).append("&").append(array[i][1]))));
+                lWorldTile.waypoints.addElement(String.valueOf(new StringBuffer(String.valueOf(array[i][0])).append("&").append(array[i][1])));
             }
         }
     }
     
-    static void startTurn(final PatrolActor state) {
-        state.prevState = state.state;
-        state.state = 11;
+    static void startTurn(final PatrolActor patrolActor) {
+        patrolActor.prevState = patrolActor.state;
+        patrolActor.state = 11;
     }
     
     static void startWalk(final PatrolActor lWorldTile, final int targetX, final int targetY) {
