@@ -50,28 +50,28 @@ public class PatrolActor extends RecordTable
         this.pushing = false;
     }
     
-    static void restoreState(final PatrolActor lWorldTile) {
-        lWorldTile.state = lWorldTile.prevState;
-        if (lWorldTile.owner.hudLeft != null) {
-            AnimationData.unload(lWorldTile.owner.hudLeft);
+    static void restoreState(final PatrolActor patrolActor) {
+        patrolActor.state = patrolActor.prevState;
+        if (patrolActor.owner.hudLeft != null) {
+            AnimationData.unload(patrolActor.owner.hudLeft);
         }
-        lWorldTile.owner.hudLeft = null;
-        if (lWorldTile.listener != null) {
-            lWorldTile.owner.clearCurrent(lWorldTile.listener);
-            lWorldTile.listener = null;
-            lWorldTile.owner.advancePage();
+        patrolActor.owner.hudLeft = null;
+        if (patrolActor.listener != null) {
+            patrolActor.owner.clearCurrent(patrolActor.listener);
+            patrolActor.listener = null;
+            patrolActor.owner.advancePage();
         }
     }
     
-    static void setWaitLimit(final PatrolActor lWorldTile, final int waitLimit) {
-        lWorldTile.waitLimit = waitLimit;
+    static void setWaitLimit(final PatrolActor patrolActor, final int waitLimit) {
+        patrolActor.waitLimit = waitLimit;
         // Restarting the counter makes a new limit count from zero.
-        lWorldTile.waitCounter = 0;
+        patrolActor.waitCounter = 0;
     }
     
-    static void setTarget(final PatrolActor lWorldTile, final int targetX, final int targetY) {
-        lWorldTile.targetX = targetX;
-        lWorldTile.targetY = targetY;
+    static void setTarget(final PatrolActor patrolActor, final int targetX, final int targetY) {
+        patrolActor.targetX = targetX;
+        patrolActor.targetY = targetY;
     }
     
     /**
@@ -90,16 +90,16 @@ public class PatrolActor extends RecordTable
         patrolActor.listener = listener;
     }
     
-    static void startPause(final PatrolActor lWorldTile, final int pauseFrames, final Entity listener) {
+    static void startPause(final PatrolActor patrolActor, final int pauseFrames, final Entity listener) {
         // Repeated pauses keep the first saved state rather than saving state 4 itself.
-        if (lWorldTile.state != 4) {
-            lWorldTile.prevState = lWorldTile.state;
+        if (patrolActor.state != 4) {
+            patrolActor.prevState = patrolActor.state;
         }
-        lWorldTile.pauseFrames = pauseFrames;
-        lWorldTile.state = 4;
+        patrolActor.pauseFrames = pauseFrames;
+        patrolActor.state = 4;
         // A null listener keeps any listener already registered.
         if (listener != null) {
-            lWorldTile.listener = listener;
+            patrolActor.listener = listener;
         }
     }
     
@@ -117,19 +117,19 @@ public class PatrolActor extends RecordTable
      * A null array leaves the current list as it is, and an empty array clears it. Each row needs
      * at least two entries, taken as tile x and y.
      */
-    public static void loadWaypoints(final PatrolActor lWorldTile, final int[][] array) {
+    public static void loadWaypoints(final PatrolActor patrolActor, final int[][] array) {
         if (array != null) {
-            if (lWorldTile.waypoints == null) {
-                lWorldTile.waypoints = new Vector();
+            if (patrolActor.waypoints == null) {
+                patrolActor.waypoints = new Vector();
             }
             else {
-                lWorldTile.waypoints.removeAllElements();
+                patrolActor.waypoints.removeAllElements();
             }
             // Rows are added in reverse, and updateWaypointWalk takes element 0 first, so the last
             // row is visited first. For example, {{2,5},{7,5}} becomes "7&5","2&5", and the actor
             // heads to tile (7,5) first.
             for (int i = array.length - 1; i >= 0; --i) {
-                lWorldTile.waypoints.addElement(String.valueOf(new StringBuffer(String.valueOf(array[i][0])).append("&").append(array[i][1])));
+                patrolActor.waypoints.addElement(String.valueOf(new StringBuffer(String.valueOf(array[i][0])).append("&").append(array[i][1])));
             }
         }
     }
@@ -139,14 +139,14 @@ public class PatrolActor extends RecordTable
         patrolActor.state = 11;
     }
     
-    static void startWalk(final PatrolActor lWorldTile, final int targetX, final int targetY) {
-        if (lWorldTile.state != 3 && lWorldTile.state != 2) {
-            lWorldTile.prevState = lWorldTile.state;
+    static void startWalk(final PatrolActor patrolActor, final int targetX, final int targetY) {
+        if (patrolActor.state != 3 && patrolActor.state != 2) {
+            patrolActor.prevState = patrolActor.state;
         }
-        setTarget(lWorldTile, targetX, targetY);
+        setTarget(patrolActor, targetX, targetY);
         // Plain walks always use speed 2, whatever the constructor set.
-        lWorldTile.moveSpeed = 2;
-        lWorldTile.state = 2;
+        patrolActor.moveSpeed = 2;
+        patrolActor.state = 2;
     }
     
     /**
@@ -332,38 +332,38 @@ public class PatrolActor extends RecordTable
         }
     }
     
-    static void updateState(final PatrolActor lWorldTile) {
-        advanceFrame(lWorldTile);
-        if (lWorldTile.waitLimit >= 0) {
-            ++lWorldTile.waitCounter;
+    static void updateState(final PatrolActor patrolActor) {
+        advanceFrame(patrolActor);
+        if (patrolActor.waitLimit >= 0) {
+            ++patrolActor.waitCounter;
             // The counter wraps back to 4 once it passes 1000, so it never grows without bound.
-            if (lWorldTile.waitCounter > 3 && lWorldTile.waitCounter > 1000) {
-                lWorldTile.waitCounter = 4;
+            if (patrolActor.waitCounter > 3 && patrolActor.waitCounter > 1000) {
+                patrolActor.waitCounter = 4;
             }
         }
-        switch (lWorldTile.state) {
+        switch (patrolActor.state) {
             case 11: {
                 // Every 5th tick the actor turns clockwise: up, right, down, left, then up again.
                 if (GameScreen.animTick2 % 5 == 0) {
-                    switch (lWorldTile.direction) {
+                    switch (patrolActor.direction) {
                         case 0: {
-                            lWorldTile.direction = 1;
-                            updateIdleFrame(lWorldTile);
+                            patrolActor.direction = 1;
+                            updateIdleFrame(patrolActor);
                             break;
                         }
                         case 1: {
-                            lWorldTile.direction = 2;
-                            updateIdleFrame(lWorldTile);
+                            patrolActor.direction = 2;
+                            updateIdleFrame(patrolActor);
                             break;
                         }
                         case 2: {
-                            lWorldTile.direction = -1;
-                            updateIdleFrame(lWorldTile);
+                            patrolActor.direction = -1;
+                            updateIdleFrame(patrolActor);
                             break;
                         }
                         case -1: {
-                            lWorldTile.direction = 0;
-                            updateIdleFrame(lWorldTile);
+                            patrolActor.direction = 0;
+                            updateIdleFrame(patrolActor);
                             break;
                         }
                     }
@@ -375,22 +375,22 @@ public class PatrolActor extends RecordTable
                 // The scene frame moves every other tick. The wait ends once it passes the frame
                 // count of sequence 0 in the shine animation.
                 if (GameScreen.animTick2 % 2 == 0) {
-                    ++lWorldTile.cursor;
-                    final AnimationData shineAnim = lWorldTile.owner.getShineAnim();
-                    if (lWorldTile.cursor > AnimationData.getFrameCount(shineAnim, 0)) {
-                        restoreState(lWorldTile);
+                    ++patrolActor.cursor;
+                    final AnimationData shineAnim = patrolActor.owner.getShineAnim();
+                    if (patrolActor.cursor > AnimationData.getFrameCount(shineAnim, 0)) {
+                        restoreState(patrolActor);
                     }
                     break;
                 }
                 break;
             }
             case 4: {
-                updatePause(lWorldTile);
+                updatePause(patrolActor);
                 break;
             }
             case 2:
             case 3: {
-                updateWaypointWalk(lWorldTile);
+                updateWaypointWalk(patrolActor);
                 break;
             }
             case 1: {
@@ -398,52 +398,52 @@ public class PatrolActor extends RecordTable
                 if (GameScreen.screenState == 3 || GameScreen.screenState == 12) {
                     break;
                 }
-                ++lWorldTile.tickCounter;
-                if (lWorldTile.tickCounter == 1000) {
-                    lWorldTile.tickCounter = 0;
+                ++patrolActor.tickCounter;
+                if (patrolActor.tickCounter == 1000) {
+                    patrolActor.tickCounter = 0;
                 }
                 // animSpeed must be nonzero before state 1 runs, since both this check and the
                 // next one divide by it. Even periods stand idle and odd periods walk one pixel
                 // per tick. With animSpeed 20, ticks 0-19 idle and ticks 20-39 walk.
-                if ((lWorldTile.tickCounter / lWorldTile.animSpeed + 0) % 2 == 0) {
-                    updateIdleFrame(lWorldTile);
+                if ((patrolActor.tickCounter / patrolActor.animSpeed + 0) % 2 == 0) {
+                    updateIdleFrame(patrolActor);
                     break;
                 }
                 // The direction flips at the start of each walk period, so every walk goes
                 // opposite to the one before. The result of the step is ignored, so a blocked
                 // actor just stands in its walk frame.
-                if ((lWorldTile.tickCounter + 0) % lWorldTile.animSpeed == 0) {
-                    if (lWorldTile.direction == -1) {
-                        lWorldTile.direction = 1;
+                if ((patrolActor.tickCounter + 0) % patrolActor.animSpeed == 0) {
+                    if (patrolActor.direction == -1) {
+                        patrolActor.direction = 1;
                     }
-                    else if (lWorldTile.direction == 1) {
-                        lWorldTile.direction = -1;
+                    else if (patrolActor.direction == 1) {
+                        patrolActor.direction = -1;
                     }
-                    else if (lWorldTile.direction == 0) {
-                        lWorldTile.direction = 2;
+                    else if (patrolActor.direction == 0) {
+                        patrolActor.direction = 2;
                     }
-                    else if (lWorldTile.direction == 2) {
-                        lWorldTile.direction = 0;
+                    else if (patrolActor.direction == 2) {
+                        patrolActor.direction = 0;
                     }
                 }
-                updateWalkFrame(lWorldTile);
-                if (!moveStep(lWorldTile, 1)) {}
+                updateWalkFrame(patrolActor);
+                if (!moveStep(patrolActor, 1)) {}
                 break;
             }
         }
     }
     
-    static void updatePause(final PatrolActor lWorldTile) {
+    static void updatePause(final PatrolActor patrolActor) {
         // A pause of 0 frames ends on the first update.
-        if (lWorldTile.pauseFrames > 0) {
-            --lWorldTile.pauseFrames;
+        if (patrolActor.pauseFrames > 0) {
+            --patrolActor.pauseFrames;
         }
         else {
-            lWorldTile.state = lWorldTile.prevState;
-            if (lWorldTile.listener != null) {
-                lWorldTile.owner.clearCurrent(lWorldTile.listener);
-                lWorldTile.listener = null;
-                lWorldTile.owner.advancePage();
+            patrolActor.state = patrolActor.prevState;
+            if (patrolActor.listener != null) {
+                patrolActor.owner.clearCurrent(patrolActor.listener);
+                patrolActor.listener = null;
+                patrolActor.owner.advancePage();
             }
         }
     }
