@@ -7,18 +7,18 @@ import javax.microedition.rms.RecordStore;
 
 public class SaveManager
 {
-    public SaveManager(GameScreen g, GameCanvas cc)
+    public SaveManager(GameScreen gameScreen, GameCanvas canvas)
     {
-        itemCount = 0;
+        groupCount = 0;
         byteInput = null;
         dataInput = null;
         chunks = null;
         reporting = false;
-        game = g;
-        stats = cc;
+        game = gameScreen;
+        stats = canvas;
     }
     
-    int itemCount;
+    int groupCount;
     int listCount;
     ByteArrayInputStream byteInput;
     DataInputStream dataInput;
@@ -35,14 +35,14 @@ public class SaveManager
      */
     void load()
     {
-        RecordStore rr = null;
+        RecordStore store = null;
         try
         {
-            rr = RecordStore.openRecordStore(GameCanvas.gameName + "Game", true);
-            rr.getNumRecords();
+            store = RecordStore.openRecordStore(GameCanvas.gameName + "Game", true);
+            store.getNumRecords();
             GameScreen.advanceLoading(3, false);
             // save() keeps its data in record 1.
-            byte values[] = rr.getRecord(1);
+            byte values[] = store.getRecord(1);
             byteInput = new ByteArrayInputStream(values);
             dataInput = new DataInputStream(byteInput);
             GameScreen.advanceLoading(3, false);
@@ -51,7 +51,7 @@ public class SaveManager
             readEntries(true);
             GameScreen.advanceLoading(3, false);
             readEntries(false);
-            for(int i = 0; i < itemCount; i++)
+            for(int i = 0; i < groupCount; i++)
             {
                 GameScreen.advanceLoading(3, false);
                 GameScreen.groups[i] = readNodeList();
@@ -69,9 +69,9 @@ public class SaveManager
             game.activeList = readLevelList();
             // The final call passes true, marking the end of the loading progress.
             GameScreen.advanceLoading(3, true);
-            rr.closeRecordStore();
+            store.closeRecordStore();
         }
-        catch(Exception e) { try { rr.closeRecordStore(); } catch(Exception e2) { } }
+        catch(Exception e) { try { store.closeRecordStore(); } catch(Exception e2) { } }
     }
     
     Vector readLevelList()
@@ -94,8 +94,7 @@ public class SaveManager
                 int ln = dataInput.readInt();
                 byte lvl[] = new byte[ln];
                 dataInput.read(lvl);
-                BattleMonster ll = readLevel(lvl);
-                result.addElement(ll);
+                result.addElement(readLevel(lvl));
             }
         }
         catch(Exception e) { }
@@ -125,8 +124,7 @@ public class SaveManager
                 int ln = dataInput.readInt();
                 byte lvl[] = new byte[ln];
                 dataInput.read(lvl);
-                ItemTable ll = readNode(lvl);
-                result.addElement(ll);
+                result.addElement(readNode(lvl));
             }
         }
         catch(Exception e) { }
@@ -150,8 +148,8 @@ public class SaveManager
             dd.writeInt(count);
             for(int i = 0; i < count; i++)
             {
-                ItemTable ll = (ItemTable)n.entries.elementAt(i);
-                dd.writeInt(ll.index);
+                ItemTable entry = (ItemTable)n.entries.elementAt(i);
+                dd.writeInt(entry.index);
             }
             dd.flush();
             byte[] bytes = bb.toByteArray();
@@ -159,7 +157,7 @@ public class SaveManager
             dd.close();
             chunks.addElement(bytes);
         }
-        catch(Exception errrr)
+        catch(Exception e)
         {  
         }
     }
@@ -182,7 +180,7 @@ public class SaveManager
             dd.close();
             chunks.addElement(bytes);
         }
-        catch(Exception errrr)
+        catch(Exception e)
         {  
         }
     }
@@ -216,12 +214,11 @@ public class SaveManager
                 {
                     if(reporting)
                         GameScreen.advanceLoading(1, false);
-                    BattleMonster ll = (BattleMonster)list.elementAt(i);
-                    writeLevel(ll);
+                    writeLevel((BattleMonster)list.elementAt(i));
                 }
             }
         }
-        catch(Exception errrr)
+        catch(Exception e)
         {  
         }
     }
@@ -285,9 +282,9 @@ public class SaveManager
             dd.writeInt(count);
             for(int i = 0; i < count; i++)
             {
-                int xx[] = (int[])l.pendingSkills.elementAt(i);
-                int x1 = xx[0];
-                int x2 = xx[1];
+                int pair[] = (int[])l.pendingSkills.elementAt(i);
+                int x1 = pair[0];
+                int x2 = pair[1];
                 dd.writeInt(x1);
                 dd.writeInt(x2);
             }
@@ -314,8 +311,8 @@ public class SaveManager
                 dd.writeInt(count);
                 for(int i = 0; i < count; i++)
                 {
-                    ItemTable ll = (ItemTable)l.equipWeapon.entries.elementAt(i);
-                    dd.writeInt(ll.index);
+                    ItemTable entry = (ItemTable)l.equipWeapon.entries.elementAt(i);
+                    dd.writeInt(entry.index);
                 }
 
             } else
@@ -332,8 +329,8 @@ public class SaveManager
                     dd.writeInt(count);
                     for(int j = 0; j < count; j++)
                     {
-                        ItemTable ll = (ItemTable)l.equipArmor[i].entries.elementAt(j);
-                        dd.writeInt(ll.index);
+                        ItemTable entry = (ItemTable)l.equipArmor[i].entries.elementAt(j);
+                        dd.writeInt(entry.index);
                     }
 
                 } else
@@ -347,7 +344,7 @@ public class SaveManager
             dd.close();
             chunks.addElement(bytes);
         }
-        catch(Exception errrr)
+        catch(Exception e)
         {
         }
     }
@@ -372,14 +369,14 @@ public class SaveManager
                 int ln = dataInput.readInt();
                 byte lvl[] = new byte[ln];
                 dataInput.read(lvl);
-                TaskEntry ll = readEntry(lvl);
+                TaskEntry entry = readEntry(lvl);
                 // true fills activeTasks and false fills choiceList, matching the order of the two
                 // writeEntryList calls in save(). Entries are appended to whatever the lists
                 // already hold.
                 if(mode)
-                    game.activeTasks.addElement(ll);
+                    game.activeTasks.addElement(entry);
                 else
-                    game.choiceList.addElement(ll);
+                    game.choiceList.addElement(entry);
             }
         }
         catch(Exception e) { }
@@ -387,12 +384,12 @@ public class SaveManager
     
     void saveScore()
     {
-        RecordStore rr = null;
+        RecordStore store = null;
         try
         {
             // Deleting first keeps a single record, the one loadScore reads as record 1.
             RecordStore.deleteRecordStore("score" + (GameCanvas.gameName));
-            rr = RecordStore.openRecordStore("score" + (GameCanvas.gameName), true);
+            store = RecordStore.openRecordStore("score" + (GameCanvas.gameName), true);
             ByteArrayOutputStream bb = new ByteArrayOutputStream();
             DataOutputStream dd = new DataOutputStream(bb);
             // write(int) keeps only the low eight bits, so each counter is stored as one byte: 300
@@ -402,12 +399,12 @@ public class SaveManager
             dd.write(stats.offsetX);
             dd.write(stats.offsetY);
             byte byteBuff[] = bb.toByteArray();
-            rr.addRecord(byteBuff, 0, byteBuff.length);
+            store.addRecord(byteBuff, 0, byteBuff.length);
             dd.close();
             bb.close();
-            rr.closeRecordStore();
+            store.closeRecordStore();
         }
-        catch(Exception e) { try { rr.closeRecordStore(); } catch(Exception e2) { } }
+        catch(Exception e) { try { store.closeRecordStore(); } catch(Exception e2) { } }
     }
     
     void writeNodes(Vector nList)
@@ -436,12 +433,11 @@ public class SaveManager
                 {
                     if(reporting)
                         GameScreen.advanceLoading(1, false);
-                    ItemTable n = (ItemTable)nList.elementAt(i);
-                    writeNode(n);
+                    writeNode((ItemTable)nList.elementAt(i));
                 }
             }
         }
-        catch(Exception errr)
+        catch(Exception e)
         {
         }
     }
@@ -474,12 +470,12 @@ public class SaveManager
     /**
      * Returns true only once the new record is written.
      */
-    boolean save(boolean b)
+    boolean save(boolean showProgress)
     {
         // only save while nothing is pending and no other unit is present
         if(game == null || (game.pendingActions == null || game.pendingActions.size() <= 0) && game.otherUnit == null)
         {
-            RecordStore nn = null;
+            RecordStore store = null;
             try
             {
                 // tallyOutcome increments these while monsters are written, so they start from
@@ -488,11 +484,11 @@ public class SaveManager
                 stats.selectedIndex = 0;
                 stats.offsetX = 0;
                 stats.offsetY = 0;
-                // b turns the progress updates on for all the writes below.
-                reporting = b;
+                // showProgress turns the progress updates on for all the writes below.
+                reporting = showProgress;
                 // The new data replaces record 1, the one load() reads, only once it is built, so a
                 // failed save keeps the old one.
-                nn = RecordStore.openRecordStore(GameCanvas.gameName + "Game", true);
+                store = RecordStore.openRecordStore(GameCanvas.gameName + "Game", true);
                 chunks = new Vector();
                 if(reporting)
                     GameScreen.advanceLoading(3, false);
@@ -542,19 +538,19 @@ public class SaveManager
                 byte[] bytes = bb.toByteArray();
                 if(reporting)
                     GameScreen.advanceLoading(5, true);
-                if(nn.getNumRecords() > 0)
-                    nn.setRecord(1, bytes, 0, bytes.length);
+                if(store.getNumRecords() > 0)
+                    store.setRecord(1, bytes, 0, bytes.length);
                 else
-                    nn.addRecord(bytes, 0, bytes.length);
+                    store.addRecord(bytes, 0, bytes.length);
                 dd.close();
                 bb.close();
-                nn.closeRecordStore();
+                store.closeRecordStore();
                 saveScore();
                 return true;
             }
-            catch(Exception eeee)
+            catch(Exception e)
             {
-                try { nn.closeRecordStore(); } catch(Exception e2) { }
+                try { store.closeRecordStore(); } catch(Exception e2) { }
             }
         }
         return false;
@@ -632,33 +628,30 @@ public class SaveManager
             dd.writeInt(count);
             for(int i = 0; i < count; i++)
             {
-                String kk = (String)game.eventQueue.elementAt(i);
-                dd.writeUTF(kk);
+                dd.writeUTF((String)game.eventQueue.elementAt(i));
             }
             count = game.attributeList.size();
             dd.writeInt(count);
             for(int i = 0; i < count; i++)
             {
                 RoleElement ke = (RoleElement)game.attributeList.elementAt(i);
-                int tx = ke.typeId;
-                int td = ke.level;
-                dd.writeInt(tx);
-                dd.writeInt(td);
+                int typeId = ke.typeId;
+                int level = ke.level;
+                dd.writeInt(typeId);
+                dd.writeInt(level);
             }
 
             count = game.killLog.size();
             dd.writeInt(count);
             for(int i = 0; i < count; i++)
             {
-                String xx = (String)game.killLog.elementAt(i);
-                dd.writeUTF(xx);
+                dd.writeUTF((String)game.killLog.elementAt(i));
             }
             count = game.doneKeys.size();
             dd.writeInt(count);
             for(int i = 0; i < count; i++)
             {
-                String gg = (String)game.doneKeys.elementAt(i);
-                dd.writeUTF(gg);
+                dd.writeUTF((String)game.doneKeys.elementAt(i));
             }
             if(reporting)
                 GameScreen.advanceLoading(1, false);
@@ -666,8 +659,7 @@ public class SaveManager
             dd.writeInt(count);
             for(int i = 0; i < count; i++)
             {
-                String it = (String)game.cachedItems.elementAt(i);
-                dd.writeUTF(it);
+                dd.writeUTF((String)game.cachedItems.elementAt(i));
             }
 
             if(reporting)
@@ -677,7 +669,7 @@ public class SaveManager
             dd.close();
             chunks.addElement(bytes);
         }
-        catch(Exception errrr) { }
+        catch(Exception e) { }
     }
     
     void writeEntryList(boolean mode)
@@ -711,12 +703,11 @@ public class SaveManager
                 {
                     if(reporting)
                         GameScreen.advanceLoading(1, false);
-                    TaskEntry ee = (TaskEntry)set.elementAt(i);
-                    writeEntry(ee);
+                    writeEntry((TaskEntry)set.elementAt(i));
                 }
             }
         }
-        catch(Exception errr)
+        catch(Exception e)
         {
         }
     }
@@ -773,63 +764,63 @@ public class SaveManager
             int count = ddd.readInt();
             for(int i = 0; i < count; i++)
             {
-                int xx[] = new int[2];
-                xx[0] = ddd.readInt();
-                xx[1] = ddd.readInt();
-                l.pendingSkills.addElement(xx);
+                int pair[] = new int[2];
+                pair[0] = ddd.readInt();
+                pair[1] = ddd.readInt();
+                l.pendingSkills.addElement(pair);
             }
 
-            int uuu[][] = new int[1][3];
+            int skillSlots[][] = new int[1][3];
             for(int i = 0; i < 1; i++)
             {
                 for(int j = 0; j < 3; j++)
-                    uuu[i][j] = ddd.readInt();
+                    skillSlots[i][j] = ddd.readInt();
 
             }
 
-            l.skillSlots = uuu;
+            l.skillSlots = skillSlots;
             // Exactly two flags are read, so the flags array written by writeLevel must hold two
             // entries or every later field shifts.
-            boolean bb[] = new boolean[2];
-            for(int i = 0; i < bb.length; i++)
-                bb[i] = ddd.readBoolean();
+            boolean flags[] = new boolean[2];
+            for(int i = 0; i < flags.length; i++)
+                flags[i] = ddd.readBoolean();
 
-            l.flags = bb;
-            int td = ddd.readInt();
-            if(td != -1)
+            l.flags = flags;
+            int weaponMark = ddd.readInt();
+            if(weaponMark != -1)
             {
                 int index = ddd.readInt();
                 int level = ddd.readInt();
                 int inCount = ddd.readInt();
-                ItemTable nn = new ItemTable(game, index, level);
+                ItemTable equip = new ItemTable(game, index, level);
                 for(int i = 0; i < inCount; i++)
                 {
-                    int im = ddd.readInt();
-                    ItemTable n = game.createSkillRef(im);
-                    nn.entries.addElement(n);
+                    int entryIndex = ddd.readInt();
+                    ItemTable entry = game.createSkillRef(entryIndex);
+                    equip.entries.addElement(entry);
                 }
 
-                l.equipWeapon = nn;
+                l.equipWeapon = equip;
             }
             // The slot count comes from a freshly built monster, so equipArmor must have the same
             // length at save and load.
             for(int i = 0; i < l.equipArmor.length; i++)
             {
-                int kk = ddd.readInt();
-                if(kk != -1)
+                int armorMark = ddd.readInt();
+                if(armorMark != -1)
                 {
                     int index = ddd.readInt();
                     int level = ddd.readInt();
                     int inCount = ddd.readInt();
-                    ItemTable nn = new ItemTable(game, index, level);
+                    ItemTable equip = new ItemTable(game, index, level);
                     for(int j = 0; j < inCount; j++)
                     {
-                        int im = ddd.readInt();
-                        ItemTable n = game.createSkillRef(im);
-                        nn.entries.addElement(n);
+                        int entryIndex = ddd.readInt();
+                        ItemTable entry = game.createSkillRef(entryIndex);
+                        equip.entries.addElement(entry);
                     }
 
-                    l.equipArmor[i] = nn;
+                    l.equipArmor[i] = equip;
                 }
             }
 
@@ -837,7 +828,7 @@ public class SaveManager
             ddd.close();
             return l;
         }
-        catch(Exception eefe)
+        catch(Exception e)
         {
             return null;
         }
@@ -846,54 +837,54 @@ public class SaveManager
     /**
      * Returns null if the chunk cannot be parsed. The third stored value becomes the limit.
      */
-    ItemTable readNode(byte nn[])
+    ItemTable readNode(byte data[])
     {
         try
         {
-            ByteArrayInputStream bbb = new ByteArrayInputStream(nn);
+            ByteArrayInputStream bbb = new ByteArrayInputStream(data);
             DataInputStream ddd = new DataInputStream(bbb);
             int index = ddd.readInt();
             int level = ddd.readInt();
-            int which = ddd.readInt();
+            int limit = ddd.readInt();
             int count = ddd.readInt();
-            ItemTable q = new ItemTable(game, index, level);
-            q.entries = new Vector();
+            ItemTable node = new ItemTable(game, index, level);
+            node.entries = new Vector();
             for(int i = 0; i < count; i++)
             {
-                int j = ddd.readInt();
-                ItemTable mm = game.createSkillRef(j);
-                q.entries.addElement(mm);
+                int entryIndex = ddd.readInt();
+                ItemTable entry = game.createSkillRef(entryIndex);
+                node.entries.addElement(entry);
             }
 
-            q.level = level;
-            q.limit = which;
+            node.level = level;
+            node.limit = limit;
             bbb.close();
             ddd.close();
-            return q;
+            return node;
         }
-        catch(Exception eefe)
+        catch(Exception e)
         {
             return null;
         }
     }
     
-    TaskEntry readEntry(byte ee[])
+    TaskEntry readEntry(byte data[])
     {
         try
         {
-            ByteArrayInputStream bbb = new ByteArrayInputStream(ee);
+            ByteArrayInputStream bbb = new ByteArrayInputStream(data);
             DataInputStream ddd = new DataInputStream(bbb);
             int index = ddd.readInt();
-            boolean rey = ddd.readBoolean();
-            boolean att = ddd.readBoolean();
-            TaskEntry q = new TaskEntry(game, index);
-            q.done = rey;
-            q.started = att;
+            boolean done = ddd.readBoolean();
+            boolean started = ddd.readBoolean();
+            TaskEntry entry = new TaskEntry(game, index);
+            entry.done = done;
+            entry.started = started;
             bbb.close();
             ddd.close();
-            return q;
+            return entry;
         }
-        catch(Exception eefe)
+        catch(Exception e)
         {
             return null;
         }
@@ -949,7 +940,7 @@ public class SaveManager
             game.clickCount = ddd.readInt();
             // The lengths of groups and categoryLists written at save time tell load() how many
             // node lists follow. Both arrays must have at least that many slots when loading.
-            itemCount = ddd.readInt();
+            groupCount = ddd.readInt();
             listCount = ddd.readInt();
             GameScreen.advanceLoading(3, false);
             game.cursorRow = ddd.readInt();
@@ -962,10 +953,10 @@ public class SaveManager
             count = ddd.readInt();
             for(int i = 0; i < count; i++)
             {
-                int kk = ddd.readInt();
+                int actorType = ddd.readInt();
                 // Only each actor's type is saved. Each one is re-created at the restored camera
                 // position and member state.
-                game.addWindow(kk, game.cameraX, game.cameraY, game.activeMember.direction, 0, 3, -1);
+                game.addWindow(actorType, game.cameraX, game.cameraY, game.activeMember.direction, 0, 3, -1);
             }
 
             for(int i = 0; i < game.actionFlags.length; i++)
@@ -976,16 +967,15 @@ public class SaveManager
             count = ddd.readInt();
             for(int i = 0; i < count; i++)
             {
-                String kk = ddd.readUTF();
-                game.eventQueue.addElement(kk);
+                game.eventQueue.addElement(ddd.readUTF());
             }
 
             count = ddd.readInt();
             for(int i = 0; i < count; i++)
             {
-                int aa = ddd.readInt();
-                int bb = ddd.readInt();
-                RoleElement ke = new RoleElement(aa, bb);
+                int typeId = ddd.readInt();
+                int level = ddd.readInt();
+                RoleElement ke = new RoleElement(typeId, level);
                 game.attributeList.addElement(ke);
             }
 
@@ -993,29 +983,27 @@ public class SaveManager
             for(int i = 0; i < count; i++)
             {
                 // entries are stored as "<number>*<text>"
-                String uu = ddd.readUTF();
-                game.killLog.addElement(uu);
+                String entry = ddd.readUTF();
+                game.killLog.addElement(entry);
                 // Every entry needs a '*' with a decimal number before it. Otherwise substring or
                 // parseInt throws, and the rest of the state is not read.
-                int idx = uu.indexOf("*", 0);
-                String left = uu.substring(0, idx);
-                String right = uu.substring(idx + 1, uu.length());
+                int idx = entry.indexOf("*", 0);
+                String left = entry.substring(0, idx);
+                String right = entry.substring(idx + 1, entry.length());
                 game.recordAmount(Integer.parseInt(left), right);
             }
 
             count = ddd.readInt();
             for(int i = 0; i < count; i++)
             {
-                String stuff = ddd.readUTF();
-                game.doneKeys.addElement(stuff);
+                game.doneKeys.addElement(ddd.readUTF());
             }
 
             GameScreen.advanceLoading(3, false);
             count = ddd.readInt();
             for(int i = 0; i < count; i++)
             {
-                String sdf = ddd.readUTF();
-                game.cachedItems.addElement(sdf);
+                game.cachedItems.addElement(ddd.readUTF());
             }
 
             GameScreen.advanceLoading(3, false);
@@ -1027,15 +1015,15 @@ public class SaveManager
     
     void loadScore()
     {
-        RecordStore rr = null;
+        RecordStore store = null;
         try
         {
-            rr = RecordStore.openRecordStore("score" + (GameCanvas.gameName), true);
-            int num = rr.getNumRecords();
+            store = RecordStore.openRecordStore("score" + (GameCanvas.gameName), true);
+            int num = store.getNumRecords();
             // With no saved record the counters keep their current values.
             if(num > 0)
             {
-                byte values[] = rr.getRecord(1);
+                byte values[] = store.getRecord(1);
                 ByteArrayInputStream bbb = new ByteArrayInputStream(values);
                 DataInputStream ddd = new DataInputStream(bbb);
                 stats.keyState = ddd.read();
@@ -1045,8 +1033,8 @@ public class SaveManager
                 bbb.close();
                 ddd.close();
             }
-            rr.closeRecordStore();
+            store.closeRecordStore();
         }
-        catch(Exception e) { try { rr.closeRecordStore(); } catch(Exception e2) { } }
+        catch(Exception e) { try { store.closeRecordStore(); } catch(Exception e2) { } }
     }
 }
