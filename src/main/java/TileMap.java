@@ -65,8 +65,7 @@ public final class TileMap
             startPos = mapValue.indexOf("@mapName=", endPos);
             startPos = mapValue.indexOf("=", startPos);
             endPos = mapValue.indexOf("\r\n", startPos);
-            String s = mapValue.substring(startPos + 1, endPos);
-            mapNames[i] = s;
+            mapNames[i] = mapValue.substring(startPos + 1, endPos);
 
             startPos = mapValue.indexOf("@mapTileCount=", startPos);
             startPos = mapValue.indexOf("=", startPos);
@@ -81,28 +80,26 @@ public final class TileMap
             endPos = mapValue.indexOf("\r\n", startPos);
             String details = mapValue.substring(startPos + 1, endPos);
 
-            int temp = 0;
+            int detailStart = 0;
 
             // Detail entries are comma separated and the value after ':' is kept, so "a:3,b:7"
             // gives 3 and 7. An entry without ':' is parsed whole.
             for (int j = 0; j < mapTileCount; j++)
             {
-                int commaPos = details.indexOf(",", temp);
+                int commaPos = details.indexOf(",", detailStart);
 
                 if (commaPos == -1)
                 {
                     commaPos = details.length();
                 }
 
-                String detail = details.substring(temp, commaPos);
+                String detail = details.substring(detailStart, commaPos);
 
-                temp = commaPos + 1;
+                detailStart = commaPos + 1;
 
                 startPos = detail.indexOf(":", 0);
 
-                String k = detail.substring(startPos + 1, detail.length());
-
-                int tileIndex = Integer.parseInt(k);
+                int tileIndex = Integer.parseInt(detail.substring(startPos + 1, detail.length()));
                 mapTileIndices[i][j] = tileIndex;
             }
         }
@@ -120,9 +117,7 @@ public final class TileMap
 
             // Get a DataInputStream reference to the map data stored in the .jar file.
 
-            Class classider = getClass();
-
-            InputStream is = MIDPHelper.d(classider, path);
+            InputStream is = MIDPHelper.d(getClass(), path);
             DataInputStream dataInputStream = new DataInputStream(is);
 
             if (unEncrypt)
@@ -404,7 +399,7 @@ public final class TileMap
         int w = tSet.picture.getWidth();
         int h = tSet.picture.getHeight();
 
-        int columns2 = w / tileWidth;
+        int imageColumns = w / tileWidth;
         int rows2 = h / pixelHeight;
 
         // The cell's image offset picks its tile: with a 128-pixel-wide image and 16-pixel tiles,
@@ -412,7 +407,7 @@ public final class TileMap
         int column = cell.damage / tileWidth;
         int row = cell.minY / tileHeight;
 
-        mapTileIdx = mapTileIdxs[row * columns2 + column];
+        mapTileIdx = mapTileIdxs[row * imageColumns + column];
 
         return mapTileIdx;
     }
