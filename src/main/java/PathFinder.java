@@ -11,11 +11,11 @@ public class PathFinder {
 	GameScreen game;
 	RecordTable actor;
 
-	public PathFinder(GameScreen battlemap, RecordTable monster) {
+	public PathFinder(GameScreen game, RecordTable actor) {
 		this.openList = new Vector();
 		this.closedList = new Vector();
-		this.game = battlemap;
-		this.actor = monster;
+		this.game = game;
+		this.actor = actor;
 		// Nodes are indexed [column][row] and reused across searches, so old costs and parents
 		// remain until overwritten.
 		this.nodes = new PathNode[this.game.map.columns][this.game.map.rows];
@@ -101,7 +101,7 @@ public class PathFinder {
 														* TileMap.tileHeight
 														+ box.y, box.width,
 												box.height,
-												(RecordTable) (PatrolActor) actor) == 0) {
+												(PatrolActor) actor) == 0) {
 									int score = currentNode.gCost;
 									if ((matr[i][0] != 0) && (matr[i][1] != 0)) {// 斜向移动
 										score += 2;
