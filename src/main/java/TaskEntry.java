@@ -10,8 +10,8 @@ public class TaskEntry {
 	boolean done = false;
 	boolean started = false;
 
-	public TaskEntry(GameScreen ci, int taskID) {
-		gameContext = ci;
+	public TaskEntry(GameScreen screen, int taskID) {
+		gameContext = screen;
 		id = taskID;
 		done = false;
 		started = false;
@@ -30,8 +30,7 @@ public class TaskEntry {
 
 	static String getTaskName(int dbId, GameScreen ui) {
 		// The task id is passed straight through as an item id.
-		ItemInfoProvider mi = new ItemInfoProvider(ui);
-		return mi.getItemDescription(dbId);
+		return new ItemInfoProvider(ui).getItemDescription(dbId);
 	}
 
 	// Parses "@count=" followed by "@task|@id=..|@sw=..|@name=..|@intro=.." lines
@@ -72,13 +71,11 @@ public class TaskEntry {
 	}
 
 	static int getTaskValue(int id, GameScreen ui) {
-		ItemInfoProvider mi = new ItemInfoProvider(ui);
-		return mi.getItemCost(id);
+		return new ItemInfoProvider(ui).getItemCost(id);
 	}
 
 	static String getTaskDesc(int id, GameScreen ui) {
-		ItemInfoProvider mi = new ItemInfoProvider(ui);
-		return mi.getItemName(id);
+		return new ItemInfoProvider(ui).getItemName(id);
 	}
 
 	/**
