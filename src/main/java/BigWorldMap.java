@@ -118,15 +118,15 @@ public class BigWorldMap {
 			string = text.substring(pos + 1, lineEnd);
 			// An unrecognised direction stays 0, the same as "up". These codes match the facing
 			// values handleKey writes to direction.
-			byte byId = 0;
+			byte direction = 0;
 			if (string.equals("up"))
-				byId = 0;
+				direction = 0;
 			else if (string.equals("left"))
-				byId = -1;
+				direction = -1;
 			else if (string.equals("right"))
-				byId = 1;
+				direction = 1;
 			else if (string.equals("down"))
-				byId = 2;
+				direction = 2;
 
 			mapPoints[slotIndex] = new Slot();
 			mapPoints[slotIndex].slotLabel = name;
@@ -136,7 +136,7 @@ public class BigWorldMap {
 			mapPoints[slotIndex].slotLevel = levelID;
 			mapPoints[slotIndex].slotCount = dx;
 			mapPoints[slotIndex].slotValue = dy;
-			mapPoints[slotIndex].slotKind = byId;
+			mapPoints[slotIndex].slotKind = direction;
 		}
 	}
 
@@ -248,7 +248,7 @@ public class BigWorldMap {
 
 	void drawHeroMarker(Graphics graphics, int x, int y) {
 		AnimationData.drawFrame(game
-				.getTileOf((RecordTable) game.activeMember), graphics, x, y,
+				.getTileOf(game.activeMember), graphics, x, y,
 				game.activeMember.currentIndex, game.activeMember.step,
 				GraphicsUtil.isNone(game.activeMember.direction));
 	}
@@ -364,19 +364,19 @@ public class BigWorldMap {
 	 * While walking toward a target only key -6 gets through, and while exitCountdown runs every
 	 * key is ignored. 50, 52, 53, 54, 56 and 48 are the keypad digits 2, 4, 5, 6, 8 and 0.
 	 */
-	void handleKey(int i) {
-		if (i == -6 || this.targetX == -1 && this.targetY == -1)
+	void handleKey(int keyCode) {
+		if (keyCode == KeyCodes.KEY_LEFT_SOFT || this.targetX == -1 && this.targetY == -1)
 			if (this.exitCountdown == -1)
-				switch (i) {
-				case -7:
+				switch (keyCode) {
+				case KeyCodes.KEY_RIGHT_SOFT:
 					if (mode == MODE_VIEW)
 						closeMap();
 
-					game.handleKey(i);
+					game.handleKey(keyCode);
 					break;
-				case -6:
-				case -5:
-				case 53:
+				case KeyCodes.KEY_LEFT_SOFT:
+				case KeyCodes.KEY_FIRE:
+				case KeyCodes.DIGIT_5:
 					if (mode == MODE_TRAVEL) {
 						if (selectedIndex != -1) {
 							// A point that is not unlocked only shows a message.
@@ -386,7 +386,7 @@ public class BigWorldMap {
 												String.valueOf(mapPoints[selectedIndex].slotLabel))
 												.concat(String.valueOf("暂时不能进入！")),
 										null);
-								game.handleKey(i);
+								game.handleKey(keyCode);
 								break;
 							}
 							// Two presses are needed: the first shows the prompt, and a press
@@ -404,10 +404,10 @@ public class BigWorldMap {
 						}
 					} else
 						closeMap();
-					game.handleKey(i);
+					game.handleKey(keyCode);
 					break;
-				case 54:
-				case -4:
+				case KeyCodes.DIGIT_6:
+				case KeyCodes.KEY_RIGHT:
 					if (mode == MODE_TRAVEL) {
 						game.activeMember.direction = 1;
 						PatrolActor.updateWalkFrame(game.activeMember);
@@ -421,8 +421,8 @@ public class BigWorldMap {
 					this.centerOn(this.cursorX, this.cursorY);
 					this.selectAt(this.cursorX, this.cursorY);
 					break;
-				case -1:
-				case 50:
+				case KeyCodes.KEY_UP:
+				case KeyCodes.DIGIT_2:
 					if (mode == MODE_TRAVEL) {
 						game.activeMember.direction = 0;
 						PatrolActor.updateWalkFrame(game.activeMember);
@@ -435,10 +435,10 @@ public class BigWorldMap {
 					this.centerOn(this.cursorX, this.cursorY);
 					this.selectAt(this.cursorX, this.cursorY);
 					break;
-				case 48:
+				case KeyCodes.DIGIT_0:
 					break;
-				case -2:
-				case 56:
+				case KeyCodes.KEY_DOWN:
+				case KeyCodes.DIGIT_8:
 					if (mode == MODE_TRAVEL) {
 						game.activeMember.direction = 2;
 						PatrolActor.updateWalkFrame(game.activeMember);
@@ -451,8 +451,8 @@ public class BigWorldMap {
 					this.centerOn(this.cursorX, this.cursorY);
 					this.selectAt(this.cursorX, this.cursorY);
 					break;
-				case -3:
-				case 52:
+				case KeyCodes.KEY_LEFT:
+				case KeyCodes.DIGIT_4:
 					if (mode == MODE_TRAVEL) {
 						game.activeMember.direction = -1;
 						PatrolActor.updateWalkFrame(game.activeMember);
