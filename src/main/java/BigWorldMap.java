@@ -10,7 +10,7 @@ public class BigWorldMap {
 	public final static int MODE_VIEW = 0, MODE_TRAVEL = 1;
 	static GameScreen game;
 	static int mode = MODE_VIEW;
-	static int savedState;
+	static int savedFacing;
 	static int targetIndex;
 	int originX = 0, originY = 0, lastIndex = 0, stepIndex = 0;
 	boolean moving = false;
@@ -67,7 +67,7 @@ public class BigWorldMap {
 		currentMap = null;
 
 		game.refreshMapView(false);
-		game.activeMember.direction = savedState;
+		game.activeMember.direction = savedFacing;
 		PatrolActor.updateWalkFrame(game.activeMember);
 	}
 
@@ -156,7 +156,7 @@ public class BigWorldMap {
 		targetIndex = target;
 		// Read after construction, because the first construction is what sets the static game
 		// field.
-		savedState = game.activeMember.direction;
+		savedFacing = game.activeMember.direction;
 
 		GameScreen.screenState = 72;
 	}
@@ -206,7 +206,7 @@ public class BigWorldMap {
 	 */
 	void travelToSelected() {
 		String label = mapPoints[selectedIndex].slotLabel;
-		game.activeMember.direction = savedState;
+		game.activeMember.direction = savedFacing;
 		PatrolActor.updateWalkFrame(game.activeMember);
 		GameScreen.screenState = savedScreen;
 		game.boardReady = false;
