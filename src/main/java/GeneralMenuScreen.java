@@ -387,8 +387,8 @@ public class GeneralMenuScreen {
 	void keyStatPage(int keyCode) {
 		int skillCount = this.host.countLearned(currentGeneral);
 		switch (keyCode) {
-		case -1: // UP
-		case 50: // '2' NUM_UP
+		case KeyCodes.KEY_UP:
+		case KeyCodes.DIGIT_2:
 			if (skillCount != 0) {
 				cursorIndex--;
 				if (cursorIndex < 0) {
@@ -397,8 +397,8 @@ public class GeneralMenuScreen {
 			}
 			break;
 
-		case -2: // DOWN
-		case 56: // '8' NUM_DOWN
+		case KeyCodes.KEY_DOWN:
+		case KeyCodes.DIGIT_8:
 			if (skillCount != 0) {
 				cursorIndex++;
 				// Moving down past the last skill goes to the equipment page and resets the cursor
@@ -410,8 +410,8 @@ public class GeneralMenuScreen {
 			}
 			break;
 
-		case -3: // LEFT
-		case 52: // '4' NUM_LEFT
+		case KeyCodes.KEY_LEFT:
+		case KeyCodes.DIGIT_4:
 			viewState--;
 			if (viewState < 0) {
 				viewState = 1;
@@ -419,8 +419,8 @@ public class GeneralMenuScreen {
 			cursorIndex = 0;
 			break;
 
-		case -4: // RIGHT
-		case 54: // '6' NUM_RIGHT
+		case KeyCodes.KEY_RIGHT:
+		case KeyCodes.DIGIT_6:
 			viewState++;
 			if (viewState >= 2) {
 				viewState = 0;
@@ -428,9 +428,9 @@ public class GeneralMenuScreen {
 			cursorIndex = 0;
 			break;
 
-		case -5: // FIRE
-		case 53: // '5' NUM_FIRE
-		case -6: // LEFT_SOFT
+		case KeyCodes.KEY_FIRE:
+		case KeyCodes.DIGIT_5:
+		case KeyCodes.KEY_LEFT_SOFT:
 			// With no skills, confirm closes the screen. Otherwise it opens the description for
 			// the selected skill, and clearing wrappedLines makes it load that skill's text.
 			if (skillCount <= 0) {
@@ -441,7 +441,7 @@ public class GeneralMenuScreen {
 			}
 			break;
 
-		case -7: // RIGHT_SOFT
+		case KeyCodes.KEY_RIGHT_SOFT:
 			this.host.closeCombat();
 			break;
 		}
@@ -453,26 +453,26 @@ public class GeneralMenuScreen {
 	 */
 	void keyPortraitList(int keyCode) {
 		switch (keyCode) {
-		case -3: // LEFT
-		case 52: // '4'
+		case KeyCodes.KEY_LEFT:
+		case KeyCodes.DIGIT_4:
 			scrollOffset--;
 			if (scrollOffset < 0) {
 				scrollOffset = wrappedLines.length - 1;
 			}
 			break;
 
-		case -4: // RIGHT
-		case 54: // '6'
+		case KeyCodes.KEY_RIGHT:
+		case KeyCodes.DIGIT_6:
 			scrollOffset++;
 			if (scrollOffset >= wrappedLines.length) {
 				scrollOffset = 0;
 			}
 			break;
 
-		case -5: // FIRE
-		case 53: // '5'
-		case -6: // LEFT_SOFT
-		case -7: // RIGHT_SOFT
+		case KeyCodes.KEY_FIRE:
+		case KeyCodes.DIGIT_5:
+		case KeyCodes.KEY_LEFT_SOFT:
+		case KeyCodes.KEY_RIGHT_SOFT:
 			if (focusedGeneral != null) {
 				viewState = 12;
 			} else {
@@ -490,45 +490,45 @@ public class GeneralMenuScreen {
 	 */
 	void keyMenuList(int keyCode) {
 		switch (keyCode) {
-		case -1: // UP
-		case 50: // '2'
+		case KeyCodes.KEY_UP:
+		case KeyCodes.DIGIT_2:
 			menuCursor--;
 			if (menuCursor < 0) {
 				menuCursor = menuItems.length - 1;
 			}
 			break;
 
-		case -2: // DOWN
-		case 56: // '8'
+		case KeyCodes.KEY_DOWN:
+		case KeyCodes.DIGIT_8:
 			menuCursor++;
 			if (menuCursor >= menuItems.length) {
 				menuCursor = 0;
 			}
 			break;
 
-		case -3: // LEFT
-		case 52: // '4'
+		case KeyCodes.KEY_LEFT:
+		case KeyCodes.DIGIT_4:
 			scrollOffset--;
 			if (scrollOffset < 0) {
 				scrollOffset = wrappedLines.length - 1;
 			}
 			break;
 
-		case -4: // RIGHT
-		case 54: // '6'
+		case KeyCodes.KEY_RIGHT:
+		case KeyCodes.DIGIT_6:
 			scrollOffset++;
 			if (scrollOffset >= wrappedLines.length) {
 				scrollOffset = 0;
 			}
 			break;
 
-		case -5: // FIRE
-		case 53: // '5'
-		case -6: // LEFT_SOFT
+		case KeyCodes.KEY_FIRE:
+		case KeyCodes.DIGIT_5:
+		case KeyCodes.KEY_LEFT_SOFT:
 			handleMenuAction();
 			break;
 
-		case -7: // RIGHT_SOFT
+		case KeyCodes.KEY_RIGHT_SOFT:
 			closeMenu();
 			break;
 		}
@@ -772,9 +772,9 @@ public class GeneralMenuScreen {
 	 */
 	void keyMainMenu(int keyCode) {
 		switch (keyCode) {
-		case -5: // FIRE
-		case 53: // '5'
-		case -6: // LEFT_SOFT
+		case KeyCodes.KEY_FIRE:
+		case KeyCodes.DIGIT_5:
+		case KeyCodes.KEY_LEFT_SOFT:
 			if (infoExpanded) {
 				openDeputyList();
 			} else {
@@ -782,7 +782,7 @@ public class GeneralMenuScreen {
 			}
 			break;
 
-		case -7: // RIGHT_SOFT
+		case KeyCodes.KEY_RIGHT_SOFT:
 			if (infoExpanded) {
 				infoExpanded = false;
 			} else {
@@ -790,8 +790,8 @@ public class GeneralMenuScreen {
 			}
 			break;
 
-		case -4: // RIGHT
-		case 54: // '6'
+		case KeyCodes.KEY_RIGHT:
+		case KeyCodes.DIGIT_6:
 			if (!infoExpanded) {
 				viewState++;
 				// Page cycling covers only states 0..2.
@@ -802,8 +802,8 @@ public class GeneralMenuScreen {
 			}
 			break;
 
-		case -3: // LEFT
-		case 52: // '4'
+		case KeyCodes.KEY_LEFT:
+		case KeyCodes.DIGIT_4:
 			if (!infoExpanded) {
 				viewState--;
 				if (viewState < 0) {
@@ -813,15 +813,15 @@ public class GeneralMenuScreen {
 			}
 			break;
 
-		case -1: // UP
-		case 50: // '2'
+		case KeyCodes.KEY_UP:
+		case KeyCodes.DIGIT_2:
 			if (infoExpanded) {
 				infoExpanded = false;
 			}
 			break;
 
-		case -2: // DOWN
-		case 56: // '8'
+		case KeyCodes.KEY_DOWN:
+		case KeyCodes.DIGIT_8:
 			if (!infoExpanded) {
 				infoExpanded = true;
 			}
@@ -943,18 +943,18 @@ public class GeneralMenuScreen {
 	 */
 	public void keyDeputyList(int keyCode) {
 		switch (keyCode) {
-		case -5: // FIRE
-		case 53: // '5'
-		case -6: // LEFT_SOFT
+		case KeyCodes.KEY_FIRE:
+		case KeyCodes.DIGIT_5:
+		case KeyCodes.KEY_LEFT_SOFT:
 			openEquipDetail();
 			break;
 
-		case -7: // RIGHT_SOFT
+		case KeyCodes.KEY_RIGHT_SOFT:
 			viewState = 10;
 			break;
 
-		case -3: // LEFT
-		case 52: // '4'
+		case KeyCodes.KEY_LEFT:
+		case KeyCodes.DIGIT_4:
 			viewState--;
 			if (viewState < 11) {
 				viewState = 13;
@@ -962,22 +962,22 @@ public class GeneralMenuScreen {
 			cursorIndex = 0;
 			break;
 
-		case -4: // RIGHT
-		case 54: // '6'
+		case KeyCodes.KEY_RIGHT:
+		case KeyCodes.DIGIT_6:
 			viewState--;
 			cursorIndex = 0;
 			break;
 
-		case -2: // DOWN
-		case 56: // '8'
+		case KeyCodes.KEY_DOWN:
+		case KeyCodes.DIGIT_8:
 			cursorIndex++;
 			if (cursorIndex >= focusedGeneral.sbidSlots.length + 1) {
 				cursorIndex = 0;
 			}
 			break;
 
-		case -1: // UP
-		case 50: // '2'
+		case KeyCodes.KEY_UP:
+		case KeyCodes.DIGIT_2:
 			cursorIndex--;
 			if (cursorIndex < 0) {
 				cursorIndex = 0;
@@ -1191,8 +1191,8 @@ public class GeneralMenuScreen {
 	 */
 	void keyGeneralDetail(int keyCode) {
 		switch (keyCode) {
-		case -1: // UP
-		case 50: // '2'
+		case KeyCodes.KEY_UP:
+		case KeyCodes.DIGIT_2:
 			cursorIndex--;
 			if (cursorIndex < 0) {
 				cursorIndex = 0;
@@ -1200,16 +1200,16 @@ public class GeneralMenuScreen {
 			}
 			break;
 
-		case -2: // DOWN
-		case 56: // '8'
+		case KeyCodes.KEY_DOWN:
+		case KeyCodes.DIGIT_8:
 			cursorIndex++;
 			if (cursorIndex >= currentGeneral.sbidSlots.length + 1) {
 				cursorIndex = 0;
 			}
 			break;
 
-		case -3: // LEFT
-		case 52: // '4'
+		case KeyCodes.KEY_LEFT:
+		case KeyCodes.DIGIT_4:
 			viewState--;
 			if (viewState < 0) {
 				viewState = 2;
@@ -1217,19 +1217,19 @@ public class GeneralMenuScreen {
 			cursorIndex = 0;
 			break;
 
-		case -4: // RIGHT
-		case 54: // '6'
+		case KeyCodes.KEY_RIGHT:
+		case KeyCodes.DIGIT_6:
 			viewState--;
 			cursorIndex = 0;
 			break;
 
-		case -5: // FIRE
-		case 53: // '5'
-		case -6: // LEFT_SOFT
+		case KeyCodes.KEY_FIRE:
+		case KeyCodes.DIGIT_5:
+		case KeyCodes.KEY_LEFT_SOFT:
 			openItemDetail();
 			break;
 
-		case -7: // RIGHT_SOFT
+		case KeyCodes.KEY_RIGHT_SOFT:
 			this.host.closeCombat();
 			break;
 		}
@@ -1285,8 +1285,8 @@ public class GeneralMenuScreen {
 	public void keyAssistant(int keyCode) {
 		int skillCount = host.countLearned(focusedGeneral);
 		switch (keyCode) {
-		case -1: // UP
-		case 50: // '2'
+		case KeyCodes.KEY_UP:
+		case KeyCodes.DIGIT_2:
 			if (skillCount != 0) {
 				cursorIndex--;
 				if (cursorIndex < 0) {
@@ -1295,8 +1295,8 @@ public class GeneralMenuScreen {
 			}
 			break;
 
-		case -2: // DOWN
-		case 56: // '8'
+		case KeyCodes.KEY_DOWN:
+		case KeyCodes.DIGIT_8:
 			if (skillCount != 0) {
 				cursorIndex++;
 				// Moving down past the last skill goes to the deputy's equipment page.
@@ -1307,8 +1307,8 @@ public class GeneralMenuScreen {
 			}
 			break;
 
-		case -3: // LEFT
-		case 52: // '4'
+		case KeyCodes.KEY_LEFT:
+		case KeyCodes.DIGIT_4:
 			viewState--;
 			if (viewState < 11) {
 				viewState = 13;
@@ -1316,8 +1316,8 @@ public class GeneralMenuScreen {
 			cursorIndex = 0;
 			break;
 
-		case -4: // RIGHT
-		case 54: // '6'
+		case KeyCodes.KEY_RIGHT:
+		case KeyCodes.DIGIT_6:
 			viewState++;
 			if (viewState >= 13) {
 				viewState = 11;
@@ -1325,9 +1325,9 @@ public class GeneralMenuScreen {
 			cursorIndex = 0;
 			break;
 
-		case -5: // FIRE
-		case 53: // '5'
-		case -6: // LEFT_SOFT
+		case KeyCodes.KEY_FIRE:
+		case KeyCodes.DIGIT_5:
+		case KeyCodes.KEY_LEFT_SOFT:
 			if (skillCount <= 0) {
 				viewState = 10;
 			} else {
@@ -1336,7 +1336,7 @@ public class GeneralMenuScreen {
 			}
 			break;
 
-		case -7: // RIGHT_SOFT
+		case KeyCodes.KEY_RIGHT_SOFT:
 			viewState = 10;
 			break;
 		}
@@ -1349,10 +1349,10 @@ public class GeneralMenuScreen {
 	 */
 	public void keyTransfer(int keyCode) {
 		switch (keyCode) {
-		case -3: // LEFT
-		case 52: // '4'
-		case -1: // UP
-		case 50: // '2'
+		case KeyCodes.KEY_LEFT:
+		case KeyCodes.DIGIT_4:
+		case KeyCodes.KEY_UP:
+		case KeyCodes.DIGIT_2:
 			viewState--;
 			if (viewState < 11) {
 				viewState = 13;
@@ -1360,10 +1360,10 @@ public class GeneralMenuScreen {
 			cursorIndex = 0;
 			break;
 
-		case -4: // RIGHT
-		case 54: // '6'
-		case -2: // DOWN
-		case 56: // '8'
+		case KeyCodes.KEY_RIGHT:
+		case KeyCodes.DIGIT_6:
+		case KeyCodes.KEY_DOWN:
+		case KeyCodes.DIGIT_8:
 			viewState++;
 			if (viewState >= 14) {
 				viewState = 11;
@@ -1371,7 +1371,7 @@ public class GeneralMenuScreen {
 			cursorIndex = 0;
 			break;
 
-		case -7: // RIGHT_SOFT
+		case KeyCodes.KEY_RIGHT_SOFT:
 			focusedGeneral = null;
 			focusedPortrait = null;
 			viewState = 10;
@@ -1403,29 +1403,29 @@ public class GeneralMenuScreen {
 	public void keyRoster(int keyCode) {
 		int deputyCount = currentGeneral.pendingSkills.size();
 		switch (keyCode) {
-		case 50: // '2'
-		case -1: // UP
-		case 52: // '4'
-		case -3: // LEFT
+		case KeyCodes.DIGIT_2:
+		case KeyCodes.KEY_UP:
+		case KeyCodes.DIGIT_4:
+		case KeyCodes.KEY_LEFT:
 			rosterIndex--;
 			if (rosterIndex < 0) {
 				rosterIndex = deputyCount - 1;
 			}
 			break;
 
-		case 56: // '8'
-		case -2: // DOWN
-		case 54: // '6'
-		case -4: // RIGHT
+		case KeyCodes.DIGIT_8:
+		case KeyCodes.KEY_DOWN:
+		case KeyCodes.DIGIT_6:
+		case KeyCodes.KEY_RIGHT:
 			rosterIndex++;
 			if (rosterIndex > deputyCount - 1) {
 				rosterIndex = 0;
 			}
 			break;
 
-		case 53: // '5'
-		case -5: // FIRE
-		case -6: // LEFT_SOFT
+		case KeyCodes.DIGIT_5:
+		case KeyCodes.KEY_FIRE:
+		case KeyCodes.KEY_LEFT_SOFT:
 			viewState = 11;
 			// The selected pair is resolved to a BattleMonster by matching both ids in
 			// generalList, and that deputy's sprite is then loaded for the overview.
@@ -1442,7 +1442,7 @@ public class GeneralMenuScreen {
 			focusedPortrait = BattleMonster.loadSprite(focusedGeneral.templateIndex, this.host);
 			break;
 
-		case -7: // RIGHT_SOFT
+		case KeyCodes.KEY_RIGHT_SOFT:
 			viewState = 0;
 			focusedGeneral = null;
 			break;

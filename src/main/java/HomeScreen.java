@@ -773,12 +773,12 @@ public class HomeScreen {
       switch(menuMode) {
          case 0:
             switch(key) {
-               case -7:
+               case KeyCodes.KEY_RIGHT_SOFT:
                   this.leaveHome();
                   break;
-               case -6:
-               case -5:
-               case 53:
+               case KeyCodes.KEY_LEFT_SOFT:
+               case KeyCodes.KEY_FIRE:
+               case KeyCodes.DIGIT_5:
                   this.openStorageMenu();
                   break;
                default:
@@ -802,7 +802,7 @@ public class HomeScreen {
             switch(key) {
                // -7 goes back one level: each mode reopens its parent menu, and mode 1 returns to
                // the bare home view.
-               case -7:
+               case KeyCodes.KEY_RIGHT_SOFT:
                   switch(menuMode) {
                      case 1:
                         this.menuLabels = null;
@@ -840,9 +840,9 @@ public class HomeScreen {
                         break;
                   }
                   break;
-               case -6:
-               case -5:
-               case 53:
+               case KeyCodes.KEY_LEFT_SOFT:
+               case KeyCodes.KEY_FIRE:
+               case KeyCodes.DIGIT_5:
                   switch(menuMode) {
                      case 1:
                         switch(this.cursor) {
@@ -942,16 +942,16 @@ public class HomeScreen {
                         break;
                   }
                   break;
-               case -2:
-               case 56:
+               case KeyCodes.KEY_DOWN:
+               case KeyCodes.DIGIT_8:
                   // The cursor wraps in both directions over menuLabels.
                   ++this.cursor;
                   if (this.cursor >= this.menuLabels.length) {
                      this.cursor = 0;
                   }
                   break;
-               case -1:
-               case 50:
+               case KeyCodes.KEY_UP:
+               case KeyCodes.DIGIT_2:
                   --this.cursor;
                   if (this.cursor < 0) {
                      // The byte cast is exact only while a menu has fewer than 128 labels.
@@ -964,7 +964,7 @@ public class HomeScreen {
             break;
          case 4:
             switch(key) {
-               case -7:
+               case KeyCodes.KEY_RIGHT_SOFT:
                   // In the item view, back steps from the description (2) to the item list (1),
                   // and from the list to the category strip (0). From the strip it leaves to the
                   // resource menu.
@@ -978,9 +978,9 @@ public class HomeScreen {
                      this.itemViewState = 1;
                   }
                   break;
-               case -6:
-               case -5:
-               case 53:
+               case KeyCodes.KEY_LEFT_SOFT:
+               case KeyCodes.KEY_FIRE:
+               case KeyCodes.DIGIT_5:
                   if (this.itemViewState == 0) {
                      // The item list opens only when the current category has at least one entry.
                      Vector itemsx = getItemList(this.itemIds[this.selectedSlot]);
@@ -997,8 +997,8 @@ public class HomeScreen {
                      GameScreen.showConfirm(String.valueOf((new StringBuffer("是否确定将“")).append(title).append("”放入“我的仓库”?")));
                   }
                   break;
-               case -4:
-               case 54:
+               case KeyCodes.KEY_RIGHT:
+               case KeyCodes.DIGIT_6:
                   if (this.itemViewState == 0) {
                      ++this.selectedSlot;
                      if (this.selectedSlot >= this.itemIds.length) {
@@ -1015,8 +1015,8 @@ public class HomeScreen {
                      }
                   }
                   break;
-               case -3:
-               case 52:
+               case KeyCodes.KEY_LEFT:
+               case KeyCodes.DIGIT_4:
                   if (this.itemViewState == 0) {
                      --this.selectedSlot;
                      if (this.selectedSlot < 0) {
@@ -1031,8 +1031,8 @@ public class HomeScreen {
                      }
                   }
                   break;
-               case -2:
-               case 56:
+               case KeyCodes.KEY_DOWN:
+               case KeyCodes.DIGIT_8:
                   if (this.itemViewState == 1) {
                      // descLines is cleared so drawHome wraps the description of the newly
                      // selected item.
@@ -1049,8 +1049,8 @@ public class HomeScreen {
                      }
                   }
                   break;
-               case -1:
-               case 50:
+               case KeyCodes.KEY_UP:
+               case KeyCodes.DIGIT_2:
                   if (this.itemViewState == 1) {
                      this.descLines = null;
                      Vector items = getItemList(this.itemIds[this.selectedSlot]);
@@ -1079,15 +1079,15 @@ public class HomeScreen {
             }
 
             switch(key) {
-               case -7:
+               case KeyCodes.KEY_RIGHT_SOFT:
                   this.openPetMenu();
                   // The cursor is reset after openPetMenu, which also resets it, so leaving always
                   // starts at the first entry.
                   this.cursor = 0;
                   break;
-               case -6:
-               case -5:
-               case 53:
+               case KeyCodes.KEY_LEFT_SOFT:
+               case KeyCodes.KEY_FIRE:
+               case KeyCodes.DIGIT_5:
                   // Putting a pet in always asks first; confirmPutIntoHome does its own team-size
                   // check. Taking one out asks only when pets are stored.
                   if (menuMode == 5) {
@@ -1096,8 +1096,8 @@ public class HomeScreen {
                      this.confirmTakeOutOfStorage();
                   }
                   break;
-               case -2:
-               case 56:
+               case KeyCodes.KEY_DOWN:
+               case KeyCodes.DIGIT_8:
                   if (n1 > 0) {
                      ++this.cursor;
                      if (this.cursor >= n1) {
@@ -1105,8 +1105,8 @@ public class HomeScreen {
                      }
                   }
                   break;
-               case -1:
-               case 50:
+               case KeyCodes.KEY_UP:
+               case KeyCodes.DIGIT_2:
                   if (n1 > 0) {
                      --this.cursor;
                      if (this.cursor < 0) {

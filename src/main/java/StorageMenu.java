@@ -618,7 +618,7 @@ public class StorageMenu {
      */
     void handleSellKey(int keyCode) {
         switch (keyCode) {
-            case -7:
+            case KeyCodes.KEY_RIGHT_SOFT:
                 if (this.mode == 0) {
                     this.state = 0;
                     this.menuIndex = 0;
@@ -634,9 +634,9 @@ public class StorageMenu {
                     this.mode = 1;
                 }
                 break;
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_LEFT_SOFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.DIGIT_5:
                 if (this.mode == 0) {
                     Vector slot = this.game.slotsFor(this.itemIds[this.selectedIndex]);
                     if (slot != null && slot.size() > 0) {
@@ -669,8 +669,8 @@ public class StorageMenu {
                     this.wrappedLines = null;
                 }
                 break;
-            case -4:
-            case 54:
+            case KeyCodes.KEY_RIGHT:
+            case KeyCodes.DIGIT_6:
                 if (this.mode == 0) {
                     this.selectedIndex++;
                     if (this.selectedIndex >= this.itemIds.length) {
@@ -685,8 +685,8 @@ public class StorageMenu {
                     }
                 }
                 break;
-            case -3:
-            case 52:
+            case KeyCodes.KEY_LEFT:
+            case KeyCodes.DIGIT_4:
                 if (this.mode == 0) {
                     this.selectedIndex--;
                     if (this.selectedIndex < 0) {
@@ -701,8 +701,8 @@ public class StorageMenu {
                     }
                 }
                 break;
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.DIGIT_8:
                 if (this.mode == 1) {
                     this.wrappedLines = null;
                     Vector slot3 = this.game.slotsFor(this.itemIds[this.selectedIndex]);
@@ -717,8 +717,8 @@ public class StorageMenu {
                     }
                 }
                 break;
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.DIGIT_2:
                 if (this.mode == 1) {
                     this.wrappedLines = null;
                     Vector slot4 = this.game.slotsFor(this.itemIds[this.selectedIndex]);
@@ -835,7 +835,7 @@ public class StorageMenu {
 
     void handleInventoryKey(int keyCode) {
         switch (keyCode) {
-            case -7:
+            case KeyCodes.KEY_RIGHT_SOFT:
                 if (this.mode == 0) {
                     closeScreen();
                     this.menuIndex = 0;
@@ -851,9 +851,9 @@ public class StorageMenu {
                     this.mode = 1;
                 }
                 break;
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_LEFT_SOFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.DIGIT_5:
                 if (this.mode == 0) {
                     Vector slot = this.game.slotsFor(this.itemIds[this.selectedIndex]);
                     if (slot != null && slot.size() > 0) {
@@ -866,8 +866,8 @@ public class StorageMenu {
                     showItemOptions((ItemTable) this.game.slotsFor(this.itemIds[this.selectedIndex]).elementAt(this.itemIndex));
                 }
                 break;
-            case -4:
-            case 54:
+            case KeyCodes.KEY_RIGHT:
+            case KeyCodes.DIGIT_6:
                 if (this.mode == 0) {
                     this.selectedIndex++;
                     if (this.selectedIndex >= this.itemIds.length) {
@@ -884,8 +884,8 @@ public class StorageMenu {
                     }
                 }
                 break;
-            case -3:
-            case 52:
+            case KeyCodes.KEY_LEFT:
+            case KeyCodes.DIGIT_4:
                 if (this.mode == 0) {
                     this.selectedIndex--;
                     if (this.selectedIndex < 0) {
@@ -901,8 +901,8 @@ public class StorageMenu {
                     }
                 }
                 break;
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.DIGIT_8:
                 if (this.mode == 1) {
                     this.wrappedLines = null;
                     Vector slot2 = this.game.slotsFor(this.itemIds[this.selectedIndex]);
@@ -917,8 +917,8 @@ public class StorageMenu {
                     }
                 }
                 break;
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.DIGIT_2:
                 if (this.mode == 1) {
                     this.wrappedLines = null;
                     Vector slot3 = this.game.slotsFor(this.itemIds[this.selectedIndex]);
@@ -1058,12 +1058,12 @@ public class StorageMenu {
 
     void handleMainMenuKey(int keyCode) {
         switch (keyCode) {
-            case -7:
+            case KeyCodes.KEY_RIGHT_SOFT:
                 closeScreen();
                 break;
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_LEFT_SOFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.DIGIT_5:
                 switch (this.menuIndex) {
                     case 0:
                         openEquipmentList();
@@ -1100,15 +1100,15 @@ public class StorageMenu {
                         break;
                 }
                 break;
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.DIGIT_8:
                 this.menuIndex++;
                 if (this.menuIndex >= 5) {
                     this.menuIndex = 0;
                 }
                 break;
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.DIGIT_2:
                 this.menuIndex--;
                 if (this.menuIndex < 0) {
                     this.menuIndex = 4;
@@ -1125,7 +1125,7 @@ public class StorageMenu {
      */
     void handleShopKey(int keyCode) {
         switch (keyCode) {
-            case -7:
+            case KeyCodes.KEY_RIGHT_SOFT:
                 if (this.mode == 0) {
                     if (this.state == 8) {
                         openStorage(false);
@@ -1146,9 +1146,9 @@ public class StorageMenu {
                     this.wrappedLines = null;
                 }
                 break;
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_LEFT_SOFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.DIGIT_5:
                 if (this.mode == 0) {
                     this.mode = 1;
                     this.itemIndex = 0;
@@ -1177,8 +1177,8 @@ public class StorageMenu {
                     }
                 }
                 break;
-            case -4:
-            case 54:
+            case KeyCodes.KEY_RIGHT:
+            case KeyCodes.DIGIT_6:
                 if (this.mode == 0) {
                     this.selectedIndex++;
                     if (this.selectedIndex >= this.itemIds.length) {
@@ -1193,8 +1193,8 @@ public class StorageMenu {
                     }
                 }
                 break;
-            case -3:
-            case 52:
+            case KeyCodes.KEY_LEFT:
+            case KeyCodes.DIGIT_4:
                 if (this.mode == 0) {
                     this.selectedIndex--;
                     if (this.selectedIndex < 0) {
@@ -1209,8 +1209,8 @@ public class StorageMenu {
                     }
                 }
                 break;
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.DIGIT_8:
                 if (this.mode == 1) {
                     this.wrappedLines = null;
                     int[] ids2 = ItemTable.getStoneIds(this.itemIds[this.selectedIndex]);
@@ -1222,8 +1222,8 @@ public class StorageMenu {
                     }
                 }
                 break;
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.DIGIT_2:
                 if (this.mode == 1) {
                     this.wrappedLines = null;
                     int[] ids3 = ItemTable.getStoneIds(this.itemIds[this.selectedIndex]);
@@ -1242,23 +1242,23 @@ public class StorageMenu {
 
     void handleOptionsKey(int keyCode) {
         switch (keyCode) {
-            case -7:
+            case KeyCodes.KEY_RIGHT_SOFT:
                 goBack();
                 break;
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_LEFT_SOFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.DIGIT_5:
                 executeOption();
                 break;
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.DIGIT_8:
                 this.menuIndex++;
                 if (this.menuIndex >= this.menuOptions.length) {
                     this.menuIndex = 0;
                 }
                 break;
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.DIGIT_2:
                 this.menuIndex--;
                 if (this.menuIndex < 0) {
                     this.menuIndex = this.menuOptions.length - 1;
@@ -1276,7 +1276,7 @@ public class StorageMenu {
      */
     void handleCraftKey(int keyCode) {
         switch (keyCode) {
-            case -7:
+            case KeyCodes.KEY_RIGHT_SOFT:
                 if (this.mode == 0) {
                     if (this.state == 8) {
                         openStorage(false);
@@ -1295,9 +1295,9 @@ public class StorageMenu {
                     this.wrappedLines = null;
                 }
                 break;
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_LEFT_SOFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.DIGIT_5:
                 if (this.mode == 0) {
                     Vector slot = this.game.slotsFor(this.itemIds[this.selectedIndex]);
                     if (slot != null && slot.size() > 0) {
@@ -1310,8 +1310,8 @@ public class StorageMenu {
                     showCraftOptions((ItemTable) this.game.slotsFor(this.itemIds[this.selectedIndex]).elementAt(this.itemIndex));
                 }
                 break;
-            case -4:
-            case 54:
+            case KeyCodes.KEY_RIGHT:
+            case KeyCodes.DIGIT_6:
                 if (this.mode == 0) {
                     this.selectedIndex++;
                     if (this.selectedIndex >= this.itemIds.length) {
@@ -1326,8 +1326,8 @@ public class StorageMenu {
                     }
                 }
                 break;
-            case -3:
-            case 52:
+            case KeyCodes.KEY_LEFT:
+            case KeyCodes.DIGIT_4:
                 if (this.mode == 0) {
                     this.selectedIndex--;
                     if (this.selectedIndex < 0) {
@@ -1342,8 +1342,8 @@ public class StorageMenu {
                     }
                 }
                 break;
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.DIGIT_8:
                 if (this.mode == 1) {
                     this.wrappedLines = null;
                     Vector slot2 = this.game.slotsFor(this.itemIds[this.selectedIndex]);
@@ -1358,8 +1358,8 @@ public class StorageMenu {
                     }
                 }
                 break;
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.DIGIT_2:
                 if (this.mode == 1) {
                     this.wrappedLines = null;
                     Vector slot3 = this.game.slotsFor(this.itemIds[this.selectedIndex]);
