@@ -20,7 +20,6 @@ public class GeneralMenuScreen {
 
 	AnimationData focusedPortrait;
 
-	// == Fields ==
 	GameScreen host;
 	BattleMonster currentGeneral = null;
 	/** 0=main, 1=skills, 2=equipment, 8=skill description, 9=equipment menu,
@@ -48,7 +47,6 @@ public class GeneralMenuScreen {
 		this.host = host;
 	}
 	
-	// ===== Shared Drawing Helpers =====
 	static int drawStatRow(Graphics g, int x, int y, int current, int max, boolean isHP) {
 		int startX = x;
 		GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.cursorImage3, x, y, 27, 14, isHP ? 0 : 1);
@@ -92,8 +90,6 @@ public class GeneralMenuScreen {
 		x += GameScreen.drawNumber(g, value, x, y + 2);
 		return x - startX; // total width consumed
 	}
-	
-	// ==== Key Handlers ====
 	
 	void handleMenuAction() {
 		// The action is chosen by matching label text. The strings here must stay identical to the
@@ -384,7 +380,7 @@ public class GeneralMenuScreen {
 	 * Key handler for the general's skill page (state 1). With no learned skills, up and down do
 	 * nothing.
 	 */
-	void keyStatPage(int keyCode) {
+	void keySkillPage(int keyCode) {
 		int skillCount = this.host.countLearned(currentGeneral);
 		switch (keyCode) {
 		case KeyCodes.KEY_UP:
@@ -451,7 +447,7 @@ public class GeneralMenuScreen {
 	 * Key handler for the skill description (state 8). Left and right scroll one line with
 	 * wrap-around; any confirm or soft key returns to the skill page it came from.
 	 */
-	void keyPortraitList(int keyCode) {
+	void keySkillDescription(int keyCode) {
 		switch (keyCode) {
 		case KeyCodes.KEY_LEFT:
 		case KeyCodes.DIGIT_4:
@@ -557,117 +553,117 @@ public class GeneralMenuScreen {
 		if ( focusedGeneral != null )
 		{
 			GameCanvas.smallFont.getHeight();
-			int i = drawGeneralHeader(g, focusedGeneral);
+			int headerH = drawGeneralHeader(g, focusedGeneral);
 			// The left portrait panel takes 2/5 of the width and the stat panel takes the rest.
 			// For example, width 240 gives 96 and 144.
-			int x = GameScreen.canvas.getWidth() / 5 * 2;
-			int infoBarW = GameScreen.canvas.getWidth() - x;
-			int h = GameScreen.canvas.getHeight() - i;
+			int leftW = GameScreen.canvas.getWidth() / 5 * 2;
+			int infoBarW = GameScreen.canvas.getWidth() - leftW;
+			int h = GameScreen.canvas.getHeight() - headerH;
 			int panelX = 0;
 
-			GameScreen.drawPanel(g, panelX, i, x, h, 100, 0, 100, 255, 100, 100, 2, 2, true, false, 0);
+			GameScreen.drawPanel(g, panelX, headerH, leftW, h, 100, 0, 100, 255, 100, 100, 2, 2, true, false, 0);
 
-			int infoW = x / 2;
+			int infoW = leftW / 2;
 			int imgX = (infoW < 2) ? 2 : infoW;
-			int imgY = i + h / 3 * 2;
+			int imgY = headerH + h / 3 * 2;
 			AnimationData.drawFrame(focusedPortrait, g, imgX, imgY,
 					focusedGeneral.frameStart, focusedGeneral.animFrame, false);
 
-			panelX += x;
-			GameScreen.drawPanel(g, panelX, i, infoBarW, h, 100, 0, 100, 255, 100, 100, 2, 2, true, false, 0);
+			panelX += leftW;
+			GameScreen.drawPanel(g, panelX, headerH, infoBarW, h, 100, 0, 100, 255, 100, 100, 2, 2, true, false, 0);
 
-			int row1Y = i + 3 + 7;
+			int rowY = headerH + 3 + 7;
 			int iconX = panelX + 3 + 15;
-			int labelW = drawBarSegment(g, iconX, row1Y, focusedGeneral.atk, 1);
+			int labelW = drawBarSegment(g, iconX, rowY, focusedGeneral.atk, 1);
 
 			// The arrow and number show how far the current stat differs from its base value;
 			// nothing is drawn when they are equal.
 			int diff = focusedGeneral.atk - focusedGeneral.baseAtk;
 			if (diff < 0) {
 				GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
-						panelX + 6 + labelW + 15, row1Y, 7, 9,
+						panelX + 6 + labelW + 15, rowY, 7, 9,
 						GameScreen.animTick2 / 3 % 2);
 				GameScreen.drawNumber(g, Math.abs(diff),
-						panelX + 6 + labelW + 8 + 15, row1Y);
+						panelX + 6 + labelW + 8 + 15, rowY);
 			} else if (diff > 0) {
 				GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
-						panelX + 6 + labelW + 15, row1Y, 7, 9,
+						panelX + 6 + labelW + 15, rowY, 7, 9,
 						GameScreen.animTick2 / 3 % 2);
 				GameScreen.drawNumber(g, Math.abs(diff),
-						panelX + 6 + labelW + 8 + 15, row1Y);
+						panelX + 6 + labelW + 8 + 15, rowY);
 			}
 
 			// Stat rows sit 15 px apart, starting 10 px below the header.
-			row1Y = i + 3 + 15 + 7;
-			labelW = drawBarSegment(g, iconX, row1Y, focusedGeneral.def, 5);
+			rowY = headerH + 3 + 15 + 7;
+			labelW = drawBarSegment(g, iconX, rowY, focusedGeneral.def, 5);
 
 			diff = focusedGeneral.def - focusedGeneral.baseDef;
 			if (diff < 0) {
 				GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
-						panelX + 6 + labelW + 15, row1Y, 7, 9,
+						panelX + 6 + labelW + 15, rowY, 7, 9,
 						GameScreen.animTick2 / 3 % 2);
 				GameScreen.drawNumber(g, Math.abs(diff),
-						panelX + 6 + labelW + 8 + 15, row1Y);
+						panelX + 6 + labelW + 8 + 15, rowY);
 			} else if (diff > 0) {
 				GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
-						panelX + 6 + labelW + 15, row1Y, 7, 9,
+						panelX + 6 + labelW + 15, rowY, 7, 9,
 						GameScreen.animTick2 / 3 % 2);
 				GameScreen.drawNumber(g, Math.abs(diff),
-						panelX + 6 + labelW + 8 + 15, row1Y);
+						panelX + 6 + labelW + 8 + 15, rowY);
 			}
 
-			row1Y = i + 3 + 30 + 7;
-			labelW = drawBarSegment(g, iconX, row1Y, focusedGeneral.spd, 2);
+			rowY = headerH + 3 + 30 + 7;
+			labelW = drawBarSegment(g, iconX, rowY, focusedGeneral.spd, 2);
 
 			diff = focusedGeneral.spd - focusedGeneral.baseSpd;
 			if (diff < 0) {
 				GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
-						panelX + 6 + labelW + 15, row1Y, 7, 9,
+						panelX + 6 + labelW + 15, rowY, 7, 9,
 						GameScreen.animTick2 / 3 % 2);
 				GameScreen.drawNumber(g, Math.abs(diff),
-						panelX + 6 + labelW + 8 + 15, row1Y);
+						panelX + 6 + labelW + 8 + 15, rowY);
 			} else if (diff > 0) {
 				GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
-						panelX + 6 + labelW + 15, row1Y, 7, 9,
+						panelX + 6 + labelW + 15, rowY, 7, 9,
 						GameScreen.animTick2 / 3 % 2);
 				GameScreen.drawNumber(g, Math.abs(diff),
-						panelX + 6 + labelW + 8 + 15, row1Y);
+						panelX + 6 + labelW + 8 + 15, rowY);
 			}
 
-			row1Y = i + 3 + 45 + 7;
-			labelW = drawBarSegment(g, iconX, row1Y, focusedGeneral.magAtk, 6);
+			rowY = headerH + 3 + 45 + 7;
+			labelW = drawBarSegment(g, iconX, rowY, focusedGeneral.magAtk, 6);
 
 			diff = focusedGeneral.magAtk - focusedGeneral.baseMagAtk;
 			if (diff < 0) {
 				GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
-						panelX + 6 + labelW + 15, row1Y, 7, 9,
+						panelX + 6 + labelW + 15, rowY, 7, 9,
 						GameScreen.animTick2 / 3 % 2);
 				GameScreen.drawNumber(g, Math.abs(diff),
-						panelX + 6 + labelW + 8 + 15, row1Y);
+						panelX + 6 + labelW + 8 + 15, rowY);
 			} else if (diff > 0) {
 				GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
-						panelX + 6 + labelW + 15, row1Y, 7, 9,
+						panelX + 6 + labelW + 15, rowY, 7, 9,
 						GameScreen.animTick2 / 3 % 2);
 				GameScreen.drawNumber(g, Math.abs(diff),
-						panelX + 6 + labelW + 8 + 15, row1Y);
+						panelX + 6 + labelW + 8 + 15, rowY);
 			}
 
-			row1Y = i + 3 + 60 + 7;
-			labelW = drawBarSegment(g, iconX, row1Y, focusedGeneral.magDef, 7);
+			rowY = headerH + 3 + 60 + 7;
+			labelW = drawBarSegment(g, iconX, rowY, focusedGeneral.magDef, 7);
 
 			diff = focusedGeneral.magDef - focusedGeneral.baseMagDef;
 			if (diff < 0) {
 				GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
-						panelX + 6 + labelW + 15, row1Y, 7, 9,
+						panelX + 6 + labelW + 15, rowY, 7, 9,
 						GameScreen.animTick2 / 3 % 2);
 				GameScreen.drawNumber(g, Math.abs(diff),
-						panelX + 6 + labelW + 8 + 15, row1Y);
+						panelX + 6 + labelW + 8 + 15, rowY);
 			} else if (diff > 0) {
 				GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
-						panelX + 6 + labelW + 15, row1Y, 7, 9,
+						panelX + 6 + labelW + 15, rowY, 7, 9,
 						GameScreen.animTick2 / 3 % 2);
 				GameScreen.drawNumber(g, Math.abs(diff),
-						panelX + 6 + labelW + 8 + 15, row1Y);
+						panelX + 6 + labelW + 8 + 15, rowY);
 			}
 
 			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage,
@@ -830,7 +826,7 @@ public class GeneralMenuScreen {
 	}
 
 	/**
-	 * Draws the deputy roster. Each deputy is stored as a (monsterId, templateId) pair and is
+	 * Draws the deputy roster. Each deputy is stored as a (templateIdx, sbid) pair and is
 	 * matched against generalList to get its display name. The box width is the widest name plus
 	 * 50.
 	 */
@@ -840,12 +836,12 @@ public class GeneralMenuScreen {
 		int maxW = 0;
 		for (int i = 0; i < deputyCount; i++) {
 			int[] pair = (int[]) currentGeneral.pendingSkills.elementAt(i);
-			int monsterId = pair[0];
-			int templateId = pair[1];
+			int templateIdx = pair[0];
+			int sbid = pair[1];
 			String name = null;
 			for (int j = 0; j < host.activeBlocks.size(); j++) {
 				BattleMonster m = (BattleMonster) host.activeBlocks.elementAt(j);
-				if (m.templateIndex == monsterId && m.sbid == templateId) {
+				if (m.templateIndex == templateIdx && m.sbid == sbid) {
 					name = this.host.cardName(m, true);
 					break;
 				}
@@ -941,7 +937,7 @@ public class GeneralMenuScreen {
 	 * Key handler for the deputy's equipment page (state 13). Cursor rows are
 	 * 0..equipSlots.length; moving up from row 0 goes back to the deputy's skill page.
 	 */
-	public void keyDeputyList(int keyCode) {
+	public void keyDeputyEquipPage(int keyCode) {
 		switch (keyCode) {
 		case KeyCodes.KEY_FIRE:
 		case KeyCodes.DIGIT_5:
@@ -1015,17 +1011,17 @@ public class GeneralMenuScreen {
 
 	void drawMainView(Graphics g) {
 		g.getColor();
-		int i = GameCanvas.smallFont.getHeight();
+		int rowH = GameCanvas.smallFont.getHeight();
 
 		int headerH = drawGeneralHeader(g, currentGeneral);
 		int leftW = GameScreen.canvas.getWidth() / 5 * 2;
-		int x = GameScreen.canvas.getWidth() - leftW;
+		int infoBarW = GameScreen.canvas.getWidth() - leftW;
 		int h = GameScreen.canvas.getHeight() - headerH;
-		int y = 0;
+		int panelX = 0;
 		// The bottom strip is 90 px on screens taller than 300 px and 40 px otherwise.
 		int bottomH = (GameScreen.canvas.getHeight() > 300) ? 90 : 40;
 
-		GameScreen.drawPanel(g, y, headerH, leftW, h - bottomH, 100, 0, 100, 255, 100, 100, 2, 2, true, false, 0);
+		GameScreen.drawPanel(g, panelX, headerH, leftW, h - bottomH, 100, 0, 100, 255, 100, 100, 2, 2, true, false, 0);
 
 		int imgX = leftW / 2;
 		if (imgX < 2)
@@ -1034,77 +1030,77 @@ public class GeneralMenuScreen {
 		AnimationData.drawFrame(generalPortrait, g, imgX, imgY,
 				currentGeneral.frameStart, currentGeneral.animFrame, false);
 
-		y = y + leftW;
-		GameScreen.drawPanel(g, y, headerH, x, h - bottomH, 100, 0, 100, 255, 100, 100, 2, 2, true, false, 0);
-		int row1Y = headerH + 3 + 7;
-		int iconX = y + 3 + 15;
-		int labelW = drawBarSegment(g, iconX, row1Y, currentGeneral.atk, 1);
+		panelX = panelX + leftW;
+		GameScreen.drawPanel(g, panelX, headerH, infoBarW, h - bottomH, 100, 0, 100, 255, 100, 100, 2, 2, true, false, 0);
+		int rowY = headerH + 3 + 7;
+		int iconX = panelX + 3 + 15;
+		int labelW = drawBarSegment(g, iconX, rowY, currentGeneral.atk, 1);
 		int diff = currentGeneral.atk - currentGeneral.baseAtk;
 
 		if (diff < 0) {
 			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
-					y + 6 + labelW + 15, row1Y, 7, 9, GameScreen.animTick2 / 3 % 2);
-			GameScreen.drawNumber(g, Math.abs(diff), y + 6 + labelW + 8 + 15, row1Y);
+					panelX + 6 + labelW + 15, rowY, 7, 9, GameScreen.animTick2 / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), panelX + 6 + labelW + 8 + 15, rowY);
 		} else if (diff > 0) {
 			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
-					y + 6 + labelW + 15, row1Y, 7, 9, GameScreen.animTick2 / 3 % 2);
-			GameScreen.drawNumber(g, Math.abs(diff), y + 6 + labelW + 8 + 15, row1Y);
+					panelX + 6 + labelW + 15, rowY, 7, 9, GameScreen.animTick2 / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), panelX + 6 + labelW + 8 + 15, rowY);
 		}
 
-		row1Y = headerH + 3 + 15 + 7;
-		labelW = drawBarSegment(g, iconX, row1Y, currentGeneral.def, 5);
+		rowY = headerH + 3 + 15 + 7;
+		labelW = drawBarSegment(g, iconX, rowY, currentGeneral.def, 5);
 		diff = currentGeneral.def - currentGeneral.baseDef;
 
 		if (diff < 0) {
 			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
-					y + 6 + labelW + 15, row1Y, 7, 9, GameScreen.animTick2 / 3 % 2);
-			GameScreen.drawNumber(g, Math.abs(diff), y + 6 + labelW + 8 + 15, row1Y);
+					panelX + 6 + labelW + 15, rowY, 7, 9, GameScreen.animTick2 / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), panelX + 6 + labelW + 8 + 15, rowY);
 		} else if (diff > 0) {
 			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
-					y + 6 + labelW + 15, row1Y, 7, 9, GameScreen.animTick2 / 3 % 2);
-			GameScreen.drawNumber(g, Math.abs(diff), y + 6 + labelW + 8 + 15, row1Y);
+					panelX + 6 + labelW + 15, rowY, 7, 9, GameScreen.animTick2 / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), panelX + 6 + labelW + 8 + 15, rowY);
 		}
 
-		row1Y = headerH + 3 + 30 + 7;
-		labelW = drawBarSegment(g, iconX, row1Y, currentGeneral.spd, 2);
+		rowY = headerH + 3 + 30 + 7;
+		labelW = drawBarSegment(g, iconX, rowY, currentGeneral.spd, 2);
 		diff = currentGeneral.spd - currentGeneral.baseSpd;
 
 		if (diff < 0) {
 			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
-					y + 6 + labelW + 15, row1Y, 7, 9, GameScreen.animTick2 / 3 % 2);
-			GameScreen.drawNumber(g, Math.abs(diff), y + 6 + labelW + 8 + 15, row1Y);
+					panelX + 6 + labelW + 15, rowY, 7, 9, GameScreen.animTick2 / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), panelX + 6 + labelW + 8 + 15, rowY);
 		} else if (diff > 0) {
 			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
-					y + 6 + labelW + 15, row1Y, 7, 9, GameScreen.animTick2 / 3 % 2);
-			GameScreen.drawNumber(g, Math.abs(diff), y + 6 + labelW + 8 + 15, row1Y);
+					panelX + 6 + labelW + 15, rowY, 7, 9, GameScreen.animTick2 / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), panelX + 6 + labelW + 8 + 15, rowY);
 		}
 
-		row1Y = headerH + 3 + 45 + 7;
-		labelW = drawBarSegment(g, iconX, row1Y, currentGeneral.magAtk, 6);
+		rowY = headerH + 3 + 45 + 7;
+		labelW = drawBarSegment(g, iconX, rowY, currentGeneral.magAtk, 6);
 		diff = currentGeneral.magAtk - currentGeneral.baseMagAtk;
 
 		if (diff < 0) {
 			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
-					y + 6 + labelW + 15, row1Y, 7, 9, GameScreen.animTick2 / 3 % 2);
-			GameScreen.drawNumber(g, Math.abs(diff), y + 6 + labelW + 8 + 15, row1Y);
+					panelX + 6 + labelW + 15, rowY, 7, 9, GameScreen.animTick2 / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), panelX + 6 + labelW + 8 + 15, rowY);
 		} else if (diff > 0) {
 			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
-					y + 6 + labelW + 15, row1Y, 7, 9, GameScreen.animTick2 / 3 % 2);
-			GameScreen.drawNumber(g, Math.abs(diff), y + 6 + labelW + 8 + 15, row1Y);
+					panelX + 6 + labelW + 15, rowY, 7, 9, GameScreen.animTick2 / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), panelX + 6 + labelW + 8 + 15, rowY);
 		}
 
-		row1Y = headerH + 3 + 60 + 7;
-		labelW = drawBarSegment(g, iconX, row1Y, currentGeneral.magDef, 7);
+		rowY = headerH + 3 + 60 + 7;
+		labelW = drawBarSegment(g, iconX, rowY, currentGeneral.magDef, 7);
 		diff = currentGeneral.magDef - currentGeneral.baseMagDef;
 
 		if (diff < 0) {
 			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
-					y + 6 + labelW + 15, row1Y, 7, 9, GameScreen.animTick2 / 3 % 2);
-			GameScreen.drawNumber(g, Math.abs(diff), y + 6 + labelW + 8 + 15, row1Y);
+					panelX + 6 + labelW + 15, rowY, 7, 9, GameScreen.animTick2 / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), panelX + 6 + labelW + 8 + 15, rowY);
 		} else if (diff > 0) {
 			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
-					y + 6 + labelW + 15, row1Y, 7, 9, GameScreen.animTick2 / 3 % 2);
-			GameScreen.drawNumber(g, Math.abs(diff), y + 6 + labelW + 8 + 15, row1Y);
+					panelX + 6 + labelW + 15, rowY, 7, 9, GameScreen.animTick2 / 3 % 2);
+			GameScreen.drawNumber(g, Math.abs(diff), panelX + 6 + labelW + 8 + 15, rowY);
 		}
 
 		// The clip is reset to the full canvas so the bottom strip is not cut by any clip left
@@ -1126,7 +1122,7 @@ public class GeneralMenuScreen {
 					(GameScreen.canvas.getWidth() - GameCanvas.smallFont.stringWidth(label)) / 2 - 20 +
 							GameScreen.animTick2 / 6 % 2 * 3,
 					headerH + h - bottomH + ((bottomH - GameCanvas.smallFont.getHeight()) >> 1) +
-							(i - GameScreen.cursorImage4.getHeight()) / 2, 0);
+							(rowH - GameScreen.cursorImage4.getHeight()) / 2, 0);
 		} else {
 			GraphicsUtil.drawOutlinedText(GameScreen.canvas, g, "\u526f\u5c06\u4fe1\u606f",
 					(GameScreen.canvas.getWidth() - GameCanvas.smallFont.stringWidth("\u526f\u5c06\u4fe1\u606f")) // 副将信息
@@ -1189,7 +1185,7 @@ public class GeneralMenuScreen {
 	 * Key handler for the general's equipment page (state 2). Moving up from the weapon row goes
 	 * back to the skill page. Confirm opens the menu for the item under the cursor.
 	 */
-	void keyGeneralDetail(int keyCode) {
+	void keyEquipPage(int keyCode) {
 		switch (keyCode) {
 		case KeyCodes.KEY_UP:
 		case KeyCodes.DIGIT_2:
@@ -1245,15 +1241,15 @@ public class GeneralMenuScreen {
 			break;
 
 		case 1:
-			keyStatPage(keyCode);
+			keySkillPage(keyCode);
 			break;
 
 		case 2:
-			keyGeneralDetail(keyCode);
+			keyEquipPage(keyCode);
 			break;
 
 		case 8:
-			keyPortraitList(keyCode);
+			keySkillDescription(keyCode);
 			break;
 
 		case 9:
@@ -1265,24 +1261,24 @@ public class GeneralMenuScreen {
 			break;
 
 		case 11:
-			keyTransfer(keyCode);
+			keyDeputyOverview(keyCode);
 			break;
 
 		case 12:
-			keyAssistant(keyCode);
+			keyDeputySkillPage(keyCode);
 			break;
 
 		case 13:
-			keyDeputyList(keyCode);
+			keyDeputyEquipPage(keyCode);
 			break;
 		}
 	}
 
 	/**
-	 * Key handler for the deputy's skill page (state 12). It mirrors keyStatPage, but leaving the
+	 * Key handler for the deputy's skill page (state 12). It mirrors keySkillPage, but leaving the
 	 * page goes to the roster instead of closing the screen.
 	 */
-	public void keyAssistant(int keyCode) {
+	public void keyDeputySkillPage(int keyCode) {
 		int skillCount = host.countLearned(focusedGeneral);
 		switch (keyCode) {
 		case KeyCodes.KEY_UP:
@@ -1347,7 +1343,7 @@ public class GeneralMenuScreen {
 	 * 11..13; the right soft key drops the focused deputy and its portrait and returns to the
 	 * roster.
 	 */
-	public void keyTransfer(int keyCode) {
+	public void keyDeputyOverview(int keyCode) {
 		switch (keyCode) {
 		case KeyCodes.KEY_LEFT:
 		case KeyCodes.DIGIT_4:
@@ -1430,11 +1426,11 @@ public class GeneralMenuScreen {
 			// The selected pair is resolved to a BattleMonster by matching both ids in
 			// generalList, and that deputy's sprite is then loaded for the overview.
 			int[] selectedDeputyInfo = (int[]) currentGeneral.pendingSkills.elementAt(rosterIndex);
-			int selectedDeputyId = selectedDeputyInfo[0];
-			int selectedDeputyTemplateId = selectedDeputyInfo[1];
-			for (int i1 = 0; i1 < this.host.activeBlocks.size(); i1++) {
-				BattleMonster monster = (BattleMonster) this.host.activeBlocks.elementAt(i1);
-				if (monster.templateIndex == selectedDeputyId && monster.sbid == selectedDeputyTemplateId) {
+			int deputyTemplateIdx = selectedDeputyInfo[0];
+			int deputySbid = selectedDeputyInfo[1];
+			for (int i = 0; i < this.host.activeBlocks.size(); i++) {
+				BattleMonster monster = (BattleMonster) this.host.activeBlocks.elementAt(i);
+				if (monster.templateIndex == deputyTemplateIdx && monster.sbid == deputySbid) {
 					focusedGeneral = monster;
 					break;
 				}
