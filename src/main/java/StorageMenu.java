@@ -58,9 +58,9 @@ public class StorageMenu {
     int state;
 
     /**
-     * initialState2 is only stored. The screen always starts in state 0, the main menu.
+     * initialState is only stored. The screen always starts in state 0, the main menu.
      */
-    public StorageMenu(GameScreen game2, GameCanvas canvas2, int initialState2) {
+    public StorageMenu(GameScreen game, GameCanvas canvas, int initialState) {
         STATE_MAIN = 0;
         STATE_BUY_EQUIPMENT = 1;
         STATE_BUY_ITEMS = 2;
@@ -74,9 +74,9 @@ public class StorageMenu {
         this.selectedItem = null;
         this.wrappedLines = null;
         this.scrollOffset = 0;
-        this.game = game2;
-        this.canvas = canvas2;
-        this.initialState = initialState2;
+        this.game = game;
+        this.canvas = canvas;
+        this.initialState = initialState;
         this.state = 0;
         this.menuIndex = 0;
     }
@@ -109,8 +109,8 @@ public class StorageMenu {
             }
         }
         this.itemIds = new int[items.size()];
-        for (int i2 = 0; i2 < this.itemIds.length; i2++) {
-            this.itemIds[i2] = Integer.parseInt((String) items.elementAt(i2));
+        for (int i = 0; i < this.itemIds.length; i++) {
+            this.itemIds[i] = Integer.parseInt((String) items.elementAt(i));
         }
         this.wrappedLines = null;
         this.state = 1;
@@ -204,13 +204,13 @@ public class StorageMenu {
         }
         int col = 0;
         for (int a = start; a < end; a++) {
-            int itemFlags = ItemTable.getSlot(this.itemIds[a], this.game);
+            int iconIdx = ItemTable.getSlot(this.itemIds[a], this.game);
             Image src = this.selectedIndex == a ? this.game.iconImage : this.game.openIcon;
             // In mode 0 the selected icon bobs 1 or 3 pixels up, switching every 4 animation
             // ticks.
             GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, src, col * 16 + x + margin / 2 + 4,
                     y + 3 - (this.mode == 0 ? this.selectedIndex == a ? GameScreen.animTick2 / 4 % 2 * 2 + 1 : 0 : 0),
-                    16, 16, itemFlags);
+                    16, 16, iconIdx);
             col++;
         }
         // Scroll arrows appear only while the bar has focus, and only on a side that has hidden
@@ -228,60 +228,60 @@ public class StorageMenu {
     }
 
     /**
-     * Draws owned items from v. h is used as the list width and count as the list's pixel height.
-     * The number of rows is count divided by the row step, the taller of the font height and 16;
+     * Draws owned items from v in a list listW pixels wide and listH pixels tall.
+     * The number of rows is listH divided by the row step, the taller of the font height and 16;
      * for example 150 / 16 gives 9 rows. The window follows the selection the same way the category
      * bar does.
      */
-    void drawItemList(Graphics g, Vector v, int x, int y, int h, int count, int selected, boolean flags, int textH, int imgSize) {
+    void drawItemList(Graphics g, Vector v, int x, int y, int listW, int listH, int selected, boolean showCursor, int iconW, int iconH) {
         int oldColor = g.getColor();
         g.setColor(255, 255, 255);
         if (v.size() > 0) {
-            int h2 = GameCanvas.smallFont.getHeight();
-            int len = count / (h2 > 16 ? h2 : 16);
+            int rowH = GameCanvas.smallFont.getHeight();
+            int numVisible = listH / (rowH > 16 ? rowH : 16);
             int size = v.size();
-            int k;
-            int j;
-            if (selected < len) {
-                k = 0 + len < size ? len + 0 : size;
-                j = 0;
+            int endIdx;
+            int startIdx;
+            if (selected < numVisible) {
+                endIdx = 0 + numVisible < size ? numVisible + 0 : size;
+                startIdx = 0;
             } else {
-                j = selected - (len - 1);
-                k = j + len < size ? len + j : size;
+                startIdx = selected - (numVisible - 1);
+                endIdx = startIdx + numVisible < size ? numVisible + startIdx : size;
             }
-            int index = y + 3;
-            int j3 = j;
-            while (j3 < k) {
-                ItemTable it = (ItemTable) v.elementAt(j3);
-                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, ItemTable.getRecord(it.index, this.game), x + textH, index, textH, imgSize, ItemTable.getItemValue(it.index, this.game));
-                if (selected == j3 && flags) {
-                    g.drawImage(GameScreen.cursorImage4, (flags ? GameScreen.animTick2 / 6 % 2 * 3 : 0) + x - 4, (imgSize - GameScreen.cursorImage4.getHeight()) / 2 + index, 0);
-                    g.drawImage(this.game.backBuffer, x + 16, index, 0);
+            int rowY = y + 3;
+            int row = startIdx;
+            while (row < endIdx) {
+                ItemTable it = (ItemTable) v.elementAt(row);
+                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, ItemTable.getRecord(it.index, this.game), x + iconW, rowY, iconW, iconH, ItemTable.getItemValue(it.index, this.game));
+                if (selected == row && showCursor) {
+                    g.drawImage(GameScreen.cursorImage4, (showCursor ? GameScreen.animTick2 / 6 % 2 * 3 : 0) + x - 4, (iconH - GameScreen.cursorImage4.getHeight()) / 2 + rowY, 0);
+                    g.drawImage(this.game.backBuffer, x + 16, rowY, 0);
                 }
                 String name = ItemTable.getDesc(it, it.index, this.game);
                 int[] rgb = ItemTable.getArray(it.index, this.game);
                 g.setColor(rgb[0], rgb[1], rgb[2]);
-                GraphicsUtil.drawClippedShadowText(g, name, x + 18 + 16, index + (16 - h2) / 2, rgb[0], rgb[1], rgb[2], 14, 18, 0, GameCanvas.smallFont, 0);
+                GraphicsUtil.drawClippedShadowText(g, name, x + 18 + 16, rowY + (16 - rowH) / 2, rgb[0], rgb[1], rgb[2], 14, 18, 0, GameCanvas.smallFont, 0);
                 // A level of 0 or below shows the broken marker instead of a number.
                 if (it.level > 0) {
-                    GameScreen.drawNumber(g, it.level, x + h - 33, (16 - h2) / 2 + index + (h2 - 9 >> 1));
+                    GameScreen.drawNumber(g, it.level, x + listW - 33, (16 - rowH) / 2 + rowY + (rowH - 9 >> 1));
                 } else {
-                    g.drawString("坏", x + h - 33, index, 0);
+                    g.drawString("坏", x + listW - 33, rowY, 0);
                 }
                 // Rows advance by at least 16 pixels, even when the font is shorter.
-                index += h2 > 16 ? h2 : 16;
-                j3++;
-                imgSize = 16;
-                textH = 16;
+                rowY += rowH > 16 ? rowH : 16;
+                row++;
+                iconH = 16;
+                iconW = 16;
             }
-            if (j > 0) {
+            if (startIdx > 0) {
                 GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage, this.canvas.getWidth() - 14 >> 1, y - 6 - GameScreen.animTick2 / 6 % 2 * 2, 14, 8, 0);
             }
-            if (k < size) {
-                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage, this.canvas.getWidth() - 14 >> 1, y + count - GameScreen.animTick2 / 6 % 2 * 2, 14, 8, 1);
+            if (endIdx < size) {
+                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage, this.canvas.getWidth() - 14 >> 1, y + listH - GameScreen.animTick2 / 6 % 2 * 2, 14, 8, 1);
             }
         } else {
-            GraphicsUtil.drawOutlinedText(this.canvas, g, "无物品", x + (h - GameCanvas.smallFont.stringWidth("无物品") >> 1), y + 20, 0);
+            GraphicsUtil.drawOutlinedText(this.canvas, g, "无物品", x + (listW - GameCanvas.smallFont.stringWidth("无物品") >> 1), y + 20, 0);
         }
         g.setColor(oldColor);
     }
@@ -290,47 +290,47 @@ public class StorageMenu {
      * Like drawItemList, but for shop stock given as item ids, with each id's price drawn after a
      * coin icon.
      */
-    void drawStockList(Graphics g, int[] indices, int x, int y, int h, int count, int selected, boolean flags, int textH, int imgSize) {
+    void drawStockList(Graphics g, int[] indices, int x, int y, int listW, int listH, int selected, boolean showCursor, int iconW, int iconH) {
         int oldColor = g.getColor();
         g.setColor(255, 255, 255);
         if (indices.length > 0) {
             int textHeight = GameCanvas.smallFont.getHeight();
-            int h2 = count / (textHeight > imgSize ? textHeight : imgSize);
+            int numVisible = listH / (textHeight > iconH ? textHeight : iconH);
             int size = indices.length;
-            int k;
-            int j;
-            if (selected < h2) {
-                k = 0 + h2 < size ? h2 + 0 : size;
-                j = 0;
+            int endIdx;
+            int startIdx;
+            if (selected < numVisible) {
+                endIdx = 0 + numVisible < size ? numVisible + 0 : size;
+                startIdx = 0;
             } else {
-                j = selected - (h2 - 1);
-                k = j + h2 < size ? h2 + j : size;
+                startIdx = selected - (numVisible - 1);
+                endIdx = startIdx + numVisible < size ? numVisible + startIdx : size;
             }
-            int index = y + 3;
-            for (int j3 = j; j3 < k; j3++) {
-                int idx = indices[j3];
-                if (selected == j3 && flags) {
-                    g.drawImage(GameScreen.cursorImage4, (flags ? GameScreen.animTick2 / 6 % 2 * 3 : 0) + x - 4, (imgSize - GameScreen.cursorImage4.getHeight()) / 2 + index, 0);
+            int rowY = y + 3;
+            for (int row = startIdx; row < endIdx; row++) {
+                int idx = indices[row];
+                if (selected == row && showCursor) {
+                    g.drawImage(GameScreen.cursorImage4, (showCursor ? GameScreen.animTick2 / 6 % 2 * 3 : 0) + x - 4, (iconH - GameScreen.cursorImage4.getHeight()) / 2 + rowY, 0);
                 }
-                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, ItemTable.getRecord(idx, this.game), x + 16, index, textH, imgSize, ItemTable.getItemValue(idx, this.game));
-                g.drawImage(this.game.backBuffer, x + 16, index, 0);
+                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, ItemTable.getRecord(idx, this.game), x + 16, rowY, iconW, iconH, ItemTable.getItemValue(idx, this.game));
+                g.drawImage(this.game.backBuffer, x + 16, rowY, 0);
                 String name = ItemTable.getDesc(null, idx, this.game);
                 int[] rgb = ItemTable.getArray(idx, this.game);
                 g.setColor(rgb[0], rgb[1], rgb[2]);
-                GraphicsUtil.drawClippedShadowText(g, name, x + 18 + textH, index + (imgSize - textHeight) / 2, rgb[0], rgb[1], rgb[2], 29, 28, 25, GameCanvas.smallFont, 0);
+                GraphicsUtil.drawClippedShadowText(g, name, x + 18 + iconW, rowY + (iconH - textHeight) / 2, rgb[0], rgb[1], rgb[2], 29, 28, 25, GameCanvas.smallFont, 0);
                 int cnt = ItemTable.getCount(idx, this.game);
-                g.drawImage(GameScreen.checkImage, x + h - 43, (imgSize - textHeight) / 2 + index + (textHeight - 9 >> 1), 0);
-                GameScreen.drawNumber(g, cnt, x + h - 33, (imgSize - textHeight) / 2 + index + (textHeight - 9 >> 1));
-                index += textHeight > imgSize ? textHeight : imgSize;
+                g.drawImage(GameScreen.checkImage, x + listW - 43, (iconH - textHeight) / 2 + rowY + (textHeight - 9 >> 1), 0);
+                GameScreen.drawNumber(g, cnt, x + listW - 33, (iconH - textHeight) / 2 + rowY + (textHeight - 9 >> 1));
+                rowY += textHeight > iconH ? textHeight : iconH;
             }
-            if (j > 0) {
+            if (startIdx > 0) {
                 GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage, this.canvas.getWidth() - 14 >> 1, y - 6 - GameScreen.animTick2 / 6 % 2 * 2, 14, 8, 0);
             }
-            if (k < size) {
-                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage, this.canvas.getWidth() - 14 >> 1, y + count - GameScreen.animTick2 / 6 % 2 * 2, 14, 8, 1);
+            if (endIdx < size) {
+                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage, this.canvas.getWidth() - 14 >> 1, y + listH - GameScreen.animTick2 / 6 % 2 * 2, 14, 8, 1);
             }
         } else {
-            GraphicsUtil.drawOutlinedText(this.canvas, g, "无物品", x + (h - GameCanvas.smallFont.stringWidth("无物品") >> 1), y + 20, 0);
+            GraphicsUtil.drawOutlinedText(this.canvas, g, "无物品", x + (listW - GameCanvas.smallFont.stringWidth("无物品") >> 1), y + 20, 0);
         }
         g.setColor(oldColor);
     }
@@ -427,21 +427,21 @@ public class StorageMenu {
             // happens before the multiply, so small counts fall to the floor.
             int cost = ItemTable.getCount(this.selectedItem.index, this.game);
             int peak = ItemTable.getAppIndex(this.selectedItem.index, this.game);
-            int cost2 = ((cost / peak) / 2) * (peak - this.selectedItem.level);
-            if (cost2 < 100) {
-                cost2 = 100;
+            int repairCost = ((cost / peak) / 2) * (peak - this.selectedItem.level);
+            if (repairCost < 100) {
+                repairCost = 100;
             }
             if (!GameScreen.confirmPending) {
-                GameScreen.showConfirm(new StringBuffer().append("完全修理此装备需要").append(cost2).append("金币，是否确定？").toString());
+                GameScreen.showConfirm(new StringBuffer().append("完全修理此装备需要").append(repairCost).append("金币，是否确定？").toString());
             } else {
                 GameScreen.confirmPending = false;
                 // The check is done in long arithmetic against gold before anything is deducted. A
                 // failed check leaves gold and the item unchanged.
-                long diff = GameScreen.gold - ((long) cost2);
+                long diff = GameScreen.gold - ((long) repairCost);
                 if (diff < 0) {
                     GameScreen.showMessage("钱不够！", null);
                 } else {
-                    GameScreen.gold -= (long) cost2;
+                    GameScreen.gold -= (long) repairCost;
                     // A full repair sets level back to the peak value, which is the same value
                     // used in the cost formula.
                     this.selectedItem.level = ItemTable.getAppIndex(this.selectedItem.index, this.game);
@@ -523,19 +523,19 @@ public class StorageMenu {
      * lists owned items of the selected category; the shops list stock ids with prices.
      */
     void drawShopScreen(Graphics g) {
-        int i = this.canvas.getWidth();
+        int w = this.canvas.getWidth();
         int oldColor = g.getColor();
         this.game.drawCheckerboard(g);
         drawGoldBar(g);
         GameScreen.drawPanel(g, 0, 15, this.canvas.getWidth(), 40, 0, 0, 0, 200, 200, 200, 5, 2, true, false, 0);
-        drawCategoryBar(g, 18, i - 36, 27, 40);
+        drawCategoryBar(g, 18, w - 36, 27, 40);
         int barH = 45;
         // A taller description bar is used from 300 pixels of screen height; drawInventory
         // switches at 320.
         if (this.canvas.getHeight() >= 300) {
             barH = 60;
         }
-        GameScreen.drawPanel(g, 0, this.canvas.getHeight() - barH, i, barH, 0, 0, 0, 150, 150, 150, 5, 2, true, false, 0);
+        GameScreen.drawPanel(g, 0, this.canvas.getHeight() - barH, w, barH, 0, 0, 0, 150, 150, 150, 5, 2, true, false, 0);
         g.setColor(255, 255, 255);
         if (this.mode == 0) {
             String text = new StringBuffer().append(this.state == 8 ? "锻造 " : "买 ").append(ItemTable.getItemName(this.itemIds[this.selectedIndex])).toString();
@@ -546,14 +546,14 @@ public class StorageMenu {
             // line.
             if (this.wrappedLines == null) {
                 int[] ids = ItemTable.getStoneIds(this.itemIds[this.selectedIndex]);
-                String text2;
+                String desc;
                 if (this.state == 8) {
-                    ItemTable stone = (ItemTable) this.game.slotsFor(this.itemIds[this.selectedIndex]).elementAt(this.itemIndex);
-                    text2 = ItemTable.getItemTitle(stone, stone.index, this.game);
+                    ItemTable item = (ItemTable) this.game.slotsFor(this.itemIds[this.selectedIndex]).elementAt(this.itemIndex);
+                    desc = ItemTable.getItemTitle(item, item.index, this.game);
                 } else {
-                    text2 = ItemTable.getItemTitle(null, ids[this.itemIndex], this.game);
+                    desc = ItemTable.getItemTitle(null, ids[this.itemIndex], this.game);
                 }
-                this.wrappedLines = GraphicsUtil.wrapText(text2, i - 32, this.canvas);
+                this.wrappedLines = GraphicsUtil.wrapText(desc, w - 32, this.canvas);
                 this.scrollOffset = 0;
             }
             int lineh = GameCanvas.smallFont.getHeight();
@@ -561,7 +561,7 @@ public class StorageMenu {
                 GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage, 0 + GameScreen.animTick2 / 4 % 2 * 2, this.canvas.getHeight() - barH + (barH - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 0);
             }
             if (this.scrollOffset < this.wrappedLines.length - 1) {
-                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage, 0 + i - 8 - GameScreen.animTick2 / 4 % 2 * 2, this.canvas.getHeight() - barH + (barH - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 1);
+                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage, 0 + w - 8 - GameScreen.animTick2 / 4 % 2 * 2, this.canvas.getHeight() - barH + (barH - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 1);
             }
             // Lines that fit the bar, centred by half the leftover space. Example: bar 45, font 14
             // gives 3 lines with 0 left over; font 16 gives 2 lines with 10 left over, so they
@@ -579,18 +579,18 @@ public class StorageMenu {
         // The list fills the space between the header and the bar. Example: height 320 with bar 60
         // gives 320 - 40 - 4 - 60 - 15 = 201.
         int listh = this.canvas.getHeight() - 40 - 4 - barH - 15;
-        GameScreen.drawPanel(g, 0, 57, i, listh, 0, 0, 0, 150, 150, 150, 2, 2, true, false, 0);
-        int textH = 16;
-        int imgSize = 16;
+        GameScreen.drawPanel(g, 0, 57, w, listh, 0, 0, 0, 150, 150, 150, 2, 2, true, false, 0);
+        int iconW = 16;
+        int iconH = 16;
         // The quest-item category uses 14-pixel icons instead of 16.
         if (ItemTable.getItemName(this.itemIds[this.selectedIndex]).equals("任务道具")) {
-            textH = 14;
-            imgSize = 14;
+            iconW = 14;
+            iconH = 14;
         }
         if (this.state == 8) {
-            drawItemList(g, this.game.slotsFor(this.itemIds[this.selectedIndex]), 5, 69, this.canvas.getWidth() - 10, listh - 10, this.itemIndex, this.mode == 1, textH, imgSize);
+            drawItemList(g, this.game.slotsFor(this.itemIds[this.selectedIndex]), 5, 69, this.canvas.getWidth() - 10, listh - 10, this.itemIndex, this.mode == 1, iconW, iconH);
         } else {
-            drawStockList(g, ItemTable.getStoneIds(this.itemIds[this.selectedIndex]), 5, 69, this.canvas.getWidth() - 10, listh - 10, this.itemIndex, this.mode == 1, textH, imgSize);
+            drawStockList(g, ItemTable.getStoneIds(this.itemIds[this.selectedIndex]), 5, 69, this.canvas.getWidth() - 10, listh - 10, this.itemIndex, this.mode == 1, iconW, iconH);
         }
         GameScreen.drawCornerIcons(g, true, true);
         g.setColor(oldColor);
@@ -602,13 +602,13 @@ public class StorageMenu {
      * to the floor.
      */
     int sellPrice(ItemTable item) {
-        int a = item.index;
-        int b = item.level;
-        int price = ItemTable.getCount(a, this.game);
-        int a2 = ItemTable.getAppIndex(a, this.game);
-        int b2 = (price / 2) / a2;
-        int price2 = b2 * b;
-        return price2 < 10 ? 10 : price2;
+        int itemId = item.index;
+        int level = item.level;
+        int price = ItemTable.getCount(itemId, this.game);
+        int peak = ItemTable.getAppIndex(itemId, this.game);
+        int unitPrice = (price / 2) / peak;
+        int total = unitPrice * level;
+        return total < 10 ? 10 : total;
     }
 
     /**
@@ -648,8 +648,8 @@ public class StorageMenu {
                 // Selling removes the whole item from its slot, without the use-count step in
                 // removeItem. Gold is added before removal.
                 if (this.mode == 1) {
-                    Vector slot2 = this.game.slotsFor(this.itemIds[this.selectedIndex]);
-                    ItemTable item = (ItemTable) slot2.elementAt(this.itemIndex);
+                    Vector slot = this.game.slotsFor(this.itemIds[this.selectedIndex]);
+                    ItemTable item = (ItemTable) slot.elementAt(this.itemIndex);
                     int price = sellPrice(item);
                     if (!GameScreen.confirmPending) {
                         GameScreen.showConfirm(new StringBuffer().append("是否确定出售 ").append(ItemTable.getDesc(item, item.index, this.game)).append(" 价格为").append(price).append("?").toString());
@@ -657,7 +657,7 @@ public class StorageMenu {
                     }
                     GameScreen.confirmPending = false;
                     GameScreen.gold += (long) price;
-                    slot2.removeElement(item);
+                    slot.removeElement(item);
                     // After a sale the cursor steps back one. Only when it would go below 0 does
                     // focus return to the bar and the gold message appear.
                     this.itemIndex--;
@@ -705,9 +705,9 @@ public class StorageMenu {
             case KeyCodes.DIGIT_8:
                 if (this.mode == 1) {
                     this.wrappedLines = null;
-                    Vector slot3 = this.game.slotsFor(this.itemIds[this.selectedIndex]);
-                    if (slot3 != null) {
-                        int size = slot3.size();
+                    Vector slot = this.game.slotsFor(this.itemIds[this.selectedIndex]);
+                    if (slot != null) {
+                        int size = slot.size();
                         if (size > 0) {
                             this.itemIndex++;
                             if (this.itemIndex >= size) {
@@ -721,13 +721,13 @@ public class StorageMenu {
             case KeyCodes.DIGIT_2:
                 if (this.mode == 1) {
                     this.wrappedLines = null;
-                    Vector slot4 = this.game.slotsFor(this.itemIds[this.selectedIndex]);
-                    if (slot4 != null) {
-                        int size2 = slot4.size();
-                        if (size2 > 0) {
+                    Vector slot = this.game.slotsFor(this.itemIds[this.selectedIndex]);
+                    if (slot != null) {
+                        int size = slot.size();
+                        if (size > 0) {
                             this.itemIndex--;
                             if (this.itemIndex < 0) {
-                                this.itemIndex = size2 - 1;
+                                this.itemIndex = size - 1;
                             }
                         }
                     }
@@ -784,9 +784,9 @@ public class StorageMenu {
         }
         if (isStorage) {
             this.fromStorage = isStorage;
-            for (int i2 = 0; i2 < this.itemIds.length; i2++) {
-                if (ItemTable.getItemName(this.itemIds[i2]).equals("生产原料")) {
-                    this.selectedIndex = i2;
+            for (int i = 0; i < this.itemIds.length; i++) {
+                if (ItemTable.getItemName(this.itemIds[i]).equals("生产原料")) {
+                    this.selectedIndex = i;
                     break;
                 }
             }
@@ -905,12 +905,12 @@ public class StorageMenu {
             case KeyCodes.DIGIT_8:
                 if (this.mode == 1) {
                     this.wrappedLines = null;
-                    Vector slot2 = this.game.slotsFor(this.itemIds[this.selectedIndex]);
-                    if (slot2 != null) {
-                        int size2 = slot2.size();
-                        if (size2 > 0) {
+                    Vector slot = this.game.slotsFor(this.itemIds[this.selectedIndex]);
+                    if (slot != null) {
+                        int size = slot.size();
+                        if (size > 0) {
                             this.itemIndex++;
-                            if (this.itemIndex >= size2) {
+                            if (this.itemIndex >= size) {
                                 this.itemIndex = 0;
                             }
                         }
@@ -921,9 +921,9 @@ public class StorageMenu {
             case KeyCodes.DIGIT_2:
                 if (this.mode == 1) {
                     this.wrappedLines = null;
-                    Vector slot3 = this.game.slotsFor(this.itemIds[this.selectedIndex]);
-                    if (slot3 != null) {
-                        int size = slot3.size();
+                    Vector slot = this.game.slotsFor(this.itemIds[this.selectedIndex]);
+                    if (slot != null) {
+                        int size = slot.size();
                         if (size > 0) {
                             this.itemIndex--;
                             if (this.itemIndex < 0) {
@@ -975,28 +975,28 @@ public class StorageMenu {
     }
 
     void drawInventory(Graphics g) {
-        int i = this.canvas.getWidth();
+        int w = this.canvas.getWidth();
         int oldColor = g.getColor();
         this.game.drawCheckerboard(g);
         drawGoldBar(g);
         GameScreen.drawPanel(g, 0, 15, this.canvas.getWidth(), 34, 0, 0, 0, 200, 200, 200, 5, 2, true, false, 0);
-        drawCategoryBar(g, 14, i - 28, 23, 34);
+        drawCategoryBar(g, 14, w - 28, 23, 34);
         int barH = 45;
         if (this.canvas.getHeight() >= 320) {
             barH = 60;
         }
-        GameScreen.drawPanel(g, 0, this.canvas.getHeight() - barH, i, barH, 0, 0, 0, 150, 150, 150, 5, 2, true, false, 0);
+        GameScreen.drawPanel(g, 0, this.canvas.getHeight() - barH, w, barH, 0, 0, 0, 150, 150, 150, 5, 2, true, false, 0);
         g.setColor(255, 255, 255);
         if (this.mode == 0) {
-            String sa = ItemTable.getItemName(this.itemIds[this.selectedIndex]);
+            String title = ItemTable.getItemName(this.itemIds[this.selectedIndex]);
             if (this.state == 4) {
-                sa = new StringBuffer().append("卖 ").append(sa).toString();
+                title = new StringBuffer().append("卖 ").append(title).toString();
             }
-            GraphicsUtil.drawShadowText(g, sa, this.canvas.getWidth() - GameCanvas.smallFont.stringWidth(sa) >> 1, this.canvas.getHeight() - GameCanvas.smallFont.getHeight() - (barH - GameCanvas.smallFont.getHeight() >> 1), 15334304, 3358465, 0);
+            GraphicsUtil.drawShadowText(g, title, this.canvas.getWidth() - GameCanvas.smallFont.stringWidth(title) >> 1, this.canvas.getHeight() - GameCanvas.smallFont.getHeight() - (barH - GameCanvas.smallFont.getHeight() >> 1), 15334304, 3358465, 0);
         } else {
             if (this.wrappedLines == null) {
-                ItemTable stone = (ItemTable) this.game.slotsFor(this.itemIds[this.selectedIndex]).elementAt(this.itemIndex);
-                this.wrappedLines = GraphicsUtil.wrapText(ItemTable.getItemTitle(stone, stone.index, this.game), i - 10, this.canvas);
+                ItemTable item = (ItemTable) this.game.slotsFor(this.itemIds[this.selectedIndex]).elementAt(this.itemIndex);
+                this.wrappedLines = GraphicsUtil.wrapText(ItemTable.getItemTitle(item, item.index, this.game), w - 10, this.canvas);
                 this.scrollOffset = 0;
             }
             int lineh = GameCanvas.smallFont.getHeight();
@@ -1007,7 +1007,7 @@ public class StorageMenu {
                 GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage, 0 + GameScreen.animTick2 / 4 % 2 * 2, this.canvas.getHeight() - barH + 10 + (34 - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 0);
             }
             if (this.scrollOffset < this.wrappedLines.length - 1) {
-                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage, 0 + i - 8 - GameScreen.animTick2 / 4 % 2 * 2, this.canvas.getHeight() - barH + 10 + (34 - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 1);
+                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage, 0 + w - 8 - GameScreen.animTick2 / 4 % 2 * 2, this.canvas.getHeight() - barH + 10 + (34 - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 1);
             }
             for (int a = 0; a < vlines; a++) {
                 int li = this.scrollOffset + a;
@@ -1019,16 +1019,16 @@ public class StorageMenu {
         // Same layout as the shop, with a 34-pixel category bar. Example: 320 - 34 - 4 - 60 - 15 =
         // 207.
         int listh = this.canvas.getHeight() - 34 - 4 - barH - 15;
-        int i7 = 16;
-        int i8;
+        int iconH = 16;
+        int iconW;
         if (ItemTable.getItemName(this.itemIds[this.selectedIndex]).equals("任务道具")) {
-            i7 = 14;
-            i8 = 14;
+            iconH = 14;
+            iconW = 14;
         } else {
-            i8 = 16;
+            iconW = 16;
         }
-        GameScreen.drawPanel(g, 0, 51, i, listh, 0, 0, 0, 150, 150, 150, 2, 2, true, false, i7);
-        drawItemList(g, this.game.slotsFor(this.itemIds[this.selectedIndex]), 5, 61, this.canvas.getWidth() - 10, listh - 10, this.itemIndex, this.mode == 1, i8, i7);
+        GameScreen.drawPanel(g, 0, 51, w, listh, 0, 0, 0, 150, 150, 150, 2, 2, true, false, iconH);
+        drawItemList(g, this.game.slotsFor(this.itemIds[this.selectedIndex]), 5, 61, this.canvas.getWidth() - 10, listh - 10, this.itemIndex, this.mode == 1, iconW, iconH);
         GameScreen.drawCornerIcons(g, true, true);
         g.setColor(oldColor);
     }
@@ -1036,7 +1036,7 @@ public class StorageMenu {
     /**
      * Opens the item shop (state 2) on the shop-listed prop categories.
      */
-    void openRepairList() {
+    void openItemShop() {
         this.menuIndex = 0;
         this.selectedIndex = 0;
         this.mode = 0;
@@ -1049,8 +1049,8 @@ public class StorageMenu {
             }
         }
         this.itemIds = new int[items.size()];
-        for (int i2 = 0; i2 < this.itemIds.length; i2++) {
-            this.itemIds[i2] = Integer.parseInt((String) items.elementAt(i2));
+        for (int i = 0; i < this.itemIds.length; i++) {
+            this.itemIds[i] = Integer.parseInt((String) items.elementAt(i));
         }
         this.wrappedLines = null;
         this.state = 2;
@@ -1069,7 +1069,7 @@ public class StorageMenu {
                         openEquipmentList();
                         break;
                     case 1:
-                        openRepairList();
+                        openItemShop();
                         break;
                     case 2:
                         openSellList();
@@ -1163,14 +1163,14 @@ public class StorageMenu {
                             break;
                         }
                         GameScreen.confirmPending = false;
-                        int b = ItemTable.getCount(stoneIdx, this.game);
+                        int price = ItemTable.getCount(stoneIdx, this.game);
                         // The price is read again after confirmation, and gold is checked before
                         // it is deducted.
-                        if (GameScreen.gold - b < 0) {
+                        if (GameScreen.gold - price < 0) {
                             GameScreen.showMessage("钱不够！", null);
                             break;
                         }
-                        GameScreen.gold -= (long) b;
+                        GameScreen.gold -= (long) price;
                         ItemTable item = this.game.createSkillRef(stoneIdx);
                         this.game.addItem(item);
                         GameScreen.showMessage("购买成功！已经放入行囊", null);
@@ -1213,10 +1213,10 @@ public class StorageMenu {
             case KeyCodes.DIGIT_8:
                 if (this.mode == 1) {
                     this.wrappedLines = null;
-                    int[] ids2 = ItemTable.getStoneIds(this.itemIds[this.selectedIndex]);
-                    if (ids2 != null) {
+                    int[] ids = ItemTable.getStoneIds(this.itemIds[this.selectedIndex]);
+                    if (ids != null) {
                         this.itemIndex++;
-                        if (this.itemIndex >= ids2.length) {
+                        if (this.itemIndex >= ids.length) {
                             this.itemIndex = 0;
                         }
                     }
@@ -1226,11 +1226,11 @@ public class StorageMenu {
             case KeyCodes.DIGIT_2:
                 if (this.mode == 1) {
                     this.wrappedLines = null;
-                    int[] ids3 = ItemTable.getStoneIds(this.itemIds[this.selectedIndex]);
-                    if (ids3 != null) {
+                    int[] ids = ItemTable.getStoneIds(this.itemIds[this.selectedIndex]);
+                    if (ids != null) {
                         this.itemIndex--;
                         if (this.itemIndex < 0) {
-                            this.itemIndex = ids3.length - 1;
+                            this.itemIndex = ids.length - 1;
                         }
                     }
                 }
@@ -1346,12 +1346,12 @@ public class StorageMenu {
             case KeyCodes.DIGIT_8:
                 if (this.mode == 1) {
                     this.wrappedLines = null;
-                    Vector slot2 = this.game.slotsFor(this.itemIds[this.selectedIndex]);
-                    if (slot2 != null) {
-                        int size2 = slot2.size();
-                        if (size2 > 0) {
+                    Vector slot = this.game.slotsFor(this.itemIds[this.selectedIndex]);
+                    if (slot != null) {
+                        int size = slot.size();
+                        if (size > 0) {
                             this.itemIndex++;
-                            if (this.itemIndex >= size2) {
+                            if (this.itemIndex >= size) {
                                 this.itemIndex = 0;
                             }
                         }
@@ -1362,9 +1362,9 @@ public class StorageMenu {
             case KeyCodes.DIGIT_2:
                 if (this.mode == 1) {
                     this.wrappedLines = null;
-                    Vector slot3 = this.game.slotsFor(this.itemIds[this.selectedIndex]);
-                    if (slot3 != null) {
-                        int size = slot3.size();
+                    Vector slot = this.game.slotsFor(this.itemIds[this.selectedIndex]);
+                    if (slot != null) {
+                        int size = slot.size();
                         if (size > 0) {
                             this.itemIndex--;
                             if (this.itemIndex < 0) {
@@ -1402,8 +1402,8 @@ public class StorageMenu {
             }
         }
         this.itemIds = new int[items.size()];
-        for (int i2 = 0; i2 < this.itemIds.length; i2++) {
-            this.itemIds[i2] = Integer.parseInt((String) items.elementAt(i2));
+        for (int i = 0; i < this.itemIds.length; i++) {
+            this.itemIds[i] = Integer.parseInt((String) items.elementAt(i));
         }
         this.wrappedLines = null;
         this.state = 8;
