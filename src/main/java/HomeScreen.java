@@ -48,7 +48,7 @@ public class HomeScreen {
    String[] menuPrices;
    int cursor;
    int tickCounter;
-   int bobOffsetY;
+   int bobOffsetX;
    /**
     * Slot 2 moves horizontally by this many pixels per step, between 0 and 50; the sign flips at
     * each end.
@@ -197,10 +197,10 @@ public class HomeScreen {
    }
 
    public static void addPetSprite(BattleMonster monster) {
-      PatrolActor p = new PatrolActor(GameScreen.instance, 100, 150, 0, 8, 0, 0, 3);
-      p.bufferSize = monster.templateIndex;
-      p.currentIndex = 4;
-      petSprites.addElement(p);
+      PatrolActor actor = new PatrolActor(GameScreen.instance, 100, 150, 0, 8, 0, 0, 3);
+      actor.bufferSize = monster.templateIndex;
+      actor.currentIndex = 4;
+      petSprites.addElement(actor);
    }
 
    private static Vector getItemList(int container) {
@@ -722,7 +722,7 @@ public class HomeScreen {
                   break;
                case 2:
                   spr = BattleMonster.loadSprite(actor.bufferSize, this.game);
-                  actor.originX = GameScreen.canvas.getWidth() / 2 - 30 + this.bobOffsetY;
+                  actor.originX = GameScreen.canvas.getWidth() / 2 - 30 + this.bobOffsetX;
                   actor.originY = 180;
                   AnimationData.drawFrame(spr, g, actor.originX, actor.originY, actor.currentIndex, actor.step, this.bobFlip);
                   break;
@@ -983,8 +983,8 @@ public class HomeScreen {
                case KeyCodes.DIGIT_5:
                   if (this.itemViewState == 0) {
                      // The item list opens only when the current category has at least one entry.
-                     Vector itemsx = getItemList(this.itemIds[this.selectedSlot]);
-                     if (itemsx != null && itemsx.size() > 0) {
+                     Vector items = getItemList(this.itemIds[this.selectedSlot]);
+                     if (items != null && items.size() > 0) {
                         this.itemViewState = 1;
                         this.selectedItemIndex = 0;
                      }
@@ -1071,11 +1071,11 @@ public class HomeScreen {
             break;
          case 5:
          case 6:
-            int n1;
+            int petCount;
             if (menuMode == 5) {
-               n1 = this.game.activeBlocks.size();
+               petCount = this.game.activeBlocks.size();
             } else {
-               n1 = storedPets.size();
+               petCount = storedPets.size();
             }
 
             switch(key) {
@@ -1092,25 +1092,25 @@ public class HomeScreen {
                   // check. Taking one out asks only when pets are stored.
                   if (menuMode == 5) {
                      this.confirmPutIntoHome();
-                  } else if (n1 > 0) {
+                  } else if (petCount > 0) {
                      this.confirmTakeOutOfStorage();
                   }
                   break;
                case KeyCodes.KEY_DOWN:
                case KeyCodes.DIGIT_8:
-                  if (n1 > 0) {
+                  if (petCount > 0) {
                      ++this.cursor;
-                     if (this.cursor >= n1) {
+                     if (this.cursor >= petCount) {
                         this.cursor = 0;
                      }
                   }
                   break;
                case KeyCodes.KEY_UP:
                case KeyCodes.DIGIT_2:
-                  if (n1 > 0) {
+                  if (petCount > 0) {
                      --this.cursor;
                      if (this.cursor < 0) {
-                        this.cursor = --n1;
+                        this.cursor = --petCount;
                      }
                   }
                   break;
@@ -1245,8 +1245,8 @@ public class HomeScreen {
 
       GameScreen.drawPanel(g, 0, GameScreen.canvas.getHeight() - h, w, h, 0, 0, 0, 150, 150, 150, 5, 2, true, false, 0);
       if (this.itemViewState == 0) {
-         String view = ItemTable.getItemName(this.itemIds[this.selectedSlot]);
-         GraphicsUtil.drawShadowText(g, view, GameScreen.canvas.getWidth() - GameCanvas.smallFont.stringWidth(view) >> 1, GameScreen.canvas.getHeight() - GameCanvas.smallFont.getHeight() - (h - GameCanvas.smallFont.getHeight() >> 1), 15334304, 3358465, 0);
+         String typeName = ItemTable.getItemName(this.itemIds[this.selectedSlot]);
+         GraphicsUtil.drawShadowText(g, typeName, GameScreen.canvas.getWidth() - GameCanvas.smallFont.stringWidth(typeName) >> 1, GameScreen.canvas.getHeight() - GameCanvas.smallFont.getHeight() - (h - GameCanvas.smallFont.getHeight() >> 1), 15334304, 3358465, 0);
       } else {
          if (this.descLines == null) {
             ItemTable item = (ItemTable)getItemList(this.itemIds[this.selectedSlot]).elementAt(this.selectedItemIndex);
@@ -1314,34 +1314,34 @@ public class HomeScreen {
 
          String mName = this.getMaterialName(name);
          int itemPos = -1;
-         ItemTable m = null;
+         ItemTable material = null;
 
          for(int j = 0; j < categoryLists[typeIdx].size(); ++j) {
             ItemTable candidate = (ItemTable)categoryLists[typeIdx].elementAt(j);
             // The material is matched by its display text against the name from getMaterialName.
             if (ItemTable.getDesc(candidate, candidate.index, this.game).equals(mName)) {
                itemPos = j;
-               m = candidate;
+               material = candidate;
                break;
             }
          }
 
-         if (m == null) {
+         if (material == null) {
             GameScreen.showMessage("没有" + mName, null);
             return;
          }
 
          int ticks = getTrainingTicks(name);
-         if (m.level < ticks) {
+         if (material.level < ticks) {
             GameScreen.showMessage(mName + "数量不足", null);
             return;
          }
 
-         m.level -= ticks;
+         material.level -= ticks;
          categoryLists[typeIdx].removeElementAt(itemPos);
          // A material used up entirely leaves no entry of count 0 behind.
-         if (m.level > 0) {
-            categoryLists[typeIdx].insertElementAt(m, itemPos);
+         if (material.level > 0) {
+            categoryLists[typeIdx].insertElementAt(material, itemPos);
          }
          this.selectedPet.unusedText = name;
          this.selectedPet.unusedFlag3 = true;
@@ -1368,8 +1368,8 @@ public class HomeScreen {
             }
          }
       } else {
-         String w = "宠物“" + BattleMonster.getMonsterName(this.selectedPet.templateIndex, this.game) + "”正在生产";
-         GameScreen.showMessage(w, null);
+         String msg = "宠物“" + BattleMonster.getMonsterName(this.selectedPet.templateIndex, this.game) + "”正在生产";
+         GameScreen.showMessage(msg, null);
       }
    }
 
@@ -1420,39 +1420,39 @@ public class HomeScreen {
          int n = petSprites.size() < spriteCap ? petSprites.size() : spriteCap;
 
          for(int p = 0; p < n; ++p) {
-            PatrolActor t = (PatrolActor)petSprites.elementAt(p);
+            PatrolActor actor = (PatrolActor)petSprites.elementAt(p);
             switch(p) {
                case 0:
                case 1:
                case 4:
                case 5:
                case 6:
-                  PatrolActor.updateIdleFrame(t);
-                  PatrolActor.advanceFrame(t);
+                  PatrolActor.updateIdleFrame(actor);
+                  PatrolActor.advanceFrame(actor);
                   break;
                case 2:
                case 3:
                   // Walking slots are forced to frame 4, the same frame addPetSprite gives them.
-                  if (t.currentIndex != 4) {
-                     t.currentIndex = 4;
+                  if (actor.currentIndex != 4) {
+                     actor.currentIndex = 4;
                   }
 
                   int randDelay = GraphicsUtil.randomIndex(GameScreen.random, 15) + 15;
                   // tickCounter is reset to 0 at multiples of 20, so slot 2 steps once per 20-tick
                   // cycle, at count 15. Slot 3 steps at count 20.
                   if (this.tickCounter % 15 == 0 && p == 2) {
-                     this.bobOffsetY += this.bobStep;
-                     PatrolActor.updateState(t);
+                     this.bobOffsetX += this.bobStep;
+                     PatrolActor.updateState(actor);
                      // At either end the offset is clamped, the step is reversed and the facing
                      // follows the new direction.
-                     if (this.bobOffsetY > 50) {
-                        this.bobOffsetY = 50;
+                     if (this.bobOffsetX > 50) {
+                        this.bobOffsetX = 50;
                         this.bobStep = 0 - this.bobStep;
                         this.bobFlip = this.bobStep <= 0;
                      }
 
-                     if (this.bobOffsetY < 0) {
-                        this.bobOffsetY = 0;
+                     if (this.bobOffsetX < 0) {
+                        this.bobOffsetX = 0;
                         this.bobStep = 0 - this.bobStep;
                         this.bobFlip = this.bobStep <= 0;
                      }
@@ -1461,7 +1461,7 @@ public class HomeScreen {
                   if (this.tickCounter % 20 == 0) {
                      if (p == 3) {
                         this.swayOffsetX += this.swayStep;
-                        PatrolActor.updateState(t);
+                        PatrolActor.updateState(actor);
                         if (this.swayOffsetX < -30) {
                            this.swayOffsetX = -30;
                            this.swayStep = 0 - this.swayStep;
@@ -1478,7 +1478,7 @@ public class HomeScreen {
                      this.tickCounter = 0;
                   }
 
-                  PatrolActor.advanceFrame(t);
+                  PatrolActor.advanceFrame(actor);
                   break;
                default:
                   break;
@@ -1510,9 +1510,9 @@ public class HomeScreen {
     */
    public void storeItem() {
       int itemType = ItemTable.getSubIndex(this.pendingItem.index, this.game);
-      String itemNamex = ItemTable.getItemName(itemType);
+      String typeName = ItemTable.getItemName(itemType);
       Vector items = getItemList(itemType);
-      if (!itemNamex.equals("道具") && !itemNamex.equals("生产原料")) {
+      if (!typeName.equals("道具") && !typeName.equals("生产原料")) {
          // Moves the selection up so it stays valid in the shortened list.
          if (this.selectedItemIndex > 0) {
             --this.selectedItemIndex;
@@ -1648,8 +1648,8 @@ public class HomeScreen {
                }
             }
          } else {
-            String w = "宠物“" + BattleMonster.getMonsterName(this.selectedPet.templateIndex, this.game) + "”开始修炼";
-            GameScreen.showMessage(w, null);
+            String msg = "宠物“" + BattleMonster.getMonsterName(this.selectedPet.templateIndex, this.game) + "”开始修炼";
+            GameScreen.showMessage(msg, null);
          }
       }
 
