@@ -147,13 +147,13 @@ public class ItemHelper
 			for (int i = 0; i < it_len; i++)
 			{
 				ItemTable it = (ItemTable) item.entries.elementAt(i);
-				int[] viv = ItemTable.getIds(it, it.index, game);
-				int ivLen = viv.length;
+				int[] bonus = ItemTable.getIds(it, it.index, game);
+				int ivLen = bonus.length;
 				for (int z = 0; z < ivLen; z++)
 				{
 					// Each attached entry's values are added element-wise. Its array must be no
 					// longer than the base slots array.
-					itemVals[z] += viv[z];
+					itemVals[z] += bonus[z];
 				}
 			}
 		}
@@ -202,13 +202,13 @@ public class ItemHelper
 	}
 
 	/*
-	 * 获得物品的数值
+	 * 获得物品图标序号
 	 */
-	int getItemValue(int cardId)
+	int getItemIconIndex(int itemId)
 	{
-		int subIndex = ItemTable.getSubIndex(cardId, game);
+		int subIndex = ItemTable.getSubIndex(itemId, game);
 
-		return ItemTable.itemTypes[subIndex].getEntry(cardId).index;
+		return ItemTable.itemTypes[subIndex].getEntry(itemId).index;
 	}
 
 	/*
@@ -273,18 +273,18 @@ public class ItemHelper
 	}
 
 	/*
-	 * 获得物品的名称
+	 * 获得物品的介绍
 	 */
-	String getItemName(int itemId)
+	String getItemIntro(int itemId)
 	{
 		int itemType = getItemTypeIndex(itemId);
 		return ItemTable.itemTypes[itemType].getEntry(itemId).text;
 	}
 
 	/*
-	 * 获得稀有度
+	 * 获得锻造次数上限
 	 */
-	int getItemRarity(int itemId)
+	int getItemForgeLimit(int itemId)
 	{
 		int itemType = getItemTypeIndex(itemId);
 		return ItemTable.itemTypes[itemType].getEntry(itemId).radius;
@@ -326,9 +326,9 @@ public class ItemHelper
 	}
 
 	/*
-	 * 获得使用要求
+	 * 获得名称颜色
 	 */
-	int[] getItemRequirements(int itemId)
+	int[] getItemColor(int itemId)
 	{
 		int[] result = null;
 		int itemIndex = getItemTypeIndex(itemId);
@@ -356,7 +356,7 @@ public class ItemHelper
 		base += (itemVals[3] * ItemTable.onePrice);
 		base += (itemVals[6] * ItemTable.onePrice);
 		base += (itemVals[7] * ItemTable.onePrice);
-		base += (getItemValue(itemId) * ItemTable.onePrice * 2);
+		base += (getItemIconIndex(itemId) * ItemTable.onePrice * 2);
 		StatusEffect effect = copyItemEffect(null, itemId);
 		if (effect != null)
 		{
@@ -369,35 +369,35 @@ public class ItemHelper
 	/*
 	 * 获得物品的等级要求
 	 */
-	int getItemLevel(int itemTypeId)
+	int getItemLevel(int itemId)
 	{
 		int result = 0;
-		int itemType = getItemTypeIndex(itemTypeId);
+		int itemType = getItemTypeIndex(itemId);
 		System.out.println("itemType =======" + String.valueOf(itemType));
 		// Both branches fall back to the sell price when the stored level is 0. This puts levels
 		// and prices on one scale for pickItemsInRange.
 		if (ItemTable.itemTypes[itemType].visited)
 		{
-			result = ItemTable.itemTypes[itemType].getEntry(itemTypeId).level;
+			result = ItemTable.itemTypes[itemType].getEntry(itemId).level;
 			if (result == 0)
 			{
-				result = getItemSellPrice(itemTypeId);
+				result = getItemSellPrice(itemId);
 			}
 		} else
 		{
-			result = ItemTable.itemTypes[itemType].getEntry(itemTypeId).level;
+			result = ItemTable.itemTypes[itemType].getEntry(itemId).level;
 			if (result == 0)
 			{
-				result = getItemSellPrice(itemTypeId);
+				result = getItemSellPrice(itemId);
 			}
 		}
 		return result;
 	}
 
 	/*
-	 * 物品是否可以叠加
+	 * 是否强化石
 	 */
-	boolean isStackable(int itemId)
+	boolean isForgeStone(int itemId)
 	{
 		int itemType = getItemTypeIndex(itemId);
 		
@@ -405,18 +405,18 @@ public class ItemHelper
 	}
 
 	/*
-	 * 是否物品组
+	 * 是否可装备
 	 */
-	boolean isItemGroup(int itemId)
+	boolean isItemEquippable(int itemId)
 	{
 		int itemType = getItemTypeIndex(itemId);
 		return ItemTable.itemTypes[itemType].visited;
 	}
 
 	/*
-	 * 获得是否绑定
+	 * 是否可使用
 	 */
-	boolean isItemBound(int itemId)
+	boolean isItemUsable(int itemId)
 	{
 		int itemType = getItemTypeIndex(itemId);
 		return ItemTable.itemTypes[itemType].locked;
@@ -431,9 +431,9 @@ public class ItemHelper
 	}
 
 	/*
-	 * 获得物品帧
+	 * 获得使用次数
 	 */
-	int getItemFrame(int itemId)
+	int getItemUseCount(int itemId)
 	{
 		int itemType = getItemTypeIndex(itemId);
 		return ItemTable.itemTypes[itemType].getEntry(itemId).id;
@@ -446,24 +446,24 @@ public class ItemHelper
 	{
 		String itemInfo = "";
 		int subIndex = getItemTypeIndex(itemId);
-		StageState it = ItemTable.itemTypes[subIndex].getEntry(itemId);
-		StatusEffect loc = ItemTable.getMagicInfo(item, itemId, game);
+		StageState entry = ItemTable.itemTypes[subIndex].getEntry(itemId);
+		StatusEffect effect = ItemTable.getMagicInfo(item, itemId, game);
 		
 		// Only groups and stackable items list stats; others show the effect text and the name.
-		if (ItemTable.itemTypes[subIndex].visited || it.reversed)
+		if (ItemTable.itemTypes[subIndex].visited || entry.reversed)
 		{
-			int[] viv = getItemStats(item, itemId);
-			if (loc != null)
+			int[] stats = getItemStats(item, itemId);
+			if (effect != null)
 			{
-				itemInfo += (StatusEffect.getDetailText(loc) + "&");
+				itemInfo += (StatusEffect.getDetailText(effect) + "&");
 			}
 
 			// The first stat always ends in a space. Later stats alternate: an even count adds the
 			// & line break, so two stats share a line.
 			int showIfCount = 0;
-			if (viv[0] != 0)
+			if (stats[0] != 0)
 			{
-				int value = viv[0];
+				int value = stats[0];
 				// A negative value is printed as - followed by its absolute value.
 				String prefix = value > 0 ? "+" : "-";
 				itemInfo += ("#" + getStatName(0) + "/$" + prefix + Math.abs(value) + "/");
@@ -471,10 +471,10 @@ public class ItemHelper
 				itemInfo += " ";//      由于用"&"占行，所以用" "补行位
 			}
 
-			if (viv[1] != 0)
+			if (stats[1] != 0)
 			{
 				showIfCount++;
-				int value = viv[1];
+				int value = stats[1];
 				String prefix = value > 0 ? "+" : "-";
 				itemInfo += "#" + getStatName(1) + "/$" + prefix + Math.abs(value) + "/";
 				if ((showIfCount % 2) == 0)
@@ -486,10 +486,10 @@ public class ItemHelper
 				}
 			}
 
-			if (viv[2] != 0)
+			if (stats[2] != 0)
 			{
 				showIfCount++;
-				int value = viv[2];
+				int value = stats[2];
 				String prefix = value > 0 ? "+" : "-";
 				itemInfo += "#" + getStatName(2) + "/$" + prefix + Math.abs(value) + "/";
 				if ((showIfCount % 2) == 0)
@@ -501,10 +501,10 @@ public class ItemHelper
 				}
 			}
 
-			if (viv[4] != 0)
+			if (stats[4] != 0)
 			{
 				showIfCount++;
-				int value = viv[4];
+				int value = stats[4];
 				String prefix = value > 0 ? "+" : "-";
 				itemInfo += "#" + getStatName(4) + "/$" + prefix + Math.abs(value) + "/";
 				if ((showIfCount % 2) == 0)
@@ -516,10 +516,10 @@ public class ItemHelper
 				}
 			}
 
-			if (viv[5] != 0)
+			if (stats[5] != 0)
 			{
 				showIfCount++;
-				int value = viv[5];
+				int value = stats[5];
 				String prefix = value > 0 ? "+" : "-";
 				itemInfo += "#" + getStatName(5) + "/$" + prefix + Math.abs(value) + "/";
 				if ((showIfCount % 2) == 0)
@@ -531,10 +531,10 @@ public class ItemHelper
 				}
 			}
 
-			if (viv[3] != 0)
+			if (stats[3] != 0)
 			{
 				showIfCount++;
-				int value = viv[3];
+				int value = stats[3];
 				String prefix = value > 0 ? "+" : "-";
 				itemInfo += "#" + getStatName(3) + "/$" + prefix + Math.abs(value) + "/";
 				if ((showIfCount % 2) == 0)
@@ -546,10 +546,10 @@ public class ItemHelper
 				}
 			}
 
-			if (viv[6] != 0)
+			if (stats[6] != 0)
 			{
 				showIfCount++;
-				int value = viv[6];
+				int value = stats[6];
 				String prefix = value > 0 ? "+" : "-";
 				itemInfo += "#" + getStatName(6) + "/$" + prefix + Math.abs(value) + "/";
 				if ((showIfCount % 2) == 0)
@@ -561,10 +561,10 @@ public class ItemHelper
 				}
 			}
 
-			if (viv[7] != 0)
+			if (stats[7] != 0)
 			{
 				showIfCount++;
-				int value = viv[7];
+				int value = stats[7];
 				String prefix = value > 0 ? "+" : "-";
 				itemInfo += "#" + getStatName(7) + "/$" + prefix + Math.abs(value) + "/";
 				if ((showIfCount % 2) == 0)
@@ -578,19 +578,19 @@ public class ItemHelper
 
 			if ((showIfCount % 2) == 0)
 			{
-				itemInfo += "&" + getItemName(itemId);
+				itemInfo += "&" + getItemIntro(itemId);
 			} else
 			{
-				itemInfo += "&" + getItemName(itemId);
+				itemInfo += "&" + getItemIntro(itemId);
 			}
 
 		} else
 		{
-			if (loc != null)
+			if (effect != null)
 			{
-				itemInfo += (StatusEffect.getDetailText(loc) + "&");
+				itemInfo += (StatusEffect.getDetailText(effect) + "&");
 			}
-			itemInfo += getItemName(itemId);
+			itemInfo += getItemIntro(itemId);
 		}
 
 		if (itemInfo == null || itemInfo.equals(""))
@@ -620,18 +620,18 @@ public class ItemHelper
 			}
 		}
 		int itemType = getItemTypeIndex(itemId);
-		StatusEffect le = ItemTable.itemTypes[itemType].getEntry(itemId).target;
+		StatusEffect baseEffect = ItemTable.itemTypes[itemType].getEntry(itemId).target;
 
-		if (le == null)
+		if (baseEffect == null)
 		{
 			return null;
 		}
 		// A fresh object with four fields copied, so edits leave the table entry unchanged.
 		StatusEffect result = new StatusEffect();
-		result.type = le.type;
-		result.turns = le.turns;
-		result.percent = le.percent;
-		result.successRate = le.successRate;
+		result.type = baseEffect.type;
+		result.turns = baseEffect.turns;
+		result.percent = baseEffect.percent;
+		result.successRate = baseEffect.successRate;
 
 		return result;
 	}
@@ -639,12 +639,11 @@ public class ItemHelper
 	/**
 	 * 获得Label标签文本
 	 */
-	String getItemPartyText(ItemTable item, int itemId)
+	String getItemDisplayName(ItemTable item, int itemId)
 	{
 		String label = "";
 		int subIndex = getItemTypeIndex(itemId);
-		int index = itemId;
-		label = ItemTable.itemTypes[subIndex].getEntry(index).label;
+		label = ItemTable.itemTypes[subIndex].getEntry(itemId).label;
 		if (item != null && item.entries.size() > 0)
 		{
 			// Appends the number of attached entries, for example +2.
@@ -655,15 +654,15 @@ public class ItemHelper
 
 	int getItemPower(ItemTable item, int itemId)
 	{
-		int[] viv = getItemStats(item, itemId);
+		int[] stats = getItemStats(item, itemId);
 		// Stat 0 counts a tenth and every other stat counts in full. For stats 100 and 5, the
 		// result is 15 times onePrice.
-		int result = viv[0] / 10;
-		for (int i = 0; i < viv.length; i++)
+		int result = stats[0] / 10;
+		for (int i = 0; i < stats.length; i++)
 		{
 			if (i != 0)
 			{
-				result += viv[i];
+				result += stats[i];
 			}
 		}
 		return ItemTable.onePrice * result;
@@ -734,8 +733,8 @@ public class ItemHelper
 		return result;
 	}
 
-	int getItemStoreIndex(int itemIndex)
+	int getTypeIconIndex(int typeIndex)
 	{
-		return ItemTable.itemTypes[itemIndex].imageId;
+		return ItemTable.itemTypes[typeIndex].imageId;
 	}
 }

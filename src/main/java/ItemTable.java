@@ -97,10 +97,10 @@ public class ItemTable {
 	 * 读取itemType配表
 	 * 
 	 */
-	static void loadItems(GameCanvas gc_) {
+	static void loadItems(GameCanvas gameCanvas) {
 		// Each field is found by indexOf starting where the previous one ended, so fields must
 		// appear in exactly this order, and lines must end in \r\n.
-		String str = gc_.readTextResource("/option/itemType.txt");
+		String str = gameCanvas.readTextResource("/option/itemType.txt");
 		int begin = str.indexOf("@count");
 		int end = str.indexOf("=", begin);
 		int count = Integer.parseInt(str.substring(end + 1, str.indexOf("\r\n",
@@ -125,13 +125,13 @@ public class ItemTable {
 
 		begin = str.indexOf("@onePrice", end);
 		end = str.indexOf("=", begin);
-		int end1 = str.indexOf("\r\n", end);
-		// end1 marks the end of the last line read, and the next @itemType search starts there.
-		onePrice = Integer.parseInt(str.substring(end + 1, end1));
+		int lineEnd = str.indexOf("\r\n", end);
+		// lineEnd marks the end of the last line read, and the next @itemType search starts there.
+		onePrice = Integer.parseInt(str.substring(end + 1, lineEnd));
 
 		for (int c = 0; c < itemTypes.length; c++) {
 
-			begin = str.indexOf("@itemType|", end1);
+			begin = str.indexOf("@itemType|", lineEnd);
 			begin = str.indexOf("@id", begin);
 			end = str.indexOf("=", begin);
 			int id = Integer.parseInt(str.substring(end + 1, str.indexOf("|",
@@ -201,8 +201,8 @@ public class ItemTable {
 
 			begin = str.indexOf("|@itemCount", end);
 			end = str.indexOf("=", begin);
-			end1 = str.indexOf("\r\n", end);
-			int detailLength = Integer.parseInt(str.substring(end + 1, end1));
+			lineEnd = str.indexOf("\r\n", end);
+			int detailLength = Integer.parseInt(str.substring(end + 1, lineEnd));
 
 			// The flags are stored under other names: visited is @isE, completed is @isW, cleared
 			// is @isShopShow, locked is @isU and repeatable is @isDrop. The title holds the type's
@@ -277,7 +277,7 @@ public class ItemTable {
 				String magic = str.substring(end + 1, str.indexOf("|", end));
 
 				// An empty @magic leaves the effect null.
-				StatusEffect ef = null;
+				StatusEffect effect = null;
 				if (magic != null && !magic.equals("")) {
 					temp = 0;
 					Vector vecs = new Vector();
@@ -291,31 +291,31 @@ public class ItemTable {
 					}
 					vecs.addElement(magic.substring(temp, magic.length()));
 
-					ef = new StatusEffect();
+					effect = new StatusEffect();
 					int len = vecs.size();
-					int ratio = 0;
+					int parsed = 0;
 					// Up to four &-separated values fill app, ratio, value and times in that
 					// order, missing ones become 0 and extras are ignored. Example: "2&30" gives
 					// app 2, ratio 30, value 0, times 0.
 					for (int m = 0; m < 4; m++) {
-						ratio = 0;
+						parsed = 0;
 						// 缺少的项按0处理
 						if (m < len) {
-							ratio = Integer.parseInt((String) vecs
+							parsed = Integer.parseInt((String) vecs
 									.elementAt(m));
 						}
 						switch (m) {
 						case 0:
-							ef.type = ratio;
+							effect.type = parsed;
 							break;
 						case 1:
-							ef.successRate = ratio;
+							effect.successRate = parsed;
 							break;
 						case 2:
-							ef.percent = ratio;
+							effect.percent = parsed;
 							break;
 						case 3:
-							ef.turns = ratio;
+							effect.turns = parsed;
 							break;
 						}
 					}
@@ -356,10 +356,10 @@ public class ItemTable {
 
 				begin = str.indexOf("@intro=", end);
 				end = str.indexOf("=", begin);
-				// end1 is left at this intro's line end, so the next @itemType search begins after
+				// lineEnd is left at this intro's line end, so the next @itemType search begins after
 				// the last detail, and each type's details must come before the next type header.
-				end1 = str.indexOf("\r\n", end);
-				String intro = str.substring(end + 1, end1);
+				lineEnd = str.indexOf("\r\n", end);
+				String intro = str.substring(end + 1, lineEnd);
 
 				itemTypes[c].stages[i] = new StageState();
 				itemTypes[c].stages[i].itemId = itemID;
@@ -371,7 +371,7 @@ public class ItemTable {
 				itemTypes[c].stages[i].label = nm;
 				itemTypes[c].stages[i].reversed = isStone;
 				itemTypes[c].stages[i].text = intro;
-				itemTypes[c].stages[i].target = ef;
+				itemTypes[c].stages[i].target = effect;
 				// 道具使用次数
 				itemTypes[c].stages[i].id = useCount;
 				itemTypes[c].stages[i].level = price;
@@ -440,7 +440,7 @@ public class ItemTable {
 	 */
 	static int getSlot(int index, GameScreen gs) {
 		ItemHelper ch = new ItemHelper(gs);
-		return ch.getItemStoreIndex(index);
+		return ch.getTypeIconIndex(index);
 	}
 
 	/**
@@ -482,7 +482,7 @@ public class ItemTable {
 	 */
 	static String getDesc(ItemTable it, int index, GameScreen gs) {
 		ItemHelper ch = new ItemHelper(gs);
-		return ch.getItemPartyText(it, index);
+		return ch.getItemDisplayName(it, index);
 	}
 
 	/**
@@ -547,7 +547,7 @@ public class ItemTable {
 	 */
 	static int getAppIndex(int index, GameScreen gs) {
 		ItemHelper ch = new ItemHelper(gs);
-		return ch.getItemFrame(index);
+		return ch.getItemUseCount(index);
 	}
 
 	/**
@@ -559,7 +559,7 @@ public class ItemTable {
 	 */
 	static int getItemValue(int index, GameScreen gs) {
 		ItemHelper ch = new ItemHelper(gs);
-		return ch.getItemValue(index);
+		return ch.getItemIconIndex(index);
 	}
 
 	/**
@@ -597,7 +597,7 @@ public class ItemTable {
 	 */
 	static int getIndex(int index, GameScreen gs) {
 		ItemHelper ch = new ItemHelper(gs);
-		return ch.getItemRarity(index);
+		return ch.getItemForgeLimit(index);
 	}
 
 	/**
@@ -633,7 +633,7 @@ public class ItemTable {
 	 */
 	static int[] getArray(int index, GameScreen gs) {
 		ItemHelper ch = new ItemHelper(gs);
-		return ch.getItemRequirements(index);
+		return ch.getItemColor(index);
 	}
 
 	/**
@@ -645,7 +645,7 @@ public class ItemTable {
 	 */
 	static boolean isUsable(int index, GameScreen gs) {
 		ItemHelper ch = new ItemHelper(gs);
-		return ch.isStackable(index);
+		return ch.isForgeStone(index);
 	}
 
 	/**
@@ -657,7 +657,7 @@ public class ItemTable {
 	 */
 	static boolean isEquippable(int index, GameScreen gs) {
 		ItemHelper ch = new ItemHelper(gs);
-		return ch.isItemGroup(index);
+		return ch.isItemEquippable(index);
 	}
 
 	/**
@@ -669,7 +669,7 @@ public class ItemTable {
 	 */
 	static boolean isDroppable(int index, GameScreen gs) {
 		ItemHelper ch = new ItemHelper(gs);
-		return ch.isItemBound(index);
+		return ch.isItemUsable(index);
 	}
 
 	/**
