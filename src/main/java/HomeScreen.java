@@ -65,7 +65,7 @@ public class HomeScreen {
    Image bgImage;
    Image cursorImage;
    /**
-    * Written back to the active member's moveTimer when leaving home, then zeroed.
+    * Written back to the active member's direction when leaving home, then zeroed.
     */
    int savedField;
    GameScreen game;
@@ -372,7 +372,7 @@ public class HomeScreen {
    }
 
    /**
-    * Restores the member's moveTimer and drops the pet sprites and home images. The next
+    * Restores the member's direction and drops the pet sprites and home images. The next
     * HomeScreen construction reloads both.
     */
    private void leaveHome() {
