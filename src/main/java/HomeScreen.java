@@ -631,7 +631,7 @@ public class HomeScreen {
       int column = 0;
 
       for(int idx = startIdx; idx < endIdx; ++idx) {
-         int iconIdx = ItemTable.getSlot(this.itemIds[idx], this.game);
+         int iconIdx = ItemTable.getTypeIcon(this.itemIds[idx], this.game);
          Image iconSheet = this.selectedSlot == idx ? this.game.iconImage : this.game.openIcon;
          int yOfs = 0;
          // Only the selected icon bounces, and only while browsing categories (state 0). It lifts

@@ -432,13 +432,13 @@ public class ItemTable {
 	}
 
 	/**
-	 * 道具对应背包index
+	 * 道具类型图标序号
 	 * 
 	 * @param index
 	 * @param gs
-	 * @return 背包index
+	 * @return 图标序号
 	 */
-	static int getSlot(int index, GameScreen gs) {
+	static int getTypeIcon(int index, GameScreen gs) {
 		ItemHelper ch = new ItemHelper(gs);
 		return ch.getTypeIconIndex(index);
 	}
@@ -521,7 +521,7 @@ public class ItemTable {
 	 *            道具类型
 	 * @return 道具id
 	 */
-	static int[] getStoneIds(int index) {
+	static int[] getShownIds(int index) {
 		// Keeps entries whose @isShow was not false, in file order, and @isStone is not consulted.
 		Vector vecs = new Vector();
 		for (int c = 0; c < itemTypes[index].stages.length; c++) {
@@ -563,13 +563,13 @@ public class ItemTable {
 	}
 
 	/**
-	 * 道具等级
+	 * 道具价格
 	 * 
 	 * @param index
 	 * @param gs
-	 * @return 道具等级
+	 * @return 道具价格
 	 */
-	static int getCount(int index, GameScreen gs) {
+	static int getPrice(int index, GameScreen gs) {
 		ItemHelper ch = new ItemHelper(gs);
 		return ch.getItemLevel(index);
 	}
@@ -589,13 +589,13 @@ public class ItemTable {
 	}
 
 	/**
-	 * 道具的类别
+	 * 道具的锻造次数上限
 	 * 
 	 * @param index
 	 * @param gs
-	 * @return 道具的类别
+	 * @return 锻造次数上限
 	 */
-	static int getIndex(int index, GameScreen gs) {
+	static int getForgeLimit(int index, GameScreen gs) {
 		ItemHelper ch = new ItemHelper(gs);
 		return ch.getItemForgeLimit(index);
 	}

@@ -204,7 +204,7 @@ public class StorageMenu {
         }
         int col = 0;
         for (int a = start; a < end; a++) {
-            int iconIdx = ItemTable.getSlot(this.itemIds[a], this.game);
+            int iconIdx = ItemTable.getTypeIcon(this.itemIds[a], this.game);
             Image src = this.selectedIndex == a ? this.game.iconImage : this.game.openIcon;
             // In mode 0 the selected icon bobs 1 or 3 pixels up, switching every 4 animation
             // ticks.
@@ -318,9 +318,9 @@ public class StorageMenu {
                 int[] rgb = ItemTable.getArray(idx, this.game);
                 g.setColor(rgb[0], rgb[1], rgb[2]);
                 GraphicsUtil.drawClippedShadowText(g, name, x + 18 + iconW, rowY + (iconH - textHeight) / 2, rgb[0], rgb[1], rgb[2], 29, 28, 25, GameCanvas.smallFont, 0);
-                int cnt = ItemTable.getCount(idx, this.game);
+                int price = ItemTable.getPrice(idx, this.game);
                 g.drawImage(GameScreen.checkImage, x + listW - 43, (iconH - textHeight) / 2 + rowY + (textHeight - 9 >> 1), 0);
-                GameScreen.drawNumber(g, cnt, x + listW - 33, (iconH - textHeight) / 2 + rowY + (textHeight - 9 >> 1));
+                GameScreen.drawNumber(g, price, x + listW - 33, (iconH - textHeight) / 2 + rowY + (textHeight - 9 >> 1));
                 rowY += textHeight > iconH ? textHeight : iconH;
             }
             if (startIdx > 0) {
@@ -383,8 +383,8 @@ public class StorageMenu {
             } else {
                 GameScreen.confirmPending = false;
                 // Forging is refused once the target's forge count reaches the per-item limit
-                // returned by getIndex.
-                if (this.selectedItem.forgeCount() >= ItemTable.getIndex(this.selectedItem.index, this.game)) {
+                // returned by getForgeLimit.
+                if (this.selectedItem.forgeCount() >= ItemTable.getForgeLimit(this.selectedItem.index, this.game)) {
                     GameScreen.showMessage("此装备已经达到锻造次数上限，无法继续锻造！", null);
                 } else {
                     this.selectedItem.entries.addElement(this.savedItem);
@@ -422,12 +422,12 @@ public class StorageMenu {
                 GameScreen.showMessage("已经丢弃", null);
             }
         } else if (option.equals("修理装备")) {
-            // Repair cost = count / peak / 2 * (peak - level), with a floor of 100. Example: count
+            // Repair cost = price / peak / 2 * (peak - level), with a floor of 100. Example: price
             // 1000, peak 50, level 20 gives 20 / 2 = 10, then 10 * 30 = 300. Integer division
             // happens before the multiply, so small counts fall to the floor.
-            int cost = ItemTable.getCount(this.selectedItem.index, this.game);
+            int price = ItemTable.getPrice(this.selectedItem.index, this.game);
             int peak = ItemTable.getAppIndex(this.selectedItem.index, this.game);
-            int repairCost = ((cost / peak) / 2) * (peak - this.selectedItem.level);
+            int repairCost = ((price / peak) / 2) * (peak - this.selectedItem.level);
             if (repairCost < 100) {
                 repairCost = 100;
             }
@@ -545,7 +545,7 @@ public class StorageMenu {
             // wrappedLines to null, which causes a rewrap here and resets scrolling to the first
             // line.
             if (this.wrappedLines == null) {
-                int[] ids = ItemTable.getStoneIds(this.itemIds[this.selectedIndex]);
+                int[] ids = ItemTable.getShownIds(this.itemIds[this.selectedIndex]);
                 String desc;
                 if (this.state == 8) {
                     ItemTable item = (ItemTable) this.game.slotsFor(this.itemIds[this.selectedIndex]).elementAt(this.itemIndex);
@@ -590,21 +590,21 @@ public class StorageMenu {
         if (this.state == 8) {
             drawItemList(g, this.game.slotsFor(this.itemIds[this.selectedIndex]), 5, 69, this.canvas.getWidth() - 10, listh - 10, this.itemIndex, this.mode == 1, iconW, iconH);
         } else {
-            drawStockList(g, ItemTable.getStoneIds(this.itemIds[this.selectedIndex]), 5, 69, this.canvas.getWidth() - 10, listh - 10, this.itemIndex, this.mode == 1, iconW, iconH);
+            drawStockList(g, ItemTable.getShownIds(this.itemIds[this.selectedIndex]), 5, 69, this.canvas.getWidth() - 10, listh - 10, this.itemIndex, this.mode == 1, iconW, iconH);
         }
         GameScreen.drawCornerIcons(g, true, true);
         g.setColor(oldColor);
     }
 
     /**
-     * Sell price = count / 2 / getAppIndex * level, with a floor of 10. Example: 1000 / 2 / 50 =
+     * Sell price = price / 2 / getAppIndex * level, with a floor of 10. Example: 1000 / 2 / 50 =
      * 10, then times level 30 gives 300. A price below 100 before the multiply already rounds down
      * to the floor.
      */
     int sellPrice(ItemTable item) {
         int itemId = item.index;
         int level = item.level;
-        int price = ItemTable.getCount(itemId, this.game);
+        int price = ItemTable.getPrice(itemId, this.game);
         int peak = ItemTable.getAppIndex(itemId, this.game);
         int unitPrice = (price / 2) / peak;
         int total = unitPrice * level;
@@ -1155,15 +1155,15 @@ public class StorageMenu {
                     break;
                 }
                 if (this.mode == 1) {
-                    int[] ids = ItemTable.getStoneIds(this.itemIds[this.selectedIndex]);
+                    int[] ids = ItemTable.getShownIds(this.itemIds[this.selectedIndex]);
                     if (ids != null) {
                         int stoneIdx = ids[this.itemIndex];
                         if (!GameScreen.confirmPending) {
-                            GameScreen.showConfirm(new StringBuffer().append("是否确定购买 ").append(ItemTable.getDesc(null, stoneIdx, this.game)).append(" ? 价格 ").append(ItemTable.getCount(stoneIdx, this.game)).append(" 金币!").toString());
+                            GameScreen.showConfirm(new StringBuffer().append("是否确定购买 ").append(ItemTable.getDesc(null, stoneIdx, this.game)).append(" ? 价格 ").append(ItemTable.getPrice(stoneIdx, this.game)).append(" 金币!").toString());
                             break;
                         }
                         GameScreen.confirmPending = false;
-                        int price = ItemTable.getCount(stoneIdx, this.game);
+                        int price = ItemTable.getPrice(stoneIdx, this.game);
                         // The price is read again after confirmation, and gold is checked before
                         // it is deducted.
                         if (GameScreen.gold - price < 0) {
@@ -1213,7 +1213,7 @@ public class StorageMenu {
             case KeyCodes.DIGIT_8:
                 if (this.mode == 1) {
                     this.wrappedLines = null;
-                    int[] ids = ItemTable.getStoneIds(this.itemIds[this.selectedIndex]);
+                    int[] ids = ItemTable.getShownIds(this.itemIds[this.selectedIndex]);
                     if (ids != null) {
                         this.itemIndex++;
                         if (this.itemIndex >= ids.length) {
@@ -1226,7 +1226,7 @@ public class StorageMenu {
             case KeyCodes.DIGIT_2:
                 if (this.mode == 1) {
                     this.wrappedLines = null;
-                    int[] ids = ItemTable.getStoneIds(this.itemIds[this.selectedIndex]);
+                    int[] ids = ItemTable.getShownIds(this.itemIds[this.selectedIndex]);
                     if (ids != null) {
                         this.itemIndex--;
                         if (this.itemIndex < 0) {

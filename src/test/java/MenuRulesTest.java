@@ -83,8 +83,8 @@ public class MenuRulesTest {
 		assertTrue("强化石 is a forging stone", ItemTable.isUsable(10, game));
 		assertFalse(ItemTable.isUsable(0, game));
 		assertEquals("强化石 adds 3 attack", 3, ItemTable.itemTypes[0].getEntry(10).slots[2]);
-		assertEquals("铁剑 takes 3 forgings", 3, ItemTable.getIndex(301, game));
-		assertEquals("木剑 takes none", 0, ItemTable.getIndex(300, game));
+		assertEquals("铁剑 takes 3 forgings", 3, ItemTable.getForgeLimit(301, game));
+		assertEquals("木剑 takes none", 0, ItemTable.getForgeLimit(300, game));
 		assertTrue("武器 goes in the weapon slot", ItemTable.isSoldOut(300, game));
 		assertFalse(ItemTable.isSoldOut(200, game));
 		assertFalse("skill books cannot be thrown away", ItemTable.itemTypes[1].repeatable);
