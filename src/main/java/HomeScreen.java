@@ -48,7 +48,7 @@ public class HomeScreen {
    String[] menuPrices;
    int cursor;
    int tickCounter;
-   int bobOffsetY;
+   int bobOffsetX;
    /**
     * Slot 2 moves horizontally by this many pixels per step, between 0 and 50; the sign flips at
     * each end.
@@ -65,7 +65,7 @@ public class HomeScreen {
    Image bgImage;
    Image cursorImage;
    /**
-    * Written back to the active member's moveTimer when leaving home, then zeroed.
+    * Written back to the active member's direction when leaving home, then zeroed.
     */
    int savedField;
    GameScreen game;
@@ -197,10 +197,10 @@ public class HomeScreen {
    }
 
    public static void addPetSprite(BattleMonster monster) {
-      PatrolActor p = new PatrolActor(GameScreen.instance, 100, 150, 0, 8, 0, 0, 3);
-      p.bufferSize = monster.templateIndex;
-      p.currentIndex = 4;
-      petSprites.addElement(p);
+      PatrolActor actor = new PatrolActor(GameScreen.instance, 100, 150, 0, 8, 0, 0, 3);
+      actor.bufferSize = monster.templateIndex;
+      actor.currentIndex = 4;
+      petSprites.addElement(actor);
    }
 
    private static Vector getItemList(int container) {
@@ -372,7 +372,7 @@ public class HomeScreen {
    }
 
    /**
-    * Restores the member's moveTimer and drops the pet sprites and home images. The next
+    * Restores the member's direction and drops the pet sprites and home images. The next
     * HomeScreen construction reloads both.
     */
    private void leaveHome() {
@@ -631,7 +631,7 @@ public class HomeScreen {
       int column = 0;
 
       for(int idx = startIdx; idx < endIdx; ++idx) {
-         int iconIdx = ItemTable.getSlot(this.itemIds[idx], this.game);
+         int iconIdx = ItemTable.getTypeIcon(this.itemIds[idx], this.game);
          Image iconSheet = this.selectedSlot == idx ? this.game.iconImage : this.game.openIcon;
          int yOfs = 0;
          // Only the selected icon bounces, and only while browsing categories (state 0). It lifts
@@ -722,7 +722,7 @@ public class HomeScreen {
                   break;
                case 2:
                   spr = BattleMonster.loadSprite(actor.bufferSize, this.game);
-                  actor.originX = GameScreen.canvas.getWidth() / 2 - 30 + this.bobOffsetY;
+                  actor.originX = GameScreen.canvas.getWidth() / 2 - 30 + this.bobOffsetX;
                   actor.originY = 180;
                   AnimationData.drawFrame(spr, g, actor.originX, actor.originY, actor.currentIndex, actor.step, this.bobFlip);
                   break;
@@ -773,12 +773,12 @@ public class HomeScreen {
       switch(menuMode) {
          case 0:
             switch(key) {
-               case -7:
+               case KeyCodes.KEY_RIGHT_SOFT:
                   this.leaveHome();
                   break;
-               case -6:
-               case -5:
-               case 53:
+               case KeyCodes.KEY_LEFT_SOFT:
+               case KeyCodes.KEY_FIRE:
+               case KeyCodes.DIGIT_5:
                   this.openStorageMenu();
                   break;
                default:
@@ -802,7 +802,7 @@ public class HomeScreen {
             switch(key) {
                // -7 goes back one level: each mode reopens its parent menu, and mode 1 returns to
                // the bare home view.
-               case -7:
+               case KeyCodes.KEY_RIGHT_SOFT:
                   switch(menuMode) {
                      case 1:
                         this.menuLabels = null;
@@ -840,9 +840,9 @@ public class HomeScreen {
                         break;
                   }
                   break;
-               case -6:
-               case -5:
-               case 53:
+               case KeyCodes.KEY_LEFT_SOFT:
+               case KeyCodes.KEY_FIRE:
+               case KeyCodes.DIGIT_5:
                   switch(menuMode) {
                      case 1:
                         switch(this.cursor) {
@@ -942,16 +942,16 @@ public class HomeScreen {
                         break;
                   }
                   break;
-               case -2:
-               case 56:
+               case KeyCodes.KEY_DOWN:
+               case KeyCodes.DIGIT_8:
                   // The cursor wraps in both directions over menuLabels.
                   ++this.cursor;
                   if (this.cursor >= this.menuLabels.length) {
                      this.cursor = 0;
                   }
                   break;
-               case -1:
-               case 50:
+               case KeyCodes.KEY_UP:
+               case KeyCodes.DIGIT_2:
                   --this.cursor;
                   if (this.cursor < 0) {
                      // The byte cast is exact only while a menu has fewer than 128 labels.
@@ -964,7 +964,7 @@ public class HomeScreen {
             break;
          case 4:
             switch(key) {
-               case -7:
+               case KeyCodes.KEY_RIGHT_SOFT:
                   // In the item view, back steps from the description (2) to the item list (1),
                   // and from the list to the category strip (0). From the strip it leaves to the
                   // resource menu.
@@ -978,13 +978,13 @@ public class HomeScreen {
                      this.itemViewState = 1;
                   }
                   break;
-               case -6:
-               case -5:
-               case 53:
+               case KeyCodes.KEY_LEFT_SOFT:
+               case KeyCodes.KEY_FIRE:
+               case KeyCodes.DIGIT_5:
                   if (this.itemViewState == 0) {
                      // The item list opens only when the current category has at least one entry.
-                     Vector itemsx = getItemList(this.itemIds[this.selectedSlot]);
-                     if (itemsx != null && itemsx.size() > 0) {
+                     Vector items = getItemList(this.itemIds[this.selectedSlot]);
+                     if (items != null && items.size() > 0) {
                         this.itemViewState = 1;
                         this.selectedItemIndex = 0;
                      }
@@ -997,8 +997,8 @@ public class HomeScreen {
                      GameScreen.showConfirm(String.valueOf((new StringBuffer("是否确定将“")).append(title).append("”放入“我的仓库”?")));
                   }
                   break;
-               case -4:
-               case 54:
+               case KeyCodes.KEY_RIGHT:
+               case KeyCodes.DIGIT_6:
                   if (this.itemViewState == 0) {
                      ++this.selectedSlot;
                      if (this.selectedSlot >= this.itemIds.length) {
@@ -1015,8 +1015,8 @@ public class HomeScreen {
                      }
                   }
                   break;
-               case -3:
-               case 52:
+               case KeyCodes.KEY_LEFT:
+               case KeyCodes.DIGIT_4:
                   if (this.itemViewState == 0) {
                      --this.selectedSlot;
                      if (this.selectedSlot < 0) {
@@ -1031,8 +1031,8 @@ public class HomeScreen {
                      }
                   }
                   break;
-               case -2:
-               case 56:
+               case KeyCodes.KEY_DOWN:
+               case KeyCodes.DIGIT_8:
                   if (this.itemViewState == 1) {
                      // descLines is cleared so drawHome wraps the description of the newly
                      // selected item.
@@ -1049,8 +1049,8 @@ public class HomeScreen {
                      }
                   }
                   break;
-               case -1:
-               case 50:
+               case KeyCodes.KEY_UP:
+               case KeyCodes.DIGIT_2:
                   if (this.itemViewState == 1) {
                      this.descLines = null;
                      Vector items = getItemList(this.itemIds[this.selectedSlot]);
@@ -1071,46 +1071,46 @@ public class HomeScreen {
             break;
          case 5:
          case 6:
-            int n1;
+            int petCount;
             if (menuMode == 5) {
-               n1 = this.game.activeBlocks.size();
+               petCount = this.game.activeBlocks.size();
             } else {
-               n1 = storedPets.size();
+               petCount = storedPets.size();
             }
 
             switch(key) {
-               case -7:
+               case KeyCodes.KEY_RIGHT_SOFT:
                   this.openPetMenu();
                   // The cursor is reset after openPetMenu, which also resets it, so leaving always
                   // starts at the first entry.
                   this.cursor = 0;
                   break;
-               case -6:
-               case -5:
-               case 53:
+               case KeyCodes.KEY_LEFT_SOFT:
+               case KeyCodes.KEY_FIRE:
+               case KeyCodes.DIGIT_5:
                   // Putting a pet in always asks first; confirmPutIntoHome does its own team-size
                   // check. Taking one out asks only when pets are stored.
                   if (menuMode == 5) {
                      this.confirmPutIntoHome();
-                  } else if (n1 > 0) {
+                  } else if (petCount > 0) {
                      this.confirmTakeOutOfStorage();
                   }
                   break;
-               case -2:
-               case 56:
-                  if (n1 > 0) {
+               case KeyCodes.KEY_DOWN:
+               case KeyCodes.DIGIT_8:
+                  if (petCount > 0) {
                      ++this.cursor;
-                     if (this.cursor >= n1) {
+                     if (this.cursor >= petCount) {
                         this.cursor = 0;
                      }
                   }
                   break;
-               case -1:
-               case 50:
-                  if (n1 > 0) {
+               case KeyCodes.KEY_UP:
+               case KeyCodes.DIGIT_2:
+                  if (petCount > 0) {
                      --this.cursor;
                      if (this.cursor < 0) {
-                        this.cursor = --n1;
+                        this.cursor = --petCount;
                      }
                   }
                   break;
@@ -1245,8 +1245,8 @@ public class HomeScreen {
 
       GameScreen.drawPanel(g, 0, GameScreen.canvas.getHeight() - h, w, h, 0, 0, 0, 150, 150, 150, 5, 2, true, false, 0);
       if (this.itemViewState == 0) {
-         String view = ItemTable.getItemName(this.itemIds[this.selectedSlot]);
-         GraphicsUtil.drawShadowText(g, view, GameScreen.canvas.getWidth() - GameCanvas.smallFont.stringWidth(view) >> 1, GameScreen.canvas.getHeight() - GameCanvas.smallFont.getHeight() - (h - GameCanvas.smallFont.getHeight() >> 1), 15334304, 3358465, 0);
+         String typeName = ItemTable.getItemName(this.itemIds[this.selectedSlot]);
+         GraphicsUtil.drawShadowText(g, typeName, GameScreen.canvas.getWidth() - GameCanvas.smallFont.stringWidth(typeName) >> 1, GameScreen.canvas.getHeight() - GameCanvas.smallFont.getHeight() - (h - GameCanvas.smallFont.getHeight() >> 1), 15334304, 3358465, 0);
       } else {
          if (this.descLines == null) {
             ItemTable item = (ItemTable)getItemList(this.itemIds[this.selectedSlot]).elementAt(this.selectedItemIndex);
@@ -1314,34 +1314,34 @@ public class HomeScreen {
 
          String mName = this.getMaterialName(name);
          int itemPos = -1;
-         ItemTable m = null;
+         ItemTable material = null;
 
          for(int j = 0; j < categoryLists[typeIdx].size(); ++j) {
             ItemTable candidate = (ItemTable)categoryLists[typeIdx].elementAt(j);
             // The material is matched by its display text against the name from getMaterialName.
             if (ItemTable.getDesc(candidate, candidate.index, this.game).equals(mName)) {
                itemPos = j;
-               m = candidate;
+               material = candidate;
                break;
             }
          }
 
-         if (m == null) {
+         if (material == null) {
             GameScreen.showMessage("没有" + mName, null);
             return;
          }
 
          int ticks = getTrainingTicks(name);
-         if (m.level < ticks) {
+         if (material.level < ticks) {
             GameScreen.showMessage(mName + "数量不足", null);
             return;
          }
 
-         m.level -= ticks;
+         material.level -= ticks;
          categoryLists[typeIdx].removeElementAt(itemPos);
          // A material used up entirely leaves no entry of count 0 behind.
-         if (m.level > 0) {
-            categoryLists[typeIdx].insertElementAt(m, itemPos);
+         if (material.level > 0) {
+            categoryLists[typeIdx].insertElementAt(material, itemPos);
          }
          this.selectedPet.unusedText = name;
          this.selectedPet.unusedFlag3 = true;
@@ -1368,8 +1368,8 @@ public class HomeScreen {
             }
          }
       } else {
-         String w = "宠物“" + BattleMonster.getMonsterName(this.selectedPet.templateIndex, this.game) + "”正在生产";
-         GameScreen.showMessage(w, null);
+         String msg = "宠物“" + BattleMonster.getMonsterName(this.selectedPet.templateIndex, this.game) + "”正在生产";
+         GameScreen.showMessage(msg, null);
       }
    }
 
@@ -1420,39 +1420,39 @@ public class HomeScreen {
          int n = petSprites.size() < spriteCap ? petSprites.size() : spriteCap;
 
          for(int p = 0; p < n; ++p) {
-            PatrolActor t = (PatrolActor)petSprites.elementAt(p);
+            PatrolActor actor = (PatrolActor)petSprites.elementAt(p);
             switch(p) {
                case 0:
                case 1:
                case 4:
                case 5:
                case 6:
-                  PatrolActor.updateIdleFrame(t);
-                  PatrolActor.advanceFrame(t);
+                  PatrolActor.updateIdleFrame(actor);
+                  PatrolActor.advanceFrame(actor);
                   break;
                case 2:
                case 3:
                   // Walking slots are forced to frame 4, the same frame addPetSprite gives them.
-                  if (t.currentIndex != 4) {
-                     t.currentIndex = 4;
+                  if (actor.currentIndex != 4) {
+                     actor.currentIndex = 4;
                   }
 
                   int randDelay = GraphicsUtil.randomIndex(GameScreen.random, 15) + 15;
                   // tickCounter is reset to 0 at multiples of 20, so slot 2 steps once per 20-tick
                   // cycle, at count 15. Slot 3 steps at count 20.
                   if (this.tickCounter % 15 == 0 && p == 2) {
-                     this.bobOffsetY += this.bobStep;
-                     PatrolActor.updateState(t);
+                     this.bobOffsetX += this.bobStep;
+                     PatrolActor.updateState(actor);
                      // At either end the offset is clamped, the step is reversed and the facing
                      // follows the new direction.
-                     if (this.bobOffsetY > 50) {
-                        this.bobOffsetY = 50;
+                     if (this.bobOffsetX > 50) {
+                        this.bobOffsetX = 50;
                         this.bobStep = 0 - this.bobStep;
                         this.bobFlip = this.bobStep <= 0;
                      }
 
-                     if (this.bobOffsetY < 0) {
-                        this.bobOffsetY = 0;
+                     if (this.bobOffsetX < 0) {
+                        this.bobOffsetX = 0;
                         this.bobStep = 0 - this.bobStep;
                         this.bobFlip = this.bobStep <= 0;
                      }
@@ -1461,7 +1461,7 @@ public class HomeScreen {
                   if (this.tickCounter % 20 == 0) {
                      if (p == 3) {
                         this.swayOffsetX += this.swayStep;
-                        PatrolActor.updateState(t);
+                        PatrolActor.updateState(actor);
                         if (this.swayOffsetX < -30) {
                            this.swayOffsetX = -30;
                            this.swayStep = 0 - this.swayStep;
@@ -1478,7 +1478,7 @@ public class HomeScreen {
                      this.tickCounter = 0;
                   }
 
-                  PatrolActor.advanceFrame(t);
+                  PatrolActor.advanceFrame(actor);
                   break;
                default:
                   break;
@@ -1510,9 +1510,9 @@ public class HomeScreen {
     */
    public void storeItem() {
       int itemType = ItemTable.getSubIndex(this.pendingItem.index, this.game);
-      String itemNamex = ItemTable.getItemName(itemType);
+      String typeName = ItemTable.getItemName(itemType);
       Vector items = getItemList(itemType);
-      if (!itemNamex.equals("道具") && !itemNamex.equals("生产原料")) {
+      if (!typeName.equals("道具") && !typeName.equals("生产原料")) {
          // Moves the selection up so it stays valid in the shortened list.
          if (this.selectedItemIndex > 0) {
             --this.selectedItemIndex;
@@ -1648,8 +1648,8 @@ public class HomeScreen {
                }
             }
          } else {
-            String w = "宠物“" + BattleMonster.getMonsterName(this.selectedPet.templateIndex, this.game) + "”开始修炼";
-            GameScreen.showMessage(w, null);
+            String msg = "宠物“" + BattleMonster.getMonsterName(this.selectedPet.templateIndex, this.game) + "”开始修炼";
+            GameScreen.showMessage(msg, null);
          }
       }
 
