@@ -1,11 +1,9 @@
 public class Metrics
 {
-    // ===== 1. Static constants =====
     static final int MODE_NONE;
     static final int MODE_A = 1;
     static final int MODE_B = 2;
     
-    // ===== 6. Instance fields =====
     int cellWidth;
     int cellHeight;
     int cellDepth;
@@ -14,7 +12,6 @@ public class Metrics
      */
     int margin = 10;
     
-    // ===== 8. Static initializers =====
     static {
         MODE_NONE = 0;
     }

@@ -11,20 +11,17 @@ import javax.microedition.media.Player;
  */
 public class MusicPlayer
 {
-    // ===== 4. Instance fields =====
     static MusicPlayer instance;
     GameCanvas midlet;
     Player player;
     int currentTrack;
     
-    // ===== 5. Constructor =====
     public MusicPlayer(final GameCanvas midlet) {
         this.player = null;
         this.currentTrack = -1;
         this.midlet = midlet;
     }
     
-    // ===== 6. Getter/Setter =====
     public static MusicPlayer getInstance(final GameCanvas gameCanvas) {
         // Only the canvas from the first call is kept; later arguments are ignored.
         if (MusicPlayer.instance == null) {

@@ -3,7 +3,6 @@
  */
 public class Sprite
 {
-    // ===== 1. Instance fields =====
     int posX;
     int posY;
     GameScreen game;
@@ -12,7 +11,6 @@ public class Sprite
     int mode;
     ItemTable layer;
     
-    // ===== 2. Constructor =====
     Sprite(final GameScreen game, final int state, final int prevState, final int mode, final ItemTable layer, final int posX, final int posY) {
         this.posX = -1;
         this.posY = -1;
