@@ -12,14 +12,14 @@ import javax.microedition.media.Player;
 public class MusicPlayer
 {
     static MusicPlayer instance;
-    GameCanvas midlet;
+    GameCanvas canvas;
     Player player;
     int currentTrack;
     
-    public MusicPlayer(final GameCanvas midlet) {
+    public MusicPlayer(final GameCanvas canvas) {
         this.player = null;
         this.currentTrack = -1;
-        this.midlet = midlet;
+        this.canvas = canvas;
     }
     
     public static MusicPlayer getInstance(final GameCanvas gameCanvas) {
@@ -119,7 +119,7 @@ public class MusicPlayer
                             break;
                         }
                     }
-                    final InputStream stream = MIDPHelper.d(this.midlet.midlet.getClass(), s);
+                    final InputStream stream = MIDPHelper.d(this.canvas.midlet.getClass(), s);
                     this.player = Manager.createPlayer(stream, "audio/midi");
                     if (this.player != null) {
                         // Track 3 plays once, and every other track loops without end.
@@ -147,7 +147,7 @@ public class MusicPlayer
         Player result = null;
         if (this.player == null) {
             try {
-                final InputStream stream = MIDPHelper.d(this.midlet.midlet.getClass(), name);
+                final InputStream stream = MIDPHelper.d(this.canvas.midlet.getClass(), name);
                 result = Manager.createPlayer(stream, "audio/midi");
                 stream.close();
             }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextField;
 public class OptionsMenu implements CommandListener
 {
 	/**
-	 * The first midlet passed in is kept. Later getInstance arguments are ignored until
+	 * The first canvas passed in is kept. Later getInstance arguments are ignored until
 	 * releaseForms clears the instance.
 	 */
 	static OptionsMenu instance = null;
@@ -17,18 +17,18 @@ public class OptionsMenu implements CommandListener
 	Command okCommand;
 	TextField nameField;
 	ChoiceGroup soundChoice = null;
-	GameCanvas midlet;
+	GameCanvas canvas;
 
-	public OptionsMenu(GameCanvas midlet)
+	public OptionsMenu(GameCanvas canvas)
 	{
-		this.midlet = midlet;
+		this.canvas = canvas;
 	}
 
-	public static OptionsMenu getInstance(GameCanvas midlet)
+	public static OptionsMenu getInstance(GameCanvas canvas)
 	{
 		if (instance == null)
 		{
-			instance = new OptionsMenu(midlet);
+			instance = new OptionsMenu(canvas);
 		}
 		return instance;
 
@@ -39,7 +39,7 @@ public class OptionsMenu implements CommandListener
 
 		// Only states 4 and 9 release a form; any other state just drops mainMenu and the
 		// instance.
-		switch (midlet.sceneState)
+		switch (canvas.sceneState)
 		{
 			case 4:
 				this.releaseSoundForm();
@@ -95,7 +95,7 @@ public class OptionsMenu implements CommandListener
 		// State 4 builds the sound form and state 9 the name form.
 		backCommand = new Command("返回", Command.SCREEN, 1);
 
-		switch (midlet.sceneState)
+		switch (canvas.sceneState)
 		{
 			case 4:
 
@@ -116,7 +116,7 @@ public class OptionsMenu implements CommandListener
 	{
 
 		// State 4 applies the sound choice on 确定 (index 0 is on) and closes on either command.
-		switch (midlet.sceneState)
+		switch (canvas.sceneState)
 		{
 			case 4:
 				if (command.equals(okCommand))
@@ -128,9 +128,9 @@ public class OptionsMenu implements CommandListener
 						GameScreen.musicPlayer.stop();
 				}
 				this.releaseForms();
-				midlet.sceneState = 0;
-				this.midlet.setFullScreenMode(true);
-				this.midlet.midlet.displayManager.setCurrent((Displayable) this.midlet);
+				canvas.sceneState = 0;
+				this.canvas.setFullScreenMode(true);
+				this.canvas.midlet.displayManager.setCurrent((Displayable) this.canvas);
 				break;
 			case 9:
 				handleNameCommand(command, screen);
@@ -166,9 +166,9 @@ public class OptionsMenu implements CommandListener
 		}
 
 		// Because sceneState is already 0, releaseForms skips both per-form releases.
-		midlet.sceneState = 0;
+		canvas.sceneState = 0;
 		this.releaseForms();
-		this.midlet.setFullScreenMode(true);
-		this.midlet.midlet.displayManager.setCurrent((Displayable) this.midlet);
+		this.canvas.setFullScreenMode(true);
+		this.canvas.midlet.displayManager.setCurrent((Displayable) this.canvas);
 	}
 }
