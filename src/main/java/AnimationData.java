@@ -12,9 +12,9 @@ import javax.microedition.lcdui.Image;
  */
 public class AnimationData {
 	// 原样返回读入的变换值
-	private final byte identity(byte magic) {
+	private final byte identity(byte code) {
 		// Returns its argument unchanged, so the stored transform code is the byte as read.
-		return magic;
+		return code;
 	}
 	
 	/**
@@ -174,9 +174,9 @@ public class AnimationData {
 				}
 			}
 			if (GameCanvas.soundEnabled) {
-				Rect p = getFrameBox(ani, sequence, frame);
+				Rect box = getFrameBox(ani, sequence, frame);
 				g.setColor(255, 0, 0);
-				g.drawRect(p.x + x, p.y + y, p.width, p.height);
+				g.drawRect(box.x + x, box.y + y, box.width, box.height);
 			}
 		}
 	}
@@ -195,19 +195,19 @@ public class AnimationData {
 
 			// 从路径中提取文件夹名，用于子文件名拼接
 			String folderName = GraphicsUtil.parentDirectory(resourcePath);
-			byte[] buf1 = new byte[] { 74, 67, 65, 78, 73 };
-			byte[] buf2 = new byte[] { 48, 49, 49 };
-			byte[] buf3 = new byte[8];
-			// The first five bytes must equal buf1 and bytes 5-7 must equal buf2, or load returns
-			// false.
-			dataIn.read(buf3);
-			for (int i = 0; i < buf1.length; i++) {
-				if (buf1[i] != buf3[i]) {
+			byte[] headerStart = new byte[] { 74, 67, 65, 78, 73 };
+			byte[] headerEnd = new byte[] { 48, 49, 49 };
+			byte[] header = new byte[8];
+			// The first five bytes must equal headerStart and bytes 5-7 must equal headerEnd, or load
+			// returns false.
+			dataIn.read(header);
+			for (int i = 0; i < headerStart.length; i++) {
+				if (headerStart[i] != header[i]) {
 					return false;
 				}
 			}
-			for (int i = 0; i < buf2.length; i++) {
-				if (buf2[i] != buf3[(i + 5)]) {
+			for (int i = 0; i < headerEnd.length; i++) {
+				if (headerEnd[i] != header[(i + 5)]) {
 					return false;
 				}
 			}
