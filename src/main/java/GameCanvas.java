@@ -352,9 +352,9 @@ public class GameCanvas extends Canvas implements Runnable {
          this.serviceRepaints();
          this.updateScene();
          long elapsed = System.currentTimeMillis() - start;
-         if(elapsed < (long)delay) {
+         if(elapsed < delay) {
             try {
-               Thread.sleep((long)delay - elapsed);
+               Thread.sleep(delay - elapsed);
             } catch (InterruptedException e) {
             }
          }

@@ -1,6 +1,5 @@
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 
 public class GameMidlet extends MIDlet {
    static GameCanvas canvas;
@@ -24,7 +23,7 @@ public class GameMidlet extends MIDlet {
 
    @Override
    protected void startApp() {
-      this.displayManager.setCurrent((Displayable)canvas);
+      this.displayManager.setCurrent(canvas);
    }
 
    @Override

@@ -130,7 +130,7 @@ public class OptionsMenu implements CommandListener
 				this.releaseForms();
 				canvas.sceneState = 0;
 				this.canvas.setFullScreenMode(true);
-				this.canvas.midlet.displayManager.setCurrent((Displayable) this.canvas);
+				this.canvas.midlet.displayManager.setCurrent(this.canvas);
 				break;
 			case 9:
 				handleNameCommand(command, screen);
@@ -169,6 +169,6 @@ public class OptionsMenu implements CommandListener
 		canvas.sceneState = 0;
 		this.releaseForms();
 		this.canvas.setFullScreenMode(true);
-		this.canvas.midlet.displayManager.setCurrent((Displayable) this.canvas);
+		this.canvas.midlet.displayManager.setCurrent(this.canvas);
 	}
 }
