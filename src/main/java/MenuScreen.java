@@ -44,7 +44,7 @@ public class MenuScreen
 
   String introText = null;
   static int tick = 0;
-  int lineSpacing = '\016';
+  int lineSpacing = 14;
   static String[] lines = null;
   Image creditsImage = null;
   String exitUrl = "";
@@ -631,12 +631,12 @@ public class MenuScreen
     }
     String str = "";
     // phase/100 chooses the caption and badge cell. Group 4 uses badge cell 0. Cells are 79x40.
-    int k = phase / 100;
-    if (k == 1) { k = 1; str = "敏捷矫健，聪慧的人众。"; }
-    else if (k == 2) { k = 2; str = "力大无比的兽众。"; }
-    else if (k == 3) { k = 3; str = "擅长运用法术的神众"; }
-    else if (k == 4) { k = 0; str = "强大生命力的鬼众"; }
-    GraphicsUtil.drawSpriteCell(canvas, g, badgeImage, 0, 0, 79, 40, k);
+    int badge = phase / 100;
+    if (badge == 1) { badge = 1; str = "敏捷矫健，聪慧的人众。"; }
+    else if (badge == 2) { badge = 2; str = "力大无比的兽众。"; }
+    else if (badge == 3) { badge = 3; str = "擅长运用法术的神众"; }
+    else if (badge == 4) { badge = 0; str = "强大生命力的鬼众"; }
+    GraphicsUtil.drawSpriteCell(canvas, g, badgeImage, 0, 0, 79, 40, badge);
 
     int lineH = GameCanvas.smallFont.getHeight();
     int textW = GameCanvas.smallFont.stringWidth(str);
@@ -680,12 +680,12 @@ public class MenuScreen
       AnimationData.drawFrame(monsters[k], g, x, y, 0, frame, false);
     }
     String str = "";
-    int k = phase / 100;
-    if (k == 1) { k = 1; str = "敏捷矫健，聪慧的人众。"; }
-    else if (k == 2) { k = 2; str = "力大无比的兽众。"; }
-    else if (k == 3) { k = 3; str = "擅长运用法术的神众"; }
-    else if (k == 4) { k = 0; str = "强大生命力的鬼众"; }
-    GraphicsUtil.drawSpriteCell(canvas, g, badgeImage, 0, 0, 79, 40, k);
+    int badge = phase / 100;
+    if (badge == 1) { badge = 1; str = "敏捷矫健，聪慧的人众。"; }
+    else if (badge == 2) { badge = 2; str = "力大无比的兽众。"; }
+    else if (badge == 3) { badge = 3; str = "擅长运用法术的神众"; }
+    else if (badge == 4) { badge = 0; str = "强大生命力的鬼众"; }
+    GraphicsUtil.drawSpriteCell(canvas, g, badgeImage, 0, 0, 79, 40, badge);
 
     int lineH = GameCanvas.smallFont.getHeight();
     int textW = GameCanvas.smallFont.stringWidth(str);
@@ -1051,9 +1051,9 @@ public class MenuScreen
   {
     previousScreen = GameScreen.screenState;
     String str = gameCanvas.readTextResource("/tt");
-    int k = str.indexOf("=", str.indexOf("@about=", 0));
+    int aboutStart = str.indexOf("=", str.indexOf("@about=", 0));
     // Only the @about= value, up to its CRLF, is shown.
-    GameScreen.currentMessage = str.substring(k + 1, str.indexOf("\r\n", k));
+    GameScreen.currentMessage = str.substring(aboutStart + 1, str.indexOf("\r\n", aboutStart));
     GameScreen.screenState = 79;
     lines = null;
   }
@@ -1132,13 +1132,12 @@ public class MenuScreen
   {
     try
     {
-      boolean bool1 = true;
       // Opening with create true makes the first check create an empty store. Any exception counts
       // as no saved game.
       RecordStore store = RecordStore.openRecordStore(String.valueOf(GameCanvas.gameName) + "Game", true);
       if (store.getNumRecords() > 0) {
         store.closeRecordStore();
-        return bool1;
+        return true;
       }
       store.closeRecordStore();
     }
@@ -1354,11 +1353,11 @@ public class MenuScreen
   void pickExitGame() {
     // Needs parseExitList to have filled the three parallel arrays. One index picks the image, URL
     // and text together.
-    int k = GraphicsUtil.randomIndex(GameScreen.random, exitImageNames.length);
+    int entry = GraphicsUtil.randomIndex(GameScreen.random, exitImageNames.length);
     creditsY = canvas.getHeight();
-    creditsImage = GraphicsUtil.loadImage(creditsImage, exitImageNames[k]);
-    exitUrl = exitUrls[k];
-    creditsLines = GraphicsUtil.wrapText(exitIntros[k], canvas.getWidth() - 10, GameScreen.canvas);
+    creditsImage = GraphicsUtil.loadImage(creditsImage, exitImageNames[entry]);
+    exitUrl = exitUrls[entry];
+    creditsLines = GraphicsUtil.wrapText(exitIntros[entry], canvas.getWidth() - 10, GameScreen.canvas);
 
     GameScreen.screenState = 93;
   }
