@@ -115,7 +115,7 @@ public class GraphicsUtil {
          highlightColor = 16711680;
          shadowColor = 2686976;
       } else if(marker.equals("$")) {
-         highlightColor = '\uff00';
+         highlightColor = 65280;
          shadowColor = 76801;
       } else if(marker.equals("*")) {
          highlightColor = 7974911;
