@@ -298,11 +298,11 @@ public class GameCanvas extends Canvas implements Runnable {
       // The bottom-left 40x30 area sends -6 and the bottom-right sends -7. All edges are
       // exclusive.
       if(x > 0 && x < 40 && y < this.getHeight() && y > this.getHeight() - 30) {
-         this.scene.select(-6);
+         this.scene.select(KeyCodes.KEY_LEFT_SOFT);
       }
 
       if(x > this.getWidth() - 40 && x < this.getWidth() && y < this.getHeight() && y > this.getHeight() - 30) {
-         this.scene.select(-7);
+         this.scene.select(KeyCodes.KEY_RIGHT_SOFT);
       }
 
    }

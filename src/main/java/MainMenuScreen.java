@@ -117,13 +117,13 @@ public class MainMenuScreen implements Screen {
 				switch (keyCode) {
 				// -7, -5 and '5' continue with paused false. -6 sets paused true and calls play(3)
 				// before init. Any other key leaves state at 1.
-				case -7:
-				case -5:
-				case '5':
+				case KeyCodes.KEY_RIGHT_SOFT:
+				case KeyCodes.KEY_FIRE:
+				case KeyCodes.DIGIT_5:
 					GameScreen.paused = false;
 					state = 2;
 					break;
-				case -6:
+				case KeyCodes.KEY_LEFT_SOFT:
 					GameScreen.paused = true;
 					GameScreen.musicPlayer.play(3);
 					GameScreen.musicPlayer.init();
@@ -146,7 +146,7 @@ public class MainMenuScreen implements Screen {
 	 * 按键处理
 	 */
 	@Override
-	public void handleKey(int type) {
+	public void handleKey(int keyCode) {
 	}
 
 	/*
