@@ -8,23 +8,23 @@ public class LabelItem extends Entity {
 	RecordTable handler = null;
 	boolean visible = true, selected = false;
 
-	LabelItem(int id, int i, String string) {
+	LabelItem(int id, int value, String label) {
 		super(id);
-		label = string;
-		value = i;
+		this.label = label;
+		this.value = value;
 	}
 
-	LabelItem(int i, String string, RecordTable handler) {
-		super(i);
-		label = string;
+	LabelItem(int id, String label, RecordTable handler) {
+		super(id);
+		this.label = label;
 		this.handler = handler;
 	}
 
-	LabelItem(int id, String string, String secondString, int i) {
+	LabelItem(int id, String label, String subLabel, int value) {
 		super(id);
-		label = string;
-		subLabel = secondString;
-		value = i;
+		this.label = label;
+		this.subLabel = subLabel;
+		this.value = value;
 	}
 
 	/**

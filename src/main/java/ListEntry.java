@@ -14,8 +14,8 @@ public class ListEntry extends Entity {
 	BattleMonster target = null;
 	int style;
 
-	ListEntry(int i, int total) {
-		super(i);
+	ListEntry(int id, int total) {
+		super(id);
 		this.total = total;
 	}
 
@@ -40,16 +40,16 @@ public class ListEntry extends Entity {
 		this.tag = tag;
 	}
 
-	ListEntry(int i, int total, int pageSize, int index, RecordTable listener) {
-		super(i);
+	ListEntry(int id, int total, int pageSize, int index, RecordTable listener) {
+		super(id);
 		this.total = total;
 		this.pageSize = pageSize;
 		this.index = index;
 		this.listener = listener;
 	}
 
-	ListEntry(int i, int total, RecordTable listener) {
-		super(i);
+	ListEntry(int id, int total, RecordTable listener) {
+		super(id);
 		this.total = total;
 		this.listener = listener;
 	}
@@ -74,13 +74,13 @@ public class ListEntry extends Entity {
 		this.enabled = enabled;
 	}
 
-	ListEntry(int i, BattleMonster monster) {
-		super(i);
+	ListEntry(int id, BattleMonster monster) {
+		super(id);
 		target = monster;
 	}
 
-	ListEntry(int i, int[] xs, int[] ys, int pageSize, int index) {
-		super(i);
+	ListEntry(int id, int[] xs, int[] ys, int pageSize, int index) {
+		super(id);
 		pointsX = xs;
 		pointsY = ys;
 		this.pageSize = pageSize;

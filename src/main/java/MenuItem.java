@@ -7,10 +7,10 @@ public class MenuItem extends Entity {
 	int[] codes;
 	RecordTable callback;
 
-	MenuItem(int i, String string, String[] optionStrings, RecordTable callback,
+	MenuItem(int id, String title, String[] optionStrings, RecordTable callback,
 			int[] optionCodes) {
-		super(i);
-		title = string;
+		super(id);
+		this.title = title;
 		options = optionStrings;
 		this.callback = callback;
 		codes = optionCodes;

@@ -160,8 +160,8 @@ public class OptionsMenu implements CommandListener
 			if (!newName.equals(""))
 			{
 				// The rename goes to the last element of activeBlocks.
-				BattleMonster pv = (BattleMonster) GameScreen.instance.activeBlocks.elementAt(GameScreen.instance.activeBlocks.size() - 1);
-				pv.nameText = newName;
+				BattleMonster monster = (BattleMonster) GameScreen.instance.activeBlocks.elementAt(GameScreen.instance.activeBlocks.size() - 1);
+				monster.nameText = newName;
 			}
 		}
 

@@ -9,7 +9,7 @@ public interface Screen {
 
 	void render(Graphics graphics);
 
-	void handleKey(int i);
+	void handleKey(int keyCode);
 
 	void reset();
 
@@ -19,5 +19,5 @@ public interface Screen {
 
 	void close();
 
-	void select(int i);
+	void select(int keyCode);
 }
