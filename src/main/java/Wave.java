@@ -106,8 +106,7 @@ public class Wave {
 	}
 
 	static int normalizeIndex(int id) {
-		int result = ItemTable.sellLimit * 0 + id;
-		return result;
+		return ItemTable.sellLimit * 0 + id;
 	}
 
 	static int getWaveBonus(int id, GameScreen ui) {
@@ -170,36 +169,36 @@ public class Wave {
 
 					continue;
 				}
-				ActorState tc = units[j];
+				ActorState unit = units[j];
 				// The frame count of phase 0 is the end point for every unit, whatever its phase.
-				if (tc.state < AnimationData.getFrameCount(config.scriptName, 0)) {
+				if (unit.state < AnimationData.getFrameCount(config.scriptName, 0)) {
 					Rect range = AnimationData
-							.getFrameBox(config.scriptName, tc.phase, tc.state);
+							.getFrameBox(config.scriptName, unit.phase, unit.state);
 					// An empty frame box or a hidden unit makes the monster recover; otherwise it
 					// defends. Direction -1 reports through activeBlock, any other value through
 					// otherUnit.
 					if (range == null || range.width <= 0 || range.height <= 0
-							|| tc.hidden) {
+							|| unit.hidden) {
 						if (direction == -1) {
-							gameContext.activeBlock = tc.renderer;
+							gameContext.activeBlock = unit.renderer;
 						} else {
-							gameContext.otherUnit = tc.renderer;
+							gameContext.otherUnit = unit.renderer;
 						}
-						BattleMonster.startRecover(tc.renderer);
+						BattleMonster.startRecover(unit.renderer);
 					} else {
 						if (direction == -1) {
-							gameContext.activeBlock = (tc.renderer);
+							gameContext.activeBlock = (unit.renderer);
 						} else {
-							gameContext.otherUnit = tc.renderer;
+							gameContext.otherUnit = unit.renderer;
 						}
-						BattleMonster.startDefend(tc.renderer);
+						BattleMonster.startDefend(unit.renderer);
 					}
 
 					// advance one animation frame every third tick
 					if (tick % 3 == 0)
-						tc.state = tc.state + 1;
-					if (tc.state >= AnimationData.getFrameCount(config.scriptName, 0)) {
-						tc.dead = true;
+						unit.state = unit.state + 1;
+					if (unit.state >= AnimationData.getFrameCount(config.scriptName, 0)) {
+						unit.dead = true;
 					}
 				}
 			}
@@ -213,8 +212,8 @@ public class Wave {
 	/**
 	 * Leaves the wave in STATE_READY. Nothing moves or draws until activate sets STATE_RUNNING.
 	 */
-	void start(int fromDir, BattleMonster[] obj) {
-		slots = obj;
+	void start(int fromDir, BattleMonster[] monsters) {
+		slots = monsters;
 		config = new SceneConfig(gameContext);
 		config.loadFromResource(Wave.getWaveName(waveId, gameContext));
 		direction = fromDir;
@@ -310,9 +309,9 @@ public class Wave {
 				if (units[j].timer > 0) {
 					continue;
 				}
-				ActorState tc = units[j];
-				AnimationData.drawFrame(config.scriptName, g, tc.speed,
-						tc.maxHealth, tc.phase, tc.state,
+				ActorState unit = units[j];
+				AnimationData.drawFrame(config.scriptName, g, unit.speed,
+						unit.maxHealth, unit.phase, unit.state,
 						GraphicsUtil.isNone(direction));
 			}
 		}
