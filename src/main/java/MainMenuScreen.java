@@ -85,7 +85,7 @@ public class MainMenuScreen implements Screen {
 
 	/**
 	 * The image is placed at destX - srcX, destY - srcY, so source point (srcX, srcY) lands on
-	 * (destX, destY). The first g.g call gets that target area and the last gets the full canvas
+	 * (destX, destY). The first setClip call gets that target area and the last gets the full canvas
 	 * bounds.
 	 */
 	public void drawClipped(Graphics g, Image img, int destX, int destY, int srcX, int srcY, int w, int h) {
