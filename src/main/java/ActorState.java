@@ -1,7 +1,7 @@
 public class ActorState {
-   BattleMonster renderer;
-   int speed;
-   int maxHealth;
+   BattleMonster targetUnit;
+   int screenX;
+   int screenY;
    int timer = 0;
    boolean dead = false;
    boolean hidden = false;

@@ -173,7 +173,7 @@ public class AnimationData {
 					GraphicsUtil.drawRegion(g, ani.image, partRect[0], partRect[1], partRect[2], partRect[3], transform, dx + (frameInfo[1] + x), frameInfo[2] + y + dy, 20);
 				}
 			}
-			if (GameCanvas.soundEnabled) {
+			if (GameCanvas.debugMode) {
 				Rect box = getFrameBox(ani, sequence, frame);
 				g.setColor(255, 0, 0);
 				g.drawRect(box.x + x, box.y + y, box.width, box.height);

@@ -122,7 +122,7 @@ public class BattleController {
     //切换卡片
     void openSwapMenu() {
         if (context.allyUnits.size() > 0) {
-            context.selectedIndex2 = 0;
+            context.listSelection = 0;
             // Saves the current screen as its number followed by "@0" so that GameScreen.goBack
             // can return to it. The same form is used wherever a screen is pushed.
             String s = String.valueOf(String.valueOf(GameScreen.screenState)).concat("@0");
@@ -230,13 +230,13 @@ public class BattleController {
 
     /**
      * From selection (stage 1) this goes through stage 9 so the panel slides down first, with the
-     * target stage saved in countdown2. Any other stage switches straight away.
+     * target stage saved in nextStage. Any other stage switches straight away.
      */
     void setPhase(int s, int pend) {
         if (context.stage == 1) {
             context.stage = 9;
             context.idleTicks = context.bottomMargin;
-            context.countdown2 = s;
+            context.nextStage = s;
         } else {
             context.stage = s;
         }
@@ -269,18 +269,18 @@ public class BattleController {
             int bottom = 0;
             int lineH = GameCanvas.smallFont.getHeight();
             int visibleRows = 80 / lineH;
-            if (context.selectedIndex2 < visibleRows) {
+            if (context.listSelection < visibleRows) {
                 top = 0;
                 bottom = top + visibleRows < size ? top + visibleRows : size;
             } else {
-                top = context.selectedIndex2 - (visibleRows - 1);
+                top = context.listSelection - (visibleRows - 1);
                 bottom = top + visibleRows < size ? top + visibleRows : size;
             }
             int y = panelY + 3;
             for (int x = top; x < bottom; x++) {
                 BattleMonster card = (BattleMonster) context.allyUnits.elementAt(x);
-                if (context.selectedIndex2 == x) {
-                    g.drawImage(GameScreen.cursorImage4, panelX + GameScreen.animTick2 / 6 % 2 * 3, (lineH - GameScreen.cursorImage4.getHeight()) / 2 + y, 0);
+                if (context.listSelection == x) {
+                    g.drawImage(GameScreen.fingerImage, panelX + GameScreen.globalTick / 6 % 2 * 3, (lineH - GameScreen.fingerImage.getHeight()) / 2 + y, 0);
                 }
                 String name = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(context.cardName(card, true)))))
                         .append(" LV:").append(card.turnCount)));
@@ -295,10 +295,10 @@ public class BattleController {
                 y += lineH;
             }
             if (top > 0) {
-                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage, view.getWidth() - 14 >> 1, panelY - 6 - GameScreen.animTick2 / 6 % 2 * 2, 14, 8, 0);
+                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage, view.getWidth() - 14 >> 1, panelY - 6 - GameScreen.globalTick / 6 % 2 * 2, 14, 8, 0);
             }
             if (bottom < size) {
-                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage, view.getWidth() - 14 >> 1, panelY + 80 - GameScreen.animTick2 / 6 % 2 * 2, 14, 8, 1);
+                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage, view.getWidth() - 14 >> 1, panelY + 80 - GameScreen.globalTick / 6 % 2 * 2, 14, 8, 1);
             }
         } else {
             g.drawString("无", panelX + (panelW - GameCanvas.smallFont.stringWidth("无") >> 1), panelY + 20, 0);
@@ -503,10 +503,10 @@ public class BattleController {
             case -1:
             case 50:
                 if (size > 0) {
-                    context.selectedIndex2--;
+                    context.listSelection--;
                     GeneralMenuScreen.wrappedLines = null;
-                    if (context.selectedIndex2 < 0) {
-                        context.selectedIndex2 = size - 1;
+                    if (context.listSelection < 0) {
+                        context.listSelection = size - 1;
                     }
                 }
                 break;
@@ -514,10 +514,10 @@ public class BattleController {
             case -2:
             case 56:
                 if (size > 0) {
-                    context.selectedIndex2++;
+                    context.listSelection++;
                     GeneralMenuScreen.wrappedLines = null;
-                    if (context.selectedIndex2 >= size) {
-                        context.selectedIndex2 = 0;
+                    if (context.listSelection >= size) {
+                        context.listSelection = 0;
                     }
                 }
                 break;
@@ -548,9 +548,9 @@ public class BattleController {
                 if (size > 0) {
                     // Skill ids 49..58 are passive and are refused here. Other skills branch on
                     // the target mode from getWaveCount.
-                    if (skillChoices[context.selectedIndex2][0] < 49 || skillChoices[context.selectedIndex2][0] > 58) {
+                    if (skillChoices[context.listSelection][0] < 49 || skillChoices[context.listSelection][0] > 58) {
                         //先判断技能是否处于被动技能的区间，被动技能无法直接使用
-                        int ak = Wave.getWaveCount(skillChoices[context.selectedIndex2][0], context);
+                        int ak = Wave.getWaveCount(skillChoices[context.listSelection][0], context);
                         switch (ak) {
                             case 0:
                                 openCommandMenu(1, true);
@@ -572,7 +572,7 @@ public class BattleController {
                                 break;
                         }
                     } else {
-                        GameScreen.showMessage(String.valueOf(String.valueOf(Wave.getWaveHint(skillChoices[context.selectedIndex2][0], context))).concat("是被动技能，无法直接使用！"), null);
+                        GameScreen.showMessage(String.valueOf(String.valueOf(Wave.getWaveHint(skillChoices[context.listSelection][0], context))).concat("是被动技能，无法直接使用！"), null);
                     }
                 }
                 break;
@@ -659,7 +659,7 @@ public class BattleController {
         GameScreen.history.addElement(s);
         GameScreen.screenState = 18;
         GameScreen.selectedIndex = 0;
-        if (context.isInParty((BattleMonster) context.allyUnits.elementAt(context.selectedIndex2))) {
+        if (context.isInParty((BattleMonster) context.allyUnits.elementAt(context.listSelection))) {
             context.helpLines = new String[3];
             context.helpLines[0] = "更换出战";
             context.helpLines[1] = "状态属性";
@@ -673,14 +673,14 @@ public class BattleController {
     }
 
     void queueSwapIn() {
-        ActorState2 ds = new ActorState2();
+        BattleAction ds = new BattleAction();
         ds.kind = 7;
         ds.side = -1;
         ds.skillId = -1;
         ds.skillLevel = -1;
-        context.topButton = (BattleMonster) context.allyUnits.elementAt(context.selectedIndex2);
+        context.topButton = (BattleMonster) context.allyUnits.elementAt(context.listSelection);
         ds.actor = context.activeBlock;
-        ds.armor = context.topButton;
+        ds.reserveUnit = context.topButton;
         context.highScores.addElement(ds);
     }
 
@@ -710,13 +710,13 @@ public class BattleController {
     }
 
     /**
-     * This always queues a switch action, even when no idle reserve is found. In that case armor
+     * This always queues a switch action, even when no idle reserve is found. In that case reserveUnit
      * stays null and the method returns false. The return value only reports whether a reserve was
      * found.
      */
     boolean queueSwitch(int targetSide, BattleMonster unit) {
         boolean result = true;
-        ActorState2 act = new ActorState2();
+        BattleAction act = new BattleAction();
         if (targetSide == -1) {
             BattleMonster target = context.findIdleUnit(context.allyUnits, context.leftButtons, context.highScores);
             act.kind = 7;
@@ -724,11 +724,11 @@ public class BattleController {
             act.skillId = -1;
             act.skillLevel = -1;
             act.actor = unit;
-            // The action is already in the queue when armor is filled in just below. This works
+            // The action is already in the queue when reserveUnit is filled in just below. This works
             // because queued actions only run later, from update.
             context.highScores.addElement(act);
             if (target != null) {
-                act.armor = target;
+                act.reserveUnit = target;
             } else {
                 result = false;
             }
@@ -741,7 +741,7 @@ public class BattleController {
             act.actor = unit;
             context.highScores.addElement(act);
             if (target != null) {
-                act.armor = target;
+                act.reserveUnit = target;
             } else {
                 result = false;
             }
@@ -997,7 +997,7 @@ public class BattleController {
             } else if (context.stage == 8) {
                 // Stage 8 raises the bottom panel by 6 pixels per tick up to bottomMargin, then
                 // opens player selection. Stage 9 lowers it back to 0 and then switches to the
-                // stage saved in countdown2.
+                // stage saved in nextStage.
                 context.idleTicks += 6;
                 if (context.idleTicks >= context.bottomMargin) {
                     context.idleTicks = context.bottomMargin;
@@ -1007,7 +1007,7 @@ public class BattleController {
                 context.idleTicks -= 6;
                 if (context.idleTicks <= 0) {
                     context.idleTicks = 0;
-                    context.stage = context.countdown2;
+                    context.stage = context.nextStage;
                 }
             } else if (context.stage == 2) {
                 int n = context.highScores.size();
@@ -1024,8 +1024,8 @@ public class BattleController {
                             context.maxCombo = 15;
                             // kind is the action kind (1 normal attack, 6 skill, 7 switch, 10
                             // helper skill) and side is -1 for the player, 1 for the enemy.
-                            // armor is the incoming reserve.
-                            ActorState2 act = (ActorState2) context.highScores.elementAt(0);
+                            // reserveUnit is the incoming reserve.
+                            BattleAction act = (BattleAction) context.highScores.elementAt(0);
                             context.highScores.removeElementAt(0);
                             BattleMonster cr = act.actor;
                             switch (act.kind) {
@@ -1057,10 +1057,10 @@ public class BattleController {
                                     }
                                     if (act.side == -1) {
                                         context.activeBlock = act.actor;
-                                        context.topButton = act.armor;
+                                        context.topButton = act.reserveUnit;
                                     } else if (act.side == 1) {
                                         context.otherUnit = act.actor;
-                                        context.bottomButton = act.armor;
+                                        context.bottomButton = act.reserveUnit;
                                     }
                                     break;
 
@@ -1148,13 +1148,13 @@ public class BattleController {
                 // their current frame. The frameStart bound keeps the sequence lookup inside
                 // sequenceFrames.
                 if (context.leftButtons[i] != null && context.leftButtons[i].actState == 0 && !context.leftButtons[i].isDead && context.leftButtons[i].actState == 0 && canAct(context.leftButtons[i]) && context.leftButtons[i].frameStart < BattleMonster.loadSprite(context.leftButtons[i].templateIndex, context).sequenceFrames.length) {
-                    context.leftButtons[i].frameIndex = GameScreen.animTick2 / 6 % BattleMonster.loadSprite(context.leftButtons[i].templateIndex, context).sequenceFrames[context.leftButtons[i].frameStart].length;
+                    context.leftButtons[i].frameIndex = GameScreen.globalTick / 6 % BattleMonster.loadSprite(context.leftButtons[i].templateIndex, context).sequenceFrames[context.leftButtons[i].frameStart].length;
                 }
             }
 
             for (int i = 0; i < context.enemyUnits.length; i++) {
                 if (context.enemyUnits[i] != null && context.enemyUnits[i].actState == 0 && !context.enemyUnits[i].isDead && context.enemyUnits[i].actState == 0 && canAct(context.enemyUnits[i]) && context.enemyUnits[i].frameStart < BattleMonster.loadSprite(context.enemyUnits[i].templateIndex, context).sequenceFrames.length) {
-                    context.enemyUnits[i].frameIndex = GameScreen.animTick2 / 6 % BattleMonster.loadSprite(context.enemyUnits[i].templateIndex, context).sequenceFrames[context.enemyUnits[i].frameStart].length;
+                    context.enemyUnits[i].frameIndex = GameScreen.globalTick / 6 % BattleMonster.loadSprite(context.enemyUnits[i].templateIndex, context).sequenceFrames[context.enemyUnits[i].frameStart].length;
                 }
             }
 
@@ -1259,12 +1259,12 @@ public class BattleController {
                         context.enemyUnits[i].frameHeight = AnimationData.getFrameSize(BattleMonster.loadSprite(context.enemyUnits[i].templateIndex, context), context.enemyUnits[i].frameStart, context.enemyUnits[i].frameIndex)[1];
                         context.enemyUnits[i].posX = context.slotWidth[i] + cpsX;
                         context.enemyUnits[i].posY = spacing * i + secondSpace + 45;
-                        // pulse, phase2, tickA and tickB are set again on every frame from the
+                        // targetDrawX, targetDrawY, activeDrawX and activeDrawY are set again on every frame from the
                         // drawn positions of the target and the active unit. posY is kept 5 pixels
                         // above the draw point.
                         if (context.enemyUnits[i] == context.otherUnit) {
-                            context.pulse = context.slotWidth[i] + cpsX - context.slotHeight[i];
-                            context.phase2 = spacing * i + secondSpace + 50;
+                            context.targetDrawX = context.slotWidth[i] + cpsX - context.slotHeight[i];
+                            context.targetDrawY = spacing * i + secondSpace + 50;
                         }
                     }
                 }
@@ -1287,8 +1287,8 @@ public class BattleController {
                         context.leftButtons[i].posX = hOfst - context.slotX[i];
                         context.leftButtons[i].posY = spacing * i + secondSpace + 45;
                         if (context.leftButtons[i] == context.activeBlock) {
-                            context.tickA = hOfst - context.slotX[i] + context.slotY[i];
-                            context.tickB = spacing * i + secondSpace + 50;
+                            context.activeDrawX = hOfst - context.slotX[i] + context.slotY[i];
+                            context.activeDrawY = spacing * i + secondSpace + 50;
                         }
                     }
                 }
@@ -1320,8 +1320,8 @@ public class BattleController {
                         context.leftButtons[i].posY = spacing * i + secondSpace + 45;
 
                         if (context.leftButtons[i] == context.activeBlock) {
-                            context.tickA = hOfst - context.slotX[i] + context.slotY[i];
-                            context.tickB = spacing * i + secondSpace + 50;
+                            context.activeDrawX = hOfst - context.slotX[i] + context.slotY[i];
+                            context.activeDrawY = spacing * i + secondSpace + 50;
                         }
                     }
                 }
@@ -1339,8 +1339,8 @@ public class BattleController {
                         context.enemyUnits[i].posY = spacing * i + secondSpace + 45;
 
                         if (context.enemyUnits[i] == context.otherUnit) {
-                            context.pulse = context.slotWidth[i] + cpsX - context.slotHeight[i];
-                            context.phase2 = spacing * i + secondSpace + 50;
+                            context.targetDrawX = context.slotWidth[i] + cpsX - context.slotHeight[i];
+                            context.targetDrawY = spacing * i + secondSpace + 50;
                         }
                     }
                 }
@@ -1372,9 +1372,9 @@ public class BattleController {
                         // One living icon, chosen at random each frame, bobs by a pixel. Icons
                         // past the living count use the grey cell.
                         int chosen = GraphicsUtil.randomIndex(GameScreen.random, enemiesAlive);
-                        GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, context.iconImage2, i * 12 + 13, j + (i == chosen ? GameScreen.animTick2 / 3 % 2 : 0), 12, 12, 0);
+                        GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, context.aliveIconImage, i * 12 + 13, j + (i == chosen ? GameScreen.globalTick / 3 % 2 : 0), 12, 12, 0);
                     } else {
-                        GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, context.iconImage2, i * 12 + 13, j, 12, 12, 1);
+                        GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, context.aliveIconImage, i * 12 + 13, j, 12, 12, 1);
                     }
                 }
 
@@ -1386,9 +1386,9 @@ public class BattleController {
                 for (i = 0; i < numEnemies; i++) {
                     if (i < enemiesAlive) {
                         int chosen = GraphicsUtil.randomIndex(GameScreen.random, enemiesAlive);
-                        GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, context.iconImage2, j - (i + 1) * 12, 5 + (i == chosen ? GameScreen.animTick2 / 3 % 2 : 0), 12, 12, 0);
+                        GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, context.aliveIconImage, j - (i + 1) * 12, 5 + (i == chosen ? GameScreen.globalTick / 3 % 2 : 0), 12, 12, 0);
                     } else {
-                        GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, context.iconImage2, j - (i + 1) * 12, 5, 12, 12, 1);
+                        GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, context.aliveIconImage, j - (i + 1) * 12, 5, 12, 12, 1);
                     }
                 }
 
@@ -1416,15 +1416,15 @@ public class BattleController {
 
                     if (selectedSlot < GameScreen.levelLimit) {
                         slotA = 2;
-                        j = hOfst + 10 + (context.slotsLocked ? 0 : GameScreen.animTick2 / 6 % 2 * 2);
+                        j = hOfst + 10 + (context.slotsLocked ? 0 : GameScreen.globalTick / 6 % 2 * 2);
                         postA = selectedSlot * spacing + secondSpace + 50 - ht / 2 - 10;
                     } else {
                         slotA = 0;
-                        j = cpsX - 15 - 10 - (context.slotsLocked ? 0 : GameScreen.animTick2 / 6 % 2 * 2);
+                        j = cpsX - 15 - 10 - (context.slotsLocked ? 0 : GameScreen.globalTick / 6 % 2 * 2);
                         postA = (context.counter - GameScreen.levelLimit) * spacing + secondSpace + 50 - ht / 2 - 10;
                     }
 
-                    GraphicsUtil.drawImageAt(g, slotA, GameScreen.cursorImage4, j + cursorNudge, postA, 0, 0, GameScreen.cursorImage4.getWidth(), GameScreen.cursorImage4.getHeight(), 0);
+                    GraphicsUtil.drawImageAt(g, slotA, GameScreen.fingerImage, j + cursorNudge, postA, 0, 0, GameScreen.fingerImage.getWidth(), GameScreen.fingerImage.getHeight(), 0);
                     if (context.counter < GameScreen.levelLimit && context.slotsLocked) {
                         drawCommandMenu(g, j, postA, context.slotLabels[context.spawnCount]);
                     }
@@ -1432,9 +1432,9 @@ public class BattleController {
                     g.setColor(clr);
                     if (!context.slotsLocked && context.counter < GameScreen.levelLimit && !context.leftButtons[context.counter].isDead && canAct(context.leftButtons[context.counter])) {
                         Image arrow = context.arrowImage;
-                        int arrowX = GameScreen.cursorImage4.getWidth() + (j + cursorNudge);
+                        int arrowX = GameScreen.fingerImage.getWidth() + (j + cursorNudge);
                         postA -= 9;
-                        GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, arrow, arrowX, postA, 14, 21, GameScreen.animTick2 / 3 % 2);
+                        GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, arrow, arrowX, postA, 14, 21, GameScreen.globalTick / 3 % 2);
                     }
                     GameScreen.drawCornerIcons(g, true, true);
                 } else {
@@ -1442,14 +1442,14 @@ public class BattleController {
                         int s[] = AnimationData.getFrameSize(BattleMonster.loadSprite(context.leftButtons[context.slotIndex].templateIndex, context), context.leftButtons[context.slotIndex].frameStart, context.leftButtons[context.slotIndex].frameIndex);
                         int ht = s[1];
                         int postA = context.slotIndex * spacing + secondSpace + 50 - ht / 2 - 10;
-                        GraphicsUtil.drawImageAt(g, 2, GameScreen.cursorImage4, hOfst + 15 + cursorNudge, postA, 0, 0, GameScreen.cursorImage4.getWidth(), GameScreen.cursorImage4.getHeight(), 0);
+                        GraphicsUtil.drawImageAt(g, 2, GameScreen.fingerImage, hOfst + 15 + cursorNudge, postA, 0, 0, GameScreen.fingerImage.getWidth(), GameScreen.fingerImage.getHeight(), 0);
                         context.drawCharacterInfo(g, context.leftButtons[context.slotIndex], -1, null);
                     } else {
                         int s[] = AnimationData.getFrameSize(BattleMonster.loadSprite(context.enemyUnits[context.slotIndex].templateIndex, context), context.enemyUnits[context.slotIndex].frameStart, context.enemyUnits[context.slotIndex].frameIndex);
                         int hh = s[1];
                         j = cpsX - 15 - 20;
                         int postA = context.slotIndex * spacing + secondSpace + 50 - hh / 2 - 10;
-                        GraphicsUtil.drawImageAt(g, 0, GameScreen.cursorImage4, j + cursorNudge - GameScreen.animTick2 / 6 % 2 * 2, postA, 0, 0, GameScreen.cursorImage4.getWidth(), GameScreen.cursorImage4.getHeight(), 0);
+                        GraphicsUtil.drawImageAt(g, 0, GameScreen.fingerImage, j + cursorNudge - GameScreen.globalTick / 6 % 2 * 2, postA, 0, 0, GameScreen.fingerImage.getWidth(), GameScreen.fingerImage.getHeight(), 0);
                         context.drawCharacterInfo(g, context.enemyUnits[context.slotIndex], 1, null);
                         String tb = "";
                         int activeKind = BattleMonster.getMonsterBonus(context.activeBlock.templateIndex, context);
@@ -1470,14 +1470,14 @@ public class BattleController {
                         if (advantage != 0) {
                             int hl = GameCanvas.smallFont.getHeight();
                             int wd = GameCanvas.smallFont.stringWidth(tb) + 7;
-                            int px = j - (wd - GameScreen.cursorImage4.getWidth()) / 2;
+                            int px = j - (wd - GameScreen.fingerImage.getWidth()) / 2;
                             GameScreen.drawPanel(g, px - 2, postA - hl - 2, wd + 2, hl + 2, 0, 0, 0, 0, 0, 0, 2, 2, false, false, 0);
                             g.setColor(255, 255, 255);
                             g.drawString(tb, px, postA - hl, 0);
                             if (advantage == 1) {
-                                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage, px + wd - 7, postA - hl, 7, 9, GameScreen.animTick2 / 3 % 2);
+                                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage, px + wd - 7, postA - hl, 7, 9, GameScreen.globalTick / 3 % 2);
                             } else if (advantage == -1) {
-                                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage, px + wd - 7, postA - hl, 7, 9, GameScreen.animTick2 / 3 % 2);
+                                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage, px + wd - 7, postA - hl, 7, 9, GameScreen.globalTick / 3 % 2);
                             }
                         }
                     }
@@ -1888,7 +1888,7 @@ public class BattleController {
      */
     void openSkillMenu() {
         int sz = 0;
-        context.selectedIndex2 = 0;
+        context.listSelection = 0;
         String s = String.valueOf(String.valueOf(GameScreen.screenState)).concat("@0");
         GameScreen.history.addElement(s);
         GeneralMenuScreen.wrappedLines = null;
@@ -2052,18 +2052,18 @@ public class BattleController {
      * target list, so it only needs one.
      */
     void useTargetedSkill() {
-        int idx = skillChoices[context.selectedIndex2][0];
-        int lv = skillChoices[context.selectedIndex2][1];
+        int idx = skillChoices[context.listSelection][0];
+        int lv = skillChoices[context.listSelection][1];
         int req = Wave.getManaCost(idx, context);
         if (req <= context.activeBlock.mp) {
             context.buttonList = new BattleMonster[1];
             context.buttonList[0] = context.otherUnit;
-            applySkill(idx, lv, context.activeBlock, context.buttonList, context.selectedIndex2);
+            applySkill(idx, lv, context.activeBlock, context.buttonList, context.listSelection);
             reduceEnergy(context.activeBlock, req);
             GameScreen.goBack();
             GameScreen.goBack();
             skillChoices = null;
-            setPhase(2, context.selectedIndex2);
+            setPhase(2, context.listSelection);
             return;
         }
         GameScreen.goBack();
@@ -2075,14 +2075,14 @@ public class BattleController {
      * side.
      */
     void castSelectedSkill(boolean single) {
-        int req = Wave.getManaCost(skillChoices[context.selectedIndex2][0], context);
+        int req = Wave.getManaCost(skillChoices[context.listSelection][0], context);
         if (req <= context.activeBlock.mp) {
             context.buttonList = collectTeam(single);
-            applySkill(skillChoices[context.selectedIndex2][0], skillChoices[context.selectedIndex2][1], context.activeBlock, context.buttonList, context.selectedIndex2);
+            applySkill(skillChoices[context.listSelection][0], skillChoices[context.listSelection][1], context.activeBlock, context.buttonList, context.listSelection);
             reduceEnergy(context.activeBlock, req);
             GameScreen.goBack();
             skillChoices = null;
-            setPhase(2, context.selectedIndex2);
+            setPhase(2, context.listSelection);
             return;
         }
         GameScreen.goBack();
@@ -2100,17 +2100,17 @@ public class BattleController {
         switch (keyCode) {
             case -1:
             case 50:
-                context.selectedIndex2--;
-                if (context.selectedIndex2 < 0) {
-                    context.selectedIndex2 = c - 1;
+                context.listSelection--;
+                if (context.listSelection < 0) {
+                    context.listSelection = c - 1;
                 }
                 return;
 
             case -2:
             case 56:
-                context.selectedIndex2++;
-                if (context.selectedIndex2 >= c) {
-                    context.selectedIndex2 = 0;
+                context.listSelection++;
+                if (context.listSelection >= c) {
+                    context.listSelection = 0;
                 }
                 return;
 
@@ -2148,7 +2148,7 @@ public class BattleController {
         int[] results = new int[n];
         StatusEffect[] effects = new StatusEffect[n];
 
-        ActorState2 ds = new ActorState2();
+        BattleAction ds = new BattleAction();
         int sz = 6;
         if (row > 0) {
             sz = 10;
@@ -2280,7 +2280,7 @@ public class BattleController {
     }
 
     //我方普通攻击
-    ActorState2 buildPlayerAttack(int targetHp, int targetAtk, int targetDef, int targetSpd, int targetLuck, int targetMagAtk, int targetKind) {
+    BattleAction buildPlayerAttack(int targetHp, int targetAtk, int targetDef, int targetSpd, int targetLuck, int targetMagAtk, int targetKind) {
 
         int[] stats = computeStats(context.activeBlock);
         int activeHp = stats[0];
@@ -2311,7 +2311,7 @@ public class BattleController {
         }
 
 
-        ActorState2 ds = new ActorState2();
+        BattleAction ds = new BattleAction();
         ds.kind = 1;
         ds.critical = hit[1] != 0;
         ds.side = -1;
@@ -2329,7 +2329,7 @@ public class BattleController {
 
     //返回{体力, 攻击, 防御, 速度, 魔攻, 幸运, 魔防}
     public int[] computeStats(BattleMonster unit) {
-        // The helper bonus below depends on context.selectedIndex2, the row picked in the skill
+        // The helper bonus below depends on context.listSelection, the row picked in the skill
         // menu. It applies to whichever unit is passed in, enemies included.
         int hp = unit.hp;
         int atk = unit.atk;
@@ -2344,30 +2344,30 @@ public class BattleController {
             // Item stat columns as read here: 2 is attack, 3 is magic attack, 4 is defence, 5 is
             // speed, 6 is luck and 7 is magic defence. The first armour slot supplies defence and
             // magic defence, and the second supplies speed and luck.
-            int[] itemStats = ItemTable.getIds(unit.equipWeapon, unit.equipWeapon.index, context);
+            int[] itemStats = ItemTable.getStats(unit.equipWeapon, unit.equipWeapon.index, context);
             magAtk += itemStats[3];
             supAtk = 0 + itemStats[2];
         }
         if (unit.equipArmor != null && unit.sbidSlots.length > 0) {
             int q = BattleMonster.findSlot(unit, unit.sbidSlots[0]);
             if (unit.equipArmor[q] != null) {
-                int[] itemStats = ItemTable.getIds(unit.equipArmor[q], unit.equipArmor[q].index, context);
+                int[] itemStats = ItemTable.getStats(unit.equipArmor[q], unit.equipArmor[q].index, context);
                 def += itemStats[4];
                 magDef += itemStats[7];
             }
             if (unit.sbidSlots.length > 1) {
                 q = BattleMonster.findSlot(unit, unit.sbidSlots[1]);
                 if (unit.equipArmor[q] != null) {
-                    int[] itemStats = ItemTable.getIds(unit.equipArmor[q], unit.equipArmor[q].index, context);
+                    int[] itemStats = ItemTable.getStats(unit.equipArmor[q], unit.equipArmor[q].index, context);
                     spd += itemStats[5];
                     luck += itemStats[6];
                 }
             }
         }
         //加上副将的属性
-        if (unit.pendingSkills.size() > 0 && context.selectedIndex2 >= 1 && context.selectedIndex2 - 1 <= unit.pendingSkills.size() - 1) {
+        if (unit.pendingSkills.size() > 0 && context.listSelection >= 1 && context.listSelection - 1 <= unit.pendingSkills.size() - 1) {
             //当前选中有技能的辅助列
-            int idt[] = (int[]) unit.pendingSkills.elementAt(context.selectedIndex2 - 1);
+            int idt[] = (int[]) unit.pendingSkills.elementAt(context.listSelection - 1);
             int f = idt[0];
             int si = idt[1];
             BattleMonster helper = null;
@@ -2382,7 +2382,7 @@ public class BattleController {
             int helperMagAtk = helper.magAtk;
             int helperAtk = helper.atk;
             if (helper.equipWeapon != null) {
-                int[] itemStats = ItemTable.getIds(helper.equipWeapon, helper.equipWeapon.index, context);
+                int[] itemStats = ItemTable.getStats(helper.equipWeapon, helper.equipWeapon.index, context);
                 helperMagAtk += itemStats[3];
                 helperAtk += itemStats[2];
             }
@@ -2396,14 +2396,14 @@ public class BattleController {
             if (helper.equipArmor != null && helper.sbidSlots.length > 0) {
                 int q = BattleMonster.findSlot(helper, helper.sbidSlots[0]);
                 if (helper.equipArmor[q] != null) {
-                    int[] itemStats = ItemTable.getIds(helper.equipArmor[q], helper.equipArmor[q].index, context);
+                    int[] itemStats = ItemTable.getStats(helper.equipArmor[q], helper.equipArmor[q].index, context);
                     armorDef = itemStats[4] + 0;
                     armorMagDef = itemStats[7] + 0;
                 }
                 if (helper.sbidSlots.length > 1) {
                     q = BattleMonster.findSlot(helper, helper.sbidSlots[1]);
                     if (helper.equipArmor[q] != null) {
-                        int[] itemStats = ItemTable.getIds(helper.equipArmor[q], helper.equipArmor[q].index, context);
+                        int[] itemStats = ItemTable.getStats(helper.equipArmor[q], helper.equipArmor[q].index, context);
                         armorSpd = itemStats[5] + 0;
                         armorLuck = itemStats[6] + 0;
                     }
@@ -2469,7 +2469,7 @@ public class BattleController {
     }
 
     //敌方行动
-    ActorState2 buildEnemyAction(int targetHp, int targetAtk, int targetDef, int targetSpd, int targetMagAtk, int targetLuck, int targetMagDef, int targetKind) {
+    BattleAction buildEnemyAction(int targetHp, int targetAtk, int targetDef, int targetSpd, int targetMagAtk, int targetLuck, int targetMagDef, int targetKind) {
 
         int[] stats = computeStats(context.otherUnit);
         int activeHp = stats[0];
@@ -2480,7 +2480,7 @@ public class BattleController {
         int activeLuk = stats[5];
         int activeMdf = stats[6];
 
-        ActorState2 ds = new ActorState2();
+        BattleAction ds = new BattleAction();
         int statusDamage = 0;
         int score = 50 + (activeAtk - activeMat) / 5;
         if (score < 20) {
@@ -2816,7 +2816,7 @@ public class BattleController {
         context.activeBlock = target;
         context.otherUnit = firstActive(context.enemyUnits);
         int[] stats = computeStats(context.activeBlock);
-        ActorState2 ds = buildEnemyAction(stats[0], stats[1], stats[2], stats[3], stats[4], stats[5], stats[6], BattleMonster.getMonsterBonus(context.activeBlock.templateIndex, context));
+        BattleAction ds = buildEnemyAction(stats[0], stats[1], stats[2], stats[3], stats[4], stats[5], stats[6], BattleMonster.getMonsterBonus(context.activeBlock.templateIndex, context));
         // Normal attacks, and skill branches that matched no case, leave hpChanges null. That
         // gives one pass, which uses hpChange as the HP change.
         int count = ds.hpChanges != null && ds.hpChanges.length > 0 ? ds.hpChanges.length : 1;
@@ -2876,7 +2876,7 @@ public class BattleController {
             context.helpLines = null;
             queueSwapIn();
         } else if (selectedString.equals("状态属性")) {
-            BattleMonster m = (BattleMonster) context.allyUnits.elementAt(context.selectedIndex2);
+            BattleMonster m = (BattleMonster) context.allyUnits.elementAt(context.listSelection);
             context.openTrade(m);
         } else if (selectedString.equals("取消")) {
             GameScreen.goBack();

@@ -34,7 +34,7 @@ public class BattleMonster {
         {8, 0, 25, 14},
         {33, 0, 23, 8},
     };
-    static boolean fieldOne = false;
+    static boolean noLevelCap = false;
     /**
      * animPhase and animFrame are static, so every monster shares one attack animation.
      * startAttack resets them, which restarts any attack already in progress.
@@ -100,9 +100,9 @@ public class BattleMonster {
     int effectCount = 0;
     int effectTicks = 0;
     int level = -1;
-    boolean unusedFlag3 = false;
-    String unusedText = null;
-    boolean unusedFlag = false;
+    boolean isProducing = false;
+    String productName = null;
+    boolean isTraining = false;
     boolean unusedFlag2 = false;
     int frameStart = 0;
     int frameIndex = 0;
@@ -532,10 +532,10 @@ public class BattleMonster {
                      if (direction == -1) {
                         // The buff icon bobs by 1 pixel every 3 ticks and is mirrored to the
                         // opposite side when direction is not -1.
-                        AnimationData.drawFrame(skillImage, g, x - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[0] / 2, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 3 * 2 + GameScreen.animTick2 / 3 % 2, 0, GameScreen.animTick2 / 3 % AnimationData.getFrameCount(skillImage, 0), GraphicsUtil.isNone(direction));
+                        AnimationData.drawFrame(skillImage, g, x - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[0] / 2, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 3 * 2 + GameScreen.globalTick / 3 % 2, 0, GameScreen.globalTick / 3 % AnimationData.getFrameCount(skillImage, 0), GraphicsUtil.isNone(direction));
                         GameScreen.drawNumber(g, pMonster.buffSkill.turns, x - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[0] / 2 + 10, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 3 * 2 - 10);
                      } else {
-                        AnimationData.drawFrame(skillImage, g, AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[0] / 2 + x - 25, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 3 * 2 + GameScreen.animTick2 / 3 % 2, 0, GameScreen.animTick2 / 3 % AnimationData.getFrameCount(skillImage, 0), GraphicsUtil.isNone(direction));
+                        AnimationData.drawFrame(skillImage, g, AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[0] / 2 + x - 25, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 3 * 2 + GameScreen.globalTick / 3 % 2, 0, GameScreen.globalTick / 3 % AnimationData.getFrameCount(skillImage, 0), GraphicsUtil.isNone(direction));
                         GameScreen.drawNumber(g, pMonster.buffSkill.turns, AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[0] / 2 + x - 15, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 3 * 2 - 10);
                      }
                }
@@ -550,13 +550,13 @@ public class BattleMonster {
                switch (pMonster.statusSkill.type) {
                   case 2: // sleep
                      skillImage = StatusEffect.getAnimation(pMonster.statusSkill.type);
-                     AnimationData.drawFrame(skillImage, g, x, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1], 0, GameScreen.animTick2 / 3 % AnimationData.getFrameCount(skillImage, 0), GraphicsUtil.isNone(direction));
+                     AnimationData.drawFrame(skillImage, g, x, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1], 0, GameScreen.globalTick / 3 % AnimationData.getFrameCount(skillImage, 0), GraphicsUtil.isNone(direction));
                      GameScreen.drawNumber(g, pMonster.statusSkill.turns, x + 10, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] - 10);
                      break;
                   case 3: // poison
                   case 6:
                      skillImage = StatusEffect.getAnimation(pMonster.statusSkill.type);
-                     AnimationData.drawFrame(skillImage, g, x, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 2, 0, GameScreen.animTick2 / 3 % AnimationData.getFrameCount(skillImage, 0), GraphicsUtil.isNone(direction));
+                     AnimationData.drawFrame(skillImage, g, x, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 2, 0, GameScreen.globalTick / 3 % AnimationData.getFrameCount(skillImage, 0), GraphicsUtil.isNone(direction));
                      GameScreen.drawNumber(g, pMonster.statusSkill.turns, x + 10, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 2 - 10);
                      break;
                   case 4: // freeze
@@ -566,7 +566,7 @@ public class BattleMonster {
                      break;
                   case 5: // burn
                      skillImage = StatusEffect.getAnimation(pMonster.statusSkill.type);
-                     AnimationData.drawFrame(skillImage, g, x, y, 0, GameScreen.animTick2 / 3 % AnimationData.getFrameCount(skillImage, 0), GraphicsUtil.isNone(direction));
+                     AnimationData.drawFrame(skillImage, g, x, y, 0, GameScreen.globalTick / 3 % AnimationData.getFrameCount(skillImage, 0), GraphicsUtil.isNone(direction));
                      GameScreen.drawNumber(g, pMonster.statusSkill.turns, x + 10, y - 10);
                }
             }
@@ -580,7 +580,7 @@ public class BattleMonster {
     static void applyEquip(BattleMonster monster, ItemTable item) {
          int[] bonusData;
          if (item != null) {
-            bonusData = ItemTable.getIds(item, item.index, monster.battle);
+            bonusData = ItemTable.getStats(item, item.index, monster.battle);
             if (bonusData[0] != 0) {
                monster.hp += bonusData[0];
                monster.maxHp += bonusData[0];
@@ -661,10 +661,10 @@ public class BattleMonster {
          // the last frame passes, the route is activated once and moveTimer drops to -1 so
          // drawCastEffect stops.
          if (AnimationData.getFrameCount(loadSprite(monster.templateIndex, monster.battle), monster.frameStart) <= 1) {
-            if (GameScreen.animTick2 % 15 == 0) {
+            if (GameScreen.globalTick % 15 == 0) {
                monster.frameIndex++;
             }
-         } else if (GameScreen.animTick2 % 3 == 0) {
+         } else if (GameScreen.globalTick % 3 == 0) {
             monster.frameIndex++;
          }
 
@@ -1043,10 +1043,10 @@ public class BattleMonster {
                }
             } else {
                if (AnimationData.getFrameCount(loadSprite(monster.templateIndex, monster.battle), monster.frameStart) <= 1) {
-                  if (GameScreen.animTick2 % 20 == 0) {
+                  if (GameScreen.globalTick % 20 == 0) {
                      ++monster.frameIndex;
                   }
-               } else if (GameScreen.animTick2 % 3 == 0) {
+               } else if (GameScreen.globalTick % 3 == 0) {
                   ++monster.frameIndex;
                }
 
@@ -1594,11 +1594,11 @@ public class BattleMonster {
             // From phase 2 onward the monster is drawn at its opponent's anchor, chosen by whether
             // it is activeBlock.
             if (pMonster == pMonster.battle.activeBlock) {                    
-                ox = pMonster.battle.pulse;
-                oy = pMonster.battle.phase2;
+                ox = pMonster.battle.targetDrawX;
+                oy = pMonster.battle.targetDrawY;
             } else {
-                ox = pMonster.battle.tickA;
-                oy = pMonster.battle.tickB;
+                ox = pMonster.battle.activeDrawX;
+                oy = pMonster.battle.activeDrawY;
             }
             if (animPhase == 2) {
                 if (animFrame < 3) {

@@ -187,13 +187,13 @@ public class BigWorldMap {
 	void drawPulseRings(Graphics graphics, int x, int y) {
 		int c = graphics.getColor();
 		graphics.setColor(0, 0, 255);
-		int length = 20 - GameScreen.animTick2 % 20;
+		int length = 20 - GameScreen.globalTick % 20;
 		graphics.drawRect(x - (length / 2), y - (length / 2), length, length);
 		graphics.setColor(255, 0, 0);
-		length = 20 - (GameScreen.animTick2 + 15) % 20;
+		length = 20 - (GameScreen.globalTick + 15) % 20;
 		graphics.drawRect(x - (length / 2), y - (length / 2), length, length);
 		graphics.setColor(0, 255, 0);
-		length = 20 - (GameScreen.animTick2 + 25) % 20;
+		length = 20 - (GameScreen.globalTick + 25) % 20;
 		graphics.drawRect(x - (length / 2), y - (length / 2), length, length);
 		graphics.setColor(c);
 	}
@@ -525,7 +525,7 @@ public class BigWorldMap {
 					if (selectedIndex != i)
 						graphics.drawImage(this.pointIcon, tx, ty, 0);
 
-					else if (GameScreen.animTick2 / 3 % 2 == 0)
+					else if (GameScreen.globalTick / 3 % 2 == 0)
 						graphics.drawImage(this.pointIcon, tx, ty, 0);
 
 				} else
@@ -571,7 +571,7 @@ public class BigWorldMap {
 						game.arrowImage,
 						(GameScreen.canvas.getWidth() - 14) >> 1,
 						GameScreen.canvas.getHeight() - 21, 14, 21,
-						GameScreen.animTick2 / 3 % 2);
+						GameScreen.globalTick / 3 % 2);
 		}
 		graphics.setColor(color);
 		GameScreen.drawCornerIcons(graphics, true, true);

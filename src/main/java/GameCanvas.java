@@ -12,7 +12,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public static Font smallFont;
    public static Font largeFont;
    static String gameName = "";
-   static boolean soundEnabled = false;
+   static boolean debugMode = false;
    static int tick = 0;
    public static String separator = " ";
    public static int lastEvent = 0;

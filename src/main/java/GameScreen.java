@@ -370,7 +370,7 @@ public class GameScreen implements Screen {
 		// Halving with >> 1 centres the menu on both axes.
 		int x=(canvas.getWidth()-temp)>>1;
 		int y=(canvas.getHeight()- h)>>1;
-		instance.drawOptionMenu(g, instance.dialogLines, x, y, temp, h, instance.selectedIndex2, null);
+		instance.drawOptionMenu(g, instance.dialogLines, x, y, temp, h, instance.listSelection, null);
 		drawCornerIcons(g, true, true);
 
 	}
@@ -686,7 +686,7 @@ public class GameScreen implements Screen {
     static final int STATE_HINTTEXT = 15; // 單件唯一實體
 	static GameCanvas canvas = null; // 目前的畫布
     public static int cardLimit = 5;
-	static int selectedIndex3 = -1;
+	static int confirmReturnState = -1;
 	static boolean dialogPending = false;
 	static String[] menuLabels = null;
 	static Vector itemList = null;
@@ -696,12 +696,12 @@ public class GameScreen implements Screen {
 	static int selectedIndex = 0;
 	static int scrollLine = 0;
 
-    static int animTick2 = 0;
+    static int globalTick = 0;
     static final int ANIM_SPEED = 6;
 
     static int screenState = 0;
 	static Image cornerImage = null;
-    static Image cursorImage4 = null;
+    static Image fingerImage = null;
     static Image overlayImage = null;
     static Image badgeImage2 = null;
 
@@ -727,7 +727,7 @@ public class GameScreen implements Screen {
 
     TileMap map = new TileMap();
     Image hoverImage = null;
-    int selectedIndex2 = 0;
+    int listSelection = 0;
     Image highlightImage = null;
     Image cachedImage = null;
 
@@ -843,7 +843,7 @@ public class GameScreen implements Screen {
 		scrollLine = 0;
 		setFadeColor(200, 0, 0);
 		// Keeps the caller's state before switching to the info screen.
-		selectedIndex3 = screenState;
+		confirmReturnState = screenState;
 		screenState = 8;
 		menuLabels = null;
 		confirmPending = false;
@@ -947,10 +947,10 @@ public class GameScreen implements Screen {
                 }
                 // The arrows bob by one pixel, switching every ANIM_SPEED ticks.
                 if (scrollLine > 0)
-                    GraphicsUtil.drawSpriteCell(canvas, g, scrollArrowImage, x + (boxWidth - 14 >> 1), y + animTick2 / ANIM_SPEED % 2, 14, 8, 0);
+                    GraphicsUtil.drawSpriteCell(canvas, g, scrollArrowImage, x + (boxWidth - 14 >> 1), y + globalTick / ANIM_SPEED % 2, 14, 8, 0);
                 if (scrollLine < menuLabels.length - 1) {
                     boxWidth -= 14;
-                    GraphicsUtil.drawSpriteCell(canvas, g, scrollArrowImage, x + (boxWidth >> 1), y + maxHeight - 8 - animTick2 / ANIM_SPEED % 2, 14, 8, 1);
+                    GraphicsUtil.drawSpriteCell(canvas, g, scrollArrowImage, x + (boxWidth >> 1), y + maxHeight - 8 - globalTick / ANIM_SPEED % 2, 14, 8, 1);
                 }
                 // Rows that fit and the leftover used to centre them. With maxHeight 310 and
                 // lineHeight 12 this gives 25 rows, 7 px spare and a 3 px offset.
@@ -1139,7 +1139,7 @@ public class GameScreen implements Screen {
 		frameVerticalImage = GraphicsUtil.loadImage(frameVerticalImage, "/f2.png");
 		frameTileImage = GraphicsUtil.loadImage(frameTileImage, "/f3.png");
 		softKeyImage = GraphicsUtil.loadImage(softKeyImage, "/buttons.png");
-        cursorImage4 = GraphicsUtil.loadImage(cursorImage4, "/finger.png");
+        fingerImage = GraphicsUtil.loadImage(fingerImage, "/finger.png");
     }
 
     /**
@@ -1197,7 +1197,7 @@ public class GameScreen implements Screen {
         removeSkillFromList(j);
         clearCurrent(entry);
         // Passing the label as the action stores it as pendingAction and skips the history push.
-        LabelItem label = new LabelItem(5, (new StringBuffer("失去 ")).append(ItemTable.getDesc(null, j, this)).toString(), null);
+        LabelItem label = new LabelItem(5, (new StringBuffer("失去 ")).append(ItemTable.getDisplayName(null, j, this)).toString(), null);
         showMessage(label.label, label);
     }
 
@@ -1342,7 +1342,7 @@ public class GameScreen implements Screen {
         if(!flag)
         {
             clearCurrent(entry);
-            LabelItem label = new LabelItem(5, (new StringBuffer("\u4F19\u4F34 ")).append(TextLookup.getDescription(j)).append(" \u5DF2\u7ECF\u79BB\u5F00\uFF01").toString(), null);
+            LabelItem label = new LabelItem(5, (new StringBuffer("\u4F19\u4F34 ")).append(TextLookup.getRoleName(j)).append(" \u5DF2\u7ECF\u79BB\u5F00\uFF01").toString(), null);
             showMessage(label.label, label);
         }
         else
@@ -1440,7 +1440,7 @@ public class GameScreen implements Screen {
             partner.level = (Integer)vector.elementAt(GraphicsUtil.randomIndex(random, vector.size()));
             attributeList.addElement(partner);
             clearCurrent(entry);
-            LabelItem label = new LabelItem(5, (new StringBuffer("\u4F19\u4F34 ")).append(TextLookup.getDescription(j)).append(" \u52A0\u5165\uFF01").toString(), null);
+            LabelItem label = new LabelItem(5, (new StringBuffer("\u4F19\u4F34 ")).append(TextLookup.getRoleName(j)).append(" \u52A0\u5165\uFF01").toString(), null);
             showMessage(label.label, label);
         }
         else
@@ -1472,7 +1472,7 @@ public class GameScreen implements Screen {
             // shown.
             if(selectedIndex < rows)
             {
-                previousRow = selectedIndex2;
+                previousRow = listSelection;
                 first = 0;
                 if(first + rows < count)
                     last = first + rows;
@@ -1499,20 +1499,20 @@ public class GameScreen implements Screen {
                 {
                     typeId = partner.typeId;
                     level = partner.level;
-                    int blink = (animTick2 / ANIM_SPEED) % 2;
-                    g.drawImage(cursorImage4,  blink * 3 + 5 + 15, (h - cursorImage4.getHeight()) / 2 + y, 0);
+                    int blink = (globalTick / ANIM_SPEED) % 2;
+                    g.drawImage(fingerImage,  blink * 3 + 5 + 15, (h - fingerImage.getHeight()) / 2 + y, 0);
                 }
-				String s = TextLookup.getDescription(partnerType);
+				String s = TextLookup.getRoleName(partnerType);
                 g.setColor(0xff, 0xff, 0xff);
                 GraphicsUtil.drawClippedShadowText(g, s, 5 + 5  + (width - GameCanvas.smallFont.stringWidth(s)) / 2, y, 0xaa, 0xfb, 0xeb, 1, 0x2a, 34, GameCanvas.smallFont, 0);
                 y += h;
             }
 
             if(first > 0)
-                GraphicsUtil.drawSpriteCell(canvas, g, scrollArrowImage, (canvas.getWidth() - 14) >> 1, 2 - (animTick2 / ANIM_SPEED) % 2 * 2, 14, 8, 0);
+                GraphicsUtil.drawSpriteCell(canvas, g, scrollArrowImage, (canvas.getWidth() - 14) >> 1, 2 - (globalTick / ANIM_SPEED) % 2 * 2, 14, 8, 0);
 
             if(last < count)
-                GraphicsUtil.drawSpriteCell(canvas, g, scrollArrowImage, (canvas.getWidth() - 14) >> 1, 108 - (animTick2 / ANIM_SPEED) % 2 * 2, 14, 8, 1);
+                GraphicsUtil.drawSpriteCell(canvas, g, scrollArrowImage, (canvas.getWidth() - 14) >> 1, 108 - (globalTick / ANIM_SPEED) % 2 * 2, 14, 8, 1);
 
             if(level != -1)
             {
@@ -1521,7 +1521,7 @@ public class GameScreen implements Screen {
                 // changes the selection must clear cachedImage and cachedTexts or the old
                 // partner's data is drawn.
                 if(cachedImage == null)
-                    cachedImage = GraphicsUtil.loadImage(cachedImage, TextLookup.getString(typeId));
+                    cachedImage = GraphicsUtil.loadImage(cachedImage, TextLookup.getIconPath(typeId));
                 int imageHeight = cachedImage.getHeight();
                 // The height is capped at 100 because the detail area starts 100 px above the
                 // bottom.
@@ -1718,9 +1718,9 @@ public class GameScreen implements Screen {
         for (int j = optStartY; i < attributeNames.length; i++, j += optH)
         {
             if (i == selectedIndex)
-                g.drawImage(cursorImage4,
-                        panelX + 10 + (animTick2 / 6 % 2) * 3,
-                        j + (optH - cursorImage4.getHeight()) / 2, 0);
+                g.drawImage(fingerImage,
+                        panelX + 10 + (globalTick / 6 % 2) * 3,
+                        j + (optH - fingerImage.getHeight()) / 2, 0);
             boolean highlighted = (i == selectedIndex);
             // The partner's current attribute is drawn in its own colours
             if (i == selectedPartner.level)
@@ -1767,7 +1767,7 @@ public class GameScreen implements Screen {
             {
                 AnimationData.drawFrame(BattleMonster.loadSprite(form, this), g, canvas.getWidth() >> 1,
                         (canvas.getHeight() - 100 >> 1) + 50 + 30, 0,
-                        animTick2 / 3 % AnimationData.getFrameCount(BattleMonster.loadSprite(form, this), 0), false);
+                        globalTick / 3 % AnimationData.getFrameCount(BattleMonster.loadSprite(form, this), 0), false);
             }
         }
         else if (evolveTimer > 30 && evolveTimer < 70)
@@ -1778,7 +1778,7 @@ public class GameScreen implements Screen {
                 g.drawString(name, canvas.getWidth() - GameCanvas.smallFont.stringWidth(name) >> 1, titleY + 5, 0);
                 AnimationData.drawFrame(BattleMonster.loadSprite(form, this), g, canvas.getWidth() >> 1,
                         (canvas.getHeight() - 100 >> 1) + 50 + 30, 0,
-                        animTick2 / 3 % AnimationData.getFrameCount(BattleMonster.loadSprite(form, this), 0), false);
+                        globalTick / 3 % AnimationData.getFrameCount(BattleMonster.loadSprite(form, this), 0), false);
             }
             else
             {
@@ -1786,7 +1786,7 @@ public class GameScreen implements Screen {
                 g.drawString(name, canvas.getWidth() - GameCanvas.smallFont.stringWidth(name) >> 1, titleY + 5, 0);
                 AnimationData.drawFrame(BattleMonster.loadSprite(nextForm, this), g, canvas.getWidth() >> 1,
                         (canvas.getHeight() - 100 >> 1) + 50 + 30, 0,
-                        animTick2 / 3 % AnimationData.getFrameCount(BattleMonster.loadSprite(nextForm, this), 0), false);
+                        globalTick / 3 % AnimationData.getFrameCount(BattleMonster.loadSprite(nextForm, this), 0), false);
             }
         }
         else if (evolveTimer >= 70 && evolveTimer < 100)
@@ -1795,7 +1795,7 @@ public class GameScreen implements Screen {
             g.drawString(name, canvas.getWidth() - GameCanvas.smallFont.stringWidth(name) >> 1, titleY + 5, 0);
             AnimationData.drawFrame(BattleMonster.loadSprite(nextForm, this), g, canvas.getWidth() >> 1,
                     (canvas.getHeight() - 100 >> 1) + 50 + 30, 0,
-                    animTick2 / 3 % AnimationData.getFrameCount(BattleMonster.loadSprite(nextForm, this), 0), false);
+                    globalTick / 3 % AnimationData.getFrameCount(BattleMonster.loadSprite(nextForm, this), 0), false);
         }
         g.setColor(savedColor);
     }
@@ -1815,7 +1815,7 @@ public class GameScreen implements Screen {
             String.valueOf(String.valueOf(screenState)).concat("@0"));
         selectedIndex = 0;
         menuCursor = 0;
-        BattleMonster monsterBlock = (BattleMonster)activeBlocks.elementAt(selectedIndex2);
+        BattleMonster monsterBlock = (BattleMonster)activeBlocks.elementAt(listSelection);
         java.util.Vector dialogOptions = new java.util.Vector();
         // The first option depends on the current selection. It reads "取消选中" if this slot is the
         // one already selected, "选中" if none is selected, and "选中换位" for a swap with another
@@ -1828,7 +1828,7 @@ public class GameScreen implements Screen {
             dialogOptions.addElement("选中换位");
         // "设置副将" is offered only for the first five slots (indices 0–4). For other slots, every
         // later option sits one position earlier.
-        if(selectedIndex2 <= 4)
+        if(listSelection <= 4)
         dialogOptions.addElement("设置副将");
         dialogOptions.addElement("状态属性");
         dialogOptions.addElement("抛弃");
@@ -1907,7 +1907,7 @@ public class GameScreen implements Screen {
             }
             // Draw scroll arrow
             if(hasImage)
-                GraphicsUtil.drawSpriteCell(canvas, g, scrollArrowImage, (canvas.getWidth() - scrollArrowImage.getWidth() /2) >> 1, canvas.getHeight() - scrollArrowImage.getHeight() - 2 + animTick2 / 6 % 2, 14, 8, 1);
+                GraphicsUtil.drawSpriteCell(canvas, g, scrollArrowImage, (canvas.getWidth() - scrollArrowImage.getWidth() /2) >> 1, canvas.getHeight() - scrollArrowImage.getHeight() - 2 + globalTick / 6 % 2, 14, 8, 1);
         }
     }
 
@@ -1963,7 +1963,7 @@ public class GameScreen implements Screen {
         items.removeAllElements();
         screenState = 21;
         // The cursor restarts at the top of the list.
-        selectedIndex2 = 0;
+        listSelection = 0;
     }
 
     public void drawItemDetail(Graphics g)
@@ -2233,7 +2233,7 @@ public class GameScreen implements Screen {
             }
         }
         // Blinking continue arrow
-        GraphicsUtil.drawSpriteCell(canvas, g, arrowImage, canvas.getWidth() - 14,  canvas.getHeight() - 21 , 14, 21, (animTick2 / 5) % 2);
+        GraphicsUtil.drawSpriteCell(canvas, g, arrowImage, canvas.getWidth() - 14,  canvas.getHeight() - 21 , 14, 21, (globalTick / 5) % 2);
         g.setColor(oldColor);
     }
 
@@ -2404,7 +2404,7 @@ public class GameScreen implements Screen {
 		} else if (isRunning) {
 			GraphicsUtil.drawSpriteCell(canvas, graphics, arrowImage,
 					(canvas.getWidth() - 14) >> 1, canvas.getHeight() - 21,
-					14, 21, (animTick2 / 3) % 2);
+					14, 21, (globalTick / 3) % 2);
 			isRunning = false;
 		}
 
@@ -2463,47 +2463,47 @@ public class GameScreen implements Screen {
 				int type = Integer.parseInt((String) entries.elementAt(3));
 				if (type > 0) {
 					if (type == 1) {
-						int bob = animTick2 / 3 % 2;
+						int bob = globalTick / 3 % 2;
 						AnimationData.drawFrame(
 								arrowAnim,
 								graphics,
-								area.originX - instance.boardX - shiftX + area.width2
+								area.originX - instance.boardX - shiftX + area.areaWidth
 										/ 2 + 0 + 0, area.originY
-										- instance.boardY - shiftY + area.height2
+										- instance.boardY - shiftY + area.areaHeight
 										/ 2 + bob + 0, 0, arrowFrame, false);
 					} else if (type == 4) {
-						int bob = animTick2 / 3 % 2;
+						int bob = globalTick / 3 % 2;
 						AnimationData.drawFrame(
 								arrowAnim,
 								graphics,
-								area.originX - instance.boardX - shiftX + area.width2
+								area.originX - instance.boardX - shiftX + area.areaWidth
 										/ 2 + bob + 0, area.originY
-										- instance.boardY - shiftY + area.height2
+										- instance.boardY - shiftY + area.areaHeight
 										/ 2 + 0 + 0, 0, arrowFrame, false);
 					} else if (type == 2) {
-						int bob = animTick2 / 3 % 2;
+						int bob = globalTick / 3 % 2;
 						AnimationData.drawFrame(
 								arrowAnim,
 								graphics,
-								area.originX - instance.boardX - shiftX + area.width2
+								area.originX - instance.boardX - shiftX + area.areaWidth
 										/ 2 + 0 + 0, area.originY
-										- instance.boardY - shiftY + area.height2
+										- instance.boardY - shiftY + area.areaHeight
 										/ 2 + bob + 0, 0, arrowFrame, false);
 					} else if (type == 3) {
-						int bob = animTick2 / 3 % 2;
+						int bob = globalTick / 3 % 2;
 						AnimationData.drawFrame(
 								arrowAnim,
 								graphics,
-								area.originX - instance.boardX - shiftX + area.width2
+								area.originX - instance.boardX - shiftX + area.areaWidth
 										/ 2 + bob + 0, area.originY
-										- instance.boardY - shiftY + area.height2
+										- instance.boardY - shiftY + area.areaHeight
 										/ 2 + 0 + 0, 0, arrowFrame, false);
 					} else if (type == 7) {
 						// A 9 by 9 cell centred in the area. frame runs 0..5 every 5 ticks and
 						// only 0..2 are drawn, so it blinks: 15 ticks shown, 15 hidden.
-						int cellX = (area.width2 - 9) / 2;
-						int cellY = (area.height2 - 9) / 2;
-						int frame = animTick2 / 5 % 6;
+						int cellX = (area.areaWidth - 9) / 2;
+						int cellY = (area.areaHeight - 9) / 2;
+						int frame = globalTick / 5 % 6;
 						if (frame < 3)
 							GraphicsUtil.drawSpriteCell(canvas, graphics,
 									areaMarkerImage, area.originX
@@ -2511,7 +2511,7 @@ public class GameScreen implements Screen {
 									area.originY - instance.boardY - shiftY + cellY,
 									9, 9, frame);
 					} else if (type == 14) {
-						int bob = animTick2 / 3 % 2;
+						int bob = globalTick / 3 % 2;
 						GraphicsUtil.drawRegion(
 								graphics,
 								badgeImage,
@@ -2523,13 +2523,13 @@ public class GameScreen implements Screen {
 								area.originX
 										- instance.boardX
 										- shiftX
-										+ (area.width2 - badgeImage.getWidth() / 2)
+										+ (area.areaWidth - badgeImage.getWidth() / 2)
 										/ 2 + 0,
 								area.originY - instance.boardY - shiftY
-										+ area.height2 - badgeImage.getHeight()
+										+ area.areaHeight - badgeImage.getHeight()
 										+ bob + 0, 0);
 					} else if (type == 15) {
-						int bob = animTick2 / 3 % 2;
+						int bob = globalTick / 3 % 2;
 						GraphicsUtil.drawRegion(
 								graphics,
 								badgeImage,
@@ -2541,7 +2541,7 @@ public class GameScreen implements Screen {
 								area.originX
 										- instance.boardX
 										- shiftX
-										+ (area.width2 - badgeImage.getWidth() / 2)
+										+ (area.areaWidth - badgeImage.getWidth() / 2)
 										/ 2 + 0, area.originY
 										- instance.boardY - shiftY + bob + 0, 0);
 					}
@@ -2558,7 +2558,7 @@ public class GameScreen implements Screen {
 			area.setItems(entries);
 			if (overlaps(this.cameraX + box.x, this.cameraY + box.y,
 					box.width, box.height, area.originX, area.originY,
-					area.width2, area.height2)) {
+					area.areaWidth, area.areaHeight)) {
 				// If isEnabled accepts the list, the task step runs at once. Otherwise only the
 				// prompt arrow is raised.
 				if ((area.items != null) && (area.items.size() > 0)) {
@@ -2743,19 +2743,19 @@ public class GameScreen implements Screen {
 				} else {
 					GraphicsUtil.drawSpriteCell(canvas, graphics, boxImage, chestX
 							- instance.boardX - shiftX, chestY - instance.boardY
-							- shiftY, 16, 16, animTick2 / 5 % 2);
+							- shiftY, 16, 16, globalTick / 5 % 2);
 				}
 			}
 		}
-		// Area outlines are drawn only when GameCanvas.soundEnabled is set.
-		if (GameCanvas.soundEnabled) {
+		// Area outlines are drawn only when GameCanvas.debugMode is set.
+		if (GameCanvas.debugMode) {
 			count = achievements.size();
 			for (int i = 0; i < count; i++) {
 				area = (NamedSprite) achievements.elementAt(i);
 				graphics.setColor(0, 0, 255);
 				graphics.drawRect(area.originX - instance.boardX - shiftX,
-						area.originY - instance.boardY - shiftY, area.width2,
-						area.height2);
+						area.originY - instance.boardY - shiftY, area.areaWidth,
+						area.areaHeight);
 			}
 		}
 		if (actors == null)
@@ -2894,7 +2894,7 @@ public class GameScreen implements Screen {
 																	- 16
 																	- instance.boardY
 																	- shiftY
-																	- animTick2
+																	- globalTick
 																	/ 3 % 2,
 															10, 16, cell);
 										} else if (type == 9) {
@@ -2909,7 +2909,7 @@ public class GameScreen implements Screen {
 																	- 16
 																	- instance.boardY
 																	- shiftY
-																	- animTick2
+																	- globalTick
 																	/ 3 % 2, 0);
 										} else if (type == 8) {
 											graphics
@@ -2922,7 +2922,7 @@ public class GameScreen implements Screen {
 																	- 16
 																	- instance.boardY
 																	- shiftY
-																	- animTick2
+																	- globalTick
 																	/ 3 % 2, 0);
 										}
 									}
@@ -3041,7 +3041,7 @@ public class GameScreen implements Screen {
 			if (canvas.getHeight() % 30 > 0)
 				tilesDown++;
 			int rows = tilesDown + 2;
-			int shift = animTick2 / 4 % 30 * -2;
+			int shift = globalTick / 4 % 30 * -2;
 			for (int row = 0; row < rows; row++) {
 				int color;
 				// Each row starts with the opposite colour to the previous row, and colours
@@ -3071,7 +3071,7 @@ public class GameScreen implements Screen {
 		if (appIds == null)
 			return null;
 		int picked = appIds[GraphicsUtil.randomIndex(random, appIds.length)];
-		return new ItemTable(this, picked, ItemTable.getAppIndex(picked, this));
+		return new ItemTable(this, picked, ItemTable.getUseCount(picked, this));
 	}
 
 	/**
@@ -3094,11 +3094,11 @@ public class GameScreen implements Screen {
 		for (int i = 0, num = items.size(); i < num; i++) {
 			ItemTable descriptor = (ItemTable) items.elementAt(i);
 			if (descriptor.index == slot) {
-				if (ItemTable.isDroppable(descriptor.index, instance)
-						|| ItemTable.getItemName(
+				if (ItemTable.isConsumable(descriptor.index, instance)
+						|| ItemTable.getTypeName(
 								ItemTable.getSubIndex(slot, this)).indexOf(
 								"\u4efb\u52a1\u9053\u5177") != -1
-						|| ItemTable.getItemName(
+						|| ItemTable.getTypeName(
 								ItemTable.getSubIndex(slot, this)).indexOf(
 								"\u751f\u4ea7\u539f\u6599") != -1) {
 					return descriptor.level >= qty ? true : false;
@@ -3118,7 +3118,7 @@ public class GameScreen implements Screen {
 	static int[] statCounts = new int[4];
 	static int globalCounter = 0;
 	static StorageMenu itemSelection = null;
-	static int difficulty2 = 1;
+	static int difficulty = 1;
 	static boolean[] cleared = new boolean[5];
 	int dialogIndex;
 	int lastRecord;
@@ -3261,7 +3261,7 @@ public class GameScreen implements Screen {
 
 	/**
 	 * Power is first capped at enemy hp. It is then multiplied by a tenth of the turnCount lead,
-	 * which is at least 1, raised to a floor of 10, and scaled by difficulty2. Because the floor
+	 * which is at least 1, raised to a floor of 10, and scaled by difficulty. Because the floor
 	 * comes after the cap, the result can exceed the enemy's hp.
 	 */
 	int calcDamage(BattleMonster monster, int power, BattleMonster enemy) {
@@ -3279,10 +3279,10 @@ public class GameScreen implements Screen {
 		if (finalPower < 10) {
 			finalPower = min;
 		}
-		finalPower = difficulty2 * finalPower;
-		if (difficulty2 > 2) {
+		finalPower = difficulty * finalPower;
+		if (difficulty > 2) {
 			// Divides before multiplying, so it rounds down to a multiple of 7. Power 40 with a
-			// lead of 25 and difficulty2 3 gives 40 * 2 * 3 = 240, then 24 * 7 = 168.
+			// lead of 25 and difficulty 3 gives 40 * 2 * 3 = 240, then 24 * 7 = 168.
 			finalPower = finalPower / 10 * 7;
 		}
 		return finalPower;
@@ -3304,7 +3304,7 @@ public class GameScreen implements Screen {
 		}
 		BattleMonster.initStats(m, level);
 		if (eqType != -1) {
-			ItemTable e = new ItemTable(this, eqType, ItemTable.getAppIndex(eqType, this));
+			ItemTable e = new ItemTable(this, eqType, ItemTable.getUseCount(eqType, this));
 			if (null != e) {
 				equipSkill(m, e);
 			}
@@ -3318,7 +3318,7 @@ public class GameScreen implements Screen {
 	}
 
 	/**
-	 * Returns the first living unit in pool that is neither in excluded nor the armor of any busy
+	 * Returns the first living unit in pool that is neither in excluded nor the reserveUnit of any busy
 	 * squad, or null. excluded must not be null; busySquads may be.
 	 */
 	BattleMonster findIdleUnit(Vector pool, BattleMonster[] excluded, Vector busySquads) {
@@ -3338,7 +3338,7 @@ public class GameScreen implements Screen {
 				if (busySquads != null) {
 					int ij = 0;
 					for (int cntEs = busySquads.size(); ij < cntEs; ij++) {
-						if (((ActorState2) busySquads.elementAt(ij)).armor == unit) {
+						if (((BattleAction) busySquads.elementAt(ij)).reserveUnit == unit) {
 							candidate = false;
 							break;
 						}
@@ -3362,7 +3362,7 @@ public class GameScreen implements Screen {
 		// Only the first region and the first cleared slot start open.
 		regionFlags[0] = true;
 		String config = canvas.readTextResource("/option/init.txt");
-		GameCanvas.soundEnabled = parseIsDebug(config);
+		GameCanvas.debugMode = parseIsDebug(config);
 		dragging = false;
 		isDragging = false;
 		cellSize = parseMoveSpeed(config);
@@ -3377,7 +3377,7 @@ public class GameScreen implements Screen {
 		for (int i = 0; i < statCounts.length; i++) {
 			statCounts[i] = 0;
 		}
-		difficulty2 = 1;
+		difficulty = 1;
 		cursorMode = 1;
 		setStartingGold();
 		actionFlags = new int[81];
@@ -3390,13 +3390,13 @@ public class GameScreen implements Screen {
 		unlockFlag(starter.templateIndex);
 		activeBlocks.addElement(starter);
 		int appId = 300;
-		int appIdx = ItemTable.getAppIndex(appId, this) * 2;
+		int appIdx = ItemTable.getUseCount(appId, this) * 2;
 		HomeScreen.addItemToList(new ItemTable(this, appId, appIdx), false);
 		BattleMonster pet = new BattleMonster(this, 42, 2, -1);
 		BattleMonster.initStats(pet, 1);
-		pet.unusedFlag3 = true;
+		pet.isProducing = true;
 		pet.spawnDelay = 0;
-		pet.unusedText = "木剑";
+		pet.productName = "木剑";
 		BattleMonster.tryApplySkill(pet, 20, 1);
 		HomeScreen.storedPets.addElement(pet);
 		cachedItems.removeAllElements();
@@ -3424,7 +3424,7 @@ public class GameScreen implements Screen {
 		// Adds five items of kind 9; if that kind stacks, they merge into one entry.
 		for (int i2 = 0; i2 < 5; i2++) {
 			int itemkind = 9;
-			int itemi = ItemTable.getAppIndex(itemkind, this);
+			int itemi = ItemTable.getUseCount(itemkind, this);
 			addItem(new ItemTable(this, itemkind, itemi));
 		}
 		logMessage(currentMapName);
@@ -3817,7 +3817,7 @@ public class GameScreen implements Screen {
 	void addItem(ItemTable it) {
 		int AppId = ItemTable.getSubIndex(it.index, this);
 		Vector items = slotsFor(AppId);
-		if (ItemTable.isDroppable(it.index, cur) || ItemTable.getItemName(AppId).indexOf("任务道具") != -1 || ItemTable.getItemName(AppId).indexOf("生产原料") != -1) {
+		if (ItemTable.isConsumable(it.index, cur) || ItemTable.getTypeName(AppId).indexOf("任务道具") != -1 || ItemTable.getTypeName(AppId).indexOf("生产原料") != -1) {
 			int i = 0;
 			for (int cnt = items.size(); i < cnt; i++) {
 				ItemTable j = (ItemTable) items.elementAt(i);
@@ -3836,8 +3836,8 @@ public class GameScreen implements Screen {
 		int w = canvas.getWidth();
 		int h = canvas.getHeight();
 		int c = g.getColor();
-		// The backdrop alternates black and red every two ticks of animTick2.
-		if (animTick2 / 2 % 2 == 0) {
+		// The backdrop alternates black and red every two ticks of globalTick.
+		if (globalTick / 2 % 2 == 0) {
 			g.setColor(0, 0, 0);
 		} else {
 			g.setColor(255, 0, 0);
@@ -3881,7 +3881,7 @@ public class GameScreen implements Screen {
 		drawPanel(g, 5, panelTop, canvas.getWidth() - 10, HEIGHT * 7, 0, 0, 0, 100, 100, 100, 2, 2, true, false, 0);
 		int y = panelTop + 10;
 		int frmid = 0;
-		int frame = animTick2 / 3 % AnimationData.getFrameCount(image, frmid);
+		int frame = globalTick / 3 % AnimationData.getFrameCount(image, frmid);
 		AnimationData.drawFrame(image, g, contentX + 32, y + 65, frmid, frame, false);
 		int x = contentX + 65;
 		String name = BattleMonster.getMonsterName(id, this);
@@ -3935,7 +3935,7 @@ public class GameScreen implements Screen {
 		drawCornerIcons(g, true, true);
 	}
     static int hintIndex = 0;
-    static Image cursorImage3 = null;
+    static Image statLabelImage = null;
     static Vector[] groups = new Vector[0];
     // 用于判断是否为 确定->确定 操作
     static boolean confirmPending = false;
@@ -4017,7 +4017,7 @@ public class GameScreen implements Screen {
         // Each pass levels up once. The loop ends only when growStats brings usedMp to at most
         // costPerTurn, or when the turn cap is hit. Surplus exp stays in usedMp.
         while (actor.usedMp > actor.costPerTurn)
-            if (actor.turnCount < BattleMonster.maxLevelSetting || BattleMonster.fieldOne) {
+            if (actor.turnCount < BattleMonster.maxLevelSetting || BattleMonster.noLevelCap) {
                 if (actor.usedMp > actor.costPerTurn) {
                     // Queue each ready actor at most once.
                     if (isReadyToAssign(actor) && deadCards.indexOf(actor) == -1)
@@ -4056,7 +4056,7 @@ public class GameScreen implements Screen {
                     continue;
                 // Stackable kinds hold their count in level, so only the first matching entry is
                 // checked. Other kinds count one per matching entry.
-                if (ItemTable.isDroppable(item.index, instance) || ItemTable.getItemName(ItemTable.getSubIndex(needId, this)).indexOf("\u4efb\u52a1\u9053\u5177") != -1 || ItemTable.getItemName(ItemTable.getSubIndex(needId, this)).indexOf("\u751f\u4ea7\u539f\u6599") != -1) {
+                if (ItemTable.isConsumable(item.index, instance) || ItemTable.getTypeName(ItemTable.getSubIndex(needId, this)).indexOf("\u4efb\u52a1\u9053\u5177") != -1 || ItemTable.getTypeName(ItemTable.getSubIndex(needId, this)).indexOf("\u751f\u4ea7\u539f\u6599") != -1) {
                     if (item.level >= counts[j])
                         achieved[j] = true;
                     break;
@@ -4243,7 +4243,7 @@ public class GameScreen implements Screen {
     }
 
     int drawLabel(Graphics g, int value, int x, int y) {
-        GraphicsUtil.drawSpriteCell(canvas, g, cursorImage3, x, y, 27, 14, 7);
+        GraphicsUtil.drawSpriteCell(canvas, g, statLabelImage, x, y, 27, 14, 7);
         // The label cell is 27 px wide and the number starts 29 px right. The result is the number
         // width plus 29.
         return drawNumber(g, value, x + 29, y + 2) + 29;
@@ -4383,7 +4383,7 @@ public class GameScreen implements Screen {
         // Item 8 with a positive level passes without any check on the character.
         if (specialItem.index == 8 && specialItem.level > 0)
             return true;
-        if (character == null || specialItem == null || !character.isAlive || specialItem.level <= 0 || !ItemTable.isDroppable(specialItem.index, this))
+        if (character == null || specialItem == null || !character.isAlive || specialItem.level <= 0 || !ItemTable.isConsumable(specialItem.index, this))
             return false;
         return true;
     }
@@ -4610,7 +4610,7 @@ public class GameScreen implements Screen {
             case 53: // '5'
                 // Return to the state that opened the confirmation before dispatching, so the
                 // handler below runs in that state.
-                screenState = selectedIndex3;
+                screenState = confirmReturnState;
                 confirmPending = true;
 
                 // A pending transition takes priority over the per-state dispatch.
@@ -4621,7 +4621,7 @@ public class GameScreen implements Screen {
                     break;
                 }
 
-                switch (selectedIndex3) {
+                switch (confirmReturnState) {
                     case 109:
                         // The home acts on the confirm itself, so the flag is used up here.
                         confirmPending = false;
@@ -4661,7 +4661,7 @@ public class GameScreen implements Screen {
                     case 29:
                     case 30:
                         // Only state 30 advances phase before the shared info handling.
-                        if (selectedIndex3 == 30)
+                        if (confirmReturnState == 30)
                             phase++;
                         handleInfoKey(key);
                         break;
@@ -4694,7 +4694,7 @@ public class GameScreen implements Screen {
                 if (backdrop != null)
                     backdrop.pendingItem = null;
                 pendingTransition = false;
-                screenState = selectedIndex3;
+                screenState = confirmReturnState;
                 break;
         }
     }
@@ -4703,22 +4703,22 @@ public class GameScreen implements Screen {
         switch (i) {
             case -1:
             case 50: // '2'
-                selectedIndex2--;
-                if (selectedIndex2 < 0)
-                    selectedIndex2 = dialogLines.length - 1;
+                listSelection--;
+                if (listSelection < 0)
+                    listSelection = dialogLines.length - 1;
                 break;
 
             case -2:
             case 56: // '8'
-                selectedIndex2++;
-                if (selectedIndex2 >= dialogLines.length)
-                    selectedIndex2 = 0;
+                listSelection++;
+                if (listSelection >= dialogLines.length)
+                    listSelection = 0;
                 break;
 
             case -5:
             case -6:
             case 53: // '5'
-                onMenuSelect(dialogLines[selectedIndex2]);
+                onMenuSelect(dialogLines[listSelection]);
                 break;
 
             case -7: 
@@ -4739,18 +4739,18 @@ public class GameScreen implements Screen {
             case 50: // '2'
                 // With an empty list the cursor is left unchanged.
                 if (j > 0) {
-                    selectedIndex2--;
-                    if (selectedIndex2 < 0)
-                        selectedIndex2 = j - 1;
+                    listSelection--;
+                    if (listSelection < 0)
+                        listSelection = j - 1;
                 }
                 break;
 
             case -2:
             case 56: // '8'
                 if (j > 0) {
-                    selectedIndex2++;
-                    if (selectedIndex2 >= j)
-                        selectedIndex2 = 0;
+                    listSelection++;
+                    if (listSelection >= j)
+                        listSelection = 0;
                 }
                 break;
 
@@ -4764,7 +4764,7 @@ public class GameScreen implements Screen {
             }
             case -7: {
                 goBack();
-                selectedIndex2 = 0;
+                listSelection = 0;
                 if (focusButton != null) focusButton = null;
                 break;
             }
@@ -5124,10 +5124,10 @@ public class GameScreen implements Screen {
      */
     void pickUpItem(LabelItem pickup) {
         int itemId = pickup.value;
-        addItem(new ItemTable(this, itemId, ItemTable.getAppIndex(itemId, this)));
+        addItem(new ItemTable(this, itemId, ItemTable.getUseCount(itemId, this)));
         removeObject(pickup);
         LabelItem notice = new LabelItem(7,
-                String.valueOf(String.valueOf(new StringBuffer("\u5f97\u5230 ").append(ItemTable.getDesc(null, itemId, this))
+                String.valueOf(String.valueOf(new StringBuffer("\u5f97\u5230 ").append(ItemTable.getDisplayName(null, itemId, this))
                 .append(" !"))), null);
         showMessage(notice.label, notice);
     }
@@ -5255,7 +5255,7 @@ public class GameScreen implements Screen {
     }
 
     ItemTable createSkillRef(int i1) {
-        return new ItemTable(this, i1, ItemTable.getAppIndex(i1, this));
+        return new ItemTable(this, i1, ItemTable.getUseCount(i1, this));
     }
 
     /**
@@ -5716,7 +5716,7 @@ public class GameScreen implements Screen {
             showConfirm("\u662f\u5426\u786e\u5b9a\u66f4\u6539\u5c5e\u6027\uff1f");
             return;
         }
-        showMessage(String.valueOf(String.valueOf(new StringBuffer("\u4f19\u4f34 ").append(TextLookup.getDescription(selectedPartner.typeId))
+        showMessage(String.valueOf(String.valueOf(new StringBuffer("\u4f19\u4f34 ").append(TextLookup.getRoleName(selectedPartner.typeId))
                 .append(" \u5df2\u662f\u8be5\u5c5e\u6027"))), null);
     }
 
@@ -6305,9 +6305,9 @@ public class GameScreen implements Screen {
     public void reset() {
         // After 999 the counter restarts at 0. The three-tick alternation used in state 95
         // therefore gets one short one-tick phase at 999.
-        animTick2++;
-        if (animTick2 >= 1000) {
-            animTick2 = 0;
+        globalTick++;
+        if (globalTick >= 1000) {
+            globalTick = 0;
         }
         applyPendingDelay();
         // Cases that return skip updateTrail and the message log update below. Cases that break
@@ -6451,7 +6451,7 @@ public class GameScreen implements Screen {
             case 95:
                 // cursorIndex advances on alternate three-tick windows (ticks 0-2, 6-8, ...). The
                 // banner ends once cursorIndex passes the frame count of animation 0.
-                if ((animTick2 / 3) % 2 == 0) {
+                if ((globalTick / 3) % 2 == 0) {
                     cursorIndex++;
                     if (cursorIndex > AnimationData.getFrameCount(backdropTile, 0)) {
                         endBanner();
@@ -6529,7 +6529,7 @@ public class GameScreen implements Screen {
                 getInfoPanel().drawSwitchMenu(g);
                 break;
             case 19:
-                drawSkillList(g, activeBlock, selectedIndex2);
+                drawSkillList(g, activeBlock, listSelection);
                 break;
             case 20:
                 combatEngine.drawCurrentState(g);
@@ -6683,15 +6683,15 @@ public class GameScreen implements Screen {
         // its slot list. Both cases return true.
         pi.level--;
         int iid = pi.index;
-        if (!ItemTable.isDroppable(iid, this)) {
+        if (!ItemTable.isConsumable(iid, this)) {
             if (pi.level <= 0) {
-                String msg = String.valueOf(String.valueOf(ItemTable.getDesc(pi, iid, this)));
+                String msg = String.valueOf(String.valueOf(ItemTable.getDisplayName(pi, iid, this)));
                 logMessage(String.valueOf(msg).concat("已经损坏"));
                 return true;
             }
         } else if (pi.level <= 0) {
             slotsFor(ItemTable.getSubIndex(iid, this)).removeElement(pi);
-            String msg = String.valueOf(String.valueOf(ItemTable.getDesc(pi, iid, this)));
+            String msg = String.valueOf(String.valueOf(ItemTable.getDisplayName(pi, iid, this)));
             logMessage(String.valueOf(msg).concat("已经消失"));
             return true;
         }
@@ -6835,7 +6835,7 @@ public class GameScreen implements Screen {
 	Vector highScores = new Vector();
 	int maxCombo;
 	int idleTicks;
-	int countdown2;
+	int nextStage;
 	int extraLives;
 	boolean gameOver;
 	boolean isScrolling;
@@ -6843,10 +6843,10 @@ public class GameScreen implements Screen {
 	BattleMonster topButton;
 	BattleMonster bottomButton;
 	int spawnDelay;
-	int pulse;
-	int phase2;
-	int tickA;
-	int tickB;
+	int targetDrawX;
+	int targetDrawY;
+	int activeDrawX;
+	int activeDrawY;
 	// The map's battle settings from its script: background path, encounter size and level range,
 	// and whether a lost battle may be revived.
 	String errorText;
@@ -6980,7 +6980,7 @@ public class GameScreen implements Screen {
 		markerImage = GraphicsUtil.loadImage(markerImage, "/battle/marker.png");
 		panelImage = GraphicsUtil.loadImage(panelImage, "/battle/panel.png");
 		frameImage = GraphicsUtil.loadImage(frameImage, "/battle/frame.png");
-		iconImage2 = GraphicsUtil.loadImage(iconImage2, "/battle/alive.png");
+		aliveIconImage = GraphicsUtil.loadImage(aliveIconImage, "/battle/alive.png");
 		commandMenuImage = GraphicsUtil.loadImage(commandMenuImage, "/battle/cmdmenu.png");
 		commandIconsImage = GraphicsUtil.loadImage(commandIconsImage, "/battle/cmdicons.png");
 		commandCursorImage = GraphicsUtil.loadImage(commandCursorImage, "/battle/cmdcursor.png");
@@ -7024,7 +7024,7 @@ public class GameScreen implements Screen {
 			if (id != -1) {
 				ItemTable item = createSkillRef(id);
 				addItem(item);
-				text.append("&得到 ").append(ItemTable.getDesc(item, id, this));
+				text.append("&得到 ").append(ItemTable.getDisplayName(item, id, this));
 			}
 		}
 		screenState = 31;
@@ -7152,7 +7152,7 @@ public class GameScreen implements Screen {
 		int lineH = GameCanvas.smallFont.getHeight();
 		int top = canvas.getHeight() - bottomMargin;
 		int x = side < 0 ? 10 : canvas.getWidth() / 2 + 10;
-		cursorImage3 = GraphicsUtil.loadImage(cursorImage3, "/ui/statlabel.png");
+		statLabelImage = GraphicsUtil.loadImage(statLabelImage, "/ui/statlabel.png");
 		digitImage = GraphicsUtil.loadImage(digitImage, "/ui/num.png");
 		drawPanel(g, 0, top, canvas.getWidth(), bottomMargin, 0, 0, 0, 0, 0, 0, 2, 2, true, false, 0);
 		g.setColor(255, 255, 255);
@@ -7197,7 +7197,7 @@ public class GameScreen implements Screen {
 			case 34:
 				AnimationData icon = StatusEffect.getAnimation(status.type);
 				Rect box = AnimationData.getFrameBox(icon, 0, 0);
-				AnimationData.drawFrame(icon, g, x - box.x, y - box.y, 0, animTick2 / 3 % AnimationData.getFrameCount(icon, 0), false);
+				AnimationData.drawFrame(icon, g, x - box.x, y - box.y, 0, globalTick / 3 % AnimationData.getFrameCount(icon, 0), false);
 				drawNumber(g, status.turns, x + box.width + 2, y + 2);
 				break;
 			default:
@@ -7242,7 +7242,7 @@ public class GameScreen implements Screen {
 			GraphicsUtil.drawOutlinedText(canvas, g, name, x + 30, rowY, 0);
 			GraphicsUtil.drawOutlinedText(canvas, g, cost, x + w - 10 - GameCanvas.smallFont.stringWidth(cost), rowY, 0);
 			if (i == sel) {
-				g.drawImage(cursorImage4, x + 8 + animTick2 / 6 % 2 * 3, rowY + (lineH - cursorImage4.getHeight()) / 2, 0);
+				g.drawImage(fingerImage, x + 8 + globalTick / 6 % 2 * 3, rowY + (lineH - fingerImage.getHeight()) / 2, 0);
 			}
 			rowY += lineH;
 		}
@@ -7256,10 +7256,10 @@ public class GameScreen implements Screen {
 			String[] lines = GeneralMenuScreen.wrappedLines;
 			if (lines != null) {
 				if (GeneralMenuScreen.scrollOffset > 0) {
-					GraphicsUtil.drawSpriteCell(canvas, g, leftRightArrowImage, 5 + animTick2 / 4 % 2 * 2, descY + ((descH - leftRightArrowImage.getHeight()) >> 1), 8, 14, 0);
+					GraphicsUtil.drawSpriteCell(canvas, g, leftRightArrowImage, 5 + globalTick / 4 % 2 * 2, descY + ((descH - leftRightArrowImage.getHeight()) >> 1), 8, 14, 0);
 				}
 				if (GeneralMenuScreen.scrollOffset < lines.length - 1) {
-					GraphicsUtil.drawSpriteCell(canvas, g, leftRightArrowImage, canvas.getWidth() - 11 - animTick2 / 4 % 2 * 2, descY + ((descH - leftRightArrowImage.getHeight()) >> 1), 8, 14, 1);
+					GraphicsUtil.drawSpriteCell(canvas, g, leftRightArrowImage, canvas.getWidth() - 11 - globalTick / 4 % 2 * 2, descY + ((descH - leftRightArrowImage.getHeight()) >> 1), 8, 14, 1);
 				}
 				int shown = (descH - 3) / lineH;
 				g.setColor(255, 255, 255);
@@ -7297,12 +7297,12 @@ public class GameScreen implements Screen {
 				GraphicsUtil.drawOutlinedText(canvas, g, right[first + i], x + w - 10 - GameCanvas.smallFont.stringWidth(right[first + i]), rowY, 0);
 			}
 		}
-		g.drawImage(cursorImage4, x + 5 + animTick2 / 6 % 2 * 2, y + 10 + (selected - first) * lineH, 0);
+		g.drawImage(fingerImage, x + 5 + globalTick / 6 % 2 * 2, y + 10 + (selected - first) * lineH, 0);
 		if (first > 0) {
-			GraphicsUtil.drawSpriteCell(canvas, g, scrollArrowImage, x + (w - 14 >> 1), y - 6 - animTick2 / 6 % 2 * 2, 14, 8, 0);
+			GraphicsUtil.drawSpriteCell(canvas, g, scrollArrowImage, x + (w - 14 >> 1), y - 6 - globalTick / 6 % 2 * 2, 14, 8, 0);
 		}
 		if (first + shown < items.length) {
-			GraphicsUtil.drawSpriteCell(canvas, g, scrollArrowImage, x + (w - 14 >> 1), y + h - 2 - animTick2 / 6 % 2 * 2, 14, 8, 1);
+			GraphicsUtil.drawSpriteCell(canvas, g, scrollArrowImage, x + (w - 14 >> 1), y + h - 2 - globalTick / 6 % 2 * 2, 14, 8, 1);
 		}
 		g.setColor(color);
 	}
@@ -7406,7 +7406,7 @@ public class GameScreen implements Screen {
 	boolean visible = true;
 	Image commandCursorImage = null;
 	BattleMonster[] buttonList = null;
-	Image iconImage2 = null;
+	Image aliveIconImage = null;
 	AnimationData leftPanel = null;
 	AnimationData rightPanel = null;
 	AnimationData topPanel = null;
@@ -7615,7 +7615,7 @@ public class GameScreen implements Screen {
 		currentChest = null;
 		cachedItems.addElement(String.valueOf(chest.posY));
 		addItem(chest.layer);
-		showMessage("得到 " + ItemTable.getDesc(null, chest.layer.index, this) + " !", null);
+		showMessage("得到 " + ItemTable.getDisplayName(null, chest.layer.index, this) + " !", null);
 	}
 
 	/**
@@ -7921,7 +7921,7 @@ public class GameScreen implements Screen {
 		arrowImage = GraphicsUtil.loadImage(arrowImage, "/arrow.png");
 		boxImage = GraphicsUtil.loadImage(boxImage, "/ui/box.png");
 		areaMarkerImage = GraphicsUtil.loadImage(areaMarkerImage, "/ui/marker9.png");
-		cursorImage3 = GraphicsUtil.loadImage(cursorImage3, "/ui/statlabel.png");
+		statLabelImage = GraphicsUtil.loadImage(statLabelImage, "/ui/statlabel.png");
 		npcMarkImage = GraphicsUtil.loadImage(npcMarkImage, "/ui/npcmark.png");
 		badgeImage = GraphicsUtil.loadImage(badgeImage, "/ui/badge.png");
 		markerImageA = GraphicsUtil.loadImage(markerImageA, "/ui/markerA.png");
@@ -7939,7 +7939,7 @@ public class GameScreen implements Screen {
 	 */
 	void loadOptions() {
 		String config = canvas.readTextResource("/option/init.txt");
-		GameCanvas.soundEnabled = parseIsDebug(config);
+		GameCanvas.debugMode = parseIsDebug(config);
 		BattleMonster.maxLevelSetting = parseMaxLevel(config);
 		levelLimit = parseLevelLimit(config);
 		cardLimit = parseCardLimit(config);
@@ -7985,7 +7985,7 @@ public class GameScreen implements Screen {
 
 	/** 收集图鉴: the collection (state 24) opens on its first entry. */
 	void enterRecordScreen() {
-		selectedIndex2 = 0;
+		listSelection = 0;
 		pushState(24);
 	}
 
@@ -8402,7 +8402,7 @@ public class GameScreen implements Screen {
 		int itemId = gain.total;
 		addItem(createSkillRef(itemId));
 		clearCurrent(gain);
-		LabelItem label = new LabelItem(5, "得到 " + ItemTable.getDesc(null, itemId, this) + " !", null);
+		LabelItem label = new LabelItem(5, "得到 " + ItemTable.getDisplayName(null, itemId, this) + " !", null);
 		showMessage(label.label, label);
 	}
 
@@ -8414,7 +8414,7 @@ public class GameScreen implements Screen {
 			removeEntry(items, itemId);
 		}
 		clearCurrent(loss);
-		LabelItem label = new LabelItem(5, "失去 全部" + ItemTable.getDesc(null, itemId, this), null);
+		LabelItem label = new LabelItem(5, "失去 全部" + ItemTable.getDisplayName(null, itemId, this), null);
 		showMessage(label.label, label);
 	}
 
@@ -8425,7 +8425,7 @@ public class GameScreen implements Screen {
 		int category = ItemTable.getSubIndex(itemId, this);
 		ItemTable item = findEntry(slotsFor(category), itemId);
 		if (item != null) {
-			boolean stack = ItemTable.isDroppable(itemId, this) || ItemTable.getItemName(category).indexOf("任务道具") != -1 || ItemTable.getItemName(category).indexOf("生产原料") != -1;
+			boolean stack = ItemTable.isConsumable(itemId, this) || ItemTable.getTypeName(category).indexOf("任务道具") != -1 || ItemTable.getTypeName(category).indexOf("生产原料") != -1;
 			if (stack && item.level > 1) {
 				item.level--;
 			} else {
@@ -8835,9 +8835,9 @@ public class GameScreen implements Screen {
 				int textX = canvas.getWidth() - GameCanvas.smallFont.stringWidth(choices[msgY]) >> 1;
 				GraphicsUtil.drawOutlinedText(canvas, g, choices[msgY], textX, lineY, 0);
 				if (msgY == choiceIndex) {
-					// animTick2 / 3 % 2 moves the cursor one pixel back and forth every three
+					// globalTick / 3 % 2 moves the cursor one pixel back and forth every three
 					// ticks.
-					g.drawImage(cursorImage4, textX - 20 + animTick2 / 3 % 2, lineY, 0);
+					g.drawImage(fingerImage, textX - 20 + globalTick / 3 % 2, lineY, 0);
 				}
 				lineY += charHeight;
 			}
@@ -8938,7 +8938,7 @@ public class GameScreen implements Screen {
 		commandMenuImage = null;
 		markerImage = null;
 		footerImage = null;
-		iconImage2 = null;
+		aliveIconImage = null;
 		System.gc();
 		ItemTable.clearCache();
 		doNothing();
@@ -9018,12 +9018,12 @@ public class GameScreen implements Screen {
 		history.addElement(key);
 		backdrop = new HomeScreen(instance);
 		// The player's key code is kept so it can be restored on return.
-		backdrop.savedField = instance.activeMember.direction;
+		backdrop.savedDirection = instance.activeMember.direction;
 		screenState = 109;
 	}
 
 	void resetListSelection() {
-		selectedIndex2 = 0;
+		listSelection = 0;
 		goBack();
 	}
 
@@ -9037,7 +9037,7 @@ public class GameScreen implements Screen {
 	void openUnitMenu() {
 		String lastState = String.valueOf(String.valueOf(screenState)).concat("@" + 0);
 		history.addElement(lastState);
-		activeMonster = (BattleMonster) activeBlocks.elementAt(selectedIndex2);
+		activeMonster = (BattleMonster) activeBlocks.elementAt(listSelection);
 		ItemTable targetItem = itemSelection.selectedItem;
 		BattleMonster target = this.activeMonster;
 		Vector availableMenu = new Vector();
@@ -9046,7 +9046,7 @@ public class GameScreen implements Screen {
 		// Counts the confirms of one give-for-use (handleKey3), so a skill book asks before replacing.
 		phase = 0;
 		// Forging and giving for use are mutually exclusive. Status and cancel always come last.
-		if (ItemTable.isUsable(targetItem.index, this)) {
+		if (ItemTable.isForgingStone(targetItem.index, this)) {
 			availableMenu.addElement("锻造装备");
 		} else if (canUseSkill(target, targetItem)) {
 			availableMenu.addElement("给予使用");
@@ -9062,7 +9062,7 @@ public class GameScreen implements Screen {
 	void openEquipMenu() {
 		String lastState = String.valueOf(String.valueOf(screenState)).concat("@" + 0);
 		history.addElement(lastState);
-		activeMonster = (BattleMonster) activeBlocks.elementAt(selectedIndex2);
+		activeMonster = (BattleMonster) activeBlocks.elementAt(listSelection);
 		ItemTable targetItem = itemSelection.selectedItem;
 		BattleMonster target = this.activeMonster;
 		Vector availableMenu = new Vector();
@@ -9095,11 +9095,11 @@ public class GameScreen implements Screen {
 				int chooseType = ItemTable.getSubIndex(itemSelection.selectedItem.index, this);
 				if (chooseType == 1) {
 					showConfirm("是否确定让 " + instance.cardName(activeMonster, true) + " 学习 "
-							+ ItemTable.getDesc(itemSelection.selectedItem, itemSelection.selectedItem.index, this)
+							+ ItemTable.getDisplayName(itemSelection.selectedItem, itemSelection.selectedItem.index, this)
 							+ " ?");
 				} else {
 					showConfirm("是否确定对 " + instance.cardName(activeMonster, true) + " 使用 "
-							+ ItemTable.getDesc(itemSelection.selectedItem, itemSelection.selectedItem.index, this)
+							+ ItemTable.getDisplayName(itemSelection.selectedItem, itemSelection.selectedItem.index, this)
 							+ " ?");
 				}
 
@@ -9181,7 +9181,7 @@ public class GameScreen implements Screen {
 				oldTs = activeMonster.equipArmor[BattleMonster.findSlot(activeMonster, type)];
 			}
 			String msg = "是否确定 为 " + cardName(activeMonster, true) + " 装备 "
-					+ ItemTable.getDesc(curTs, curTs.index, this) + " ?";
+					+ ItemTable.getDisplayName(curTs, curTs.index, this) + " ?";
 			if (oldTs != null) {
 				msg += " 将替换原先已有装备";
 			}
@@ -9226,10 +9226,10 @@ public class GameScreen implements Screen {
    
    void appointDeputy() {
       // Entries below cardLimit are main generals and can never be chosen as deputies.
-      if(this.selectedIndex2 < cardLimit) {
+      if(this.listSelection < cardLimit) {
          showMessage("“主将”不能被设置成副将，请重新选择。", null);
       } else {
-         BattleMonster game = (BattleMonster)this.activeBlocks.elementAt(this.selectedIndex2);
+         BattleMonster game = (BattleMonster)this.activeBlocks.elementAt(this.listSelection);
          int gameID = 0;
          int gameSbid = 0;
          int deputyIndex = this.focusButton.pendingSkills.size();
@@ -9313,21 +9313,21 @@ public class GameScreen implements Screen {
       boolean isSoldier = false;
       boolean flag = true;
       if(option.equals("设置副将")) {
-         this.focusButton = (BattleMonster)this.activeBlocks.elementAt(this.selectedIndex2);
+         this.focusButton = (BattleMonster)this.activeBlocks.elementAt(this.listSelection);
          menuCursor = 0;
          selectedIndex = 0;
          menuItems = null;
          goBack();
       } else if(option.equals("状态属性")) {
-         this.openTrade((BattleMonster)this.activeBlocks.elementAt(this.selectedIndex2));
+         this.openTrade((BattleMonster)this.activeBlocks.elementAt(this.listSelection));
       } else if(option.equals("选中换位") || option.equals("选中")) {
          BattleMonster target;
          if(this.exitButton == null) {
-            this.exitButton = (BattleMonster)this.activeBlocks.elementAt(this.selectedIndex2);
+            this.exitButton = (BattleMonster)this.activeBlocks.elementAt(this.listSelection);
          } else {
-            target = (BattleMonster)this.activeBlocks.elementAt(this.selectedIndex2);
+            target = (BattleMonster)this.activeBlocks.elementAt(this.listSelection);
             int soccerTeam = this.activeBlocks.indexOf(this.exitButton);
-            int activeTeam = this.selectedIndex2;
+            int activeTeam = this.listSelection;
             int path;
             // Only the first three positions are tied to PatrolActor entries by memberId. A card
             // leaving that range hands its actor's index to a queued message for the card coming
@@ -9488,7 +9488,7 @@ public class GameScreen implements Screen {
          if(this.activeBlocks.size() <= 1) {
             showMessage("已经是您的最后一位战士，不能继续抛弃", null);
          } else {
-            BattleMonster game = (BattleMonster)this.activeBlocks.elementAt(this.selectedIndex2);
+            BattleMonster game = (BattleMonster)this.activeBlocks.elementAt(this.listSelection);
             // The first call only asks for confirmation and returns. The discard runs when this
             // option is handled again with confirmPending set, and the flag is reset so each
             // discard asks again.
@@ -9510,7 +9510,7 @@ public class GameScreen implements Screen {
             // Above index 4 the card is a deputy: it leaves its main general's team and only that
             // message is shown. A main general with deputies disbands its team, and one without
             // deputies shows only the discard notice.
-            if(this.selectedIndex2 > 4) {
+            if(this.listSelection > 4) {
                // a deputy leaves the team of its main general
                isSoldier = false;
 
@@ -9539,7 +9539,7 @@ public class GameScreen implements Screen {
 
             // A card from the first three positions also loses its PatrolActor, matched here by
             // unitId.
-            if(this.selectedIndex2 < 3) {
+            if(this.listSelection < 3) {
                for(int k = 0; k < this.aiSnakes.size(); ++k) {
                   if(((PatrolActor)this.aiSnakes.elementAt(k)).bufferSize == game.templateIndex) {
                      this.aiSnakes.removeElementAt(k);
@@ -9553,9 +9553,9 @@ public class GameScreen implements Screen {
             menuItems = null;
             goBack();
             // The selection moves up one row and is held at 0.
-            --this.selectedIndex2;
-            if(this.selectedIndex2 <= 0) {
-               this.selectedIndex2 = 0;
+            --this.listSelection;
+            if(this.listSelection <= 0) {
+               this.listSelection = 0;
             }
 
             if(isSoldier || flag) {
@@ -9597,7 +9597,7 @@ public class GameScreen implements Screen {
    void handleProgressKey(int keyCode) {
       switch(keyCode) {
       case -7:
-         this.selectedIndex2 = 0;
+         this.listSelection = 0;
          goBack();
          break;
       case -6:
@@ -9606,22 +9606,22 @@ public class GameScreen implements Screen {
       // actionFlags in both directions.
       case 53:
          // A dialog opens only for entries whose action flag is nonzero.
-         if(this.actionFlags[this.selectedIndex2] != 0) {
-            openDialog(this.selectedIndex2, null);
+         if(this.actionFlags[this.listSelection] != 0) {
+            openDialog(this.listSelection, null);
          }
          break;
       case -2:
       case 56:
-         ++this.selectedIndex2;
-         if(this.selectedIndex2 >= this.actionFlags.length) {
-            this.selectedIndex2 = 0;
+         ++this.listSelection;
+         if(this.listSelection >= this.actionFlags.length) {
+            this.listSelection = 0;
          }
          break;
       case -1:
       case 50:
-         --this.selectedIndex2;
-         if(this.selectedIndex2 < 0) {
-            this.selectedIndex2 = this.actionFlags.length - 1;
+         --this.listSelection;
+         if(this.listSelection < 0) {
+            this.listSelection = this.actionFlags.length - 1;
          }
       }
 
@@ -9680,11 +9680,11 @@ public class GameScreen implements Screen {
          int itemSpacing=itemH;
          // When the selection passes the visible rows, the window scrolls so the selected row is
          // the last one: with 13 rows and selection 15, rows 3 to 15 are drawn.
-         if (selectedIndex2 < tick) {
+         if (listSelection < tick) {
             oy = 0;
             my = tick < len ? tick : len;
          } else {
-            oy = selectedIndex2 - (tick - 1);
+            oy = listSelection - (tick - 1);
             my = oy + tick < len ? oy + tick : len;
          }
          int fy = 15;
@@ -9721,10 +9721,10 @@ public class GameScreen implements Screen {
                   GraphicsUtil.drawShadowText(g, rowText, mx + 16, py , 0xffffff, (0x141414), 0);
             	}
                
-               if (this.selectedIndex2 == i && screenState == 22) {
-                  // animTick2/6%2*3 alternates between 0 and 3, moving the cursor 3 pixels every 6
+               if (this.listSelection == i && screenState == 22) {
+                  // globalTick/6%2*3 alternates between 0 and 3, moving the cursor 3 pixels every 6
                   // ticks.
-                  g.drawImage(this.cursorImage4, mx + 6 + 4 + animTick2 / 6 % 2 * 3, (itemSpacing - this.cursorImage4.getHeight()) / 2 + py, 0);
+                  g.drawImage(this.fingerImage, mx + 6 + 4 + globalTick / 6 % 2 * 3, (itemSpacing - this.fingerImage.getHeight()) / 2 + py, 0);
                }
                ++index;
             }
@@ -9747,12 +9747,12 @@ public class GameScreen implements Screen {
 
          // Frame 0 of m_uparrow marks rows hidden above and frame 1 marks rows hidden below.
          if (oy > 0) {
-            GraphicsUtil.drawSpriteCell(canvas,g, m_uparrow, (canvas.getWidth() - 14) >> 1, -4 - animTick2 / 6 % 2 * 2,
+            GraphicsUtil.drawSpriteCell(canvas,g, m_uparrow, (canvas.getWidth() - 14) >> 1, -4 - globalTick / 6 % 2 * 2,
                14, 8, 0);
          }
          if (my < len) {
             GraphicsUtil.drawSpriteCell(canvas,g, m_uparrow, ( canvas.getWidth() - 14) >> 1,
-               cardListHeight + 2 - animTick2 / 6 % 2 * 2, 14, 8, 1);
+               cardListHeight + 2 - globalTick / 6 % 2 * 2, 14, 8, 1);
          }
       } else {
          rowText = "无战士";
@@ -9764,10 +9764,10 @@ public class GameScreen implements Screen {
       BattleMonster monster;
       int index;
       int group;
-      monster = (BattleMonster) activeBlocks.elementAt(selectedIndex2);
+      monster = (BattleMonster) activeBlocks.elementAt(listSelection);
       deputyOfText = null;
       // A deputy row names the main general whose pendingSkills hold its pair.
-      if(this.selectedIndex2 >= cardLimit) {
+      if(this.listSelection >= cardLimit) {
          // find the main general this deputy belongs to
          for(int i = 0; i < cardLimit; ++i) {
             BattleMonster byEvent = (BattleMonster)this.activeBlocks.elementAt(i);
@@ -10016,18 +10016,18 @@ public class GameScreen implements Screen {
         int startRec;
         int endRec;
         // The view starts at row 0 until the cursor passes the last visible row. After that the
-        // cursor stays on the bottom row: with dRec 10 and selectedIndex2 14, rows 5 to 14 are
+        // cursor stays on the bottom row: with dRec 10 and listSelection 14, rows 5 to 14 are
         // drawn. endRec is then capped at len.
-        if (selectedIndex2 < dRec) {
+        if (listSelection < dRec) {
             startRec = 0;
-            endRec = selectedIndex2;
+            endRec = listSelection;
             if (startRec + dRec < len) {
                 endRec = startRec + dRec;
             } else {
                 endRec = len;
             }
         } else {
-            startRec = (selectedIndex2 - (dRec - 1));
+            startRec = (listSelection - (dRec - 1));
             endRec = (dRec - 1);
             if ((startRec + dRec) < len) {
                 endRec = (startRec + dRec);
@@ -10037,10 +10037,10 @@ public class GameScreen implements Screen {
         }
         int dy = (pY + 8);
         for (int i = startRec; i < endRec; i++) {
-            if (selectedIndex2 == i) {
-                // animTick2 / 6 % 2 flips between 0 and 1 every 6 ticks, so the cursor sways by 3
+            if (listSelection == i) {
+                // globalTick / 6 % 2 flips between 0 and 1 every 6 ticks, so the cursor sways by 3
                 // px.
-                g.drawImage(cursorImage4, pX + (animTick2 / 6 % 2) * 3, dy + (fHei - cursorImage4.getHeight()) / 2, 0);
+                g.drawImage(fingerImage, pX + (globalTick / 6 % 2) * 3, dy + (fHei - fingerImage.getHeight()) / 2, 0);
             }
             String s1 = new StringBuffer(String.valueOf(i + 1)).append(":").toString();
             // A zero flag marks an entry not yet met. Its name is hidden.
@@ -10062,11 +10062,11 @@ public class GameScreen implements Screen {
         // binds looser than "-", so the arrow is centred.
         if (startRec > 0) {
             GraphicsUtil.drawSpriteCell(canvas, g, scrollArrowImage, canvas.getWidth() - SCROLL_ARROW_W >> 1,
-                    pY - 6 - (animTick2 / 6 % 2) * 2, SCROLL_ARROW_W, SCROLL_ARROW_H, 0);
+                    pY - 6 - (globalTick / 6 % 2) * 2, SCROLL_ARROW_W, SCROLL_ARROW_H, 0);
         }
         if (endRec < len) {
             GraphicsUtil.drawSpriteCell(canvas, g, scrollArrowImage, canvas.getWidth() - SCROLL_ARROW_W >> 1,
-                    pY + (pH - (animTick2 / 6 % 2) * 2), SCROLL_ARROW_W, SCROLL_ARROW_H, 1);
+                    pY + (pH - (globalTick / 6 % 2) * 2), SCROLL_ARROW_W, SCROLL_ARROW_H, 1);
         }
         g.setColor(c);
         drawCornerIcons(g, true, true);
@@ -10165,19 +10165,19 @@ public class GameScreen implements Screen {
         int px = (canvas.getWidth() - pw) / 2;
         drawPanel(g, px, 2, pw, listH, 100, 0, 100, 255, 100, 100, 2, 2, true, false, 0);
         int startRec, endRec;
-        // Uses the same window rule as drawProgress, driven by selectedIndex2.
+        // Uses the same window rule as drawProgress, driven by listSelection.
         if (len > 0) {
             int dRec = listH / fontHei;
-            if (selectedIndex2 < dRec) {
+            if (listSelection < dRec) {
                 startRec = 0;
-                endRec = selectedIndex2;
+                endRec = listSelection;
                 if (startRec + dRec < len) {
                     endRec = startRec + dRec;
                 } else {
                     endRec = len;
                 }
             } else {
-                startRec = (selectedIndex2 - (dRec - 1));
+                startRec = (listSelection - (dRec - 1));
                 endRec = (dRec - 1);
                 if ((startRec + dRec) < len) {
                     endRec = (startRec + dRec);
@@ -10189,8 +10189,8 @@ public class GameScreen implements Screen {
             for (int i = startRec; i < endRec; i++) {
                 BattleMonster mon = (BattleMonster) activeBlocks.elementAt(i);
                 // The cursor shows only in screen states 27 and 28.
-                if (selectedIndex2 == i && (screenState == 27 || screenState == 28)) {
-                    g.drawImage(cursorImage4, px + (animTick2 / 6 % 2) * 3, dy + (fontHei - cursorImage4.getHeight()) / 2, 0);
+                if (listSelection == i && (screenState == 27 || screenState == 28)) {
+                    g.drawImage(fingerImage, px + (globalTick / 6 % 2) * 3, dy + (fontHei - fingerImage.getHeight()) / 2, 0);
                 }
                 String rowText = String.valueOf(cardName(mon, true));
                 rowText = new StringBuffer(String.valueOf(rowText)).append(" LV:").append(mon.turnCount).toString();
@@ -10223,11 +10223,11 @@ public class GameScreen implements Screen {
             }
             if (startRec > 0) {
                 GraphicsUtil.drawSpriteCell(canvas, g, scrollArrowImage,
-                        canvas.getWidth() - 14 >> 1, -4 - (animTick2 / 6 % 2) * 2, 14, 8, 0);
+                        canvas.getWidth() - 14 >> 1, -4 - (globalTick / 6 % 2) * 2, 14, 8, 0);
             }
             if (endRec < len) {
                 GraphicsUtil.drawSpriteCell(canvas, g, scrollArrowImage,
-                        canvas.getWidth() - 14 >> 1, 2 + listH - (animTick2 / 6 % 2) * 2, 14, 8, 1);
+                        canvas.getWidth() - 14 >> 1, 2 + listH - (globalTick / 6 % 2) * 2, 14, 8, 1);
             }
         } else {
             GraphicsUtil.drawOutlinedText(canvas, g, "无战士", ((pw - GameCanvas.smallFont.stringWidth("无战士")) >> 1) + px, 22, 0);
@@ -10235,22 +10235,22 @@ public class GameScreen implements Screen {
         dx = 0;
         dy = canvas.getHeight() - infoH;
         drawPanel(g, dx, dy, canvas.getWidth(), infoH, 100, 0, 100, 255, 100, 100, 2, 2, true, false, 0);
-        // With entries present, selectedIndex2 must lie below activeBlocks.size() for this lookup.
+        // With entries present, listSelection must lie below activeBlocks.size() for this lookup.
         if (len > 0) {
             dy += 10;
-            BattleMonster mon = (BattleMonster) activeBlocks.elementAt(selectedIndex2);
+            BattleMonster mon = (BattleMonster) activeBlocks.elementAt(listSelection);
             g.setColor(255, 255, 255);
             GraphicsUtil.drawOutlinedText(canvas, g, "武器：", dx + 6 + 10, dy, 0);
             dx += 6 + 10 + 5 + GameCanvas.smallFont.stringWidth("武器:");
             if (mon.equipWeapon != null) {
                 GraphicsUtil.drawSpriteCell(canvas, g, ItemTable.getRecord(
                         mon.equipWeapon.index, this), dx, dy, 16, 16, ItemTable
-                        .getItemValue(mon.equipWeapon.index, this));
+                        .getIconIndex(mon.equipWeapon.index, this));
                 g.drawImage(instance.backBuffer, dx, dy, 0);
                 dx += 18;
-                int[] transTileArray = ItemTable.getArray(mon.equipWeapon.index, this);
+                int[] transTileArray = ItemTable.getNameColor(mon.equipWeapon.index, this);
                 g.setColor(transTileArray[0], transTileArray[1], transTileArray[2]);
-                GraphicsUtil.drawOutlinedText(canvas, g, ItemTable.getDesc(mon.equipWeapon,
+                GraphicsUtil.drawOutlinedText(canvas, g, ItemTable.getDisplayName(mon.equipWeapon,
                         mon.equipWeapon.index, this), dx, dy, 0);
             } else {
                 GraphicsUtil.drawOutlinedText(canvas, g, "无装备", dx, dy, 0);
@@ -10259,20 +10259,20 @@ public class GameScreen implements Screen {
             for (int i = 0; i < 2 && i < mon.sbidSlots.length; i++) {
                 dy += fontHei;
                 GraphicsUtil.drawOutlinedText(canvas, g, new StringBuffer(String.valueOf(
-                        ItemTable.getItemName(mon.sbidSlots[i]))).append("：").toString(), 6 + 10, dy, 0);
-                dx = 6 + 10 + 5 + GameCanvas.smallFont.stringWidth(new StringBuffer(String.valueOf(ItemTable.getItemName(mon.sbidSlots[i])))
+                        ItemTable.getTypeName(mon.sbidSlots[i]))).append("：").toString(), 6 + 10, dy, 0);
+                dx = 6 + 10 + 5 + GameCanvas.smallFont.stringWidth(new StringBuffer(String.valueOf(ItemTable.getTypeName(mon.sbidSlots[i])))
                         .append(":").toString());
                 // findSlot maps the slot id to the equipArmor position read here.
                 int arrSub = BattleMonster.findSlot(mon, mon.sbidSlots[i]);
                 if (mon.equipArmor[arrSub] != null) {
                     GraphicsUtil.drawSpriteCell(canvas, g, ItemTable.getRecord(mon.equipArmor[arrSub].index,
-                            this), dx, dy, 16, 16, ItemTable.getItemValue(mon.equipArmor[arrSub].index,
+                            this), dx, dy, 16, 16, ItemTable.getIconIndex(mon.equipArmor[arrSub].index,
                             this));
                     g.drawImage(instance.backBuffer, dx, dy, 0);
                     dx += 18;
-                    int[] transTileArray = ItemTable.getArray(mon.equipArmor[arrSub].index, this);
+                    int[] transTileArray = ItemTable.getNameColor(mon.equipArmor[arrSub].index, this);
                     g.setColor(transTileArray[0], transTileArray[1], transTileArray[2]);
-                    GraphicsUtil.drawOutlinedText(canvas, g, ItemTable.getDesc(mon.equipArmor[arrSub],
+                    GraphicsUtil.drawOutlinedText(canvas, g, ItemTable.getDisplayName(mon.equipArmor[arrSub],
                             mon.equipArmor[arrSub].index, this), dx, dy, 0);
                 } else {
                     GraphicsUtil.drawOutlinedText(canvas, g, "无装备", dx, dy, 0);
@@ -10297,8 +10297,8 @@ public class GameScreen implements Screen {
             // Droppable items, and items whose sub-index name contains "任务道具", are stacks: their
             // level is lowered by the count. The stack is removed once it reaches 0 or less. Other
             // items are removed one entry per unit.
-            if (ItemTable.isDroppable(ptId, instance)
-                    || (ItemTable.getItemName(subIndex)).indexOf("任务道具") != -1) {
+            if (ItemTable.isConsumable(ptId, instance)
+                    || (ItemTable.getTypeName(subIndex)).indexOf("任务道具") != -1) {
                 ItemTable item = findEntry(slotsFor(subIndex), ptId);
                 if (item != null) {
                     item.level -= counts[i];
@@ -10382,7 +10382,7 @@ public class GameScreen implements Screen {
         String strPush = String.valueOf(String.valueOf(new StringBuffer(String.valueOf(screenState)).append(pushEvent)
                 .append(0)));
         history.addElement(strPush);
-        selectedIndex2 = 0;
+        listSelection = 0;
         screenState = 27;
     }
 
@@ -10531,8 +10531,8 @@ public class GameScreen implements Screen {
             g.setColor(255, 255, 255);
             for (int i = startRec; i < endRec; i++) {
                 if (menuCursor == i) {
-                    g.drawImage(cursorImage4, pX + 10
-                            + (animTick2 / 6 % 2) * 3, dy + (fontHei - cursorImage4.getHeight()) / 2, 0);
+                    g.drawImage(fingerImage, pX + 10
+                            + (globalTick / 6 % 2) * 3, dy + (fontHei - fingerImage.getHeight()) / 2, 0);
                 }
                 TaskEntry task = (TaskEntry) shownTasks.elementAt(i);
                 String name = TaskEntry.getTaskName(task.id, this);
@@ -10550,11 +10550,11 @@ public class GameScreen implements Screen {
             }
             if (startRec > 0) {
                 GraphicsUtil.drawSpriteCell(canvas, g, scrollArrowImage,
-                        canvas.getWidth() - 14 >> 1, pY - 6 - (animTick2 / 6 % 2) * 2, 14, 8, 0);
+                        canvas.getWidth() - 14 >> 1, pY - 6 - (globalTick / 6 % 2) * 2, 14, 8, 0);
             }
             if (endRec < len) {
                 GraphicsUtil.drawSpriteCell(canvas, g, scrollArrowImage,
-                        canvas.getWidth() - 14 >> 1, pY + (pH - (animTick2 / 6 % 2) * 2), 14, 8, 1);
+                        canvas.getWidth() - 14 >> 1, pY + (pH - (globalTick / 6 % 2) * 2), 14, 8, 1);
             }
         } else {
             GraphicsUtil.drawOutlinedText(canvas, g, "暂无！", canvas
@@ -10650,13 +10650,13 @@ public class GameScreen implements Screen {
             GeneralMenuScreen.scrollOffset = 0;
         }
         if (GeneralMenuScreen.scrollOffset > 0) {
-            GraphicsUtil.drawSpriteCell(canvas, g, leftRightArrowImage, px + (animTick2 / 4 % 2) * 2,
+            GraphicsUtil.drawSpriteCell(canvas, g, leftRightArrowImage, px + (globalTick / 4 % 2) * 2,
                     py + (ph - leftRightArrowImage.getHeight() >> 1),
                     8, 14, 0);
         }
         // The right arrow shows until the last wrapped line is at the top of the view.
         if (GeneralMenuScreen.scrollOffset < GeneralMenuScreen.wrappedLines.length - 1) {
-            GraphicsUtil.drawSpriteCell(canvas, g, leftRightArrowImage, canvas.getWidth() - 8 - (animTick2 / 4 % 2) * 2,
+            GraphicsUtil.drawSpriteCell(canvas, g, leftRightArrowImage, canvas.getWidth() - 8 - (globalTick / 4 % 2) * 2,
                     py + (ph - leftRightArrowImage.getHeight() >> 1),
                     8, 14, 1);
         }
@@ -10866,7 +10866,7 @@ public class GameScreen implements Screen {
         // Second press of "是否确定更改属性？": the partner takes the attribute under the cursor.
         confirmPending = false;
         selectedPartner.level = selectedIndex;
-        String text = "伙伴 " + TextLookup.getDescription(selectedPartner.typeId) + " 的属性已更改为 "
+        String text = "伙伴 " + TextLookup.getRoleName(selectedPartner.typeId) + " 的属性已更改为 "
                 + attributeNames[selectedIndex];
         cachedTexts = null;
         cachedImage = null;
@@ -10907,17 +10907,17 @@ public class GameScreen implements Screen {
             case -1:
             case 50:
                 if (count > 0) {
-                    selectedIndex2--;
-                    if (selectedIndex2 < 0)
-                        selectedIndex2 = count - 1;
+                    listSelection--;
+                    if (listSelection < 0)
+                        listSelection = count - 1;
                 }
                 break;
             case -2:
             case 56:
                 if (count > 0) {
-                    selectedIndex2++;
-                    if (selectedIndex2 >= count)
-                        selectedIndex2 = 0;
+                    listSelection++;
+                    if (listSelection >= count)
+                        listSelection = 0;
                 }
                 break;
             case -5:
@@ -10932,7 +10932,7 @@ public class GameScreen implements Screen {
                 break;
             case -7:
                 goBack();
-                selectedIndex2 = 0;
+                listSelection = 0;
                 break;
         }
     }
@@ -11030,8 +11030,8 @@ public class GameScreen implements Screen {
     void drawFieldOverlay(Graphics g) {
         // The bobbing arrow over the head of the actor drawEffect kept this frame.
         if (promptActor != null) {
-            GraphicsUtil.drawSpriteCell(canvas, g, arrowImage, promptX + 1, promptY - 6 + animTick2 / 3 % 2,
-                    14, 21, (animTick2 / 3) % 2);
+            GraphicsUtil.drawSpriteCell(canvas, g, arrowImage, promptX + 1, promptY - 6 + globalTick / 3 % 2,
+                    14, 21, (globalTick / 3) % 2);
             promptActor = null;
         }
     }
@@ -11039,7 +11039,7 @@ public class GameScreen implements Screen {
     void enterRankScreen() {
         // "给予使用": pick the member in the hero list (state 28).
         pushState(28);
-        selectedIndex2 = 0;
+        listSelection = 0;
     }
 
     void depositResource() {

@@ -49,7 +49,7 @@ public class GeneralMenuScreen {
 	
 	static int drawStatRow(Graphics g, int x, int y, int current, int max, boolean isHP) {
 		int startX = x;
-		GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.cursorImage3, x, y, 27, 14, isHP ? 0 : 1);
+		GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.statLabelImage, x, y, 27, 14, isHP ? 0 : 1);
 		x += 30;
 		x += GameScreen.drawNumber(g, current, x, y + 2);
 		GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.digitImage, x, y + 1, 6, 9, 10);
@@ -85,7 +85,7 @@ public class GeneralMenuScreen {
 			iconIdx = 6;
 			break;
 		}
-		GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.cursorImage3, x, y, 27, 14, iconIdx);
+		GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.statLabelImage, x, y, 27, 14, iconIdx);
 		x += 29;
 		x += GameScreen.drawNumber(g, value, x, y + 2);
 		return x - startX; // total width consumed
@@ -126,7 +126,7 @@ public class GeneralMenuScreen {
 				GameScreen.showMessage("\u5df2\u7ecf\u5378\u4e0b\u653e\u56de\u884c\u56ca", null); // 已经卸下放回行囊
 			} else {
 				GameScreen.showConfirm(
-						"\u662f\u5426\u786e\u5b9a\u5378\u4e0b " + ItemTable.getDesc(selectedEquip, selectedEquip.index, host) + " ?"); // 是否确定卸下XXX?
+						"\u662f\u5426\u786e\u5b9a\u5378\u4e0b " + ItemTable.getDisplayName(selectedEquip, selectedEquip.index, host) + " ?"); // 是否确定卸下XXX?
 			}
 		} else if ("\u4e22\u5f03\u88c5\u5907".equals(selected)) // 丢弃装备
 		{
@@ -144,7 +144,7 @@ public class GeneralMenuScreen {
 				GameScreen.showMessage("\u5df2\u7ecf\u4e22\u5f03", null); // 已经丢弃
 			} else {
 				GameScreen.showConfirm(
-						"\u662f\u5426\u786e\u5b9a\u4e22\u5f03 " + ItemTable.getDesc(selectedEquip, selectedEquip.index, host) + " ?"); // 是否确定丢弃XXX?
+						"\u662f\u5426\u786e\u5b9a\u4e22\u5f03 " + ItemTable.getDisplayName(selectedEquip, selectedEquip.index, host) + " ?"); // 是否确定丢弃XXX?
 			}
 		}
 	}
@@ -258,7 +258,7 @@ public class GeneralMenuScreen {
 		// The description is wrapped once and then reused on every frame until something clears
 		// wrappedLines.
 		if (wrappedLines == null) {
-			String desc = ItemTable.getItemTitle(selectedEquip, selectedEquip.index, host);
+			String desc = ItemTable.getInfoText(selectedEquip, selectedEquip.index, host);
 			wrappedLines = GraphicsUtil.wrapText(desc, GameScreen.canvas.getWidth() - 34, GameScreen.canvas);
 			scrollOffset = 0;
 		}
@@ -266,7 +266,7 @@ public class GeneralMenuScreen {
 		// The left arrow appears only when earlier lines exist. The right arrow appears only while
 		// scrolling can still advance.
 		if (scrollOffset > 0) {
-			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage, 5 + (GameScreen.animTick2 / 4 % 2) * 2,
+			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage, 5 + (GameScreen.globalTick / 4 % 2) * 2,
 					GameScreen.canvas.getHeight() - 40
 							+ ((40 - GameScreen.leftRightArrowImage.getHeight()) >> 1),
 					8, 14, 0);
@@ -274,7 +274,7 @@ public class GeneralMenuScreen {
 
 		if (scrollOffset < wrappedLines.length - 1) {
 			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage,
-					GameScreen.canvas.getWidth() - 3 - (GameScreen.animTick2 / 4 % 2) * 2,
+					GameScreen.canvas.getWidth() - 3 - (GameScreen.globalTick / 4 % 2) * 2,
 					GameScreen.canvas.getHeight() - 40
 							+ ((40 - GameScreen.leftRightArrowImage.getHeight()) >> 1),
 					8, 14, 1);
@@ -322,15 +322,15 @@ public class GeneralMenuScreen {
 
 		if (m.equipWeapon != null) {
 			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, ItemTable.getRecord(m.equipWeapon.index, host), textX, curY, 16, 16,
-					ItemTable.getItemValue(m.equipWeapon.index, host));
+					ItemTable.getIconIndex(m.equipWeapon.index, host));
 			g.drawImage(host.backBuffer, textX, curY, 0);
 			textX += 18;
 
-			int[] color = ItemTable.getArray(m.equipWeapon.index, host);
-			GraphicsUtil.drawClippedShadowText(g, ItemTable.getDesc(m.equipWeapon, m.equipWeapon.index, host), textX, curY, color[0], color[1],
+			int[] color = ItemTable.getNameColor(m.equipWeapon.index, host);
+			GraphicsUtil.drawClippedShadowText(g, ItemTable.getDisplayName(m.equipWeapon, m.equipWeapon.index, host), textX, curY, color[0], color[1],
 					color[2], 23, 0, 62, GameCanvas.smallFont, 0);
 			g.setColor(255, 255, 255);
-			int afterName = textX + 5 + GameCanvas.smallFont.stringWidth(ItemTable.getDesc(m.equipWeapon, m.equipWeapon.index, host));
+			int afterName = textX + 5 + GameCanvas.smallFont.stringWidth(ItemTable.getDisplayName(m.equipWeapon, m.equipWeapon.index, host));
 			GameScreen.drawNumber(g, m.equipWeapon.level, afterName, curY + (rowHeight - 12) / 2);
 		} else {
 			String noEquip = "\u65e0\u88c5\u5907"; // 无装备
@@ -339,25 +339,25 @@ public class GeneralMenuScreen {
 
 		for (int slot = 0; slot < m.sbidSlots.length; slot++) {
 			curY += rowHeight;
-			String slotName = ItemTable.getItemName(m.sbidSlots[slot]) + "\uff1a"; // XX：
+			String slotName = ItemTable.getTypeName(m.sbidSlots[slot]) + "\uff1a"; // XX：
 			GraphicsUtil.drawOutlinedText(GameScreen.canvas, g, slotName, 20, curY, 0);
 
-			textX = 25 + GameCanvas.smallFont.stringWidth(ItemTable.getItemName(m.sbidSlots[slot]) + ":");
+			textX = 25 + GameCanvas.smallFont.stringWidth(ItemTable.getTypeName(m.sbidSlots[slot]) + ":");
 
 			// Each row looks up the equipment index for its slot type through findSlot.
 			int equipIdx = BattleMonster.findSlot(m, m.sbidSlots[slot]);
 			if (m.equipArmor[equipIdx] != null) {
 				GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, ItemTable.getRecord(m.equipArmor[equipIdx].index, host), textX,
-						curY, 16, 16, ItemTable.getItemValue(m.equipArmor[equipIdx].index, host));
+						curY, 16, 16, ItemTable.getIconIndex(m.equipArmor[equipIdx].index, host));
 				g.drawImage(host.backBuffer, textX, curY, 0);
 				textX += 18;
 
-				int[] color = ItemTable.getArray(m.equipArmor[equipIdx].index, host);
-				GraphicsUtil.drawClippedShadowText(g, ItemTable.getDesc(m.equipArmor[equipIdx], m.equipArmor[equipIdx].index, host), textX, curY,
+				int[] color = ItemTable.getNameColor(m.equipArmor[equipIdx].index, host);
+				GraphicsUtil.drawClippedShadowText(g, ItemTable.getDisplayName(m.equipArmor[equipIdx], m.equipArmor[equipIdx].index, host), textX, curY,
 						color[0], color[1], color[2], 23, 0, 62, GameCanvas.smallFont, 0);
 
 				g.setColor(255, 255, 255);
-				int afterName = textX + 5 + GameCanvas.smallFont.stringWidth(ItemTable.getDesc(m.equipArmor[equipIdx], m.equipArmor[equipIdx].index, host));
+				int afterName = textX + 5 + GameCanvas.smallFont.stringWidth(ItemTable.getDisplayName(m.equipArmor[equipIdx], m.equipArmor[equipIdx].index, host));
 				GameScreen.drawNumber(g, m.equipArmor[equipIdx].level, afterName, curY + (rowHeight - 12) / 2);
 			} else {
 				String noEquip = "\u65e0\u88c5\u5907"; // 无装备
@@ -368,7 +368,7 @@ public class GeneralMenuScreen {
 		// The cursor is drawn only on the equipment pages. It uses the same row spacing as curY,
 		// so cursorIndex 0 marks the weapon row.
 		if (viewState == 2 || viewState == 13) {
-			g.drawImage(GameScreen.cursorImage4, 3 + GameScreen.animTick2 / 3 % 2,
+			g.drawImage(GameScreen.fingerImage, 3 + GameScreen.globalTick / 3 % 2,
 					panelY / 2 + headerH + 10 + cursorIndex * rowHeight, 0);
 		}
 
@@ -582,13 +582,13 @@ public class GeneralMenuScreen {
 			if (diff < 0) {
 				GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
 						panelX + 6 + labelW + 15, rowY, 7, 9,
-						GameScreen.animTick2 / 3 % 2);
+						GameScreen.globalTick / 3 % 2);
 				GameScreen.drawNumber(g, Math.abs(diff),
 						panelX + 6 + labelW + 8 + 15, rowY);
 			} else if (diff > 0) {
 				GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
 						panelX + 6 + labelW + 15, rowY, 7, 9,
-						GameScreen.animTick2 / 3 % 2);
+						GameScreen.globalTick / 3 % 2);
 				GameScreen.drawNumber(g, Math.abs(diff),
 						panelX + 6 + labelW + 8 + 15, rowY);
 			}
@@ -601,13 +601,13 @@ public class GeneralMenuScreen {
 			if (diff < 0) {
 				GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
 						panelX + 6 + labelW + 15, rowY, 7, 9,
-						GameScreen.animTick2 / 3 % 2);
+						GameScreen.globalTick / 3 % 2);
 				GameScreen.drawNumber(g, Math.abs(diff),
 						panelX + 6 + labelW + 8 + 15, rowY);
 			} else if (diff > 0) {
 				GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
 						panelX + 6 + labelW + 15, rowY, 7, 9,
-						GameScreen.animTick2 / 3 % 2);
+						GameScreen.globalTick / 3 % 2);
 				GameScreen.drawNumber(g, Math.abs(diff),
 						panelX + 6 + labelW + 8 + 15, rowY);
 			}
@@ -619,13 +619,13 @@ public class GeneralMenuScreen {
 			if (diff < 0) {
 				GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
 						panelX + 6 + labelW + 15, rowY, 7, 9,
-						GameScreen.animTick2 / 3 % 2);
+						GameScreen.globalTick / 3 % 2);
 				GameScreen.drawNumber(g, Math.abs(diff),
 						panelX + 6 + labelW + 8 + 15, rowY);
 			} else if (diff > 0) {
 				GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
 						panelX + 6 + labelW + 15, rowY, 7, 9,
-						GameScreen.animTick2 / 3 % 2);
+						GameScreen.globalTick / 3 % 2);
 				GameScreen.drawNumber(g, Math.abs(diff),
 						panelX + 6 + labelW + 8 + 15, rowY);
 			}
@@ -637,13 +637,13 @@ public class GeneralMenuScreen {
 			if (diff < 0) {
 				GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
 						panelX + 6 + labelW + 15, rowY, 7, 9,
-						GameScreen.animTick2 / 3 % 2);
+						GameScreen.globalTick / 3 % 2);
 				GameScreen.drawNumber(g, Math.abs(diff),
 						panelX + 6 + labelW + 8 + 15, rowY);
 			} else if (diff > 0) {
 				GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
 						panelX + 6 + labelW + 15, rowY, 7, 9,
-						GameScreen.animTick2 / 3 % 2);
+						GameScreen.globalTick / 3 % 2);
 				GameScreen.drawNumber(g, Math.abs(diff),
 						panelX + 6 + labelW + 8 + 15, rowY);
 			}
@@ -655,24 +655,24 @@ public class GeneralMenuScreen {
 			if (diff < 0) {
 				GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
 						panelX + 6 + labelW + 15, rowY, 7, 9,
-						GameScreen.animTick2 / 3 % 2);
+						GameScreen.globalTick / 3 % 2);
 				GameScreen.drawNumber(g, Math.abs(diff),
 						panelX + 6 + labelW + 8 + 15, rowY);
 			} else if (diff > 0) {
 				GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
 						panelX + 6 + labelW + 15, rowY, 7, 9,
-						GameScreen.animTick2 / 3 % 2);
+						GameScreen.globalTick / 3 % 2);
 				GameScreen.drawNumber(g, Math.abs(diff),
 						panelX + 6 + labelW + 8 + 15, rowY);
 			}
 
 			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage,
-					0 + GameScreen.animTick2 / 3 % 2,
+					0 + GameScreen.globalTick / 3 % 2,
 					GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
 
 			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage,
 					GameScreen.canvas.getWidth() - 8
-							- GameScreen.animTick2 / 3 % 2,
+							- GameScreen.globalTick / 3 % 2,
 					GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
 
 			GameScreen.drawCornerIcons(g, true, true);
@@ -720,8 +720,8 @@ public class GeneralMenuScreen {
 				int skillId = monster.skillSlots[i][0];
 				if (cursorIndex == i && (viewState == 1 ||
 						viewState == 12)) {
-					g.drawImage(GameScreen.cursorImage4, 0 + GameScreen.animTick2 / 6 % 2 * 3,
-							(rowHeight - GameScreen.cursorImage4.getHeight()) / 2 + curY, 0);
+					g.drawImage(GameScreen.fingerImage, 0 + GameScreen.globalTick / 6 % 2 * 3,
+							(rowHeight - GameScreen.fingerImage.getHeight()) / 2 + curY, 0);
 				}
 				String detail = Wave.getWaveHint(skillId, this.host)
 						+ " \u6d88\u8017 " + Wave.getManaCost(monster.skillSlots[i][0], this.host);
@@ -733,13 +733,13 @@ public class GeneralMenuScreen {
 			if (startIdx > 0) {
 				GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage,
 						GameScreen.canvas.getWidth() - 14 >> 1,
-						headerH - 6 - GameScreen.animTick2 / 6 % 2 * 2, 14, 8, 0);
+						headerH - 6 - GameScreen.globalTick / 6 % 2 * 2, 14, 8, 0);
 			}
 
 			if (endIdx < skillCount) {
 				GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage,
 						GameScreen.canvas.getWidth() - 14 >> 1,
-						headerH + panelH - GameScreen.animTick2 / 6 % 2 * 2, 14, 8, 1);
+						headerH + panelH - GameScreen.globalTick / 6 % 2 * 2, 14, 8, 1);
 			}
 		} else {
 			String emptyMsg = "\u65e0\u7279\u6280"; // 无特技
@@ -752,11 +752,11 @@ public class GeneralMenuScreen {
 
 		GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage,
 				0 + (GameScreen.canvas.getWidth() - 14) / 2,
-				headerH - 9 + GameScreen.animTick2 / 3 % 2, 14, 8, 0);
+				headerH - 9 + GameScreen.globalTick / 3 % 2, 14, 8, 0);
 
 		GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage,
 				0 + (GameScreen.canvas.getWidth() - 14) / 2,
-				GameScreen.canvas.getHeight() - 9 + GameScreen.animTick2 / 3 % 2, 14, 8, 1);
+				GameScreen.canvas.getHeight() - 9 + GameScreen.globalTick / 3 % 2, 14, 8, 1);
 
 		GameScreen.drawCornerIcons(g, true, true);
 		g.setColor(previousColor);
@@ -889,7 +889,7 @@ public class GeneralMenuScreen {
 
 		if (scrollOffset > 0) {
 			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage,
-					panelX + (GameScreen.animTick2 / 4 % 2) * 2,
+					panelX + (GameScreen.globalTick / 4 % 2) * 2,
 					panelY + ((panelH - GameScreen.leftRightArrowImage.getHeight()) >> 1),
 					8, 14, 0);
 		}
@@ -897,7 +897,7 @@ public class GeneralMenuScreen {
 		if (scrollOffset < wrappedLines.length - 1) {
 			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage,
 					GameScreen.canvas.getWidth() - 8
-							- (GameScreen.animTick2 / 4 % 2) * 2,
+							- (GameScreen.globalTick / 4 % 2) * 2,
 					panelY + ((panelH - GameScreen.leftRightArrowImage.getHeight()) >> 1),
 					8, 14, 1);
 		}
@@ -1039,11 +1039,11 @@ public class GeneralMenuScreen {
 
 		if (diff < 0) {
 			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
-					panelX + 6 + labelW + 15, rowY, 7, 9, GameScreen.animTick2 / 3 % 2);
+					panelX + 6 + labelW + 15, rowY, 7, 9, GameScreen.globalTick / 3 % 2);
 			GameScreen.drawNumber(g, Math.abs(diff), panelX + 6 + labelW + 8 + 15, rowY);
 		} else if (diff > 0) {
 			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
-					panelX + 6 + labelW + 15, rowY, 7, 9, GameScreen.animTick2 / 3 % 2);
+					panelX + 6 + labelW + 15, rowY, 7, 9, GameScreen.globalTick / 3 % 2);
 			GameScreen.drawNumber(g, Math.abs(diff), panelX + 6 + labelW + 8 + 15, rowY);
 		}
 
@@ -1053,11 +1053,11 @@ public class GeneralMenuScreen {
 
 		if (diff < 0) {
 			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
-					panelX + 6 + labelW + 15, rowY, 7, 9, GameScreen.animTick2 / 3 % 2);
+					panelX + 6 + labelW + 15, rowY, 7, 9, GameScreen.globalTick / 3 % 2);
 			GameScreen.drawNumber(g, Math.abs(diff), panelX + 6 + labelW + 8 + 15, rowY);
 		} else if (diff > 0) {
 			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
-					panelX + 6 + labelW + 15, rowY, 7, 9, GameScreen.animTick2 / 3 % 2);
+					panelX + 6 + labelW + 15, rowY, 7, 9, GameScreen.globalTick / 3 % 2);
 			GameScreen.drawNumber(g, Math.abs(diff), panelX + 6 + labelW + 8 + 15, rowY);
 		}
 
@@ -1067,11 +1067,11 @@ public class GeneralMenuScreen {
 
 		if (diff < 0) {
 			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
-					panelX + 6 + labelW + 15, rowY, 7, 9, GameScreen.animTick2 / 3 % 2);
+					panelX + 6 + labelW + 15, rowY, 7, 9, GameScreen.globalTick / 3 % 2);
 			GameScreen.drawNumber(g, Math.abs(diff), panelX + 6 + labelW + 8 + 15, rowY);
 		} else if (diff > 0) {
 			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
-					panelX + 6 + labelW + 15, rowY, 7, 9, GameScreen.animTick2 / 3 % 2);
+					panelX + 6 + labelW + 15, rowY, 7, 9, GameScreen.globalTick / 3 % 2);
 			GameScreen.drawNumber(g, Math.abs(diff), panelX + 6 + labelW + 8 + 15, rowY);
 		}
 
@@ -1081,11 +1081,11 @@ public class GeneralMenuScreen {
 
 		if (diff < 0) {
 			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
-					panelX + 6 + labelW + 15, rowY, 7, 9, GameScreen.animTick2 / 3 % 2);
+					panelX + 6 + labelW + 15, rowY, 7, 9, GameScreen.globalTick / 3 % 2);
 			GameScreen.drawNumber(g, Math.abs(diff), panelX + 6 + labelW + 8 + 15, rowY);
 		} else if (diff > 0) {
 			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
-					panelX + 6 + labelW + 15, rowY, 7, 9, GameScreen.animTick2 / 3 % 2);
+					panelX + 6 + labelW + 15, rowY, 7, 9, GameScreen.globalTick / 3 % 2);
 			GameScreen.drawNumber(g, Math.abs(diff), panelX + 6 + labelW + 8 + 15, rowY);
 		}
 
@@ -1095,11 +1095,11 @@ public class GeneralMenuScreen {
 
 		if (diff < 0) {
 			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.downArrowImage,
-					panelX + 6 + labelW + 15, rowY, 7, 9, GameScreen.animTick2 / 3 % 2);
+					panelX + 6 + labelW + 15, rowY, 7, 9, GameScreen.globalTick / 3 % 2);
 			GameScreen.drawNumber(g, Math.abs(diff), panelX + 6 + labelW + 8 + 15, rowY);
 		} else if (diff > 0) {
 			GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.upArrowImage,
-					panelX + 6 + labelW + 15, rowY, 7, 9, GameScreen.animTick2 / 3 % 2);
+					panelX + 6 + labelW + 15, rowY, 7, 9, GameScreen.globalTick / 3 % 2);
 			GameScreen.drawNumber(g, Math.abs(diff), panelX + 6 + labelW + 8 + 15, rowY);
 		}
 
@@ -1118,11 +1118,11 @@ public class GeneralMenuScreen {
 					GameScreen.canvas.getWidth() - GameCanvas.smallFont.stringWidth(label) >> 1,
 					headerH + h - bottomH + ((bottomH - GameCanvas.smallFont.getHeight()) >> 1),
 					192, 252, 241, 3, 81, 67, GameCanvas.smallFont, 0);
-			g.drawImage(GameScreen.cursorImage4,
+			g.drawImage(GameScreen.fingerImage,
 					(GameScreen.canvas.getWidth() - GameCanvas.smallFont.stringWidth(label)) / 2 - 20 +
-							GameScreen.animTick2 / 6 % 2 * 3,
+							GameScreen.globalTick / 6 % 2 * 3,
 					headerH + h - bottomH + ((bottomH - GameCanvas.smallFont.getHeight()) >> 1) +
-							(rowH - GameScreen.cursorImage4.getHeight()) / 2, 0);
+							(rowH - GameScreen.fingerImage.getHeight()) / 2, 0);
 		} else {
 			GraphicsUtil.drawOutlinedText(GameScreen.canvas, g, "\u526f\u5c06\u4fe1\u606f",
 					(GameScreen.canvas.getWidth() - GameCanvas.smallFont.stringWidth("\u526f\u5c06\u4fe1\u606f")) // 副将信息
@@ -1132,16 +1132,16 @@ public class GeneralMenuScreen {
 
 		g.setColor(255, 0, 0);
 		GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage,
-				0 + GameScreen.animTick2 / 3 % 2,
+				0 + GameScreen.globalTick / 3 % 2,
 				GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 0);
 
 		GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage,
-				GameScreen.canvas.getWidth() - 8 - GameScreen.animTick2 / 3 % 2,
+				GameScreen.canvas.getWidth() - 8 - GameScreen.globalTick / 3 % 2,
 				GameScreen.canvas.getHeight() - 14 >> 1, 8, 14, 1);
 
 		GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage,
 				0 + (GameScreen.canvas.getWidth() - 14) / 2,
-				GameScreen.canvas.getHeight() - 9 + GameScreen.animTick2 / 3 % 2, 14, 8, 1);
+				GameScreen.canvas.getHeight() - 9 + GameScreen.globalTick / 3 % 2, 14, 8, 1);
 
 		GameScreen.drawCornerIcons(g, true, true);
 	}
@@ -1452,11 +1452,11 @@ public class GeneralMenuScreen {
 	 */
 	void updateAnimFrame() {
 		int generalFrameCount = AnimationData.getFrameCount(generalPortrait, 0);
-		currentGeneral.animFrame = GameScreen.animTick2 / 4 % generalFrameCount;
+		currentGeneral.animFrame = GameScreen.globalTick / 4 % generalFrameCount;
 
 		if (focusedGeneral != null && focusedPortrait != null) {
 			int portraitFrameCount = AnimationData.getFrameCount(focusedPortrait, 0);
-			focusedGeneral.animFrame = GameScreen.animTick2 / 4 % portraitFrameCount;
+			focusedGeneral.animFrame = GameScreen.globalTick / 4 % portraitFrameCount;
 		}
 	}
 }

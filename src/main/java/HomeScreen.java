@@ -67,7 +67,7 @@ public class HomeScreen {
    /**
     * Written back to the active member's direction when leaving home, then zeroed.
     */
-   int savedField;
+   int savedDirection;
    GameScreen game;
 
    /**
@@ -110,7 +110,7 @@ public class HomeScreen {
       Vector categoryList = getItemList(category);
       // Stackable items merge only in the production-material category. Non-stackable items merge
       // when droppable or in that category. Everything else is always appended as its own entry.
-      if (stackable && ItemTable.getItemName(category).indexOf("生产原料") != -1) {
+      if (stackable && ItemTable.getTypeName(category).indexOf("生产原料") != -1) {
          int n = categoryList.size();
 
          for(int i = 0; i < n; ++i) {
@@ -120,7 +120,7 @@ public class HomeScreen {
                return;
             }
          }
-      } else if (ItemTable.isDroppable(item.index, GameScreen.instance) || ItemTable.getItemName(category).indexOf("生产原料") != -1) {
+      } else if (ItemTable.isConsumable(item.index, GameScreen.instance) || ItemTable.getTypeName(category).indexOf("生产原料") != -1) {
          int n = categoryList.size();
 
          for(int i = 0; i < n; ++i) {
@@ -160,16 +160,16 @@ public class HomeScreen {
 
          for(int idx = startIdx; idx < endIdx; ++idx) {
             ItemTable item = (ItemTable)items.elementAt(idx);
-            GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, ItemTable.getRecord(item.index, this.game), x + 16, cy, iconW, iconH, ItemTable.getItemValue(item.index, this.game));
+            GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, ItemTable.getRecord(item.index, this.game), x + 16, cy, iconW, iconH, ItemTable.getIconIndex(item.index, this.game));
             if (selectedIndex == idx && showCursor) {
                // The cursor moves between 0 and 3 px to the right, switching every 6 ticks of
-               // animTick2.
-               g.drawImage(GameScreen.cursorImage4, (showCursor ? GameScreen.animTick2 / 6 % 2 * 3 : 0) + x - 4, (iconH - GameScreen.cursorImage4.getHeight()) / 2 + cy, 0);
+               // globalTick.
+               g.drawImage(GameScreen.fingerImage, (showCursor ? GameScreen.globalTick / 6 % 2 * 3 : 0) + x - 4, (iconH - GameScreen.fingerImage.getHeight()) / 2 + cy, 0);
                g.drawImage(this.game.backBuffer, x + 16, cy, 0);
             }
 
-            String itemName = ItemTable.getDesc(item, item.index, this.game);
-            int[] bgColor = ItemTable.getArray(item.index, this.game);
+            String itemName = ItemTable.getDisplayName(item, item.index, this.game);
+            int[] bgColor = ItemTable.getNameColor(item.index, this.game);
             g.setColor(bgColor[0], bgColor[1], bgColor[2]);
             GraphicsUtil.drawClippedShadowText(g, itemName, x + 18 + iconW, cy + (iconH - rowH) / 2, bgColor[0], bgColor[1], bgColor[2], 14, 18, 0, GameCanvas.smallFont, 0);
             // A count of 0 or less is drawn as the label "坏" instead of a number.
@@ -185,11 +185,11 @@ public class HomeScreen {
          // The up arrow shows only when rows are hidden above; the down arrow shows only when rows
          // are hidden below.
          if (startIdx > 0) {
-            GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage, GameScreen.canvas.getWidth() - 14 >> 1, y - 6 - GameScreen.animTick2 / 6 % 2 * 2, 14, 8, 0);
+            GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage, GameScreen.canvas.getWidth() - 14 >> 1, y - 6 - GameScreen.globalTick / 6 % 2 * 2, 14, 8, 0);
          }
 
          if (endIdx < n) {
-            GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage, GameScreen.canvas.getWidth() - 14 >> 1, y + h - GameScreen.animTick2 / 6 % 2 * 2, 14, 8, 1);
+            GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage, GameScreen.canvas.getWidth() - 14 >> 1, y + h - GameScreen.globalTick / 6 % 2 * 2, 14, 8, 1);
          }
       } else {
          GraphicsUtil.drawOutlinedText(GameScreen.canvas, g, "无物品", x + (w - GameCanvas.smallFont.stringWidth("无物品") >> 1), y + 20, 0);
@@ -262,7 +262,7 @@ public class HomeScreen {
             }
 
             if (this.cursor == idx) {
-               g.drawImage(GameScreen.cursorImage4, listX + 10 + GameScreen.animTick2 / 6 % 2 * 3, (rowH - GameScreen.cursorImage4.getHeight()) / 2 + cy, 0);
+               g.drawImage(GameScreen.fingerImage, listX + 10 + GameScreen.globalTick / 6 % 2 * 3, (rowH - GameScreen.fingerImage.getHeight()) / 2 + cy, 0);
             }
 
             String petName = String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.game.cardName(pet, true))))).append(" LV:").append(pet.turnCount));
@@ -271,11 +271,11 @@ public class HomeScreen {
          }
 
          if (startIdx > 0) {
-            GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage, GameScreen.canvas.getWidth() - 14 >> 1, listY - 6 - GameScreen.animTick2 / 6 % 2 * 2, 14, 8, 0);
+            GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage, GameScreen.canvas.getWidth() - 14 >> 1, listY - 6 - GameScreen.globalTick / 6 % 2 * 2, 14, 8, 0);
          }
 
          if (endIdx < n) {
-            GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage, GameScreen.canvas.getWidth() - 14 >> 1, listY + listH - GameScreen.animTick2 / 6 % 2 * 2, 14, 8, 1);
+            GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage, GameScreen.canvas.getWidth() - 14 >> 1, listY + listH - GameScreen.globalTick / 6 % 2 * 2, 14, 8, 1);
          }
 
          BattleMonster selected;
@@ -377,8 +377,8 @@ public class HomeScreen {
     */
    private void leaveHome() {
       this.game.refreshMapView(false);
-      this.game.activeMember.direction = this.savedField;
-      this.savedField = 0;
+      this.game.activeMember.direction = this.savedDirection;
+      this.savedDirection = 0;
       PatrolActor.updateWalkFrame(this.game.activeMember);
       petSprites.removeAllElements();
       this.clearCurrentImages();
@@ -394,23 +394,23 @@ public class HomeScreen {
    public static void updateProduction() {
       for(int p = 0; p < storedPets.size(); ++p) {
          BattleMonster pet = (BattleMonster)storedPets.elementAt(p);
-         if (pet.unusedFlag3) {
+         if (pet.isProducing) {
             ++pet.spawnDelay;
-            if (pet.spawnDelay >= getTrainingTicks(pet.unusedText)) {
-               int itemId = findItemIdByName(pet.unusedText);
+            if (pet.spawnDelay >= getTrainingTicks(pet.productName)) {
+               int itemId = findItemIdByName(pet.productName);
                // If the product name has no item id, nothing is delivered, but the production
                // state is still reset below.
                if (itemId != -1) {
-                  ItemTable product = new ItemTable(GameScreen.instance, itemId, ItemTable.getAppIndex(itemId, GameScreen.instance));
+                  ItemTable product = new ItemTable(GameScreen.instance, itemId, ItemTable.getUseCount(itemId, GameScreen.instance));
                   // Passing false means the product merges with an existing entry only if it is
                   // droppable or a production material.
                   addItemToList(product, false);
-                  GameScreen.showMessage(String.valueOf((new StringBuffer("宠物“")).append(BattleMonster.getMonsterName(pet.templateIndex, GameScreen.instance)).append("”已生产出").append(ItemTable.getDesc(product, product.index, GameScreen.instance))), null);
+                  GameScreen.showMessage(String.valueOf((new StringBuffer("宠物“")).append(BattleMonster.getMonsterName(pet.templateIndex, GameScreen.instance)).append("”已生产出").append(ItemTable.getDisplayName(product, product.index, GameScreen.instance))), null);
                }
 
-               pet.unusedText = null;
+               pet.productName = null;
                pet.spawnDelay = 0;
-               pet.unusedFlag3 = false;
+               pet.isProducing = false;
             }
 
             // Puts the same pet object back at the same position, so the order of storedPets and
@@ -637,7 +637,7 @@ public class HomeScreen {
          // Only the selected icon bounces, and only while browsing categories (state 0). It lifts
          // by 1 or 3 px and switches every 4 ticks.
          if (this.itemViewState == 0 && this.selectedSlot == idx) {
-            yOfs = GameScreen.animTick2 / 4 % 2 * 2 + 1;
+            yOfs = GameScreen.globalTick / 4 % 2 * 2 + 1;
          }
 
          GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, iconSheet, column * 16 + barX + barLeft / 2 + 4, barY + 3 - yOfs, 16, 16, iconIdx);
@@ -646,11 +646,11 @@ public class HomeScreen {
 
       if (this.itemViewState == 0) {
          if (startIdx > 0) {
-            GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.animTick2 / 6 % 2 * 2 + 0, barY + 3, 8, 14, 0);
+            GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.globalTick / 6 % 2 * 2 + 0, barY + 3, 8, 14, 0);
          }
 
          if (endIdx < n) {
-            GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.canvas.getWidth() - 8 - GameScreen.animTick2 / 6 % 2 * 2, barY + 3, 8, 14, 1);
+            GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage, GameScreen.canvas.getWidth() - 8 - GameScreen.globalTick / 6 % 2 * 2, barY + 3, 8, 14, 1);
          }
       }
 
@@ -698,9 +698,9 @@ public class HomeScreen {
             BattleMonster bm = (BattleMonster)storedPets.elementAt(p);
             // Status icon frame: 0 producing, 1 training, 2 idle.
             int state;
-            if (bm.unusedFlag3) {
+            if (bm.isProducing) {
                state = 0;
-            } else if (bm.unusedFlag) {
+            } else if (bm.isTraining) {
                state = 1;
             } else {
                state = 2;
@@ -758,7 +758,7 @@ public class HomeScreen {
             int[] sprSize = AnimationData.getFrameSize(spr, actor.currentIndex, actor.step);
             // The status icon is a 16×16 cell from cursorImage, chosen by state. It sits 20 px
             // above the sprite's top and moves by 1 px every 3 ticks.
-            GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, this.cursorImage, actor.originX - 8, actor.originY - sprSize[1] - 20 - GameScreen.animTick2 / 3 % 2, 16, 16, state);
+            GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, this.cursorImage, actor.originX - 8, actor.originY - sprSize[1] - 20 - GameScreen.globalTick / 3 % 2, 16, 16, state);
             ++p;
          }
       }
@@ -993,7 +993,7 @@ public class HomeScreen {
                      // storeItem.
                      ItemTable item = (ItemTable)getItemList(this.itemIds[this.selectedSlot]).elementAt(this.selectedItemIndex);
                      this.pendingItem = item;
-                     String title = ItemTable.getDesc(item, item.index, this.game);
+                     String title = ItemTable.getDisplayName(item, item.index, this.game);
                      GameScreen.showConfirm(String.valueOf((new StringBuffer("是否确定将“")).append(title).append("”放入“我的仓库”?")));
                   }
                   break;
@@ -1245,12 +1245,12 @@ public class HomeScreen {
 
       GameScreen.drawPanel(g, 0, GameScreen.canvas.getHeight() - h, w, h, 0, 0, 0, 150, 150, 150, 5, 2, true, false, 0);
       if (this.itemViewState == 0) {
-         String typeName = ItemTable.getItemName(this.itemIds[this.selectedSlot]);
+         String typeName = ItemTable.getTypeName(this.itemIds[this.selectedSlot]);
          GraphicsUtil.drawShadowText(g, typeName, GameScreen.canvas.getWidth() - GameCanvas.smallFont.stringWidth(typeName) >> 1, GameScreen.canvas.getHeight() - GameCanvas.smallFont.getHeight() - (h - GameCanvas.smallFont.getHeight() >> 1), 15334304, 3358465, 0);
       } else {
          if (this.descLines == null) {
             ItemTable item = (ItemTable)getItemList(this.itemIds[this.selectedSlot]).elementAt(this.selectedItemIndex);
-            this.descLines = GraphicsUtil.wrapText(ItemTable.getItemTitle(item, item.index, this.game), w - 10, GameScreen.canvas);
+            this.descLines = GraphicsUtil.wrapText(ItemTable.getInfoText(item, item.index, this.game), w - 10, GameScreen.canvas);
             this.descScroll = 0;
          }
 
@@ -1261,11 +1261,11 @@ public class HomeScreen {
          int descYOffset = h - 3 - visibleLines * lineH;
          int descY = GameScreen.canvas.getHeight() - h;
          if (this.descScroll > 0) {
-            GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage, 0 + GameScreen.animTick2 / 4 % 2 * 2, GameScreen.canvas.getHeight() - h + 10 + (34 - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 0);
+            GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage, 0 + GameScreen.globalTick / 4 % 2 * 2, GameScreen.canvas.getHeight() - h + 10 + (34 - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 0);
          }
 
          if (this.descScroll < this.descLines.length - 1) {
-            GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage, 0 + w - 8 - GameScreen.animTick2 / 4 % 2 * 2, GameScreen.canvas.getHeight() - h + 10 + (34 - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 1);
+            GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage, 0 + w - 8 - GameScreen.globalTick / 4 % 2 * 2, GameScreen.canvas.getHeight() - h + 10 + (34 - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 1);
          }
 
          for(int i = 0; i < visibleLines; ++i) {
@@ -1295,7 +1295,7 @@ public class HomeScreen {
     * leaves 2.
     */
    public void startProduction(String name) {
-      if (!this.selectedPet.unusedFlag3) {
+      if (!this.selectedPet.isProducing) {
          int typeIdx = -1;
 
          for(int j = 0; j < ItemTable.itemTypes.length; ++j) {
@@ -1319,7 +1319,7 @@ public class HomeScreen {
          for(int j = 0; j < categoryLists[typeIdx].size(); ++j) {
             ItemTable candidate = (ItemTable)categoryLists[typeIdx].elementAt(j);
             // The material is matched by its display text against the name from getMaterialName.
-            if (ItemTable.getDesc(candidate, candidate.index, this.game).equals(mName)) {
+            if (ItemTable.getDisplayName(candidate, candidate.index, this.game).equals(mName)) {
                itemPos = j;
                material = candidate;
                break;
@@ -1343,8 +1343,8 @@ public class HomeScreen {
          if (material.level > 0) {
             categoryLists[typeIdx].insertElementAt(material, itemPos);
          }
-         this.selectedPet.unusedText = name;
-         this.selectedPet.unusedFlag3 = true;
+         this.selectedPet.productName = name;
+         this.selectedPet.isProducing = true;
          this.selectedPet.spawnDelay = 0;
          // The pet object is written back at the index it was chosen from in the stored-pet list.
          storedPets.removeElementAt(this.selectedPetIndex);
@@ -1353,9 +1353,9 @@ public class HomeScreen {
          // stop, deduction and start. With 2, the first branch never matches and only deduction
          // and start are posted.
          int signCount = 2;
-         if (this.selectedPet.unusedFlag) {
+         if (this.selectedPet.isTraining) {
             signCount = 3;
-            this.selectedPet.unusedFlag = false;
+            this.selectedPet.isTraining = false;
          }
 
          for(int j = 0; j < signCount; ++j) {
@@ -1510,7 +1510,7 @@ public class HomeScreen {
     */
    public void storeItem() {
       int itemType = ItemTable.getSubIndex(this.pendingItem.index, this.game);
-      String typeName = ItemTable.getItemName(itemType);
+      String typeName = ItemTable.getTypeName(itemType);
       Vector items = getItemList(itemType);
       if (!typeName.equals("道具") && !typeName.equals("生产原料")) {
          // Moves the selection up so it stays valid in the shortened list.
@@ -1530,7 +1530,7 @@ public class HomeScreen {
          }
       }
 
-      ItemTable newItem = new ItemTable(this.game, this.pendingItem.index, ItemTable.getAppIndex(this.pendingItem.index, this.game));
+      ItemTable newItem = new ItemTable(this.game, this.pendingItem.index, ItemTable.getUseCount(this.pendingItem.index, this.game));
       this.game.addItem(newItem);
       this.descLines = null;
       // When the category becomes empty, the view returns to the category strip.
@@ -1550,12 +1550,12 @@ public class HomeScreen {
       BattleMonster pet = (BattleMonster)storedPets.elementAt(this.cursor);
       storedPets.removeElementAt(this.cursor);
       petSprites.removeElementAt(this.cursor);
-      if (pet.unusedFlag3) {
-         pet.unusedFlag3 = false;
+      if (pet.isProducing) {
+         pet.isProducing = false;
       }
 
-      if (pet.unusedFlag) {
-         pet.unusedFlag = false;
+      if (pet.isTraining) {
+         pet.isTraining = false;
       }
 
       this.game.activeBlocks.addElement(pet);
@@ -1632,15 +1632,15 @@ public class HomeScreen {
     * production is cancelled, and the material already deducted is not given back.
     */
    public void openTrainingMenu() {
-      if (!this.selectedPet.unusedFlag3 && this.selectedPet.unusedFlag) {
+      if (!this.selectedPet.isProducing && this.selectedPet.isTraining) {
          GameScreen.showMessage(String.valueOf((new StringBuffer("宠物“")).append(BattleMonster.getMonsterName(this.selectedPet.templateIndex, this.game)).append("”正在修炼")), null);
       } else {
-         this.selectedPet.unusedFlag = true;
-         if (this.selectedPet.unusedFlag3) {
+         this.selectedPet.isTraining = true;
+         if (this.selectedPet.isProducing) {
             for(int i = 0; i < 2; ++i) {
                if (i == 0) {
-                  this.selectedPet.unusedFlag3 = false;
-                  this.selectedPet.unusedText = null;
+                  this.selectedPet.isProducing = false;
+                  this.selectedPet.productName = null;
                   this.selectedPet.spawnDelay = 0;
                   GameScreen.showMessage(String.valueOf(String.valueOf((new StringBuffer("宠物“")).append(BattleMonster.getMonsterName(this.selectedPet.templateIndex, this.game)).append("”停止生产"))), null);
                } else {

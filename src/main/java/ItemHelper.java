@@ -147,7 +147,7 @@ public class ItemHelper
 			for (int i = 0; i < it_len; i++)
 			{
 				ItemTable it = (ItemTable) item.entries.elementAt(i);
-				int[] bonus = ItemTable.getIds(it, it.index, game);
+				int[] bonus = ItemTable.getStats(it, it.index, game);
 				int ivLen = bonus.length;
 				for (int z = 0; z < ivLen; z++)
 				{
@@ -595,7 +595,7 @@ public class ItemHelper
 
 		if (itemInfo == null || itemInfo.equals(""))
 		{
-			itemInfo = ItemTable.getDesc(item, itemId, game);
+			itemInfo = ItemTable.getDisplayName(item, itemId, game);
 		}
 		return itemInfo;
 	}

@@ -13,18 +13,18 @@ public class ItemInfoProvider {
 	}
 
 	/*
-	 * 获取物品名称
+	 * 获取任务简介
 	 */
-	String getItemName(int itemId) {
-		// Name, description and cost all come from the TaskEntry found for the id: its
+	String getTaskIntro(int itemId) {
+		// Intro, title and cost all come from the TaskEntry found for the id: its
 		// description, title and priority fields.
 		return TaskEntry.findTask(itemId).description;
 	}
 
 	/*
-	 * 获取物品描述
+	 * 获取任务名称
 	 */
-	String getItemDescription(int itemId) {
+	String getTaskTitle(int itemId) {
 		return TaskEntry.findTask(itemId).title;
 	}
 

@@ -426,7 +426,7 @@ public class ItemTable {
 	 * @param gs
 	 * @return 属性值
 	 */
-	static int[] getIds(ItemTable it, int sel, GameScreen gs) {
+	static int[] getStats(ItemTable it, int sel, GameScreen gs) {
 		ItemHelper ch = new ItemHelper(gs);
 		return ch.getItemStats(it, sel);
 	}
@@ -480,7 +480,7 @@ public class ItemTable {
 	 * @param gs
 	 * @return 道具说明
 	 */
-	static String getDesc(ItemTable it, int index, GameScreen gs) {
+	static String getDisplayName(ItemTable it, int index, GameScreen gs) {
 		ItemHelper ch = new ItemHelper(gs);
 		return ch.getItemDisplayName(it, index);
 	}
@@ -493,7 +493,7 @@ public class ItemTable {
 	 * @param gs
 	 * @return 道具名称
 	 */
-	static String getItemTitle(ItemTable it, int index, GameScreen gs) {
+	static String getInfoText(ItemTable it, int index, GameScreen gs) {
 		ItemHelper ch = new ItemHelper(gs);
 		return ch.getItemInfoText(it, index);
 	}
@@ -545,7 +545,7 @@ public class ItemTable {
 	 * @param gs
 	 * @return 道具属性
 	 */
-	static int getAppIndex(int index, GameScreen gs) {
+	static int getUseCount(int index, GameScreen gs) {
 		ItemHelper ch = new ItemHelper(gs);
 		return ch.getItemUseCount(index);
 	}
@@ -557,7 +557,7 @@ public class ItemTable {
 	 * @param gs
 	 * @return 道具值
 	 */
-	static int getItemValue(int index, GameScreen gs) {
+	static int getIconIndex(int index, GameScreen gs) {
 		ItemHelper ch = new ItemHelper(gs);
 		return ch.getItemIconIndex(index);
 	}
@@ -580,7 +580,7 @@ public class ItemTable {
 	 * @param index 道具类型, -1 表示全部
 	 * @return 道具类型名称
 	 */
-	static String getItemName(int index) {
+	static String getTypeName(int index) {
 		// -1 returns a fixed label for all types, and any other value must index itemTypes.
 		if (index == -1) {
 			return "所有武器";
@@ -631,7 +631,7 @@ public class ItemTable {
 	 * @param gs
 	 * @return 条件
 	 */
-	static int[] getArray(int index, GameScreen gs) {
+	static int[] getNameColor(int index, GameScreen gs) {
 		ItemHelper ch = new ItemHelper(gs);
 		return ch.getItemColor(index);
 	}
@@ -643,7 +643,7 @@ public class ItemTable {
 	 * @param gs
 	 * @return T,F
 	 */
-	static boolean isUsable(int index, GameScreen gs) {
+	static boolean isForgingStone(int index, GameScreen gs) {
 		ItemHelper ch = new ItemHelper(gs);
 		return ch.isForgeStone(index);
 	}
@@ -667,7 +667,7 @@ public class ItemTable {
 	 * @param gs
 	 * @return T,F
 	 */
-	static boolean isDroppable(int index, GameScreen gs) {
+	static boolean isConsumable(int index, GameScreen gs) {
 		ItemHelper ch = new ItemHelper(gs);
 		return ch.isItemUsable(index);
 	}

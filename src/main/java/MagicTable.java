@@ -227,7 +227,7 @@ public class MagicTable {
 		// Indices 49 to 58 take their text from the item table under id 900 + index, so index 52
 		// reads item 952.
 		if (index >= 49 && index <= 58) {
-			str = ItemTable.getItemTitle(null, 900 + index,state);
+			str = ItemTable.getInfoText(null, 900 + index,state);
 		} else {
 			str = "";
 			ItemInfo info = Wave.findWaveEntry(index);

@@ -173,7 +173,7 @@ public class MenuScreen
     x += 50 + 20;
     if (optionSelection == 0)
     {
-      GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage, x - 5 + GameScreen.animTick2 / 5 % 2, panelY + 8 + (lineH - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 0);
+      GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage, x - 5 + GameScreen.globalTick / 5 % 2, panelY + 8 + (lineH - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 0);
     }
 
     x += 10;
@@ -187,13 +187,13 @@ public class MenuScreen
     x += GameCanvas.smallFont.stringWidth(str) + 2;
     if (optionSelection == 0)
     {
-      GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage, x - 5 - GameScreen.animTick2 / 5 % 2, panelY + 8 + (lineH - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 1);
+      GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage, x - 5 - GameScreen.globalTick / 5 % 2, panelY + 8 + (lineH - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 1);
     }
 
     x = panelX + 20;
     GraphicsUtil.drawOutlinedText(GameScreen.canvas, g, "返回", x + 5, panelY + 8 + lineH, 0);
 
-    g.drawImage(GameScreen.cursorImage4, panelX + 3 + GameScreen.animTick2 / 5 % 2, panelY + 5 + (lineH - GameScreen.cursorImage4.getHeight() >> 1) + optionSelection * lineH, 0);
+    g.drawImage(GameScreen.fingerImage, panelX + 3 + GameScreen.globalTick / 5 % 2, panelY + 5 + (lineH - GameScreen.fingerImage.getHeight() >> 1) + optionSelection * lineH, 0);
 
     GameScreen.drawCornerIcons(g, true, true);
     g.setColor(old);
@@ -822,9 +822,9 @@ public class MenuScreen
       updateMain();
       break;
     case 80:
-      GameScreen.animTick2 += 1;
-      if (GameScreen.animTick2 > 1000)
-        GameScreen.animTick2 = 0;
+      GameScreen.globalTick += 1;
+      if (GameScreen.globalTick > 1000)
+        GameScreen.globalTick = 0;
       break;
     case 93:
       updateCredits();
@@ -902,13 +902,13 @@ public class MenuScreen
   {
     switch (keyCode) {
     case -7:
-      GameScreen.screenState = GameScreen.selectedIndex3;
+      GameScreen.screenState = GameScreen.confirmReturnState;
       GameScreen.confirmPending = false;
       break;
     case -6:
     case -5:
     case 53:
-      GameScreen.screenState = GameScreen.selectedIndex3;
+      GameScreen.screenState = GameScreen.confirmReturnState;
       GameScreen.confirmPending = true;
       // The key is replayed into the main menu only after confirmPending is set. The item that
       // opened the dialog (cursor 2 or 6) then sees the confirmation and acts instead of asking

@@ -1,15 +1,15 @@
 public class NamedSprite extends RecordTable
 {
 	String displayName = "";
-	int width2;
-	int height2;
+	int areaWidth;
+	int areaHeight;
 
-	public NamedSprite(GameScreen gs,int x,int y,int width2,int height2,int width, int height, int frm, String disName)
+	public NamedSprite(GameScreen gs,int x,int y,int areaWidth,int areaHeight,int width, int height, int frm, String disName)
 	{
-		// The super constructor gets width and height; width2 and height2 are kept only here.
+		// The super constructor gets width and height; areaWidth and areaHeight are kept only here.
 		super(gs,x,y,width,height,null,frm);
-		this.width2 = width2;
-		this.height2 = height2;
+		this.areaWidth = areaWidth;
+		this.areaHeight = areaHeight;
 		this.displayName = disName;
 	}
 }

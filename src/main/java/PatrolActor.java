@@ -320,7 +320,7 @@ public class PatrolActor extends RecordTable
                 patrolActor.step = 0;
             }
             else {
-                patrolActor.step = GameScreen.animTick2 / 4 % BattleMonster.loadSprite(patrolActor.bufferSize, patrolActor.owner).sequenceFrames[patrolActor.currentIndex].length;
+                patrolActor.step = GameScreen.globalTick / 4 % BattleMonster.loadSprite(patrolActor.bufferSize, patrolActor.owner).sequenceFrames[patrolActor.currentIndex].length;
             }
         }
         else if (patrolActor.currentIndex >= patrolActor.owner.getTileOf(patrolActor).sequenceFrames.length) {
@@ -328,7 +328,7 @@ public class PatrolActor extends RecordTable
             patrolActor.step = 0;
         }
         else {
-            patrolActor.step = GameScreen.animTick2 / 4 % patrolActor.owner.getTileOf(patrolActor).sequenceFrames[patrolActor.currentIndex].length;
+            patrolActor.step = GameScreen.globalTick / 4 % patrolActor.owner.getTileOf(patrolActor).sequenceFrames[patrolActor.currentIndex].length;
         }
     }
     
@@ -344,7 +344,7 @@ public class PatrolActor extends RecordTable
         switch (patrolActor.state) {
             case 11: {
                 // Every 5th tick the actor turns clockwise: up, right, down, left, then up again.
-                if (GameScreen.animTick2 % 5 == 0) {
+                if (GameScreen.globalTick % 5 == 0) {
                     switch (patrolActor.direction) {
                         case 0: {
                             patrolActor.direction = 1;
@@ -374,7 +374,7 @@ public class PatrolActor extends RecordTable
             case 10: {
                 // The scene frame moves every other tick. The wait ends once it passes the frame
                 // count of sequence 0 in the shine animation.
-                if (GameScreen.animTick2 % 2 == 0) {
+                if (GameScreen.globalTick % 2 == 0) {
                     ++patrolActor.cursor;
                     final AnimationData shineAnim = patrolActor.owner.getShineAnim();
                     if (patrolActor.cursor > AnimationData.getFrameCount(shineAnim, 0)) {

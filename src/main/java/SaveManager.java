@@ -239,9 +239,9 @@ public class SaveManager
             // Counts this monster by its level class for saveScore. save() zeroes the counters
             // first, so the totals cover only the monsters written in this save.
             tallyOutcome(l);
-            // fieldOne is static, so every monster writes the current shared value and readLevel
+            // noLevelCap is static, so every monster writes the current shared value and readLevel
             // overwrites it each time. After loading it holds the value of the last monster read.
-            dd.writeBoolean(BattleMonster.fieldOne);
+            dd.writeBoolean(BattleMonster.noLevelCap);
             dd.writeInt(l.templateIndex);
             dd.writeInt(l.hp);
             dd.writeInt(l.baseHp);
@@ -269,14 +269,14 @@ public class SaveManager
             dd.writeInt(l.mpDrain);
             dd.writeInt(l.level);
             dd.writeInt(l.sbid);
-            dd.writeBoolean(l.unusedFlag3);
+            dd.writeBoolean(l.isProducing);
             dd.writeInt(l.spawnDelay);
             // "0" marks a missing text
-            if(l.unusedText == null)
+            if(l.productName == null)
                 dd.writeUTF("0");
             else
-                dd.writeUTF(l.unusedText);
-            dd.writeBoolean(l.unusedFlag);
+                dd.writeUTF(l.productName);
+            dd.writeBoolean(l.isTraining);
             dd.writeBoolean(l.unusedFlag2);
             int count = l.pendingSkills.size();
             dd.writeInt(count);
@@ -586,7 +586,7 @@ public class SaveManager
             dd.writeInt(BattleMonster.nextSbid);
             dd.writeInt(GameScreen.bonusLevel);
             dd.writeBoolean(GameScreen.active);
-            dd.writeInt(GameScreen.difficulty2);
+            dd.writeInt(GameScreen.difficulty);
             dd.writeInt(GameScreen.cursorMode);
             dd.writeInt(GameScreen.scale);
             // gold is written as a long, eight bytes, and read back with readLong.
@@ -725,7 +725,7 @@ public class SaveManager
             l.nameText = ddd.readUTF();
             l.unusedFlag4 = ddd.readBoolean();
             l.turnCount = ddd.readInt();
-            BattleMonster.fieldOne = ddd.readBoolean();
+            BattleMonster.noLevelCap = ddd.readBoolean();
             l.templateIndex = ddd.readInt();
             l.hp = ddd.readInt();
             l.baseHp = ddd.readInt();
@@ -753,13 +753,13 @@ public class SaveManager
             l.mpDrain = ddd.readInt();
             l.level = ddd.readInt();
             l.sbid = ddd.readInt();
-            l.unusedFlag3 = ddd.readBoolean();
+            l.isProducing = ddd.readBoolean();
             l.spawnDelay = ddd.readInt();
-            l.unusedText = ddd.readUTF();
+            l.productName = ddd.readUTF();
             // A text that really is "0" also comes back as null.
-            if(l.unusedText.equals("0"))
-                l.unusedText = null;
-            l.unusedFlag = ddd.readBoolean();
+            if(l.productName.equals("0"))
+                l.productName = null;
+            l.isTraining = ddd.readBoolean();
             l.unusedFlag2 = ddd.readBoolean();
             int count = ddd.readInt();
             for(int i = 0; i < count; i++)
@@ -926,7 +926,7 @@ public class SaveManager
             BattleMonster.nextSbid = ddd.readInt();
             GameScreen.bonusLevel = ddd.readInt();
             GameScreen.active = ddd.readBoolean();
-            GameScreen.difficulty2 = ddd.readInt();
+            GameScreen.difficulty = ddd.readInt();
             GameScreen.cursorMode = ddd.readInt();
             GameScreen.scale = ddd.readInt();
             GameScreen.gold = ddd.readLong();

@@ -144,7 +144,7 @@ public class StorageMenu {
         this.menuOptions = null;
         this.selectedItem = item;
         Vector opts = new Vector();
-        String name = ItemTable.getItemName(this.itemIds[this.selectedIndex]);
+        String name = ItemTable.getTypeName(this.itemIds[this.selectedIndex]);
         // The production-material category only offers the move to home, and only when the screen
         // was opened from storage.
         if (name.equals("生产原料")) {
@@ -160,9 +160,9 @@ public class StorageMenu {
             }
             // Forging and item use exclude each other: the use option is offered only when the
             // forge option is not.
-            if (item.level > 0 && ItemTable.isUsable(item.index, this.game)) {
+            if (item.level > 0 && ItemTable.isForgingStone(item.index, this.game)) {
                 opts.addElement("锻造装备");
-            } else if (item.level > 0 && ItemTable.isDroppable(item.index, this.game)) {
+            } else if (item.level > 0 && ItemTable.isConsumable(item.index, this.game)) {
                 opts.addElement("给予使用");
             }
         }
@@ -209,7 +209,7 @@ public class StorageMenu {
             // In mode 0 the selected icon bobs 1 or 3 pixels up, switching every 4 animation
             // ticks.
             GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, src, col * 16 + x + margin / 2 + 4,
-                    y + 3 - (this.mode == 0 ? this.selectedIndex == a ? GameScreen.animTick2 / 4 % 2 * 2 + 1 : 0 : 0),
+                    y + 3 - (this.mode == 0 ? this.selectedIndex == a ? GameScreen.globalTick / 4 % 2 * 2 + 1 : 0 : 0),
                     16, 16, iconIdx);
             col++;
         }
@@ -218,11 +218,11 @@ public class StorageMenu {
         if (this.mode == 0) {
             if (start > 0) {
                 GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage,
-                        GameScreen.animTick2 / 6 % 2 * 2 + 0, y + 3, 8, 14, 0);
+                        GameScreen.globalTick / 6 % 2 * 2 + 0, y + 3, 8, 14, 0);
             }
             if (end < length) {
                 GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage,
-                        this.canvas.getWidth() - 8 - GameScreen.animTick2 / 6 % 2 * 2, y + 3, 8, 14, 1);
+                        this.canvas.getWidth() - 8 - GameScreen.globalTick / 6 % 2 * 2, y + 3, 8, 14, 1);
             }
         }
     }
@@ -253,13 +253,13 @@ public class StorageMenu {
             int row = startIdx;
             while (row < endIdx) {
                 ItemTable it = (ItemTable) v.elementAt(row);
-                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, ItemTable.getRecord(it.index, this.game), x + iconW, rowY, iconW, iconH, ItemTable.getItemValue(it.index, this.game));
+                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, ItemTable.getRecord(it.index, this.game), x + iconW, rowY, iconW, iconH, ItemTable.getIconIndex(it.index, this.game));
                 if (selected == row && showCursor) {
-                    g.drawImage(GameScreen.cursorImage4, (showCursor ? GameScreen.animTick2 / 6 % 2 * 3 : 0) + x - 4, (iconH - GameScreen.cursorImage4.getHeight()) / 2 + rowY, 0);
+                    g.drawImage(GameScreen.fingerImage, (showCursor ? GameScreen.globalTick / 6 % 2 * 3 : 0) + x - 4, (iconH - GameScreen.fingerImage.getHeight()) / 2 + rowY, 0);
                     g.drawImage(this.game.backBuffer, x + 16, rowY, 0);
                 }
-                String name = ItemTable.getDesc(it, it.index, this.game);
-                int[] rgb = ItemTable.getArray(it.index, this.game);
+                String name = ItemTable.getDisplayName(it, it.index, this.game);
+                int[] rgb = ItemTable.getNameColor(it.index, this.game);
                 g.setColor(rgb[0], rgb[1], rgb[2]);
                 GraphicsUtil.drawClippedShadowText(g, name, x + 18 + 16, rowY + (16 - rowH) / 2, rgb[0], rgb[1], rgb[2], 14, 18, 0, GameCanvas.smallFont, 0);
                 // A level of 0 or below shows the broken marker instead of a number.
@@ -275,10 +275,10 @@ public class StorageMenu {
                 iconW = 16;
             }
             if (startIdx > 0) {
-                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage, this.canvas.getWidth() - 14 >> 1, y - 6 - GameScreen.animTick2 / 6 % 2 * 2, 14, 8, 0);
+                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage, this.canvas.getWidth() - 14 >> 1, y - 6 - GameScreen.globalTick / 6 % 2 * 2, 14, 8, 0);
             }
             if (endIdx < size) {
-                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage, this.canvas.getWidth() - 14 >> 1, y + listH - GameScreen.animTick2 / 6 % 2 * 2, 14, 8, 1);
+                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage, this.canvas.getWidth() - 14 >> 1, y + listH - GameScreen.globalTick / 6 % 2 * 2, 14, 8, 1);
             }
         } else {
             GraphicsUtil.drawOutlinedText(this.canvas, g, "无物品", x + (listW - GameCanvas.smallFont.stringWidth("无物品") >> 1), y + 20, 0);
@@ -310,12 +310,12 @@ public class StorageMenu {
             for (int row = startIdx; row < endIdx; row++) {
                 int idx = indices[row];
                 if (selected == row && showCursor) {
-                    g.drawImage(GameScreen.cursorImage4, (showCursor ? GameScreen.animTick2 / 6 % 2 * 3 : 0) + x - 4, (iconH - GameScreen.cursorImage4.getHeight()) / 2 + rowY, 0);
+                    g.drawImage(GameScreen.fingerImage, (showCursor ? GameScreen.globalTick / 6 % 2 * 3 : 0) + x - 4, (iconH - GameScreen.fingerImage.getHeight()) / 2 + rowY, 0);
                 }
-                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, ItemTable.getRecord(idx, this.game), x + 16, rowY, iconW, iconH, ItemTable.getItemValue(idx, this.game));
+                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, ItemTable.getRecord(idx, this.game), x + 16, rowY, iconW, iconH, ItemTable.getIconIndex(idx, this.game));
                 g.drawImage(this.game.backBuffer, x + 16, rowY, 0);
-                String name = ItemTable.getDesc(null, idx, this.game);
-                int[] rgb = ItemTable.getArray(idx, this.game);
+                String name = ItemTable.getDisplayName(null, idx, this.game);
+                int[] rgb = ItemTable.getNameColor(idx, this.game);
                 g.setColor(rgb[0], rgb[1], rgb[2]);
                 GraphicsUtil.drawClippedShadowText(g, name, x + 18 + iconW, rowY + (iconH - textHeight) / 2, rgb[0], rgb[1], rgb[2], 29, 28, 25, GameCanvas.smallFont, 0);
                 int price = ItemTable.getPrice(idx, this.game);
@@ -324,10 +324,10 @@ public class StorageMenu {
                 rowY += textHeight > iconH ? textHeight : iconH;
             }
             if (startIdx > 0) {
-                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage, this.canvas.getWidth() - 14 >> 1, y - 6 - GameScreen.animTick2 / 6 % 2 * 2, 14, 8, 0);
+                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage, this.canvas.getWidth() - 14 >> 1, y - 6 - GameScreen.globalTick / 6 % 2 * 2, 14, 8, 0);
             }
             if (endIdx < size) {
-                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage, this.canvas.getWidth() - 14 >> 1, y + listH - GameScreen.animTick2 / 6 % 2 * 2, 14, 8, 1);
+                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.scrollArrowImage, this.canvas.getWidth() - 14 >> 1, y + listH - GameScreen.globalTick / 6 % 2 * 2, 14, 8, 1);
             }
         } else {
             GraphicsUtil.drawOutlinedText(this.canvas, g, "无物品", x + (listW - GameCanvas.smallFont.stringWidth("无物品") >> 1), y + 20, 0);
@@ -347,7 +347,7 @@ public class StorageMenu {
         for (int i = 0; i < items.length; i++) {
             GraphicsUtil.drawOutlinedText(this.canvas, g, items[i], x + 30, i * lineh + (y + 10), 0);
         }
-        g.drawImage(GameScreen.cursorImage4, x + 5 + GameScreen.animTick2 / 6 % 2 * 2, y + 10 + selected * lineh, 0);
+        g.drawImage(GameScreen.fingerImage, x + 5 + GameScreen.globalTick / 6 % 2 * 2, y + 10 + selected * lineh, 0);
         g.setColor(oldColor);
     }
 
@@ -379,7 +379,7 @@ public class StorageMenu {
             GameScreen.showMessage("已放入家宅仓库", null);
         } else if (option.equals("开始锻造")) {
             if (!GameScreen.confirmPending) {
-                GameScreen.showConfirm(new StringBuffer().append("是否确定用 ").append(ItemTable.getDesc(this.savedItem, this.savedItem.index, this.game)).append(" 对 ").append(ItemTable.getDesc(this.selectedItem, this.selectedItem.index, this.game)).append(" 进行锻造?").toString());
+                GameScreen.showConfirm(new StringBuffer().append("是否确定用 ").append(ItemTable.getDisplayName(this.savedItem, this.savedItem.index, this.game)).append(" 对 ").append(ItemTable.getDisplayName(this.selectedItem, this.selectedItem.index, this.game)).append(" 进行锻造?").toString());
             } else {
                 GameScreen.confirmPending = false;
                 // Forging is refused once the target's forge count reaches the per-item limit
@@ -401,7 +401,7 @@ public class StorageMenu {
             }
         } else if (option.equals("丢弃")) {
             if (!GameScreen.confirmPending) {
-                GameScreen.showConfirm(new StringBuffer().append("是否确定丢弃 ").append(ItemTable.getDesc(this.selectedItem, this.selectedItem.index, this.game)).append(" ?").toString());
+                GameScreen.showConfirm(new StringBuffer().append("是否确定丢弃 ").append(ItemTable.getDisplayName(this.selectedItem, this.selectedItem.index, this.game)).append(" ?").toString());
             } else {
                 GameScreen.confirmPending = false;
                 // removeItem returns what is left in the slot. At 0 the slot is gone, so focus
@@ -426,7 +426,7 @@ public class StorageMenu {
             // 1000, peak 50, level 20 gives 20 / 2 = 10, then 10 * 30 = 300. Integer division
             // happens before the multiply, so small counts fall to the floor.
             int price = ItemTable.getPrice(this.selectedItem.index, this.game);
-            int peak = ItemTable.getAppIndex(this.selectedItem.index, this.game);
+            int peak = ItemTable.getUseCount(this.selectedItem.index, this.game);
             int repairCost = ((price / peak) / 2) * (peak - this.selectedItem.level);
             if (repairCost < 100) {
                 repairCost = 100;
@@ -444,7 +444,7 @@ public class StorageMenu {
                     GameScreen.gold -= (long) repairCost;
                     // A full repair sets level back to the peak value, which is the same value
                     // used in the cost formula.
-                    this.selectedItem.level = ItemTable.getAppIndex(this.selectedItem.index, this.game);
+                    this.selectedItem.level = ItemTable.getUseCount(this.selectedItem.index, this.game);
                     GameScreen.showMessage("已经完全修复！", null);
                     goBack();
                 }
@@ -470,7 +470,7 @@ public class StorageMenu {
                 } else if (this.game.gameWon) {
                     GameScreen.showMessage("捕缚符只能对野生怪使用！", null);
                 } else if (!GameScreen.confirmPending) {
-                    GameScreen.showConfirm(new StringBuffer().append("是否确定使用 ").append(ItemTable.getDesc(null, itemIdx, this.game)).append(" ?").toString());
+                    GameScreen.showConfirm(new StringBuffer().append("是否确定使用 ").append(ItemTable.getDisplayName(null, itemIdx, this.game)).append(" ?").toString());
                 } else {
                     GameScreen.confirmPending = false;
                     boolean isCatch = this.game.rollSuccess(this.selectedItem, this.game.otherUnit);
@@ -538,7 +538,7 @@ public class StorageMenu {
         GameScreen.drawPanel(g, 0, this.canvas.getHeight() - barH, w, barH, 0, 0, 0, 150, 150, 150, 5, 2, true, false, 0);
         g.setColor(255, 255, 255);
         if (this.mode == 0) {
-            String text = new StringBuffer().append(this.state == 8 ? "锻造 " : "买 ").append(ItemTable.getItemName(this.itemIds[this.selectedIndex])).toString();
+            String text = new StringBuffer().append(this.state == 8 ? "锻造 " : "买 ").append(ItemTable.getTypeName(this.itemIds[this.selectedIndex])).toString();
             GraphicsUtil.drawOutlinedText(this.canvas, g, text, this.canvas.getWidth() - GameCanvas.smallFont.stringWidth(text) >> 1, this.canvas.getHeight() - GameCanvas.smallFont.getHeight() - (barH - GameCanvas.smallFont.getHeight() >> 1), 0);
         } else {
             // The wrapped description is cached. Every cursor move inside the list sets
@@ -549,19 +549,19 @@ public class StorageMenu {
                 String desc;
                 if (this.state == 8) {
                     ItemTable item = (ItemTable) this.game.slotsFor(this.itemIds[this.selectedIndex]).elementAt(this.itemIndex);
-                    desc = ItemTable.getItemTitle(item, item.index, this.game);
+                    desc = ItemTable.getInfoText(item, item.index, this.game);
                 } else {
-                    desc = ItemTable.getItemTitle(null, ids[this.itemIndex], this.game);
+                    desc = ItemTable.getInfoText(null, ids[this.itemIndex], this.game);
                 }
                 this.wrappedLines = GraphicsUtil.wrapText(desc, w - 32, this.canvas);
                 this.scrollOffset = 0;
             }
             int lineh = GameCanvas.smallFont.getHeight();
             if (this.scrollOffset > 0) {
-                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage, 0 + GameScreen.animTick2 / 4 % 2 * 2, this.canvas.getHeight() - barH + (barH - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 0);
+                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage, 0 + GameScreen.globalTick / 4 % 2 * 2, this.canvas.getHeight() - barH + (barH - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 0);
             }
             if (this.scrollOffset < this.wrappedLines.length - 1) {
-                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage, 0 + w - 8 - GameScreen.animTick2 / 4 % 2 * 2, this.canvas.getHeight() - barH + (barH - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 1);
+                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage, 0 + w - 8 - GameScreen.globalTick / 4 % 2 * 2, this.canvas.getHeight() - barH + (barH - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 1);
             }
             // Lines that fit the bar, centred by half the leftover space. Example: bar 45, font 14
             // gives 3 lines with 0 left over; font 16 gives 2 lines with 10 left over, so they
@@ -583,7 +583,7 @@ public class StorageMenu {
         int iconW = 16;
         int iconH = 16;
         // The quest-item category uses 14-pixel icons instead of 16.
-        if (ItemTable.getItemName(this.itemIds[this.selectedIndex]).equals("任务道具")) {
+        if (ItemTable.getTypeName(this.itemIds[this.selectedIndex]).equals("任务道具")) {
             iconW = 14;
             iconH = 14;
         }
@@ -597,7 +597,7 @@ public class StorageMenu {
     }
 
     /**
-     * Sell price = price / 2 / getAppIndex * level, with a floor of 10. Example: 1000 / 2 / 50 =
+     * Sell price = price / 2 / getUseCount * level, with a floor of 10. Example: 1000 / 2 / 50 =
      * 10, then times level 30 gives 300. A price below 100 before the multiply already rounds down
      * to the floor.
      */
@@ -605,7 +605,7 @@ public class StorageMenu {
         int itemId = item.index;
         int level = item.level;
         int price = ItemTable.getPrice(itemId, this.game);
-        int peak = ItemTable.getAppIndex(itemId, this.game);
+        int peak = ItemTable.getUseCount(itemId, this.game);
         int unitPrice = (price / 2) / peak;
         int total = unitPrice * level;
         return total < 10 ? 10 : total;
@@ -652,7 +652,7 @@ public class StorageMenu {
                     ItemTable item = (ItemTable) slot.elementAt(this.itemIndex);
                     int price = sellPrice(item);
                     if (!GameScreen.confirmPending) {
-                        GameScreen.showConfirm(new StringBuffer().append("是否确定出售 ").append(ItemTable.getDesc(item, item.index, this.game)).append(" 价格为").append(price).append("?").toString());
+                        GameScreen.showConfirm(new StringBuffer().append("是否确定出售 ").append(ItemTable.getDisplayName(item, item.index, this.game)).append(" 价格为").append(price).append("?").toString());
                         break;
                     }
                     GameScreen.confirmPending = false;
@@ -785,7 +785,7 @@ public class StorageMenu {
         if (isStorage) {
             this.fromStorage = isStorage;
             for (int i = 0; i < this.itemIds.length; i++) {
-                if (ItemTable.getItemName(this.itemIds[i]).equals("生产原料")) {
+                if (ItemTable.getTypeName(this.itemIds[i]).equals("生产原料")) {
                     this.selectedIndex = i;
                     break;
                 }
@@ -803,7 +803,7 @@ public class StorageMenu {
     int removeItem(ItemTable item) {
         int index = ItemTable.getSubIndex(item.index, this.game);
         Vector slot = this.game.slotsFor(index);
-        if (ItemTable.isDroppable(item.index, this.game) || ItemTable.getItemName(index).indexOf("任务道具") != -1 || ItemTable.getItemName(index).indexOf("生产原料") != -1) {
+        if (ItemTable.isConsumable(item.index, this.game) || ItemTable.getTypeName(index).indexOf("任务道具") != -1 || ItemTable.getTypeName(index).indexOf("生产原料") != -1) {
             item.level--;
             System.out.println(new StringBuffer().append("it.useCount ===").append(item.level).toString());
             if (item.level > 0) {
@@ -988,7 +988,7 @@ public class StorageMenu {
         GameScreen.drawPanel(g, 0, this.canvas.getHeight() - barH, w, barH, 0, 0, 0, 150, 150, 150, 5, 2, true, false, 0);
         g.setColor(255, 255, 255);
         if (this.mode == 0) {
-            String title = ItemTable.getItemName(this.itemIds[this.selectedIndex]);
+            String title = ItemTable.getTypeName(this.itemIds[this.selectedIndex]);
             if (this.state == 4) {
                 title = new StringBuffer().append("卖 ").append(title).toString();
             }
@@ -996,7 +996,7 @@ public class StorageMenu {
         } else {
             if (this.wrappedLines == null) {
                 ItemTable item = (ItemTable) this.game.slotsFor(this.itemIds[this.selectedIndex]).elementAt(this.itemIndex);
-                this.wrappedLines = GraphicsUtil.wrapText(ItemTable.getItemTitle(item, item.index, this.game), w - 10, this.canvas);
+                this.wrappedLines = GraphicsUtil.wrapText(ItemTable.getInfoText(item, item.index, this.game), w - 10, this.canvas);
                 this.scrollOffset = 0;
             }
             int lineh = GameCanvas.smallFont.getHeight();
@@ -1004,10 +1004,10 @@ public class StorageMenu {
             int vremain = (barH - 3) - (vlines * lineh);
             int vstart = this.canvas.getHeight() - barH;
             if (this.scrollOffset > 0) {
-                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage, 0 + GameScreen.animTick2 / 4 % 2 * 2, this.canvas.getHeight() - barH + 10 + (34 - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 0);
+                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage, 0 + GameScreen.globalTick / 4 % 2 * 2, this.canvas.getHeight() - barH + 10 + (34 - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 0);
             }
             if (this.scrollOffset < this.wrappedLines.length - 1) {
-                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage, 0 + w - 8 - GameScreen.animTick2 / 4 % 2 * 2, this.canvas.getHeight() - barH + 10 + (34 - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 1);
+                GraphicsUtil.drawSpriteCell(GameScreen.canvas, g, GameScreen.leftRightArrowImage, 0 + w - 8 - GameScreen.globalTick / 4 % 2 * 2, this.canvas.getHeight() - barH + 10 + (34 - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 1);
             }
             for (int a = 0; a < vlines; a++) {
                 int li = this.scrollOffset + a;
@@ -1021,7 +1021,7 @@ public class StorageMenu {
         int listh = this.canvas.getHeight() - 34 - 4 - barH - 15;
         int iconH = 16;
         int iconW;
-        if (ItemTable.getItemName(this.itemIds[this.selectedIndex]).equals("任务道具")) {
+        if (ItemTable.getTypeName(this.itemIds[this.selectedIndex]).equals("任务道具")) {
             iconH = 14;
             iconW = 14;
         } else {
@@ -1159,7 +1159,7 @@ public class StorageMenu {
                     if (ids != null) {
                         int stoneIdx = ids[this.itemIndex];
                         if (!GameScreen.confirmPending) {
-                            GameScreen.showConfirm(new StringBuffer().append("是否确定购买 ").append(ItemTable.getDesc(null, stoneIdx, this.game)).append(" ? 价格 ").append(ItemTable.getPrice(stoneIdx, this.game)).append(" 金币!").toString());
+                            GameScreen.showConfirm(new StringBuffer().append("是否确定购买 ").append(ItemTable.getDisplayName(null, stoneIdx, this.game)).append(" ? 价格 ").append(ItemTable.getPrice(stoneIdx, this.game)).append(" 金币!").toString());
                             break;
                         }
                         GameScreen.confirmPending = false;

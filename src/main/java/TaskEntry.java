@@ -30,7 +30,7 @@ public class TaskEntry {
 
 	static String getTaskName(int dbId, GameScreen ui) {
 		// The task id is passed straight through as an item id.
-		return new ItemInfoProvider(ui).getItemDescription(dbId);
+		return new ItemInfoProvider(ui).getTaskTitle(dbId);
 	}
 
 	// Parses "@count=" followed by "@task|@id=..|@sw=..|@name=..|@intro=.." lines
@@ -75,7 +75,7 @@ public class TaskEntry {
 	}
 
 	static String getTaskDesc(int id, GameScreen ui) {
-		return new ItemInfoProvider(ui).getItemName(id);
+		return new ItemInfoProvider(ui).getTaskIntro(id);
 	}
 
 	/**

@@ -4,9 +4,9 @@
  */
 public class TextLookup {
 	/*
-	 * 获取指定索引的字符串
+	 * 获取指定索引的图标路径
 	 */
-	static String getString(int nameIndex) {
+	static String getIconPath(int nameIndex) {
 		// Each call builds a new RoleElement and returns its getIconPath result.
 		return (new RoleElement()).getIconPath(nameIndex);
 	}
@@ -19,9 +19,9 @@ public class TextLookup {
 	}
 
 	/*
-	 * 获取指定索引的描述文本
+	 * 获取指定索引的角色名
 	 */
-	static String getDescription(int descIndex) {
+	static String getRoleName(int descIndex) {
 		return (new RoleElement()).getRoleName(descIndex);
 	}
 }

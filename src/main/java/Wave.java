@@ -180,18 +180,18 @@ public class Wave {
 					if (range == null || range.width <= 0 || range.height <= 0
 							|| unit.hidden) {
 						if (direction == -1) {
-							gameContext.activeBlock = unit.renderer;
+							gameContext.activeBlock = unit.targetUnit;
 						} else {
-							gameContext.otherUnit = unit.renderer;
+							gameContext.otherUnit = unit.targetUnit;
 						}
-						BattleMonster.startRecover(unit.renderer);
+						BattleMonster.startRecover(unit.targetUnit);
 					} else {
 						if (direction == -1) {
-							gameContext.activeBlock = (unit.renderer);
+							gameContext.activeBlock = unit.targetUnit;
 						} else {
-							gameContext.otherUnit = unit.renderer;
+							gameContext.otherUnit = unit.targetUnit;
 						}
-						BattleMonster.startDefend(unit.renderer);
+						BattleMonster.startDefend(unit.targetUnit);
 					}
 
 					// advance one animation frame every third tick
@@ -238,7 +238,7 @@ public class Wave {
 				// Unit k starts frameCount*k ticks late, so the copies play one after another.
 				actor.timer = config.frameCount * count;
 				actor.hidden = config.useOwnLayout;
-				actor.renderer = slots[index];
+				actor.targetUnit = slots[index];
 				units[config.count * index * multiplier + count] = actor;
 				placeUnit(units[config.count * index * multiplier + count],
 						slots[index]);
@@ -247,7 +247,7 @@ public class Wave {
 	}
 
 	void placeUnit(ActorState actor, BattleMonster monster) {
-		// The result is stored in speed and maxHealth as x and y.
+		// The result is stored in screenX and screenY as x and y.
 		int xOffset = monster.posX;
 		int yOffset = monster.posY;
 		int width = monster.frameWidth;
@@ -276,8 +276,8 @@ public class Wave {
 				xOffset += width;
 			}
 		}
-		actor.speed = xOffset;
-		actor.maxHealth = yOffset;
+		actor.screenX = xOffset;
+		actor.screenY = yOffset;
 	}
 
 	void activate() {
@@ -310,8 +310,8 @@ public class Wave {
 					continue;
 				}
 				ActorState unit = units[j];
-				AnimationData.drawFrame(config.scriptName, g, unit.speed,
-						unit.maxHealth, unit.phase, unit.state,
+				AnimationData.drawFrame(config.scriptName, g, unit.screenX,
+						unit.screenY, unit.phase, unit.state,
 						GraphicsUtil.isNone(direction));
 			}
 		}

@@ -67,7 +67,7 @@ public class BattleRulesTest {
 		BattlePlay.game.buttonList = new BattleMonster[] { target };
 		BattleMonster.startMove(caster, 11, new StatusEffect[] { effect }, 1, BattlePlay.game.buttonList);
 		for (int i = 0; i < 500 && caster.moveRoute != null; i++) {
-			GameScreen.animTick2++;
+			GameScreen.globalTick++;
 			BattleMonster.updateMoves(caster);
 		}
 		assertNull(caster.moveRoute);
@@ -162,11 +162,11 @@ public class BattleRulesTest {
 		assertTrue(armed > bare);
 		game.activeBlocks.addElement(helper);
 		unit.pendingSkills.addElement(new int[] { helper.templateIndex, helper.sbid });
-		game.selectedIndex2 = 1;
+		game.listSelection = 1;
 		try {
 			assertEquals(armed + helper.atk / 10, rules.computeStats(unit)[1]);
 		} finally {
-			game.selectedIndex2 = 0;
+			game.listSelection = 0;
 			game.activeBlocks.removeElement(helper);
 		}
 	}

@@ -50,9 +50,9 @@ public class InGameMenuTest {
 		MenuPlay.key(48);
 		assertEquals(21, GameScreen.screenState);
 		assertEquals(11, game.dialogLines.length);
-		assertEquals("我的队伍", game.dialogLines[game.selectedIndex2]);
+		assertEquals("我的队伍", game.dialogLines[game.listSelection]);
 		MenuPlay.key(-1);
-		assertEquals("up wraps to the last entry", "游戏帮助", game.dialogLines[game.selectedIndex2]);
+		assertEquals("up wraps to the last entry", "游戏帮助", game.dialogLines[game.listSelection]);
 		MenuPlay.key(-2);
 		MenuPlay.key(-7);
 		assertEquals(2, GameScreen.screenState);
@@ -334,7 +334,7 @@ public class InGameMenuTest {
 		game.unlockFlag(1);
 		MenuPlay.menu("收集图鉴");
 		assertEquals(24, GameScreen.screenState);
-		assertEquals("opens on the first entry", 0, game.selectedIndex2);
+		assertEquals("opens on the first entry", 0, game.listSelection);
 		MenuPlay.key(-5);
 		assertEquals("entry 0 is unknown", 24, GameScreen.screenState);
 		MenuPlay.key(-2);

@@ -136,7 +136,7 @@ class MenuPlay {
 		assertEquals("on the field", 2, GameScreen.screenState);
 		key(48);
 		assertEquals("in-game menu", 21, GameScreen.screenState);
-		for (int i = 0; i < 11 && !game.dialogLines[game.selectedIndex2].equals(entry); i++)
+		for (int i = 0; i < 11 && !game.dialogLines[game.listSelection].equals(entry); i++)
 			key(-2);
 		key(-5);
 	}

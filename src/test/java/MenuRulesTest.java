@@ -78,10 +78,10 @@ public class MenuRulesTest {
 		assertEquals(7, ItemTable.itemTypes.length);
 		assertEquals("/item/icon.png", ItemTable.imagePath);
 		assertEquals(7, GameScreen.groups.length);
-		assertEquals("技能书", ItemTable.getItemName(1));
+		assertEquals("技能书", ItemTable.getTypeName(1));
 		assertEquals("药品 holds 11 entries", 11, ItemTable.itemTypes[0].stages.length);
-		assertTrue("强化石 is a forging stone", ItemTable.isUsable(10, game));
-		assertFalse(ItemTable.isUsable(0, game));
+		assertTrue("强化石 is a forging stone", ItemTable.isForgingStone(10, game));
+		assertFalse(ItemTable.isForgingStone(0, game));
 		assertEquals("强化石 adds 3 attack", 3, ItemTable.itemTypes[0].getEntry(10).slots[2]);
 		assertEquals("铁剑 takes 3 forgings", 3, ItemTable.getForgeLimit(301, game));
 		assertEquals("木剑 takes none", 0, ItemTable.getForgeLimit(300, game));
@@ -95,11 +95,11 @@ public class MenuRulesTest {
 	@Test
 	public void b_productionDeliversOnItsLastTick() {
 		BattleMonster pet = (BattleMonster) HomeScreen.storedPets.elementAt(0);
-		assertEquals("木剑", pet.unusedText);
+		assertEquals("木剑", pet.productName);
 		pet.spawnDelay = HomeScreen.getTrainingTicks("木剑") - 1;
 		HomeScreen.updateProduction();
-		assertFalse(pet.unusedFlag3);
-		assertEquals(null, pet.unusedText);
+		assertFalse(pet.isProducing);
+		assertEquals(null, pet.productName);
 		assertEquals(0, pet.spawnDelay);
 		MenuPlay.tick(1);
 		MenuPlay.dismiss("宠物“" + BattleMonster.getMonsterName(pet.templateIndex, game) + "”已生产出木剑");
@@ -121,7 +121,7 @@ public class MenuRulesTest {
 		home.selectedPetIndex = 0;
 		home.startProduction("木剑");
 		herb.label = label;
-		assertTrue(home.selectedPet.unusedFlag3);
+		assertTrue(home.selectedPet.isProducing);
 		assertFalse(HomeScreen.categoryLists[5].contains(wood));
 	}
 

@@ -29,7 +29,7 @@ public class SaveContinueTest {
 		assertEquals("one record", 1, store.getNumRecords());
 		store.closeRecordStore();
 
-		for (int i = 0; i < 11 && !game.dialogLines[game.selectedIndex2].equals("退出游戏"); i++)
+		for (int i = 0; i < 11 && !game.dialogLines[game.listSelection].equals("退出游戏"); i++)
 			MenuPlay.key(-2);
 		MenuPlay.key(-5);
 		MenuPlay.confirm("是否确定退出游戏？");

@@ -1,4 +1,4 @@
-public class ActorState2
+public class BattleAction
 {
 	/**
 	 * One queued battle action; critical starts false.
@@ -7,7 +7,7 @@ public class ActorState2
 	int[] hpChanges;
 	StatusEffect[] effects;
 	BattleMonster actor;
-	BattleMonster armor;
+	BattleMonster reserveUnit;
 	BattleMonster helper;
 	int skillLevel;
 	int hpChange;
