@@ -827,10 +827,10 @@ public class GameScreen implements Screen {
 	{
 		switch(keyCode)
 		{
-		case -7:
-		case -6:
-		case -5:
-		case 53: // '5'
+		case KeyCodes.KEY_RIGHT_SOFT:
+		case KeyCodes.KEY_LEFT_SOFT:
+		case KeyCodes.KEY_FIRE:
+		case KeyCodes.DIGIT_5:
 			currentMessage = null;
 			tickCount = 0;
 			break;
@@ -3488,20 +3488,19 @@ public class GameScreen implements Screen {
 	}
 
 	void handleFieldKey(int key, PatrolActor actor) {
-		// 50, 52, 54 and 56 are the character codes of '2', '4', '6' and '8'; 53 is '5' and 48 is
-		// '0'. Each arrow sets colWidth to the same direction code that isBlockedMove uses.
+		// Each arrow sets colWidth to the same direction code that isBlockedMove uses.
 		switch (key) {
-		case -7: {
+		case KeyCodes.KEY_RIGHT_SOFT: {
 			handleKey(key);
 			break;
 		}
-		case -6: {
+		case KeyCodes.KEY_LEFT_SOFT: {
 			enterStatsScreen();
 			handleKey(key);
 			break;
 		}
-		case -5:
-		case 53: {
+		case KeyCodes.KEY_FIRE:
+		case KeyCodes.DIGIT_5: {
 			if (null != listH) {
 				cycleTaskStep();
 				handleKey(key);
@@ -3511,8 +3510,8 @@ public class GameScreen implements Screen {
 			}
 			break;
 		}
-		case -4:
-		case 54: {
+		case KeyCodes.KEY_RIGHT:
+		case KeyCodes.DIGIT_6: {
 			indexAni++;
 			actor.direction = 1;
 			PatrolActor.updateWalkFrame(actor);
@@ -3550,8 +3549,8 @@ public class GameScreen implements Screen {
 			actor.originY += cameraY - lpy;
 			break;
 		}
-		case -3:
-		case 52: {
+		case KeyCodes.KEY_LEFT:
+		case KeyCodes.DIGIT_4: {
 			indexAni++;
 			actor.direction = -1;
 			PatrolActor.updateWalkFrame(actor);
@@ -3584,8 +3583,8 @@ public class GameScreen implements Screen {
 			actor.originY += cameraY - lpy;
 			break;
 		}
-		case -2:
-		case 56: {
+		case KeyCodes.KEY_DOWN:
+		case KeyCodes.DIGIT_8: {
 			indexAni++;
 			actor.direction = 2;
 			PatrolActor.updateWalkFrame(actor);
@@ -3620,8 +3619,8 @@ public class GameScreen implements Screen {
 			actor.originY += cameraY - lpy;
 			break;
 		}
-		case -1:
-		case 50: {
+		case KeyCodes.KEY_UP:
+		case KeyCodes.DIGIT_2: {
 			indexAni++;
 			actor.direction = 0;
 			PatrolActor.updateWalkFrame(actor);
@@ -3654,7 +3653,7 @@ public class GameScreen implements Screen {
 			actor.originY -= lpy - cameraY;
 			break;
 		}
-		case 48: {
+		case KeyCodes.DIGIT_0: {
 			buildMainMenu();
 			handleKey(key);
 			break;
@@ -4177,24 +4176,24 @@ public class GameScreen implements Screen {
     // 处理特技项的按键事件
     void handleSkillKey(int key) {
         switch (key) {
-            case -1:
-            case 50: // '2'
+            case KeyCodes.KEY_UP:
+            case KeyCodes.DIGIT_2:
                 selectedIndex--;
                 // Up keys wrap to the last slot and down keys wrap to the first.
                 if (selectedIndex < 0)
                     selectedIndex = hero.skillCount - 1;
                 break;
 
-            case -2:
-            case 56: // '8'
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.DIGIT_8:
                 selectedIndex++;
                 if (selectedIndex >= hero.skillCount)
                     selectedIndex = 0;
                 break;
 
-            case -5:
-            case -6:
-            case 53: // '5'
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_LEFT_SOFT:
+            case KeyCodes.DIGIT_5:
                 int oldSkill = hero.skillSlots[selectedIndex][0];
                 // The skill id is the item index minus ItemTable.sellLimit.
                 int newSkill = itemSelection.selectedItem.index - ItemTable.sellLimit * 1;
@@ -4234,7 +4233,7 @@ public class GameScreen implements Screen {
                 break;
 
             // 取消
-            case -7:
+            case KeyCodes.KEY_RIGHT_SOFT:
                 goBack();
                 goBack();
                 goBack();
@@ -4552,9 +4551,9 @@ public class GameScreen implements Screen {
     void handleListKey(int key) {
         Vector result = null;
         switch (key) {
-            case -5:
-            case -6:
-            case 53:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_LEFT_SOFT:
+            case KeyCodes.DIGIT_5:
                 // Confirm does nothing unless pendingAction is set, and it must be a MenuItem. The
                 // code at choiceIndex is resolved, then the result list is shown.
                 if(pendingAction != null) {
@@ -4565,14 +4564,14 @@ public class GameScreen implements Screen {
                     showResultList();
                 }
                 break;
-            case -1:
-            case 50: // '2'
+            case KeyCodes.KEY_UP:
+            case KeyCodes.DIGIT_2:
                 choiceIndex--;
                 if(choiceIndex < 0)
                     choiceIndex = choices.length - 1;
                 break;
-            case -2:
-            case 56: // '8'
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.DIGIT_8:
                 choiceIndex++;
                 if(choiceIndex >= choices.length)
                     choiceIndex = 0;
@@ -4587,8 +4586,8 @@ public class GameScreen implements Screen {
         if (!isFadeWhite())
             return;
         switch (key) {
-            case -1:
-            case 50: // '2'
+            case KeyCodes.KEY_UP:
+            case KeyCodes.DIGIT_2:
                 if (menuLabels != null) {
                     hintIndex--;
                     if (hintIndex < 0)
@@ -4596,8 +4595,8 @@ public class GameScreen implements Screen {
                 }
                 break;
 
-            case -2:
-            case 56: // '8'
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.DIGIT_8:
                 if (menuLabels != null) {
                     hintIndex++;
                     if (hintIndex > menuLabels.length - 1)
@@ -4605,9 +4604,9 @@ public class GameScreen implements Screen {
                 }
                 break;
 
-            case -5:
-            case -6:
-            case 53: // '5'
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_LEFT_SOFT:
+            case KeyCodes.DIGIT_5:
                 // Return to the state that opened the confirmation before dispatching, so the
                 // handler below runs in that state.
                 screenState = confirmReturnState;
@@ -4689,7 +4688,7 @@ public class GameScreen implements Screen {
                 }
                 break;
 
-            case -7:
+            case KeyCodes.KEY_RIGHT_SOFT:
                 // Cancel drops the pending home item and goes back without running any action.
                 if (backdrop != null)
                     backdrop.pendingItem = null;
@@ -4701,27 +4700,27 @@ public class GameScreen implements Screen {
 
     void handleOptionKey(int i) {
         switch (i) {
-            case -1:
-            case 50: // '2'
+            case KeyCodes.KEY_UP:
+            case KeyCodes.DIGIT_2:
                 listSelection--;
                 if (listSelection < 0)
                     listSelection = dialogLines.length - 1;
                 break;
 
-            case -2:
-            case 56: // '8'
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.DIGIT_8:
                 listSelection++;
                 if (listSelection >= dialogLines.length)
                     listSelection = 0;
                 break;
 
-            case -5:
-            case -6:
-            case 53: // '5'
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_LEFT_SOFT:
+            case KeyCodes.DIGIT_5:
                 onMenuSelect(dialogLines[listSelection]);
                 break;
 
-            case -7: 
+            case KeyCodes.KEY_RIGHT_SOFT: 
                 goBack();
                 // Clear the dialog data before the screen is re-entered and redrawn.
                 pauseImage = null;
@@ -4735,8 +4734,8 @@ public class GameScreen implements Screen {
     void handleMenuListKey(int i) {
         int j = activeBlocks.size();
         switch (i) {
-            case -1:
-            case 50: // '2'
+            case KeyCodes.KEY_UP:
+            case KeyCodes.DIGIT_2:
                 // With an empty list the cursor is left unchanged.
                 if (j > 0) {
                     listSelection--;
@@ -4745,8 +4744,8 @@ public class GameScreen implements Screen {
                 }
                 break;
 
-            case -2:
-            case 56: // '8'
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.DIGIT_8:
                 if (j > 0) {
                     listSelection++;
                     if (listSelection >= j)
@@ -4754,15 +4753,15 @@ public class GameScreen implements Screen {
                 }
                 break;
 
-            case -5:
-            case -6:
-            case 53: { // '5'
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_LEFT_SOFT:
+            case KeyCodes.DIGIT_5: {
                 // A focused button means appointing a deputy; otherwise the partner menu is built.
                 if (focusButton != null) { appointDeputy();break; } 
                 buildPartnerMenu();
                 break;
             }
-            case -7: {
+            case KeyCodes.KEY_RIGHT_SOFT: {
                 goBack();
                 listSelection = 0;
                 if (focusButton != null) focusButton = null;
@@ -4773,24 +4772,24 @@ public class GameScreen implements Screen {
 
     void handleHelpKey(int i) {
         switch (i) {
-            case -1:
-            case 50: // '2'
+            case KeyCodes.KEY_UP:
+            case KeyCodes.DIGIT_2:
                 menuCursor--;
                 if (menuCursor < 0)
                     menuCursor = menuItems.length - 1;
                 break;
-            case -2:
-            case 56: // '8'
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.DIGIT_8:
                 menuCursor++;
                 if (menuCursor >= menuItems.length)
                     menuCursor = 0;
                 break;
-            case -5:
-            case -6:
-            case 53: // '5'
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_LEFT_SOFT:
+            case KeyCodes.DIGIT_5:
                 processCommand();
                 break;
-            case -7:
+            case KeyCodes.KEY_RIGHT_SOFT:
                 selectedIndex = 0;
                 menuCursor = 0;
                 menuItems = null;
@@ -4801,27 +4800,27 @@ public class GameScreen implements Screen {
 
     void handleInfoKey(int i) {
         switch (i) {
-            case -1:
-            case 50: // '2'
+            case KeyCodes.KEY_UP:
+            case KeyCodes.DIGIT_2:
                 menuCursor--;
                 if (menuCursor < 0)
                     menuCursor = menuItems.length - 1;
                 break;
 
-            case -2:
-            case 56: // '8'
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.DIGIT_8:
                 menuCursor++;
                 if (menuCursor >= menuItems.length)
                     menuCursor = 0;
                 break;
 
-            case -5:
-            case -6:
-            case 53: // '5'
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_LEFT_SOFT:
+            case KeyCodes.DIGIT_5:
                 handleMenuChoice();
                 break;
 
-            case -7: 
+            case KeyCodes.KEY_RIGHT_SOFT: 
                 clearRound();
                 break;
         }
@@ -4927,12 +4926,12 @@ public class GameScreen implements Screen {
      */
     void handleMenuKey(int i1) {
         switch (i1) {
-            case -7:
+            case KeyCodes.KEY_RIGHT_SOFT:
                 goBack();
                 break;
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_LEFT_SOFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.DIGIT_5:
                 switch (selectedIndex) {
                     case 0:
                         pushState(39);
@@ -4953,15 +4952,15 @@ public class GameScreen implements Screen {
                         break;
                 }
                 break;
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.DIGIT_8:
                 selectedIndex++;
                 if (selectedIndex > 2) {
                     selectedIndex = 0;
                 }
                 break;
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.DIGIT_2:
                 selectedIndex--;
                 if (selectedIndex < 0) {
                     selectedIndex = 2;
@@ -5534,12 +5533,12 @@ public class GameScreen implements Screen {
             size = vector.size();
         }
         switch (i1) {
-            case -7:
+            case KeyCodes.KEY_RIGHT_SOFT:
                 goBack();
                 break;
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_LEFT_SOFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.DIGIT_5:
                 // Confirm does nothing on an empty list.
                 if (size != 0) {
                     int entryId;
@@ -5554,15 +5553,15 @@ public class GameScreen implements Screen {
                     selectEntry(entryId);
                 }
                 break;
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.DIGIT_8:
                 listIndex++;
                 if (listIndex >= size) {
                     listIndex = 0;
                 }
                 break;
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.DIGIT_2:
                 listIndex--;
                 if (listIndex < 0) {
                     size--;
@@ -5579,21 +5578,21 @@ public class GameScreen implements Screen {
      */
     void handleSettingKey(int i1) {
         switch (i1) {
-            case -7:
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_RIGHT_SOFT:
+            case KeyCodes.KEY_LEFT_SOFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.DIGIT_5:
                 goBack();
                 break;
-            case -4:
-            case 54:
+            case KeyCodes.KEY_RIGHT:
+            case KeyCodes.DIGIT_6:
                 MenuScreen.optionSelection++;
                 if (MenuScreen.optionSelection >= MenuScreen.options.length) {
                     MenuScreen.optionSelection = 0;
                 }
                 break;
-            case -3:
-            case 52:
+            case KeyCodes.KEY_LEFT:
+            case KeyCodes.DIGIT_4:
                 MenuScreen.optionSelection--;
                 if (MenuScreen.optionSelection < 0) {
                     MenuScreen.optionSelection = MenuScreen.options.length - 1;
@@ -5615,21 +5614,21 @@ public class GameScreen implements Screen {
     void handleCacheKey(int i1) {
         int size = attributeList.size();
         switch (i1) {
-            case -7:
+            case KeyCodes.KEY_RIGHT_SOFT:
                 cachedTexts = null;
                 cachedImage = null;
                 System.gc();
                 goBack();
                 break;
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_LEFT_SOFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.DIGIT_5:
                 if (size > 0) {
                     openPartner();
                 }
                 break;
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.DIGIT_8:
                 selectedIndex++;
                 if (selectedIndex >= size) {
                     selectedIndex--;
@@ -5639,8 +5638,8 @@ public class GameScreen implements Screen {
                 cachedImage = null;
                 System.gc();
                 break;
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.DIGIT_2:
                 selectedIndex--;
                 if (selectedIndex < 0) {
                     selectedIndex++;
@@ -5660,7 +5659,7 @@ public class GameScreen implements Screen {
      */
     void handleAttrKey(int i1) {
         switch (i1) {
-            case -7:
+            case KeyCodes.KEY_RIGHT_SOFT:
                 cachedTexts = null;
                 cachedImage = null;
                 attributeNames = null;
@@ -5670,20 +5669,20 @@ public class GameScreen implements Screen {
                 goBack();
                 System.gc();
                 break;
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_LEFT_SOFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.DIGIT_5:
                 selectAttribute(selectedIndex);
                 break;
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.DIGIT_8:
                 selectedIndex++;
                 if (selectedIndex > attributeNames.length - 1) {
                     selectedIndex = 0;
                 }
                 break;
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.DIGIT_2:
                 selectedIndex--;
                 if (selectedIndex < 0) {
                     selectedIndex = attributeNames.length - 1;
@@ -5752,26 +5751,26 @@ public class GameScreen implements Screen {
     public void handleGiftKey(int i1) {
         int length = giftOptions.length;
         switch (i1) {
-            case -7:
+            case KeyCodes.KEY_RIGHT_SOFT:
                 giftCursor = 0;
                 giftOptions = null;
                 giftAmounts = null;
                 goBack();
                 break;
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_LEFT_SOFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.DIGIT_5:
                 showGift(giftCursor);
                 break;
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.DIGIT_8:
                 giftCursor++;
                 if (giftCursor >= length) {
                     giftCursor = 0;
                 }
                 break;
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.DIGIT_2:
                 giftCursor--;
                 if (giftCursor < 0) {
                     length--;
@@ -7815,14 +7814,14 @@ public class GameScreen implements Screen {
 	 */
 	void updateAnimations() {
 		switch (lastKey) {
-		case -1:
-		case -2:
-		case -3:
-		case -4:
-		case 50:
-		case 52:
-		case 54:
-		case 56:
+		case KeyCodes.KEY_UP:
+		case KeyCodes.KEY_DOWN:
+		case KeyCodes.KEY_LEFT:
+		case KeyCodes.KEY_RIGHT:
+		case KeyCodes.DIGIT_2:
+		case KeyCodes.DIGIT_4:
+		case KeyCodes.DIGIT_6:
+		case KeyCodes.DIGIT_8:
 			handleFieldKey(lastKey, activeMember);
 			break;
 		}
@@ -9596,29 +9595,28 @@ public class GameScreen implements Screen {
 
    void handleProgressKey(int keyCode) {
       switch(keyCode) {
-      case -7:
+      case KeyCodes.KEY_RIGHT_SOFT:
          this.listSelection = 0;
          goBack();
          break;
-      case -6:
-      case -5:
-      // 53, 56 and 50 are the character codes of the digits 5, 8 and 2. Movement wraps around
-      // actionFlags in both directions.
-      case 53:
+      case KeyCodes.KEY_LEFT_SOFT:
+      case KeyCodes.KEY_FIRE:
+      // Movement wraps around actionFlags in both directions.
+      case KeyCodes.DIGIT_5:
          // A dialog opens only for entries whose action flag is nonzero.
          if(this.actionFlags[this.listSelection] != 0) {
             openDialog(this.listSelection, null);
          }
          break;
-      case -2:
-      case 56:
+      case KeyCodes.KEY_DOWN:
+      case KeyCodes.DIGIT_8:
          ++this.listSelection;
          if(this.listSelection >= this.actionFlags.length) {
             this.listSelection = 0;
          }
          break;
-      case -1:
-      case 50:
+      case KeyCodes.KEY_UP:
+      case KeyCodes.DIGIT_2:
          --this.listSelection;
          if(this.listSelection < 0) {
             this.listSelection = this.actionFlags.length - 1;
@@ -10904,25 +10902,25 @@ public class GameScreen implements Screen {
         // State 27 picks the member to equip, state 28 the member to use an item on.
         int count = activeBlocks.size();
         switch (key) {
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.DIGIT_2:
                 if (count > 0) {
                     listSelection--;
                     if (listSelection < 0)
                         listSelection = count - 1;
                 }
                 break;
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.DIGIT_8:
                 if (count > 0) {
                     listSelection++;
                     if (listSelection >= count)
                         listSelection = 0;
                 }
                 break;
-            case -5:
-            case -6:
-            case 53:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.KEY_LEFT_SOFT:
+            case KeyCodes.DIGIT_5:
                 if (count > 0) {
                     if (screenState == 27)
                         openEquipMenu();
@@ -10930,7 +10928,7 @@ public class GameScreen implements Screen {
                         openUnitMenu();
                 }
                 break;
-            case -7:
+            case KeyCodes.KEY_RIGHT_SOFT:
                 goBack();
                 listSelection = 0;
                 break;
@@ -10941,22 +10939,22 @@ public class GameScreen implements Screen {
         // Left and right turn the task text by the rows drawStoryPanel shows.
         int page = (canvas.getHeight() - 20 - 3) / GameCanvas.smallFont.getHeight();
         switch (key) {
-            case -3:
-            case 52:
+            case KeyCodes.KEY_LEFT:
+            case KeyCodes.DIGIT_4:
                 GeneralMenuScreen.scrollOffset -= page;
                 if (GeneralMenuScreen.scrollOffset < 0)
                     GeneralMenuScreen.scrollOffset = 0;
                 break;
-            case -4:
-            case 54:
+            case KeyCodes.KEY_RIGHT:
+            case KeyCodes.DIGIT_6:
                 GeneralMenuScreen.scrollOffset += page;
                 if (GeneralMenuScreen.scrollOffset > GeneralMenuScreen.wrappedLines.length - 1)
                     GeneralMenuScreen.scrollOffset = GeneralMenuScreen.wrappedLines.length - 1;
                 break;
-            case -7:
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_RIGHT_SOFT:
+            case KeyCodes.KEY_LEFT_SOFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.DIGIT_5:
                 GeneralMenuScreen.wrappedLines = null;
                 goBack();
                 break;
@@ -10965,10 +10963,10 @@ public class GameScreen implements Screen {
 
     void handleBackKey(int key) {
         switch (key) {
-            case -7:
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_RIGHT_SOFT:
+            case KeyCodes.KEY_LEFT_SOFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.DIGIT_5:
                 creditLines = null;
                 lineStartY = canvas.getHeight();
                 goBack();
