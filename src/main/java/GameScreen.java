@@ -1592,7 +1592,7 @@ public class GameScreen implements Screen {
     String[] buttonLabels;
     int waitCount;
     int chatCharCount;
-    int bestValue = 999;
+    int bestValue = minValue;
     boolean inTown = false;
     int delayCount = 0;
     int cameraY = 10;
@@ -2128,7 +2128,7 @@ public class GameScreen implements Screen {
             int showH = dialogH - Math.abs(bestValue);
             drawPanel(g, 0, dlgY == 0 ? dlgY : dlgY - showH, canvas.getWidth(), showH, 100, 0, 0, 250, -1, -1, 2, 3, true, false, 0);
         }
-        else if(bestValue != 999)
+        else if(bestValue != minValue)
         {
             drawPanel(g, 0, dlgY == 0 ? dlgY : dlgY - dialogH, canvas.getWidth(), dialogH, 100, 0, 0, 250, -1, -1, 2, 3, true, false, 0);
 
@@ -3742,7 +3742,7 @@ public class GameScreen implements Screen {
 		int yMin = (canvas.getHeight() - h) / 2;
 		arrowLines = new Projectile[dp];
 		for (int i = 0; i < dp; i++) {
-			arrowLines[i] = new Projectile(canvas, 2);
+			arrowLines[i] = new Projectile(canvas, Projectile.KIND_BEAM);
 			arrowLines[i].x = GraphicsUtil.randomIndex(random, w);
 			arrowLines[i].y = i * 5 + yMin + GraphicsUtil.randomIndex(random, 5);
 			arrowLines[i].size = 30 + GraphicsUtil.randomIndex(random, 10);
@@ -4311,7 +4311,7 @@ public class GameScreen implements Screen {
         // Map images are released before the world map opens.
         map.releaseImages();
         screenState = 72;
-        BigWorldMap.openMap(this, i, clickCount, 1, -1, screenState);
+        BigWorldMap.openMap(this, i, clickCount, BigWorldMap.MODE_TRAVEL, -1, screenState);
     }
 
     void drawHelp(Graphics g) {
@@ -6355,7 +6355,7 @@ public class GameScreen implements Screen {
                 // In state 9, menuRow is the pan speed passed as the step.
                 updateCamera(menuRow);
                 break;
-            case 10:
+            case ADVANCE_SCREEN:
                 // The wait ends on the first tick countdown drops below 0. Then either the pending
                 // action's page opens or normal play resumes.
                 countdown--;
@@ -6505,7 +6505,7 @@ public class GameScreen implements Screen {
             case 8:
                 drawDialog(g);
                 return;
-            case 10:
+            case ADVANCE_SCREEN:
                 drawWaitScreen(g);
                 return;
             case 12:
@@ -6515,7 +6515,7 @@ public class GameScreen implements Screen {
                 drawCheckerboard(g);
                 drawSkillList(g, hero, selectedIndex);
                 break;
-            case 15:
+            case STATE_HINTTEXT:
                 drawLoadingBar(g);
                 return;
             case 16:
@@ -8122,7 +8122,7 @@ public class GameScreen implements Screen {
 			case 36:
 				gainMonster((ListEntry) evt);
 				break;
-			case 37:
+			case ACTION_GOTO_PAGE:
 				runListEntry((ListEntry) evt);
 				break;
 			case 38:
@@ -8649,7 +8649,7 @@ public class GameScreen implements Screen {
 		} else if (selectedItem.equals("收集图鉴")) {
 			enterRecordScreen();
 		} else if (selectedItem.equals("世界地图")) {
-			BigWorldMap.openMap(this, cursorRow, clickCount, 0, -1, screenState);
+			BigWorldMap.openMap(this, cursorRow, clickCount, BigWorldMap.MODE_VIEW, -1, screenState);
 		} else if (selectedItem.equals("游戏存储")) {
 			if (!confirmPending) {
 				showConfirm("存储游戏将会覆盖之前的进度，是否确定？");
