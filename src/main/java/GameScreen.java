@@ -805,7 +805,7 @@ public class GameScreen implements Screen {
     }
 
     /**
-     * Same rule as roundToTileHeight, using the tile width.
+     * Same rule as cameraYForSave, using the tile width.
      */
     static int cameraXForSave(int value)
 	{
@@ -821,7 +821,7 @@ public class GameScreen implements Screen {
 	}
 
     /**
-     * Only these key codes dismiss the message; updateMessageQueue then shows the next one.
+     * Only these key codes dismiss the message; updateMessage then shows the next one.
      */
     static void handleMessageKey(int keyCode)
 	{
@@ -1078,7 +1078,7 @@ public class GameScreen implements Screen {
 	/**
 	 * Called once per tick. A message first fades until all three levels are 255, then stays 2000
 	 * more ticks unless a key clears it. The next message is taken in FIFO order with the fade
-	 * reset to blue. When the queue runs dry it is discarded, so the next showQueuedText pushes
+	 * reset to blue. When the queue runs dry it is discarded, so the next showMessage pushes
 	 * history again, and the previous screen is restored.
 	 */
 	static void updateMessage()
@@ -1162,8 +1162,8 @@ public class GameScreen implements Screen {
 
     void startDaoguangEffect(Entity action)
 	{
-		// With no action, the current state is pushed so finishEffect can return to it; an action
-		// is kept for finishEffect to run instead.
+		// With no action, the current state is pushed so endBanner can return to it; an action
+		// is kept for endBanner to run instead.
 		if (action == null) {
             String s1 = String.valueOf(String.valueOf(screenState));
             s1 = s1.concat("@0");
@@ -2548,7 +2548,7 @@ public class GameScreen implements Screen {
 				}
 			}
 			// Markers are drawn for every area, but only areas named "all", or named after the
-			// member's colWidth as a decimal string, can trigger.
+			// member's direction as a decimal string, can trigger.
 			if (!area.displayName.equals("all")) {
 				if (!area.displayName.equals("".concat(String
 						.valueOf(String.valueOf(activeMember.direction))))) {
@@ -2591,7 +2591,7 @@ public class GameScreen implements Screen {
 								Rect actorBox = AnimationData.getFrameBox(actorAnim,
 										march.currentIndex, march.step);
 								// Field 2 equal to "1" makes the actor trigger on contact. Its box
-								// is pushed 20 px along its colWidth: 0 moves it up, 2 down, 1
+								// is pushed 20 px along its direction: 0 moves it up, 2 down, 1
 								// right, -1 left, and any other value keeps it in place.
 								if ((entries != null) && (entries.size() > 4)
 										&& ((String) entries.elementAt(2))
@@ -2653,7 +2653,7 @@ public class GameScreen implements Screen {
 									// the active member has to face the actor
 									int facing = directionTo(activeMember, march);
 									// The direction is mirrored (-1 and 1 swap, 0 and 2 swap)
-									// before it must equal the member's colWidth. Talking needs
+									// before it must equal the member's direction. Talking needs
 									// both nearness and the right facing.
 									if (facing == -1) {
 										facing = 1;
@@ -3488,7 +3488,7 @@ public class GameScreen implements Screen {
 	}
 
 	void handleFieldKey(int key, PatrolActor actor) {
-		// Each arrow sets colWidth to the same direction code that isBlockedMove uses.
+		// Each arrow sets actor.direction to the same direction code that isBlockedMove uses.
 		switch (key) {
 		case KeyCodes.KEY_RIGHT_SOFT: {
 			handleKey(key);
@@ -4826,7 +4826,7 @@ public class GameScreen implements Screen {
         }
     }
 	/**
-	 * Game screen acting as the KeyHandler. Its static fields are shared by every instance.
+	 * Game screen acting as the Screen. Its static fields are shared by every instance.
 	 */
     static String[] giftAmounts;
     static int giftCursor;
@@ -4882,10 +4882,10 @@ public class GameScreen implements Screen {
     int textInterval = 5;
 
     /**
-     * Skill item ids are offset by Item.skillItemBase, so an id of base + 3 teaches skill 3.
+     * Skill item ids are offset by ItemTable.sellLimit, so an id of base + 3 teaches skill 3.
      */
     void learnSkill(int i1) {
-        // A skillState of 1 opens the replace menu instead of learning.
+        // A skillCount of 1 opens the replace menu instead of learning.
         if (activeMonster.skillCount == 1) {
             openSkillReplaceMenu();
             showMessage("\u7279\u6280\u5df2\u6ee1\uff0c\u8bf7\u9009\u62e9\u66ff\u6362", null);
@@ -4921,7 +4921,7 @@ public class GameScreen implements Screen {
     }
 
     /**
-     * Up and down wrap menuIndex within 0 to 2, so cases 3 and 4 run only when menuIndex was set
+     * Up and down wrap selectedIndex within 0 to 2, so cases 3 and 4 run only when selectedIndex was set
      * to them outside this handler.
      */
     void handleMenuKey(int i1) {
@@ -5166,7 +5166,7 @@ public class GameScreen implements Screen {
 
     /**
      * Only equipment with a positive count is accepted; otherwise nothing changes and false is
-     * returned. Main-slot items go to mainEquipment, and others go to the slot picked by their
+     * returned. Main-slot items go to equipWeapon, and others go to the slot picked by their
      * category.
      */
     boolean equipSkill(BattleMonster role, ItemTable item) {
@@ -5369,7 +5369,7 @@ public class GameScreen implements Screen {
 
     /**
      * Dialogue state is cleared only when dialogueLines exists. Actors are rebuilt through
-     * collectActors starting from null. The map is loaded before its events, and initLevel runs
+     * addCard starting from null. The map is loaded before its events, and rebuildScene runs
      * last.
      */
     void loadLevel(int i1) {
@@ -6393,7 +6393,7 @@ public class GameScreen implements Screen {
             case 31:
             case 32:
                 boolean skipPool;
-                // Read before endBattle, so the check after it uses the state this tick began in.
+                // Read before resetGameState, so the check after it uses the state this tick began in.
                 skipPool = screenState == 32;
                 if (screenState == 31) {
                     // Only state 31 drops the pending text, log list and message lines. Unless the
@@ -6664,7 +6664,7 @@ public class GameScreen implements Screen {
     void acceptTask(ListEntry script) {
         int pid = script.total;
         TaskEntry pt = new TaskEntry(this, pid);
-        // Ids below 100 go to activeTasks and all others to choiceList. markTaskDone searches both
+        // Ids below 100 go to activeTasks and all others to choiceList. finishTask searches both
         // lists in that order.
         if (pid < 100) {
             activeTasks.addElement(pt);
@@ -8755,7 +8755,7 @@ public class GameScreen implements Screen {
 
 	void advanceMode(int id) {
 		// A deeper menu first collapses to depth 1. The result only ends when the depth is already
-		// 1 or less, and applyMode runs either way.
+		// 1 or less, and handleKey runs either way.
 		if (menuDepth > 1) {
 			menuDepth = 1;
 		} else {
@@ -9042,7 +9042,7 @@ public class GameScreen implements Screen {
 		Vector availableMenu = new Vector();
 		menuItems = null;
 		menuCursor = 0;
-		// Counts the confirms of one give-for-use (handleKey3), so a skill book asks before replacing.
+		// Counts the confirms of one give-for-use (handleMessageBoxKey), so a skill book asks before replacing.
 		phase = 0;
 		// Forging and giving for use are mutually exclusive. Status and cancel always come last.
 		if (ItemTable.isForgingStone(targetItem.index, this)) {
@@ -9328,7 +9328,7 @@ public class GameScreen implements Screen {
             int soccerTeam = this.activeBlocks.indexOf(this.exitButton);
             int activeTeam = this.listSelection;
             int path;
-            // Only the first three positions are tied to PatrolActor entries by memberId. A card
+            // Only the first three positions are tied to PatrolActor entries by bufferSize. A card
             // leaving that range hands its actor's index to a queued message for the card coming
             // in.
             if(soccerTeam < 3 && activeTeam >= 3) {
@@ -9537,7 +9537,7 @@ public class GameScreen implements Screen {
             }
 
             // A card from the first three positions also loses its PatrolActor, matched here by
-            // unitId.
+            // bufferSize.
             if(this.listSelection < 3) {
                for(int k = 0; k < this.aiSnakes.size(); ++k) {
                   if(((PatrolActor)this.aiSnakes.elementAt(k)).bufferSize == game.templateIndex) {
@@ -9982,7 +9982,7 @@ public class GameScreen implements Screen {
     boolean autoMove = false;
     int stateValue = 0;
     /**
-     * Holds one slot per party member, so its length is always partySize.
+     * Holds one slot per party member, so its length is always levelLimit.
      */
     BattleMonster[] leftButtons = new BattleMonster[levelLimit];
     int menuPage = 0;
