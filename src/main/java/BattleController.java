@@ -500,8 +500,8 @@ public class BattleController {
     void handleMenuKey(int keyCode) {
         int size = skillChoices.length;
         switch (keyCode) {
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.DIGIT_2:
                 if (size > 0) {
                     context.listSelection--;
                     GeneralMenuScreen.wrappedLines = null;
@@ -511,8 +511,8 @@ public class BattleController {
                 }
                 break;
 
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.DIGIT_8:
                 if (size > 0) {
                     context.listSelection++;
                     GeneralMenuScreen.wrappedLines = null;
@@ -522,8 +522,8 @@ public class BattleController {
                 }
                 break;
 
-            case -3:
-            case 52:
+            case KeyCodes.KEY_LEFT:
+            case KeyCodes.DIGIT_4:
                 if (size > 0) {
                     GeneralMenuScreen.scrollOffset--;
                     if (GeneralMenuScreen.scrollOffset < 0) {
@@ -532,8 +532,8 @@ public class BattleController {
                 }
                 break;
 
-            case -4:
-            case 54:
+            case KeyCodes.KEY_RIGHT:
+            case KeyCodes.DIGIT_6:
                 if (size > 0) {
                     GeneralMenuScreen.scrollOffset++;
                     if (GeneralMenuScreen.scrollOffset >= GeneralMenuScreen.wrappedLines.length) {
@@ -542,9 +542,9 @@ public class BattleController {
                 }
                 break;
 
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_LEFT_SOFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.DIGIT_5:
                 if (size > 0) {
                     // Skill ids 49..58 are passive and are refused here. Other skills branch on
                     // the target mode from getWaveCount.
@@ -577,7 +577,7 @@ public class BattleController {
                 }
                 break;
 
-            case -7:
+            case KeyCodes.KEY_RIGHT_SOFT:
                 GameScreen.goBack();
                 skillChoices = null;
                 break;
@@ -589,29 +589,29 @@ public class BattleController {
 
     void handleResultKey(int keyCode) {
         switch (keyCode) {
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.DIGIT_2:
                 GameScreen.selectedIndex--;
                 if (GameScreen.selectedIndex < 0) {
                     GameScreen.selectedIndex = context.helpLines.length - 1;
                 }
                 break;
 
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.DIGIT_8:
                 GameScreen.selectedIndex++;
                 if (GameScreen.selectedIndex >= context.helpLines.length) {
                     GameScreen.selectedIndex = 0;
                 }
                 break;
 
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_LEFT_SOFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.DIGIT_5:
                 handleMenuSelect();
                 break;
 
-            case -7:
+            case KeyCodes.KEY_RIGHT_SOFT:
                 GameScreen.goBack();
                 context.helpLines = null;
                 break;
@@ -1551,9 +1551,9 @@ public class BattleController {
 
     void handleSubMenuKey(int keyCode) {
         switch (keyCode) {
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_LEFT_SOFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.DIGIT_5:
                 view.pendingAction = 9;
                 break;
             default:
@@ -1978,12 +1978,12 @@ public class BattleController {
             team = context.leftButtons;
         }
         switch (keyCode) {//左右移动目标模块
-            case -7:
+            case KeyCodes.KEY_RIGHT_SOFT:
                 GameScreen.goBack();
                 break;
 
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.DIGIT_2:
                 context.slotIndex--;
                 if (context.slotIndex < 0) {
                     context.slotIndex = GameScreen.levelLimit - 1;
@@ -1996,8 +1996,8 @@ public class BattleController {
                 }
                 break;
 
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.DIGIT_8:
                 context.slotIndex++;
                 if (context.slotIndex >= GameScreen.levelLimit) {
                     context.slotIndex = 0;
@@ -2010,9 +2010,9 @@ public class BattleController {
                 }
                 break;
 
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_LEFT_SOFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.DIGIT_5:
                 context.otherUnit = team[context.slotIndex];
                 switch (context.cursorSlot) {//用光标选择的位置判断功能
                     case 0:
@@ -2098,29 +2098,29 @@ public class BattleController {
             return;
         }
         switch (keyCode) {
-            case -1:
-            case 50:
+            case KeyCodes.KEY_UP:
+            case KeyCodes.DIGIT_2:
                 context.listSelection--;
                 if (context.listSelection < 0) {
                     context.listSelection = c - 1;
                 }
                 return;
 
-            case -2:
-            case 56:
+            case KeyCodes.KEY_DOWN:
+            case KeyCodes.DIGIT_8:
                 context.listSelection++;
                 if (context.listSelection >= c) {
                     context.listSelection = 0;
                 }
                 return;
 
-            case -6:
-            case -5:
-            case 53:
+            case KeyCodes.KEY_LEFT_SOFT:
+            case KeyCodes.KEY_FIRE:
+            case KeyCodes.DIGIT_5:
                 openStatusMenu();
                 return;
 
-            case -7:
+            case KeyCodes.KEY_RIGHT_SOFT:
                 GameScreen.goBack();
                 return;
 
@@ -2907,9 +2907,9 @@ public class BattleController {
         if (context.stage == 1 && context.visible) {
             if (!context.slotsLocked) {
                 switch (keyCode) {
-                    case -6:
-                    case -5:
-                    case 53:
+                    case KeyCodes.KEY_LEFT_SOFT:
+                    case KeyCodes.KEY_FIRE:
+                    case KeyCodes.DIGIT_5:
                         // Only a player unit that has not acted and is not asleep or frozen can
                         // open the command ring.
                         if (context.counter < GameScreen.levelLimit && !context.leftButtons[context.counter].isDead && canAct(context.leftButtons[context.counter])) {
@@ -2919,28 +2919,28 @@ public class BattleController {
 
                     // Switching sides keeps the row. If that row is empty on the other side, the
                     // call recurses with the down key to move to the next occupied slot.
-                    case -4:
-                    case 54:
+                    case KeyCodes.KEY_RIGHT:
+                    case KeyCodes.DIGIT_6:
                         if (context.counter < GameScreen.levelLimit) {
                             context.counter += GameScreen.levelLimit;
                             if (context.enemyUnits[context.counter - GameScreen.levelLimit] == null) {
-                                handleBattleKey(-2);
+                                handleBattleKey(KeyCodes.KEY_DOWN);
                             }
                         }
                         break;
 
-                    case -3:
-                    case 52:
+                    case KeyCodes.KEY_LEFT:
+                    case KeyCodes.DIGIT_4:
                         if (context.counter >= GameScreen.levelLimit) {
                             context.counter -= GameScreen.levelLimit;
                             if (context.leftButtons[context.counter] == null) {
-                                handleBattleKey(-2);
+                                handleBattleKey(KeyCodes.KEY_DOWN);
                             }
                         }
                         break;
 
-                    case -2:
-                    case 56: {
+                    case KeyCodes.KEY_DOWN:
+                    case KeyCodes.DIGIT_8: {
                         int base;
                         if (context.counter >= GameScreen.levelLimit) {
                             base = GameScreen.levelLimit;
@@ -2965,8 +2965,8 @@ public class BattleController {
                         break;
                     }
 
-                    case -1:
-                    case 50: {
+                    case KeyCodes.KEY_UP:
+                    case KeyCodes.DIGIT_2: {
                         if (context.counter >= GameScreen.levelLimit) {
                             offset = GameScreen.levelLimit;
                         }
@@ -2993,30 +2993,30 @@ public class BattleController {
                 // Once a unit is chosen, the keys move around the seven-entry command ring. Back
                 // clears the choice.
                 switch (keyCode) {
-                    case -7:
+                    case KeyCodes.KEY_RIGHT_SOFT:
                         clearSelection();
                         break;
 
-                    case -6:
-                    case -5:
-                    case 53:
+                    case KeyCodes.KEY_LEFT_SOFT:
+                    case KeyCodes.KEY_FIRE:
+                    case KeyCodes.DIGIT_5:
                         handleCommand(context.slotLabels[context.spawnCount]);
                         break;
 
-                    case -4:
-                    case -2:
-                    case 54:
-                    case 56:
+                    case KeyCodes.KEY_RIGHT:
+                    case KeyCodes.KEY_DOWN:
+                    case KeyCodes.DIGIT_6:
+                    case KeyCodes.DIGIT_8:
                         context.spawnCount++;
                         if (context.spawnCount >= context.slotLabels.length) {
                             context.spawnCount = 0;
                         }
                         break;
 
-                    case -3:
-                    case -1:
-                    case 50:
-                    case 52:
+                    case KeyCodes.KEY_LEFT:
+                    case KeyCodes.KEY_UP:
+                    case KeyCodes.DIGIT_2:
+                    case KeyCodes.DIGIT_4:
                         context.spawnCount--;
                         if (context.spawnCount < 0) {
                             context.spawnCount = context.slotLabels.length - 1;
