@@ -202,17 +202,17 @@ public class MenuScreen
   static void handleHelpKey(int keyCode)
   {
     switch (keyCode) {
-    case -7:
-    case -6:
-    case -5:
-    case 53:
+    case KeyCodes.KEY_RIGHT_SOFT:
+    case KeyCodes.KEY_LEFT_SOFT:
+    case KeyCodes.KEY_FIRE:
+    case KeyCodes.DIGIT_5:
       // Clearing the message and lines makes the next open rewrap its own text.
       GameScreen.currentMessage = null;
       lines = null;
       GameScreen.screenState = previousScreen;
       break;
-    case -1:
-    case 50:
+    case KeyCodes.KEY_UP:
+    case KeyCodes.DIGIT_2:
       // Keys can arrive before the first draw has wrapped the text. Scrolling wraps from the first
       // line to the last and back.
       if (lines != null) {
@@ -220,8 +220,8 @@ public class MenuScreen
         if (scrollIndex < 0)
           scrollIndex = lines.length - 1; 
       }break;
-    case -2:
-    case 56:
+    case KeyCodes.KEY_DOWN:
+    case KeyCodes.DIGIT_8:
       if (lines != null) {
         scrollIndex += 1;
         if (scrollIndex > lines.length - 1)
@@ -246,12 +246,12 @@ public class MenuScreen
   static void handleOptionsKey(int keyCode)
   {
     switch (keyCode) {
-    case -7:
+    case KeyCodes.KEY_RIGHT_SOFT:
       GameScreen.screenState = GameScreen.optionsReturnScreen;
       break;
-    case -5:
-    case -6:
-    case 53:
+    case KeyCodes.KEY_FIRE:
+    case KeyCodes.KEY_LEFT_SOFT:
+    case KeyCodes.DIGIT_5:
       switch (optionSelection) {
       case 0:
         GameScreen.paused = !GameScreen.paused ? true : false;
@@ -266,20 +266,20 @@ public class MenuScreen
         break;
       }
       break;
-    case -2:
-    case 56:
+    case KeyCodes.KEY_DOWN:
+    case KeyCodes.DIGIT_8:
       optionSelection += 1;
       if (optionSelection > 1)
         optionSelection = 0;
       break;
-    case -1:
-    case 50:
+    case KeyCodes.KEY_UP:
+    case KeyCodes.DIGIT_2:
       optionSelection -= 1;
       if (optionSelection < 0)
         optionSelection = 1;
       break;
-    case -4:
-    case 54:
+    case KeyCodes.KEY_RIGHT:
+    case KeyCodes.DIGIT_6:
       switch (optionSelection) {
       case 0:
         GameScreen.paused = !GameScreen.paused ? true : false;
@@ -290,8 +290,8 @@ public class MenuScreen
         break;
       }
       break;
-    case -3:
-    case 52:
+    case KeyCodes.KEY_LEFT:
+    case KeyCodes.DIGIT_4:
       switch (optionSelection) {
       case 0:
         GameScreen.paused = !GameScreen.paused ? true : false;
@@ -771,12 +771,12 @@ public class MenuScreen
       break;
     case 111:
       switch (keyCode) {
-      case -7:
+      case KeyCodes.KEY_RIGHT_SOFT:
         canvas.stopRunning();
         return;
-      case -6:
-      case -5:
-      case 53:
+      case KeyCodes.KEY_LEFT_SOFT:
+      case KeyCodes.KEY_FIRE:
+      case KeyCodes.DIGIT_5:
         try {
           // Failure to open the address is ignored, and the app still stops. Key -7 stops without
           // opening it.
@@ -882,10 +882,10 @@ public class MenuScreen
   void resetScroll(int keyCode)
   {
     switch (keyCode) {
-    case -7:
-    case -6:
-    case -5:
-    case 53:
+    case KeyCodes.KEY_RIGHT_SOFT:
+    case KeyCodes.KEY_LEFT_SOFT:
+    case KeyCodes.KEY_FIRE:
+    case KeyCodes.DIGIT_5:
       // Pushes the scroll past its end so the text finishes on the next frame.
       scrollY = -9999;
       break;
@@ -901,13 +901,13 @@ public class MenuScreen
   void handleTransitionKey(int keyCode)
   {
     switch (keyCode) {
-    case -7:
+    case KeyCodes.KEY_RIGHT_SOFT:
       GameScreen.screenState = GameScreen.confirmReturnState;
       GameScreen.confirmPending = false;
       break;
-    case -6:
-    case -5:
-    case 53:
+    case KeyCodes.KEY_LEFT_SOFT:
+    case KeyCodes.KEY_FIRE:
+    case KeyCodes.DIGIT_5:
       GameScreen.screenState = GameScreen.confirmReturnState;
       GameScreen.confirmPending = true;
       // The key is replayed into the main menu only after confirmPending is set. The item that
@@ -930,10 +930,10 @@ public class MenuScreen
       titleY = 11;
     } else {
       switch (keyCode) {
-      case -3:
-      case -1:
-      case 50:
-      case 52:
+      case KeyCodes.KEY_LEFT:
+      case KeyCodes.KEY_UP:
+      case KeyCodes.DIGIT_2:
+      case KeyCodes.DIGIT_4:
         cursor -= 1;
         if (cursor < 0)
           cursor = (menuCount - 1);
@@ -941,10 +941,10 @@ public class MenuScreen
         if (cursor == 2)
           cursor = 1;
         break;
-      case -4:
-      case -2:
-      case 56:
-      case 54:
+      case KeyCodes.KEY_RIGHT:
+      case KeyCodes.KEY_DOWN:
+      case KeyCodes.DIGIT_8:
+      case KeyCodes.DIGIT_6:
         cursor += 1;
         if (cursor >= menuCount)
           cursor = 0;
@@ -952,9 +952,9 @@ public class MenuScreen
         if (cursor == 2)
           cursor = 3;
         break;
-      case -5:
-      case -6:
-      case 53:
+      case KeyCodes.KEY_FIRE:
+      case KeyCodes.KEY_LEFT_SOFT:
+      case KeyCodes.DIGIT_5:
         switch (cursor) {
         case 0:
           hasSavedGame();
@@ -1010,13 +1010,13 @@ public class MenuScreen
     switch (keyCode) {
     // Key -6 answers with music on. Every other accepted key turns it off, matching the centred
     // default label.
-    case -6:
+    case KeyCodes.KEY_LEFT_SOFT:
       GameScreen.paused = true;
       openMainMenu();
       break;
-    case -7:
-    case -5:
-    case 53:
+    case KeyCodes.KEY_RIGHT_SOFT:
+    case KeyCodes.KEY_FIRE:
+    case KeyCodes.DIGIT_5:
       GameScreen.paused = false;
       openMainMenu();
       break;
@@ -1028,15 +1028,15 @@ public class MenuScreen
   void handleCreditsKey(int keyCode)
   {
     switch (keyCode) {
-    case -7:
+    case KeyCodes.KEY_RIGHT_SOFT:
       try {
         canvas.stopRunning();
       } catch (Exception ex) {
       }
       break;
-    case -6:
-    case -5:
-    case 53:
+    case KeyCodes.KEY_LEFT_SOFT:
+    case KeyCodes.KEY_FIRE:
+    case KeyCodes.DIGIT_5:
       try {
         canvas.stopRunning();
       } catch (Exception ex) {
