@@ -178,12 +178,12 @@ public class BattleController {
      */
     void applyEffect(BattleMonster caster, StatusEffect eff) {
         switch (eff.type) {
-            case 2:
+            case StatusEffect.SLEEP:
                 if (eff.turns > 1) {
                     context.logMessage(String.valueOf(String.valueOf(context.cardName(caster, true))).concat("继续睡眠中"));
                 }
                 break;
-            case 3:
+            case StatusEffect.POISON:
                 // Poison and burn take amount tenths of a tenth of maxHp. For example, maxHp 250
                 // and amount 8 give 25 * 8 / 10 = 20. HP is held at 1, so these effects never
                 // kill.
@@ -195,12 +195,12 @@ public class BattleController {
                 context.logMessage(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(context.cardName(caster, true)))))
                         .append("中毒中，受到伤害").append(k))));
                 break;
-            case 4:
+            case StatusEffect.FROZEN:
                 if (eff.turns > 1) {
                     context.logMessage(String.valueOf(String.valueOf(context.cardName(caster, true))).concat("继续冰冻中"));
                 }
                 break;
-            case 5:
+            case StatusEffect.BURN:
                 int off = caster.maxHp / 10 * eff.amount / 10;
                 caster.hp -= off;
                 if (caster.hp <= 0) {
@@ -209,7 +209,7 @@ public class BattleController {
                 context.logMessage(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(context.cardName(caster, true)))))
                         .append("燃烧中，受到伤害").append(off))));
                 break;
-            case 6:
+            case StatusEffect.CURE:
                 int n = caster.maxHp / 10 * eff.amount / 10;
                 caster.hp += n;
                 if (caster.hp > caster.maxHp) {
@@ -248,7 +248,7 @@ public class BattleController {
      * unit from acting. allActed and nextReadyIndex treat such a unit as done.
      */
     boolean canAct(BattleMonster m) {
-        return m.statusSkill == null || m.statusSkill.type != 2 && m.statusSkill.type != 4;
+        return m.statusSkill == null || m.statusSkill.type != StatusEffect.SLEEP && m.statusSkill.type != StatusEffect.FROZEN;
     }
 
     /**

@@ -515,19 +515,19 @@ public class BattleMonster {
                AnimationData skillImage = StatusEffect.getAnimation(pMonster.buffSkill.type);
                
                switch (pMonster.buffSkill.type) {
-                  case 15:
-                  case 16:
-                  case 17:
-                  case 18:
-                  case 19:
-                  case 20:
-                  case 21:
-                  case 22:
-                  case 23:
-                  case 24:
-                  case 25:
-                  case 33:
-                  case 34:
+                  case StatusEffect.POWER_UP:
+                  case StatusEffect.DEFEND_UP:
+                  case StatusEffect.CRIT_UP:
+                  case StatusEffect.POWER_DOWN:
+                  case StatusEffect.DEFEND_DOWN:
+                  case StatusEffect.CRIT_DOWN:
+                  case StatusEffect.AGILITY_UP:
+                  case StatusEffect.AGILITY_DOWN:
+                  case StatusEffect.TECH_UP:
+                  case StatusEffect.TECH_DOWN:
+                  case StatusEffect.SPIRIT_DOWN:
+                  case StatusEffect.MAGIC_DEFEND_DOWN:
+                  case StatusEffect.MAGIC_DEFEND_UP:
                      
                      if (direction == -1) {
                         // The buff icon bobs by 1 pixel every 3 ticks and is mirrored to the
@@ -548,23 +548,23 @@ public class BattleMonster {
                
                AnimationData skillImage;
                switch (pMonster.statusSkill.type) {
-                  case 2: // sleep
+                  case StatusEffect.SLEEP:
                      skillImage = StatusEffect.getAnimation(pMonster.statusSkill.type);
                      AnimationData.drawFrame(skillImage, g, x, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1], 0, GameScreen.globalTick / 3 % AnimationData.getFrameCount(skillImage, 0), GraphicsUtil.isNone(direction));
                      GameScreen.drawNumber(g, pMonster.statusSkill.turns, x + 10, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] - 10);
                      break;
-                  case 3: // poison
-                  case 6:
+                  case StatusEffect.POISON:
+                  case StatusEffect.CURE:
                      skillImage = StatusEffect.getAnimation(pMonster.statusSkill.type);
                      AnimationData.drawFrame(skillImage, g, x, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 2, 0, GameScreen.globalTick / 3 % AnimationData.getFrameCount(skillImage, 0), GraphicsUtil.isNone(direction));
                      GameScreen.drawNumber(g, pMonster.statusSkill.turns, x + 10, y - AnimationData.getFrameSize(animationData, pMonster.frameStart, pMonster.frameIndex)[1] / 2 - 10);
                      break;
-                  case 4: // freeze
+                  case StatusEffect.FROZEN:
                      // The freeze icon always draws frame 0, so it does not animate.
                      AnimationData.drawFrame(StatusEffect.getAnimation(pMonster.statusSkill.type), g, x, y, 0, 0, GraphicsUtil.isNone(direction));
                      GameScreen.drawNumber(g, pMonster.statusSkill.turns, x + 10, y - 10);
                      break;
-                  case 5: // burn
+                  case StatusEffect.BURN:
                      skillImage = StatusEffect.getAnimation(pMonster.statusSkill.type);
                      AnimationData.drawFrame(skillImage, g, x, y, 0, GameScreen.globalTick / 3 % AnimationData.getFrameCount(skillImage, 0), GraphicsUtil.isNone(direction));
                      GameScreen.drawNumber(g, pMonster.statusSkill.turns, x + 10, y - 10);
@@ -690,7 +690,7 @@ public class BattleMonster {
             switch (monster.skillsTurn[index].type) {
                // A heal is added to this monster's own hp only when it appears in buttonList, and
                // it is capped at maxHp.
-               case 1: // heal
+               case StatusEffect.RECOVER_STAMINA:
                   if (monster.battle.buttonList != null && monster.battle.buttonList[index] == monster) {
                      monster.hp += monster.skillsTurn[index].percent;
                      if (monster.hp > monster.maxHp) {
@@ -700,11 +700,11 @@ public class BattleMonster {
                      monster.skillsTurn[index].percent = 0;
                   }
                   break;
-               case 2:
-               case 3:
-               case 4:
-               case 5:
-               case 6:
+               case StatusEffect.SLEEP:
+               case StatusEffect.POISON:
+               case StatusEffect.FROZEN:
+               case StatusEffect.BURN:
+               case StatusEffect.CURE:
                   // The resist roll is made once: a resisted status is switched off for the rest of the move.
                   if (monster.skillsTurn[index].active && monster.battle.buttonList[index].statusSkill != monster.skillsTurn[index] && (monster.skillsTurn[index].active = canUseSkillType(monster, monster.battle.buttonList[index], monster.skillsTurn[index]))) {
                      GameScreen.showMessage(String.valueOf(String.valueOf((new StringBuffer("")).append(monster.battle.cardName(monster.battle.buttonList[index], true)).append(StatusEffect.getShortText(monster.skillsTurn[index])))), null);
@@ -712,47 +712,47 @@ public class BattleMonster {
                      refreshStats(monster);
                   }
                   break;
-               case 7: // undo sleep
-                  if (monster.battle.buttonList[index].statusSkill != null && monster.battle.buttonList[index].statusSkill.type == 2) {
+               case StatusEffect.CURE_SLEEP:
+                  if (monster.battle.buttonList[index].statusSkill != null && monster.battle.buttonList[index].statusSkill.type == StatusEffect.SLEEP) {
                      monster.battle.buttonList[index].statusSkill = null;
                      GameScreen.showMessage(String.valueOf(String.valueOf((new StringBuffer("\u89e3\u9664")).append(monster.battle.cardName(monster.battle.buttonList[index], true)).append("\u7684\u7761\u7720\u72b6\u6001"))), null);
                      refreshStats(monster);
                   }
                   break;
-               case 8: // undo poison
-                  if (monster.battle.buttonList[index].statusSkill != null && monster.battle.buttonList[index].statusSkill.type == 3) {
+               case StatusEffect.CURE_POISON:
+                  if (monster.battle.buttonList[index].statusSkill != null && monster.battle.buttonList[index].statusSkill.type == StatusEffect.POISON) {
                      monster.battle.buttonList[index].statusSkill = null;
                      GameScreen.showMessage(String.valueOf(String.valueOf((new StringBuffer("\u89e3\u9664")).append(monster.battle.cardName(monster.battle.buttonList[index], true)).append("\u7684\u4e2d\u6bd2\u72b6\u6001"))), null);
                      refreshStats(monster);
                   }
                   break;
-               case 9: // undo freeze
-                  if (monster.battle.buttonList[index].statusSkill != null && monster.battle.buttonList[index].statusSkill.type == 4) {
+               case StatusEffect.CURE_FROZEN:
+                  if (monster.battle.buttonList[index].statusSkill != null && monster.battle.buttonList[index].statusSkill.type == StatusEffect.FROZEN) {
                      monster.battle.buttonList[index].statusSkill = null;
                      GameScreen.showMessage(String.valueOf(String.valueOf((new StringBuffer("\u89e3\u9664")).append(monster.battle.cardName(monster.battle.buttonList[index], true)).append("\u7684\u51b0\u51bb\u72b6\u6001"))), null);
                      refreshStats(monster);
                   }
                   break;
-               case 10: // undo burn
-                  if (monster.battle.buttonList[index].statusSkill != null && monster.battle.buttonList[index].statusSkill.type == 5) {
+               case StatusEffect.CURE_BURN:
+                  if (monster.battle.buttonList[index].statusSkill != null && monster.battle.buttonList[index].statusSkill.type == StatusEffect.BURN) {
                      monster.battle.buttonList[index].statusSkill = null;
                      GameScreen.showMessage(String.valueOf(String.valueOf((new StringBuffer("\u89e3\u9664")).append(monster.battle.cardName(monster.battle.buttonList[index], true)).append("\u7684\u71c3\u70e7\u72b6\u6001"))), null);
                      refreshStats(monster);
                   }
                   break;
-               case 15:
-               case 16:
-               case 17:
-               case 18:
-               case 19:
-               case 20:
-               case 21:
-               case 22:
-               case 23:
-               case 24:
-               case 25:
-               case 33:
-               case 34:
+               case StatusEffect.POWER_UP:
+               case StatusEffect.DEFEND_UP:
+               case StatusEffect.CRIT_UP:
+               case StatusEffect.POWER_DOWN:
+               case StatusEffect.DEFEND_DOWN:
+               case StatusEffect.CRIT_DOWN:
+               case StatusEffect.AGILITY_UP:
+               case StatusEffect.AGILITY_DOWN:
+               case StatusEffect.TECH_UP:
+               case StatusEffect.TECH_DOWN:
+               case StatusEffect.SPIRIT_DOWN:
+               case StatusEffect.MAGIC_DEFEND_DOWN:
+               case StatusEffect.MAGIC_DEFEND_UP:
                   if (monster.skillsTurn[index].active && monster.battle.buttonList[index].buffSkill != monster.skillsTurn[index]) {
                      GameScreen.showMessage(String.valueOf(String.valueOf((new StringBuffer("")).append(monster.battle.cardName(monster.battle.buttonList[index], true)).append(StatusEffect.getShortText(monster.skillsTurn[index])))), null);
                      monster.battle.buttonList[index].buffSkill = monster.skillsTurn[index];
@@ -1099,7 +1099,7 @@ public class BattleMonster {
 
     static void startDefend(BattleMonster monster) {
       // Defending wakes a sleeping monster and then holds state 5 for 20 frames.
-      if (monster.statusSkill != null && monster.statusSkill.type == 2) {
+      if (monster.statusSkill != null && monster.statusSkill.type == StatusEffect.SLEEP) {
          monster.statusSkill = null;
       }
 
@@ -1113,7 +1113,7 @@ public class BattleMonster {
          // out.
          pMonster.battle.isScrolling = critical;
          // Taking a hit always clears a sleep status, which is type 2.
-         if (pMonster.statusSkill != null && pMonster.statusSkill.type == 2) {
+         if (pMonster.statusSkill != null && pMonster.statusSkill.type == StatusEffect.SLEEP) {
             pMonster.statusSkill = null;
          }
 
@@ -1431,23 +1431,23 @@ public class BattleMonster {
       // Status types 2 to 5 are checked against resist types 11 to 14 in the same order. All other
       // effect types always pass.
       switch (effect.type) {
-         case 2:
-            if (!resists(monster, target, 11)) {
+         case StatusEffect.SLEEP:
+            if (!resists(monster, target, StatusEffect.RESIST_SLEEP)) {
                usable = true;
             }
             break;
-         case 3:
-            if (!resists(monster, target, 12)) {
+         case StatusEffect.POISON:
+            if (!resists(monster, target, StatusEffect.RESIST_POISON)) {
                usable = true;
             }
             break;
-         case 4:
-            if (!resists(monster, target, 13)) {
+         case StatusEffect.FROZEN:
+            if (!resists(monster, target, StatusEffect.RESIST_FROZEN)) {
                usable = true;
             }
             break;
-         case 5:
-            if (!resists(monster, target, 14)) {
+         case StatusEffect.BURN:
+            if (!resists(monster, target, StatusEffect.RESIST_BURN)) {
                usable = true;
             }
             break;

@@ -25,7 +25,7 @@ public class StatusEffect
 	static AnimationData animSpeedDown = null;
 	static AnimationData animMagicDown = null;
 	/**
-	 * The switches below match these values as literal numbers, not by name. Renumbering a
+	 * Some switches elsewhere match these values as literal numbers, not by name. Renumbering a
 	 * constant means editing every switch as well.
 	 */
 	static final int NONE = 0;
@@ -74,7 +74,7 @@ public class StatusEffect
 	/**
 	 * A new effect has type NONE (0).
 	 */
-	int type = 0;
+	int type = NONE;
 	boolean active = false;
 
 	/**
@@ -141,92 +141,92 @@ public class StatusEffect
 		String text = "";
 		switch(effect.type)
 		{
-			case 1:
+			case RECOVER_STAMINA:
 				// Adding an empty StringBuffer to a string adds nothing, so percent 20 gives
 				// "回复体力20%".
 				text = new StringBuffer() + "回复体力" + effect.percent + "%";
 				break;
-			case 2:
+			case SLEEP:
 				text = new StringBuffer() + "催眠" + effect.turns + "回合不可行动";
 				break;
-			case 3:
+			case POISON:
 				text = new StringBuffer() + "中毒" + effect.turns + "回合，每回合损耗体力" + effect.percent + "%";
 				break;
-			case 4:
+			case FROZEN:
 				text = new StringBuffer() + "冰冻" + effect.turns + "回合不可行动";
 				// With zero turns the text says only the current turn is lost, in place of the
 				// count.
 				if(effect.turns == 0)
 					text = "当前回合不可行动";
 				break;
-			case 5:
+			case BURN:
 				text = new StringBuffer() + "燃烧" + effect.turns + "回合，每回合损耗体力" + effect.percent + "%";
 				break;
-			case 6:
+			case CURE:
 				text = new StringBuffer() + "恢复体力" + effect.turns + "回合，每回合恢复体力" + effect.percent + "%";
 				break;
-			case 7:
+			case CURE_SLEEP:
 				text = "解除睡眠";
 				break;
-			case 8:
+			case CURE_POISON:
 				text = "解除中毒";
 				break;
-			case 9:
+			case CURE_FROZEN:
 				text = "解除冰冻";
 				break;
-			case 10:
+			case CURE_BURN:
 				text = "解除燃烧";
 				break;
-			case 15:
+			case POWER_UP:
 				text = new StringBuffer() + "增加力量" + effect.percent + "%," + effect.turns + "回合";
 				break;
-			case 16:
+			case DEFEND_UP:
 				text = new StringBuffer() + "增加防御" + effect.percent + "%," + effect.turns + "回合";
 				break;
-			case 17:
+			case CRIT_UP:
 				text = new StringBuffer() + "增加爆击" + effect.percent + "%," + effect.turns + "回合";
 				break;
-			case 18:
+			case POWER_DOWN:
 				text = new StringBuffer() + "降低力量" + effect.percent + "%," + effect.turns + "回合";
 				break;
-			case 19:
+			case DEFEND_DOWN:
 				text = new StringBuffer() + "降低防御" + effect.percent + "%," + effect.turns + "回合";
 				break;
-			case 20:
+			case CRIT_DOWN:
 				text = new StringBuffer() + "降低爆击" + effect.percent + "%," + effect.turns + "回合";
 				break;
-			case 21:
+			case AGILITY_UP:
 				text = new StringBuffer() + "增加敏捷" + effect.percent + "%," + effect.turns + "回合";
 				break;
-			case 22:
+			case AGILITY_DOWN:
 				text = new StringBuffer() + "降低敏捷" + effect.percent + "%," + effect.turns + "回合";
 				break;
-			case 23:
+			case TECH_UP:
 				text = new StringBuffer() + "增加技术" + effect.percent + "%," + effect.turns + "回合";
 				break;
-			case 24:
+			case TECH_DOWN:
 				text = new StringBuffer() + "降低技术" + effect.percent + "%," + effect.turns + "回合";
 				break;
-			case 25:
+			case SPIRIT_DOWN:
 				text = new StringBuffer() + "降低精神力" + effect.percent + "%," + effect.turns + "回合";
 				break;
-			case 33:
+			case MAGIC_DEFEND_DOWN:
 				text = new StringBuffer() + "降低法术防御" + effect.percent + "%," + effect.turns + "回合";
 				break;
-			case 34:
+			case MAGIC_DEFEND_UP:
 				text = new StringBuffer() + "增加法术防御" + effect.percent + "%," + effect.turns + "回合";
 				break;
-			case 11:
-			case 12:
-			case 13:
-			case 14:
-			case 26:
-			case 27:
-			case 28:
-			case 29:
-			case 30:
-			case 31:
-			case 32:
+			case RESIST_SLEEP:
+			case RESIST_POISON:
+			case RESIST_FROZEN:
+			case RESIST_BURN:
+			case WEAPON_UP:
+			case WEAPON_DOWN:
+			case SOUL_UP:
+			case SOUL_DOWN:
+			case LUCK_UP_EXTRA:
+			case LUCK_DOWN_EXTRA:
+			case SPIRIT_UP:
 			default:
 				break;
 		}
@@ -242,92 +242,92 @@ public class StatusEffect
 		String text = "";
 		switch(effect.type)
 		{
-			case 0:
+			case NONE:
 				// NONE and RECOVER_STAMINA read amount, while the other codes here read percent.
 				text = new StringBuffer("造成特技伤害，减少敌人体力#").append(effect.amount).append("%/").toString();
 				break;
-			case 1:
+			case RECOVER_STAMINA:
 				text = new StringBuffer("回复体力$").append(effect.amount).append("/%").toString();
 				break;
-			case 2:
+			case SLEEP:
 				text = new StringBuffer("带有$催眠效果/,敌人#").append(effect.turns).append("/回合不可行动,被攻击后复原。").toString();
 				break;
-			case 3:
+			case POISON:
 				text = new StringBuffer("带有$施毒效果/，#").append(effect.turns).append("/回合,每回合损耗敌人体力#").append(effect.percent).append("%/。").toString();
 				break;
-			case 4:
+			case FROZEN:
 				text = new StringBuffer("带有*冰冻效果/，敌人#").append(effect.turns).append("/回合不可行动。").toString();
 				if(effect.turns == 0)
 					text = "当前回合不可行动";
 				break;
-			case 5:
+			case BURN:
 				// Only the per-turn percentage appears here, so turns never reaches the burn text.
 				text = new StringBuffer("带有#燃烧效果/,每回合损耗敌人体力#").append(effect.percent).append("%/。").toString();
 				break;
-			case 6:
+			case CURE:
 				text = new StringBuffer("带有$体力回复效果/,#").append(effect.turns).append("/回合,每回合回复体力#").append(effect.percent).append("%/").toString();
 				break;
-			case 7:
+			case CURE_SLEEP:
 				text = "$解除睡眠效果。/";
 				break;
-			case 8:
+			case CURE_POISON:
 				text = "$解除中毒效果。/";
 				break;
-			case 9:
+			case CURE_FROZEN:
 				text = "$解除冰冻效果。/";
 				break;
-			case 10:
+			case CURE_BURN:
 				text = "$解除燃烧效果。/";
 				break;
-			case 11:
+			case RESIST_SLEEP:
 				text = "$抗睡眠状态。/";
 				break;
-			case 12:
+			case RESIST_POISON:
 				text = "$抗中毒状态。/";
 				break;
-			case 13:
+			case RESIST_FROZEN:
 				text = "$抗冰冻状态。/";
 				break;
-			case 14:
+			case RESIST_BURN:
 				text = "$抗燃烧状态。/";
 				break;
-			case 15:
+			case POWER_UP:
 				text = new StringBuffer("*增加力量").append(effect.percent).append("%,").append(effect.turns).append("回合。/").toString();
 				break;
-			case 16:
+			case DEFEND_UP:
 				text = new StringBuffer("*增加防御力").append(effect.percent).append("%,").append(effect.turns).append("回合。/").toString();
 				break;
-			case 17:
+			case CRIT_UP:
 				text = new StringBuffer("*增加爆击").append(effect.percent).append("%,").append(effect.turns).append("回合。/").toString();
 				break;
-			case 18:
+			case POWER_DOWN:
 				text = new StringBuffer("*降低力量").append(effect.percent).append("%,").append(effect.turns).append("回合。/").toString();
 				break;
-			case 19:
+			case DEFEND_DOWN:
 				text = new StringBuffer("*降低防御力").append(effect.percent).append("%,").append(effect.turns).append("回合。/").toString();
 				break;
-			case 20:
+			case CRIT_DOWN:
 				text = new StringBuffer("*降低爆击").append(effect.percent).append("%,").append(effect.turns).append("回合。/").toString();
 				break;
-			case 21:
+			case AGILITY_UP:
 				text = new StringBuffer("*增加敏捷").append(effect.percent).append("%,").append(effect.turns).append("回合。/").toString();
 				break;
-			case 22:
+			case AGILITY_DOWN:
 				text = new StringBuffer("*降低敏捷").append(effect.percent).append("%,").append(effect.turns).append("回合。/").toString();
 				break;
-			case 23:
+			case TECH_UP:
 				text = new StringBuffer("*增加技术").append(effect.percent).append("%,").append(effect.turns).append("回合。/").toString();
 				break;
-			case 24:
+			case TECH_DOWN:
 				text = new StringBuffer("*降低技术").append(effect.percent).append("%,").append(effect.turns).append("回合。/").toString();
 				break;
-			case 25:
+			case SPIRIT_DOWN:
 				text = new StringBuffer("*降低精神力").append(effect.percent).append("%,").append(effect.turns).append("回合。/").toString();
 				break;
-			case 33:
+			case MAGIC_DEFEND_DOWN:
 				text = new StringBuffer("*降低法术防御力").append(effect.percent).append("%,").append(effect.turns).append("回合。/").toString();
 				break;
-			case 34:
+			case MAGIC_DEFEND_UP:
 				text = new StringBuffer("*增加法术防御力").append(effect.percent).append("%,").append(effect.turns).append("回合。/").toString();
 				break;
 			default:
@@ -351,86 +351,86 @@ public class StatusEffect
 		{
 			default:
 				break;
-			case 2:
+			case SLEEP:
 				if(animSleep == null)
 					animSleep = new AnimationData("/state/sleep.ani");
 				anim = animSleep;
 				break;
-			case 3:
+			case POISON:
 				if(animPoison == null)
 					animPoison = new AnimationData("/state/zhongdu.ani");
 				anim = animPoison;
 				break;
-			case 4:
+			case FROZEN:
 				if(animFrozen == null)
 					animFrozen = new AnimationData("/state/bingdong.ani");
 				anim = animFrozen;
 				break;
-			case 5:
+			case BURN:
 				if(animFire == null)
 					animFire = new AnimationData("/state/fire.ani");
 				anim = animFire;
 				break;
-			case 6:
+			case CURE:
 				if(animCure == null)
 					animCure = new AnimationData("/state/cure.ani");
 				anim = animCure;
 				break;
-			case 15:
+			case POWER_UP:
 				if(animPowerUp == null)
 					animPowerUp = new AnimationData("/state/powerup.ani");
 				anim = animPowerUp;
 				break;
-			case 16:
+			case DEFEND_UP:
 				if(animDefendUp == null)
 					animDefendUp = new AnimationData("/state/defendup.ani");
 				anim = animDefendUp;
 				break;
 			// CRIT_UP and MAGIC_DEFEND_UP share one cached animation.
-			case 17:
-			case 34:
+			case CRIT_UP:
+			case MAGIC_DEFEND_UP:
 				if(animLuckUp == null)
 					animLuckUp = new AnimationData("/state/luckup.ani");
 				anim = animLuckUp;
 				break;
-			case 18:
+			case POWER_DOWN:
 				if(animPowerDown == null)
 					animPowerDown = new AnimationData("/state/powerdown.ani");
 				anim = animPowerDown;
 				break;
-			case 19:
+			case DEFEND_DOWN:
 				if(animDefendDown == null)
 					animDefendDown = new AnimationData("/state/defenddown.ani");
 				anim = animDefendDown;
 				break;
-			case 20:
+			case CRIT_DOWN:
 			// CRIT_DOWN and MAGIC_DEFEND_DOWN share one cached animation.
-			case 33:
+			case MAGIC_DEFEND_DOWN:
 				if(animLuckDown == null)
 					animLuckDown = new AnimationData("/state/luckdown.ani");
 				anim = animLuckDown;
 				break;
-			case 21:
+			case AGILITY_UP:
 				if(animSpeedUp == null)
 					animSpeedUp = new AnimationData("/state/speedup.ani");
 				anim = animSpeedUp;
 				break;
-			case 22:
+			case AGILITY_DOWN:
 				if(animSpeedDown == null)
 					animSpeedDown = new AnimationData("/state/speeddown.ani");
 				anim = animSpeedDown;
 				break;
-			case 23:
+			case TECH_UP:
 				if(animTecUp == null)
 					animTecUp = new AnimationData("/state/tecup.ani");
 				anim = animTecUp;
 				break;
-			case 24:
+			case TECH_DOWN:
 				if(animTecDown == null)
 					animTecDown = new AnimationData("/state/tecdown.ani");
 				anim = animTecDown;
 				break;
-			case 25:
+			case SPIRIT_DOWN:
 				if(animMagicDown == null)
 					animMagicDown = new AnimationData("/state/magicdown.ani");
 				anim = animMagicDown;
