@@ -47,13 +47,13 @@ public class Projectile {
    void draw(Graphics g, int viewX, int viewY) {
       // KIND_STATIC (3) is never drawn, and update never reports it finished.
       switch(this.kind) {
-      case 0:
+      case KIND_SLIDE:
          this.drawBar(g, viewX, viewY);
          break;
-      case 1:
+      case KIND_ARC:
          this.drawBox(g, viewX, viewY);
          break;
-      case 2:
+      case KIND_BEAM:
          this.drawLine(g);
       }
 
@@ -70,13 +70,13 @@ public class Projectile {
    boolean update(int viewX, int viewY) {
       boolean finished = false;
       switch(this.kind) {
-      case 0:
+      case KIND_SLIDE:
          finished = this.updateFall(viewX, viewY);
          break;
-      case 1:
+      case KIND_ARC:
          finished = this.updateWave(viewX, viewY);
          break;
-      case 2:
+      case KIND_BEAM:
          finished = this.stepLeft();
       }
 
