@@ -848,7 +848,7 @@ public class MenuScreen
     case 8:
       GameScreen.drawDialog(g);
       break;
-    case 15:
+    case GameScreen.STATE_HINTTEXT:
       GameScreen.drawLoadingBar(g);
       break;
     case 21:
