@@ -936,9 +936,9 @@ public class BattleController {
     void update() {
         if (context.background != null) {
             if (context.stage == 3) {
-                // Stage 3 waits for lifeCount to reach 0 before the actor performs the skill
+                // Stage 3 waits for mpDrain to reach 0 before the actor performs the skill
                 // stored on selectedTarget. drawBattle places the helper at hOfst + 50 -
-                // lifeCount, so lifeCount also sets how far it has come in.
+                // mpDrain, so mpDrain also sets how far it has come in.
                 if (actingCreature != null && context.mpDrain == 0) {
                     context.logMessage(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(context.cardName(actingCreature, true)))))
                             .append(" 使用副将特技 ").append(Wave.getWaveHint(selectedTarget.skillSlots[0][0], context)))));
@@ -1065,7 +1065,7 @@ public class BattleController {
                                     break;
 
                                 // With no helper the skill is cast straight away. With a helper,
-                                // the stage moves to 3 and lifeCount starts at the helper's frame
+                                // the stage moves to 3 and mpDrain starts at the helper's frame
                                 // width plus 80, so the helper enters before the cast begins.
                                 case 10:
                                     selectedTarget = act.helper;

@@ -1288,7 +1288,7 @@ public class BattleMonster {
       }
 
       monster.costPerTurn = monster.battle.calcCost(monster, monster.turnCount);
-      // Unless force is set, a 0 from randomInt(9) skips all stat growth for this turn. turnCount
+      // Unless force is set, a 0 from randomIndex(9) skips all stat growth for this turn. turnCount
       // and the cost are still advanced above.
       if (force || GraphicsUtil.randomIndex(GameScreen.random, 9) != 0) {
          int[][] frames = getMonsterFrames(monster.templateIndex, monster.battle);

@@ -199,7 +199,7 @@ public class BigWorldMap {
 	}
 
 	/**
-	 * Restores facing and the return screen before enterLocation, so the new location starts from
+	 * Restores facing and the return screen before placeOnMap, so the new location starts from
 	 * the saved state. dx/dy are converted to pixels, and dir becomes the arrival facing. In travel
 	 * mode the return screen is the world map itself (72): it stays the screen while the location
 	 * loads, and goBack then returns to the screen that opened it.
@@ -219,7 +219,7 @@ public class BigWorldMap {
 				tileX, tileY,
 				BigWorldMap.mapPoints[BigWorldMap.selectedIndex].slotKind);
 
-		// The hero's origin is taken from the camera set by enterLocation, so it must come after
+		// The hero's origin is taken from the camera set by placeOnMap, so it must come after
 		// that call.
 		game.activeMember.originX = game.cameraX;
 		game.activeMember.originY = game.cameraY;

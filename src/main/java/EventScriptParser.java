@@ -38,7 +38,7 @@ public class EventScriptParser
         }
         if(type == 50)
         {
-            // scene.areas is read without a null check, so it must exist before an area lookup
+            // scene.achievements is read without a null check, so it must exist before an area lookup
             // runs.
             int count = scene.achievements.size();
         for (int i = 0; i < count; i++) {
@@ -1544,7 +1544,7 @@ public class EventScriptParser
     /** 07 : 判 断 该 宝 箱 id 是 否 已 被 记 录 */
     boolean containsId(int i)
     {
-        // Box ids are kept as strings in scene.openedBoxIds and parsed back on every check, so an
+        // Box ids are kept as strings in scene.cachedItems and parsed back on every check, so an
         // entry that is not a number throws.
         int k = scene.cachedItems.size();
         for(int j = 0; j < k; j++){
@@ -1625,7 +1625,7 @@ public class EventScriptParser
                 // it was after construction.
                 patrolactor.direction = 0;
             }
-            // prepare runs before the actor is added to scene.roles, the array findById searches
+            // updateIdleFrame runs before the actor is added to scene.actors, the array findById searches
             // for type 16.
             PatrolActor.updateIdleFrame(patrolactor);
             scene.actors = scene.addCard(scene.actors, patrolactor, true);
@@ -1996,7 +1996,7 @@ public class EventScriptParser
     void parseSprite(String script)
     {
         // Uses the same tags as parseRole but has no walk or direction data. The actor always
-        // faces up, skips PatrolActor.prepare, and is added to scene.animators with false.
+        // faces up, skips PatrolActor.updateIdleFrame, and is added to scene.animators with false.
         int si = script.indexOf("@objID", 0);
         int objid = 0;
         if(si != -1){
@@ -2032,7 +2032,7 @@ public class EventScriptParser
     /** 12 : 解 析 地 图 中 存 在 的 可 开 的 宝 箱 信 息 ， 并 做 相 应 的 记 录 */
     void parseBox(String script)
     {
-        // Boxes already listed in scene.openedBoxIds are skipped before any other tag is read.
+        // Boxes already listed in scene.cachedItems are skipped before any other tag is read.
         // @boxID, @item, @type, @x and @y are required, each ending with "\r\n".
         int boxbegin = script.indexOf("=", script.indexOf("@boxID", 0));
         int boxend = script.indexOf("\r\n", boxbegin);
@@ -2097,7 +2097,7 @@ public class EventScriptParser
         ma = script.substring(mi + 1, script.indexOf("|", mi));
         // Monster specs are separated by ',' and use '#' inside, so the whole list fits before the
         // '|' that ends the @mID field. A spec must not contain ','. Each parsed spec is appended
-        // to scene.eventLog, which is not cleared here.
+        // to scene.encounterGroups, which is not cleared here.
         int si = ma.indexOf(",", 0);
         int ei = 0;
         for(; si != -1; si = ma.indexOf(",", si))

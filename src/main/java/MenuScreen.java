@@ -896,7 +896,7 @@ public class MenuScreen
 
   /**
    * This handles state 8, the confirm dialog. Key -7 cancels. Keys -6, -5 and 53 confirm. Both
-   * restore dialogReturnScreen first.
+   * restore GameScreen.confirmReturnState first.
    */
   void handleTransitionKey(int keyCode)
   {

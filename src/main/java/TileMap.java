@@ -195,7 +195,7 @@ public final class TileMap
                 byte flipX = dataInputStream.readByte();
 
                 // findCell matches on minX, findTileSet on level; damage, minY, maxX and maxY are
-                // the image region passed to drawImageRegion, and kind and flag combine into the
+                // the image region passed to GraphicsUtil.drawRegion, and kind and flag combine into the
                 // flip.
                 HitBox tMCell = new HitBox();
                 tMCell.minX = cellIndex;
