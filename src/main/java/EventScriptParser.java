@@ -614,7 +614,7 @@ public class EventScriptParser
             if(stageEnd == -1)
                 stageEnd = eventParams.length();
             String stageNum = eventParams.substring(stageStart + 1, stageEnd);
-            entity = new ListEntry(37, Integer.parseInt(stageNum));
+            entity = new ListEntry(GameScreen.ACTION_GOTO_PAGE, Integer.parseInt(stageNum));
         }
         else if (eventName.equals("GOTO_FIGHT_EVENT")){    //具体事件字符串为@eid=GOTO_FIGHT_EVENT|@win=跳转事件|@lose=跳转事件|@mID= 怪 物 精 灵 ID |@level= 怪 物 等 级 |@magic= 怪 物 技 能 |@attackID= 怪 物 攻 击 编 号
             // The battle allows a return unless "@needHint" appears anywhere in the parameters.
