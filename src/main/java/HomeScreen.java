@@ -217,7 +217,7 @@ public class HomeScreen {
       g.setColor(255, 255, 255);
       int rowH = GameCanvas.smallFont.getHeight();
       int n;
-      if (menuMode == 6) {
+      if (menuMode == MODE_STORED_PETS) {
          n = storedPets.size();
       } else {
          n = this.game.activeBlocks.size();
@@ -230,7 +230,7 @@ public class HomeScreen {
       int listX = (GameScreen.canvas.getWidth() - listW) / 2;
       int listY = 2;
       if (n > 0) {
-         if (menuMode == 6) {
+         if (menuMode == MODE_STORED_PETS) {
             GameScreen.drawPanel(g, listX, 0, GameCanvas.smallFont.stringWidth("宠物仓库") + 40, rowH + 20, 100, 0, 100, 255, 100, 100, 2, 2, true, false, 0);
             GraphicsUtil.drawClippedShadowText(g, "宠物仓库", listX + 20, 10, 226, 204, 251, 47, 3, 97, GameCanvas.smallFont, 0);
             // The title panel takes rowH + 20 px at the top, so the list starts below it and
@@ -255,7 +255,7 @@ public class HomeScreen {
 
          for(int idx = startIdx; idx < endIdx; ++idx) {
             BattleMonster pet;
-            if (menuMode == 6) {
+            if (menuMode == MODE_STORED_PETS) {
                pet = (BattleMonster)storedPets.elementAt(idx);
             } else {
                pet = (BattleMonster)this.game.activeBlocks.elementAt(idx);
@@ -279,7 +279,7 @@ public class HomeScreen {
          }
 
          BattleMonster selected;
-         if (menuMode == 6) {
+         if (menuMode == MODE_STORED_PETS) {
             selected = (BattleMonster)storedPets.elementAt(this.cursor);
          } else {
             selected = (BattleMonster)this.game.activeBlocks.elementAt(this.cursor);
@@ -295,7 +295,7 @@ public class HomeScreen {
          }
       } else {
          String emptyMsg;
-         if (menuMode == 6) {
+         if (menuMode == MODE_STORED_PETS) {
             GameScreen.drawPanel(g, GameScreen.canvas.getWidth() - listW >> 1, (GameScreen.canvas.getHeight() - listH >> 1) - rowH - 22, GameCanvas.smallFont.stringWidth("宠物仓库") + 40, rowH + 20, 100, 0, 100, 255, 100, 100, 2, 2, true, false, 0);
             GraphicsUtil.drawClippedShadowText(g, "宠物仓库", (GameScreen.canvas.getWidth() - listW >> 1) + 20, (GameScreen.canvas.getHeight() - listH >> 1) - rowH - 22 + 10, 226, 204, 251, 47, 3, 97, GameCanvas.smallFont, 0);
             emptyMsg = "无宠物";
@@ -445,42 +445,42 @@ public class HomeScreen {
       cursor = 0;
       menuLabels = new String[]{"铁刀", "金刀", "返回上级"};
       menuPrices = new String[]{"(铁x4)", "(金x28)", " "};
-      menuMode = 12;
+      menuMode = MODE_BLADE_MENU;
    }
 
    public void openStaffMenu() {
       cursor = 0;
       menuLabels = new String[]{"初级法杖", "中级法杖", "高级法杖", "返回上级"};
       menuPrices = new String[]{"(木x4)", "(木x12)", "(木x30)", " "};
-      menuMode = 13;
+      menuMode = MODE_STAFF_MENU;
    }
 
    public void openHatMenu() {
       cursor = 0;
       menuLabels = new String[]{"草帽", "铁盔", "银盔", "金盔", "返回上级"};
       menuPrices = new String[]{"(草x2)", "(铁x8)", "(银x15)", "(金x32)", " "};
-      menuMode = 14;
+      menuMode = MODE_HAT_MENU;
    }
 
    public void openArmorMenu() {
       cursor = 0;
       menuLabels = new String[]{"藤甲", "生铁甲", "烂银甲", "黄金甲", "返回上级"};
       menuPrices = new String[]{"(草x4)", "(铁x10)", "(银x15)", "(金x30)", " "};
-      menuMode = 15;
+      menuMode = MODE_ARMOR_MENU;
    }
 
    public void openHerbMenu() {
       cursor = 0;
       menuLabels = new String[]{"微量气血草药", "中量气血草药", "高量气血草药", "复活草药", "返回上级"};
       menuPrices = new String[]{"(草x2)", "(草x4)", "(草x8)", "(草x20)", " "};
-      menuMode = 16;
+      menuMode = MODE_HERB_MENU;
    }
 
    public void openPowerHerbMenu() {
       cursor = 0;
       menuLabels = new String[]{"微量法力草药", "中量法力草药", "高量法力草药", "返回上级"};
       menuPrices = new String[]{"(草x2)", "(草x4)", "(草x8)", " "};
-      menuMode = 17;
+      menuMode = MODE_POWER_HERB_MENU;
    }
 
    public void clearCurrentImages() {
@@ -575,32 +575,32 @@ public class HomeScreen {
    public void render(Graphics g) {
       g.setClip(0, 0, GameScreen.canvas.getWidth(), GameScreen.canvas.getHeight());
       g.drawImage(bgImage, 0, 0, 0);
-      if (menuMode != 6) {
+      if (menuMode != MODE_STORED_PETS) {
          this.drawPetSprites(g);
       }
 
       switch(menuMode) {
-         case 1:
-         case 2:
-         case 3:
-         case 7:
-         case 8:
-         case 9:
-         case 10:
-         case 11:
-         case 12:
-         case 13:
-         case 14:
-         case 15:
-         case 16:
-         case 17:
+         case MODE_STORAGE_MENU:
+         case MODE_RESOURCE_MENU:
+         case MODE_PET_MENU:
+         case MODE_PET_TASK:
+         case MODE_PET_LIST:
+         case MODE_PRODUCE_MENU:
+         case MODE_WEAPON_MENU:
+         case MODE_SWORD_MENU:
+         case MODE_BLADE_MENU:
+         case MODE_STAFF_MENU:
+         case MODE_HAT_MENU:
+         case MODE_ARMOR_MENU:
+         case MODE_HERB_MENU:
+         case MODE_POWER_HERB_MENU:
             this.drawMenu(g);
             break;
-         case 4:
+         case MODE_ITEM_VIEW:
             this.drawHome(g);
             break;
-         case 5:
-         case 6:
+         case MODE_HOME_PETS:
+         case MODE_STORED_PETS:
             this.drawPetStorage(g);
             break;
          default:
@@ -681,7 +681,7 @@ public class HomeScreen {
          }
       }
 
-      menuMode = 1;
+      menuMode = MODE_STORAGE_MENU;
    }
 
    /**
@@ -771,7 +771,7 @@ public class HomeScreen {
     */
    public void onKey(int key) {
       switch(menuMode) {
-         case 0:
+         case MODE_MAIN:
             switch(key) {
                case KeyCodes.KEY_RIGHT_SOFT:
                   this.leaveHome();
@@ -785,55 +785,55 @@ public class HomeScreen {
                   break;
             }
             break;
-         case 1:
-         case 2:
-         case 3:
-         case 7:
-         case 8:
-         case 9:
-         case 10:
-         case 11:
-         case 12:
-         case 13:
-         case 14:
-         case 15:
-         case 16:
-         case 17:
+         case MODE_STORAGE_MENU:
+         case MODE_RESOURCE_MENU:
+         case MODE_PET_MENU:
+         case MODE_PET_TASK:
+         case MODE_PET_LIST:
+         case MODE_PRODUCE_MENU:
+         case MODE_WEAPON_MENU:
+         case MODE_SWORD_MENU:
+         case MODE_BLADE_MENU:
+         case MODE_STAFF_MENU:
+         case MODE_HAT_MENU:
+         case MODE_ARMOR_MENU:
+         case MODE_HERB_MENU:
+         case MODE_POWER_HERB_MENU:
             switch(key) {
                // -7 goes back one level: each mode reopens its parent menu, and mode 1 returns to
                // the bare home view.
                case KeyCodes.KEY_RIGHT_SOFT:
                   switch(menuMode) {
-                     case 1:
+                     case MODE_STORAGE_MENU:
                         this.menuLabels = null;
-                        menuMode = 0;
+                        menuMode = MODE_MAIN;
                         break;
-                     case 2:
-                     case 3:
+                     case MODE_RESOURCE_MENU:
+                     case MODE_PET_MENU:
                         this.openStorageMenu();
                         break;
-                     case 7:
+                     case MODE_PET_TASK:
                         this.openPetListMenu();
                         break;
-                     case 8:
+                     case MODE_PET_LIST:
                         // Leaving the stored-pet list forgets the pet chosen for tasks.
                         this.selectedPet = null;
                         this.selectedPetIndex = -1;
                         this.openPetMenu();
                         break;
-                     case 9:
+                     case MODE_PRODUCE_MENU:
                         this.openTaskMenu();
                         break;
-                     case 10:
+                     case MODE_WEAPON_MENU:
                         this.openProduceMenu();
                         break;
-                     case 11:
-                     case 12:
-                     case 13:
-                     case 14:
-                     case 15:
-                     case 16:
-                     case 17:
+                     case MODE_SWORD_MENU:
+                     case MODE_BLADE_MENU:
+                     case MODE_STAFF_MENU:
+                     case MODE_HAT_MENU:
+                     case MODE_ARMOR_MENU:
+                     case MODE_HERB_MENU:
+                     case MODE_POWER_HERB_MENU:
                         this.openWeaponMenu();
                         break;
                      default:
@@ -844,7 +844,7 @@ public class HomeScreen {
                case KeyCodes.KEY_FIRE:
                case KeyCodes.DIGIT_5:
                   switch(menuMode) {
-                     case 1:
+                     case MODE_STORAGE_MENU:
                         switch(this.cursor) {
                            case 0:
                               this.openResourceMenu();
@@ -856,7 +856,7 @@ public class HomeScreen {
                               break;
                         }
                         break;
-                     case 2:
+                     case MODE_RESOURCE_MENU:
                         switch(this.cursor) {
                            case 0:
                               this.game.depositResource();
@@ -871,7 +871,7 @@ public class HomeScreen {
                               break;
                         }
                         break;
-                     case 3:
+                     case MODE_PET_MENU:
                         switch(this.cursor) {
                            case 0:
                               this.openHomePetSelect();
@@ -889,7 +889,7 @@ public class HomeScreen {
                               break;
                         }
                         break;
-                     case 7:
+                     case MODE_PET_TASK:
                         switch(this.cursor) {
                            case 0:
                               this.openProduceMenu();
@@ -901,10 +901,10 @@ public class HomeScreen {
                               break;
                         }
                         break;
-                     case 8:
+                     case MODE_PET_LIST:
                         this.selectMenuOption(this.menuLabels[this.cursor]);
                         break;
-                     case 9:
+                     case MODE_PRODUCE_MENU:
                         switch(this.cursor) {
                            case 0:
                               this.openWeaponMenu();
@@ -919,16 +919,16 @@ public class HomeScreen {
                               break;
                         }
                         break;
-                     case 10:
+                     case MODE_WEAPON_MENU:
                         this.selectCategory(this.cursor);
                         break;
-                     case 11:
-                     case 12:
-                     case 13:
-                     case 14:
-                     case 15:
-                     case 16:
-                     case 17:
+                     case MODE_SWORD_MENU:
+                     case MODE_BLADE_MENU:
+                     case MODE_STAFF_MENU:
+                     case MODE_HAT_MENU:
+                     case MODE_ARMOR_MENU:
+                     case MODE_HERB_MENU:
+                     case MODE_POWER_HERB_MENU:
                         // The last label of every product menu is "返回上级", which returns to the
                         // category menu instead of starting production.
                         if (this.cursor == this.menuLabels.length - 1) {
@@ -962,7 +962,7 @@ public class HomeScreen {
                   break;
             }
             break;
-         case 4:
+         case MODE_ITEM_VIEW:
             switch(key) {
                case KeyCodes.KEY_RIGHT_SOFT:
                   // In the item view, back steps from the description (2) to the item list (1),
@@ -1069,10 +1069,10 @@ public class HomeScreen {
                   break;
             }
             break;
-         case 5:
-         case 6:
+         case MODE_HOME_PETS:
+         case MODE_STORED_PETS:
             int petCount;
-            if (menuMode == 5) {
+            if (menuMode == MODE_HOME_PETS) {
                petCount = this.game.activeBlocks.size();
             } else {
                petCount = storedPets.size();
@@ -1090,7 +1090,7 @@ public class HomeScreen {
                case KeyCodes.DIGIT_5:
                   // Putting a pet in always asks first; confirmPutIntoHome does its own team-size
                   // check. Taking one out asks only when pets are stored.
-                  if (menuMode == 5) {
+                  if (menuMode == MODE_HOME_PETS) {
                      this.confirmPutIntoHome();
                   } else if (petCount > 0) {
                      this.confirmTakeOutOfStorage();
@@ -1286,7 +1286,7 @@ public class HomeScreen {
       cursor = 0;
       menuLabels = new String[]{"木剑", "铁剑", "镶银剑", "黄金剑", "返回上级"};
       menuPrices = new String[]{"(木x2)", "(铁x4)", "(银x15)", "(金x30)", " "};
-      menuMode = 11;
+      menuMode = MODE_SWORD_MENU;
    }
 
    /**
@@ -1415,7 +1415,7 @@ public class HomeScreen {
     * in place.
     */
    public void updateTraining() {
-      if (menuMode != 6) {
+      if (menuMode != MODE_STORED_PETS) {
          ++this.tickCounter;
          int n = petSprites.size() < spriteCap ? petSprites.size() : spriteCap;
 
@@ -1574,14 +1574,14 @@ public class HomeScreen {
       cursor = 0;
       menuLabels = new String[]{"放入资源", "取出资源", "返回上级"};
       menuPrices = null;
-      menuMode = 2;
+      menuMode = MODE_RESOURCE_MENU;
    }
 
    public void openPetMenu() {
       cursor = 0;
       menuLabels = new String[]{"放入宠物", "取出宠物", "宠物情报", "返回上级"};
       menuPrices = null;
-      menuMode = 3;
+      menuMode = MODE_PET_MENU;
    }
 
    /**
@@ -1602,7 +1602,7 @@ public class HomeScreen {
 
          this.menuLabels[petCount] = "返回上级";
          this.menuPrices = null;
-         menuMode = 8;
+         menuMode = MODE_PET_LIST;
       }
    }
 
@@ -1610,21 +1610,21 @@ public class HomeScreen {
       cursor = 0;
       menuLabels = new String[]{"宠物任务", "返回上级"};
       menuPrices = null;
-      menuMode = 7;
+      menuMode = MODE_PET_TASK;
    }
 
    public void openProduceMenu() {
       cursor = 0;
       menuLabels = new String[]{"生产", "修炼", "返回上级"};
       menuPrices = null;
-      menuMode = 9;
+      menuMode = MODE_PRODUCE_MENU;
    }
 
    public void openWeaponMenu() {
       cursor = 0;
       menuLabels = new String[]{"剑类", "刀类", "法杖类", "盔类", "甲类", "气血草药", "法力草药", "返回上级"};
       menuPrices = null;
-      menuMode = 10;
+      menuMode = MODE_WEAPON_MENU;
    }
 
    /**
@@ -1659,16 +1659,16 @@ public class HomeScreen {
       cursor = 0;
       this.selectedSlot = 0;
       this.itemViewState = 0;
-      menuMode = 4;
+      menuMode = MODE_ITEM_VIEW;
    }
 
    public void openHomePetSelect() {
       cursor = 0;
-      menuMode = 5;
+      menuMode = MODE_HOME_PETS;
    }
 
    public void openStoredPetView() {
       cursor = 0;
-      menuMode = 6;
+      menuMode = MODE_STORED_PETS;
    }
 }
