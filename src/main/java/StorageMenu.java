@@ -77,7 +77,7 @@ public class StorageMenu {
         this.game = game;
         this.canvas = canvas;
         this.initialState = initialState;
-        this.state = 0;
+        this.state = STATE_MAIN;
         this.menuIndex = 0;
     }
 
@@ -113,7 +113,7 @@ public class StorageMenu {
             this.itemIds[i] = Integer.parseInt((String) items.elementAt(i));
         }
         this.wrappedLines = null;
-        this.state = 1;
+        this.state = STATE_BUY_EQUIPMENT;
     }
 
     void resetItemCache() {
@@ -128,10 +128,10 @@ public class StorageMenu {
     void goBack() {
         this.menuOptions = null;
         this.selectedItem = null;
-        if (this.state == 9) {
-            this.state = 8;
+        if (this.state == STATE_CRAFT_OPTIONS) {
+            this.state = STATE_CRAFT;
         } else {
-            this.state = 5;
+            this.state = STATE_INVENTORY;
         }
     }
 
@@ -176,7 +176,7 @@ public class StorageMenu {
         opts.copyInto(this.menuOptions);
         opts.removeAllElements();
         this.menuIndex = 0;
-        this.state = 6;
+        this.state = STATE_ITEM_OPTIONS;
         this.wrappedLines = null;
     }
 
@@ -514,7 +514,7 @@ public class StorageMenu {
         opts.copyInto(this.menuOptions);
         opts.removeAllElements();
         this.menuIndex = 0;
-        this.state = 9;
+        this.state = STATE_CRAFT_OPTIONS;
         this.wrappedLines = null;
     }
 
@@ -538,7 +538,7 @@ public class StorageMenu {
         GameScreen.drawPanel(g, 0, this.canvas.getHeight() - barH, w, barH, 0, 0, 0, 150, 150, 150, 5, 2, true, false, 0);
         g.setColor(255, 255, 255);
         if (this.mode == 0) {
-            String text = new StringBuffer().append(this.state == 8 ? "锻造 " : "买 ").append(ItemTable.getTypeName(this.itemIds[this.selectedIndex])).toString();
+            String text = new StringBuffer().append(this.state == STATE_CRAFT ? "锻造 " : "买 ").append(ItemTable.getTypeName(this.itemIds[this.selectedIndex])).toString();
             GraphicsUtil.drawOutlinedText(this.canvas, g, text, this.canvas.getWidth() - GameCanvas.smallFont.stringWidth(text) >> 1, this.canvas.getHeight() - GameCanvas.smallFont.getHeight() - (barH - GameCanvas.smallFont.getHeight() >> 1), 0);
         } else {
             // The wrapped description is cached. Every cursor move inside the list sets
@@ -547,7 +547,7 @@ public class StorageMenu {
             if (this.wrappedLines == null) {
                 int[] ids = ItemTable.getShownIds(this.itemIds[this.selectedIndex]);
                 String desc;
-                if (this.state == 8) {
+                if (this.state == STATE_CRAFT) {
                     ItemTable item = (ItemTable) this.game.slotsFor(this.itemIds[this.selectedIndex]).elementAt(this.itemIndex);
                     desc = ItemTable.getInfoText(item, item.index, this.game);
                 } else {
@@ -587,7 +587,7 @@ public class StorageMenu {
             iconW = 14;
             iconH = 14;
         }
-        if (this.state == 8) {
+        if (this.state == STATE_CRAFT) {
             drawItemList(g, this.game.slotsFor(this.itemIds[this.selectedIndex]), 5, 69, this.canvas.getWidth() - 10, listh - 10, this.itemIndex, this.mode == 1, iconW, iconH);
         } else {
             drawStockList(g, ItemTable.getShownIds(this.itemIds[this.selectedIndex]), 5, 69, this.canvas.getWidth() - 10, listh - 10, this.itemIndex, this.mode == 1, iconW, iconH);
@@ -620,7 +620,7 @@ public class StorageMenu {
         switch (keyCode) {
             case KeyCodes.KEY_RIGHT_SOFT:
                 if (this.mode == 0) {
-                    this.state = 0;
+                    this.state = STATE_MAIN;
                     this.menuIndex = 0;
                     break;
                 }
@@ -792,7 +792,7 @@ public class StorageMenu {
             }
         }
         this.wrappedLines = null;
-        this.state = 5;
+        this.state = STATE_INVENTORY;
     }
 
     /**
@@ -989,7 +989,7 @@ public class StorageMenu {
         g.setColor(255, 255, 255);
         if (this.mode == 0) {
             String title = ItemTable.getTypeName(this.itemIds[this.selectedIndex]);
-            if (this.state == 4) {
+            if (this.state == STATE_SELL) {
                 title = new StringBuffer().append("卖 ").append(title).toString();
             }
             GraphicsUtil.drawShadowText(g, title, this.canvas.getWidth() - GameCanvas.smallFont.stringWidth(title) >> 1, this.canvas.getHeight() - GameCanvas.smallFont.getHeight() - (barH - GameCanvas.smallFont.getHeight() >> 1), 15334304, 3358465, 0);
@@ -1053,7 +1053,7 @@ public class StorageMenu {
             this.itemIds[i] = Integer.parseInt((String) items.elementAt(i));
         }
         this.wrappedLines = null;
-        this.state = 2;
+        this.state = STATE_BUY_ITEMS;
     }
 
     void handleMainMenuKey(int keyCode) {
@@ -1127,7 +1127,7 @@ public class StorageMenu {
         switch (keyCode) {
             case KeyCodes.KEY_RIGHT_SOFT:
                 if (this.mode == 0) {
-                    if (this.state == 8) {
+                    if (this.state == STATE_CRAFT) {
                         openStorage(false);
                         this.state = this.savedState;
                         this.itemIndex = this.savedListIndex;
@@ -1136,7 +1136,7 @@ public class StorageMenu {
                         this.selectedItem = this.savedItem;
                         break;
                     }
-                    this.state = 0;
+                    this.state = STATE_MAIN;
                     this.menuIndex = 0;
                     break;
                 }
@@ -1278,7 +1278,7 @@ public class StorageMenu {
         switch (keyCode) {
             case KeyCodes.KEY_RIGHT_SOFT:
                 if (this.mode == 0) {
-                    if (this.state == 8) {
+                    if (this.state == STATE_CRAFT) {
                         openStorage(false);
                         this.state = this.savedState;
                         this.itemIndex = this.savedListIndex;
@@ -1406,7 +1406,7 @@ public class StorageMenu {
             this.itemIds[i] = Integer.parseInt((String) items.elementAt(i));
         }
         this.wrappedLines = null;
-        this.state = 8;
+        this.state = STATE_CRAFT;
     }
 
     /**
@@ -1456,6 +1456,6 @@ public class StorageMenu {
             this.itemIds[i] = ItemTable.itemTypes[i].id;
         }
         this.wrappedLines = null;
-        this.state = 4;
+        this.state = STATE_SELL;
     }
 }
