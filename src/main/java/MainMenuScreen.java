@@ -107,7 +107,7 @@ public class MainMenuScreen implements Screen {
 	@Override
 	public void select(int keyCode) {
 		// Keys are ignored while screenState is 112 or 15.
-		if ((GameScreen.screenState != 112) && (GameScreen.screenState != 15)) {
+		if ((GameScreen.screenState != 112) && (GameScreen.screenState != GameScreen.STATE_HINTTEXT)) {
 			switch (state) {
 			case 0:
 				// In state 0 any key sets timer to 100.
@@ -202,7 +202,7 @@ public class MainMenuScreen implements Screen {
 		// State 112 draws nothing and 15 draws the loading bar. Every other state gets the two
 		// full-canvas calls.
 		if (GameScreen.screenState != 112) {
-			if (GameScreen.screenState == 15) {
+			if (GameScreen.screenState == GameScreen.STATE_HINTTEXT) {
 				GameScreen.drawLoadingBar(g);
 			} else {
 				g.setColor(0, 0, 0);
