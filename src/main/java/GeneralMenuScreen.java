@@ -300,7 +300,7 @@ public class GeneralMenuScreen {
 	/**
 	 * panelY is halved before use. Called from drawSkillPanel with descH = panelH / 3 * 2, the
 	 * panel therefore starts at headerH + panelH / 3, directly under the skill list. Row 0 is the
-	 * weapon and rows 1..equipSlots.length are the slots.
+	 * weapon and rows 1..sbidSlots.length are the slots.
 	 */
 	void drawEquipPanel(Graphics g, int panelY, BattleMonster m) {
 		int previousColor = g.getColor();
@@ -827,7 +827,7 @@ public class GeneralMenuScreen {
 
 	/**
 	 * Draws the deputy roster. Each deputy is stored as a (templateIdx, sbid) pair and is
-	 * matched against generalList to get its display name. The box width is the widest name plus
+	 * matched against activeBlocks to get its display name. The box width is the widest name plus
 	 * 50.
 	 */
 	public void drawTeamList(Graphics g) {
@@ -935,7 +935,7 @@ public class GeneralMenuScreen {
 
 	/**
 	 * Key handler for the deputy's equipment page (state 13). Cursor rows are
-	 * 0..equipSlots.length; moving up from row 0 goes back to the deputy's skill page.
+	 * 0..sbidSlots.length; moving up from row 0 goes back to the deputy's skill page.
 	 */
 	public void keyDeputyEquipPage(int keyCode) {
 		switch (keyCode) {
@@ -1424,7 +1424,7 @@ public class GeneralMenuScreen {
 		case KeyCodes.KEY_LEFT_SOFT:
 			viewState = 11;
 			// The selected pair is resolved to a BattleMonster by matching both ids in
-			// generalList, and that deputy's sprite is then loaded for the overview.
+			// activeBlocks, and that deputy's sprite is then loaded for the overview.
 			int[] selectedDeputyInfo = (int[]) currentGeneral.pendingSkills.elementAt(rosterIndex);
 			int deputyTemplateIdx = selectedDeputyInfo[0];
 			int deputySbid = selectedDeputyInfo[1];

@@ -496,7 +496,7 @@ public class HomeScreen {
       BattleMonster pet = (BattleMonster)game.activeBlocks.elementAt(cursor);
       game.activeBlocks.removeElementAt(cursor);
       // Only the first three team positions have a follower actor in aiSnakes. The first actor
-      // whose actorId equals the pet's template index is removed.
+      // whose bufferSize equals the pet's template index is removed.
       if (cursor < 3) {
          int templateIdx = pet.templateIndex;
 
