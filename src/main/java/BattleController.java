@@ -1621,7 +1621,8 @@ public class BattleController {
             markAllActed(context.leftButtons);
             advanceTurn();
         } else if (roll <= 50) {
-            context.resetGameState();
+            // The game loop releases the battle on its next tick, so no frame reads it half released.
+            GameScreen.screenState = GameScreen.STATE_ESCAPED;
             context.logMessage("逃跑成功");
         } else {
             context.logMessage("逃跑失败!");

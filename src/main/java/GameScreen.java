@@ -684,6 +684,7 @@ public class GameScreen implements Screen {
     static Image fontImage;
     static final int ADVANCE_SCREEN = 10;
     static final int STATE_HINTTEXT = 15; // 單件唯一實體
+    static final int STATE_ESCAPED = 14;
 	static GameCanvas canvas = null; // 目前的畫布
     public static int cardLimit = 5;
 	static int confirmReturnState = -1;
@@ -6389,6 +6390,10 @@ public class GameScreen implements Screen {
                 break;
             case 20:
                 combatEngine.updateAnimFrame();
+                break;
+            case STATE_ESCAPED:
+                // A successful escape ends here, on the game loop's thread, as won and lost battles do.
+                resetGameState();
                 break;
             case 31:
             case 32:
